@@ -1,0 +1,7 @@
+package com.github.cyvotia
+
+enum class UiKindType {
+    CHAT,
+    EDITS,
+    AGENT,
+}

@@ -1,0 +1,8 @@
+package com.github.cyvotia.actions;
+
+/**
+ * Marker interface for Copilot actions.
+ */
+public interface CopilotAction {
+
+}

@@ -1,0 +1,14 @@
+package com.github.cyvotia.agent.edit.input
+
+import com.github.cyvotia.agent.ui.AbstractWorkingSetItemListPanel
+
+class ItemListPanel(vm: CopilotEditInputWorkingSetViewModel) :
+    AbstractWorkingSetItemListPanel(vm) {
+    init {
+        // Each working-set file gets an ItemPanel sharing this view model, appended to this panel.
+        super.initializeSubscriptions(
+            itemPanelFactory = { file -> ItemPanel(vm, file) },
+            addItem = { itemPanel -> add(itemPanel) }
+        )
+    }
+}

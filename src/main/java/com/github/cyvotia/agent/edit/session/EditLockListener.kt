@@ -1,0 +1,8 @@
+package com.github.cyvotia.agent.edit.session
+
+/**
+ * Callback receiving the EditSession each time onLock is invoked.
+ */
+interface EditLockListener {
+    fun onLock(session: EditSession)
+}

@@ -1,0 +1,46 @@
+package com.github.cyvotia.agent.input.textAreaActions
+
+import com.github.cyvotia.template.PromptTemplatePopupController
+import java.awt.event.ActionEvent
+import javax.swing.Action
+import javax.swing.text.JTextComponent
+
+/**
+ * Lets Up, Down, Enter and Tab drive the prompt template popup while it is shown.
+ */
+class PromptTemplateTextAreaActionVisitor(
+    private val promptTemplatePopupController: PromptTemplatePopupController,
+) : InputTextAreaActionVisitor {
+
+    override fun addActions(textArea: JTextComponent) {
+        addAction(textArea, upAction(), ActionType.UP)
+        addAction(textArea, downAction(), ActionType.DOWN)
+        addAction(textArea, enterAction(), ActionType.ENTER)
+        addAction(textArea, tabAction(), ActionType.TAB)
+    }
+
+    private fun upAction(): Action = linkedAction { promptTemplatePopupController.highlightPrevious() }
+
+    private fun downAction(): Action = linkedAction { promptTemplatePopupController.highlightNext() }
+
+    private fun enterAction(): Action = linkedAction { promptTemplatePopupController.select() }
+
+    /**
+     * Tab selects like Enter; a fresh LinkedAction is built so Tab does not share Enter's
+     * instance.
+     */
+    private fun tabAction(): Action = enterAction()
+
+    // Runs the popup action while the popup is shown, otherwise falls back to the original key binding.
+    private fun linkedAction(action: () -> Unit): LinkedAction =
+        object : LinkedAction() {
+            override fun actionPerformed(e: ActionEvent) {
+                // Read at each key press, so the bindings follow the popup's current state.
+                if (promptTemplatePopupController.isPopupEnabled) {
+                    action.invoke()
+                } else {
+                    performOrigin(e)
+                }
+            }
+        }
+}

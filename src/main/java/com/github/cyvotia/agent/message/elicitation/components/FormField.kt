@@ -1,0 +1,18 @@
+package com.github.cyvotia.agent.message.elicitation.components
+
+import javax.swing.JComponent
+
+interface FormField {
+    val inputComponent: JComponent
+    fun getContainerComponent(): JComponent
+
+    fun getValue(): Any?
+    fun setValue(value: Any?)
+    fun validate(): List<String>
+    /**
+     * Fields whose inputComponent is a wrapper panel override this.
+     */
+    fun requestFocus() {
+        inputComponent.requestFocusInWindow()
+    }
+}

@@ -1,0 +1,320 @@
+package com.github.cyvotia.agent.session.persistence
+
+import com.github.cyvotia.chat.session.persistence.SortOrder
+import com.intellij.openapi.components.service
+import com.intellij.openapi.diagnostic.thisLogger
+import com.intellij.openapi.project.Project
+import kotlin.reflect.KFunction
+import kotlin.reflect.full.callSuspend
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Serves reads and writes from the old implementation until migrationStatus is COMPLETED, then
+ * from the new one. Every write made before that is also queued, so the background migration
+ * copies its latest result into the new store.
+ */
+class MigrationAgentSessionPersistenceService(
+    private val project: Project,
+    private val coroutineScope: CoroutineScope,
+    private val newImplementation: AgentSessionPersistenceService,
+    private val oldImplementation: AgentSessionPersistenceService
+) : AgentSessionPersistenceService {
+
+    private val stateService: AgentMigrationStateService = project.service()
+
+    init {
+        coroutineScope.launch(Dispatchers.IO) {
+            migrate()
+        }
+    }
+
+    private val state: AgentMigrationStateService.State
+        get() = stateService.state
+
+    private suspend fun migrate() {
+        when (state.migrationStatus) {
+            MigrationStatus.NOT_STARTED -> {
+                // Marked IN_PROGRESS before the queue is filled, so traffic keeps using the old
+                // implementation while items are enqueued and copied.
+                state.migrationStatus = MigrationStatus.IN_PROGRESS
+
+                // Enqueue all existing sessions, turns, and working set items from the old implementation
+                val sessions = oldImplementation.listAllSessions()
+
+                sessions.forEach {
+                    enqueueSessionId(it.id)
+                }
+
+                sessions.map { it.id to it.turns }
+                    .forEach { (sessionId, turns) ->
+                        turns.forEach { turn ->
+                            turn.id?.let { it1 -> enqueueTurn(sessionId, it1) }
+                        }
+                    }
+
+                sessions.map { it.id to it.workingSet }
+                    .forEach { (sessionId, workingSet) ->
+                        workingSet.forEach { item ->
+                            enqueueWorkingSetItem(sessionId, item.fileUrl)
+                        }
+                    }
+
+                // The second pass enters the IN_PROGRESS branch and drains the queue filled above.
+                migrate()
+                return
+            }
+
+            MigrationStatus.IN_PROGRESS -> {
+                // Pending items are drained below
+            }
+
+            MigrationStatus.COMPLETED -> {
+                // Catches items queued after the drain loop ended but before the status flipped.
+                // Once COMPLETED, enqueue* no longer adds anything.
+                migratePending()
+
+                thisLogger().info("Migration for Ask mode already completed, skipping.")
+                return
+            }
+        }
+
+        // Repeats because writes arriving during a pass enqueue more items.
+        while (state.pendingSessionIds.isNotEmpty() ||
+            state.pendingTurns.isNotEmpty() ||
+            state.pendingWorkingSetItems.isNotEmpty()
+        ) {
+            migratePending()
+        }
+
+        // The recursive call then takes the COMPLETED branch, drains once more and returns, so
+        // recursion stops there.
+        state.migrationStatus = MigrationStatus.COMPLETED
+
+        // Recursively call migrate to ensure all pending state is cleared after migration
+        migrate()
+    }
+
+    private suspend fun migratePending() {
+        // Snapshots the queues so dequeuing below does not change what is being iterated. Entries
+        // with a null value are skipped.
+        val pendingSessionIds = state.pendingSessionIds.toList()
+        val pendingTurns = state.pendingTurns.mapNotNull {
+            it.value?.let { turnIds ->
+                it.key to turnIds.toSet()
+            }
+        }
+        val pendingWorkingSetItems = state.pendingWorkingSetItems.mapNotNull {
+            it.value?.let { fileUrls ->
+                it.key to fileUrls.toSet()
+            }
+        }
+
+        pendingSessionIds.forEach { sessionId ->
+            state.dequeueSessionId(sessionId)
+            val session = oldImplementation.getSession(sessionId)
+            // Delete-then-create overwrites any stale copy. If the old store no longer has the
+            // session, it stays deleted in the new store.
+            newImplementation.deleteSession(sessionId)
+            if (session != null) {
+                newImplementation.createSession(session)
+            }
+        }
+
+        pendingTurns.forEach { (sessionId, turnIds) ->
+            turnIds.forEach { turnId ->
+                state.dequeueTurnId(sessionId, turnId)
+                val turn = oldImplementation.getTurn(sessionId, turnId)
+                newImplementation.deleteTurn(sessionId, turnId)
+                if (turn != null) {
+                    newImplementation.createTurn(turn)
+                }
+            }
+        }
+
+        pendingWorkingSetItems.forEach { (sessionId, workingSet) ->
+            workingSet.forEach { workingSetItem ->
+                state.dequeueSelectedModel(sessionId, workingSetItem)
+                val item = oldImplementation.getWorkingSetItem(sessionId, workingSetItem)
+                newImplementation.deleteWorkingSetItem(sessionId, workingSetItem)
+                if (item != null) {
+                    newImplementation.createWorkingSetItem(sessionId, item)
+                }
+            }
+        }
+    }
+
+    private fun enqueueSessionId(id: String) {
+        // After completion, writes go straight to the new implementation, so there is nothing to
+        // queue.
+        if (state.migrationStatus == MigrationStatus.COMPLETED) {
+            return
+        }
+
+        // Enqueues come from callers and from the migration coroutine at the same time.
+        synchronized(this) { state.enqueueSessionId(id) }
+    }
+
+    private fun enqueueTurn(sessionId: String, turnId: String) {
+        if (state.migrationStatus == MigrationStatus.COMPLETED) {
+            return
+        }
+
+        synchronized(this) { state.enqueueTurn(sessionId, turnId) }
+    }
+
+    private fun enqueueWorkingSetItem(sessionId: String, fileUrl: String) {
+        if (state.migrationStatus == MigrationStatus.COMPLETED) {
+            return
+        }
+
+        synchronized(this) { state.enqueueSelectedModel(sessionId, fileUrl) }
+    }
+
+    /**
+     * Calls through reflection. args must match the function's parameters in order, excluding the
+     * bound receiver. The status is read once per call.
+     */
+    private suspend fun <R> invoke(
+        newFunction: KFunction<R>,
+        oldFunction: KFunction<R>,
+        args: Array<Any?>
+    ): R {
+        return when (state.migrationStatus) {
+            MigrationStatus.NOT_STARTED,
+            MigrationStatus.IN_PROGRESS -> {
+                oldFunction.callSuspend(*args)
+            }
+
+            MigrationStatus.COMPLETED -> {
+                newFunction.callSuspend(*args)
+            }
+        }
+    }
+
+    override suspend fun createSession(session: PersistedAgentSession) {
+        invoke(newImplementation::createSession, oldImplementation::createSession, arrayOf(session))
+
+        // Queued after the write so the migration copies the row as just written.
+        enqueueSessionId(session.id)
+    }
+
+    override suspend fun getSession(sessionId: String): PersistedAgentSession? {
+        return invoke(newImplementation::getSession, oldImplementation::getSession, arrayOf(sessionId))
+    }
+
+    override suspend fun listSessions(
+        user: String,
+        sortOrder: SortOrder,
+        limit: Int?
+    ): List<PersistedAgentSession> {
+        return invoke(
+            newImplementation::listSessions,
+            oldImplementation::listSessions,
+            arrayOf(user, sortOrder, limit)
+        )
+    }
+
+    override suspend fun listAllSessions(): List<PersistedAgentSession> {
+        return invoke(newImplementation::listAllSessions, oldImplementation::listAllSessions, arrayOf())
+    }
+
+    override suspend fun updateSession(sessionId: String, block: (PersistedAgentSession) -> Unit) {
+        invoke(newImplementation::updateSession, oldImplementation::updateSession, arrayOf(sessionId, block))
+
+        enqueueSessionId(sessionId)
+    }
+
+    override suspend fun deleteSession(sessionId: String) {
+        invoke(newImplementation::deleteSession, oldImplementation::deleteSession, arrayOf(sessionId))
+
+        // The queued id makes migratePending delete the session from the new store too.
+        enqueueSessionId(sessionId)
+    }
+
+    override suspend fun deleteAllSessions(user: String) {
+        // Applied to both stores directly, whatever the status, and nothing is queued.
+        oldImplementation.deleteAllSessions(user)
+        newImplementation.deleteAllSessions(user)
+    }
+
+    override suspend fun getTurn(sessionId: String, turnId: String): PersistedAgentTurn? {
+        return invoke(newImplementation::getTurn, oldImplementation::getTurn, arrayOf(sessionId, turnId))
+    }
+
+    override suspend fun createTurn(turn: PersistedAgentTurn) {
+        invoke(newImplementation::createTurn, oldImplementation::createTurn, arrayOf(turn))
+
+        turn.id?.let { enqueueTurn(turn.sessionId, it) }
+    }
+
+    override suspend fun updateTurn(
+        sessionId: String,
+        turnId: String,
+        block: (PersistedAgentTurn) -> Unit
+    ) {
+        invoke(newImplementation::updateTurn, oldImplementation::updateTurn, arrayOf(sessionId, turnId, block))
+
+        // The session is queued as well as the turn.
+        enqueueSessionId(sessionId)
+        enqueueTurn(sessionId, turnId)
+    }
+
+    override suspend fun deleteTurn(
+        sessionId: String,
+        turnId: String
+    ) {
+        invoke(newImplementation::deleteTurn, oldImplementation::deleteTurn, arrayOf(sessionId, turnId))
+
+        enqueueTurn(sessionId, turnId)
+    }
+
+    override suspend fun getWorkingSetItem(
+        sessionId: String,
+        fileUrl: String
+    ): PersistedAgentWorkingSetItem? {
+        return invoke(
+            newImplementation::getWorkingSetItem,
+            oldImplementation::getWorkingSetItem,
+            arrayOf(sessionId, fileUrl)
+        )
+    }
+
+    override suspend fun createWorkingSetItem(
+        sessionId: String,
+        item: PersistedAgentWorkingSetItem
+    ) {
+        invoke(
+            newImplementation::createWorkingSetItem,
+            oldImplementation::createWorkingSetItem,
+            arrayOf(sessionId, item)
+        )
+
+        enqueueWorkingSetItem(sessionId, item.fileUrl)
+    }
+
+    override suspend fun updateWorkingSetItem(
+        sessionId: String,
+        fileUrl: String,
+        itemState: PersistedAgentWorkingSetItemState
+    ) {
+        invoke(
+            newImplementation::updateWorkingSetItem,
+            oldImplementation::updateWorkingSetItem,
+            arrayOf(sessionId, fileUrl, itemState)
+        )
+
+        enqueueWorkingSetItem(sessionId, fileUrl)
+    }
+
+    override suspend fun deleteWorkingSetItem(sessionId: String, fileUrl: String) {
+        invoke(
+            newImplementation::deleteWorkingSetItem,
+            oldImplementation::deleteWorkingSetItem,
+            arrayOf(sessionId, fileUrl)
+        )
+
+        enqueueWorkingSetItem(sessionId, fileUrl)
+    }
+}

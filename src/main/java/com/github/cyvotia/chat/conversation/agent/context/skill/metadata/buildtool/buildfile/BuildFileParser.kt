@@ -1,0 +1,11 @@
+package com.github.cyvotia.chat.conversation.agent.context.skill.metadata.buildtool.buildfile
+
+import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.ProjectFile
+import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.library.ProjectLibraries
+
+/**
+ * Maps one project file to the libraries it declares.
+ */
+internal interface BuildFileParser {
+    fun parseLibraries(file: ProjectFile): ProjectLibraries
+}

@@ -1,0 +1,3 @@
+@file:JvmName("ConfirmationResponseKt")
+
+package com.github.cyvotia.chat.conversation.agent.rpc

@@ -1,0 +1,1 @@
+package com.github.cyvotia.chat.conversation.agent.rpc.command

@@ -1,0 +1,14 @@
+package com.github.cyvotia.chat.conversation.agent.rpc.command.byok
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Response for BYOKDeleteApiKeyCommand containing deletion result.
+ */
+data class BYOKDeleteApiKeyResponse(
+    @SerializedName("success")
+    val success: Boolean,
+
+    @SerializedName("message")
+    val message: String? = null
+)

@@ -1,0 +1,8 @@
+package com.github.cyvotia.chat.inline
+
+import javax.swing.Icon
+
+/**
+ * Label, icon and callback for one popup entry.
+ */
+private data class PopupAction(val text: String, val icon: Icon, val action: () -> Unit)

@@ -1,0 +1,8 @@
+package com.github.cyvotia.chat.message
+
+/**
+ * Called with the component whose response should be redone.
+ */
+interface RetryMessage {
+    fun retry(messageComponent: MessageComponent)
+}

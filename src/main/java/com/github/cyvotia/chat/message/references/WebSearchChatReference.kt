@@ -1,0 +1,3 @@
+package com.github.cyvotia.chat.message.references
+
+data class WebSearchChatReference(val url: String) : ChatReference

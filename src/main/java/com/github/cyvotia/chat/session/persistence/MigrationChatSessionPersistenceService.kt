@@ -1,0 +1,254 @@
+package com.github.cyvotia.chat.session.persistence
+
+import com.github.cyvotia.chat.input.ModelScope
+import com.intellij.openapi.components.service
+import com.intellij.openapi.diagnostic.thisLogger
+import com.intellij.openapi.project.Project
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.datetime.Instant
+import kotlin.reflect.KFunction
+
+/**
+ * Migrates chat sessions, turns and selected models from [oldImplementation] to [newImplementation].
+ *
+ * Until the migration has completed, all calls are delegated to [oldImplementation] and the IDs of changed
+ * sessions, turns and selected models are queued; the queued entries are then copied from [oldImplementation]
+ * into [newImplementation] in the background. Once the migration has completed, calls are delegated to
+ * [newImplementation].
+ */
+internal class MigrationChatSessionPersistenceService(
+    project: Project,
+    coroutineScope: CoroutineScope,
+    private val newImplementation: ChatSessionPersistenceService,
+    private val oldImplementation: ChatSessionPersistenceService,
+) : ChatSessionPersistenceService {
+
+    private val stateService = project.service<AskMigrationStateService>()
+
+    private val state
+        get() = stateService.getState()
+
+    init {
+        coroutineScope.launch(Dispatchers.IO) { migrate() }
+    }
+
+    /**
+     * Each state's branch ends by calling migrate() again, so one run walks NOT_STARTED, then
+     * IN_PROGRESS, then COMPLETED.
+     */
+    private fun migrate() {
+        when (state.migrationStatus) {
+            MigrationStatus.NOT_STARTED -> {
+                // Set before enqueueing so writes arriving meanwhile still go to the old
+                // implementation and are queued as well.
+                state.migrationStatus = MigrationStatus.IN_PROGRESS
+                val sessions = oldImplementation.getSessions()
+                sessions.forEach { session ->
+                    enqueueSessionId(session.id)
+                }
+                sessions
+                    .flatMap(PersistedChatSession::turns)
+                    .forEach { turn ->
+                        turn.id?.let { enqueueTurnId(it) }
+                    }
+                oldImplementation.getAllSelectedModels().forEach { (scope, model) ->
+                    enqueueSelectedModel(scope, model)
+                }
+                migrate()
+            }
+            MigrationStatus.IN_PROGRESS -> {
+                // Calls made while copying enqueue more IDs, so the queues are drained until all
+                // three are empty rather than once.
+                while (
+                    state.pendingSessionIds.isNotEmpty()
+                    || state.pendingTurnIds.isNotEmpty()
+                    || state.pendingSelectedModel.isNotEmpty()
+                ) {
+                    migratePending()
+                }
+                state.migrationStatus = MigrationStatus.COMPLETED
+                migrate()
+            }
+            MigrationStatus.COMPLETED -> {
+                // An enqueue that read the status just before it became COMPLETED can still add an
+                // entry; this final pass copies it.
+                migratePending()
+                thisLogger().info("Migration for Ask mode already completed, skipping.")
+            }
+        }
+    }
+
+    private fun migratePending() {
+        // Snapshots, because each entry is dequeued while these copies are iterated.
+        val pendingSessionIds = state.pendingSessionIds.toList()
+        val pendingTurnIds = state.pendingTurnIds.toList()
+        val pendingSelectedModel = state.pendingSelectedModel.toMap()
+
+        // Each entry is dequeued before it is read from the old implementation, so a change made
+        // during the copy queues it again and it is copied once more.
+        pendingSessionIds.forEach { id ->
+            state.dequeueSessionId(id)
+
+            val session = oldImplementation.getSession(id)
+
+            // The entry is deleted first, so a session that is gone from the old implementation
+            // (null) ends up deleted in the new one too.
+            newImplementation.deleteSession(id)
+
+            if (session != null) {
+                newImplementation.persistSession(session)
+            }
+        }
+        pendingTurnIds.forEach { id ->
+            state.dequeueTurnId(id)
+
+            val turn = oldImplementation.getTurn(id)
+
+            newImplementation.deleteTurn(id)
+
+            if (turn != null) {
+                newImplementation.persistTurn(turn)
+            }
+        }
+        // The queue is keyed by scope, so only the latest model queued for a scope is copied.
+        pendingSelectedModel.forEach { (scope, model) ->
+            state.dequeueSelectedModel(scope)
+            newImplementation.updateSelectedModel(scope, model)
+        }
+    }
+
+    private fun enqueueSessionId(id: String) {
+        // Once the migration has completed, writes go straight to the new implementation and
+        // nothing is queued.
+        if (state.migrationStatus == MigrationStatus.COMPLETED) return
+        synchronized(this) {
+            state.enqueueSessionId(id)
+        }
+    }
+
+    private fun enqueueTurnId(id: String) {
+        if (state.migrationStatus == MigrationStatus.COMPLETED) return
+        synchronized(this) {
+            state.enqueueTurnId(id)
+        }
+    }
+
+    private fun enqueueSelectedModel(scope: ModelScope, model: String) {
+        if (state.migrationStatus == MigrationStatus.COMPLETED) return
+        synchronized(this) {
+            state.enqueueSelectedModel(scope, model)
+        }
+    }
+
+    // The receiver is the old implementation's function; it is used until the migration has completed.
+    private operator fun <R> KFunction<R>.invoke(
+        newFunction: KFunction<R>,
+        vararg args: Any?
+    ): R = when (state.migrationStatus) {
+        // The status is read on every call, so callers switch to the new implementation as soon as
+        // the migration completes. The arguments must follow each function's parameter order.
+        MigrationStatus.NOT_STARTED,
+        MigrationStatus.IN_PROGRESS -> call(*args)
+        MigrationStatus.COMPLETED -> newFunction.call(*args)
+    }
+
+    override fun updateActiveAt(sessionId: String, activeAt: Instant) {
+        // The write happens before the ID is queued, so copying the entry reads the value just
+        // written.
+        oldImplementation::updateActiveAt.invoke(newImplementation::updateActiveAt, sessionId, activeAt)
+        enqueueSessionId(sessionId)
+    }
+
+    override fun updateModifiedAt(sessionId: String, modifiedAt: Instant) {
+        oldImplementation::updateModifiedAt.invoke(newImplementation::updateModifiedAt, sessionId, modifiedAt)
+        enqueueSessionId(sessionId)
+    }
+
+    override fun updateRating(turnId: String, rating: Int) {
+        oldImplementation::updateRating.invoke(newImplementation::updateRating, turnId, rating)
+        enqueueTurnId(turnId)
+    }
+
+    override fun updateInput(sessionId: String, input: String?) {
+        oldImplementation::updateInput.invoke(newImplementation::updateInput, sessionId, input)
+        enqueueSessionId(sessionId)
+    }
+
+    override fun renameSession(sessionId: String, newName: String, source: PersistedChatSessionNameSource) {
+        oldImplementation::renameSession.invoke(newImplementation::renameSession, sessionId, newName, source)
+        enqueueSessionId(sessionId)
+    }
+
+    override fun deleteSession(sessionId: String) {
+        oldImplementation::deleteSession.invoke(newImplementation::deleteSession, sessionId)
+        enqueueSessionId(sessionId)
+    }
+
+    override fun deleteAllSessions() {
+        // Both implementations are cleared directly and nothing is queued, since there are no IDs
+        // left to copy.
+        oldImplementation.deleteAllSessions()
+        newImplementation.deleteAllSessions()
+    }
+
+    override fun persistSession(session: PersistedChatSession) {
+        oldImplementation::persistSession.invoke(newImplementation::persistSession, session)
+        enqueueSessionId(session.id)
+    }
+
+    override fun updateSelectedModel(scope: ModelScope, model: String) {
+        oldImplementation::updateSelectedModel.invoke(newImplementation::updateSelectedModel, scope, model)
+        enqueueSelectedModel(scope, model)
+    }
+
+    override fun getSelectedModel(scope: ModelScope): String? {
+        // Reads never enqueue anything.
+        return oldImplementation::getSelectedModel.invoke(newImplementation::getSelectedModel, scope)
+    }
+
+    override fun getAllSelectedModels(): Map<ModelScope, String> {
+        return oldImplementation::getAllSelectedModels.invoke(newImplementation::getAllSelectedModels)
+    }
+
+    override fun getSession(sessionId: String): PersistedChatSession? {
+        return oldImplementation::getSession.invoke(newImplementation::getSession, sessionId)
+    }
+
+    override fun getSessions(sortOrder: SortOrder, limit: Int?): List<PersistedChatSession> {
+        return oldImplementation::getSessions.invoke(newImplementation::getSessions, sortOrder, limit)
+    }
+
+    override fun getTurn(turnId: String): PersistedTurn? {
+        return oldImplementation::getTurn.invoke(newImplementation::getTurn, turnId)
+    }
+
+    override fun persistTurn(turn: PersistedTurn) {
+        // Turns without an ID are dropped, because the queue is keyed by turn ID.
+        if (turn.id == null) return
+        oldImplementation::persistTurn.invoke(newImplementation::persistTurn, turn)
+        enqueueTurnId(turn.id!!)
+    }
+
+    override fun deleteTurn(turnId: String) {
+        oldImplementation::deleteTurn.invoke(newImplementation::deleteTurn, turnId)
+        enqueueTurnId(turnId)
+    }
+
+    override fun softDeleteTurn(
+        sessionId: String,
+        turnId: String,
+        deletedAt: Instant
+    ) {
+        oldImplementation::softDeleteTurn.invoke(newImplementation::softDeleteTurn, sessionId, turnId, deletedAt)
+        // A soft delete changes both the session and the turn, so both are queued.
+        enqueueSessionId(sessionId)
+        enqueueTurnId(turnId)
+    }
+
+    override fun dispose() {
+        newImplementation.dispose()
+        oldImplementation.dispose()
+    }
+}

@@ -1,0 +1,9 @@
+package com.github.cyvotia.git
+
+/**
+ * As a data class, equality compares both lists element by element.
+ */
+data class RecentCommitMessages(
+    val repository: List<String>,
+    val user: List<String>,
+)

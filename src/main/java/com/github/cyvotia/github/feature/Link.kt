@@ -1,0 +1,6 @@
+package com.github.cyvotia.github.feature
+
+/**
+ * Two links are equal when both their text and url match.
+ */
+private data class Link(val text: String, val url: String)

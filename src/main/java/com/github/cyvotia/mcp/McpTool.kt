@@ -1,0 +1,19 @@
+package com.github.cyvotia.mcp
+
+import com.google.gson.annotations.SerializedName
+
+data class McpTool(
+    @SerializedName("name")
+    val name: String,
+    @SerializedName("description")
+    val description: String,
+    @SerializedName("inputSchema")
+    val inputSchema: McpToolInputSchema,
+    @SerializedName("_status")
+    val status: String = "enabled"
+) {
+    /**
+     * Only the exact, case-sensitive "enabled" counts; any other _status means disabled.
+     */
+    fun isEnabled(): Boolean = status == "enabled"
+}

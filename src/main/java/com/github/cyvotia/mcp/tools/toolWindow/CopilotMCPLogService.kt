@@ -1,0 +1,78 @@
+package com.github.cyvotia.mcp.tools.toolWindow
+
+import com.github.cyvotia.mcp.agent.listener.RuntimeLogsNotification
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.Service
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * Application-level service, so one buffer and one view are shared by every open project.
+ */
+@Service
+class CopilotMCPLogService {
+    private var logView: CopilotMCPLogView? = null
+    private val MAX_BUFFERED_MESSAGES: Int = 1000
+
+    // Temporary storage for log entries when the view is not available
+    private val tempMessages = CopyOnWriteArrayList<LogEntry>()
+
+    /**
+     * Sets the log view to display messages in.
+     */
+    fun setLogView(view: CopilotMCPLogView) {
+        // Display all collected messages in the new view
+        tempMessages.forEach { entry ->
+            view.addFormattedMessage(entry.timestamp, entry.level, entry.server, entry.message)
+        }
+        // Buffered entries are replayed in arrival order before the view is stored. After that,
+        // addRuntimeLog writes straight to the view and nothing more is buffered.
+        tempMessages.clear()
+        logView = view
+    }
+
+    /**
+     * Logs a runtime log notification.
+     */
+    fun addRuntimeLog(notification: RuntimeLogsNotification) {
+        // A new SimpleDateFormat is made on every call because the class is not thread-safe.
+        // notification.time is read as epoch milliseconds in the local zone.
+        val formattedTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(Date(notification.time))
+
+        if (logView != null) {
+            logView?.addFormattedMessage(formattedTime, notification.level, notification.server, notification.message)
+        } else {
+            bufferLogEntry(formattedTime, notification.level, notification.server, notification.message)
+        }
+    }
+
+    /**
+     * Adds a log entry to the temporary buffer.
+     */
+    private fun bufferLogEntry(timestamp: String, level: String, server: String, message: String) {
+        tempMessages.add(LogEntry(timestamp, level, server, message))
+        // The oldest entry is dropped once the size passes MAX_BUFFERED_MESSAGES, so at most the
+        // newest 1000 are kept. For example, the 1001st add evicts the first entry.
+        if (tempMessages.size > MAX_BUFFERED_MESSAGES) {
+            tempMessages.removeAt(0)
+        }
+    }
+
+    /**
+     * Clears all logged messages.
+     */
+    fun clearMessages() {
+        // Clear the temporary buffer
+        tempMessages.clear()
+
+        // Also clear the visible log view if it exists
+        logView?.clearMessages()
+    }
+
+    companion object {
+        fun getInstance(): CopilotMCPLogService {
+            return ApplicationManager.getApplication().getService(CopilotMCPLogService::class.java)
+        }
+    }
+}
