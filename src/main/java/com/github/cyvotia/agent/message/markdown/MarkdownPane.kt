@@ -37,6 +37,8 @@ import javax.swing.text.View
 import javax.swing.text.html.HTML
 import javax.swing.text.html.HTMLEditorKit
 import javax.swing.text.html.StyleSheet
+import com.github.cyvotia.platform.utils.toHexString
+import com.github.cyvotia.style.Style
 
 class MarkdownPane(
     private val project: Project,
@@ -324,3 +326,12 @@ class MarkdownPane(
         return codeBlockContainer
     }
 }
+
+private val markdownCss: String = """
+    ol li p {
+        margin-top: 0;
+    }
+    code {
+        color: #${Style.Colors.Message.inlineCode.toHexString()};
+    }
+""".trimIndent()
