@@ -5,7 +5,7 @@ package com.github.cyvotia
  * first accessed, and keeps that text afterwards.
  */
 object CopilotBundleEx {
-    fun get(key: String): String = CopilotBundle.get(key)
+    operator fun get(key: String): String = CopilotBundle.get(key)
 
     /**
      * The spread operator passes params on as separate arguments; without it the whole array would

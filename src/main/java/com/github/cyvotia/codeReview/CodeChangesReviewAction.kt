@@ -90,7 +90,7 @@ class CodeChangesReviewAction :
     override fun update(event: AnActionEvent) {
         // With the flag off the action is hidden outright, while a missing project only disables
         // it.
-        if (!FeatureFlagManager.isCodeReviewEnabled()) {
+        if (!FeatureFlagManager.isCodeReviewEnabled) {
             event.presentation.isEnabledAndVisible = false
             return
         }

@@ -4,7 +4,7 @@ import com.github.cyvotia.CopilotBundle
 import com.github.cyvotia.CopilotIcons
 import com.github.cyvotia.chat.inline.status.CachingInlineChatStatusService
 import com.github.cyvotia.github.feature.FeatureFlagManager
-import com.github.cyvotia.platform.utils.getUri
+import com.github.cyvotia.platform.utils.uri
 import com.github.cyvotia.platform.utils.newActionEvent
 import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.codeInsight.intention.IntentionManager
@@ -41,11 +41,11 @@ class CodeReviewIntention(val inlineStatusService: CachingInlineChatStatusServic
         editor: Editor?,
         file: PsiFile?,
     ): Boolean {
-        val uri = editor?.virtualFile?.let { getUri(it) }
+        val uri = editor?.virtualFile?.let { it.uri }
         // The intention is offered only for files where inline chat is enabled and the document
         // has text. An editor whose file gives no URI never shows it.
         if (uri != null && inlineStatusService.isEnabledForFile(uri)) {
-            return FeatureFlagManager.isCodeReviewEnabled() && (editor?.document?.textLength ?: 0) > 0
+            return FeatureFlagManager.isCodeReviewEnabled && (editor?.document?.textLength ?: 0) > 0
         }
         return false
     }

@@ -228,10 +228,10 @@ class CodeReviewService(
             val fileUri = change.virtualFile?.url ?: Paths.get(filePath).toUri().toString()
 
             CodeChanges(
-                fileUri = fileUri,
-                relativePath = filePath,
-                originalContent = beforeContent,
-                modifiedContent = afterContent
+                uri = fileUri,
+                path = filePath,
+                baseContent = beforeContent,
+                headContent = afterContent
             )
         }
     }
@@ -247,10 +247,10 @@ class CodeReviewService(
                 val content = String(virtualFile.contentsToByteArray(), virtualFile.charset)
 
                 CodeChanges(
-                    fileUri = virtualFile.url,
-                    relativePath = filePath.path,
-                    originalContent = "",
-                    modifiedContent = content
+                    uri = virtualFile.url,
+                    path = filePath.path,
+                    baseContent = "",
+                    headContent = content
                 )
             } catch (e: Exception) {
                 log.warn("Failed to read content for unversioned file: ${filePath.path}", e)

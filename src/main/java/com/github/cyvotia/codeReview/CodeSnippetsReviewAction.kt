@@ -154,7 +154,7 @@ class CodeSnippetsReviewAction : AnAction(
 
     override fun update(event: AnActionEvent) {
 
-        if (!FeatureFlagManager.isCodeReviewEnabled()) {
+        if (!FeatureFlagManager.isCodeReviewEnabled) {
             event.presentation.setEnabledAndVisible(false)
             return
         }

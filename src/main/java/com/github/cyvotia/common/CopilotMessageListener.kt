@@ -19,11 +19,11 @@ import org.jetbrains.concurrency.Promise
 class CopilotMessageListener :
     JsonRpcRequestListener<CopilotMessageListener.ShowMessageParams, Array<Any?>> {
 
-    override val requestType: Class<ShowMessageParams>
-        get() = ShowMessageParams::class.java
+    override fun getRequestType(): Class<ShowMessageParams> =
+        ShowMessageParams::class.java
 
-    override val responseType: Class<Array<Any?>>
-        get() = Array<Any?>::class.java
+    override fun getResponseType(): Class<Array<Any?>> =
+        Array<Any?>::class.java
 
     /** Wire enum: integers 1..5 */
     enum class MessageType(val code: Int) {

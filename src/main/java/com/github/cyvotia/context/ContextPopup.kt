@@ -72,8 +72,8 @@ class ContextPopup(
     private fun createGroups(): List<Group> {
         // The MCP groups appear only while the flag is on. The list order is Files, Folders,
         // Tools, then Resources.
-        val mcpResourcesGroup = if (FeatureFlagManager.isMcpEnabled()) McpResources(project, getCurrentContextFiles) else null
-        val mcpToolsGroup = if (FeatureFlagManager.isMcpEnabled()) Tools(project, getCurrentContextFiles) else null
+        val mcpResourcesGroup = if (FeatureFlagManager.isMcpEnabled) McpResources(project, getCurrentContextFiles) else null
+        val mcpToolsGroup = if (FeatureFlagManager.isMcpEnabled) Tools(project, getCurrentContextFiles) else null
         return listOfNotNull(
             Files(project, getCurrentContextFiles),
             Folders(project, emptySet()),

@@ -56,8 +56,7 @@ import javax.swing.text.JTextComponent
                 onActionSelected(action)
                 close()
             },
-            getCurrentContextFiles = getCurrentContextFiles,
-            selectFilesOnly = true
+            getCurrentContextFiles = getCurrentContextFiles
         )
         popup?.show(parentComponent)
         isEnabled = true

@@ -214,7 +214,7 @@ class FilesOnlyContextPopup(
             else {
                 FileSearchService.getInstance(project).searchDirectories(
                     query = query,
-                    maxResults = 15,
+                    resultsLimit = 15,
                     excludedUris = fileGroup.getExcludedUris()
                 ).filter { result ->
                     // Filter directories by name containing the query
@@ -259,7 +259,7 @@ class FilesOnlyContextPopup(
                             displayName = folder.name,
                             description = folder.presentablePath,
                             icon = folder.icon,
-                            virtualFile = folder.file
+                            data = folder.file
                         )
                         combined.putIfAbsent(path, lookupItem)
                     }

@@ -286,7 +286,7 @@ class TemplateVariableInputComponent(
         val values = collectVariableValues()
         // emphasizeMissing marks unfilled variables in the preview. The real expansion in
         // handleApply does not pass it.
-        return UriTemplateUtils.expand(templateUri, templateInfo, values, emphasizeMissing = true)
+        return UriTemplateUtils.expand(templateUri, templateInfo, values, preserveUnresolved = true)
     }
 
     private fun formatPreviewHtml(uri: String): String {

@@ -55,7 +55,7 @@ class ToolsGroupedLookupComponent(
         setupNavigationShortcuts()
 
         // ensure UI updates happen on EDT
-        group.dataChangeListener = {
+        group.setDataChangeListener {
             SwingUtilities.invokeLater {
                 // Re-running the search with the current field text keeps the user's filter when
                 // the group's data changes.
@@ -67,7 +67,7 @@ class ToolsGroupedLookupComponent(
     private fun setupUI() {
         // Search bar
         searchBar = SearchBar("Search in ${group.displayName}...")
-        searchBar.listener = { query ->
+        searchBar.setListener { query ->
             searchItems(query)
         }
         searchBar.panel.border = JBUI.Borders.empty(8)

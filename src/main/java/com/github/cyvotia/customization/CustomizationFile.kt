@@ -17,15 +17,14 @@ class CustomizationFile(
 
     // Only Static and Legacy descriptors carry a relative path; a Customization descriptor throws
     // IllegalStateException, so check the kind first.
-    fun getRelativeFilePath(): Path? {
-        return when (descriptor) {
+    val relativeFilePath: Path?
+        get() = when (descriptor) {
             is CustomizationFileDescriptor.Static -> descriptor.descriptor.relativePath
             is CustomizationFileDescriptor.Legacy -> descriptor.descriptor.getRelativeFilePath()
             is CustomizationFileDescriptor.Customization -> throw IllegalStateException(
                 "Customization descriptor does not have a relative file path",
             )
         }
-    }
 
     // Only Legacy descriptors can enumerate; Static and Customization descriptors throw
     // IllegalStateException.
@@ -44,9 +43,8 @@ class CustomizationFile(
 
     // Null unless the descriptor is Customization; unlike the two methods above, this never
     // throws.
-    fun getCustomizationDescriptor(): CustomizationFilePathDescriptor? {
-        return (descriptor as? CustomizationFileDescriptor.Customization)?.descriptor
-    }
+    val customizationDescriptor: CustomizationFilePathDescriptor?
+        get() = (descriptor as? CustomizationFileDescriptor.Customization)?.descriptor
 
     // Keeps the scope but swaps in a Static path. The new getter reads this instance's
     // defaultContent, so the text loads once and both copies share it.
@@ -61,13 +59,13 @@ class CustomizationFile(
     // Built on first companion access. Bundle strings are read at that point, but default texts
     // wait until defaultContent is read.
     companion object {
-        val Prompt = CustomizationFile(
+        val prompt = CustomizationFile(
             CustomizationFileScope.Workspace,
             CustomizationFileDescriptor.Customization(
                 CustomizationFilePathDescriptor(
-                    suffix = CopilotBundle.get("copilot.customization.prompt.fileExtension"),
-                    message = CopilotBundle.get("copilot.customization.prompt.dialog.message"),
-                    title = CopilotBundle.get("copilot.customization.prompt.dialog.title"),
+                    fileExtension = CopilotBundle.get("copilot.customization.prompt.fileExtension"),
+                    dialogMessage = CopilotBundle.get("copilot.customization.prompt.dialog.message"),
+                    dialogTitle = CopilotBundle.get("copilot.customization.prompt.dialog.title"),
                 ),
             ),
             { customizationResource("default.prompt.md") },
@@ -75,38 +73,38 @@ class CustomizationFile(
 
         // Same descriptor values as Prompt with Global scope; a separate instance, so its default
         // text loads on its own.
-        val GlobalPrompt = CustomizationFile(
+        val globalPrompt = CustomizationFile(
             CustomizationFileScope.Global,
             CustomizationFileDescriptor.Customization(
                 CustomizationFilePathDescriptor(
-                    suffix = CopilotBundle.get("copilot.customization.prompt.fileExtension"),
-                    message = CopilotBundle.get("copilot.customization.prompt.dialog.message"),
-                    title = CopilotBundle.get("copilot.customization.prompt.dialog.title"),
+                    fileExtension = CopilotBundle.get("copilot.customization.prompt.fileExtension"),
+                    dialogMessage = CopilotBundle.get("copilot.customization.prompt.dialog.message"),
+                    dialogTitle = CopilotBundle.get("copilot.customization.prompt.dialog.title"),
                 ),
             ),
             { customizationResource("default.prompt.md") },
         )
 
-        val CustomInstruction = CustomizationFile(
+        val customInstruction = CustomizationFile(
             CustomizationFileScope.Workspace,
             CustomizationFileDescriptor.Customization(
                 CustomizationFilePathDescriptor(
-                    suffix = CopilotBundle.get("copilot.customization.instruction.fileExtension"),
-                    message = CopilotBundle.get("copilot.customization.instruction.dialog.message"),
-                    title = CopilotBundle.get("copilot.customization.instruction.dialog.title"),
+                    fileExtension = CopilotBundle.get("copilot.customization.instruction.fileExtension"),
+                    dialogMessage = CopilotBundle.get("copilot.customization.instruction.dialog.message"),
+                    dialogTitle = CopilotBundle.get("copilot.customization.instruction.dialog.title"),
                 ),
             ),
             { customizationResource("default.instructions.md") },
         )
 
         // Mirrors CustomInstruction except for scope, with its own lazily loaded default.
-        val GlobalCustomInstruction = CustomizationFile(
+        val globalCustomInstruction = CustomizationFile(
             CustomizationFileScope.Global,
             CustomizationFileDescriptor.Customization(
                 CustomizationFilePathDescriptor(
-                    suffix = CopilotBundle.get("copilot.customization.instruction.fileExtension"),
-                    message = CopilotBundle.get("copilot.customization.instruction.dialog.message"),
-                    title = CopilotBundle.get("copilot.customization.instruction.dialog.title"),
+                    fileExtension = CopilotBundle.get("copilot.customization.instruction.fileExtension"),
+                    dialogMessage = CopilotBundle.get("copilot.customization.instruction.dialog.message"),
+                    dialogTitle = CopilotBundle.get("copilot.customization.instruction.dialog.title"),
                 ),
             ),
             { customizationResource("default.instructions.md") },
@@ -114,15 +112,15 @@ class CustomizationFile(
 
         // The regex permits only letters, digits, dot, underscore, hyphen and space, with at least
         // one character.
-        val Agent = CustomizationFile(
+        val agent = CustomizationFile(
             CustomizationFileScope.Workspace,
             CustomizationFileDescriptor.Legacy(
                 LegacyCustomizationFilePathDescriptor.UserProvideFileNameViaDialog(
-                    subdir = CopilotBundle.get("copilot.customization.agent.subdir"),
-                    suffix = CopilotBundle.get("copilot.customization.agent.fileExtension"),
-                    message = CopilotBundle.get("copilot.customization.agent.dialog.message"),
-                    title = CopilotBundle.get("copilot.customization.agent.dialog.title"),
-                    fileNameRegex = """[a-zA-Z0-9._\- ]+""".toRegex(),
+                    subDir = CopilotBundle.get("copilot.customization.agent.subdir"),
+                    fileExtension = CopilotBundle.get("copilot.customization.agent.fileExtension"),
+                    dialogMessage = CopilotBundle.get("copilot.customization.agent.dialog.message"),
+                    dialogTitle = CopilotBundle.get("copilot.customization.agent.dialog.title"),
+                    fileNamePattern = """[a-zA-Z0-9._\- ]+""".toRegex(),
                 ),
             ),
             { customizationResource("default.agent.md") },
@@ -130,28 +128,28 @@ class CustomizationFile(
 
         // No getter is passed, so defaultContent is the empty string for this and the other Static
         // files below.
-        val CopilotInstruction = CustomizationFile(
+        val copilotInstruction = CustomizationFile(
             CustomizationFileScope.Workspace,
             CustomizationFileDescriptor.Static(
                 StaticFilePathDescriptor("copilot-instructions.md"),
             ),
         )
 
-        val GlobalCopilotInstruction = CustomizationFile(
+        val globalCopilotInstruction = CustomizationFile(
             CustomizationFileScope.Global,
             CustomizationFileDescriptor.Static(
                 StaticFilePathDescriptor("global-copilot-instructions.md"),
             ),
         )
 
-        val GitCommitInstruction = CustomizationFile(
+        val gitCommitInstruction = CustomizationFile(
             CustomizationFileScope.Workspace,
             CustomizationFileDescriptor.Static(
                 StaticFilePathDescriptor("git-commit-instructions.md"),
             ),
         )
 
-        val GlobalGitCommitInstruction = CustomizationFile(
+        val globalGitCommitInstruction = CustomizationFile(
             CustomizationFileScope.Global,
             CustomizationFileDescriptor.Static(
                 StaticFilePathDescriptor("global-git-commit-instructions.md"),

@@ -201,10 +201,9 @@ class DiffPersistenceService(private val project: Project) : PersistentStateComp
             // The document now holds the original text, and the diff is shown against the updated
             // content.
             diffService.showDiff(
-                filePath = file,
-                openFileContent = diffInfo.updatedContent,
-                newFileContent = diffInfo.originalContent,
-                isInlineDiffMode = true
+                file = file,
+                updatedContent = diffInfo.updatedContent,
+                originalContent = diffInfo.originalContent
             )
         } else {
             // Only lengths are logged, never file content.

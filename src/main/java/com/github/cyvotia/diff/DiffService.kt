@@ -239,13 +239,13 @@ class DiffService(private val project: Project) : Disposable {
             editor,
             file,
             0,
-            onUpdateToolbar = {
+            onClose = {
                 // Clean up when complete
                 diffHandlers.remove(file)
                 fileStateMap.remove(file)
                 toolbarManager.updateToolbars()
             },
-            onComplete = {
+            onFinish = {
                 // Drop the persisted pending diff
                 diffPersistenceService.removePendingDiff(file.path)
 
@@ -254,7 +254,7 @@ class DiffService(private val project: Project) : Disposable {
 
                 toolbarManager.updateToolbars()
             },
-            forceDiffPatch = forceNewDiffView
+            firstShowDiff = forceNewDiffView
         )
 
         // Track diff handler
@@ -281,7 +281,7 @@ class DiffService(private val project: Project) : Disposable {
         val diffHandler = diffHandlers[file] ?: return false
 
         // The handler is stopped before acceptAll, matching the order used in discardChanges.
-        diffHandler.setRunning(false)
+        diffHandler.isRunning = false
         diffHandler.acceptAll()
         diffHandlers.remove(file)
         fileStateMap.remove(file)
@@ -303,7 +303,7 @@ class DiffService(private val project: Project) : Disposable {
     fun discardChanges(file: VirtualFile, triggerCallbacks: Boolean = true): Boolean {
         val diffHandler = diffHandlers[file] ?: return false
 
-        diffHandler.setRunning(false)
+        diffHandler.isRunning = false
         // triggerCallbacks is false when showDiffInternal replaces a diff with a forced new one.
         // This keeps a replacement from looking like a user discard.
         diffHandler.discardAll(triggerCallbacks) // Pass triggerCallbacks to prevent hooks from firing

@@ -42,9 +42,9 @@ class DiffToolbarComponent(
      */
     private val acceptButton = ButtonUtils.createButton(
         text = "Accept All",
-        background = DiffConstants.Colors.ACCEPT_BUTTON,
+        bgColor = DiffConstants.Colors.ACCEPT_BUTTON,
         hoverColor = DiffConstants.Colors.ACCEPT_BUTTON_HOVER,
-        onClick = {
+        action = {
             popup?.cancel()
             onAccept()
         },
@@ -53,9 +53,9 @@ class DiffToolbarComponent(
     
     private val discardButton = ButtonUtils.createButton(
         text = "Discard All",
-        background = DiffConstants.Colors.DISCARD_BUTTON,
+        bgColor = DiffConstants.Colors.DISCARD_BUTTON,
         hoverColor = DiffConstants.Colors.DISCARD_BUTTON_HOVER,
-        onClick = {
+        action = {
             popup?.cancel()
             onDiscard()
         },
@@ -64,17 +64,17 @@ class DiffToolbarComponent(
 
     private val previousButton = ButtonUtils.createButton(
         icon = AllIcons.Actions.PreviousOccurence,
-        background = DiffConstants.Colors.TOOLBAR_BUTTON_BG,
+        bgColor = DiffConstants.Colors.TOOLBAR_BUTTON_BG,
         hoverColor = DiffConstants.Colors.TOOLBAR_BUTTON_HOVER,
-        onClick = onPreviousDiffBlock,
+        action = onPreviousDiffBlock,
         height = lineHeight
     )
 
     private val nextButton = ButtonUtils.createButton(
         icon = AllIcons.Actions.NextOccurence,
-        background = DiffConstants.Colors.TOOLBAR_BUTTON_BG,
+        bgColor = DiffConstants.Colors.TOOLBAR_BUTTON_BG,
         hoverColor = DiffConstants.Colors.TOOLBAR_BUTTON_HOVER,
-        onClick = onNextDiffBlock,
+        action = onNextDiffBlock,
         height = lineHeight
     )
 

@@ -22,9 +22,9 @@ object DiffUiComponents {
         // Sizing the button to the editor line height makes it occupy exactly one text line.
         return ButtonUtils.createButton(
             icon = AllIcons.Actions.Checked,
-            backgroundColor = DiffConstants.Colors.ACCEPT_BUTTON,
+            bgColor = DiffConstants.Colors.ACCEPT_BUTTON,
             hoverColor = DiffConstants.Colors.ACCEPT_BUTTON_HOVER,
-            onClick = onClickAction,
+            action = onClickAction,
             height = editor.lineHeight
         )
     }
@@ -35,9 +35,9 @@ object DiffUiComponents {
     fun createDiscardButton(editor: Editor, onClickAction: () -> Unit): JButton {
         return ButtonUtils.createButton(
             icon = AllIcons.Actions.Undo,
-            backgroundColor = DiffConstants.Colors.DISCARD_BUTTON,
+            bgColor = DiffConstants.Colors.DISCARD_BUTTON,
             hoverColor = DiffConstants.Colors.DISCARD_BUTTON_HOVER,
-            onClick = onClickAction,
+            action = onClickAction,
             height = editor.lineHeight
         )
     }

@@ -12,7 +12,7 @@ class FetchCancelHandler : JsonRpcRequestListener<FetchCancelRequest, Void> {
     override fun handleMessage(request: FetchCancelRequest): Promise<Void> {
         // Replies with an empty result once fetchService.cancel returns; any further body
         // notifications come from the subscriber.
-        fetchService.cancel(request.workDoneToken)
+        getFetchService().cancel(request.workDoneToken)
         return Promises.resolvedPromise()
     }
 

@@ -13,7 +13,7 @@ class FetchDisconnectAllHandler : JsonRpcRequestListener<JsonObject, Void> {
     override fun handleMessage(request: JsonObject): Promise<Void> {
         // Any request body is accepted as a raw JsonObject and ignored; replies with an empty
         // result afterwards.
-        fetchService.disconnectAll()
+        getFetchService().disconnectAll()
         return Promises.resolvedPromise()
     }
 

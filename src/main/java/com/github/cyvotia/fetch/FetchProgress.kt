@@ -18,6 +18,6 @@ data class FetchProgress(
     /**
      * Standard $/progress method; token carries the fetch's workDoneToken.
      */
-    override val commandName: String
-        get() = "$/progress"
+    override fun getCommandName(): String =
+        "$/progress"
 }

@@ -67,10 +67,10 @@ class GitCommitService {
                     // Call LLM to generate commit message
                     val request =
                         GitCommitGenerateCommand(
-                            diffs = diffResult.diffs,
-                            gitHistory = gitHistory.user,
-                            repoHistory = gitHistory.repository,
-                            workspaceFolderUri = AgentWorkspaceFolders.asWorkspaceFolder(ProjectUtils.getBestProject())?.uri?.uri,
+                            changes = diffResult.diffs,
+                            userCommits = gitHistory.user,
+                            recentCommits = gitHistory.repository,
+                            workspaceFolder = AgentWorkspaceFolders.asWorkspaceFolder(ProjectUtils.getBestProject())?.uri?.uri,
                         )
                     val promise = conversationClient.generateGitCommit(request)
 

@@ -1,7 +1,7 @@
 package com.github.cyvotia.mcp
 
 import com.github.cyvotia.mcp.service.McpConfigurationService
-import com.github.cyvotia.platform.utils.getFile
+import com.github.cyvotia.platform.utils.file
 import com.intellij.codeInsight.completion.CompletionContributor
 import com.intellij.codeInsight.completion.CompletionParameters
 import com.intellij.codeInsight.completion.CompletionProvider
@@ -49,7 +49,7 @@ class McpConfigurationCompletionContributor : CompletionContributor() {
             // On failure this is null. The path comparisons below then return false, and no
             // completion is offered.
             try {
-                McpConfigurationService.getInstance().configFile
+                McpConfigurationService.getInstance().getConfigFile()
             } catch (e: Exception) {
                 // 如果获取失败，返回 null
                 null
@@ -73,7 +73,7 @@ class McpConfigurationCompletionContributor : CompletionContributor() {
             val editor = parameters.editor
             // Both absolute and canonical paths are compared, ignoring case, so a symlinked or
             // differently cased path to the global config still matches.
-            val currentFileName = editor.getFile()?.path ?: return
+            val currentFileName = editor.file?.path ?: return
 
             // 只在全局配置文件 mcp.json 中生效
             if (File(currentFileName).absolutePath.equals(globalConfigFile?.absolutePath, ignoreCase = true) ||

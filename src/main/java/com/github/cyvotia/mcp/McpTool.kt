@@ -15,5 +15,6 @@ data class McpTool(
     /**
      * Only the exact, case-sensitive "enabled" counts; any other _status means disabled.
      */
-    fun isEnabled(): Boolean = status == "enabled"
+    val isEnabled: Boolean
+        get() = status == "enabled"
 }

@@ -183,9 +183,9 @@ class FileSearchService(private val project: Project) : Disposable {
         return results
     }
 
-    private fun searchService(scope: GlobalSearchScope): FileSearchEverywhereContributor =
+    private fun searchService(scope: GlobalSearchScope): FileSearchEverywhereContributor? =
         runOnEdtAndWait {
-            FileSearchEverywhereContributor(newActionEvent(project)).also { service ->
+            FileSearchEverywhereContributor(project.newActionEvent()).also { service ->
                 service.setScope(ScopeDescriptor(scope))
                 Disposer.register(this, service)
             }

@@ -45,8 +45,7 @@ class CopilotApplicationState {
     var inlayTextColor: Color? = null
 
     @OptionTag("showIdeCompletions")
-    @get:JvmName("isShowIdeCompletions")
-    var showIdeCompletions: Boolean = false
+    var isShowIdeCompletions: Boolean = false
         set(value) {
             if (field != value) {
                 field = value
@@ -307,7 +306,7 @@ class CopilotApplicationState {
             it.languageAllowList.putAll(this.languageAllowList)
             it.isLanguageAllowListReadOnly = this.isLanguageAllowListReadOnly
             it.inlayTextColor = this.inlayTextColor
-            it.showIdeCompletions = this.showIdeCompletions
+            it.isShowIdeCompletions = this.isShowIdeCompletions
             // This writes the private field directly, so cloning never publishes
             // onEnableCompletionsToolWindowChanged.
             it.enableCompletionsToolWindow = this.enableCompletionsToolWindow

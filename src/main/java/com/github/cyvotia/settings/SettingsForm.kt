@@ -138,12 +138,12 @@ class SettingsForm(
       }
       row {
         updateChannelPanel {
-          gaps { small { top(offset = 2) } }
+          gaps { small { top(add = 2) } }
         }
       }
       row {
         checkBox(Text.Plugin.CHECK_FOR_UPDATES_LABEL, ::isCheckForPluginUpdatesEnabled) {
-          gaps { small { top(offset = 4) } }
+          gaps { small { top(add = 4) } }
         }
       }
     }

@@ -131,32 +131,32 @@ object Style {
         /**
          * Same values as Message.UserMessageBackground, but a separate instance.
          */
-        val MultiUIGrey3 = Style.forUi(JBColor(0xF9FAFB, 0x424548), JBColor(0xEBECF0, 0x393B40))
-        val ErrorBackground = JBColor(0xFFF7F7, 0x3A2A2A)
-        val ErrorBorder = JBColor(0xFAD4D8, 0x5A3A3A)
+        val multiUIGrey3 = Style.forUi(JBColor(0xF9FAFB, 0x424548), JBColor(0xEBECF0, 0x393B40))
+        val errorBackground = JBColor(0xFFF7F7, 0x3A2A2A)
+        val errorBorder = JBColor(0xFAD4D8, 0x5A3A3A)
         /**
          * The dark slot is the current background darkened, read once as an int at initialization,
          * so it does not follow later theme changes.
          */
-        val Separators = JBColor(0xD3D5DB, JBColor.background().darker().rgb)
-        val FollowUp = JBColor(0x315FBD, 0x6B9BFA)
+        val separators = JBColor(0xD3D5DB, JBColor.background().darker().rgb)
+        val followUp = JBColor(0x315FBD, 0x6B9BFA)
 
         val samplingModelPanelBg: JBColor = JBColor(Color(0xFFF1F0), Color(0x3B1515))
         val samplingModelPanelLine: JBColor = JBColor(Color(0xCC6666), Color(0x7F3B3B))
         val samplingModelPanelForeground: JBColor = JBColor(Color(0x5F0000), Color(0xFFB4B4))
 
-        val InputTokenBackground: JBColor = JBColor(Color(0xA0BDF8), Color(0x25324D))
-        val InputTokenColor: JBColor = JBColor(Color(0x2E55A3), Color(0x99BBFF))
+        val inputTokenBackground: JBColor = JBColor(Color(0xA0BDF8), Color(0x25324D))
+        val inputTokenColor: JBColor = JBColor(Color(0x2E55A3), Color(0x99BBFF))
 
         // --- Nested groups ---
 
         object Message {
-            val UserMessageBackground = Style.forUi(JBColor(0xF9FAFB, 0x424548), JBColor(0xEBECF0, 0x393B40))
-            val InlineCode = JBColor(0xA31615, 0xD7BA7D)
+            val userMessageBackground = Style.forUi(JBColor(0xF9FAFB, 0x424548), JBColor(0xEBECF0, 0x393B40))
+            val inlineCode = JBColor(0xA31615, 0xD7BA7D)
         }
 
         object Terminal {
-            val Background = Style.forUi(JBColor(0xF9FAFB, 0x2B2D30), JBColor(0xEBECF0, 0x1E1F22))
+            val background = Style.forUi(JBColor(0xF9FAFB, 0x2B2D30), JBColor(0xEBECF0, 0x1E1F22))
         }
 
         object InlineChat {
@@ -168,25 +168,25 @@ object Style {
             /**
              * Taken from the platform banner theme, not from literals.
              */
-            val WarningBackground: Color = JBUI.CurrentTheme.Banner.WARNING_BACKGROUND
-            val WarningBorder: Color = JBUI.CurrentTheme.Banner.WARNING_BORDER_COLOR
-            val InfoBackground: Color = JBUI.CurrentTheme.Banner.INFO_BACKGROUND
-            val InfoBorder: Color = JBUI.CurrentTheme.Banner.INFO_BORDER_COLOR
+            val warningBackground: Color = JBUI.CurrentTheme.Banner.WARNING_BACKGROUND
+            val warningBorder: Color = JBUI.CurrentTheme.Banner.WARNING_BORDER_COLOR
+            val infoBackground: Color = JBUI.CurrentTheme.Banner.INFO_BACKGROUND
+            val infoBorder: Color = JBUI.CurrentTheme.Banner.INFO_BORDER_COLOR
         }
 
         object Elicitation {
-            val SubmitPanelBackground = JBColor(0xEBECF0, 0x393B40)
-            val ShowMoreOrLess = JBColor(0x3574F0, 0x3574F0)
+            val submitPanelBackground = JBColor(0xEBECF0, 0x393B40)
+            val showMoreOrLess = JBColor(0x3574F0, 0x3574F0)
         }
 
         object CodeBlock {
             /**
              * JBColor.GRAY.darker().rgb is resolved once at initialization, like Separators.
              */
-            val Border = JBColor(0xD3D5DB, JBColor.GRAY.darker().rgb)
+            val border = JBColor(0xD3D5DB, JBColor.GRAY.darker().rgb)
 
             object ControlPanel {
-                val BackGround = Style.forUi(JBColor(0xEBEBEB, 0x444A4D), JBColor(0xF9FAFB, 0x27282E))
+                val backGround = Style.forUi(JBColor(0xEBEBEB, 0x444A4D), JBColor(0xF9FAFB, 0x27282E))
             }
         }
 
@@ -194,8 +194,8 @@ object Style {
             /**
              * Both arguments are identical, so these colors are the same in either UI.
              */
-            val AddedBackground = Style.forUi(JBColor(0xD3E4AE, 0x465625), JBColor(0xD3E4AE, 0x465625))
-            val DeletedBackground = Style.forUi(JBColor(0xFFA3A3, 0x6D1212), JBColor(0xFFA3A3, 0x6D1212))
+            val addedBackground = Style.forUi(JBColor(0xD3E4AE, 0x465625), JBColor(0xD3E4AE, 0x465625))
+            val deletedBackground = Style.forUi(JBColor(0xFFA3A3, 0x6D1212), JBColor(0xFFA3A3, 0x6D1212))
         }
 
         object InputArea {
@@ -203,17 +203,17 @@ object Style {
              * This is the same instance as Colors.BLUE, not a copy.
              */
             val FocusedBorder = Colors.BLUE
-            val UnfocusedBorder = Colors.GREY
+            val unfocusedBorder = Colors.GREY
             /**
              * darkVariant always yields GREY_3's dark value, while .rgb yields GREY_12 as resolved
              * for the theme active at initialization.
              */
-            val ToolBarBackground = Style.forUi(JBColor(0xEBEBEB, 0x43474A), JBColor(Colors.GREY_12.rgb, Colors.GREY_3.darkVariant.rgb))
-            val Background = Style.forUi(JBColor(0xF9FAFB, 0x3C3F41), JBColor(0xF9FAFB, 0x2B2D30))
+            val toolBarBackground = Style.forUi(JBColor(0xEBEBEB, 0x43474A), JBColor(Colors.GREY_12.rgb, Colors.GREY_3.darkVariant.rgb))
+            val background = Style.forUi(JBColor(0xF9FAFB, 0x3C3F41), JBColor(0xF9FAFB, 0x2B2D30))
 
             object References {
-                val Background = Style.forUi(JBColor(0xF9FAFB, 0x424548), JBColor(Colors.GREY_12.rgb, Colors.GREY_2.darkVariant.rgb))
-                val Border = Style.forUi(GREY, JBColor(Colors.GREY_10.rgb, Colors.GREY_5.darkVariant.rgb))
+                val background = Style.forUi(JBColor(0xF9FAFB, 0x424548), JBColor(Colors.GREY_12.rgb, Colors.GREY_2.darkVariant.rgb))
+                val border = Style.forUi(GREY, JBColor(Colors.GREY_10.rgb, Colors.GREY_5.darkVariant.rgb))
             }
         }
 
@@ -238,45 +238,45 @@ object Style {
         }
 
         object NextEditSuggestions {
-            val BorderLine = JBColor(Color(0x3574F0), Color(0x3574F0))
+            val borderLine = JBColor(Color(0x3574F0), Color(0x3574F0))
             val LineHighlighter = JBColor(Color(0x3574F0), Color(0x3574F0))
             val GutterIconBackground = JBColor(Color(0x3574F0), Color(0x3574F0))
         }
 
         // Suggested changes
         object SuggestedChanges {
-            val LabelDisabledText = JBColor(Color(0x81, 0x85, 0x94), Color(0x9D, 0xA0, 0xA8))
-            val HeaderBackground = JBColor(Color(0xEB, 0xEC, 0xF0), Color(0x43, 0x45, 0x4A))
-            val HeaderForeground = JBColor(Color(0x80, 0x80, 0x80), Color(0xDF, 0xE1, 0xE5))
+            val labelDisabledText = JBColor(Color(0x81, 0x85, 0x94), Color(0x9D, 0xA0, 0xA8))
+            val headerBackground = JBColor(Color(0xEB, 0xEC, 0xF0), Color(0x43, 0x45, 0x4A))
+            val headerForeground = JBColor(Color(0x80, 0x80, 0x80), Color(0xDF, 0xE1, 0xE5))
 
-            val RemovedGutterBackground = JBColor(Color(0xE5, 0x57, 0x65), Color(0x7A, 0x43, 0x43))
-            val RemovedGutterForeground = JBColor(Color(255, 255, 255), Color(255, 255, 255))
-            val RemovedContentBackground = JBColor(Color(0xFA, 0xD4, 0xD8), Color(0x40, 0x29, 0x29))
-            val RemovedContentForeground = JBColor(Color(0, 0, 0), Color(0xDF, 0xE1, 0xE5))
+            val removedGutterBackground = JBColor(Color(0xE5, 0x57, 0x65), Color(0x7A, 0x43, 0x43))
+            val removedGutterForeground = JBColor(Color(255, 255, 255), Color(255, 255, 255))
+            val removedContentBackground = JBColor(Color(0xFA, 0xD4, 0xD8), Color(0x40, 0x29, 0x29))
+            val removedContentForeground = JBColor(Color(0, 0, 0), Color(0xDF, 0xE1, 0xE5))
 
-            val AddedGutterBackground = JBColor(Color(0x20, 0x8A, 0x3C), Color(0x43, 0x68, 0x46))
-            val AddedGutterForeground = JBColor(Color(255, 255, 255), Color(255, 255, 255))
-            val AddedContentBackground = JBColor(Color(0xC5, 0xE5, 0xCC), Color(0x37, 0x52, 0x39))
-            val AddedContentForeground = JBColor(Color(0, 0, 0), Color(0xDF, 0xE1, 0xE5))
+            val addedGutterBackground = JBColor(Color(0x20, 0x8A, 0x3C), Color(0x43, 0x68, 0x46))
+            val addedGutterForeground = JBColor(Color(255, 255, 255), Color(255, 255, 255))
+            val addedContentBackground = JBColor(Color(0xC5, 0xE5, 0xCC), Color(0x37, 0x52, 0x39))
+            val addedContentForeground = JBColor(Color(0, 0, 0), Color(0xDF, 0xE1, 0xE5))
         }
 
         // Coding agent UI
         object CodingAgent {
-            val PanelBackground = JBColor(0xffffff, 0x1E1F22)
-            val PanelBorder = JBColor(0xdfe1e5, 0x43454A)
-            val HeaderBackground = JBColor(0xEBECF0, 0x393B40)
-            val TitleForeground = JBColor(0x383A42, 0xdfe1e5)
-            val DescriptionForeground = JBColor(0x6C707E, 0x9DA0A8)
-            val LinkForeground = JBColor(0x315FBD, 0x6B9BFA)
+            val panelBackground = JBColor(0xffffff, 0x1E1F22)
+            val panelBorder = JBColor(0xdfe1e5, 0x43454A)
+            val headerBackground = JBColor(0xEBECF0, 0x393B40)
+            val titleForeground = JBColor(0x383A42, 0xdfe1e5)
+            val descriptionForeground = JBColor(0x6C707E, 0x9DA0A8)
+            val linkForeground = JBColor(0x315FBD, 0x6B9BFA)
         }
 
         object SubAgent {
-            val SubTurnBackground = JBColor(0xEBECF0, 0x1E1F22)
+            val subTurnBackground = JBColor(0xEBECF0, 0x1E1F22)
         }
 
         // Code vision
         object CodeVision {
-            val ErrorForeground = JBColor(0xE53935, 0xFF6B68)
+            val errorForeground = JBColor(0xE53935, 0xFF6B68)
         }
     }
 
@@ -290,81 +290,81 @@ object Style {
 
     // Borders and related helpers
     object Borders {
-        val CodeBlockOuterBorder: Border = BorderFactory.createLineBorder(Colors.CodeBlock.Border, 1)
+        val codeBlockOuterBorder: Border = BorderFactory.createLineBorder(Colors.CodeBlock.border, 1)
 
         /**
          * Matte insets are top, left, bottom, right: here 1px on top and both sides, with no
          * bottom line.
          */
-        val CodeBlockDiffBannerBorder: Border = BorderFactory.createMatteBorder(1, 1, 0, 1, Colors.CodeBlock.Border)
+        val codeBlockDiffBannerBorder: Border = BorderFactory.createMatteBorder(1, 1, 0, 1, Colors.CodeBlock.border)
 
         /**
          * Draws no top edge. Placed directly under a component with CodeBlockDiffBannerBorder, the
          * two borders form one closed 1px frame.
          */
-        val CodeBlockOuterBorderNoTop: Border = BorderFactory.createMatteBorder(0, 1, 1, 1, Colors.CodeBlock.Border)
+        val codeBlockOuterBorderNoTop: Border = BorderFactory.createMatteBorder(0, 1, 1, 1, Colors.CodeBlock.border)
 
         /**
          * Insets (0, 6, 16, 6). There is no top padding, only space below.
          */
-        val CodeBlockOuterBorderFirst: Border = BorderFactory.createEmptyBorder(0, Margins.CodeBlock.horizontal, Margins.CodeBlock.vertical, Margins.CodeBlock.horizontal)
+        val codeBlockOuterBorderFirst: Border = BorderFactory.createEmptyBorder(0, Margins.CodeBlock.horizontal, Margins.CodeBlock.vertical, Margins.CodeBlock.horizontal)
 
         /**
          * Insets (16, 6, 0, 6). This mirrors CodeBlockOuterBorderFirst, with space only above.
          */
-        val CodeBlockOuterBorderLast: Border = BorderFactory.createEmptyBorder(Margins.CodeBlock.vertical, Margins.CodeBlock.horizontal, 0, Margins.CodeBlock.horizontal)
+        val codeBlockOuterBorderLast: Border = BorderFactory.createEmptyBorder(Margins.CodeBlock.vertical, Margins.CodeBlock.horizontal, 0, Margins.CodeBlock.horizontal)
 
-        val CodeBlockOuterBorderNoVerticals: Border = BorderFactory.createEmptyBorder(0, Margins.CodeBlock.horizontal, 0, Margins.CodeBlock.horizontal)
+        val codeBlockOuterBorderNoVerticals: Border = BorderFactory.createEmptyBorder(0, Margins.CodeBlock.horizontal, 0, Margins.CodeBlock.horizontal)
 
         /**
          * Insets are top=5, left=0, bottom=0, right=5. The vertical margin is used for both the
          * top and the right edge.
          */
-        val CodeBlockControlPanelBorder: Border = BorderFactory.createEmptyBorder(
+        val codeBlockControlPanelBorder: Border = BorderFactory.createEmptyBorder(
             Margins.CodeBlockControlPanel.vertical,
             0,
             0,
             Margins.CodeBlockControlPanel.vertical
         )
 
-        val DefaultHorizontalBorder: Border = BorderFactory.createEmptyBorder(0, Margins.Message.horizontal, 0, Margins.Message.horizontal)
+        val defaultHorizontalBorder: Border = BorderFactory.createEmptyBorder(0, Margins.Message.horizontal, 0, Margins.Message.horizontal)
 
-        val NotificationBelowEmptyMessageBorder: Border = BorderFactory.createEmptyBorder(4, Margins.Message.horizontal, 0, Margins.Message.horizontal)
+        val notificationBelowEmptyMessageBorder: Border = BorderFactory.createEmptyBorder(4, Margins.Message.horizontal, 0, Margins.Message.horizontal)
         /**
          * Same as NotificationBelowEmptyMessageBorder except for the top inset: 16px instead of
          * 4px.
          */
-        val NotificationBelowContentBorder: Border = BorderFactory.createEmptyBorder(Margins.Message.top, Margins.Message.horizontal, 0, Margins.Message.horizontal)
+        val notificationBelowContentBorder: Border = BorderFactory.createEmptyBorder(Margins.Message.top, Margins.Message.horizontal, 0, Margins.Message.horizontal)
 
         /**
          * Insets (16, 12, 12, 12). The header margin sets the gap below the header.
          */
-        val MessageHeaderBorder: Border = BorderFactory.createEmptyBorder(Margins.Message.top, Margins.Message.horizontal, Margins.Message.header, Margins.Message.horizontal)
+        val messageHeaderBorder: Border = BorderFactory.createEmptyBorder(Margins.Message.top, Margins.Message.horizontal, Margins.Message.header, Margins.Message.horizontal)
 
         // top message border
-        val TopMessageBorder: Border = BorderFactory.createEmptyBorder(0, 0, Margins.Message.top, 0)
+        val topMessageBorder: Border = BorderFactory.createEmptyBorder(0, 0, Margins.Message.top, 0)
 
         // user name border
-        val UserNameBorder: Border = BorderFactory.createEmptyBorder(0, Margins.Avatar.horizontal, 0, 0)
+        val userNameBorder: Border = BorderFactory.createEmptyBorder(0, Margins.Avatar.horizontal, 0, 0)
 
         /**
          * The 1px separator lines sit outside the padding, so each of the top and bottom edges
          * adds 1 + 7 = 8px.
          */
-        val ToolBarBorder: Border = BorderFactory.createCompoundBorder(
-            BorderFactory.createMatteBorder(1, 0, 1, 0, Colors.Separators),
+        val toolBarBorder: Border = BorderFactory.createCompoundBorder(
+            BorderFactory.createMatteBorder(1, 0, 1, 0, Colors.separators),
             BorderFactory.createEmptyBorder(Margins.ToolBar.vertical, Margins.ToolBar.horizontal, Margins.ToolBar.vertical, Margins.ToolBar.horizontal)
         )
 
         // left padding for the toolbar's action button panel
-        val ToolBarActionButtonPanelBorder: Border = BorderFactory.createEmptyBorder(0, Margins.Avatar.horizontal, 0, 0)
+        val toolBarActionButtonPanelBorder: Border = BorderFactory.createEmptyBorder(0, Margins.Avatar.horizontal, 0, 0)
 
         // chat message scrollpane: separator line at bottom
-        val ChatMessageScrollPaneBorder: Border = BorderFactory.createMatteBorder(0, 0, 1, 0, Colors.Separators)
+        val chatMessageScrollPaneBorder: Border = BorderFactory.createMatteBorder(0, 0, 1, 0, Colors.separators)
 
         // action button padding helpers
-        val ActionButtonBorderRight: Border = BorderFactory.createEmptyBorder(0, 0, 0, 4)
-        val ActionButtonBorderLeft: Border = BorderFactory.createEmptyBorder(0, 4, 0, 0)
+        val actionButtonBorderRight: Border = BorderFactory.createEmptyBorder(0, 0, 0, 4)
+        val actionButtonBorderLeft: Border = BorderFactory.createEmptyBorder(0, 4, 0, 0)
 
         // chat input panel / text area / toolbar paddings
         val ChatInputPanelOutsideBorder: Border = BorderFactory.createEmptyBorder(
@@ -373,13 +373,13 @@ object Style {
             Margins.ChatInputPanelBorder.vertical,
             Margins.ChatInputPanelBorder.horizontal
         )
-        val ChatInputTextAreaInternalBorder: Border = BorderFactory.createEmptyBorder(
+        val chatInputTextAreaInternalBorder: Border = BorderFactory.createEmptyBorder(
             Margins.InputArea.horizontal,
             Margins.InputArea.verticalTop,
             Margins.InputArea.verticalBottom,
             Margins.InputArea.horizontal
         )
-        val ChatInputControlPanelBorder: Border = BorderFactory.createEmptyBorder(
+        val chatInputControlPanelBorder: Border = BorderFactory.createEmptyBorder(
             0,
             Margins.InputControlPanel.horizontal,
             0,
@@ -387,7 +387,7 @@ object Style {
         )
 
         // References panel
-        val ReferencesPanelBorder: Border = BorderFactory.createEmptyBorder(-4, 8, 8, 8)
+        val referencesPanelBorder: Border = BorderFactory.createEmptyBorder(-4, 8, 8, 8)
 
         val FollowUpBorder: Border = BorderFactory.createEmptyBorder(
             Margins.FollowUp.vertical,
@@ -399,25 +399,25 @@ object Style {
         /**
          * Each vertical edge takes 1px line plus 12px padding, 13px in all; the sides take 12px.
          */
-        val InfoPanelBorder: Border = BorderFactory.createCompoundBorder(
+        val infoPanelBorder: Border = BorderFactory.createCompoundBorder(
             BorderFactory.createMatteBorder(1, 0, 1, 0, JBUI.CurrentTheme.Banner.INFO_BORDER_COLOR),
             BorderFactory.createEmptyBorder(12, 12, 12, 12)
         )
 
         // ===== Collapsible panels / chat message status =====
-        val ReferencesCollapsiblePanelBorder: Border = BorderFactory.createEmptyBorder(Margins.Message.top, Margins.Message.horizontal, 4, Margins.Message.horizontal)
-        val StepsCollapsiblePanelBorder: Border = BorderFactory.createEmptyBorder(4, Margins.Message.horizontal, 12, Margins.Message.horizontal)
+        val referencesCollapsiblePanelBorder: Border = BorderFactory.createEmptyBorder(Margins.Message.top, Margins.Message.horizontal, 4, Margins.Message.horizontal)
+        val stepsCollapsiblePanelBorder: Border = BorderFactory.createEmptyBorder(4, Margins.Message.horizontal, 12, Margins.Message.horizontal)
 
         // ===== Agent UI =====
-        val AgentRoundPanelBorder: Border = BorderFactory.createEmptyBorder(4, 0, 4, 0)
-        val AgentToolCallPanelBorder: Border = BorderFactory.createEmptyBorder(4, Margins.Message.horizontal, 4, Margins.Message.horizontal)
+        val agentRoundPanelBorder: Border = BorderFactory.createEmptyBorder(4, 0, 4, 0)
+        val agentToolCallPanelBorder: Border = BorderFactory.createEmptyBorder(4, Margins.Message.horizontal, 4, Margins.Message.horizontal)
 
         // ===== Banner / detail panel =====
-        val BannerInformationPanelBorder: Border = BorderFactory.createEmptyBorder(2, 4, 2, 4)
-        val BannerDetailItemBorder: Border = BorderFactory.createEmptyBorder(0, 0, 8, 0)
-        val BannerDetailItemIconBorder: Border = BorderFactory.createEmptyBorder(2, 5, 0, 2)
-        val BannerDetailItemTitleBorder: Border = BorderFactory.createEmptyBorder(0, 6, 0, 0)
-        val BannerDetailItemDescriptionBorder: Border = BorderFactory.createEmptyBorder(5, 6, 0, 0)
+        val bannerInformationPanelBorder: Border = BorderFactory.createEmptyBorder(2, 4, 2, 4)
+        val bannerDetailItemBorder: Border = BorderFactory.createEmptyBorder(0, 0, 8, 0)
+        val bannerDetailItemIconBorder: Border = BorderFactory.createEmptyBorder(2, 5, 0, 2)
+        val bannerDetailItemTitleBorder: Border = BorderFactory.createEmptyBorder(0, 6, 0, 0)
+        val bannerDetailItemDescriptionBorder: Border = BorderFactory.createEmptyBorder(5, 6, 0, 0)
 
         // ===== Conversation history popup / recent conversations =====
         val ChatSessionPopupBorder: Border = BorderFactory.createEmptyBorder(8, 0, 8, 7)
@@ -428,22 +428,22 @@ object Style {
         val ChatSessionPopupSeparatorBorder: Border = BorderFactory.createCompoundBorder(BorderFactory.createMatteBorder(1, 7, 0, 0, Colors.SEPARATOR_COLOR), BorderFactory.createEmptyBorder(4, 7, 0, 0))
         val RecentConversationsPanelBorder: Border = BorderFactory.createEmptyBorder(4, 0, 4, 0)
         val RecentConversationsPanelTitleBorder: Border = BorderFactory.createEmptyBorder(0, 12, 4, 12)
-        val ChatSessionOptionIconBorder: Border = BorderFactory.createEmptyBorder(0, Margins.Message.horizontal, 0, 6)
-        val ChatSessionOptionSecondaryTextBorder: Border = BorderFactory.createEmptyBorder(0, 6, 0, 0)
-        val ChatSessionOptionBorder: Border = BorderFactory.createEmptyBorder(4, 0, 4, 4)
-        val AllConversationComponentBorder: Border = BorderFactory.createEmptyBorder(8, 0, 8, 7)
+        val chatSessionOptionIconBorder: Border = BorderFactory.createEmptyBorder(0, Margins.Message.horizontal, 0, 6)
+        val chatSessionOptionSecondaryTextBorder: Border = BorderFactory.createEmptyBorder(0, 6, 0, 0)
+        val chatSessionOptionBorder: Border = BorderFactory.createEmptyBorder(4, 0, 4, 4)
+        val allConversationComponentBorder: Border = BorderFactory.createEmptyBorder(8, 0, 8, 7)
 
         // ===== Auth / misc small panels =====
-        val AuthConfirmationButtonGroupBorder: Border = BorderFactory.createEmptyBorder(-7, 0, 5, 0)
+        val authConfirmationButtonGroupBorder: Border = BorderFactory.createEmptyBorder(-7, 0, 5, 0)
         val AuthConfirmationTitleBorder: Border = BorderFactory.createEmptyBorder(12, 16, 12, 16)
         val AuthConfirmationMessageBorder: Border = BorderFactory.createEmptyBorder(0, 16, 12, 16)
 
         // ===== Working set =====
-        val WorkingSetPathBorder: Border = BorderFactory.createEmptyBorder(1, 2, 1, 2)
-        val WorkingSetStatusDotBorder: Border = BorderFactory.createEmptyBorder(0, 2, 0, 0)
+        val workingSetPathBorder: Border = BorderFactory.createEmptyBorder(1, 2, 1, 2)
+        val workingSetStatusDotBorder: Border = BorderFactory.createEmptyBorder(0, 2, 0, 0)
 
         // Parameterized helpers
-        fun messageBorder(color: JBColor = Colors.Separators, bottom: Int = Margins.Message.bottom): Border =
+        fun messageBorder(color: JBColor = Colors.separators, bottom: Int = Margins.Message.bottom): Border =
             BorderFactory.createCompoundBorder(
                 BorderFactory.createMatteBorder(1, 0, 0, 0, color),
                 BorderFactory.createEmptyBorder(0, 0, bottom, 0)
@@ -473,15 +473,15 @@ object Style {
          * code in this scope must write kotlin.collections.List for the collection type.
          */
         object List {
-            val Border: Border = BorderFactory.createEmptyBorder(0, 5, 0, 5)
+            val border: Border = BorderFactory.createEmptyBorder(0, 5, 0, 5)
 
             object Cell {
-                val NoFocusBorder: Border = BorderFactory.createEmptyBorder(1, 1, 1, 1)
+                val noFocusBorder: Border = BorderFactory.createEmptyBorder(1, 1, 1, 1)
                 // Read from the look and feel once, when this object initializes.
-                val FocusBorder: Border = UIManager.getBorder("List.focusCellHighlightBorder")
+                val focusBorder: Border = UIManager.getBorder("List.focusCellHighlightBorder")
                 // Nullable because UIManager returns null when the look and feel defines no border
                 // for this key, so callers must handle null.
-                val FocusSelectedBorder: Border? = UIManager.getBorder("List.focusSelectedCellHighlightBorder")
+                val focusSelectedBorder: Border? = UIManager.getBorder("List.focusSelectedCellHighlightBorder")
             }
         }
     }

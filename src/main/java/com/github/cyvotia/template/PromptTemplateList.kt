@@ -29,7 +29,7 @@ class PromptTemplateList(
     addMouseListener(object : MouseInputAdapter() {
       // Uses the current selection rather than the clicked point; with nothing selected the click
       // is ignored and onMouseClick is not called.
-      override fun mouseClicked(event: MouseEvent?) = onMouseClick(selectedValue ?: return)
+      override fun mouseClicked(event: MouseEvent?) { onMouseClick(selectedValue ?: return) }
     })
   }
 }

@@ -45,7 +45,7 @@ class PromptTemplateListItemComponent(
     // If the prompt template is for 'editor' scope, we check if the current file is excluded
     if (!conversationPromptTemplate.scopes.contains("editor")) return false
     val fileService = FileService()
-    val currentFileUri = fileService.getCurrentFile()?.uri ?: ""
+    val currentFileUri = fileService.currentFile?.uri ?: ""
     val contentExclusionStatusService = ContentExclusionStatusService()
     return contentExclusionStatusService.isExcluded(currentFileUri)
   }

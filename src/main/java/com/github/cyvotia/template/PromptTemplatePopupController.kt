@@ -108,6 +108,12 @@ internal class PromptTemplatePopupController(
         popup?.cancel()
     }
 
+    /**
+     * Property form of isPopupEnabled(), which the input controllers read.
+     */
+    val isPopupEnabled: Boolean
+        @JvmName("isPopupEnabledState") get() = isPopupEnabled()
+
     override fun isPopupEnabled(): Boolean {
         // A cancelled popup is disposed, so both checks keep navigation and selection inert
         // afterwards.
@@ -238,8 +244,8 @@ internal class PromptTemplatePopupController(
                             serverName = serverName,
                             promptName = promptName, 
                             argumentName = argument.name,
-                            argumentValue = "",
-                            completionArguments = emptyMap()
+                            currentValue = "",
+                            alreadyResolved = emptyMap()
                         )
                     }
 

@@ -17,19 +17,19 @@ interface PromptTemplateService {
             ConversationPromptTemplate(
                 id = "clear",
                 description = "Clear input and remove all context",
-                name = "Clear All",
+                shortDescription = "Clear All",
                 scopes = listOf("chat-panel", "edits-panel")
             ),
             ConversationPromptTemplate(
                 id = "clearFileContext",
                 description = "Clear all file references from the conversation context",
-                name = "Clear File Context",
+                shortDescription = "Clear File Context",
                 scopes = listOf("chat-panel", "edits-panel")
             ),
             ConversationPromptTemplate(
                 id = "add_open_files",
                 description = "Add all currently open files as context",
-                name = "Add Open Files",
+                shortDescription = "Add Open Files",
                 scopes = listOf("chat-panel", "edits-panel")
             ),
         )

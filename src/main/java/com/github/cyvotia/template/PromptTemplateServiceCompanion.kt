@@ -53,13 +53,13 @@ class PromptTemplateServiceCompanion : PromptTemplateService {
         // returns empty.
         promptTemplates = fetchPromptTemplates()
         val serverSide = if (filter.isNotEmpty()) {
-            filterCommands(promptTemplates, filter)
+            promptTemplates.filterCommands(filter)
         } else {
             promptTemplates.values.toList()
         }.filter { template ->
             scopes.isEmpty() || template.scopes.any { it in scopes.map(PromptTemplateScope::templateName) }
         }
-        val clientSide = CLIENT_SIDE_TEMPLATES
+        val clientSide = PromptTemplateService.CLIENT_SIDE_TEMPLATES
             .filter { t ->
                 val matchesFilter = filter.isEmpty() || 
                     t.id.contains(filter, ignoreCase = true) ||
@@ -84,7 +84,7 @@ class PromptTemplateServiceCompanion : PromptTemplateService {
                     description = prompt.description ?: "",
                     shortDescription = prompt.title ?: prompt.name,
                     scopes = listOf("chat-panel"),
-                    args = prompt.arguments
+                    arguments = prompt.arguments
                 )
             }
         }
@@ -214,8 +214,8 @@ class PromptTemplateServiceCompanion : PromptTemplateService {
             log.error(error)
             CopilotNotificationUtils.showError(
                 project = ProjectUtils.getBestProject(),
-                message = if(error.cause != null) "Failed to get MCP prompt: ${error.cause?.message}" else "Failed to get MCP prompt: ${error.message}",
-                toolTipText = TimeUnit.SECONDS.toMillis(30).toInt()
+                content = if(error.cause != null) "Failed to get MCP prompt: ${error.cause?.message}" else "Failed to get MCP prompt: ${error.message}",
+                timeoutMs = TimeUnit.SECONDS.toMillis(30).toInt()
             )
             // Failures yield the same slash-command text as an empty reply, so callers always get
             // a usable string.
@@ -235,7 +235,7 @@ class PromptTemplateServiceCompanion : PromptTemplateService {
             serverName = serverName,
             promptName = promptName,
             argumentName = argumentName,
-            currentValue = currentValue,
+            prefix = currentValue,
             alreadyResolved = alreadyResolved
         )
         return try {
@@ -249,12 +249,12 @@ class PromptTemplateServiceCompanion : PromptTemplateService {
 
     private fun fetchPromptTemplates(): ConcurrentMap<String, ConversationPromptTemplate> {
         return try {
-            val isWorkspaceContextEnabled = FeatureFlagManager.isEditorPreviewEnabled()
+            val isWorkspaceContextEnabled = FeatureFlagManager.isEditorPreviewEnabled
             val project = ProjectUtils.getBestProject()
             val workspaceFolder = AgentWorkspaceFolders.asWorkspaceFolder(project)?.uri?.uri
             // A folder is sent only when the flag is on and the project maps to one; its name is
             // left empty.
-            val folders = if (isWorkspaceContextEnabled && workspaceFolder != null) listOf(WorkspaceFolder(folderURI = workspaceFolder, name = "")) else emptyList()
+            val folders = if (isWorkspaceContextEnabled && workspaceFolder != null) listOf(WorkspaceFolder(uri = workspaceFolder, name = "")) else emptyList()
             (copilotAgentConversationClient.promptTemplates(ConversationTemplatesCommand(folders)).blockingGet(60)
                 ?.let { it.associateByTo(ConcurrentMap<String, ConversationPromptTemplate>()) { template -> template.id } }
                 ?: ConcurrentMap<String, ConversationPromptTemplate>())

@@ -3,6 +3,7 @@ package com.github.cyvotia.util
 import com.intellij.openapi.components.Service
 
 import java.util.UUID
+import kotlin.time.Duration.Companion.milliseconds
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -34,7 +35,7 @@ class AcknowledgeTokenProvider(private val coroutineScope: CoroutineScope) {
         }
 
         override suspend fun awaitAcknowledge(timeout: Long): T? {
-            return withResponseManagerIsRunning { it -> it.awaitResponseOrNull(identifier, timeout) }
+            return withResponseManagerIsRunning { it -> it.awaitResponseOrNull(identifier, timeout.milliseconds) }
         }
 
         override fun close() {

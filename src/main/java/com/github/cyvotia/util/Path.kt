@@ -33,3 +33,9 @@ internal fun getCopilotConfigPath(): Path {
 
     return configPath
 }
+
+/**
+ * The folder of the user's global Copilot configuration; created if missing on each read.
+ */
+internal val copilotConfigPath: Path
+    @JvmName("copilotConfigPath") get() = getCopilotConfigPath()

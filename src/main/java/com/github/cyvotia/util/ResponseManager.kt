@@ -179,7 +179,7 @@ class ResponseManager<TRequestId: Any, TResponse>(private val coroutineScope: Co
             requireServerRunning()
 
             awaitResponseOrNull(requestIdentifier, timeout)
-                ?: throw ResponseTimeoutException(requestIdentifier, timeout)
+                ?: throw ResponseTimeoutException(requestIdentifier, timeout.inWholeMilliseconds)
         }
     }
 

@@ -224,7 +224,7 @@ class ChatModeService(private val project: Project, private val coroutineScope: 
   }
 
   private fun computeDefaultMode(): ChatMode = when {
-    FeatureFlagManager.isAgentAsDefault() -> BuiltInChatModes.Agent.id
+    FeatureFlagManager.isAgentAsDefault -> BuiltInChatModes.Agent.id
 
     else -> BuiltInChatModes.Ask.id
   }.let { modeId ->
@@ -341,7 +341,7 @@ class ChatModeService(private val project: Project, private val coroutineScope: 
       id = "Ask",
       name = "Ask",
       kind = "Ask",
-      builtIn = true,
+      isBuiltIn = true,
       description = "General purpose chat mode for questions and assistance"
     )
 
@@ -349,7 +349,7 @@ class ChatModeService(private val project: Project, private val coroutineScope: 
       id = "Edit",
       name = "Edit",
       kind = "Edit",
-      builtIn = true,
+      isBuiltIn = true,
       description = "Code editing mode for making changes to your files"
     )
 
@@ -357,7 +357,7 @@ class ChatModeService(private val project: Project, private val coroutineScope: 
       id = "Agent",
       name = "Agent",
       kind = "Agent",
-      builtIn = true,
+      isBuiltIn = true,
       description = "Advanced agent mode with access to tools and capabilities"
     )
   }

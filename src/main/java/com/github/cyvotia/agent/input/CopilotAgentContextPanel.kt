@@ -188,7 +188,7 @@ class CopilotAgentContextPanel(
     fun updateReferenceComponents(selectedModel: ModelId?) {
         val copilotModel: CopilotModel? = when (selectedModel) {
             is ModelId.BYOK -> BYOKModelService().getBYOKRegisteredCopilotModel(selectedModel.id, selectedModel.providerName)
-            is ModelId.BuiltIn -> getChatCopilotModelByModelFamily(copilotModelService, selectedModel.model)
+            is ModelId.BuiltIn -> copilotModelService.getChatCopilotModelByModelFamily(selectedModel.model)
             else -> null
         }
         // An unknown or unresolved model counts as not supporting images.

@@ -32,7 +32,7 @@ import com.github.cyvotia.github.feature.FeatureFlagManager
 import com.github.cyvotia.mcp.McpServerWithTools
 import com.github.cyvotia.mcp.tools.service.MCPToolsService
 import com.github.cyvotia.platform.utils.ImagePasteUtil
-import com.github.cyvotia.platform.utils.getOpenFiles
+import com.github.cyvotia.platform.utils.openFiles
 import com.github.cyvotia.ui.component.BottomPanelActionButtonLook
 import com.github.cyvotia.util.CopilotNotificationUtils
 import com.github.cyvotia.util.DoNotAskOptionUtils
@@ -110,21 +110,21 @@ abstract class CopilotAgentInputPanelBase(
      */
     val textInputArea = CopilotAgentInputTextArea(
         initialInput, inputHistory, messageBus,
-        submitHandler = ::afterSubmit,
-        clearContextHandler = ::clearContext,
-        addOpenFilesHandler = ::addAllOpenFiles,
-        pasteImageHandler = {
+        afterSubmit = ::afterSubmit,
+        clearContextCallback = ::clearContext,
+        addOpenFilesCallback = ::addAllOpenFiles,
+        onImagePasted = {
             val imageFile = it
             contextPanel.addReference(project, imageFile)
         },
-        listReferenceHandler = { contextPanel.fileUris },
-        removeReferenceHandler = { f: VirtualFile ->
+        getCurrentContextFiles = { contextPanel.fileUris },
+        onContextFileSelected = { f: VirtualFile ->
             contextPanel.addReference(project, f)
         },
-        removeReferenceByNameHandler = { s: String ->
+        onContextFileRemoved = { s: String ->
             contextPanel.files.filter { it.name == s }.forEach { contextPanel.removeReference(it) }
         },
-        project
+        project = project
     )
     val workingSetPanel = CopilotAgentInputWorkingSetPanel(project).apply {
         isVisible = workingSetViewModel.workingSetFiles.isNotEmpty()
@@ -201,10 +201,10 @@ abstract class CopilotAgentInputPanelBase(
     }
 
     protected val sendButtonPanel = SendStopActionButtonPanel(
-        sendAction = {
+        onSend = {
             textInputArea.submit()
         },
-        stopAction = {
+        onStop = {
             val dataContext = DataManager.getInstance().getDataContext(this)
             messageBus.syncPublisher(InputSendStopListener.TOPIC).onStop(dataContext)
         })
@@ -295,7 +295,7 @@ abstract class CopilotAgentInputPanelBase(
      * group. Column 4 takes all spare width and sits at the line end.
      */
     protected val bottomPanel = CopilotChatInputToolBarPanel().apply {
-        val chatModeComboBox = if (FeatureFlagManager.isCustomAgentEnabled()) {
+        val chatModeComboBox = if (FeatureFlagManager.isCustomAgentEnabled) {
             val chatModeService = project.service<ChatModeService>()
             chatModeService.createComboBox()
         } else {
@@ -369,7 +369,7 @@ abstract class CopilotAgentInputPanelBase(
         
         // Shown only when some server has status "error", MCP is enabled and the panel is in agent
         // mode.
-        mcpLogButton.isVisible = shouldShowButton && FeatureFlagManager.isMcpEnabled() && isAgentMode()
+        mcpLogButton.isVisible = shouldShowButton && FeatureFlagManager.isMcpEnabled && isAgentMode()
         
         // Update button description to include error count
         if (shouldShowButton) {
@@ -484,7 +484,7 @@ abstract class CopilotAgentInputPanelBase(
 
         // Subscribe to MCP tools changes to update the log button
         coroutineScope.launch {
-            mcpToolsService.getMcpTools().collect { servers ->
+            mcpToolsService.mcpTools.collect { servers ->
                 ApplicationManager.getApplication().invokeLater {
                     updateMcpLogButton(servers)
                 }
@@ -581,7 +581,7 @@ abstract class CopilotAgentInputPanelBase(
     }
 
     internal fun addAllOpenFiles() {
-        getOpenFiles(project).forEach { file ->
+        project.openFiles.forEach { file ->
             contextPanel.addReference(project, file)
         }
     }
@@ -604,7 +604,7 @@ abstract class CopilotAgentInputPanelBase(
 
     private fun shouldShowToolsButton(): Boolean {
         // Without custom agents, show the button only in agent mode
-        if (!FeatureFlagManager.isCustomAgentEnabled()) {
+        if (!FeatureFlagManager.isCustomAgentEnabled) {
             return isAgentMode()
         }
         
@@ -614,7 +614,7 @@ abstract class CopilotAgentInputPanelBase(
         
         // If it's a built-in chat mode, show only for agent mode
         return if (currentChatMode.isBuiltIn()) {
-            currentChatMode.id == ChatModeService.BuiltInChatModes.agent.id
+            currentChatMode.id == ChatModeService.BuiltInChatModes.Agent.id
         } else {
             // For custom modes, always show tools button
             true
@@ -680,7 +680,7 @@ abstract class CopilotAgentInputPanelBase(
 
         // Subscribe to MCP tools changes to update the log button
         coroutineScope.launch {
-            mcpToolsService.getMcpTools().collect { servers ->
+            mcpToolsService.mcpTools.collect { servers ->
                 ApplicationManager.getApplication().invokeLater {
                     updateMcpLogButton(servers)
                 }

@@ -71,9 +71,9 @@ class CopilotAgentInputTextArea(
 
     // Client-side template ids are handled locally. Unknown ids are only logged.
     private val promptTemplatePopupController = PromptTemplatePopupController(
-        textArea = this,
-        scopes = listOf(PromptTemplateScope.ChatPanel),
-        onClientSideTemplateSelected = { templateId ->
+        parentComponent = this,
+        promptTemplateScopes = listOf(PromptTemplateScope.ChatPanel),
+        onClientSideTemplateCallback = { templateId ->
             when (templateId) {
                 "clear" -> clearInputAndStartNewSession()
                 "clearFileContext" -> clearContextCallback?.invoke()
@@ -93,7 +93,7 @@ class CopilotAgentInputTextArea(
     ) {
         ContextPopupController(
             project = project,
-            textArea = this,
+            parentComponent = this,
             onFileSelected = { filePath -> onContextFileSelected.invoke(filePath) },
             onActionSelected = { groupItem ->
                 when (groupItem) {
@@ -111,9 +111,9 @@ class CopilotAgentInputTextArea(
 
     // Choosing an agent replaces the whole input text, not just the typed fragment.
     private val remoteAgentPopupController: PopupController<RemoteAgentListItem> = RemoteAgentPopupController(
-        textArea = this,
-        service = RemoteAgentService(),
-        onAgentSelected = { item ->
+        parentComponent = this,
+        remoteAgentService = RemoteAgentService(),
+        onSelected = { item ->
             // Set the input text to the selected agent's input text
             text = item.inputText
         }
@@ -122,9 +122,9 @@ class CopilotAgentInputTextArea(
     // The token manager treats any open popup as active: the prompt template, context or remote
     // agent popup.
     private val tokenManager = CopilotAgentInputTokenManager(
-        textArea = this,
-        onTokenRemoved = { filename -> onContextFileRemoved?.invoke(filename) },
-        isPopupEnabled = {
+        textPane = this,
+        onLastFileReferenceRemoved = { filename -> onContextFileRemoved?.invoke(filename) },
+        isAnyPopupShown = {
             promptTemplatePopupController.isPopupEnabled()
                 || contextPopupController?.isPopupEnabled() == true
                 || remoteAgentPopupController.isPopupEnabled()
@@ -156,7 +156,7 @@ class CopilotAgentInputTextArea(
 
         // Handle image paste key events
         addKeyListener(ImagePasteUtil.createImagePasteKeyListener(
-            type = UiKindType.AGENT,
+            uiKindType = UiKindType.AGENT,
             onImagePasted = onImagePasted,
             ))
         addKeyListener(TextPasteUtil.createTextPasteKeyListener(this))
@@ -288,11 +288,11 @@ class CopilotAgentInputTextArea(
         // Visitors are installed in a fixed order. A later visitor can override a key bound by an
         // earlier one.
         HistoricalInputTextAreaActionVisitor(
-            onOlder = ::tryLoadOlderInput,
-            onNewer = ::tryLoadNewerInput
+            tryLoadOlder = ::tryLoadOlderInput,
+            tryLoadNewer = ::tryLoadNewerInput
         ).addActions(this)
         SubmitInputTextAreaActionVisitor(
-            submitText = ::submit
+            onSubmit = ::submit
         ).addActions(this)
         FocusInputTextAreaActionVisitor.addActions(this)
         NewlineInputTextAreaActionVisitor.addActions(this)

@@ -1,3 +1,6 @@
+@file:JvmName("CopilotAgentMessageKt")
+@file:JvmMultifileClass
+
 package com.github.cyvotia.agent.message
 
 import com.github.cyvotia.agent.util.Graph

@@ -1,3 +1,4 @@
+@file:JvmMultifileClass
 @file:JvmName("CopilotAgentMessageKt")
 
 package com.github.cyvotia.agent.message

@@ -6,9 +6,9 @@ import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationRating
 import com.github.cyvotia.chat.message.ChatMessageRating
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.lang.agent.rateConversationMessage
-import com.github.cyvotia.platform.utils.getCurrentEditor
-import com.github.cyvotia.platform.utils.getFile
-import com.github.cyvotia.platform.utils.getUri
+import com.github.cyvotia.platform.utils.currentEditor
+import com.github.cyvotia.platform.utils.file
+import com.github.cyvotia.platform.utils.uri
 import com.github.cyvotia.util.getCurrentEditor
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -56,9 +56,9 @@ sealed class RatingAction(
         val turnId = message.turnId ?: return
 
         // send to the language server
-        val document: Document? = e.dataContext.getCurrentEditor { e.project?.getCurrentEditor() }
-            ?.getFile()
-            ?.let { Document(it.getUri()) }
+        val document: Document? = e.dataContext.getCurrentEditor { e.project?.currentEditor }
+            ?.file
+            ?.let { Document(it.uri) }
         thisLogger().debug("Rating chat message ${turnId} as helpful}")
         // The document is null when no editor file is found, and the rating is still sent.
         val command = ConversationRatingCommand(session.source.rpcValue, turnId, rating.value, document)

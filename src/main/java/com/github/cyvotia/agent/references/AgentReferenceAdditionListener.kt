@@ -8,7 +8,7 @@ import com.intellij.openapi.vfs.VirtualFile
 /**
  * The agent reference addition listener is used to listen the reference addition inside the agent session.
  */
-interface AgentReferenceAdditionListener {
+fun interface AgentReferenceAdditionListener {
     fun onReferenceAddition(project: Project, virtualFile: VirtualFile)
 
     /**

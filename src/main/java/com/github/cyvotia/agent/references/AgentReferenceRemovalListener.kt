@@ -7,7 +7,7 @@ import com.intellij.openapi.application.ApplicationManager
 /**
  * The agent reference removal listener is used to listen the reference removal inside the agent session.
  */
-interface AgentReferenceRemovalListener {
+fun interface AgentReferenceRemovalListener {
     fun onReferenceRemoval(referenceComponent: ReferenceComponent)
 
     /**

@@ -145,7 +145,7 @@ class AgentRestoreHelper(
                 // Any pending diff is discarded before writing, so the restored content goes onto
                 // a file with no pending diff.
                 if (diffService.hasPendingDiff(file)) {
-                    diffService.discardChanges(file, newFileAllowed = true)
+                    diffService.discardChanges(file)
                 }
                 FileUtil.updateDocumentContent(project, file, content)
             }
@@ -169,7 +169,7 @@ class AgentRestoreHelper(
             .mapNotNull { component -> component as? CopilotAgentMessageComponent }
             .flatMap { copilotAgentMessageComponent ->
                 // Use reveal to expand all compressed/connected messages
-                reveal(copilotAgentMessageComponent.message.contents)
+                copilotAgentMessageComponent.message.contents.reveal()
                     .filterIsInstance<MessageContent.WorkingSet>()
             }.flatMap { workingSetMessageContent -> workingSetMessageContent.files }
     }

@@ -118,15 +118,15 @@ class CopilotAgentSessionController(
     RedoLastRequestListener,
     ChatModeChangeListener,
     ContinuationListener {
-    private val chatPersistenceService: ChatSessionPersistenceService = chatSessionsPersistenceService(project, session.user.name)
+    private val chatPersistenceService: ChatSessionPersistenceService = project.chatSessionsPersistenceService(session.user.name)
 
-    override val conversationService: ConversationService<CopilotAgentSession, CopilotAgentMessage, CopilotAgentConversationProgressEvent> = project.service<CopilotAgentConversationService>()
+    public override val conversationService: ConversationService<CopilotAgentSession, CopilotAgentMessage, CopilotAgentConversationProgressEvent> = project.service<CopilotAgentConversationService>()
 
     private val chatModeService = project.service<ChatModeService>()
 
     internal val messageBus = CopilotMessageBus()
 
-    private val persistenceService: AgentSessionPersistenceService
+    internal val persistenceService: AgentSessionPersistenceService
         get() = AgentSessionPersistenceService.getInstance(project)
 
     private var lastActiveRequestMessage: CopilotAgentMessage? = null
@@ -227,7 +227,7 @@ class CopilotAgentSessionController(
 
     private fun buildToolbarActions(): List<AnAction> {
         return buildList {
-            if (FeatureFlagManager.isMcpRegistryEnabled()) {
+            if (FeatureFlagManager.isMcpRegistryEnabled) {
                 add(OpenMcpRegistryAction())
             }
             add(ReDoLastRequestAction(this@CopilotAgentSessionController))
@@ -324,7 +324,7 @@ class CopilotAgentSessionController(
         val model = dataContext.getData(CopilotAgentDataKeys.MODEL_ID)
         // With custom agents enabled, the mode comes from ChatModeService; otherwise it comes from
         // the data context, with no custom mode id.
-        val (chatMode, customChatModeId) = if (FeatureFlagManager.isCustomAgentEnabled()) {
+        val (chatMode, customChatModeId) = if (FeatureFlagManager.isCustomAgentEnabled) {
             val chatModeObj = (chatModeService.currentMode.value)
             chatModeObj.convertToLegacyChatMode() to chatModeObj.id
         } else {
@@ -334,7 +334,7 @@ class CopilotAgentSessionController(
         val includeCurrentFile = dataContext.getData(CopilotAgentDataKeys.INCLUDE_CURRENT_FILE) ?: false
         val agentSlug = dataContext.getData(CopilotAgentDataKeys.AGENT_SLUG)
         val currentEditor = if (includeCurrentFile) {
-            getCurrentEditor(project, dataContext)
+            project.getCurrentEditor(dataContext)
         } else {
             null
         }
@@ -389,30 +389,30 @@ class CopilotAgentSessionController(
             // activeFileUri.
             val currentFile = currentEditor?.virtualFile
             if (currentFile != null) {
-                currentFileUri = toFileChatReference(currentFile).uri
+                currentFileUri = currentFile.toFileChatReference().uri
                 // skip the current file if an equal file reference is already present
                 val hasSameCurrentFile = references.any { it is FileChatReference && it.uri == currentFileUri }
                 if (!hasSameCurrentFile) {
-                    references.add(toFileChatReference(currentFile))
+                    references.add(currentFile.toFileChatReference())
                 }
             }
             contextFiles?.forEach { file ->
                 if (file.isDirectory) {
-                    references.add(toDirectoryChatReference(file))
+                    references.add(file.toDirectoryChatReference())
                 } else if (file.name.endsWith(".tool-type", ignoreCase = true)) {
-                    val mcpToolRef = toMcpToolChatReference(file)
+                    val mcpToolRef = file.toMcpToolChatReference()
                     val alreadyPresent = references.any { ref -> ref is McpToolChatReference && ref.uri == mcpToolRef.uri }
                     if (!alreadyPresent) {
                         references.add(mcpToolRef)
                     }
                 } else {
-                    references.add(toFileChatReference(file))
+                    references.add(file.toFileChatReference())
                 }
             }
             msg.contents.add(
                 MessageContent.UserMessageContext(
                     references = references,
-                    activeFileUri = currentFileUri
+                    currentFileUri = currentFileUri
                 ),
                 messageContentsLayout = getMessageContentsLayout(chatMode)
             )
@@ -454,7 +454,7 @@ class CopilotAgentSessionController(
         // held for the whole conversation.
         application.executeOnPooledThread {
             runBlocking {
-                conversationService.sendMessage(session, request, *progressHandlers)
+                sendMessage(request, *progressHandlers)
             }
         }
     }
@@ -489,7 +489,7 @@ class CopilotAgentSessionController(
                     )
                 }
             } else {
-                val reference = toFileChatReference(file)
+                val reference = file.toFileChatReference()
                 if (reference.uri.startsWith("mock:///")) {
                     val mockFileContent = FileUtil.getOriginalContent(file)
                     contentParts.add(
@@ -607,7 +607,7 @@ class CopilotAgentSessionController(
             }
         // The editor is taken from the session component's current data context, not from the
         // editor the original request used.
-        val currentEditor = getCurrentEditor(project, DataManager.getInstance().getDataContext(component))
+        val currentEditor = project.getCurrentEditor(DataManager.getInstance().getDataContext(component))
 
         sendMessage(text, model, contextFiles, currentEditor, chatMode, customChatModeId, agentSlug)
     }
@@ -636,7 +636,7 @@ class CopilotAgentSessionController(
             addWorkingSetItem(virtualFile)
             markWorkingSetItemUpdated(virtualFile, newContent)
             // Show diff view
-            workingSetViewModel.showDiff(virtualFile, isFromAgent = true)
+            workingSetViewModel.showDiff(virtualFile)
         }
     }
 
@@ -668,7 +668,7 @@ class CopilotAgentSessionController(
             runInEdt {
                 addWorkingSetItem(virtualFile)
                 markWorkingSetItemUpdated(virtualFile, content)
-                workingSetViewModel.showDiff(virtualFile, isFromAgent = true)
+                workingSetViewModel.showDiff(virtualFile)
             }
         }
     }
@@ -900,7 +900,7 @@ class CopilotAgentSessionController(
             ?.map { it.request.identifier }
             .orEmpty()
         elicitationIdentifiers.forEach {
-            ElicitationManager.getInstance().cancelAwaitingJob(it)
+            ElicitationManager.instance.cancelAwaitingJob(it)
         }
     }
 
@@ -1065,7 +1065,7 @@ class CopilotAgentSessionController(
             // Exclude discarded chat mode change events
             return
         }
-        if (!FeatureFlagManager.isCustomAgentEnabled()) {
+        if (!FeatureFlagManager.isCustomAgentEnabled) {
             return
         }
 
@@ -1113,7 +1113,7 @@ class CopilotAgentSessionController(
             if (workingSetData.newContent != null) {
                 workingSetViewModel.markItemUpdated(workingSetData.file, workingSetData.newContent)
             }
-            workingSetViewModel.showDiff(workingSetData.file, isFromAgent = true)
+            workingSetViewModel.showDiff(workingSetData.file)
         }
         // Files are restored before the components are removed, and the checkpoint's text is put
         // back into the input last.
@@ -1160,7 +1160,7 @@ class CopilotAgentSessionController(
             if (workingSetData.newContent != null) {
                 workingSetViewModel.markItemUpdated(workingSetData.file, workingSetData.newContent)
             }
-            workingSetViewModel.showDiff(workingSetData.file, isFromAgent = true)
+            workingSetViewModel.showDiff(workingSetData.file)
         }
 
         // Clears the input both in the text area and in the persisted session input.
@@ -1274,7 +1274,7 @@ class CopilotAgentSessionController(
             dataContext.getData(CopilotAgentDataKeys.CONTEXT_FILES)
         } ?: emptyList()
 
-        val currentEditor = getCurrentEditor(project, dataContext)
+        val currentEditor = project.getCurrentEditor(dataContext)
         // Sends the fixed text "Continue" through the private sendMessage. This path skips input
         // history and the preventSubmit call.
         sendMessage(
@@ -1299,7 +1299,7 @@ class CopilotAgentSessionController(
             null
         )
     } else {
-        getRemoteAgentBySlug(RemoteAgentService(), agentSlug)
+        RemoteAgentService().getRemoteAgentBySlug(agentSlug)
     }
 
     /**
@@ -1533,7 +1533,7 @@ class CopilotAgentSessionController(
             // Clean up elicitation request after message completion
             cancelElicitationRequest()
             // Persist to storage.
-            val turn = toPersistedAgentTurns(listOf(request, response), session.id).firstOrNull() ?: return
+            val turn = (listOf(request, response)).toPersistedAgentTurns(session.id).firstOrNull() ?: return
             coroutineScope.launch {
                 persistenceService.saveTurn(session.id, turn)
             }

@@ -13,9 +13,9 @@ internal suspend fun CopilotAgentSessionController.sendMessage(
     // The message-bus handler always comes after the caller's handlers, and the whole list is
     // merged into one handler for onReply.
     conversationService.onReply(
-        forSession = session,
-        request = request,
-        progressHandler = listOf(
+        session = session,
+        message = request,
+        handler = listOf(
             *progressHandlers,
             CopilotAgentProgressHandler(messageBus),
         ).merge()

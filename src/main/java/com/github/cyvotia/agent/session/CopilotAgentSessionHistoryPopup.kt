@@ -13,13 +13,13 @@ class CopilotAgentSessionHistoryPopup(
     private val project: Project,
     private val coroutineScope: CoroutineScope,
     private val sessionManager: CopilotAgentSessionManager = project.service(),
-) : AbstractSessionHistoryPopup(sessionManager) {
+) : AbstractSessionHistoryPopup<CopilotAgentSession, Nothing>(sessionManager) {
 
     /**
      * View-all, rename and delete are only published synchronously on the project message bus, so
      * their listeners do the work.
      */
-    override fun getActionPerformedEventListener(): SessionHistoryPopupEventListener = object : SessionHistoryPopupEventListener {
+    override val actionPerformedEventListener: SessionHistoryPopupEventListener = object : SessionHistoryPopupEventListener {
         override fun onViewAll() {
             project.messageBus.syncPublisher(AgentSessionHistoryRequestListener.TOPIC).onAllSessionHistoryRequest()
         }

@@ -111,7 +111,7 @@ class CopilotAgentSessionManager(
             subscribe(CopilotFeatureFlagsListener.TOPIC, CopilotFeatureFlagsListener { _ ->
                 if (user == null) return@CopilotFeatureFlagsListener
                 val customAgentEnabled = isCustomAgentEnabled
-                isCustomAgentEnabled = FeatureFlagManager.isCustomAgentEnabled()
+                isCustomAgentEnabled = FeatureFlagManager.isCustomAgentEnabled
                 // The handler is launched only when the flag actually flips, so repeated flag
                 // refreshes with the same value cause no work.
                 if (customAgentEnabled != isCustomAgentEnabled) {
@@ -180,7 +180,7 @@ class CopilotAgentSessionManager(
     }
 
     override fun onWorkingSetAddition(virtualFile: VirtualFile) {
-        val controller = getCurrentSessionController()
+        val controller = currentSessionController
         // Files already in the working set are skipped, so repeated additions do not produce
         // duplicate entries.
         if (virtualFile in controller.currentWorkingSet) return
@@ -188,7 +188,7 @@ class CopilotAgentSessionManager(
     }
 
     override fun onWorkingSetRemoval(virtualFile: VirtualFile) {
-        val controller = getCurrentSessionController()
+        val controller = currentSessionController
         // Removal is a no-op for files that are not in the working set.
         if (virtualFile in controller.currentWorkingSet) {
             controller.removeWorkingSetItem(virtualFile)
@@ -273,14 +273,14 @@ class CopilotAgentSessionManager(
         Logger.getInstance(CopilotAgentSessionManager::class.java).trace("Opening agent session history popup where the current session is ${this.currentSession.name.value}.")
         val popup = CopilotAgentSessionHistoryPopup(project, coroutineScope, this)
         coroutineScope.launch {
-            popup.showRecentSessionHistory(this@CopilotAgentSessionManager)
+            showRecentSessionHistory(popup)
         }
     }
 
     override fun onAllSessionHistoryRequest() {
         val allSessionsView = CopilotAgentAllSessionsView(project, coroutineScope, this)
         coroutineScope.launch {
-            allSessionsView.showAllSessionHistory(this@CopilotAgentSessionManager)
+            showAllSessionHistory(allSessionsView)
         }
     }
 
@@ -332,7 +332,7 @@ class CopilotAgentSessionManager(
         if (currentSession.id != sessionId) {
             activateSession(sessionId)
         }
-        getCurrentSessionController().sendMessage(message, dataContext, *progressHandlers)
+        currentSessionController.sendMessage(message, dataContext, *progressHandlers)
     }
 
     override fun onEntryPoint(content: String, project: Project?) {
@@ -348,7 +348,7 @@ class CopilotAgentSessionManager(
             if (event.discarded) return
         }
 
-        val source = getCurrentSessionController().component
+        val source = currentSessionController.component
         // The component's data context is the parent, and this message is forced into Ask mode
         // without the current file attached.
         val dataContext = SimpleDataContext.builder()
@@ -356,7 +356,7 @@ class CopilotAgentSessionManager(
             .add(CopilotAgentDataKeys.CHAT_MODE, ChatMode.Ask)
             .add(CopilotAgentDataKeys.INCLUDE_CURRENT_FILE, false)
             .build()
-        getCurrentSessionController().sendMessage(content, dataContext)
+        currentSessionController.sendMessage(content, dataContext)
     }
 
     override fun onToolInvocationRequest(
@@ -376,6 +376,6 @@ class CopilotAgentSessionManager(
 
     fun currentModel(): ModelId? {
         // Null when the input panel has no model picker.
-        return getCurrentSessionController().component.inputPanel.modelPickPanel?.selectedModel()
+        return currentSessionController.component.inputPanel.modelPickPanel?.selectedModel()
     }
 }

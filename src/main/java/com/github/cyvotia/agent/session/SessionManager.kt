@@ -9,7 +9,10 @@ interface SessionManager<TSession: Session, TSessionEvent> {
     fun invokeEvent(event: TSessionEvent)
     fun isEnabled(): Boolean
 
-    suspend fun getSession(id: String): TSession
+    /**
+     * Null when no session with this id is known.
+     */
+    suspend fun getSession(id: String): TSession?
     suspend fun listSessions(limit: Int? = null): List<TSession>
     /**
      * init runs with the new session as receiver. The default leaves the session unchanged.

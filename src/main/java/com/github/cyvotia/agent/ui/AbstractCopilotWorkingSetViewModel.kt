@@ -34,9 +34,8 @@ abstract class AbstractCopilotWorkingSetViewModel(val project: Project) {
         data object ItemCountChanged : Topic<() -> Unit>()
     }
 
-    fun getWorkingSetFiles(): List<VirtualFile> {
-        return items.map { it.file }
-    }
+    val workingSetFiles: List<VirtualFile>
+        get() = items.map { it.file }
 
     val hasPendingUpdates: Boolean
         get() = items.any { it.updated }
@@ -132,9 +131,8 @@ abstract class AbstractCopilotWorkingSetViewModel(val project: Project) {
         }
     }
 
-    fun getItemsCount(): Int {
-        return items.size
-    }
+    val itemsCount: Int
+        get() = items.size
 
     fun resolveItemUpdates(file: VirtualFile) {
         val item = items.firstOrNull { it.file == file } ?: return

@@ -2,7 +2,7 @@ package com.github.cyvotia.chat.actions
 
 import com.github.cyvotia.chat.contentExclusion.ContentExclusionStatusService
 import com.github.cyvotia.chat.input.EntryPointListener
-import com.github.cyvotia.platform.utils.getUri
+import com.github.cyvotia.platform.utils.uri
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -22,7 +22,7 @@ open class SlashCommandAction(name: String, private val command: String) : AnAct
         // Shown only where the place name contains EditorPopup, matched case-sensitively.
         e.presentation.isEnabledAndVisible = e.place.contains("EditorPopup", false)
         val currentFile = e.getData(LangDataKeys.VIRTUAL_FILE)
-        val uri = currentFile?.getUri() ?: ""
+        val uri = currentFile?.uri ?: ""
         // Changes only enablement, so visibility stays as set above; excluded files show the
         // action disabled.
         e.presentation.isEnabled = !ContentExclusionStatusService().isExcluded(uri)

@@ -2,8 +2,8 @@ package com.github.cyvotia.chat.contentExclusion
 
 import com.github.cyvotia.chat.panels.InfoPanel
 import com.github.cyvotia.platform.utils.PlatformProjectService
-import com.github.cyvotia.platform.utils.getCurrentFile
-import com.github.cyvotia.platform.utils.getUri
+import com.github.cyvotia.platform.utils.currentFile
+import com.github.cyvotia.platform.utils.uri
 import com.github.cyvotia.platform.utils.runOnEdt
 import com.intellij.ide.BrowserUtil
 import com.intellij.openapi.application.ApplicationManager
@@ -101,19 +101,19 @@ class ContentExclusionInfoPanel : InfoPanel() {
 
     private fun checkFileAndUpdateUI(project: Project) {
         // With no current file the panel is hidden at once, without asking the service.
-        val file = project.getCurrentFile() ?: run {
+        val file = project.currentFile ?: run {
             runOnEdt { isVisible = false }
             return
         }
         runOnEdt {
             // A null future means there is nothing to wait on, so visibility is left as it was.
-            val future = contextExclusionService.isExcludedFuture(file.getUri()) ?: return@runOnEdt
+            val future = contextExclusionService.isExcludedFuture(file.uri) ?: return@runOnEdt
             future.thenRun {
                 runOnEdt {
                     // The file is read again because the selection may have changed while the
                     // future was pending. With no current file, an empty URI is checked.
-                    val currentFile = project.getCurrentFile()
-                    val uri = currentFile?.getUri() ?: ""
+                    val currentFile = project.currentFile
+                    val uri = currentFile?.uri ?: ""
                     val isExcluded = contextExclusionService.isExcluded(uri)
                     isVisible = isExcluded
                 }

@@ -1,8 +1,8 @@
 package com.github.cyvotia.chat.contentExclusion
 
 import com.github.cyvotia.platform.utils.LogicalPositionRange
-import com.github.cyvotia.platform.utils.getUri
-import com.github.cyvotia.platform.utils.getVisibleLogicalPositionRange
+import com.github.cyvotia.platform.utils.uri
+import com.github.cyvotia.platform.utils.visibleLogicalPositionRange
 import com.github.cyvotia.platform.utils.runOnEdt
 import com.github.cyvotia.platform.utils.runWhenInitialized
 import com.github.cyvotia.platform.utils.subscribe
@@ -54,7 +54,7 @@ internal data class PlatformProjectWrapper(
 
     private fun editorFile(file: VirtualFile, fileEditorManager: FileEditorManager, getInitialVisibleRange: Boolean = false): EditorFile {
         return object : EditorFile {
-            override val uri = file.getUri()
+            override val uri = file.uri
             /**
              * This is a snapshot taken when the wrapper is created. Later saves do not change it.
              */
@@ -68,7 +68,7 @@ internal data class PlatformProjectWrapper(
 
             override val initialVisibleRange =
                 if (getInitialVisibleRange) {
-                    fileEditorManager.selectedTextEditor?.getVisibleLogicalPositionRange()
+                    fileEditorManager.selectedTextEditor?.visibleLogicalPositionRange
                 } else {
                     null
                 }
@@ -81,7 +81,7 @@ internal data class PlatformProjectWrapper(
                         if (editor is TextEditor) {
                             editor.editor.scrollingModel.addVisibleAreaListener(
                                 VisibleAreaListener { event ->
-                                    val visibleLogicalPositionRange = event.editor.getVisibleLogicalPositionRange() ?: return@VisibleAreaListener
+                                    val visibleLogicalPositionRange = event.editor.visibleLogicalPositionRange ?: return@VisibleAreaListener
                                     listener(visibleLogicalPositionRange)
                                 }
                             )

@@ -1,7 +1,7 @@
 package com.github.cyvotia.chat.inline
 
-import com.github.cyvotia.platform.utils.getFile
-import com.github.cyvotia.platform.utils.getProject
+import com.github.cyvotia.platform.utils.file
+import com.github.cyvotia.platform.utils.project
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
 import com.github.cyvotia.style.Style
@@ -218,7 +218,7 @@ internal class InlineChatComponent(
         val editorComponent = currentFocus as? EditorComponentImpl
 
         if (editorComponent != null) {
-            val file = editorComponent.editor.getFile()
+            val file = editorComponent.editor.file
 
             // Forward the key stroke to the matching action of the focused editor's context menu
             if (file is LightVirtualFile) {
@@ -233,7 +233,7 @@ internal class InlineChatComponent(
                     }
 
                     if (action != null) {
-                        val dataContext = SimpleDataContext.getProjectContext(getProject())
+                        val dataContext = SimpleDataContext.getProjectContext(project)
                         val event = AnActionEvent.createFromDataContext("EditorInlay", null, dataContext)
                         ActionUtil.performActionDumbAwareWithCallbacks(action, event);
                     } else if (inputAction != null) {

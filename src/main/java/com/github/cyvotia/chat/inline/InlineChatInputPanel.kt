@@ -58,17 +58,17 @@ class InlineChatInputPanel(
             listOf(PromptTemplateScope.Inline)
         )
         buttonPanel = SendStopActionButtonPanel(
-            submitAction = {
+            onSend = {
                 chatInputController.submit()
             },
-            stopAction = {
+            onStop = {
                 chatInputController.stop()
             }
         ).apply {
             border = BorderFactory.createEmptyBorder(8, 0, 8, 8)
         }
         chatSessionController = EphemeralChatSessionController(this)
-        modelPickPanel = ModelPickPanel(CopilotModelService(), null, modelScope = ModelScope.INLINE)
+        modelPickPanel = ModelPickPanel(CopilotModelService(), null, scope = ModelScope.INLINE)
         // On submit, the text is kept for retry and a response component replaces the panel
         // content. The session is locked before the request runs, so the text listener stops
         // switching the button. The progress handlers fill the component and apply edits to the
@@ -77,31 +77,29 @@ class InlineChatInputPanel(
             inputComponent,
             chatSessionController,
             promptTemplatePopupController,
-            referencesProvider = { emptyList() },
+            ignoredSkillsProvider = { emptyList() },
             onSubmit = { content, skills ->
                 lastUserMessage = content
                 val queryMessage = ChatMessage(
                     type = ChatMessageType.QUERY,
-                    text = content,
-                    fullText = content,
-                    skills = skills,
-                    selectedModel = modelPickPanel.selectedModel()
+                    content = content,
+                    rawContent = content,
+                    ignoredSkills = skills,
+                    model = modelPickPanel.selectedModel()
                 )
 
                 val responseMessage = ChatMessage(
                     type = ChatMessageType.RESPONSE,
-                    author = Users.getCopilotUser(),
-                    selectedModel = modelPickPanel.selectedModel())
+                    user = Users.copilotUser,
+                    model = modelPickPanel.selectedModel())
 
                 val messageComponent = CopilotMessageComponent(
-                    message = responseMessage,
+                    chatMessage = responseMessage,
                     retryMessage = RetryMessage { retryMessage() },
                     conversationService = chatSessionController.conversationService,
                     project = editor.project!!,
-                    isCouldNotAssist = false,
-                    backgroundColor = Style.Colors.GREY_3,
-                    true,
-                    true,
+                    first = true,
+                    last = true,
                 )
 
                 inlineChatComponent.setContent(messageComponent)

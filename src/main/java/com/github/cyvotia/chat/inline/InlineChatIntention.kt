@@ -3,7 +3,7 @@ package com.github.cyvotia.chat.inline
 import com.github.cyvotia.CopilotBundleEx
 import com.github.cyvotia.CopilotIcons
 import com.github.cyvotia.chat.inline.status.CachingInlineChatStatusService
-import com.github.cyvotia.platform.utils.getUri
+import com.github.cyvotia.platform.utils.uri
 import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.codeInsight.intention.IntentionManager
 import com.intellij.openapi.editor.Editor
@@ -30,7 +30,7 @@ class InlineChatIntention(
      * the intention is not offered.
      */
     override fun isAvailable(project: Project, editor: Editor?, file: PsiFile?): Boolean {
-        return editor?.virtualFile?.getUri()?.let { uri ->
+        return editor?.virtualFile?.uri?.let { uri ->
             inlineStatusService.isEnabledForFile(uri)
         } ?: false
     }

@@ -1,7 +1,7 @@
 package com.github.cyvotia.chat.inline
 
 import com.github.cyvotia.chat.inline.status.InlineChatStatusService
-import com.github.cyvotia.platform.utils.getUri
+import com.github.cyvotia.platform.utils.uri
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
 import com.github.cyvotia.platform.utils.runOnEdt
@@ -116,7 +116,7 @@ class InlineChatService : Disposable {
      * editors already inside an inline chat.
      */
     fun openInlineChat(editor: Editor) {
-        val fileUri = editor.virtualFile?.getUri() ?: return
+        val fileUri = editor.virtualFile?.uri ?: return
         inlineStatusService.ifEnabledForFile(fileUri) {
             runOnEdt {
                 if (getInlineChatFromUserData(editor) == null) {
@@ -139,7 +139,7 @@ class InlineChatService : Disposable {
         if (openInlineAtCurrentCaret) {
             val inlineChatComponent = InlineChatComponent(this, editor)
             editor.contentComponent.add(inlineChatComponent)
-            inlineChatComponent.setInlineContainer(editor.contentComponent)
+            inlineChatComponent.inlineContainer = editor.contentComponent
             // A selection anchors the chat at its start, otherwise at the caret.
             var position = if (editor.selectionModel.hasSelection()) {
                 editor.selectionModel.selectionStart

@@ -2,7 +2,7 @@ package com.github.cyvotia.chat.inline
 
 import com.github.cyvotia.CopilotBundle
 import com.github.cyvotia.chat.contentExclusion.ContentExclusionStatusService
-import com.github.cyvotia.platform.utils.getUri
+import com.github.cyvotia.platform.utils.uri
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
@@ -35,7 +35,7 @@ class OpenInlineChatAction : AnAction(
         // Visible only in editor popup menus.
         event.presentation.isVisible = event.place.contains("EditorPopup")
         val currentVirtualFile = event.getData(LangDataKeys.VIRTUAL_FILE)
-        val currentFileUri = currentVirtualFile?.getUri() ?: ""
+        val currentFileUri = currentVirtualFile?.uri ?: ""
 
         // Disabled for files excluded by content exclusion.
         event.presentation.isEnabled = !ContentExclusionStatusService().isExcluded(currentFileUri)

@@ -37,7 +37,7 @@ class ChatInputController(
             // is checked before the remote agent popup.
             if (promptTemplatePopupController.isPopupEnabled) {
                 promptTemplatePopupController.highlightPrevious()
-            } else if (remoteAgentPopupController.isPopupEnabled) {
+            } else if (remoteAgentPopupController.isPopupEnabled()) {
                 remoteAgentPopupController.highlightPrevious()
             } else if (textArea.caretPosition == 0){
                 val session = chatSessionController.session
@@ -69,7 +69,7 @@ class ChatInputController(
         override fun actionPerformed(e: ActionEvent) {
             if (promptTemplatePopupController.isPopupEnabled) {
                 promptTemplatePopupController.highlightNext()
-            } else if (remoteAgentPopupController.isPopupEnabled) {
+            } else if (remoteAgentPopupController.isPopupEnabled()) {
                 remoteAgentPopupController.highlightNext()
             } else if (textArea.caretPosition == textArea.text.length){
                 val session = chatSessionController.session
@@ -108,7 +108,7 @@ class ChatInputController(
         override fun actionPerformed(e: ActionEvent) {
             if (promptTemplatePopupController.isPopupEnabled) {
                 promptTemplatePopupController.select()
-            } else if (remoteAgentPopupController.isPopupEnabled) {
+            } else if (remoteAgentPopupController.isPopupEnabled()) {
                 remoteAgentPopupController.select()
             } else {
                 submit()
@@ -120,7 +120,7 @@ class ChatInputController(
         override fun actionPerformed(e: ActionEvent) {
             if(promptTemplatePopupController.isPopupEnabled) {
                 promptTemplatePopupController.select()
-            } else if (remoteAgentPopupController.isPopupEnabled) {
+            } else if (remoteAgentPopupController.isPopupEnabled()) {
                 remoteAgentPopupController.select()
             } else {
                 // Tab moves focus instead of inserting a tab character.
@@ -139,7 +139,7 @@ class ChatInputController(
     private val newlineAction = object : AbstractAction() {
         override fun actionPerformed(e: ActionEvent) {
             // Shift+Enter does nothing while either popup is open.
-            if (!promptTemplatePopupController.isPopupEnabled && !remoteAgentPopupController.isPopupEnabled) {
+            if (!promptTemplatePopupController.isPopupEnabled && !remoteAgentPopupController.isPopupEnabled()) {
                 val previousPosition = textArea.caretPosition
                 // Replacing the whole text moves the caret, so it is restored one past the
                 // inserted newline. For example, "ab|c" with the caret at 2 becomes "ab\nc" with

@@ -81,8 +81,8 @@ class ChatModeComboBox(private val currentChatModeHolder: CurrentChatModeHolder)
 
     private fun getItems(): List<ChatMode> {
         // Missing flags count as disabled, giving only Ask and Edit.
-        val isAgentModeEnabled = FeatureFlagManager.getFeatureFlags()?.isAgentModeEnabled ?: false
-        val isAgentAsDefault = FeatureFlagManager.getFeatureFlags()?.isAgentAsDefault ?: false
+        val isAgentModeEnabled = FeatureFlagManager.featureFlags?.isAgentModeEnabled ?: false
+        val isAgentAsDefault = FeatureFlagManager.featureFlags?.isAgentAsDefault ?: false
         return getItems(isAgentModeEnabled, isAgentAsDefault)
     }
 

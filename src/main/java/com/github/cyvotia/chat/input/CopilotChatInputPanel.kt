@@ -14,8 +14,8 @@ import com.github.cyvotia.context.references.components.ReferenceComponent
 import com.github.cyvotia.context.references.components.ReferenceComponentFactory
 import com.github.cyvotia.context.references.components.ReferenceType
 import com.github.cyvotia.platform.utils.ImagePasteUtil
-import com.github.cyvotia.platform.utils.getOpenFiles
-import com.github.cyvotia.platform.utils.getUri
+import com.github.cyvotia.platform.utils.openFiles
+import com.github.cyvotia.platform.utils.uri
 import com.github.cyvotia.style.Style
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.observable.util.whenTextChanged
@@ -51,30 +51,30 @@ class CopilotChatInputPanel(
         CopilotChatInputTextArea(
             chatSessionController,
             remoteAgentService,
-            onLastMessageFilterListener = { content, ignoredSkills ->
+            onSubmit = { content, ignoredSkills ->
                 UserMessageListener.onUserMessage(
                     content = content,
-                    session = chatSessionController.session,
-                    picInputModePanel = null,
-                    autoModePanel = null,
+                    chatSession = chatSessionController.session,
+                    followUp = null,
+                    confirmation = null,
                     ignoredSkills = ignoredSkills,
                     model = modelPickPanel.selectedModel(),
                 )
             },
-            onRemoveClosedFileChips = {
+            clearReferencesCallback = {
                 removeAllReferences()
             },
-            onAddAllOpenFiles = {
+            addOpenFilesCallback = {
                 addAllOpenFiles()
             },
-            onAddExplicitImageFileReference = { imageFile ->
+            onImagePasted = { imageFile ->
                 chatSessionController.currentReferences.add(imageFile)
                 addExplicitReference(chatSessionController.chatSessionManager.project, imageFile)
             },
-            getAdditionalReferencesToIgnore = {
+            getCurrentContextFiles = {
                 chatSessionController.currentReferences.map { it.uri }.toSet()
             },
-            addFileReference = { file ->
+            onContextFileSelected = { file ->
                 if (!chatSessionController.currentReferences.contains(file)) {
                     // The contains check keeps a file from being attached twice. Without it, a
                     // second chip would appear for the same file.
@@ -97,8 +97,8 @@ class CopilotChatInputPanel(
 
     private val buttonPanel =
         SendStopActionButtonPanel(
-            onSendButtonClicked = { textInputArea.chatInputController.submit() },
-            onStopButtonClicked = {
+            onSend = { textInputArea.chatInputController.submit() },
+            onStop = {
                 chatSessionController.unlockSession()
                 chatSessionController.stopActiveResponses()
             },
@@ -167,7 +167,7 @@ class CopilotChatInputPanel(
         // model.
         val model: CopilotModel? = when (val selectedModel = modelPickPanel.selectedModel()) {
             is ModelId.BYOK -> BYOKModelService().getBYOKRegisteredCopilotModel(selectedModel.id, selectedModel.providerName)
-            is ModelId.BuiltIn -> getChatCopilotModelByModelFamily(copilotModelService, selectedModel.model)
+            is ModelId.BuiltIn -> copilotModelService.getChatCopilotModelByModelFamily(selectedModel.model)
             else -> null
         }
 
@@ -309,7 +309,7 @@ class CopilotChatInputPanel(
 
     private fun addAllOpenFiles() {
         val project = chatSessionController.chatSessionManager.project
-        val files = getOpenFiles(project)
+        val files = project.openFiles
         for (file in files) {
             // Open files already attached are skipped, so repeating this adds no duplicates.
             if (!chatSessionController.currentReferences.contains(file)) {

@@ -57,8 +57,8 @@ class CopilotChatInputTextArea(
     // nothing, and unknown ids are only logged.
     private val promptTemplatePopupController: PromptTemplatePopupController = PromptTemplatePopupController(
         this,
-        templateScopes = listOf(PromptTemplateScope.ChatPanel),
-        onClientSideTemplate = { templateId ->
+        promptTemplateScopes = listOf(PromptTemplateScope.ChatPanel),
+        onClientSideTemplateCallback = { templateId ->
             when (templateId) {
                 "clear" -> clearInputAndStartNewSession()
                 "clearFileContext" -> clearReferencesCallback?.invoke()
@@ -72,7 +72,7 @@ class CopilotChatInputTextArea(
     private val remoteAgentPopupController: PopupController<RemoteAgentListItem> = RemoteAgentPopupController(
         this,
         remoteAgentService,
-        onSelect = { item -> text = item.inputText },
+        onSelected = { item -> text = item.inputText },
     )
 
     val chatInputController: ChatInputController =
@@ -90,9 +90,9 @@ class CopilotChatInputTextArea(
     private val contextPopupController: ContextPopupController? = if (project != null && getCurrentContextFiles != null && onContextFileSelected != null) {
         ContextPopupController(
             project = project,
-            textArea = this,
+            parentComponent = this,
             onFileSelected = { file -> onContextFileSelected.invoke(file) },
-            onShowContextPopup = { action -> handleContextAction(action, onContextFileSelected) },
+            onActionSelected = { action -> handleContextAction(action, onContextFileSelected) },
             getCurrentContextFiles = getCurrentContextFiles
         )
     } else {

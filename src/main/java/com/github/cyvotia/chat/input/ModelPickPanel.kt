@@ -141,16 +141,16 @@ class ModelPickPanel(
                 // This is a BYOK (provider) model
                 ModelId.BYOK(
                     id = model.id,
-                    providerId = providerName
+                    providerName = providerName
                 )
             }
             model.isChatFallback -> {
                 // This is a built-in model (no providerName and is fallback model)
-                ModelId.BuiltIn(id = model.id)
+                ModelId.BuiltIn(model = model.id)
             }
             else -> {
                 // This is a regular built-in model
-                ModelId.BuiltIn(id = model.modelFamily)
+                ModelId.BuiltIn(model = model.modelFamily)
             }
         }
     }
@@ -239,7 +239,7 @@ class ModelPickPanel(
 
                     // Auto models get no header and are shown only when editor preview is enabled.
                     if (category == ModelCategory.AUTO) {
-                        if (FeatureFlagManager.isEditorPreviewEnabled() && modelsInCategory.isNotEmpty()) {
+                        if (FeatureFlagManager.isEditorPreviewEnabled && modelsInCategory.isNotEmpty()) {
                             addAll(modelsInCategory)
                         }
                     } else if (modelsInCategory.isNotEmpty()) {
@@ -249,7 +249,7 @@ class ModelPickPanel(
                     }
                 }
 
-                if (FeatureFlagManager.isBYOKEnabled()) {
+                if (FeatureFlagManager.isBYOKEnabled) {
                     add(CopilotModelItem(null, MANAGE_MODELS_TEXT))
                 }
             }
@@ -324,7 +324,7 @@ class ModelPickPanel(
         }
 
         // Fallback to CAPI chat default model
-        val chatDefaultModel = copilotModelService.getChatDefaultModel()
+        val chatDefaultModel = copilotModelService.chatDefaultModel
         LOG.info("Chat default model from CAPI: ${chatDefaultModel?.modelFamily}")
         if (chatDefaultModel != null) {
             val capiItem = models.find { it.model == chatDefaultModel }

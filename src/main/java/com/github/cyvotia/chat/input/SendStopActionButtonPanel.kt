@@ -14,10 +14,10 @@ class SendStopActionButtonPanel(onSend: () -> Unit, onStop: () -> Unit) :
     /**
      * Send starts disabled until showSendButton or enableSendButton turns it on.
      */
-    private val sendActionComponent = sendAction.actionButton().apply { isEnabled = false }
+    private val sendActionComponent = actionButton(sendAction).apply { isEnabled = false }
 
     private val stopAction = StopAction(onStop)
-    private val stopActionComponent = stopAction.actionButton()
+    private val stopActionComponent = actionButton(stopAction)
 
     init {
         isOpaque = false

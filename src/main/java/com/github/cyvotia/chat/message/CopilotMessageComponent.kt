@@ -97,7 +97,7 @@ class CopilotMessageComponent(
             stepPanel.isVisible = true
         }
 
-        setRetryMessageAction(retryMessage)
+        retryMessageAction = retryMessage
     }
 
     // Both buttons are flipped together. Since the show-code button starts hidden, only one of the
@@ -227,7 +227,7 @@ class CopilotMessageComponent(
             openInTabButton(editor, updatedDocuments)
         )
 
-        val diffControls = DiffControlsComponent(applyActions.toTypedArray(), this.diffComponent!!.diffPicker)
+        val diffControls = DiffControlsComponent(applyActions.toTypedArray(), this.diffComponent!!.getDiffPicker())
         val diffPanel = JPanel(BorderLayout()).apply {
             add(diffControls, BorderLayout.NORTH)
             add(diffComponent, BorderLayout.CENTER)
@@ -391,7 +391,7 @@ class CopilotMessageComponent(
                     // documents. Only the first document's text is compared against the file.
                     val file = editor.virtualFile ?: return
                     val updatedDocument = updatedDocuments.firstOrNull() ?: return
-                    BuiltInDiffService.getInstance(project).showDiff(file, updatedDocument.text, openInTab = true)
+                    BuiltInDiffService.getInstance(project).showDiff(file, updatedDocument.text, forceNewDiffView = true)
                 }
             }
         )

@@ -118,7 +118,7 @@ open class MessageComponent(
                 // The overlay is used only for responses whose agent has an avatar. The agent's
                 // small avatar is added first, so in the Swing z-order it is painted above the
                 // user icon.
-                val avatarComponent = if (isResponse(chatMessage.type) && agentAvatar != null) {
+                val avatarComponent = if (chatMessage.type.isResponse && agentAvatar != null) {
                     JPanel().apply {
                         layout = OverlayLayout(this)
                         val userIcon = u.icon.also {
@@ -149,7 +149,7 @@ open class MessageComponent(
                     })
                 })
 
-                if (isResponse(chatMessage.type) && chatMessage.agent != null) {
+                if (chatMessage.type.isResponse && chatMessage.agent != null) {
                     JLabel("used ${chatMessage.agent!!.asInput}").also { label ->
                         label.border = Style.Borders.userNameBorder
                         label.foreground = Style.Colors.SECONDARY_TEXT
@@ -402,7 +402,7 @@ open class MessageComponent(
         chatMessage.content += content
         chatMessage.appendRawContent(content)
         val lastNewPosition = chatMessage.content.length
-        val availableAnnotations = overlappingAnnotations(chatMessage.annotations, firstNewPosition, lastNewPosition)
+        val availableAnnotations = chatMessage.annotations.overlappingAnnotations(firstNewPosition, lastNewPosition)
 
         // The whole content is parsed again on every chunk. The diff decides between appending
         // components, refreshing the last one, or doing nothing.
@@ -435,7 +435,7 @@ open class MessageComponent(
                 MarkdownType.CODE_BLOCK -> {
                     CodeBlockContainer(partial, project, partial.index, chatMessage, conversationService).also { codeBlockContainer ->
                         if (annotations.isNotEmpty()) {
-                            codeBlockContainer.codeBlockBanners = annotations
+                            codeBlockContainer.setCodeBlockBanners(annotations)
                         }
                     }
                 }
@@ -623,7 +623,7 @@ open class MessageComponent(
         removeMarginFromCodeBlock()
         NotificationComponent(
             message = CopilotBundle.get("copilot.chat.message.cancelled.text"),
-            notificationType = NotificationType.INFO
+            type = NotificationType.INFO
         ).also {
             // The notice's border depends on whether any content is shown above it.
             it.border = if (messageContentPanel.components.isEmpty()) {

@@ -3,6 +3,6 @@ package com.github.cyvotia.chat.message
 /**
  * Called with the component whose response should be redone.
  */
-interface RetryMessage {
+fun interface RetryMessage {
     fun retry(messageComponent: MessageComponent)
 }

@@ -22,8 +22,8 @@ open class ScrollPaneDragScroller(
         if (component.isShowing) {
             CodeBlockDragListener.onDragEvent(
                 DragEvent(
-                    type = DragEventType.PRE_DRAG,
-                    component = component,
+                    dragType = DragEventType.PRE_DRAG,
+                    source = component,
                     mouseEvent = e!!,
                     sessionController = sessionController
                 )
@@ -35,8 +35,8 @@ open class ScrollPaneDragScroller(
         if (component.isShowing) {
             CodeBlockDragListener.onDragEvent(
                 DragEvent(
-                    type = DragEventType.DRAG_END,
-                    component = component,
+                    dragType = DragEventType.DRAG_END,
+                    source = component,
                     mouseEvent = e!!,
                     sessionController = sessionController
                 )
@@ -51,8 +51,8 @@ open class ScrollPaneDragScroller(
         if (component.isShowing) {
             CodeBlockDragListener.onDragEvent(
                 DragEvent(
-                    type = DragEventType.DRAGGING,
-                    component = component,
+                    dragType = DragEventType.DRAGGING,
+                    source = component,
                     mouseEvent = e!!,
                     sessionController = sessionController
                 )

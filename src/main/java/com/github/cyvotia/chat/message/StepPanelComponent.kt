@@ -70,7 +70,7 @@ class StepPanelComponent @JvmOverloads constructor(var currentSteps: MutableList
         // completed steps first, then failed steps, then the rest
         currentSteps = steps.sortedWith(compareBy({ it.isNotCompleted() }, { it.isNotFailed() })).toMutableList()
         // set the collapsed/expanded header
-        triggerComponent = createHeader(steps)
+        setTriggerComponent(createHeader(steps))
         // clean up any existing list items
         contentPanel.removeAll()
         // add one list item for each step
@@ -112,7 +112,7 @@ class StepPanelComponent @JvmOverloads constructor(var currentSteps: MutableList
         else -> null
     }
 
-    fun getIsCollapsible(): Boolean = isCollapsible()
+    fun getIsCollapsible(): Boolean = isCollapsible
 
     fun getIsContentHidden(): Boolean = !contentPanel.isVisible
 }

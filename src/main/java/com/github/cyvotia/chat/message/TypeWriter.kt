@@ -88,7 +88,7 @@ class TypeWriter(
         val chunks = mutableListOf<String>()
         // Assumes the found tokens are in start order and do not overlap, because offset only
         // moves forward.
-        val findNonChunkableToken = find(nonChunkableTokens, text)
+        val findNonChunkableToken = nonChunkableTokens.find(text)
         if (findNonChunkableToken.isEmpty()) {
             chunks.addAll(text.chunked(chunkSize))
         } else {

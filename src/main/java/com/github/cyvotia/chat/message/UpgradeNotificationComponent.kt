@@ -4,7 +4,7 @@ import com.github.cyvotia.chat.input.ChatMode
 import com.github.cyvotia.chat.input.CurrentChatModeHolder
 import com.github.cyvotia.chat.input.ModelScope
 import com.github.cyvotia.chat.models.CopilotModelService
-import com.github.cyvotia.platform.utils.getProject
+import com.github.cyvotia.platform.utils.project
 import com.github.cyvotia.style.Style
 import com.intellij.icons.AllIcons
 import com.intellij.ide.BrowserUtil
@@ -97,7 +97,7 @@ class UpgradeNotificationComponent(private val message: String) : JPanel(GridBag
     /**
      * Read once at construction. A null result means no automatic switch is offered.
      */
-    private val chatFallbackModel = copilotModelService.getChatFallbackModel()
+    private val chatFallbackModel = copilotModelService.chatFallbackModel
     private val leftPanel = JPanel(GridBagLayout()).apply {
         isOpaque = false
     }
@@ -115,12 +115,12 @@ class UpgradeNotificationComponent(private val message: String) : JPanel(GridBag
         isOpaque = true
 
         messageLabel.foreground = com.github.cyvotia.style.Style.Colors.PRIMARY_TEXT
-        val currentChatModeHolder = getProject().service<CurrentChatModeHolder>()
-        val currentModel = copilotModelService.getDefaultModel(convertChatModeToModelScope(currentChatModeHolder.getMode()))
+        val currentChatModeHolder = project.service<CurrentChatModeHolder>()
+        val currentModel = copilotModelService.getDefaultModel(convertChatModeToModelScope(currentChatModeHolder.mode))
 
         // A BYOK default model takes precedence over every server message, so the incoming text is
         // ignored.
-        if(currentModel != null && currentModel.isBYOK) {
+        if(currentModel != null && currentModel.isBYOK()) {
             // The width style lets the label wrap to the panel width instead of growing on a
             // single line.
             messageLabel.text = "<html><body style='width: 100%'>$byokQuotaUsageMessage</body></html>"

@@ -49,7 +49,7 @@ class UserMessageComponent(
             developerActionPanel(chatMessage)
         )
         // Unlike panels that reveal actions on demand, this panel is shown from the start.
-        getCombinedActionPanel().isVisible = true
+        combinedActionPanel.isVisible = true
 
         isFocusable = true
         addMouseListener(mouseListener)

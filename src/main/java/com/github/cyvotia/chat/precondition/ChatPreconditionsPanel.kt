@@ -107,7 +107,7 @@ data class ChatPreconditionsPanel(private val preconditions: ChatPreconditions, 
         copilotNotAvailableIcon()
         // The token path needs a non-null app id because the authorize button logs in with it. A
         // failed token without an id falls through to the chat-not-enabled and retry path instead.
-        if (preconditions.token.status.isFailed && preconditions.token.githubAppId != null) {
+        if (preconditions.token.status.isFailed() && preconditions.token.githubAppId != null) {
             tokenFailedPanel {
                 gaps {
                     xLarge {
@@ -267,7 +267,7 @@ data class ChatPreconditionsPanel(private val preconditions: ChatPreconditions, 
     /**
      * An unknown chat-enabled status means the check is still in progress.
      */
-    private fun ChatPreconditions.isUnknown() = chatEnabled.status.isUnknown
+    private fun ChatPreconditions.isUnknown() = chatEnabled.status.isUnknown()
 
     // Extra large spacing of 30 scaled pixels
     private fun Spacing.xLarge(init: Spacing.Size.() -> Unit = { all() }) {

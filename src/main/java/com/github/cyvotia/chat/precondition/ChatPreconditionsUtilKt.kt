@@ -25,7 +25,7 @@ internal fun Preconditions.toChatPreconditions(): ChatPreconditions {
      * preconditions status and set it to unknown.
      */
     val status =
-        if (token.status.isUnknown || chatEnabled.status.isUnknown) ChatPreconditionStatus.UNKNOWN
+        if (token.status.isUnknown() || chatEnabled.status.isUnknown()) ChatPreconditionStatus.UNKNOWN
         else status.toChatPreconditionStatus()
 
     return ChatPreconditions(status, token, chatEnabled)

@@ -2,7 +2,7 @@ package com.github.cyvotia.chat.references
 
 import com.github.cyvotia.agent.references.AgentReferenceAdditionListener
 import com.github.cyvotia.chat.contentExclusion.ContentExclusionStatusService
-import com.github.cyvotia.platform.utils.getUri
+import com.github.cyvotia.platform.utils.uri
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -36,7 +36,7 @@ class ReferenceAction : AnAction("Reference File in Chat") {
 	}
 
 	presentation.setEnabledAndVisible(allText)
-	val uri = e.getData(LangDataKeys.VIRTUAL_FILE)?.getUri() ?: ""
+	val uri = e.getData(LangDataKeys.VIRTUAL_FILE)?.uri ?: ""
 	e.presentation.isEnabled = !ContentExclusionStatusService().isExcluded(uri)
 	super.update(e)
     }

@@ -67,7 +67,7 @@ internal class ChatSessionManager(
    * dispose call, goes through chatSessionsPersistenceService.
    */
   private val persistenceService: ChatSessionPersistenceService
-    get() = chatSessionsPersistenceService(project, user.name)
+    get() = project.chatSessionsPersistenceService(user.name)
 
   /**
    * This list and the lock and listener collections below must stay declared above
@@ -345,7 +345,7 @@ internal class ChatSessionManager(
     val fileReferences = references?.filterNot { it.isImageFile() }
 
     val chatMessage = ChatMessage(
-      messageType = ChatMessageType.QUERY,
+      type = ChatMessageType.QUERY,
       user = chatSession.user,
       content = content,
       rawContent = rawContent,
@@ -395,7 +395,7 @@ internal class ChatSessionManager(
   private fun newChatSessionController(session: ChatSession, active: Boolean = true): ChatSessionController {
     val controller =
       ChatSessionController(
-        sessionManager = this,
+        chatSessionManager = this,
         persistenceService = persistenceService,
         session = session,
         remoteAgentService = remoteAgentService,

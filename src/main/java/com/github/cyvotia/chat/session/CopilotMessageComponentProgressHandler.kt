@@ -39,7 +39,7 @@ class CopilotMessageComponentProgressHandler(
 
         if (remoteAgent != null) {
             // Captured now, so the retry after authorization resends this exact message.
-            val lastMessage = sessionController.getLastMessage()
+            val lastMessage = sessionController.lastMessage
 
             val authorizationPanel = copilotMessageComponent.setAuthorizationRequired(remoteAgent, unauthorized.authorizationUri) {
                 UserMessageListener.onUserMessage(lastMessage, sessionController.session, null, null, null, null)

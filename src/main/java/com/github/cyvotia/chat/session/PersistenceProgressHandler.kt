@@ -54,8 +54,8 @@ class PersistenceProgressHandler(
     )
 
     private val turnResponseBuilder = PersistedMessageBuilder(
-        authorName = Users.copilotUser.name,
-        messageType = PersistedMessageType.RESPONSE,
+        user = Users.copilotUser.name,
+        type = PersistedMessageType.RESPONSE,
         agent = chatMessage.agent?.toPersistedAgent()
     )
 
@@ -97,7 +97,7 @@ class PersistenceProgressHandler(
 
             progress.annotations?.takeIf { it.isNotEmpty() }?.let {
                 turnResponseBuilder.annotations(
-                    annotations = it.toPersistedMessageAnnotations(
+                    value = it.toPersistedMessageAnnotations(
                         offsetStart = messageOffset,
                         offsetEnd = messageOffset + reply.count()
                     )
@@ -106,7 +106,7 @@ class PersistenceProgressHandler(
 
             progress.confirmationRequest?.let {
                 turnResponseBuilder.confirmationRequest(
-                    request = it.toPersistedConfirmationRequest()
+                    value = it.toPersistedConfirmationRequest()
                 )
             }
         }

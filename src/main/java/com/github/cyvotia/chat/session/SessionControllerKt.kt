@@ -6,4 +6,4 @@ package com.github.cyvotia.chat.session
  * Reads through to the current session's last message.
  */
 val SessionController.lastMessage: String
-    get() = session.lastMessage
+    get() = session.getLastMessage()

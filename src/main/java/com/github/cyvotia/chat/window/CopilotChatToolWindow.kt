@@ -27,7 +27,7 @@ import com.github.cyvotia.chat.session.ChatSession
 import com.github.cyvotia.chat.user.GitHubUser
 import com.github.cyvotia.featureflags.CopilotFeatureFlagsListener
 import com.github.cyvotia.github.feature.FeatureFlagManager
-import com.github.cyvotia.platform.utils.getProject
+import com.github.cyvotia.platform.utils.project
 import com.github.cyvotia.platform.utils.subscribe
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
@@ -132,7 +132,7 @@ class CopilotChatToolWindow(
     private val project: Project
         get() = when {
             toolWindow.project.isDisposed || toolWindow.project.isDefault ->
-                (ApplicationUtil.findCurrentProject() ?: getProject())!!
+                (ApplicationUtil.findCurrentProject() ?: project)!!
 
             else -> toolWindow.project
         }
@@ -267,7 +267,7 @@ class CopilotChatToolWindow(
             updateUi()
         }
 
-        CopilotPluginService.register(getProject()) {
+        CopilotPluginService.register(project) {
             subscription.unsubscribe()
         }
     }
@@ -290,7 +290,7 @@ class CopilotChatToolWindow(
             }
         }
 
-        CopilotPluginService.register(getProject()) {
+        CopilotPluginService.register(project) {
             subscription.unsubscribe()
         }
     }
@@ -309,7 +309,7 @@ class CopilotChatToolWindow(
             this@CopilotChatToolWindow.editSessionManager?.currentEditSessionController?.component?.editSessionComponent?.inputPanel?.loadModel()
         }
 
-        val isAgentModeEnabled = FeatureFlagManager.getFeatureFlags()?.isAgentModeEnabled ?: false
+        val isAgentModeEnabled = FeatureFlagManager.featureFlags?.isAgentModeEnabled ?: false
         if (isAgentModeEnabled) {
             ToolRegistryProvider.initialize()
         }
@@ -324,7 +324,7 @@ class CopilotChatToolWindow(
             override fun contentAdded(event: ContentManagerEvent) {
                 // Content counts as ready only once the container holds every name in
                 // allContentNames. The flag is set on the Swing queue.
-                if (contentContainer.contents.size == CopilotChatContentNames.allContentNames.size) {
+                if (contentContainer.contents.size == CopilotChatContentNames.getAllContentNames().size) {
                     SwingUtilities.invokeLater {
                         this@CopilotChatToolWindow.isContentReady = true
                     }
@@ -343,9 +343,9 @@ class CopilotChatToolWindow(
         val newContentType = when {
             authStatus.isNotSignedIn || authStatus.isTokenInvalid || authStatus.isFailedToGetToken -> ContentType.SIGN_IN
             authStatus.isNotAuthorized -> ContentType.UNAUTHORIZED
-            preconditions.status().isNotOk -> ContentType.SIGN_IN
+            preconditions.status().isNotOk() -> ContentType.SIGN_IN
             authStatus.isUnknown -> ContentType.LOADING
-            authStatus.isReady && preconditions.status().isOk -> ContentType.CHAT_AND_EDITS
+            authStatus.isReady && preconditions.status().isOk() -> ContentType.CHAT_AND_EDITS
             else -> ContentType.LOADING
         }
 
@@ -374,18 +374,18 @@ class CopilotChatToolWindow(
         // rebuild on every call because they come before the unchanged-type check. The other
         // states return null, meaning no replacement, when the type has not changed.
         val newContents: Array<JComponent?>? = when {
-            newContentType.isPreconditions -> arrayOf(preconditionsPanel, preconditionsPanel)
-            newContentType.isChatAndEdits -> arrayOf(askAndAgentPanel, editsPanel)
+            newContentType.isPreconditions() -> arrayOf(preconditionsPanel, preconditionsPanel)
+            newContentType.isChatAndEdits() -> arrayOf(askAndAgentPanel, editsPanel)
             currentContentType != null && currentContentType == newContentType -> null
-            newContentType.isLoading -> arrayOf(
+            newContentType.isLoading() -> arrayOf(
                 chatInformationalPanel(PanelType.LoadingPanel),
                 chatInformationalPanel(PanelType.LoadingPanel)
             )
-            newContentType.isSignIn -> arrayOf(
+            newContentType.isSignIn() -> arrayOf(
                 chatInformationalPanel(PanelType.SignInPanel),
                 chatInformationalPanel(PanelType.SignInPanel)
             )
-            newContentType.isUnauthorized -> arrayOf(
+            newContentType.isUnauthorized() -> arrayOf(
                 chatInformationalPanel(PanelType.UnauthorizedPanel),
                 chatInformationalPanel(PanelType.UnauthorizedPanel)
             )
@@ -470,7 +470,7 @@ class CopilotChatToolWindow(
         // shown. Without a mode change, or if nothing changed, "AskAndAgent" is shown.
         // isChatModeDirty is reset only by cleanup.
         val selectedContentName = if (isChatModeDirty) {
-            CopilotChatContentNames.allContentNames.firstOrNull { lastContents[it] != newContents[it] } ?: "AskAndAgent"
+            CopilotChatContentNames.getAllContentNames().firstOrNull { lastContents[it] != newContents[it] } ?: "AskAndAgent"
         } else {
             "AskAndAgent"
         }

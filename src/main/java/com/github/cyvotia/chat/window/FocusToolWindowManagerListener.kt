@@ -32,8 +32,8 @@ class FocusToolWindowManagerListener(
                 // slot is showing.
                 val selectedContent = contentManager?.contents?.firstOrNull()?.component as? CopilotChatSessionPanel
                 if (selectedContent?.currentContentName == CopilotChatContentNames.EDIT) {
-                    val currentSessionController = editSessionManager?.getCurrentEditSessionController()
-                    currentSessionController?.getComponent()?.editSessionComponent?.focusInputPanel()
+                    val currentSessionController = editSessionManager?.currentEditSessionController
+                    currentSessionController?.component?.editSessionComponent?.focusInputPanel()
                 }
             }
         }

@@ -37,8 +37,8 @@ class Files(
         return fileInfos.map { fileInfo ->
             LookupItem(
                 id = fileInfo.file.path,
-                text = fileInfo.name,
-                secondaryText = fileInfo.presentablePath,
+                displayName = fileInfo.name,
+                description = fileInfo.presentablePath,
                 icon = fileInfo.icon,
                 data = fileInfo.file
             )

@@ -36,8 +36,8 @@ class Folders(
         return folderInfos.map { folderInfo ->
             LookupItem(
                 id = folderInfo.file.path,
-                text = folderInfo.name,
-                secondaryText = folderInfo.presentablePath,
+                displayName = folderInfo.name,
+                description = folderInfo.presentablePath,
                 icon = AllIcons.Nodes.Folder,
                 data = folderInfo.file
             )

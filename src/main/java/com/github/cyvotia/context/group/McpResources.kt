@@ -153,7 +153,7 @@ class McpResources(
         return LookupItem(
             id = "resource:$serverName:${resource.uri}",
             displayName = resource.name,
-            detail = "$serverName - ${resource.description ?: resource.uri}",
+            description = "$serverName - ${resource.description ?: resource.uri}",
             icon = AllIcons.FileTypes.Any_type,
             data = ResourceSelection(serverName, resource)
         )
@@ -163,7 +163,7 @@ class McpResources(
         return LookupItem(
             id = "template:$serverName:${template.uriTemplate}",
             displayName = template.name,
-            detail = "$serverName - ${template.description ?: template.uriTemplate}",
+            description = "$serverName - ${template.description ?: template.uriTemplate}",
             icon = AllIcons.Actions.Edit,
             data = TemplateSelection(serverName, template)
         )

@@ -73,7 +73,7 @@ class Tools(
         // This reads a snapshot, so servers that change while a search is running show up only in
         // the next search.
         val servers = mcpToolsService.mcpTools.value
-        val builtIn = conversationToolService.getBuiltInTools()
+        val builtIn = conversationToolService.builtInTools
 
         if (servers.isEmpty() && builtIn.isEmpty()) {
             log.debug("McpTools.searchGrouped query='${query}' groups=0 tools=0 (no servers or built-in tools)")

@@ -19,7 +19,7 @@ import javax.swing.JComponent
  * Drop target for editor tabs dragged onto targetComponent. Each tab whose key is a VirtualFile is
  * passed to fileProcessor and then activated in the editor.
  */
-class DockContainerHandler(
+internal class DockContainerHandler(
     private val project: Project,
     private val targetComponent: JComponent,
     private val fileProcessor: FileProcessorService

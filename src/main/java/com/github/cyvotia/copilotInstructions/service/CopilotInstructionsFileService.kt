@@ -31,11 +31,11 @@ class CopilotInstructionsFileService {
      * Returns what the listener service currently holds, which may be null.
      */
     fun getCopilotInstructionsFile(): VirtualFile? {
-        return CopilotInstructionsFileListenerService.getInstance().copilotInstructionsFile
+        return CopilotInstructionsFileListenerService.getInstance().getCopilotInstructionsFile()
     }
 
     fun getGitCommitInstructionsFile(): VirtualFile? {
-        return CopilotInstructionsFileListenerService.getInstance().gitCommitInstructionsFile
+        return CopilotInstructionsFileListenerService.getInstance().getGitCommitInstructionsFile()
     }
 
     /**

@@ -36,7 +36,7 @@ interface FeatureFlagService {
             // Block runs at once with the current flags, if any. Those flags become the baseline,
             // so an equal later broadcast is skipped.
             var previousFlags: CopilotFeatureFlags? = featureFlags?.also(block)
-            val connection = subscribe(application(), CopilotFeatureFlagsListener.TOPIC, CopilotFeatureFlagsListener { flags ->
+            val connection = application().subscribe(CopilotFeatureFlagsListener.TOPIC, CopilotFeatureFlagsListener { flags ->
                 if (flags == previousFlags) return@CopilotFeatureFlagsListener
                 previousFlags = flags
                 block(flags)

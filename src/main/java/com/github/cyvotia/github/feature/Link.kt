@@ -3,4 +3,4 @@ package com.github.cyvotia.github.feature
 /**
  * Two links are equal when both their text and url match.
  */
-private data class Link(val text: String, val url: String)
+internal data class Link(val text: String, val url: String)

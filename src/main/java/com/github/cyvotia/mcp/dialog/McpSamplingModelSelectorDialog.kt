@@ -48,7 +48,7 @@ class McpSamplingModelSelectorDialog(
     override fun createCenterPanel(): JComponent {
         val panel = JPanel(BorderLayout())
         val copilotModels =
-            getCopilotModelsByScope(modelService, ModelScope.AGENT_PANEL.toString())
+            modelService.getCopilotModelsByScope(ModelScope.AGENT_PANEL.toString())
         // If loading BYOK models fails, the dialog still opens with Copilot models only.
         val byokModels = try {
             byokModelService.getBYOKRegisteredCopilotModels()
@@ -61,7 +61,7 @@ class McpSamplingModelSelectorDialog(
         val availableModels = (copilotModels + byokModels).distinctBy { it.modelFamily }.sortedBy { it.modelFamily }
         val existing: Set<String> = if (serverName == "Global") {
             // The global config must have a non-null allowedModels here; a null value throws.
-            samplingService.globalSamplingConfig.allowedModels!!.toSet()
+            samplingService.getGlobalSamplingConfig().allowedModels!!.toSet()
         } else {
             // A null or empty allowed list for the server leaves every box unchecked.
             samplingService.getEffectiveSamplingConfig(serverName).allowedModels?.toSet()?.ifEmpty { emptySet() }

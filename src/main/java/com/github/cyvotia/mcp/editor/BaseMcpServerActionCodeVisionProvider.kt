@@ -9,7 +9,7 @@ import com.github.cyvotia.mcp.service.McpConfigurationService
 import com.github.cyvotia.mcp.service.McpServerActionCommandService
 import com.github.cyvotia.mcp.tools.service.MCPToolsService
 import com.github.cyvotia.mcp.tools.toolWindow.CopilotMCPLogView
-import com.github.cyvotia.platform.utils.getFile
+import com.github.cyvotia.platform.utils.file
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.intellij.codeInsight.codeVision.CodeVisionAnchorKind
@@ -190,7 +190,7 @@ abstract class BaseMcpServerActionCodeVisionProvider : CodeVisionProvider<Unit>,
         // Preview editors skip the file checks, because lenses there are built from sample data
         // rather than a real config file.
         if (!isPreview) {
-            val file = editor.getFile() ?: return CodeVisionState.READY_EMPTY
+            val file = editor.file ?: return CodeVisionState.READY_EMPTY
 
             if (file.name != "mcp.json") {
                 return CodeVisionState.READY_EMPTY

@@ -3,7 +3,7 @@ package com.github.cyvotia.mcp.editor
 import com.github.cyvotia.CopilotIcons
 import com.github.cyvotia.mcp.service.McpConfigurationService
 import com.github.cyvotia.mcp.service.McpCredentialService
-import com.github.cyvotia.platform.utils.getFile
+import com.github.cyvotia.platform.utils.file
 import com.github.cyvotia.settings.mcp.McpConfigurable
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -45,7 +45,7 @@ class McpConfigurationCodeVisionProvider : CodeVisionProvider<Unit> {
         val isPreview = editor.getUserData(MCP_CONFIG_PREVIEW_KEY) == true
 
         // Get the virtual file (may be null in preview mode)
-        val file = editor.getFile()
+        val file = editor.file
         // Outside preview, a file and a project are required. The preview editor has neither, so
         // these checks are skipped there.
         if (!isPreview && file == null) {

@@ -82,7 +82,7 @@ class McpConfigurationService : PersistentStateComponent<McpConfigurationState> 
         return try {
             val file = getConfigFile()
             if (!file.exists()) {
-                return McpServersConfiguration(isValid = false, content = "")
+                return McpServersConfiguration(valid = false, content = "")
             }
 
             val content = file.readText().trim()
@@ -92,7 +92,7 @@ class McpConfigurationService : PersistentStateComponent<McpConfigurationState> 
             val json = gson.fromJson(content, JsonObject::class.java)
             if (json == null) {
                 LOG.warn("Empty file: $CONFIG_FILENAME")
-                return McpServersConfiguration(isValid = false, content = "")
+                return McpServersConfiguration(valid = false, content = "")
             }
 
             val servers = json.getAsJsonObject("servers")
@@ -108,14 +108,14 @@ class McpConfigurationService : PersistentStateComponent<McpConfigurationState> 
                 val replacedServers = replaceTokensInJsonObject(modifiedServers, specialTokens)
 
                 val stringified = replacedServers.toString()
-                return McpServersConfiguration(isValid = true, content = stringified)
+                return McpServersConfiguration(valid = true, content = stringified)
             }
 
             LOG.warn("No 'servers' configuration found in $CONFIG_FILENAME")
-            McpServersConfiguration(isValid = false, content = "")
+            McpServersConfiguration(valid = false, content = "")
         } catch (e: Exception) {
             LOG.error("Failed to parse $CONFIG_FILENAME for MCP Configuration", e)
-            McpServersConfiguration(isValid = false, content = "")
+            McpServersConfiguration(valid = false, content = "")
         }
     }
 
@@ -127,16 +127,16 @@ class McpConfigurationService : PersistentStateComponent<McpConfigurationState> 
         return try {
             val file = getConfigFile()
             if (!file.exists()) {
-                return McpServersConfiguration(isValid = false, content = "")
+                return McpServersConfiguration(valid = false, content = "")
             }
 
             // This returns the raw text without trimming, with ${input:...} placeholders kept as
             // written.
             val content = file.readText()
-            McpServersConfiguration(isValid = true, content = content)
+            McpServersConfiguration(valid = true, content = content)
         } catch (e: Exception) {
             LOG.error("Failed to read $CONFIG_FILENAME for MCP Configuration", e)
-            McpServersConfiguration(isValid = false, content = "")
+            McpServersConfiguration(valid = false, content = "")
         }
     }
 

@@ -35,7 +35,7 @@ class McpServerActionCommandService {
         val command = MCPServerActionCommand(serverName, action)
 
         return try {
-            val promiseResult = serverAction(agentService, command)
+            val promiseResult = agentService.serverAction(command)
 
             // A promise that is already rejected is reported as false at once.
             if (promiseResult.isRejected()) {

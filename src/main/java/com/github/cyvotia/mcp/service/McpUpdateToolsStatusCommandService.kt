@@ -70,7 +70,7 @@ class McpUpdateToolsStatusCommandService {
         )
 
         try {
-            val promise = updateToolsStatus(agentService, command)
+            val promise = agentService.updateToolsStatus(command)
             // Suspends until the language server answers; a failed promise throws here and leads
             // to the revert.
             val response = promise.await()

@@ -32,7 +32,7 @@ class NextEditSuggestionsKeyboardHandler {
         
         // A null controller counts as not visible. Returns true only when a suggestion was
         // applied; otherwise it returns false and leaves the editor untouched.
-        return if (popup?.isVisible == true) {
+        return if (popup?.isVisible() == true) {
             popup.applySuggestion()
             true
         } else {
@@ -65,7 +65,7 @@ class NextEditSuggestionsKeyboardHandler {
         
         // Returns false when this editor has no controller or its popup is already hidden, so a
         // second call returns false.
-        return if (popup?.isVisible == true) {
+        return if (popup?.isVisible() == true) {
             popup.hidePopup()
             true
         } else {

@@ -63,7 +63,7 @@ object FileUtil {
      * Gets the path of a file relative to the project root.
      */
     fun getRelativePath(file: VirtualFile): String? {
-        val project = findProject(file) ?: return file.presentableUrl
+        val project = file.findProject() ?: return file.presentableUrl
         val basePath = project.basePath ?: return file.presentableUrl
         val baseDir = VfsUtil.findFileByIoFile(File(basePath), true) ?: return file.presentableUrl
         val relativePath = VfsUtil.getRelativePath(file, baseDir)
@@ -146,7 +146,7 @@ object FileUtil {
     @RequiresEdt
     fun openFileFromUri(project: Project, uri: String): Boolean {
         return try {
-            val virtualFile = toVirtualFileByUrl(uri)
+            val virtualFile = uri.toVirtualFileByUrl()
             // Open the file with navigate=true to focus the editor
             val editors = FileEditorManager.getInstance(project).openFile(virtualFile, true)
             

@@ -46,7 +46,7 @@ fun createMessageWithImages(content: String, references: List<VirtualFile>): Any
         return content
     }
     val contentParts = mutableListOf<ChatCompletionContentPart>()
-    contentParts.add(ChatCompletionContentPart.Text(content = content))
+    contentParts.add(ChatCompletionContentPart.Text(text = content))
     imageFiles.forEach { imageFile ->
         val base64Image = convertImageToBase64(imageFile)
         // Images that fail to convert are dropped silently. If every image fails, the list holds

@@ -333,8 +333,8 @@ fun Project.waitUntilGitInitialized() {
     // When the Git plugin is disabled this returns at once after a warning, without waiting for
     // VCS at all.
     val pluginService = PluginService()
-    if (!isGitPluginEnabled(pluginService)) {
-        LOG.warn("Git plugin ${Plugin.GIT.id} is not enabled, skipping git initialization wait.")
+    if (!pluginService.isGitPluginEnabled()) {
+        LOG.warn("Git plugin ${Plugin.GIT.getId()} is not enabled, skipping git initialization wait.")
         return
     }
 

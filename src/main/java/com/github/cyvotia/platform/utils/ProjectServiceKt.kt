@@ -36,7 +36,7 @@ fun <T> ProjectService(projectProvider: (Project) -> T): ProjectService<T> {
         }
 
         override fun getCurrentProject(): T {
-            return projectProvider(getProject())
+            return projectProvider(project)
         }
 
         override fun getAllProjects(): List<T> {

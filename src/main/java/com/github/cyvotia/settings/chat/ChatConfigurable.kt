@@ -616,7 +616,7 @@ class ChatConfigurable() : Configurable {
      * off disables the control.
      */
     private fun isSubagentEnabled(): Boolean {
-        return FeatureFlagManager.isEditorPreviewEnabled() && CopilotPolicyState.isSubagentEnabled()
+        return FeatureFlagManager.isEditorPreviewEnabled && CopilotPolicyState.isSubagentEnabled
     }
 
     private fun getSubAgentDescriptionText(): String {

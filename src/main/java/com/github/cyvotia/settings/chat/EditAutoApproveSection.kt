@@ -54,7 +54,7 @@ class EditAutoApproveSection {
         userRules.clear()
 
         // Load user rules from state (exclude any hardcoded defaults that might have been saved)
-        state.editAutoApproveRules
+        state.getEditAutoApproveRules()
             .filter { rule -> rule.pattern.isNotBlank() && !isDefaultRule(rule.pattern) }
             .forEach { rule ->
                 userRules.add(
@@ -165,12 +165,12 @@ class EditAutoApproveSection {
         val defaultFileRules = defaultRules.map { FileSafetyRule(it.pattern, it.autoApprove, it.description) }
         // Defaults first, then user rules, the same order as the table rows and the comparison in
         // isModified.
-        state.editAutoApproveRules = defaultFileRules + userFileRules
+        state.setEditAutoApproveRules(defaultFileRules + userFileRules)
     }
 
     fun isModified(state: CopilotApplicationState): Boolean {
         // Compare default and user rules shown in the UI with the non-blank rules in state
-        val stateRules = state.editAutoApproveRules
+        val stateRules = state.getEditAutoApproveRules()
             .filter { rule -> rule.pattern.isNotBlank() }
 
         val userFileRules = userRules.map { FileSafetyRule(it.pattern, it.autoApprove, it.description ?: "") }
@@ -544,8 +544,8 @@ class EditAutoApproveSection {
  */
 val DEFAULT_EDIT_SAFETY_RULES: List<FileSafetyRule> = CopilotApplicationState.DEFAULT_EDIT_AUTO_APPROVE_RULES.map {
     FileSafetyRule(
-        pattern = it.pattern,
-        isAutoApprove = it.isAutoApprove,
-        description = it.description
+        it.pattern,
+        it.isAutoApprove,
+        it.description
     )
 }

@@ -40,7 +40,7 @@ class TerminalAutoApproveSection {
 
     fun reset(state: CopilotApplicationState) {
         rules.clear()
-        state.terminalAutoApproveRules.forEach { (cmd, auto) -> rules.add(TerminalCommandRule(cmd, auto)) }
+        state.getTerminalAutoApproveRules().forEach { (cmd, auto) -> rules.add(TerminalCommandRule(cmd, auto)) }
         sortRules()
         (table?.model as? TerminalAutoApproveTableModel)?.fireTableDataChanged()
     }
@@ -48,11 +48,11 @@ class TerminalAutoApproveSection {
     fun apply(state: CopilotApplicationState) {
         // associate keeps the last entry for a duplicate command. Commands that differ only in
         // case stay separate keys.
-        state.terminalAutoApproveRules = rules.associate { it.command to it.autoApprove }
+        state.setTerminalAutoApproveRules(rules.associate { it.command to it.autoApprove })
     }
 
     fun isModified(state: CopilotApplicationState): Boolean {
-        val stateMap = state.terminalAutoApproveRules
+        val stateMap = state.getTerminalAutoApproveRules()
         val uiMap = rules.associate { it.command to it.autoApprove }
         // Maps are compared, so sort order does not count as a change, and duplicate rows that
         // collapse to the stored map are reported as unmodified.

@@ -89,7 +89,7 @@ class CompletionsConfigurable :
      */
     init {
         val settings = CopilotApplicationSettings.settings()
-        languageTable = LanguageTable(settings.languageAllowList)
+        languageTable = LanguageTable(settings.getLanguageAllowList())
         reset()
     }
 
@@ -115,7 +115,7 @@ class CompletionsConfigurable :
                     }
                 }
             }
-            if (FeatureFlagManager.isEditorPreviewEnabled()) {
+            if (FeatureFlagManager.isEditorPreviewEnabled) {
                 row {
                     checkBox(Text.ENABLE_NEXT_EDIT_SUGGESTIONS_LABEL, ::isNextEditSuggestionsEnabled) {
                         gaps {
@@ -184,7 +184,7 @@ class CompletionsConfigurable :
                 label(Text.MODEL_FOR_INLINE_COMPLETION_LABEL) {
                     gaps {
                         small {
-                            top(bottom = 2)
+                            top(add = 2)
                         }
                     }
                 }
@@ -240,7 +240,7 @@ class CompletionsConfigurable :
             isCompletionsToolWindowEnabled != settings.isCompletionsToolWindowEnabled ||
             colorForCompletions != settings.inlayTextColor ||
             selectedCompletionModel != settings.selectedCompletionModel ||
-            languageTable.allowList != settings.languageAllowList
+            languageTable.allowList != settings.getLanguageAllowList()
     }
 
     /**
@@ -258,7 +258,7 @@ class CompletionsConfigurable :
         settings.isCompletionsToolWindowEnabled = isCompletionsToolWindowEnabled
         settings.inlayTextColor = colorForCompletions
         settings.selectedCompletionModel = selectedCompletionModel
-        settings.languageAllowList = languageTable.allowList
+        settings.setLanguageAllowList(languageTable.allowList)
 
         if (requiresSettingsNotification) {
             notifyAgentAboutSettingsChange(settings)
@@ -273,7 +273,7 @@ class CompletionsConfigurable :
         isCompletionsToolWindowEnabled = settings.isCompletionsToolWindowEnabled
         colorForCompletions = settings.inlayTextColor
         selectedCompletionModel = settings.selectedCompletionModel
-        languageTable.allowList.updateLanguages(settings.languageAllowList)
+        languageTable.allowList.updateLanguages(settings.getLanguageAllowList())
 
         // Fall back to the first available model when the stored one is empty or unknown
         if (modelListForInlineCompletion.isNotEmpty()) {
@@ -298,7 +298,7 @@ class CompletionsConfigurable :
             isShowIdeCompletionsSideBySideEnabled != settings.isShowIdeCompletions ||
             isCompletionsToolWindowEnabled != settings.isCompletionsToolWindowEnabled ||
             selectedCompletionModel != settings.selectedCompletionModel ||
-            languageTable.allowList != settings.languageAllowList
+            languageTable.allowList != settings.getLanguageAllowList()
 
     private fun notifyAgentAboutSettingsChange(settings: CopilotApplicationState) {
         val agentSettings = EditorSettings.basedOn(settings)

@@ -127,7 +127,7 @@ class CustomizationConfigurable : Configurable {
         }
 
         // Agent Files
-        if (FeatureFlagManager.isCustomAgentEnabled()) {
+        if (FeatureFlagManager.isCustomAgentEnabled) {
             // This section is built only if the custom agent flag is on when the panel is built,
             // so the page must be rebuilt to reflect a change.
             row {
@@ -152,7 +152,7 @@ class CustomizationConfigurable : Configurable {
 
             row {
                 // Each call to createComponent makes a new table, filled to the row's width.
-                cell(AgentFilesTable().component)
+                cell(AgentFilesTable().getComponent())
                     .align(AlignX.FILL)
                     .gaps { small { top() } }
             }

@@ -107,7 +107,7 @@ class McpConfigurable : Configurable {
      * available. This is decided once per panel build.
      */
     private fun isMcpEnabled(): Boolean {
-        val featureFlags = FeatureFlagManager.getFeatureFlags()
+        val featureFlags = FeatureFlagManager.featureFlags
         // Treated as disabled while feature flags are not available
         return featureFlags?.isMcpEnabled ?: false
     }
@@ -142,7 +142,7 @@ class McpConfigurable : Configurable {
             }
             
             // Add MCP Registry URL section if feature is enabled
-            if (FeatureFlagManager.isMcpRegistryEnabled()) {
+            if (FeatureFlagManager.isMcpRegistryEnabled) {
                 row {
                     titledSeparator("MCP Registry") {
                         gaps { medium { top() } }

@@ -101,7 +101,7 @@ class NetworkConfigurable : Configurable {
                 }
             }
             row {
-                textField(label = Text.KERBEROS_LABEL, backingField = ::kerberosServicePrincipal) {
+                textField(label = Text.KERBEROS_LABEL, prop = ::kerberosServicePrincipal) {
                     gaps { small { top() } }
                 }
             }
@@ -119,7 +119,7 @@ class NetworkConfigurable : Configurable {
             lateinit var loginField: JBTextField
             lateinit var passwordField: JBPasswordField
             row {
-                checkBox(label = Text.CUSTOM_HTTP_PROXY_LABEL, backingField = ::customHttpProxyEnabled) {
+                checkBox(text = Text.CUSTOM_HTTP_PROXY_LABEL, prop = ::customHttpProxyEnabled) {
                     gaps { small { top() } }
                     applyToComponent {
                         isSelected = customHttpProxyEnabled
@@ -140,7 +140,7 @@ class NetworkConfigurable : Configurable {
             indent {
                 panel {
                     row(Text.PROXY_HOST_LABEL) {
-                        textField(backingField = ::customHttpProxyHost) {
+                        textField(prop = ::customHttpProxyHost) {
                             gaps { small { top() } }
                             horizontalAlignFill()
                             applyToComponent {
@@ -152,7 +152,7 @@ class NetworkConfigurable : Configurable {
                     row(Text.PROXY_PORT_LABEL) {
                         // The bounds match the TCP port range. Zero is the stored default and is
                         // accepted here as well.
-                        integerField(min = 0, max = 65535, backingField = ::customHttpProxyPort) {
+                        integerField(min = 0, max = 65535, prop = ::customHttpProxyPort) {
                             gaps { small { top() } }
                             horizontalAlignFill()
                             applyToComponent {
@@ -164,7 +164,7 @@ class NetworkConfigurable : Configurable {
                 }
                 panel {
                     row("") {
-                        checkBox(label = Text.PROXY_AUTH_LABEL, backingField = ::customHttpProxyAuthEnabled) {
+                        checkBox(text = Text.PROXY_AUTH_LABEL, prop = ::customHttpProxyAuthEnabled) {
                             gaps { small { top() } }
                             applyToComponent {
                                 authCheckBox = this
@@ -184,7 +184,7 @@ class NetworkConfigurable : Configurable {
                     indent {
                         panel {
                             row(Text.PROXY_LOGIN_LABEL) {
-                                textField(backingField = ::customHttpProxyLogin) {
+                                textField(prop = ::customHttpProxyLogin) {
                                     gaps { small { top() } }
                                     horizontalAlignFill()
                                     applyToComponent {
@@ -194,7 +194,7 @@ class NetworkConfigurable : Configurable {
                                 }
                             }
                             row(Text.PROXY_PASSWORD_LABEL) {
-                                passwordField(backingField = ::customHttpProxyPassword) {
+                                passwordField(prop = ::customHttpProxyPassword) {
                                     gaps { small { top() } }
                                     horizontalAlignFill()
                                     applyToComponent {
@@ -244,8 +244,8 @@ class NetworkConfigurable : Configurable {
 
     override fun reset() {
         val settings = CopilotApplicationSettings.settings()
-        kerberosServicePrincipal = settings.kerberosServicePrincipal
-        fetchStrategy = settings.fetchStrategy
+        kerberosServicePrincipal = settings.kerberosServicePrincipal ?: ""
+        fetchStrategy = settings.fetchStrategy ?: FetchStrategy.Auto
         customHttpProxyEnabled = settings.customHttpProxyEnabled
         customHttpProxyHost = settings.customHttpProxyHost
         customHttpProxyPort = settings.customHttpProxyPort

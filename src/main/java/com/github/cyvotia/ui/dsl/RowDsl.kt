@@ -103,7 +103,7 @@ fun Row.textField(
     // back into prop.
     text = prop.get()
 }.onTextChange {
-    prop.set(it.text)
+    prop.set(text)
 }.apply { init() }
 
 fun Row.textField(
@@ -113,7 +113,7 @@ fun Row.textField(
 ): Cell<JBTextField> = textField().label(label).applyToComponent {
     text = prop.get()
 }.onTextChange {
-    prop.set(it.text)
+    prop.set(text)
 }.apply { init() }
 
 fun Row.titledSeparator(

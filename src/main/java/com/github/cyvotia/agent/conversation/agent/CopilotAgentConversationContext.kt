@@ -22,7 +22,7 @@ class CopilotAgentConversationContext(
     override fun isRpcProgressAcceptable(rpcProgress: ConversationProgress): Boolean =
         rpcProgress.token == workDoneToken
 
-    override fun isLastProgress(rpcProgress: ConversationProgress): Boolean = rpcProgress.isEnd
+    override fun isLastProgress(rpcProgress: ConversationProgress): Boolean = rpcProgress.isEnd()
 
     override fun isConversationInitialized(): Boolean = session.isInitialized
 

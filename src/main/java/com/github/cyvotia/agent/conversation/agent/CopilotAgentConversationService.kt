@@ -30,8 +30,8 @@ import com.github.cyvotia.chat.message.references.McpToolChatReference
 import com.github.cyvotia.lang.agent.lsp.AgentWorkspaceFolders
 import com.github.cyvotia.lang.agent.rpc.JsonRpcCommand
 import com.github.cyvotia.lang.agent.rpc.JsonRpcErrorException
-import com.github.cyvotia.platform.utils.getFile
-import com.github.cyvotia.platform.utils.getUri
+import com.github.cyvotia.platform.utils.file
+import com.github.cyvotia.platform.utils.uri
 import com.github.cyvotia.platform.utils.ProjectUtils
 import com.github.cyvotia.settings.CopilotApplicationSettings
 import com.github.cyvotia.settings.CopilotChatLocale
@@ -210,11 +210,11 @@ class CopilotAgentConversationService(private val project: Project) : AbstractCo
             message = message.rawContent,
             followUp = message.followUp?.toPartial(),
             references = message.references.toReferences(),
-            doc = message.editor?.getFile()?.getUri()?.let { Document(uri = it) },
+            doc = message.editor?.file?.uri?.let { Document(uri = it) },
             selection = message.editor?.getSelection(),
-            currentVisibileRanges = message.editor?.getVisibleRange()?.let { listOf(it) },
+            visibleRanges = message.editor?.getVisibleRange()?.let { listOf(it) },
             ignoredSkills = message.ignoredSkills,
-            workspaceRootUri = AgentWorkspaceFolders.asWorkspaceFolder(ProjectUtils.getBestProject())?.uri?.uri,
+            workspaceFolder = AgentWorkspaceFolders.asWorkspaceFolder(ProjectUtils.getBestProject())?.uri?.uri,
             workspaceFolders = AgentWorkspaceFolders.getAllWorkspaceFolders(project),
             confirmationResponse = message.confirmationResponse,
             model = message.model?.model,
@@ -254,14 +254,14 @@ class CopilotAgentConversationService(private val project: Project) : AbstractCo
                 skills = contextListener.skillRegistry.skillIds
             ),
             references = message.references.toReferences(),
-            doc = message.editor?.getFile()?.getUri()?.let { Document(uri = it) },
+            doc = message.editor?.file?.uri?.let { Document(uri = it) },
             selection = message.editor?.getSelection(),
-            currentVisibileRanges = message.editor?.getVisibleRange()?.let { listOf(it) },
+            visibleRanges = message.editor?.getVisibleRange()?.let { listOf(it) },
             ignoredSkills = message.ignoredSkills,
-            workspaceRootUri = AgentWorkspaceFolders.asWorkspaceFolder(ProjectUtils.getBestProject())?.uri?.uri,
+            workspaceFolder = AgentWorkspaceFolders.asWorkspaceFolder(ProjectUtils.getBestProject())?.uri?.uri,
             workspaceFolders = AgentWorkspaceFolders.getAllWorkspaceFolders(project),
             source = context.session.source.rpcValue,
-            locale = CopilotChatLocale.getLocaleByDisplayLanguage(
+            userLanguage = CopilotChatLocale.getLocaleByDisplayLanguage(
                 CopilotApplicationSettings.settings().chatNaturalLanguage).language,
             model = message.model?.model,
             modelProviderName = message.model?.providerName,

@@ -35,7 +35,7 @@ internal class BottomPanel(
                 // Passed as a lambda so the popup reads the working set when it asks for it, not a
                 // copy taken here.
                 val controller =
-                    WorkingSetPopupController(project, getWorkingSetFiles = { panel.vm.getWorkingSetFiles() })
+                    WorkingSetPopupController(project, getCurrentWorkingSet = { panel.vm.workingSetFiles })
                 // Assumes this panel sits directly inside a CopilotEditInputWorkingSetPanel; any
                 // other parent throws here.
                 val parent = parent as CopilotEditInputWorkingSetPanel

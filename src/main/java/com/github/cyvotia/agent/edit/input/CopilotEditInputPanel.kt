@@ -16,7 +16,7 @@ import com.github.cyvotia.chat.models.CopilotModelService
 import com.github.cyvotia.chat.session.persistence.ChatSessionPersistenceService
 import com.github.cyvotia.featureflags.CopilotFeatureFlagsListener
 import com.github.cyvotia.github.feature.FeatureFlagManager
-import com.github.cyvotia.platform.utils.getOpenFiles
+import com.github.cyvotia.platform.utils.openFiles
 import com.github.cyvotia.style.Style
 import com.intellij.openapi.application.runInEdt
 import com.intellij.openapi.components.service
@@ -46,9 +46,9 @@ class CopilotEditInputPanel(
      */
     val textInputArea = CopilotEditInputTextArea(
         editSessionController,
-        onCancel = this::clearInput,
-        onAddAllOpenFiles = this::addAllOpenFiles,
-        onUserSendTextMessage = { content: String ->
+        clearInputCallback = this::clearInput,
+        addOpenFilesCallback = this::addAllOpenFiles,
+        onSubmit = { content: String ->
             EditUserMessageListener.onUserMessage(
                 content,
                 editSessionController.session,
@@ -74,7 +74,7 @@ class CopilotEditInputPanel(
     private fun addAllOpenFiles() {
         val project = editSessionController.editSessionManager.project
 
-        val list = getOpenFiles(project)
+        val list = project.openFiles
 
         list.forEach { workingSetPanel.workingSetViewModel.addItem(it) }
     }
@@ -84,9 +84,9 @@ class CopilotEditInputPanel(
     }
 
     private val sendButtonPanel =
-        SendStopActionButtonPanel(send = {
+        SendStopActionButtonPanel(onSend = {
             this.textInputArea.editInputController.submit()
-        }, stop = {
+        }, onStop = {
             editSessionController.unlockSession()
             editSessionController.stopActiveResponses()
         })
@@ -97,8 +97,8 @@ class CopilotEditInputPanel(
      * The flag value is cached so the listener below rebuilds the combo box only when the flag
      * actually flips.
      */
-    private var isCustomAgentEnabled = FeatureFlagManager.isCustomAgentEnabled()
-    private fun createChatComboBox(): Component = if (FeatureFlagManager.isCustomAgentEnabled()) {
+    private var isCustomAgentEnabled = FeatureFlagManager.isCustomAgentEnabled
+    private fun createChatComboBox(): Component = if (FeatureFlagManager.isCustomAgentEnabled) {
         editSessionController.editSessionManager.project.service<ChatModeService>().createComboBox()
     } else {
         ChatModeComboBox(editSessionController.editSessionManager.project)
@@ -174,7 +174,7 @@ class CopilotEditInputPanel(
         )
         connection.subscribe(CopilotFeatureFlagsListener.TOPIC) { _ ->
             runInEdt {
-                val newCustomAgentEnabled = FeatureFlagManager.isCustomAgentEnabled()
+                val newCustomAgentEnabled = FeatureFlagManager.isCustomAgentEnabled
                 if (isCustomAgentEnabled != newCustomAgentEnabled) {
                     isCustomAgentEnabled = newCustomAgentEnabled
                     leftPanel.remove(chatComboBox)
@@ -190,7 +190,7 @@ class CopilotEditInputPanel(
         editSessionController.editSessionManager.addUnlockListener { session: EditSession ->
             if (editSessionController.session != session) return@addUnlockListener
             // The emptiness check is a lambda so it reads the text whenever the send panel asks.
-            sendButtonPanel.showSendButton(docTextIsNotNull = { textInputArea.text.isNotEmpty() })
+            sendButtonPanel.showSendButton(predicate = { textInputArea.text.isNotEmpty() })
         }
         editSessionController.editSessionManager.addLockListener { session: EditSession ->
             if (editSessionController.session != session) return@addLockListener
@@ -200,7 +200,7 @@ class CopilotEditInputPanel(
             // Typing refreshes the send button only while unlocked; while locked the stop button
             // stays.
             if (editSessionController.editSessionManager.isUnlocked(editSessionController.session)) {
-                sendButtonPanel.showSendButton(docTextIsNotNull = { textInputArea.text.isNotEmpty() })
+                sendButtonPanel.showSendButton(predicate = { textInputArea.text.isNotEmpty() })
             }
         }
 
@@ -208,21 +208,21 @@ class CopilotEditInputPanel(
         // changes.
         val focusedBorder = BorderFactory.createCompoundBorder(
             BorderFactory.createEmptyBorder(12,12,12,12),
-            CopilotInputBorderFocusListener.getFocusBorder()
+            CopilotInputBorderFocusListener.focusBorder
         )
         val unfocusedBorder = BorderFactory.createCompoundBorder(
             BorderFactory.createEmptyBorder(12,12,12,12),
-            CopilotInputBorderFocusListener.getUnfocusedBorder()
+            CopilotInputBorderFocusListener.unfocusedBorder
         )
 
 
         textInputArea.addFocusListener(
             CopilotInputBorderFocusListener(
                 this,
-                focusGainedAction = {
+                focusGained = {
                     border = focusedBorder
                 },
-                focusLostAction = {
+                focusLost = {
                     border = unfocusedBorder
                 }
             )

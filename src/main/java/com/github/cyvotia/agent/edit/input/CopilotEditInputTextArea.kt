@@ -31,9 +31,9 @@ class CopilotEditInputTextArea(
     // Client-side template ids map to local actions. Unknown ids are only logged, and a missing
     // callback makes its id a no-op.
     private val promptTemplatePopupController = PromptTemplatePopupController(
-        textInputComponent = this,
+        parentComponent = this,
         promptTemplateScopes = listOf(PromptTemplateScope.EditsPanel),
-        clientSideAction = { templateId ->
+        onClientSideTemplateCallback = { templateId ->
             when (templateId) {
                 "clear" -> clearInputAndStartNewSession()
                 "clearFileContext" -> clearInputCallback?.invoke()
@@ -44,7 +44,7 @@ class CopilotEditInputTextArea(
     )
     // Must stay declared below promptTemplatePopupController, because it receives that instance.
     val editInputController = EditInputController(
-        inputArea = this,
+        textArea = this,
         editSessionController = editSessionController,
         promptTemplatePopupController = promptTemplatePopupController,
         onSubmit = onSubmit

@@ -25,7 +25,7 @@ internal class EditInputController(
      * Cached session draft. It fills the text area on creation and lets updateInput skip unchanged
      * values.
      */
-    private var lastInput: String? = editSessionController.sessionInput
+    private var lastInput: String? = editSessionController.getSessionInput()
 
     init {
         lastInput?.let {

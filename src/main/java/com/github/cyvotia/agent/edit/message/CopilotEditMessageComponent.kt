@@ -31,7 +31,7 @@ class CopilotEditMessageComponent(
    * Text written through this TypeWriter updates this component, which is passed in as its
    * updatable target.
    */
-  val typeWriter = TypeWriter(updatableComponent = this)
+  val typeWriter = TypeWriter(component = this)
 
   /**
    * Runs after the superclass constructor, so loadingPanel already exists when it is shown here.

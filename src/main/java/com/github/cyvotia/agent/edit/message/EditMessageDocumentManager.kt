@@ -24,7 +24,7 @@ class EditMessageDocumentManager(
             editExistingFile(existing, newContent)
         } else {
             val filePath = try {
-                uriToIoFile(fileUri).absolutePath
+                fileUri.uriToIoFile().absolutePath
             } catch (e: Exception) {
                 log.warn("Failed to convert URI to file path: $fileUri", e)
                 return

@@ -59,7 +59,7 @@ class CopilotEditMessageComponentProgressHandler(
             val modelInfo = if (result.isNotEmpty()) {
                 ModelInformation(
                     modelName = result.first().modelName,
-                    providerName = result.first().modelProviderName,
+                    modelProviderName = result.first().modelProviderName,
                     modelBillingMultiplier = result.first().modelBillingMultiplier
                 )
             } else {
@@ -102,7 +102,7 @@ class CopilotEditMessageComponentProgressHandler(
           val modelInfo = if (error.modelName == null && error.modelProviderName == null && error.modelBillingMultiplier == null) {
               null
           } else {
-              ModelInformation(modelName = error.modelName, providerName = error.modelProviderName, modelBillingMultiplier = error.modelBillingMultiplier)
+              ModelInformation(modelName = error.modelName, modelProviderName = error.modelProviderName, modelBillingMultiplier = error.modelBillingMultiplier)
           }
           copilotMessageComponent.editMessage.modelInformation = modelInfo
           copilotMessageComponent.updateModelPanel(modelInfo)
@@ -165,7 +165,7 @@ class CopilotEditMessageComponentProgressHandler(
             }
         }
 
-        if (copilotMessageComponent.typeWriter.isComplete) {
+        if (copilotMessageComponent.typeWriter.isComplete()) {
             guardedAction()
         } else {
             copilotMessageComponent.typeWriter.addOnCompleteListener {

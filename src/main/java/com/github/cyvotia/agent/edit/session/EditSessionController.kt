@@ -33,7 +33,7 @@ class EditSessionController(
     }
 
     val chatPersistenceService: ChatSessionPersistenceService =
-        chatSessionsPersistenceService(editSessionManager.project, session.user.name)
+        editSessionManager.project.chatSessionsPersistenceService(session.user.name)
     val component = EditSessionTransitionalComponent(EditSessionComponent(this, copilotModelService, chatPersistenceService))
     val workingSetViewModel: CopilotEditInputWorkingSetViewModel =
         component.editSessionComponent.inputPanel.workingSetPanel.workingSetViewModel

@@ -3,7 +3,7 @@ package com.github.cyvotia.agent.edit.session
 import com.github.cyvotia.agent.edit.input.EditUserMessageListener
 import com.github.cyvotia.agent.edit.input.EntryPointListener
 import com.github.cyvotia.agent.edit.message.EditMessage
-import com.github.cyvotia.agent.edit.message.workingSet.virtualFilesToFileEditReferences
+import com.github.cyvotia.agent.edit.message.workingSet.toFileEditReferences
 import com.github.cyvotia.agent.edit.session.persistence.EditSessionPersistenceService
 import com.github.cyvotia.agent.edit.session.persistence.editSessionPersistenceService
 import com.github.cyvotia.agent.edit.session.persistence.getLastActiveSession
@@ -78,7 +78,7 @@ internal class EditSessionManager(
      * A snapshot of the flag. The feature flag listener compares against it to detect a real
      * change.
      */
-    private var isCustomAgentEnabled: Boolean = FeatureFlagManager.isCustomAgentEnabled()
+    private var isCustomAgentEnabled: Boolean = FeatureFlagManager.isCustomAgentEnabled
 
     /**
      * Registered in property initialisers, so callbacks can arrive as soon as construction
@@ -105,7 +105,7 @@ internal class EditSessionManager(
                 CopilotFeatureFlagsListener.TOPIC,
                 CopilotFeatureFlagsListener { _ ->
                     val wasEnabled = isCustomAgentEnabled
-                    isCustomAgentEnabled = FeatureFlagManager.isCustomAgentEnabled()
+                    isCustomAgentEnabled = FeatureFlagManager.isCustomAgentEnabled
                     // Controllers are rebuilt only when the flag value actually flips, not on
                     // every flag update.
                     if (wasEnabled != isCustomAgentEnabled) {
@@ -265,17 +265,17 @@ internal class EditSessionManager(
 
         val editMessage =
             EditMessage(
-                messageType = ChatMessageType.QUERY,
+                type = ChatMessageType.QUERY,
                 user = editSession.user,
                 content = content,
-                additionalFileReferences = workingSet?.virtualFilesToFileEditReferences() ?: emptyList(),
+                workingSet = workingSet?.toFileEditReferences() ?: emptyList(),
                 model = model
             )
         // The placeholder is added to the UI before the request runs, so the progress handler has
         // a component to fill.
         val responsePlaceholder =
             editSessionController.component.editSessionComponent.addUserMessageWithResponsePlaceholder(
-                editMessage = editMessage,
+                message = editMessage,
             )
 
         // The user message goes before its response placeholder, the same order used to build the
@@ -292,8 +292,8 @@ internal class EditSessionManager(
         // The trailing block persists only the first turn built from the pair. If none is
         // produced, nothing is stored. The write runs on a pooled thread.
         editSessionController.executeRequest(
-            editMessage = editMessage,
-            progressHandlers = progressHandlers,
+            request = editMessage,
+            middleware = progressHandlers,
         ) {
             // Now we create the user turn
             val turn =

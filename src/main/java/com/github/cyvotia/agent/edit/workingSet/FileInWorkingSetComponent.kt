@@ -2,7 +2,7 @@ package com.github.cyvotia.agent.edit.workingSet
 
 import com.github.cyvotia.CopilotIcons
 import com.github.cyvotia.chat.contentExclusion.ContentExclusionStatusService
-import com.github.cyvotia.platform.utils.getUri
+import com.github.cyvotia.platform.utils.uri
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
 import com.github.cyvotia.style.Style
@@ -78,7 +78,7 @@ class FileInWorkingSetComponent(val virtualFile: VirtualFile,
   }
 
   fun checkIsFileBlocked(): Boolean {
-    return contentExclusionsStatusService.isExcluded(virtualFile.getUri())
+    return contentExclusionsStatusService.isExcluded(virtualFile.uri)
   }
 
   private fun addOpenFileListener(label: JLabel) {

@@ -1,7 +1,7 @@
 package com.github.cyvotia.agent.edit.workingSet
 
 import com.github.cyvotia.chat.contentExclusion.ContentExclusionStatusService
-import com.github.cyvotia.platform.utils.getUri
+import com.github.cyvotia.platform.utils.uri
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -45,7 +45,7 @@ class WorkingSetAction : AnAction("Add File to Working Set in Edits") {
     // Visibility stays as set above; enablement then depends only on the exclusion status of the
     // single primary file.
     e.presentation.isEnabled = !ContentExclusionStatusService().isExcluded(
-      e.getData(LangDataKeys.VIRTUAL_FILE)?.getUri() ?: ""
+      e.getData(LangDataKeys.VIRTUAL_FILE)?.uri ?: ""
     )
 
     super.update(e)

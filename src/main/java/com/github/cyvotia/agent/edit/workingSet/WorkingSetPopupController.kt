@@ -1,7 +1,7 @@
 package com.github.cyvotia.agent.edit.workingSet
 
 import com.github.cyvotia.CopilotPluginService
-import com.github.cyvotia.platform.utils.getUri
+import com.github.cyvotia.platform.utils.uri
 import com.github.cyvotia.services.FileSearchService
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.project.Project
@@ -43,14 +43,14 @@ class WorkingSetPopupController(
      */
     private fun getCurrentReferenceUris(): Set<String> {
         // Recomputed on each call so every search sees the working set as it is at that moment.
-        return getCurrentWorkingSet().map { it.getUri() }.toSet()
+        return getCurrentWorkingSet().map { it.uri }.toSet()
     }
 
     // Public popup component
     val component = WorkingSetPopupComponent(
-        project = this,
-        showSearchInput = configuration.showSearchInput,
-        onAddFiles = ::addFile,
+        controller = this,
+        showInputField = configuration.showSearchInput,
+        onSelection = ::addFile,
     )
 
     // Popup size configuration

@@ -13,10 +13,10 @@ class PromptTemplateTextAreaActionVisitor(
 ) : InputTextAreaActionVisitor {
 
     override fun addActions(textArea: JTextComponent) {
-        addAction(textArea, upAction(), ActionType.UP)
-        addAction(textArea, downAction(), ActionType.DOWN)
-        addAction(textArea, enterAction(), ActionType.ENTER)
-        addAction(textArea, tabAction(), ActionType.TAB)
+        textArea.addAction(upAction(), ActionType.UP)
+        textArea.addAction(downAction(), ActionType.DOWN)
+        textArea.addAction(enterAction(), ActionType.ENTER)
+        textArea.addAction(tabAction(), ActionType.TAB)
     }
 
     private fun upAction(): Action = linkedAction { promptTemplatePopupController.highlightPrevious() }

@@ -14,10 +14,10 @@ class RemoteAgentTextAreaActionVisitor(
 ) : InputTextAreaActionVisitor {
 
     override fun addActions(textArea: JTextComponent) {
-        addAction(textArea, upAction(), ActionType.UP)
-        addAction(textArea, downAction(), ActionType.DOWN)
-        addAction(textArea, enterAction(), ActionType.ENTER)
-        addAction(textArea, tabAction(), ActionType.TAB)
+        textArea.addAction(upAction(), ActionType.UP)
+        textArea.addAction(downAction(), ActionType.DOWN)
+        textArea.addAction(enterAction(), ActionType.ENTER)
+        textArea.addAction(tabAction(), ActionType.TAB)
     }
 
     private fun upAction(): Action = linkedAction { remoteAgentPopupController.highlightPrevious() }
@@ -37,7 +37,7 @@ class RemoteAgentTextAreaActionVisitor(
         object : LinkedAction() {
             override fun actionPerformed(e: ActionEvent) {
                 // Read at each key press, so the bindings follow the popup's current state.
-                if (remoteAgentPopupController.isPopupEnabled) {
+                if (remoteAgentPopupController.isPopupEnabled()) {
                     action.invoke()
                 } else {
                     performOrigin(e)

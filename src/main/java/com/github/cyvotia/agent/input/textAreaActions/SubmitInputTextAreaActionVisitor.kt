@@ -11,7 +11,7 @@ class SubmitInputTextAreaActionVisitor(
     private val onSubmit: () -> Unit = {},
 ) : InputTextAreaActionVisitor {
     override fun addActions(textArea: JTextComponent) {
-        addAction(textArea, enterAction(), ActionType.ENTER)
+        textArea.addAction(enterAction(), ActionType.ENTER)
     }
 
     private fun enterAction(): AbstractAction {

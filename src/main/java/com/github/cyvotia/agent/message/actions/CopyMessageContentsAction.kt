@@ -30,7 +30,7 @@ class CopyMessageContentsAction : AnAction("Copy Message Contents",
         // ignored.
         val content = message.contents.filterIsInstance<MessageContent.Markdown>().firstOrNull() ?: return
 
-        content.data.text.copyToClipBoard()
+        copyToClipBoard(content.data.text)
 
         val notification = CopilotNotifications.createFullContentNotification(
             CopilotBundle.get("copilot.chat.debug.copy.title"),

@@ -49,7 +49,7 @@ class CodeBlockCopyPastePostProcessor(private val coroutineScope: CoroutineScope
         // The agent is notified without waiting, so the copy itself never blocks on the agent's
         // reply.
         coroutineScope.launch {
-            copyCodeBlock(agentService, copiedCode.asCopyCodeBlockCommand()).await()
+            agentService.copyCodeBlock(copiedCode.asCopyCodeBlockCommand()).await()
         }
 
 
@@ -96,7 +96,7 @@ class CodeBlockCopyPastePostProcessor(private val coroutineScope: CoroutineScope
             // Each insert is awaited before the next one, so the agent receives them in paste
             // order.
             for (codeBlock in values) {
-                insertCodeBlock(agentService, codeBlock.asInsertCodeBlockCommand()).await()
+                agentService.insertCodeBlock(codeBlock.asInsertCodeBlockCommand()).await()
             }
         }
     }

@@ -79,15 +79,14 @@ class InsertCodeBlockAtCaretAction : AnAction(
         val acceptedLength = editor.document.textLength
         val totalChars = editor.document.textLength
 
-        insertCodeBlock(
-            agentService, InsertCodeBlockCommand(
-                conversationId = session.source.rpcValue,
+        agentService.insertCodeBlock(InsertCodeBlockCommand(
+                conversationSource = session.source.rpcValue,
                 turnId = turnId,
                 codeBlockIndex = codeBlockIndex,
                 totalCharacters = totalChars,
-                acceptedCharacters = acceptedLength,
-                isCopiedBack = false,
-                insertSource  = InsertSource.TOOLBAR.rpcValue
+                acceptedLength = acceptedLength,
+                newFile = false,
+                source  = InsertSource.TOOLBAR.rpcValue
             )
         )
     }

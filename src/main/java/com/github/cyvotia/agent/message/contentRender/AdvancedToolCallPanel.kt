@@ -264,12 +264,12 @@ class AdvancedToolCallPanel(
     private fun formatSingleResultAsString(result: ToolCallResultData): String {
         return when (result.type) {
             "text" -> {
-                val textValue = result.textValue ?: ""
+                val textValue = result.getTextValue() ?: ""
                 tryFormatAsJson(textValue) ?: textValue
             }
             "data" -> {
                 // Format data value as JSON-like structure
-                val dataValue = result.dataValue
+                val dataValue = result.getDataValue()
                 val mimeType = dataValue?.mimeType ?: ""
                 val data = dataValue?.data ?: ""
                 val jsonLike = mapOf(
@@ -303,12 +303,12 @@ class AdvancedToolCallPanel(
             val result = results[0]
             return when (result.type) {
                 "text" -> {
-                    val textValue = result.textValue ?: ""
+                    val textValue = result.getTextValue() ?: ""
                     tryFormatAsJson(textValue) ?: textValue
                 }
                 "data" -> {
                     // Format data value as JSON-like structure
-                    val dataValue = result.dataValue
+                    val dataValue = result.getDataValue()
                     val mimeType = dataValue?.mimeType ?: ""
                     val data = dataValue?.data ?: ""
                     val jsonLike = mapOf(
@@ -330,10 +330,10 @@ class AdvancedToolCallPanel(
             when (result.type) {
                 "text" -> mapOf(
                     "type" to "text",
-                    "value" to (result.textValue ?: "")
+                    "value" to (result.getTextValue() ?: "")
                 )
                 "data" -> {
-                    val dataValue = result.dataValue
+                    val dataValue = result.getDataValue()
                     val mimeType = dataValue?.mimeType ?: ""
                     val data = dataValue?.data ?: ""
                     mapOf(

@@ -78,12 +78,12 @@ class AgentRoundPanel(private val project: Project, reply: String, toolCalls: Li
                 if (shouldShowAdvanced) {
                     AdvancedToolCallPanel(
                         project = project,
-                        toolName = toolCall.name,
-                        statusIcon = icon,
-                        progressMessage = toolCall.progressMessage,
+                        name = toolCall.name,
+                        icon = icon,
+                        progress = toolCall.progressMessage,
                         input = toolCall.input,
                         inputMessage = toolCall.inputMessage,
-                        result = toolCall.result,
+                        results = toolCall.result,
                         error = toolCall.error,
                     )
                 } else {

@@ -34,7 +34,7 @@ class ElicitationRequestRenderer(val project: Project) : MessageContentRenderer<
             project = project,
             onSubmit = { submittedData ->
                 // Record the submitted data and mark the request as submitted
-                content.setSubmittedData(submittedData)
+                content.submittedData = submittedData
                 content.isSubmitted = true
 
                 // Send accept response through ElicitationManager
@@ -51,7 +51,7 @@ class ElicitationRequestRenderer(val project: Project) : MessageContentRenderer<
                     elicitationManager.cancel(content.request.identifier)
                 }
             },
-            onTimeout = {
+            onError = {
                 // Send error response through ElicitationManager
                 CopilotPluginService.getCoroutineScope(project)?.launch {
                     // The timeout reaches the manager as an error, not as a cancel, so it stays

@@ -40,11 +40,11 @@ internal class ReferencesPanel(
 
     fun updateTriggerComponent(references: List<ChatReference>) {
         // Rebuilding the trigger keeps the count in the label matching the current list.
-        triggerComponent = JLabel(referencesLabel(references.size)).apply {
+        setTriggerComponent(JLabel(referencesLabel(references.size)).apply {
             isOpaque = false
             this.border = BorderFactory.createEmptyBorder(0, 5, 0, 0)
             foreground = Style.Colors.SECONDARY_TEXT
-        }
+        })
     }
 
     companion object {

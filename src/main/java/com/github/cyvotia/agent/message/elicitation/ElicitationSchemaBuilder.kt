@@ -151,7 +151,7 @@ class ElicitationSchemaBuilder(
             description = description,
             defaultValue = defaultValue,
             isRequired = isRequired,
-            onValidationChanged = ::validateField
+            onValidation = ::validateField
         )
 
         return fieldFactory.createField(config)

@@ -30,7 +30,7 @@ internal object MessageContentSerializerFactory {
     fun getSerializer(content: MessageContent): MessageContentSerializer {
         // This check comes before the type match, so any transient content is refused, even if its
         // type has a working serializer.
-        if (content.isTransient) {
+        if (content.isTransient()) {
             return IllegalMessageContentSerializer
         }
 

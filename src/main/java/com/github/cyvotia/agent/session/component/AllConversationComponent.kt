@@ -44,7 +44,7 @@ class AllConversationComponent(
                 icon = CopilotIcons.Thread,
                 label = session.name,
                 showArrow = isCurrentSession,
-                modifiedTimeAgo = timeAgo(session.modifiedAt),
+                modifiedTimeAgo = session.modifiedAt.timeAgo(),
                 onClick = {
                     eventListeners.forEach { it.onActivate(session.id) }
                 }

@@ -62,10 +62,10 @@ class CopilotAgentSessionComponent(
 
     override val inputPanel: CopilotAgentInputPanel = CopilotAgentInputPanel(
         project = project,
-        userInput = session.input,
-        userInputHistory = session.history,
+        initialInput = session.input,
+        inputHistory = session.history,
         messageBus = messageBus,
-        modelService = CopilotModelService(),
+        copilotModelService = CopilotModelService(),
         persistenceService = persistenceService
     )
 
@@ -485,9 +485,9 @@ class CopilotAgentSessionComponent(
             // that was just added. If the component before the response is not a
             // CopilotAgentMessageComponent, the cast throws ClassCastException.
             messagesPanel.add(stickyScrollingManager.createMessagePaddingPanel(
-                queryComponent = messagesPanel.components[messagesPanel.components.size - 2] as CopilotAgentMessageComponent,
-                responseComponent = messagesPanel.components[messagesPanel.components.size - 1] as CopilotAgentMessageComponent,
-                padding = 20
+                userMessageComponent = messagesPanel.components[messagesPanel.components.size - 2] as CopilotAgentMessageComponent,
+                copilotMessageComponent = messagesPanel.components[messagesPanel.components.size - 1] as CopilotAgentMessageComponent,
+                extraPadding = 20
             ))
             scrollMessageToTop()
         }

@@ -1,15 +1,18 @@
 package com.github.cyvotia.agent.session.persistence
 
 import com.github.cyvotia.CopilotPluginService
+import com.github.cyvotia.agent.session.WorkingSetItem
+import com.github.cyvotia.agent.session.WorkingSetItemState
 import com.github.cyvotia.agent.session.persistence.nitrite.NitriteAgentSessionPersistenceService
 import com.github.cyvotia.agent.session.persistence.xodus.XdAgentSessionPersistenceService
 import com.github.cyvotia.chat.session.persistence.SortOrder
-import com.github.cyvotia.chat.utils.now
+import com.github.cyvotia.agent.edit.session.persistence.now
 import com.github.cyvotia.github.feature.FeatureFlagManager
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.VirtualFile
 import kotlinx.datetime.Instant
 import java.util.concurrent.ConcurrentHashMap
 
@@ -83,6 +86,34 @@ interface AgentSessionPersistenceService : Disposable.Default {
     suspend fun restoreTurn(sessionId: String, turnId: String) =
         updateTurnWithModifiedAt(sessionId, turnId) { it.deletedAt = null }
 
+    suspend fun addWorkingSetItem(sessionId: String, item: WorkingSetItem) =
+        createWorkingSetItem(sessionId, item.toPersistedWorkingSetItem())
+
+    suspend fun removeWorkingSetItem(sessionId: String, file: VirtualFile) =
+        deleteWorkingSetItem(sessionId, file.url)
+
+    suspend fun updateWorkingSetItemState(sessionId: String, file: VirtualFile, state: WorkingSetItemState) =
+        updateWorkingSetItem(sessionId, file.url, state.toPersistedWorkingSetItemState())
+
+    /**
+     * Soft-deletes each turn, so a later redo can restore them with [restoreTurn].
+     */
+    suspend fun deleteTurns(sessionId: String, turnIds: Collection<String>) =
+        turnIds.forEach { softDeleteTurn(sessionId, it) }
+
+    /**
+     * Creates the turn, or replaces a stored turn with the same id while keeping its rating.
+     */
+    suspend fun saveTurn(sessionId: String, turn: PersistedAgentTurn) {
+        val existing = turn.id?.let { getTurn(sessionId, it) }
+        if (existing != null) {
+            turn.rating = existing.rating
+            deleteTurn(sessionId, existing.id!!)
+        }
+        createTurn(turn)
+        updateModifiedAt(sessionId)
+    }
+
     private suspend fun updateSessionWithModifiedAt(sessionId: String, block: (PersistedAgentSession) -> Unit) =
         updateSession(sessionId) {
             block(it)
@@ -107,7 +138,7 @@ interface AgentSessionPersistenceService : Disposable.Default {
             val ntImplement = project.service<NitriteAgentSessionPersistenceService>()
             // Once the migration flag is set, callers get the Nitrite service directly and the
             // cache is no longer consulted.
-            return if (FeatureFlagManager.isDataMigrationCompleted()) {
+            return if (FeatureFlagManager.isDataMigrationCompleted) {
                 ntImplement
             } else {
                 // The wrapper is built once per project, so callers share one instance instead of

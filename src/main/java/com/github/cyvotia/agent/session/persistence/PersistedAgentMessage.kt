@@ -74,7 +74,7 @@ fun PersistedAgentMessage.toAgentMessage(turn: PersistedAgentTurn, user: GitHubU
         createdAt = turn.createdAt,
         deletedAt = turn.deletedAt,
         status = this.status.toAgentMessageStatus(),
-        id = turn.id,
+        turnId = turn.id,
         agent = this.agent?.toRemoteAgent(),
         confirmationRequest = this.confirmationRequest?.toConfirmationRequest(),
         confirmationResponse = this.confirmationResponse?.toConfirmationResponse(),

@@ -72,14 +72,14 @@ fun WorkingSetItemState.toPersistedWorkingSetItemState(): PersistedAgentWorkingS
 fun PersistedAgentSession.toAgentSession(user: GitHubUser): CopilotAgentSession =
     CopilotAgentSession(
         id = id,
-        mcpSessionId = "",
+        conversationId = "",
         user = user,
         createdAt = createdAt,
         activeAt = activeAt,
         modifiedAt = modifiedAt,
         name = CopilotAgentSessionName(name.value, name.source.toAgentSessionNameSource()),
         input = input,
-        v1History = turns.toHistory(),
+        history = turns.toHistory(),
         workingSet = workingSet.mapNotNull { it.toWorkingSetItem() }.toMutableList(),
         welcomeMessageSetting = WelcomeMessageSetting.deserialize(welcomeMessageSetting),
     ).also { it.messages.addAll(turns.toAgentMessages(user)) }

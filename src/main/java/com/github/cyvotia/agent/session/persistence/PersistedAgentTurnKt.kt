@@ -19,8 +19,8 @@ fun PersistedAgentTurn.toAgentMessages(user: GitHubUser, copilotUser: GitHubUser
     // listOfNotNull drops the response when none was stored, so a turn yields one or two messages.
     // The response is attributed to copilotUser.
     return listOfNotNull(
-        toAgentMessage(request = request, turn = this, user = user),
-        this.response?.let { toAgentMessage(request = it, turn = this, user = copilotUser) })
+        request.toAgentMessage(turn = this, user = user),
+        this.response?.let { it.toAgentMessage(turn = this, user = copilotUser) })
 }
 
 /**

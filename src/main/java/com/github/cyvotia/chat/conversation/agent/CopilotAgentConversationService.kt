@@ -101,7 +101,7 @@ class CopilotAgentConversationService(
 
                     // The disposable is released only on end, after the handler has seen the final
                     // value.
-                    safelyDispose(serviceDisposable)
+                    serviceDisposable.safelyDispose()
                 }
             }
 
@@ -158,7 +158,7 @@ class CopilotAgentConversationService(
     ): SendMessageToAgentResult {
         // With no conversation yet, the stored history is replayed into a new one. Otherwise only
         // the new turn is sent under the stored conversation id.
-        if (sessionController.session.isNotInitialized) {
+        if (sessionController.session.isNotInitialized()) {
 
             return when (
                 val result =
@@ -198,7 +198,7 @@ class CopilotAgentConversationService(
             // Finally add the initial message
             addRequest(if (initialMessage.rawContent.toString().isEmpty()) initialMessage.content else initialMessage.rawContent)
         }
-        val capabilities = Capabilities(contextListener.skillRegistry.getSkillIds())
+        val capabilities = Capabilities(contextListener.skillRegistry.skillIds)
         val references = initialMessage.references.toReferences()
         val currentDocument = getCurrentDocument()
         // Null when the best project has no workspace folder.
@@ -210,7 +210,7 @@ class CopilotAgentConversationService(
         val modelName = initialMessage.model?.model
         val providerName = initialMessage.model?.providerName
         val createCommand =
-            ConversationCreateCommand(turns = turns, workDoneToken = workDoneToken, capabilities = capabilities, references = references, doc = currentDocument, ignoredSkills = ignoredSkills, rpcValue = source, workspaceUri = workspaceUri, language = language, modelName = modelName, providerName = providerName)
+            ConversationCreateCommand(turns = turns, workDoneToken = workDoneToken, capabilities = capabilities, references = references, doc = currentDocument, ignoredSkills = ignoredSkills, source = source, workspaceFolder = workspaceUri, userLanguage = language, model = modelName, modelProviderName = providerName)
 
         return try {
             val promise = client.createConversation(createCommand)
@@ -252,7 +252,7 @@ class CopilotAgentConversationService(
         val modelName = message.model?.model
         val providerName = message.model?.providerName
         val continueCommand =
-            ConversationTurnCommand(rawContent = rawContent, conversationId = conversationId, workDoneToken = workDoneToken, followUp = followUp, references = references, doc = currentDocument, ignoredSkills = ignoredSkills, workspaceUri = workspaceUri, confirmationResponse = confirmationResponse, modelName = modelName, providerName = providerName)
+            ConversationTurnCommand(message = rawContent, conversationId = conversationId, workDoneToken = workDoneToken, followUp = followUp, references = references, doc = currentDocument, ignoredSkills = ignoredSkills, workspaceFolder = workspaceUri, confirmationResponse = confirmationResponse, model = modelName, modelProviderName = providerName)
 
         return try {
             val promise = client.continueConversation(continueCommand)

@@ -71,7 +71,7 @@ class CachingStatusService(
      */
     private fun initOpenFilesAndFileListeners() {
         // Check/Add for the current files for all projects
-        projectService.allProjects.forEach { project ->
+        projectService.getAllProjects().forEach { project ->
             checkOpenFiles(project)
             addFileListener(project)
         }

@@ -40,8 +40,8 @@ data class InlineStatusService(
         if (!globalStatus.isOk) return
         fileStatusService.checkFileStatus(
             fileUri = fileUri,
-            onTimeout = { block() },
-            onResult = { if (it.isNotBlocked) block() },
+            onError = { block() },
+            onSuccess = { if (it.isNotBlocked) block() },
         )
     }
 
@@ -66,7 +66,7 @@ data class InlineStatusService(
     }
 
     private fun subscribeToPreconditions() = preconditionsService.subscribeToPreconditions { preconditions ->
-        globalStatus.arePreconditionsMet = preconditions.status().isOk
+        globalStatus.arePreconditionsMet = preconditions.status().isOk()
         checkGlobalStatus()
     }
 

@@ -26,7 +26,7 @@ private data class AgentPopupController(
     /**
      * Read from the service on each access, so filtering always sees the current agents.
      */
-    private val remoteAgents get() = remoteAgentService.getRemoteAgents()
+    private val remoteAgents get() = remoteAgentService.remoteAgents
 
     private var remoteAgentsList = toRemoteAgentList(remoteAgents)
     /**

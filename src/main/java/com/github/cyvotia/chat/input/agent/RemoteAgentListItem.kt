@@ -1,7 +1,7 @@
 package com.github.cyvotia.chat.input.agent
 
 import com.github.cyvotia.chat.agent.RemoteAgent
-import com.github.cyvotia.chat.agent.getAsInput
+import com.github.cyvotia.chat.agent.asInput
 import com.github.cyvotia.style.Style
 import com.github.cyvotia.ui.component.maximumSize
 import com.github.cyvotia.ui.component.minimumSize
@@ -20,7 +20,7 @@ data class RemoteAgentListItem(private val remoteAgent: RemoteAgent, private val
      * The trailing space separates the inserted agent token from whatever is typed next; the name
      * label trims it off.
      */
-    val inputText: String = "${remoteAgent.getAsInput()} "
+    val inputText: String = "${remoteAgent.asInput} "
 
     val slug: String
         get() = remoteAgent.slug

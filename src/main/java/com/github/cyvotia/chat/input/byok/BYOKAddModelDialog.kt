@@ -120,13 +120,13 @@ class BYOKAddModelDialog(
 
             // toolCall is always passed as true. The checkbox state reaches only the capabilities.
             byokService.saveModel(
-                providerVendor = providerName,
-                vendorModelId = modelId,
-                enabled = true,
-                toolCall = true,
+                providerName = providerName,
+                modelId = modelId,
+                isRegistered = true,
+                isCustomModel = true,
                 deploymentUrl = deploymentUrl,
                 apiKey = apiKey,
-                modelCapabilitiesData = BYOKModelCapabilities(
+                modelCapabilities = BYOKModelCapabilities(
                     modelName,
                     null,
                     null,

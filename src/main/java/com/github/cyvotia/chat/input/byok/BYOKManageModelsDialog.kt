@@ -282,7 +282,253 @@ class BYOKManageModelsDialog(
     }
 
     /**
-     * Update BYOK models cache
+     * Pending-command keys of a provider start with this prefix; see addPendingCommand.
      */
-    fun updBYOKModelsPlaceholder() {}
+    private fun providerKeyPrefix(providerName: String): String = "${providerName}_"
+
+    /**
+     * Mirrors a checkbox change in the cached model list of the provider, so refreshing the table
+     * before OK keeps the user's unsaved choices.
+     */
+    fun updateBYOKModels(providerName: String, modelId: String, isRegistered: Boolean) {
+        val models = byokModels[providerName] ?: return
+        byokModels[providerName] = models.map {
+            if (it.modelId == modelId) it.copy(isRegistered = isRegistered) else it
+        }
+    }
+
+    private fun setupProviderTable() {
+        providerTableModel.setProviders(BYOKProvider.getSupportedProviders())
+        providerTable.apply {
+            tableHeader = null
+            setShowGrid(false)
+            rowHeight = JBUIScale.scale(28)
+            selectionModel.selectionMode = javax.swing.ListSelectionModel.SINGLE_SELECTION
+            intercellSpacing = Dimension(0, 0)
+            // The two icon columns keep a fixed narrow width.
+            listOf(1, 2).forEach { index ->
+                columnModel.getColumn(index).apply {
+                    val width = JBUIScale.scale(28)
+                    minWidth = width
+                    maxWidth = width
+                    preferredWidth = width
+                }
+            }
+            columnModel.getColumn(0).cellRenderer = DefaultTableCellRenderer().apply {
+                border = JBUI.Borders.emptyLeft(8)
+            }
+            val iconRenderer = object : DefaultTableCellRenderer() {
+                override fun getTableCellRendererComponent(
+                    table: JTable, value: Any?, isSelected: Boolean, hasFocus: Boolean, row: Int, column: Int,
+                ): Component {
+                    val component = super.getTableCellRendererComponent(table, "", isSelected, false, row, column)
+                    icon = value as? Icon
+                    horizontalAlignment = SwingConstants.CENTER
+                    return component
+                }
+            }
+            columnModel.getColumn(1).cellRenderer = iconRenderer
+            columnModel.getColumn(2).cellRenderer = iconRenderer
+        }
+
+        providerTable.selectionModel.addListSelectionListener { event ->
+            if (event.valueIsAdjusting) return@addListSelectionListener
+            val row = providerTable.selectedRow
+            if (row < 0) return@addListSelectionListener
+            val providerName = providerTableModel.getProviderAt(row).name
+            if (providerName != currentProvider) {
+                currentProvider = providerName
+                refreshModelsForProvider(providerName)
+            }
+        }
+        providerTable.addMouseMotionListener(object : MouseMotionAdapter() {
+            override fun mouseMoved(e: MouseEvent) {
+                providerTableModel.setHoveredRow(providerTable.rowAtPoint(e.point))
+            }
+        })
+        providerTable.addMouseListener(object : MouseAdapter() {
+            override fun mouseExited(e: MouseEvent) = providerTableModel.clearHover()
+
+            override fun mouseClicked(e: MouseEvent) {
+                val row = providerTable.rowAtPoint(e.point)
+                val column = providerTable.columnAtPoint(e.point)
+                if (row < 0 || providerTableModel.getValueAt(row, column) !is Icon) return
+                val providerName = providerTableModel.getProviderAt(row).name
+                when (column) {
+                    1 -> if (BYOKManageApiKeyDialog(project, providerName).showAndGet()) {
+                        providerTableModel.refreshSettingsIcon(providerName)
+                        refreshModelsForProvider(providerName)
+                    }
+                    2 -> deleteProvider(providerName)
+                }
+            }
+        })
+    }
+
+    private fun setupModelsTable() {
+        modelsTable.apply {
+            tableHeader = null
+            setShowGrid(false)
+            rowHeight = JBUIScale.scale(26)
+            intercellSpacing = Dimension(0, 0)
+            columnModel.getColumn(1).apply {
+                val width = JBUIScale.scale(28)
+                minWidth = width
+                maxWidth = width
+                preferredWidth = width
+            }
+            // The checkbox carries the model id, or "Select All" on row 0.
+            columnModel.getColumn(0).cellRenderer = object : BooleanTableCellRenderer() {
+                override fun getTableCellRendererComponent(
+                    table: JTable, value: Any?, isSelected: Boolean, hasFocus: Boolean, row: Int, column: Int,
+                ): Component {
+                    val component = super.getTableCellRendererComponent(table, value, isSelected, false, row, column)
+                    (component as? JCheckBox)?.apply {
+                        text = if (row == 0) "Select All" else modelsTableModel.getModelAt(row).modelId
+                        horizontalAlignment = SwingConstants.LEADING
+                    }
+                    return component
+                }
+            }
+            columnModel.getColumn(0).cellEditor = BooleanTableCellEditor()
+            columnModel.getColumn(1).cellRenderer = object : DefaultTableCellRenderer() {
+                override fun getTableCellRendererComponent(
+                    table: JTable, value: Any?, isSelected: Boolean, hasFocus: Boolean, row: Int, column: Int,
+                ): Component {
+                    val component = super.getTableCellRendererComponent(table, "", isSelected, false, row, column)
+                    icon = value as? Icon
+                    horizontalAlignment = SwingConstants.CENTER
+                    return component
+                }
+            }
+        }
+        modelsTable.addMouseListener(object : MouseAdapter() {
+            override fun mouseClicked(e: MouseEvent) {
+                val row = modelsTable.rowAtPoint(e.point)
+                val column = modelsTable.columnAtPoint(e.point)
+                // Only custom models show the delete icon, so only they can be deleted.
+                if (row > 0 && column == 1 && modelsTableModel.getValueAt(row, column) is Icon) {
+                    deleteModel(modelsTableModel.getModelAt(row))
+                }
+            }
+        })
+    }
+
+    private fun createProviderPanel(): JComponent {
+        return JPanel(BorderLayout()).apply {
+            add(
+                JLabel("Providers").apply {
+                    border = JBUI.Borders.empty(8)
+                    foreground = UIManager.getColor("Label.infoForeground")
+                },
+                BorderLayout.NORTH,
+            )
+            add(
+                JBScrollPane(providerTable).apply {
+                    border = JBUI.Borders.empty()
+                    horizontalScrollBarPolicy = ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER
+                },
+                BorderLayout.CENTER,
+            )
+        }
+    }
+
+    private fun createModelsPanel(): JComponent {
+        modelsScrollPane = JBScrollPane(modelsTable).apply { border = JBUI.Borders.empty() }
+        emptyStatePanel = centeredMessagePanel("No models available for this provider.")
+        loadingStatePanel = centeredMessagePanel("Loading models...")
+        errorStatePanel = JPanel(GridBagLayout()).apply {
+            val content = JPanel().apply {
+                layout = BoxLayout(this, BoxLayout.Y_AXIS)
+                add(JLabel("Could not load the models. Check the provider's API key.").apply { alignmentX = Component.CENTER_ALIGNMENT })
+                add(Box.createVerticalStrut(JBUIScale.scale(8)))
+                add(javax.swing.JButton("Manage API Key...").apply {
+                    alignmentX = Component.CENTER_ALIGNMENT
+                    addActionListener {
+                        val provider = currentProvider ?: return@addActionListener
+                        if (BYOKManageApiKeyDialog(project, provider).showAndGet()) {
+                            providerTableModel.refreshSettingsIcon(provider)
+                            refreshModelsForProvider(provider)
+                        }
+                    }
+                })
+            }
+            add(content, GridBagConstraints())
+        }
+
+        val cards = JPanel(CardLayout()).apply {
+            add(loadingStatePanel, ModelPanelState.LOADING.name)
+            add(errorStatePanel, ModelPanelState.ERROR.name)
+            add(modelsScrollPane, ModelPanelState.TABLE.name)
+            add(emptyStatePanel, ModelPanelState.EMPTY.name)
+        }
+
+        val addModelButton = javax.swing.JButton("Add Model...").apply {
+            addActionListener {
+                val provider = currentProvider ?: return@addActionListener
+                if (BYOKAddModelDialog(project, provider).showAndGet()) {
+                    refreshModelsForProvider(provider)
+                }
+            }
+        }
+        val header = JPanel(BorderLayout()).apply {
+            border = JBUI.Borders.empty(4, 8)
+            add(JLabel("Models").apply { foreground = UIManager.getColor("Label.infoForeground") }, BorderLayout.WEST)
+            add(addModelButton, BorderLayout.EAST)
+        }
+
+        return JPanel(BorderLayout()).apply {
+            add(header, BorderLayout.NORTH)
+            add(cards, BorderLayout.CENTER)
+        }.also { modelsPanel = cards }
+    }
+
+    private fun centeredMessagePanel(message: String): JPanel =
+        JPanel(GridBagLayout()).apply {
+            add(JLabel(message).apply { foreground = UIManager.getColor("Label.infoForeground") }, GridBagConstraints())
+        }
+
+    /**
+     * Loads the provider's models off the EDT (the agent may take up to 30 s) and shows them,
+     * keeping the choices not yet saved with OK.
+     */
+    private fun refreshModelsForProvider(providerName: String) {
+        modelPanelState = ModelPanelState.LOADING
+        updateModelsDisplay()
+        com.intellij.openapi.application.ApplicationManager.getApplication().executeOnPooledThread {
+            val result = runCatching { byokService.getModelsForProvider(providerName) }
+            SwingUtilities.invokeLater {
+                // A later selection may have replaced this provider while the models loaded.
+                if (currentProvider != providerName) return@invokeLater
+                result.onSuccess { models ->
+                    val unsaved = byokModels[providerName].orEmpty()
+                        .filter { pendingCommands.containsKey(providerKeyPrefix(providerName) + it.modelId) }
+                        .associateBy { it.modelId }
+                    val shown = models.map { model -> unsaved[model.modelId]?.let { model.copy(isRegistered = it.isRegistered) } ?: model }
+                    byokModels[providerName] = shown
+                    modelsTableModel.setModels(shown)
+                    modelPanelState = if (shown.isEmpty()) ModelPanelState.EMPTY else ModelPanelState.TABLE
+                }.onFailure {
+                    modelsTableModel.setModels(emptyList())
+                    modelPanelState = ModelPanelState.ERROR
+                }
+                updateModelsDisplay()
+            }
+        }
+    }
+
+    /**
+     * Shows the card of the current state; a table without rows shows the empty state.
+     */
+    private fun updateModelsDisplay() {
+        val cards = modelsPanel ?: return
+        val state = when {
+            currentProvider == null -> ModelPanelState.EMPTY
+            modelPanelState == ModelPanelState.TABLE && modelsTableModel.rowCount == 0 -> ModelPanelState.EMPTY
+            else -> modelPanelState
+        }
+        (cards.layout as CardLayout).show(cards, state.name)
+        cards.revalidate()
+        cards.repaint()
+    }
 }

@@ -8,7 +8,7 @@ import com.github.cyvotia.chat.message.ChatMessage
 import com.github.cyvotia.chat.message.codeblock.banner.BannerDetail
 import com.github.cyvotia.chat.message.codeblock.banner.BannerType
 import com.github.cyvotia.chat.message.codeblock.banner.CodeBlockBannerComponent
-import com.github.cyvotia.platform.utils.getProject
+import com.github.cyvotia.platform.utils.project
 import com.github.cyvotia.style.Style
 import com.intellij.openapi.project.Project
 import com.intellij.util.ui.UIUtil
@@ -35,7 +35,7 @@ import org.jdesktop.swingx.VerticalLayout
 @Suppress("UnstableApiUsage")
 class CodeBlockContainer(
   markdownPartial: Markdown.MarkdownPartial,
-  currentProject: Project = getProject(),
+  currentProject: Project = project,
   codeBlockIndex: Int,
   chatMessage: ChatMessage,
   conversationService: ConversationService?,

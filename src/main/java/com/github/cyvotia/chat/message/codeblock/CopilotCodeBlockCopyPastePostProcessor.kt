@@ -58,13 +58,13 @@ class CopilotCodeBlockCopyPastePostProcessor(
 
             conversationService.copyCodeBlock(
                 CopyCodeBlockCommand(
-                    chatMode = conversationService.sessionController.session.source.rpcValue,
+                    conversationSource = conversationService.sessionController.session.source.rpcValue,
                     turnId = chatMessage.turnId!!,
                     codeBlockIndex = codeBlockIndex,
-                    copySource = CopySource.KEYBOARD.rpcValue,
+                    source = CopySource.KEYBOARD.rpcValue,
                     copiedCharacters = copiedContents.length,
                     totalCharacters = file.textLength,
-                    copiedCode = copiedContents
+                    copiedText = copiedContents
                 )
             )
 
@@ -98,13 +98,13 @@ class CopilotCodeBlockCopyPastePostProcessor(
                 val conversationService = it.conversationService
                 conversationService.insertCodeBlock(
                     InsertCodeBlockCommand(
-                        chatMode = conversationService.sessionController.session.source.rpcValue,
+                        conversationSource = conversationService.sessionController.session.source.rpcValue,
                         turnId = it.chatMessage.turnId!!,
                         codeBlockIndex = it.codeBlockIndex,
-                        copiedCharacters = it.content.length,
+                        acceptedLength = it.content.length,
                         totalCharacters = it.totalCharacters,
                         newFile = false,
-                        copySource = InsertSource.KEYBOARD.rpcValue
+                        source = InsertSource.KEYBOARD.rpcValue
                     )
                 )
             }

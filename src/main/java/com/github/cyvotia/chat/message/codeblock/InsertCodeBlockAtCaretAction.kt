@@ -6,7 +6,7 @@ import com.github.cyvotia.chat.conversation.ConversationService
 import com.github.cyvotia.chat.conversation.agent.rpc.command.InsertCodeBlockCommand
 import com.github.cyvotia.chat.conversation.agent.rpc.command.InsertSource
 import com.github.cyvotia.chat.message.ChatMessage
-import com.github.cyvotia.platform.utils.getCurrentEditor
+import com.github.cyvotia.platform.utils.currentEditor
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
 import com.intellij.openapi.actionSystem.ActionUpdateThread
@@ -43,7 +43,7 @@ class InsertCodeBlockAtCaretAction(
         }
         val newContent = codeBlock.editorTextField.text
         val project = e.project
-        val currentEditor = project?.let { getCurrentEditor(it) }
+        val currentEditor = project?.let { it.currentEditor }
         if (currentEditor != null) {
             val document = currentEditor.document
             val caretModel = currentEditor.caretModel
@@ -75,12 +75,12 @@ class InsertCodeBlockAtCaretAction(
         if (chatMessage.turnId != null) {
             conversationService.insertCodeBlock(
                 InsertCodeBlockCommand(
-                    conversationId = conversationService.sessionController.session.source.rpcValue,
+                    conversationSource = conversationService.sessionController.session.source.rpcValue,
                     turnId = chatMessage.turnId!!,
                     codeBlockIndex = codeBlockIndex,
-                    totalLines = newContent.length,
+                    acceptedLength = newContent.length,
                     totalCharacters = newContent.length,
-                    isCopyAction = false,
+                    newFile = false,
                     source = InsertSource.TOOLBAR.rpcValue
                 )
             )

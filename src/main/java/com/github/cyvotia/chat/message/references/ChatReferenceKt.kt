@@ -36,8 +36,8 @@ fun VirtualFile.toChatReference(): ChatReference = run {
  */
 fun VirtualFile.toMcpToolChatReference(): McpToolChatReference = McpToolChatReference(
     uri = this.uri,
-    toolName = this.name.removeSuffix(".tool-type"),
-    serverName = this.getUserData(ToolReferenceComponent.MCP_TOOL_SERVER_KEY),
+    name = this.name.removeSuffix(".tool-type"),
+    server = this.getUserData(ToolReferenceComponent.MCP_TOOL_SERVER_KEY),
     description = this.getUserData(ToolReferenceComponent.MCP_TOOL_DESCRIPTION_KEY),
 )
 

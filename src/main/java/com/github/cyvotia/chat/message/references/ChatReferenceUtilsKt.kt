@@ -59,7 +59,7 @@ fun WebSearchReference.toWebSearchChatReferences(): List<WebSearchChatReference>
     this.data.results?.map { it.toWebSearchChatReference() } ?: listOf()
 
 fun WebSearchResult.toWebSearchChatReference(): WebSearchChatReference = WebSearchChatReference(
-    uri = this.url,
+    url = this.url,
 )
 
 fun ToolReference.toToolChatReferences(): McpToolChatReference = McpToolChatReference(

@@ -27,7 +27,7 @@ class DirectoryReferenceComponent(
          * it.
          */
         fun from(project: Project, reference: DirectoryChatReference): DirectoryReferenceComponent? {
-            val directory = toVirtualFileByUrlOrNull(reference.uri)
+            val directory = reference.uri.toVirtualFileByUrlOrNull()
             if (directory?.isDirectory != true) return null
 
             return DirectoryReferenceComponent(project, directory)

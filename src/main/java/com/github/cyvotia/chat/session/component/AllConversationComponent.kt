@@ -39,7 +39,7 @@ class AllConversationComponent(
                 val sessionOption = ChatSessionOption(
                     icon = CopilotIcons.Thread,
                     text = session.name.value,
-                    secondaryText = timeAgo(session.modifiedAt),
+                    secondaryText = session.modifiedAt.timeAgo(),
                     onClick = {
                         ChatSessionLoadRequestListener.onSessionLoadRequest(
                             sessionController.chatSessionManager.project,

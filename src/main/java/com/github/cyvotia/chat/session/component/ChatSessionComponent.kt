@@ -151,7 +151,7 @@ class ChatSessionComponent(
     visibleMessages.forEach { message ->
       // Set all the running steps as failed
       for (step in message.steps.values) {
-        if (step.isRunning) {
+        if (step.isRunning()) {
           step.setFailed(StepError("Interrupted"))
         }
       }
@@ -222,7 +222,7 @@ class ChatSessionComponent(
 
   fun updateFollowUps(followUps: List<ChatFollowUp>) {
     // The session is updated on the calling thread. The panel is rebuilt later on the UI thread.
-    controller.session.setFollowUps(followUps)
+    controller.session.followUps = followUps
     ApplicationManager.getApplication().invokeLater {
       followUpPanel.removeAll()
       if (followUps.isEmpty()) {
@@ -257,8 +257,7 @@ class ChatSessionComponent(
         message,
         controller.conversationService,
         controller.chatSessionManager.project,
-        isLastAgentResponse = true,
-        messageBundleLocale = Locale.US,
+        locale = Locale.US,
       )
 
     if (animate) {
@@ -281,7 +280,6 @@ class ChatSessionComponent(
         { this.retryUserMessage(it) },
         controller.conversationService,
         controller.chatSessionManager.project,
-        isResponseToWelcomeMessage = messagePanel.components.isEmpty(),
       )
     messageComponent.setReferences(message.references)
     messageComponent.setCodeCitations(message.annotations)
@@ -303,11 +301,11 @@ class ChatSessionComponent(
     // Sticky scrolling is reset from the current setting on every add, so a setting change applies
     // to the next message.
     stickyScrollingManager.setSticky(CopilotApplicationSettings.settings().enableAutoScrollToBottom)
-    (messagePanel.components.lastOrNull() as? CopilotMessageComponent)?.setLast(false)
+    (messagePanel.components.lastOrNull() as? CopilotMessageComponent)?.last = false
     messagePanel.add(messageComponent)
 
     if (messageComponent is CopilotMessageComponent) {
-      messageComponent.setLast(true)
+      messageComponent.last = true
       // Deferred so the bounds reflect the layout after the add.
       ApplicationManager.getApplication().invokeLater {
         messageComponent.scrollRectToVisible(messageComponent.bounds)
@@ -353,7 +351,7 @@ class ChatSessionComponent(
       // Runs even if the backend or persistence step fails, so the pair always leaves the panel.
       // The remaining last response is then marked last again.
       messagePanel.removeComponentAndNext(message)
-      (messagePanel.components.lastOrNull() as? CopilotMessageComponent)?.setLast(true)
+      (messagePanel.components.lastOrNull() as? CopilotMessageComponent)?.last = true
     }
   }
 
@@ -437,7 +435,6 @@ class ChatSessionComponent(
       { this.retryUserMessage(it) },
       controller.conversationService,
       project,
-      isResponseToWelcomeMessage = true,
     )
     addMessageAndTriggerUpdate(responseComponent)
 
@@ -445,8 +442,8 @@ class ChatSessionComponent(
     val lastUserMessage = messagePanel.components[messagePanel.components.size - 2] as MessageComponent
     messagePanel.add(
       stickyScrollingManager.createMessagePaddingPanel(
-        userMessage = lastUserMessage,
-        responseMessage = responseComponent,
+        userMessageComponent = lastUserMessage,
+        copilotMessageComponent = responseComponent,
       ),
     )
     // Needs the padding panel in place so there is room to scroll the user message to the top.

@@ -6,7 +6,7 @@ import com.github.cyvotia.CopilotPluginService
 import com.github.cyvotia.chat.session.persistence.nitrite.NitriteChatSessionPersistenceService
 import com.github.cyvotia.chat.session.persistence.xodus.XdChatSessionPersistenceService
 import com.github.cyvotia.github.feature.FeatureFlagManager
-import com.github.cyvotia.platform.utils.getProject
+import com.github.cyvotia.platform.utils.project
 import com.github.cyvotia.util.ApplicationUtil
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
@@ -30,21 +30,21 @@ internal fun ChatSessionPersistenceService(platformProject: Project, user: Strin
         MigrationChatSessionPersistenceService(
             project = platformProject,
             coroutineScope = CopilotPluginService.getInstance(platformProject).coroutineScope,
-            current = currentImpl,
-            legacy = legacyImpl
+            newImplementation = currentImpl,
+            oldImplementation = legacyImpl
         )
     }
 }
 
 /**
  * Uses this project only if it is neither disposed nor the default one; otherwise it falls back to
- * the current project, then to getProject().
+ * the current project, then to project.
  */
 internal fun Project.chatSessionsPersistenceService(user: String): ChatSessionPersistenceService {
     return ChatSessionPersistenceService(
         this.takeIf { it.isDisposed.not() && it.isDefault.not() }
             ?: ApplicationUtil.findCurrentProject()
-            ?: getProject(),
+            ?: project,
         user
     )
 }

@@ -45,9 +45,7 @@ internal class MigrateToAgentSessionPersistenceService(
         // completed job has no effect, so later notifications only swap the store.
         subscribeToCopilotAuthStatus { authStatus ->
             if (authStatus is CopilotAuthStatus.Ready) {
-                askSessionPersistenceService = chatSessionsPersistenceService(
-                    project = project,
-                    user = authStatus.user.name
+                askSessionPersistenceService = (project = project).chatSessionsPersistenceService(user = authStatus.user.name
                 )
                 initJob.complete()
             }
@@ -192,7 +190,6 @@ internal class MigrateToAgentSessionPersistenceService(
             modifiedAt = modifiedAt,
             input = input,
             turns = turns.mapNotNull { it.toPersistedAgentTurn() },
-            planTurns = emptyList(),
         )
 
     private fun PersistedTurn.toPersistedAgentTurn(): PersistedAgentTurn? {
@@ -228,7 +225,7 @@ internal class MigrateToAgentSessionPersistenceService(
                 PersistedMessageStatus.FILTERED -> PersistedAgentMessageStatus.FILTERED
                 PersistedMessageStatus.CANCELLED -> PersistedAgentMessageStatus.CANCELLED
             },
-            content = content,
+            stringContent = content,
             contents = Graph<MessageContent>().apply {
                 with(CopilotAskMessageContentsLayout) {
                     when (message.type) {
@@ -271,9 +268,9 @@ internal class MigrateToAgentSessionPersistenceService(
             confirmationRequest = confirmationRequest,
             confirmationResponse = confirmationResponse,
             notifications = notifications,
-            modeId = "Ask",
-            timestamp = Clock.System.now(),
-            errorCode = null,
+            chatMode = "Ask",
+            createdAt = Clock.System.now(),
+            deletedAt = null,
         )
     }
 }

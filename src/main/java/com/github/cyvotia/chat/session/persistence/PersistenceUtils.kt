@@ -42,7 +42,7 @@ fun ChatSession.toPersistedChatSession(projectName: String, client: Client): Per
         id = id,
         name = name.toPersistedChatSessionName(),
         projectName = projectName,
-        userName = user.name,
+        user = user.name,
         createdAt = createdAt,
         activeAt = activeAt,
         modifiedAt = modifiedAt,
@@ -84,7 +84,7 @@ fun List<ChatMessage>.toPersistedTurns(sessionId: String): List<PersistedTurn> {
 
 /** Message serialization extensions */
 fun ChatMessage.toPersistedMessage(): PersistedMessage = PersistedMessage(
-    userName = user?.name ?: "",
+    user = user?.name ?: "",
     type = type.toPersistedMessageType(),
     status = status.toPersistedMessageStatus(),
     content = content,
@@ -272,7 +272,7 @@ fun PersistedChatSession.toChatSession(project: Project, user: GitHubUser): Chat
         activeAt = this.activeAt,
         modifiedAt = this.modifiedAt,
         name = this.name.toChatSessionName(),
-        turns = this.turns.toHistory(),
+        history = this.turns.toHistory(),
         input = this.input,
     )
 
@@ -309,7 +309,7 @@ fun List<PersistedTurn>.toHistory(): InputHistory = InputHistory(map { it.reques
  */
 fun List<PersistedTurn>.toChatMessages(
     user: GitHubUser,
-    copilotUser: GitHubUser = Users.getCopilotUser(),
+    copilotUser: GitHubUser = Users.copilotUser,
 ): MutableList<ChatMessage> = fold(mutableListOf()) { acc, turn ->
     // Create request message
     acc.add(turn.request.toChatMessage(user, turn.id, turn.createdAt, turn.deletedAt))

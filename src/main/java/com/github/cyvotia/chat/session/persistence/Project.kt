@@ -3,8 +3,8 @@ package com.github.cyvotia.chat.session.persistence
 import java.nio.file.Path
 import com.github.cyvotia.chat.conversation.agent.CopilotAgentConversationClient
 import com.github.cyvotia.platform.utils.application
-import com.github.cyvotia.platform.utils.getId
-import com.github.cyvotia.platform.utils.getIdeaDir
+import com.github.cyvotia.platform.utils.id
+import com.github.cyvotia.platform.utils.ideaDir
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.subscribe
 import com.intellij.openapi.application.ApplicationInfo
@@ -39,7 +39,7 @@ interface Project {
 private val log = GitHubLogger(Project::class.java)
 
 internal fun Project(platformProject: PlatformProject) =
-    Project(getId(platformProject), platformProject.name, getIdeaDir(platformProject))
+    Project(platformProject.id, platformProject.name, platformProject.ideaDir)
 
 @Suppress("FunctionName")
 internal fun Project(

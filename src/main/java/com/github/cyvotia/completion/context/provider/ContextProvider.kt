@@ -9,7 +9,7 @@ import com.github.cyvotia.completion.context.provider.java.JavaContextProvider
 import com.github.cyvotia.featureflags.CopilotFeatureFlags
 import com.github.cyvotia.github.feature.FeatureFlagService
 import com.github.cyvotia.github.feature.isJavaContextProviderEnabled
-import com.github.cyvotia.platform.utils.getUri
+import com.github.cyvotia.platform.utils.uri
 import com.github.cyvotia.platform.utils.isJavaFile
 import com.github.cyvotia.platform.utils.toVirtualFileByUrlOrNull
 import com.intellij.openapi.vfs.VirtualFile
@@ -118,7 +118,7 @@ interface ContextProvider {
                 // Only Java files are routed. Other files give null without asking any provider.
                 // The lookup uses JavaContextProvider.id, so the Java provider must be stored
                 // under that id.
-                isJavaFile(file) -> contextForFile(JavaContextProvider.id, file)
+                file.isJavaFile -> contextForFile(JavaContextProvider.id, file)
                 else -> null
             }
         }
@@ -132,7 +132,7 @@ interface ContextProvider {
         @JvmStatic
         fun contextForFile(file: String): ProvidedContexts? {
             // A URL that does not resolve to a file gives null.
-            val virtualFile = toVirtualFileByUrlOrNull(file) ?: return null
+            val virtualFile = file.toVirtualFileByUrlOrNull() ?: return null
             return contextForFile(virtualFile)
         }
 
@@ -193,7 +193,7 @@ interface ContextProvider {
                 is FileContextResult.Updating -> {
                     // Kept until an update request for the same provider and URI arrives. The
                     // caller gets no items yet, only the provider id marked as updating.
-                    contextUpdates[ContextUpdateKey(providerId, getUri(file))] = fileContextResult.updates
+                    contextUpdates[ContextUpdateKey(providerId, file.uri)] = fileContextResult.updates
                     updatingProvidedContext(providerId)
                 }
             }

@@ -35,7 +35,7 @@ object ReferenceComponentFactory {
                 DirectoryReferenceComponent(virtualFile, project, referenceType, isReadOnly, log, psiManagerProvider, contentExclusionsStatusService)
             }
 
-            isMcpTool(virtualFile) -> {
+            virtualFile.isMcpTool() -> {
                 ToolReferenceComponent(virtualFile, project, referenceType, isReadOnly, log, psiManagerProvider, contentExclusionsStatusService)
             }
 

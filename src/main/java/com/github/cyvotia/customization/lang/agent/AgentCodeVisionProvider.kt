@@ -5,7 +5,7 @@ import com.github.cyvotia.agent.chatMode.ChatModeService
 import com.github.cyvotia.chat.conversation.agent.rpc.command.ChatMode
 import com.github.cyvotia.chat.conversation.agent.tool.dialog.ToolsPopupController
 import com.github.cyvotia.customization.lang.CustomizationCodeVisionProvider
-import com.github.cyvotia.platform.utils.getUri
+import com.github.cyvotia.platform.utils.uri
 import com.intellij.codeInsight.codeVision.CodeVisionEntry
 import com.intellij.codeInsight.codeVision.ui.model.ClickableTextCodeVisionEntry
 import com.intellij.openapi.components.service
@@ -74,7 +74,7 @@ class AgentCodeVisionProvider : CustomizationCodeVisionProvider() {
     val file = virtualFile ?: return null
     if (!file.isAgentFile()) return null
     val chatModeService = project.service<ChatModeService>()
-    return chatModeService.chatModes.value.firstOrNull { it.uri.areSameUri(file.getUri()) }
+    return chatModeService.chatModes.value.firstOrNull { it.uri.areSameUri(file.uri) }
   }
 
   private suspend fun Editor.refreshAndGetCorrelatedChatMode(): ChatMode? {
@@ -84,7 +84,7 @@ class AgentCodeVisionProvider : CustomizationCodeVisionProvider() {
     val chatModeService = project.service<ChatModeService>()
     // Waits up to one second for a refresh so a just-created agent file can still be matched.
     chatModeService.refreshChatModesAndWait(1.seconds)
-    return chatModeService.chatModes.value.firstOrNull { it.uri.areSameUri(file.getUri()) }
+    return chatModeService.chatModes.value.firstOrNull { it.uri.areSameUri(file.uri) }
   }
 
   private fun String.decodeUri(): String {

@@ -9,6 +9,6 @@ class AgentFileHeaderCondition : PatternCondition<PsiElement>("agentFileHeader")
         val file = t.containingFile
         val project = t.project
         // Matches only when the element's file and project pass isAgentFileHeader.
-        return isAgentFileHeader(file, project)
+        return file.isAgentFileHeader(project)
     }
 }

@@ -53,7 +53,7 @@ class AgentModelCompletionContributor : CompletionContributor() {
         private fun fetchBuiltInModelNames(): List<String> {
             // Any failure gives an empty list, so BYOK names are still offered.
             return try {
-                val models = getCopilotModelsByScope(copilotModelService, ModelScope.AGENT_PANEL.toString())
+                val models = copilotModelService.getCopilotModelsByScope(ModelScope.AGENT_PANEL.toString())
                 models
                     .filter { it.modelFamily != "auto" }  // exclude auto model
                     .map { "${it.modelName} $BUILT_IN_MODEL_NAME_SUFFIX" }

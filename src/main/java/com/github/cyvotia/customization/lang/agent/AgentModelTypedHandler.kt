@@ -15,7 +15,7 @@ class AgentModelTypedHandler : TypedHandlerDelegate() {
      * Always returns CONTINUE. The only side effect is scheduling the popup.
      */
     override fun checkAutoPopup(charTyped: Char, project: Project, editor: Editor, file: PsiFile): Result {
-        if (!isAgentFileHeader(file, project)) return Result.CONTINUE
+        if (!file.isAgentFileHeader(project)) return Result.CONTINUE
 
             // Looks at the character just before the caret, clamped to 0 at file start.
             val offset = (editor.caretModel.offset - 1).coerceAtLeast(0)
@@ -23,7 +23,7 @@ class AgentModelTypedHandler : TypedHandlerDelegate() {
 
             if (element == null) return Result.CONTINUE
 
-            if (!isTopLevelElement(element)) return Result.CONTINUE
+            if (!element.isTopLevelElement()) return Result.CONTINUE
 
             val key = getKeyText(element, charTyped) ?: return Result.CONTINUE
 

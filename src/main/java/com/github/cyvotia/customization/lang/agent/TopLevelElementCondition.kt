@@ -7,6 +7,6 @@ import com.intellij.util.ProcessingContext
 class TopLevelElementCondition : PatternCondition<PsiElement>("topLevelElement") {
     override fun accepts(t: PsiElement, context: ProcessingContext?): Boolean {
         // Defers entirely to isTopLevelElement.
-        return isTopLevelElement(t)
+        return t.isTopLevelElement()
     }
 }

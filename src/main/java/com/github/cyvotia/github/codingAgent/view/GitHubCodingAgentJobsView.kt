@@ -339,8 +339,8 @@ class GitHubCodingAgentJobsView(
             try {
                 val result = service.cancelCodingAgentJob(
                     pullRequestId = pr.id,
-                    owner = pr.repository.owner.login,
-                    repositoryName = pr.repository.name
+                    repoOwner = pr.repository.owner.login,
+                    repoName = pr.repository.name
                 )
                 
                 withContext(Dispatchers.EDT) {

@@ -132,7 +132,7 @@ class McpConfigurationDiffService {
      * Gets the current MCP configuration as a JSON object
      */
     private fun getCurrentConfigurationJson(): JsonObject {
-        val currentConfig = configService.configurationContent
+        val currentConfig = configService.getConfigurationContent()
         
         // An invalid or blank configuration falls back to an empty config with an empty "servers"
         // object.

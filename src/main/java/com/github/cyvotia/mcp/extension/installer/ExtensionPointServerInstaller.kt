@@ -42,7 +42,7 @@ class ExtensionPointServerInstaller(
     fun handleConfigurationInstallation(configuration: ExtInstalledMcpServerConfiguration, pluginId: String) {
         logger.info("Processing MCP configuration from plugin: $pluginId")
 
-        val configItems = configuration.configurationItems
+        val configItems = configuration.getConfigurationItems()
         // Returns before any comparison, so a null or empty list leaves this plugin's
         // already-installed servers untouched.
         if (configItems.isNullOrEmpty()) {
@@ -317,10 +317,10 @@ class ExtensionPointServerInstaller(
             val configJson = try {
                 // A top level that parses but is not a JSON object also throws here and is
                 // reported the same way.
-                JsonParser.parseString(item.configString).asJsonObject
+                JsonParser.parseString(item.getConfigString()).asJsonObject
             } catch (e: Exception) {
-                logger.error("Invalid JSON in configString for server '${item.mcpServerName}' from plugin $pluginId", e)
-                throw IllegalArgumentException("Invalid JSON configuration for server '${item.mcpServerName}'", e)
+                logger.error("Invalid JSON in configString for server '${item.getMcpServerName()}' from plugin $pluginId", e)
+                throw IllegalArgumentException("Invalid JSON configuration for server '${item.getMcpServerName()}'", e)
             }
 
             // Add plugin metadata to the configuration
@@ -329,7 +329,7 @@ class ExtensionPointServerInstaller(
                     addProperty("id", pluginId)
                     addProperty("name", pluginInfo.pluginName)
                     addProperty("publisher", pluginInfo.pluginPublisher)
-                    addProperty("description", item.description)
+                    addProperty("description", item.getDescription())
                 })
             }
 
@@ -339,8 +339,8 @@ class ExtensionPointServerInstaller(
             configJson.add("x-metadata", metadata)
 
             ServerConfigData(
-                serverName = item.mcpServerName,
-                description = item.description,
+                serverName = item.getMcpServerName(),
+                description = item.getDescription(),
                 configJson = configJson
             )
         }
@@ -424,7 +424,7 @@ class ExtensionPointServerInstaller(
             pluginId = pluginId,
             serverConfigurations = diffServiceConfigs,
             existingConfigurations = diffServiceExistingConfigs,
-            onApprove = {
+            onAccept = {
                 try {
                     // Removal uses the names of the existing entries, because the new list is
                     // empty in this case.
@@ -450,7 +450,7 @@ class ExtensionPointServerInstaller(
                     )
                 }
             },
-            onCancel = {
+            onReject = {
                 logger.info("User cancelled MCP server changes from plugin: $pluginId")
             }
         )
@@ -615,7 +615,7 @@ class ExtensionPointServerInstaller(
      * @param serverNames List of server names to wait for and start
      */
     private fun startServersWhenReady(serverNames: List<String>) {
-        CopilotPluginService.getCoroutineScope().launch {
+        CopilotPluginService.coroutineScope.launch {
             // Servers are awaited one after another, each with its own 30 second limit. Three
             // servers that never appear therefore take about 90 seconds before the last warning.
             for (serverName in serverNames) {

@@ -193,7 +193,7 @@ class McpRegistryService {
      */
     fun fetchMcpAllowListFromRegistry(): List<McpRegistry> {
         // Check if feature flag is enabled
-        if (!FeatureFlagManager.isMcpRegistryAllowlistEnabled()) {
+        if (!FeatureFlagManager.isMcpRegistryAllowlistEnabled) {
             // With the flag off the allowlist is empty, which getRegistryAccessMode treats as
             // unrestricted.
             return emptyList()

@@ -35,7 +35,7 @@ fun FileEditReferenceComponent(project: Project, reference: FileEditReference): 
 
         EditReferenceComponent(
             icon = icon,
-            text = text,
+            component = javax.swing.JLabel(text),
             onClick = { component ->
                 runOnEdt {
                     // The file can be deleted after the component is built, so existence is

@@ -16,7 +16,7 @@ import com.github.cyvotia.chat.session.listener.FocusMouseListener
 import com.github.cyvotia.chat.session.persistence.ChatSessionPersistenceService
 import com.github.cyvotia.chat.user.Users
 import com.github.cyvotia.context.listeners.DragAndDropCoordinator
-import com.github.cyvotia.platform.utils.getProject
+import com.github.cyvotia.platform.utils.project
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
 import com.github.cyvotia.settings.CopilotApplicationSettings
@@ -177,7 +177,6 @@ internal class EditSessionComponent(
                 message,
                 controller.conversationService,
                 controller.editSessionManager.project,
-                isLoading = true,
                 locale = Locale.US,
             )
         if (animate) {
@@ -233,7 +232,7 @@ internal class EditSessionComponent(
                 // empty placeholder
                 EditMessage(ChatMessageType.RESPONSE, Users.copilotUser, model = message.model),
                 controller.conversationService,
-                getProject(),
+                project,
             )
         addMessageAndTriggerUpdate(copilotMessage)
         // After addUserMessage and the placeholder append, the last two children are the user

@@ -12,7 +12,7 @@ import javax.swing.JPanel
 /**
  * A toolbar row with an optional left component and action buttons aligned to the east.
  */
-internal class EditSessionToolBarComponent(
+class EditSessionToolBarComponent(
     var leftComponent: Component? = null,
     vararg actions: AnAction,
 ) : JPanel(BorderLayout()) {

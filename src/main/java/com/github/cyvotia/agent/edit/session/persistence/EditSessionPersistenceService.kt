@@ -81,7 +81,7 @@ fun Project.editSessionPersistenceService(): EditSessionPersistenceService {
     val ntImplement = getService(NitriteEditSessionPersistenceService::class.java)
         ?: throw serviceNotFoundError(this, NitriteEditSessionPersistenceService::class.java)
 
-    return if (FeatureFlagManager.isDataMigrationCompleted()) {
+    return if (FeatureFlagManager.isDataMigrationCompleted) {
         ntImplement
     } else {
         // computeIfAbsent keeps a single wrapper per project even when callers race.
@@ -97,8 +97,8 @@ fun Project.editSessionPersistenceService(): EditSessionPersistenceService {
             MigrationEditSessionPersistenceService(
                 project = this,
                 coroutineScope = CopilotPluginService.getInstance(this).coroutineScope,
-                ntImplement = ntImplement,
-                xdImplement = xdImplement,
+                newImplementation = ntImplement,
+                oldImplementation = xdImplement,
             )
         }
     }

@@ -43,7 +43,7 @@ fun PersistedEditMessage.toEditMessage(turn: PersistedEditTurn, user: GitHubUser
         deletedAt = turn.deletedAt,
         workingSet = workingSet.map { it.toEditReference() },
         user = user,
-        id = turn.id,
+        turnId = turn.id,
         status = status.toEditMessageStatus(),
         modelInformation = modelInformation
     )
@@ -67,7 +67,7 @@ fun PersistedEditMessageContent.toEditMessageContent(): EditMessageContent = whe
 @Suppress("unused")
 fun EditMessage.toPersistedEditMessage(): PersistedEditMessage {
     return PersistedEditMessage(
-        author = user?.name ?: "",
+        user = user?.name ?: "",
         type = type.toPersistedMessageType(),
         status = status.toPersistedEditMessageStatus(),
         content = content.map { it.toPersistedEditMessageContent() },

@@ -55,10 +55,9 @@ fun List<EditMessage>.toPersistedEditTurns(sessionId: String): List<PersistedEdi
     .map { (request, response) ->
         PersistedEditTurn(
             id = request.turnId!!,
-            editSessionId = sessionId,
-            time = request.createdAt,
+            sessionId = sessionId,
+            createdAt = request.createdAt,
             request = request.toPersistedEditMessage(),
             response = response.toPersistedEditMessage(),
-            version = 0,
         )
     }.toList()

@@ -103,7 +103,7 @@ class NitriteAgentSessionPersistenceService(private val project: Project) : Abst
         try {
             // A missing path is thrown so that it goes through the same log-and-maybe-rethrow path
             // as any other failure.
-            val persistencePath = persistencePath(project) ?: throw RuntimeException("failed to get persistence path")
+            val persistencePath = project.persistencePath() ?: throw RuntimeException("failed to get persistence path")
 
             // The path is canonicalised before it is handed to the MVStore.
             val storeModule = MVStoreModule.withConfig()
@@ -484,7 +484,7 @@ class NitriteAgentSessionPersistenceService(private val project: Project) : Abst
                                               itemState: PersistedAgentWorkingSetItemState) {
         val filter = where("sessionId").eq(sessionId).and(where("fileUrl").eq(fileUrl))
         update<NtAgentWorkingSetItem>(filter) { item ->
-            item.state = itemState.serializeAgentWorkingSetItemState()
+            item.state = serializeAgentWorkingSetItemState(itemState)
         }
     }
 

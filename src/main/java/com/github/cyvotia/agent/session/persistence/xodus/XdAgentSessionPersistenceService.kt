@@ -250,7 +250,7 @@ class XdAgentSessionPersistenceService(private val project: Project) : AbstractA
      */
     private suspend fun initStore(): TransientEntityStore? = withContext(dispatcher) {
         try {
-            val persistencePath = persistencePath(project)
+            val persistencePath = project.persistencePath()
                 ?: throw RuntimeException("failed to get persistence path")
 
             // Entity classes must be registered before initMetaData builds the model hierarchy

@@ -9,7 +9,7 @@ import com.github.cyvotia.platform.utils.observability.Logger
 class CopilotAgentConversationContextListener(
     private val log: Logger = GitHubLogger(CopilotAgentConversationContextListener::class.java),
     private val client: ConversationContextClient = ConversationContextClient(),
-    override val skillRegistry: ConversationSkillRegistry = ConversationSkill.getRegistry(),
+    override val skillRegistry: ConversationSkillRegistry = ConversationSkill.registry,
 ) : ConversationContextListener {
 
     /**

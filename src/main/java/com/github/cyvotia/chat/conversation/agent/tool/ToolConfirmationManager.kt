@@ -214,6 +214,14 @@ class ToolConfirmationManager(
 
 
     /**
+     * Accept a confirmation request without showing it, e.g. when its sensitive-file rule is
+     * already auto-allowed.
+     */
+    suspend fun acceptConfirmation(request: ToolConfirmationRequest, project: Project) {
+        accept(request.identifier, project)
+    }
+
+    /**
      * Accept a tool execution request and allow the MCP server for the rest of the session.
      */
     suspend fun acceptForSession(requestIdentifier: ToolInvocationIdentifier, project: Project, mcpServerName: String) {

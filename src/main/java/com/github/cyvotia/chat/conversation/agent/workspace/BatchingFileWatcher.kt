@@ -70,7 +70,7 @@ data class BatchingFileWatcher internal constructor(
 
                 val changes = fileEvents.toList()
                 if (changes.isNotEmpty()) {
-                    changePublisher.publishChange(WatchedFilesChangeEvent(workspace = workspace.uri, changes = changes))
+                    changePublisher.publishChange(WatchedFilesChangeEvent(workspaceUri = workspace.uri, changes = changes))
 
                     // Remember the events that have been processed
                     changes.forEach { processedFileEvents.add(it.uri) }

@@ -66,7 +66,7 @@ class XdChatSessionPersistenceService(
                     ?: throw RuntimeException("failed to get persistence path")
 
             // Run migration to move the Xodus store (if needed)
-            project.getOldPersistencePath()?.let { oldPersistencePath ->
+            project.oldPersistencePath?.let { oldPersistencePath ->
                 storeMigrationService.migrateStore(oldPersistencePath, persistencePath, true)
             }
 

@@ -69,11 +69,11 @@ internal data class DefaultJavaContextService(
     private fun initFileListener() {
         // Both the initial selection and the listener wait for indexes; the initial selection also
         // waits for project initialization.
-        runWhenIndexReady(project) {
-            runWhenInitialized(project) {
+        project.runWhenIndexReady {
+            project.runWhenInitialized {
                 FileEditorManager.getInstance(project).selectedEditor?.file?.let(::setActiveFile)
             }
-            subscribe(project, FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
+            project.subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
                 override fun selectionChanged(event: FileEditorManagerEvent) {
                     setActiveFile(event.newFile)
                 }

@@ -42,7 +42,7 @@ object JavaContextProvider : ContextProvider {
     override fun init(scope: CoroutineScope) {
         // Without the Java plugin nothing is registered and the flag stays false, so a later call
         // can still initialize.
-        if (!JavaPlugin.isInstalled()) {
+        if (!JavaPlugin.isInstalled) {
             return
         }
 
@@ -58,7 +58,7 @@ object JavaContextProvider : ContextProvider {
      * Null when the file has no project, no service, or no context.
      */
     override fun contextForFile(file: VirtualFile): FileContextResult? {
-        val project = findProject(file)
+        val project = file.findProject()
         if (project != null) {
             val result = contextService[project]?.contextForFile(file)
             if (result != null) {
@@ -72,7 +72,7 @@ object JavaContextProvider : ContextProvider {
     private fun initProjectListener(scope: CoroutineScope) {
         // Covers projects already open; computeIfAbsent prevents a second service if one is also
         // reported as opened.
-        projectService.allProjects.forEach { initContextService(it, scope) }
+        projectService.getAllProjects().forEach { initContextService(it, scope) }
         projectService.onProjectOpened { initContextService(it, scope) }
         projectService.onProjectClosed { contextService.remove(it) }
     }

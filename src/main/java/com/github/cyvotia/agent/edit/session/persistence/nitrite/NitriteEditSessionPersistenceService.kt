@@ -82,7 +82,7 @@ class NitriteEditSessionPersistenceService(private val project: Project) :
     private suspend fun initDbUnSafe(): Nitrite? {
         return withContext(dispatcher) {
             try {
-                val persistencePath = persistencePath(project)
+                val persistencePath = project.persistencePath()
                     ?: throw RuntimeException("failed to get persistence path")
                 val mvStoreModule = MVStoreModule.withConfig()
                     .filePath(NioPathUtil.toCanonicalPath(persistencePath.resolve(dbName)))
@@ -264,7 +264,7 @@ class NitriteEditSessionPersistenceService(private val project: Project) :
     override fun deleteAllSessions() {
         tx {
             getRepository(NtEditSession::class.java)?.run {
-                val currentUser = CopilotPluginService.getInstance(project).getCurrentUser()
+                val currentUser = CopilotPluginService.getInstance(project).currentUser
                 // Limited to sessions whose user equals the current user's name, which is null
                 // when getCurrentUser returns null. Their turns and working-set items are removed
                 // with them.
@@ -359,7 +359,7 @@ class NitriteEditSessionPersistenceService(private val project: Project) :
             .and(where(NtWorkingSetItem::file.name).eq(file))
         tx {
             // Only the serialized state changes; the file key stays the same.
-            update<NtWorkingSetItem>(filter) { it.state = itemState.serializeWorkingSetItemState() }
+            update<NtWorkingSetItem>(filter) { it.state = serializeWorkingSetItemState(itemState) }
         }
     }
 

@@ -88,7 +88,7 @@ class XdEditSessionPersistenceService(
 
     private fun getXdSessions(user: String, sortOrder: SortOrder, limit: Int?): List<XdEditSession> {
         val query = XdEditSession.query(XdEditSession::user eq user)
-            .sortedBy(XdEditSession::activeAt, isAscending(sortOrder))
+            .sortedBy(XdEditSession::activeAt, sortOrder.isAscending())
         // The limit is applied after sorting, so it keeps the first `limit` sessions in the
         // requested activeAt order.
         return query.limitIfNeed(limit).toList()

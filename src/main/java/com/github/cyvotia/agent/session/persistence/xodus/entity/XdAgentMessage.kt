@@ -89,8 +89,8 @@ fun PersistedAgentMessage.toXdAgentMessage(): XdAgentMessage = XdAgentMessage.ne
     // Serialize contents Graph to string using custom serializer
     // Transient contents are not persisted
     contents = this@toXdAgentMessage.contents.serialize(
-        filter = { !it.isTransient },
-        serialize = { MessageContentSerializer.serialize(it) },
+        shouldSerialize = { !it.isTransient },
+        valueSerializer = { MessageContentSerializer.serialize(it) },
     )
 
     // Convert embedded entities

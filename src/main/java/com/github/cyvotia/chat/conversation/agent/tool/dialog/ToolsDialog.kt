@@ -129,7 +129,7 @@ class ToolsDialog(
         leftContent.add(addMoreToolsButton)
 
         // Disable the button if MCP is disabled by feature flag
-        addMoreToolsButton.isEnabled = FeatureFlagManager.isMcpEnabled()
+        addMoreToolsButton.isEnabled = FeatureFlagManager.isMcpEnabled
 
         // Center vertically in the available space
         val gbc = GridBagConstraints().apply {
@@ -214,7 +214,7 @@ class ToolsDialog(
      */
     override fun getPreferredFocusedComponent(): JComponent {
         // Focus the search field when dialog opens
-        return toolsComponent.getSearchField().textEditor
+        return toolsComponent.searchField.textEditor
     }
 
     override fun createActions(): Array<Action> {
@@ -226,5 +226,5 @@ class ToolsDialog(
      * The search field of the tools component.
      */
     val searchField: SearchTextField
-        get() = toolsComponent.getSearchField()
+        get() = toolsComponent.searchField
 }

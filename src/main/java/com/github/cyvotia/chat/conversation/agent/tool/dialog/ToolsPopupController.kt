@@ -149,13 +149,13 @@ class ToolsPopupController(private val project: Project) {
         dialog = ToolsDialog(
             project,
             chatMode,
-            onItemStatusToggled = { serverName: String, toolName: String, isEnabled: Boolean, type: String ->
+            onToolStatusChange = { serverName: String, toolName: String, isEnabled: Boolean, type: String ->
                 handleToolStatusChange(serverName, toolName, isEnabled, type)
             },
-            onServerStatusToggled = { serverName: String, isEnabled: Boolean ->
+            onServerStatusChange = { serverName: String, isEnabled: Boolean ->
                 handleServerStatusChange(serverName, isEnabled)
             },
-            onAddMoreToolsClicked = {
+            onAddMoreToolsClick = {
                 handleAddMoreToolsClick()
             }
         )

@@ -1,8 +1,8 @@
 package com.github.cyvotia.chat.conversation.agent.workspace.project
 
 import com.github.cyvotia.chat.conversation.agent.workspace.WorkspaceFile
-import com.github.cyvotia.platform.utils.getFileStatusManager
-import com.github.cyvotia.platform.utils.getIndex
+import com.github.cyvotia.platform.utils.fileStatusManager
+import com.github.cyvotia.platform.utils.index
 import com.github.cyvotia.platform.utils.isGitIgnored
 import com.github.cyvotia.platform.utils.isIdeFile
 import com.github.cyvotia.platform.utils.isIdeIgnored
@@ -77,15 +77,15 @@ public class LazyWorkspaceFilesList(
         excludeIdeIgnoredFiles: Boolean
     ): Boolean {
         // IDE files are always dropped, whatever the two exclusion flags say.
-        if (isIdeFile()) {
+        if (isIdeFile) {
             return false
         }
 
-        if (excludeGitignoredFiles && isGitIgnored(project.getFileStatusManager())) {
+        if (excludeGitignoredFiles && isGitIgnored(project.fileStatusManager)) {
             return false
         }
 
-        if (excludeIdeIgnoredFiles && isIdeIgnored(project.getIndex())) {
+        if (excludeIdeIgnoredFiles && isIdeIgnored(project.index)) {
             return false
         }
 

@@ -1,7 +1,7 @@
 package com.github.cyvotia.chat.session.persistence.xodus.entity
 
 import com.github.cyvotia.chat.session.persistence.xodus.XdMultiStoreEntityType
-import com.github.cyvotia.chat.utils.now
+import com.github.cyvotia.agent.edit.session.persistence.now
 import jetbrains.exodus.query.NodeBase
 import kotlinx.datetime.Instant
 import kotlinx.dnq.XdEntity

@@ -7,13 +7,13 @@ import com.github.cyvotia.completion.context.provider.java.LocalJavaType
 import com.github.cyvotia.completion.context.provider.java.toMavenCoordinate
 import com.github.cyvotia.featureflags.CopilotFeatureFlags
 import com.github.cyvotia.github.feature.FeatureFlagService
-import com.github.cyvotia.github.feature.getMaxChainOfImportCount
-import com.github.cyvotia.github.feature.getMaxProjectDependencyCount
+import com.github.cyvotia.github.feature.maxChainOfImportCount
+import com.github.cyvotia.github.feature.maxProjectDependencyCount
 import com.github.cyvotia.github.feature.isFollowChainOfImportsContextEnabled
 import com.github.cyvotia.github.feature.isJavaVersionContextEnabled
 import com.github.cyvotia.github.feature.isProjectDependencyContextEnabled
-import com.github.cyvotia.platform.utils.getText
-import com.github.cyvotia.platform.utils.getUri
+import com.github.cyvotia.platform.utils.text
+import com.github.cyvotia.platform.utils.uri
 import com.github.cyvotia.platform.utils.isClassFile
 import com.github.cyvotia.platform.utils.isIndexReady
 import com.github.cyvotia.platform.utils.isJavaFile
@@ -41,21 +41,21 @@ internal data class JetBrainsJavaPlugin(
      * Flags are fetched again on every access, so each check reads the current state.
      */
     private val featureFlags: CopilotFeatureFlags?
-        get() = FeatureFlagService.getFeatureFlags()
+        get() = FeatureFlagService.featureFlags
 
-    override fun getContextForFile(file: VirtualFile): CancellablePromise<JavaContextResult?> {
+    override fun getContextForFile(file: VirtualFile): CancellablePromise<JavaContextResult> {
         return ReadAction.nonBlocking<JavaContextResult> {
             // Each of these cases yields a null result rather than a failure, so callers get no
             // context instead of an error.
-            if (!project.isIndexReady() || !file.isJavaFile() || file.isClassFile()) return@nonBlocking null
+            if (!project.isIndexReady || !file.isJavaFile || file.isClassFile) return@nonBlocking null
             val javaFile = file.toPsiJavaFile() ?: return@nonBlocking null
 
             JavaContextResult.Success(
                 JavaContext(
-                    uri = file.getUri(),
+                    file = file.uri,
                     javaVersion = javaFile.getJavaVersionIfEnabled(),
                     imports = javaFile.getImports(),
-                    externalDependencies = javaFile.getExternalDependenciesIfEnabled(),
+                    dependencies = javaFile.getExternalDependenciesIfEnabled(),
                     localTypes = javaFile.getLocalTypesIfEnabled(),
                 ),
             )
@@ -66,20 +66,20 @@ internal data class JetBrainsJavaPlugin(
     }
 
     private fun PsiJavaFile.getJavaVersionIfEnabled(): String? {
-        return if (featureFlags?.isJavaVersionContextEnabled() == true) getJavaVersion() else null
+        return if (featureFlags?.isJavaVersionContextEnabled == true) getJavaVersion() else null
     }
 
     private fun PsiJavaFile.getExternalDependenciesIfEnabled(defaultMaxProjectDependencyCount: Int = 10): String? {
         // If flags are unavailable, the limit falls back to the default of 10.
-        return if (featureFlags?.isProjectDependencyContextEnabled() == true) getExternalDependencies(
-            maxCount = featureFlags?.getMaxProjectDependencyCount() ?: defaultMaxProjectDependencyCount,
+        return if (featureFlags?.isProjectDependencyContextEnabled == true) getExternalDependencies(
+            maxCount = featureFlags?.maxProjectDependencyCount ?: defaultMaxProjectDependencyCount,
         ) else null
     }
 
     private fun PsiJavaFile.getLocalTypesIfEnabled(defaultMaxChainOfImportCount: Int = 10): Set<LocalJavaType> {
         return localTypes(
-            includeTransitiveTypes = featureFlags?.isFollowChainOfImportsContextEnabled() ?: false,
-            maxTransitiveCount = featureFlags?.getMaxChainOfImportCount() ?: defaultMaxChainOfImportCount,
+            includeTransitiveTypes = featureFlags?.isFollowChainOfImportsContextEnabled ?: false,
+            maxTransitiveCount = featureFlags?.maxChainOfImportCount ?: defaultMaxChainOfImportCount,
         )
     }
 
@@ -149,7 +149,7 @@ internal data class JetBrainsJavaPlugin(
     }
 
     private fun Set<VirtualFile>.toLocalJavaTypes(): Set<LocalJavaType> {
-        return map { LocalJavaType(uri = it.getUri(), content = it.getText()) }.toSet()
+        return map { LocalJavaType(uri = it.uri, definition = it.text) }.toSet()
     }
 
     private fun PsiJavaFile.getDirectLocalTypes(): Set<VirtualFile> {
@@ -226,6 +226,6 @@ internal data class JetBrainsJavaPlugin(
         }
 
         // No parsable libraries gives null rather than an empty string.
-        return if (dependencies.isEmpty()) null else dependencies.joinToString("\n", transform = ::toMavenCoordinate)
+        return if (dependencies.isEmpty()) null else dependencies.joinToString("\n", transform = ExternalJavaDependency::toMavenCoordinate)
     }
 }

@@ -3,8 +3,8 @@ package com.github.cyvotia.chat.conversation.agent.context.skill.git
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.plugin.Plugin
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.plugin.PluginService
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.plugin.isGitPluginEnabled
-import com.github.cyvotia.platform.utils.getDir
-import com.github.cyvotia.platform.utils.getUri
+import com.github.cyvotia.platform.utils.dir
+import com.github.cyvotia.platform.utils.uri
 import com.github.cyvotia.platform.utils.project
 import com.github.cyvotia.platform.utils.runReadAction
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
@@ -32,7 +32,7 @@ fun GitMetadataService(): GitMetadataService = object : GitMetadataService {
         val repo = getGitRepo(currentProject) ?: return@runReadAction null
         // All metadata is dropped when the project directory has no URI, even if a repository was
         // found.
-        val root = getDir(currentProject)?.getUri() ?: return@runReadAction null
+        val root = currentProject.dir?.uri ?: return@runReadAction null
 
         GitMetadata(
             path = root,
@@ -42,7 +42,7 @@ fun GitMetadataService(): GitMetadataService = object : GitMetadataService {
     }
 
     private fun getGitRepo(project: Project): GitRepository? {
-        return GitBranchUtil.guessWidgetRepository(project, getDir(project))
+        return GitBranchUtil.guessWidgetRepository(project, project.dir)
     }
 
     private fun getHead(gitRepo: GitRepository): GitHead? {

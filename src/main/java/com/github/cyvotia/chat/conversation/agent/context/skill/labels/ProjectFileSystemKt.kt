@@ -1,8 +1,8 @@
 package com.github.cyvotia.chat.conversation.agent.context.skill.labels
 
-import com.github.cyvotia.platform.utils.getFileStatusManager
-import com.github.cyvotia.platform.utils.getIndex
-import com.github.cyvotia.platform.utils.getProject
+import com.github.cyvotia.platform.utils.fileStatusManager
+import com.github.cyvotia.platform.utils.index
+import com.github.cyvotia.platform.utils.project
 import com.github.cyvotia.platform.utils.iterateFiles
 import com.github.cyvotia.platform.utils.runReadAction
 import com.intellij.openapi.project.ProjectCoreUtil
@@ -26,9 +26,9 @@ internal fun ProjectFileSystem(): ProjectFileSystem {
          * per-file check, not fetched for each file.
          */
         private fun notIgnoredFilter(): (VirtualFile) -> Boolean {
-            val project = getProject()
-            val index = project.getIndex()
-            val fileStatusManager = project.getFileStatusManager()
+            val project = project
+            val index = project.index
+            val fileStatusManager = project.fileStatusManager
 
             // The checks stop at the first match, so the index queries inside read actions run
             // only for files that pass the VCS and project/workspace checks.
@@ -40,7 +40,7 @@ internal fun ProjectFileSystem(): ProjectFileSystem {
          * walk.
          */
         override fun walkProjectFiles(block: (ProjectFile) -> Unit) =
-            getProject().iterateFiles(notIgnoredFilter()) { file -> block(File(file)) }
+            project.iterateFiles(notIgnoredFilter()) { file -> block(File(file)) }
 
         /**
          * Determines whether the given [VirtualFile] should be excluded

@@ -7,13 +7,13 @@ internal val ProjectFile.contents: DirectoryContents
     get() {
         val contents = DirectoryContents()
 
-        getFiles(project = this).forEach { file ->
+        files.forEach { file ->
             when {
                 // A build file is recorded only as a build tool, and its language is not counted.
                 // Files that match neither branch are skipped.
                 file.toProjectBuildTool()?.let(contents::addBuildTool) != null -> return@forEach
 
-                file.getLanguage()
+                file.language
                     ?.let(contents::addLanguage) != null -> return@forEach
             }
         }
@@ -22,9 +22,9 @@ internal val ProjectFile.contents: DirectoryContents
     }
 
 private fun ProjectFile.toProjectBuildTool(): ProjectBuildTool? {
-    return BuildTool.forBuildFile(name = name)
+    return BuildTool.forBuildFile(filename = name)
         ?.let { buildTool ->
-            ProjectBuildTool(buildTool = buildTool, file = this)
+            ProjectBuildTool(buildTool = buildTool, buildFile = this)
         }
 }
 

@@ -1,7 +1,7 @@
 package com.github.cyvotia.chat.conversation.agent.context.skill.metadata
 
-import com.github.cyvotia.platform.utils.getFileStatusManager
-import com.github.cyvotia.platform.utils.getIndex
+import com.github.cyvotia.platform.utils.fileStatusManager
+import com.github.cyvotia.platform.utils.index
 import com.github.cyvotia.platform.utils.runReadAction
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectCoreUtil
@@ -40,8 +40,8 @@ internal data class File(val virtualFile: VirtualFile, val project: Project) : P
 
     override val isIgnored: Boolean
         get() {
-            val index = project.getIndex()
-            val fileStatusManager = project.getFileStatusManager()
+            val index = project.index
+            val fileStatusManager = project.fileStatusManager
             // Lambdas keep the checks lazy: any() stops at the first match, so the read actions
             // run only when earlier checks are false.
             val conditions = listOf<(VirtualFile) -> Boolean>(

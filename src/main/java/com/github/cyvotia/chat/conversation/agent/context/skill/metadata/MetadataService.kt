@@ -63,7 +63,7 @@ internal class MetadataService(
     /**
      * A null scan leaves any previously cached metadata in place.
      */
-    private fun updateDirectoryMetadata(project: Project) = getDirectoryMetadata(project)?.also { projectsDirectoryMetadata[project] = it }
+    private fun updateDirectoryMetadata(project: Project) = project.directoryMetadata?.also { projectsDirectoryMetadata[project] = it }
 
     private fun removeDirectoryMetadata(project: Project) {
         projectsStatus.remove(project)
@@ -91,7 +91,7 @@ internal class MetadataService(
         (projectsDirectoryMetadata[project] ?: initDirectoryMetadata(project))?.let {
             // Uses the root closest to the file. With no file or no such root, the whole directory
             // is aggregated.
-            val aggregateMetadata = file?.let(it::getClosestProjectRootDirectoryToFile)?.run(::aggregateProject) ?: aggregateDirectory(it)
+            val aggregateMetadata = file?.let(it::getClosestProjectRootDirectoryToFile)?.run(::aggregateProject) ?: it.aggregateDirectory()
             val language = languageService.getProjectLanguage(project, file, aggregateMetadata)
             // Without a detected language there is no metadata, even if build tools were found.
             language?.let {

@@ -1,9 +1,9 @@
 package com.github.cyvotia.chat.conversation.agent.context.skill.metadata
 
 import com.github.cyvotia.platform.utils.FileEventListener
-import com.github.cyvotia.platform.utils.getCurrentEditor
-import com.github.cyvotia.platform.utils.getDir
-import com.github.cyvotia.platform.utils.getFile
+import com.github.cyvotia.platform.utils.currentEditor
+import com.github.cyvotia.platform.utils.dir
+import com.github.cyvotia.platform.utils.file
 import com.github.cyvotia.platform.utils.subscribeToFileEvents
 import com.intellij.openapi.project.Project as PlatformProject
 import com.intellij.openapi.vfs.VirtualFile
@@ -33,14 +33,14 @@ internal data class PlatformProjectWrapper(val project: PlatformProject) : Proje
      * @return The root directory of the project or null if not available.
      */
     override val baseDir: ProjectFile?
-        get() = getDir(project)?.let(::toProjectFile)
+        get() = project.dir?.let(::toProjectFile)
 
     /**
      * The currently active file in the project editor, or null if no file is open.
      * @return The currently active [ProjectFile] or null if no file is in focus.
      */
     override val currentFile
-        get() = getCurrentEditor(project)?.let(::getFile)?.let(::toProjectFile)
+        get() = project.currentEditor?.file?.let(::toProjectFile)
 
     /**
      * Registers a listener to be notified of file creation or deletion events within the project.
@@ -49,9 +49,7 @@ internal data class PlatformProjectWrapper(val project: PlatformProject) : Proje
      */
     override fun addFileListener(listener: FileListener) {
         // Only moves, copies, creations and deletions are forwarded.
-        subscribeToFileEvents(
-            project,
-            object : FileEventListener() {
+        project.subscribeToFileEvents(object : FileEventListener() {
                 // Each of the four events is reduced to one signal that the file set changed, with
                 // no event details passed on.
                 override fun onMove(event: VFileMoveEvent) = listener.onCreateOrDelete()

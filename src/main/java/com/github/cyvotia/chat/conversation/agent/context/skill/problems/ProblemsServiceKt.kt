@@ -2,11 +2,11 @@
 
 package com.github.cyvotia.chat.conversation.agent.context.skill.problems
 
-import com.github.cyvotia.platform.utils.getCurrentEditor
-import com.github.cyvotia.platform.utils.getFile
-import com.github.cyvotia.platform.utils.getProblems
-import com.github.cyvotia.platform.utils.getProject
-import com.github.cyvotia.platform.utils.getUri
+import com.github.cyvotia.platform.utils.currentEditor
+import com.github.cyvotia.platform.utils.file
+import com.github.cyvotia.platform.utils.problems
+import com.github.cyvotia.platform.utils.project
+import com.github.cyvotia.platform.utils.uri
 import com.github.cyvotia.platform.utils.runOnEdtAndWait
 import com.intellij.openapi.editor.Editor
 
@@ -21,25 +21,25 @@ fun ProblemsService(): ProblemsService {
          * @return Returns the active document with its problems, or null if there is none.
          */
         override fun getActiveDocument(): ActiveDocument? {
-            val editor = getCurrentEditor(getProject()) ?: return null
-            val file = editor.getFile() ?: return null
+            val editor = project.currentEditor ?: return null
+            val file = editor.file ?: return null
             // An empty problem list also yields null, so callers never get a document without
             // problems.
             val problems = getActiveDocumentProblems(editor) ?: return null
 
             return ActiveDocument(
-                fileUri = file.getUri(),
+                fileUri = file.uri,
                 problems = problems
             )
         }
 
         private fun getActiveDocumentProblems(editor: Editor): List<ActiveDocumentProblem>? {
-            return if (editor.getProblems().isEmpty()) {
+            return if (editor.problems.isEmpty()) {
                 null
             } else {
                 // The return inside map exits the whole function, so one failed offset drops every
                 // problem.
-                editor.getProblems().map { problem ->
+                editor.problems.map { problem ->
                     ActiveDocumentProblem(
                         description = problem.description,
                         range = ActiveDocumentRange(

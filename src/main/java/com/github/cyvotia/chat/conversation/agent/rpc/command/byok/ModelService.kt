@@ -93,7 +93,7 @@ object ModelService : BYOKModelService {
     }
 
     override fun getBYOKRegisteredCopilotModels(): List<CopilotModel> =
-        if (FeatureFlagManager.isBYOKEnabled()) {
+        if (FeatureFlagManager.isBYOKEnabled) {
             getBYOKModels()
                 .filter { it.isRegistered() }
                 .map { convertBYOKModelToCopilotModel(it) }
@@ -164,10 +164,10 @@ object ModelService : BYOKModelService {
     private fun convertBYOKModelToCopilotModel(byokModel: BYOKModel): CopilotModel =
         CopilotModel(
             id = byokModel.modelId,
-            displayName = byokModel.modelCapabilities?.name ?: byokModel.modelId,
+            modelFamily = byokModel.modelCapabilities?.name ?: byokModel.modelId,
             modelName = byokModel.modelId,
-            modelRegistry = null,
-            supportedUseCases =
+            modelPolicy = null,
+            scopes =
                 byokModel.modelCapabilities?.let {
                     // Models with capabilities get chat, inline and edit, plus agent when tool
                     // calling is on. Models without capabilities get only chat and inline.
@@ -186,7 +186,7 @@ object ModelService : BYOKModelService {
                 ),
             isChatDefault = false,
             isChatFallback = false,
-            false,
+            preview = false,
             capabilities =
             CopilotModelCapabilities(
                 supports =
@@ -194,9 +194,9 @@ object ModelService : BYOKModelService {
                     vision = byokModel.modelCapabilities?.vision == true,
                 ),
             ),
-            replacedBy = null,
+            billing = null,
             providerName = byokModel.providerName,
-            byokModelCapabilities =
+            byokCapabilities =
                 byokModel.modelCapabilities?.let {
                     // The name here is the modelId, not the capability name.
                     BYOKModelCapabilities(

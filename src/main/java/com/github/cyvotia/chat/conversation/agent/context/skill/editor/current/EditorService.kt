@@ -1,12 +1,12 @@
 package com.github.cyvotia.chat.conversation.agent.context.skill.editor.current
 
 import com.github.cyvotia.platform.utils.LogicalPositionRange
-import com.github.cyvotia.platform.utils.getCurrentEditor
-import com.github.cyvotia.platform.utils.getFile
-import com.github.cyvotia.platform.utils.getProject
-import com.github.cyvotia.platform.utils.getSelectionLogicalPositionRange
-import com.github.cyvotia.platform.utils.getUri
-import com.github.cyvotia.platform.utils.getVisibleLogicalPositionRange
+import com.github.cyvotia.platform.utils.currentEditor
+import com.github.cyvotia.platform.utils.file
+import com.github.cyvotia.platform.utils.project
+import com.github.cyvotia.platform.utils.selectionLogicalPositionRange
+import com.github.cyvotia.platform.utils.uri
+import com.github.cyvotia.platform.utils.visibleLogicalPositionRange
 import com.intellij.openapi.editor.LogicalPosition
 
 /**
@@ -19,7 +19,7 @@ interface EditorService {
      * @return the current editor
      * @see Editor
      */
-    fun getCurrentEditor(): Editor?
+    fun currentEditor: Editor?
 }
 
 /**
@@ -32,16 +32,16 @@ fun EditorService(): EditorService = object : EditorService {
      * @return the current editor
      * @see Editor
      */
-    override fun getCurrentEditor(): Editor? {
+    override fun currentEditor: Editor? {
         // Null when the project has no current editor; the skill then resolves to null.
-        val editor = getProject().getCurrentEditor() ?: return null
+        val editor = project.currentEditor ?: return null
         // An editor without a backing file is treated like no editor, since no URI could be
         // reported.
-        val file = editor.getFile() ?: return null
+        val file = editor.file ?: return null
         return Editor(
-            fileUri = file.getUri(),
-            visibleRange = editor.getVisibleLogicalPositionRange().toEditorRange(),
-            selection = editor.getSelectionLogicalPositionRange().toEditorRange(),
+            fileUri = file.uri,
+            visibleRange = editor.visibleLogicalPositionRange.toEditorRange(),
+            selection = editor.selectionLogicalPositionRange.toEditorRange(),
         )
     }
 

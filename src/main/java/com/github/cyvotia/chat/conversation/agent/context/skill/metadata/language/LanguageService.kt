@@ -3,7 +3,7 @@ package com.github.cyvotia.chat.conversation.agent.context.skill.metadata.langua
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.AggregateMetadata
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.Project
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.ProjectFile
-import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.getLanguage
+import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.language
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.buildtool.getImpliedLanguages
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.language.sdk.SdkService
 
@@ -45,7 +45,7 @@ fun LanguageService(sdkService: SdkService = SdkService()): LanguageService = ob
 		}
 
 		// If the current file's language is in the primary languages list, use it as the primary language.
-		currentFile?.getLanguage()?.let { currentLanguage ->
+		currentFile?.language?.let { currentLanguage ->
 			if (primaryLanguages.isEmpty() || primaryLanguages.any { it.language == currentLanguage }) {
 				return currentLanguage
 			}

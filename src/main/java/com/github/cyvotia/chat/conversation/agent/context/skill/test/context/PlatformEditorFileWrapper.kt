@@ -1,7 +1,7 @@
 package com.github.cyvotia.chat.conversation.agent.context.skill.test.context
 
-import com.github.cyvotia.platform.utils.getUri
-import com.github.cyvotia.platform.utils.getVirtualFile
+import com.github.cyvotia.platform.utils.uri
+import com.github.cyvotia.platform.utils.virtualFile
 import com.github.cyvotia.platform.utils.runReadAction
 import com.intellij.psi.PsiFile
 import com.intellij.testIntegration.TestFinderHelper
@@ -26,7 +26,7 @@ internal data class PlatformEditorFileWrapper(private val currentFile: PsiFile) 
     /**
      * Computed once at construction, unlike isTest, which is evaluated on each read.
      */
-    override val uri: String = currentFile.virtualFile.getUri()
+    override val uri: String = currentFile.virtualFile.uri
 
     override fun findSourceFileUri(testFileUri: String): String? {
         var sourceFileUri: String? = null
@@ -35,7 +35,7 @@ internal data class PlatformEditorFileWrapper(private val currentFile: PsiFile) 
             currentFile.children.forEach {
                 // Classes without a virtual file are dropped before matching.
                 val sources = TestFinderHelper.findClassesForTest(it).mapNotNull { clazz ->
-                    clazz.getVirtualFile()?.getUri()
+                    clazz.virtualFile?.uri
                 }
                 // A child without a match keeps the earlier result
                 sources.firstOrNull { uri -> uri != testFileUri }?.let { uri -> sourceFileUri = uri }
@@ -51,7 +51,7 @@ internal data class PlatformEditorFileWrapper(private val currentFile: PsiFile) 
             // own URI.
             currentFile.children.forEach {
                 val tests = TestFinderHelper.findTestsForClass(it).mapNotNull { clazz ->
-                    clazz.getVirtualFile()?.getUri()
+                    clazz.virtualFile?.uri
                 }
                 // A child without a match keeps the earlier result
                 tests.firstOrNull { uri -> uri != sourceFileUri }?.let { uri -> testFileUri = uri }

@@ -2,9 +2,9 @@
 
 package com.github.cyvotia.chat.conversation.agent.context.skill.test.context
 
-import com.github.cyvotia.platform.utils.getCurrentEditor
-import com.github.cyvotia.platform.utils.getProject
-import com.github.cyvotia.platform.utils.getPsiFile
+import com.github.cyvotia.platform.utils.currentEditor
+import com.github.cyvotia.platform.utils.project
+import com.github.cyvotia.platform.utils.psiFile
 import com.github.cyvotia.platform.utils.runOnEdtAndWait
 
 fun EditorService(): EditorService {
@@ -12,8 +12,8 @@ fun EditorService(): EditorService {
         override fun getCurrentFile(): EditorFile? {
             // Only the editor lookup runs on the EDT. The wrapper is built afterwards, off it.
             return runOnEdtAndWait {
-                getCurrentEditor(getProject())
-                    ?.getPsiFile()
+                project.currentEditor
+                    ?.psiFile
             }?.let { PlatformEditorFileWrapper(it) }
         }
     }

@@ -9,7 +9,7 @@ class TestContextSkill(
 
     override fun resolveSkill(): TestContextResponse? {
         // Returns null when the service holds no context, so this skill then contributes nothing.
-        return contextService.context?.toTextContextResponse()
+        return contextService.getContext()?.toTextContextResponse()
     }
 
     /**

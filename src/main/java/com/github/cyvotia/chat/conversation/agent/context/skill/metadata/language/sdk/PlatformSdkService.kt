@@ -2,9 +2,9 @@ package com.github.cyvotia.chat.conversation.agent.context.skill.metadata.langua
 
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.Project
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.ProjectFile
-import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.getModule
-import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.getPlatformProject
-import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.getSdk
+import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.module
+import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.platformProject
+import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.sdk
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.language.Language
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.language.sdk.kotlin.KotlinSdkService
 import com.intellij.openapi.projectRoots.JavaSdkType
@@ -18,7 +18,7 @@ internal data class PlatformSdkService(
         // Any exception while reading the SDK is swallowed and reported as null, same as no SDK.
         return runCatching {
             // Only Java SDK types produce a result; any other SDK type yields null.
-            project.getSdk()?.let { sdk ->
+            project.sdk?.let { sdk ->
                 when (sdk.sdkType) {
                     is JavaSdkType -> project.getJavaSdk()
                     // TODO: is there a way to determine which of Java, Kotlin is the SDK language when using a mixed source project, and return the appropriate SDK?
@@ -38,13 +38,13 @@ internal data class PlatformSdkService(
         }.getOrNull()
     }
 
-    private fun Project.getJavaSdk(): Sdk? = getSdk()?.toJavaSdk()
+    private fun Project.getJavaSdk(): Sdk? = sdk?.toJavaSdk()
 
     /**
      * The project-level Kotlin lookup goes through the platform project, while the file-level one
      * goes through the file's module.
      */
-    private fun Project.getKotlinSdk(): Sdk? = getPlatformProject()?.let(kotlinSdkService::getKotlinSdk)
+    private fun Project.getKotlinSdk(): Sdk? = platformProject?.let(kotlinSdkService::getKotlinSdk)
 
     override fun getFileSdk(file: ProjectFile, projectLanguage: Language): Sdk? {
         return runCatching {
@@ -56,9 +56,9 @@ internal data class PlatformSdkService(
         }.getOrNull()
     }
 
-    private fun ProjectFile.getJavaSdk(): Sdk? = getSdk()?.toJavaSdk()
+    private fun ProjectFile.getJavaSdk(): Sdk? = sdk?.toJavaSdk()
 
-    private fun ProjectFile.getKotlinSdk(): Sdk? = getModule()?.let(kotlinSdkService::getKotlinSdk)
+    private fun ProjectFile.getKotlinSdk(): Sdk? = module?.let(kotlinSdkService::getKotlinSdk)
 
     private fun com.intellij.openapi.projectRoots.Sdk.toJavaSdk(): Sdk? {
         // A non-Java SDK is rejected here, so the Java paths never label another SDK type as Java.

@@ -2,8 +2,8 @@ package com.github.cyvotia.chat.conversation.agent.context.skill.metadata.librar
 
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.Project
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.ProjectFile
-import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.getModuleManager
-import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.getModules
+import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.moduleManager
+import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.modules
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.library.ProjectLibraries
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.library.ProjectLibrary
 import com.intellij.openapi.roots.ModuleRootManager
@@ -72,8 +72,8 @@ object JvmLibraryProvider : LibraryProvider {
 
     override fun getProjectLibraries(project: Project): ProjectLibraries {
         val libraries = ProjectLibraries()
-        // When getModules() returns null, the result stays empty.
-        project.getModules()?.forEach { module ->
+        // When modules returns null, the result stays empty.
+        project.modules?.forEach { module ->
             ModuleRootManager.getInstance(module).forEachLibrary { library ->
                 parseLibrary(library)?.let { libraries.add(it) }
             }
@@ -87,7 +87,7 @@ object JvmLibraryProvider : LibraryProvider {
      */
     override fun getModuleLibraries(file: ProjectFile): ProjectLibraries {
         val libraries = ProjectLibraries()
-        file.getModuleManager()?.let { moduleManager ->
+        file.moduleManager?.let { moduleManager ->
             moduleManager.forEachLibrary { library ->
                 parseLibrary(library)?.let { libraries.add(it) }
             }

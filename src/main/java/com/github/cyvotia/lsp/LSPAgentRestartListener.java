@@ -1,0 +1,25 @@
+package com.github.cyvotia.lsp;
+
+import com.github.cyvotia.lang.agent.CopilotAgentProcessStatusListener;
+import com.github.cyvotia.lang.agent.commands.EditorSettings;
+import com.github.cyvotia.settings.CopilotApplicationSettings;
+import com.intellij.openapi.diagnostic.Logger;
+
+/**
+ * Application listener on {@link CopilotAgentProcessStatusListener#TOPIC}: after the language
+ * server was restarted, the settings and every open document are sent to the new process.
+ */
+public class LSPAgentRestartListener implements CopilotAgentProcessStatusListener {
+  private static final Logger LOG = Logger.getInstance(LSPAgentRestartListener.class);
+
+  @Override
+  public void onAgentProcessRestart() {
+    final LSPManager manager = LSPManager.getInstance();
+    try {
+      manager.notifyConfigurationChanged(EditorSettings.basedOn(CopilotApplicationSettings.settings()));
+    } catch (Exception e) {
+      LOG.warn("Failed to send settings after language server restart", e);
+    }
+    manager.afterAgentRestart();
+  }
+}

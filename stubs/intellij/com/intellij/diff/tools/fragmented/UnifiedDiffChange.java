@@ -1,0 +1,15 @@
+// Stand-in for the IntelliJ Platform: one changed block shown by the unified viewer, written from the plug-in's call sites.
+package com.intellij.diff.tools.fragmented;
+
+import com.intellij.diff.fragments.LineFragment;
+import com.intellij.diff.fragments.LineFragmentImpl;
+
+public class UnifiedDiffChange {
+    final int[] data;
+
+    UnifiedDiffChange(int[] data) { this.data = data; }
+
+    public LineFragment getLineFragment() {
+        return new LineFragmentImpl(data[0], data[1], data[2], data[3], data[4], data[5], data[6], data[7]);
+    }
+}

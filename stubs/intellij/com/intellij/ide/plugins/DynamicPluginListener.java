@@ -1,0 +1,24 @@
+// Stand-in for the IntelliJ Platform: DynamicPluginListener, written from the plug-in's call sites.
+package com.intellij.ide.plugins;
+
+import com.intellij.util.messages.Topic;
+
+public interface DynamicPluginListener {
+    @Topic.AppLevel
+    Topic<DynamicPluginListener> TOPIC = new Topic<>("DynamicPluginListener", DynamicPluginListener.class);
+
+    default void beforePluginLoaded(IdeaPluginDescriptor pluginDescriptor) {
+    }
+
+    default void pluginLoaded(IdeaPluginDescriptor pluginDescriptor) {
+    }
+
+    default void beforePluginUnload(IdeaPluginDescriptor pluginDescriptor, boolean isUpdate) {
+    }
+
+    default void checkUnloadPlugin(IdeaPluginDescriptor pluginDescriptor) {
+    }
+
+    default void pluginUnloaded(IdeaPluginDescriptor pluginDescriptor, boolean isUpdate) {
+    }
+}

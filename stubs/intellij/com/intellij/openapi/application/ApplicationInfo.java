@@ -1,0 +1,71 @@
+// Stand-in for the IntelliJ Platform: ApplicationInfo (product name and build of the stand-in host; build from -Didea.build, default IC-251.1), written from the plug-in's call sites.
+package com.intellij.openapi.application;
+
+import com.intellij.openapi.util.BuildNumber;
+
+public class ApplicationInfo {
+    private static final ApplicationInfo INSTANCE = new ApplicationInfo();
+    private final BuildNumber build;
+
+    protected ApplicationInfo() {
+        BuildNumber b = BuildNumber.fromString(System.getProperty("idea.build", "IC-251.1"));
+        this.build = b != null ? b : new BuildNumber("IC", 251, 1);
+    }
+
+    public static ApplicationInfo getInstance() {
+        return INSTANCE;
+    }
+
+    public BuildNumber getBuild() {
+        return build;
+    }
+
+    public BuildNumber getApiVersionAsNumber() {
+        return build;
+    }
+
+    public String getApiVersion() {
+        return build.asString();
+    }
+
+    public String getVersionName() {
+        return System.getProperty("idea.version.name", "IntelliJ IDEA");
+    }
+
+    public String getFullApplicationName() {
+        return getVersionName() + " " + getFullVersion();
+    }
+
+    public String getMajorVersion() {
+        return String.valueOf(2000 + build.getBaselineVersion() / 10);
+    }
+
+    public String getMinorVersion() {
+        return String.valueOf(build.getBaselineVersion() % 10);
+    }
+
+    public String getMicroVersion() {
+        int[] c = build.getComponents();
+        return c.length > 1 ? String.valueOf(c[1]) : "0";
+    }
+
+    public String getFullVersion() {
+        return getMajorVersion() + "." + getMinorVersion() + "." + getMicroVersion();
+    }
+
+    public String getStrictVersion() {
+        return getFullVersion();
+    }
+
+    public String getCompanyName() {
+        return "JetBrains";
+    }
+
+    public String getShortCompanyName() {
+        return "JetBrains";
+    }
+
+    public boolean isEAP() {
+        return false;
+    }
+}

@@ -1,0 +1,151 @@
+// Stand-in for the IntelliJ Platform: ExtensionPointName with the registry of extensions (the host registers plugin.xml extensions here), written from the plug-in's call sites.
+package com.intellij.openapi.extensions;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.components.impl.ComponentManagerImpl;
+import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.util.Disposer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class ExtensionPointName<T> {
+    private static final Logger LOG = Logger.getInstance(ExtensionPointName.class);
+    private static final Map<String, List<Entry>> extensions = new ConcurrentHashMap<>();
+    private static final Map<String, List<ExtensionPointListener<?>>> listeners = new ConcurrentHashMap<>();
+
+    private final String name;
+
+    public ExtensionPointName(String name) {
+        this.name = name;
+    }
+
+    public static <T> ExtensionPointName<T> create(String name) {
+        return new ExtensionPointName<>(name);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @SuppressWarnings("unchecked")
+    public List<T> getExtensionList() {
+        List<T> result = new ArrayList<>();
+        for (Entry e : extensions.getOrDefault(name, List.of())) {
+            Object instance = e.instance();
+            if (instance != null) result.add((T) instance);
+        }
+        return result;
+    }
+
+    public boolean hasAnyExtensions() {
+        return !extensions.getOrDefault(name, List.of()).isEmpty();
+    }
+
+    public <V extends T> V findExtension(Class<V> instanceOf) {
+        for (T t : getExtensionList()) {
+            if (instanceOf.isInstance(t)) return instanceOf.cast(t);
+        }
+        return null;
+    }
+
+    public void forEachExtensionSafe(java.util.function.Consumer<? super T> consumer) {
+        for (T t : getExtensionList()) {
+            try {
+                consumer.accept(t);
+            } catch (Throwable e) {
+                LOG.error("Extension of " + name + " failed", e);
+            }
+        }
+    }
+
+    public void addExtensionPointListener(ExtensionPointListener<T> listener, Disposable parentDisposable) {
+        List<ExtensionPointListener<?>> list = listeners.computeIfAbsent(name, k -> new CopyOnWriteArrayList<>());
+        list.add(listener);
+        if (parentDisposable != null) {
+            Disposer.register(parentDisposable, () -> list.remove(listener));
+        }
+    }
+
+    /** For the stand-in host: registers an extension class (created on first use with constructor injection). */
+    public static void registerExtension(String extensionPointName, String implementationClass, PluginDescriptor descriptor) {
+        add(extensionPointName, new Entry(implementationClass, null, descriptor));
+    }
+
+    /** For the stand-in host: registers an extension instance (e.g. a bean built from plugin.xml attributes). */
+    public static void registerExtension(String extensionPointName, Object instance, PluginDescriptor descriptor) {
+        add(extensionPointName, new Entry(null, instance, descriptor));
+    }
+
+    /** For the stand-in host: removes the extensions of that class or instance. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void unregisterExtension(String extensionPointName, Object classNameOrInstance) {
+        List<Entry> list = extensions.get(extensionPointName);
+        if (list == null) return;
+        for (Entry e : list) {
+            if (classNameOrInstance.equals(e.className) || classNameOrInstance == e.created) {
+                list.remove(e);
+                Object inst = e.created;
+                if (inst != null) {
+                    for (ExtensionPointListener l : listeners.getOrDefault(extensionPointName, List.of())) {
+                        l.extensionRemoved(inst, e.descriptor);
+                    }
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void add(String epName, Entry entry) {
+        extensions.computeIfAbsent(epName, k -> new CopyOnWriteArrayList<>()).add(entry);
+        List<ExtensionPointListener<?>> list = listeners.get(epName);
+        if (list != null && !list.isEmpty()) {
+            Object instance = entry.instance();
+            if (instance != null) {
+                for (ExtensionPointListener l : list) {
+                    try {
+                        l.extensionAdded(instance, entry.descriptor);
+                    } catch (Throwable t) {
+                        LOG.error("Extension point listener of " + epName + " failed", t);
+                    }
+                }
+            }
+        }
+    }
+
+    private static final class Entry {
+        final String className;
+        final PluginDescriptor descriptor;
+        volatile Object created;
+        boolean failed;
+
+        Entry(String className, Object instance, PluginDescriptor descriptor) {
+            this.className = className;
+            this.created = instance;
+            this.descriptor = descriptor;
+        }
+
+        synchronized Object instance() {
+            if (created != null || failed) return created;
+            try {
+                ClassLoader loader = descriptor != null && descriptor.getPluginClassLoader() != null
+                    ? descriptor.getPluginClassLoader() : ExtensionPointName.class.getClassLoader();
+                Class<?> cls = Class.forName(className, true, loader);
+                created = ((ComponentManagerImpl) ApplicationManager.getApplication()).instantiate(cls);
+            } catch (Throwable t) {
+                failed = true;
+                LOG.error("Cannot create extension " + className, t);
+            }
+            return created;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,253 @@
+// Stand-in for the IntelliJ Platform: a project's editor tabs as a Swing tabbed pane, firing FileEditorManagerListener events on the project's bus, written from the plug-in's call sites.
+package com.intellij.openapi.fileEditor.impl;
+
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.EditorFactory;
+import com.intellij.openapi.editor.LogicalPosition;
+import com.intellij.openapi.editor.ScrollType;
+import com.intellij.openapi.fileEditor.*;
+import com.intellij.openapi.fileEditor.ex.FileEditorWithProvider;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.*;
+import java.util.*;
+import java.util.List;
+
+public class FileEditorManagerImpl extends FileEditorManager {
+    private static final Map<Project, FileEditorManagerImpl> INSTANCES = Collections.synchronizedMap(new WeakHashMap<>());
+
+    private static final FileEditorProvider TEXT_PROVIDER = new FileEditorProvider() {
+        @Override
+        public boolean accept(Project project, VirtualFile file) {
+            return FileDocumentManager.getInstance().getDocument(file) != null;
+        }
+
+        @Override
+        public FileEditor createEditor(Project project, VirtualFile file) {
+            Document document = Objects.requireNonNull(FileDocumentManager.getInstance().getDocument(file));
+            return new TextEditorImpl(file, EditorFactory.getInstance().createEditor(document, project));
+        }
+
+        @Override
+        public String getEditorTypeId() {
+            return "text-editor";
+        }
+    };
+
+    private final Project project;
+    private final LinkedHashMap<VirtualFile, TextEditorImpl> open = new LinkedHashMap<>();
+    private final JTabbedPane tabs = new JTabbedPane(JTabbedPane.TOP, JTabbedPane.SCROLL_TAB_LAYOUT);
+    private VirtualFile selectedFile;
+    private boolean changingTabs;
+
+    public FileEditorManagerImpl(Project project) {
+        this.project = project;
+        tabs.addChangeListener(e -> {
+            if (changingTabs) return;
+            int index = tabs.getSelectedIndex();
+            VirtualFile file = index < 0 ? null : fileAt(index);
+            select(file);
+        });
+    }
+
+    public static FileEditorManagerImpl forProject(Project project) {
+        synchronized (INSTANCES) {
+            return INSTANCES.computeIfAbsent(project, FileEditorManagerImpl::new);
+        }
+    }
+
+    /** The editor area: one tab per open file (the host window shows it). */
+    public JComponent getComponent() {
+        return tabs;
+    }
+
+    private VirtualFile fileAt(int index) {
+        int i = 0;
+        for (VirtualFile file : open.keySet()) {
+            if (i++ == index) return file;
+        }
+        return null;
+    }
+
+    private static <T> T onEdt(java.util.function.Supplier<T> action) {
+        if (SwingUtilities.isEventDispatchThread()) return action.get();
+        Object[] result = new Object[1];
+        try {
+            SwingUtilities.invokeAndWait(() -> result[0] = action.get());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        @SuppressWarnings("unchecked") T t = (T) result[0];
+        return t;
+    }
+
+    private void publishSelection(VirtualFile oldFile, VirtualFile newFile) {
+        FileEditorManagerEvent event = new FileEditorManagerEvent(this, oldFile, oldFile == null ? null : open.get(oldFile),
+                                                                  newFile, newFile == null ? null : open.get(newFile));
+        project.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).selectionChanged(event);
+    }
+
+    private void select(VirtualFile file) {
+        if (Objects.equals(file, selectedFile)) return;
+        VirtualFile old = selectedFile;
+        selectedFile = file;
+        if (file != null) {
+            int index = new ArrayList<>(open.keySet()).indexOf(file);
+            if (index >= 0 && tabs.getSelectedIndex() != index) {
+                changingTabs = true;
+                try {
+                    tabs.setSelectedIndex(index);
+                } finally {
+                    changingTabs = false;
+                }
+            }
+        }
+        publishSelection(old, file);
+    }
+
+    @Override
+    public Project getProject() {
+        return project;
+    }
+
+    @Override
+    public FileEditor [] openFile(VirtualFile file, boolean focusEditor) {
+        return openFile(file, focusEditor, true);
+    }
+
+    @Override
+    public FileEditor [] openFile(VirtualFile file, boolean focusEditor, boolean searchForOpen) {
+        return onEdt(() -> {
+            TextEditorImpl editor = open.get(file);
+            if (editor == null) {
+                if (file.isDirectory() || !TEXT_PROVIDER.accept(project, file)) return new FileEditor[0];
+                editor = (TextEditorImpl) TEXT_PROVIDER.createEditor(project, file);
+                open.put(file, editor);
+                changingTabs = true;
+                try {
+                    tabs.addTab(file.getName(), editor.getComponent());
+                    tabs.setToolTipTextAt(tabs.getTabCount() - 1, file.getPresentableUrl());
+                } finally {
+                    changingTabs = false;
+                }
+                List<FileEditorWithProvider> withProviders = List.of(new FileEditorWithProvider(editor, TEXT_PROVIDER));
+                project.getMessageBus().syncPublisher(FileOpenedSyncListener.TOPIC).fileOpenedSync(this, file, withProviders);
+                project.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file);
+            }
+            select(file);
+            if (focusEditor) {
+                JComponent focus = editor.getPreferredFocusedComponent();
+                if (focus != null) focus.requestFocusInWindow();
+            }
+            return new FileEditor[]{editor};
+        });
+    }
+
+    @Override
+    public List<FileEditor> openEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
+        FileEditor[] editors = openFile(descriptor.getFile(), focusEditor);
+        for (FileEditor fileEditor : editors) {
+            if (fileEditor instanceof TextEditor) navigate(((TextEditor) fileEditor).getEditor(), descriptor);
+        }
+        return Arrays.asList(editors);
+    }
+
+    private static void navigate(Editor editor, OpenFileDescriptor descriptor) {
+        if (descriptor.getOffset() >= 0) {
+            editor.getCaretModel().moveToOffset(Math.min(descriptor.getOffset(), editor.getDocument().getTextLength()));
+        } else if (descriptor.getLine() >= 0) {
+            editor.getCaretModel().moveToLogicalPosition(new LogicalPosition(descriptor.getLine(), Math.max(0, descriptor.getColumn())));
+        } else {
+            return;
+        }
+        editor.getScrollingModel().scrollToCaret(ScrollType.CENTER);
+    }
+
+    @Override
+    public Editor openTextEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
+        for (FileEditor fileEditor : openEditor(descriptor, focusEditor)) {
+            if (fileEditor instanceof TextEditor) return ((TextEditor) fileEditor).getEditor();
+        }
+        return null;
+    }
+
+    @Override
+    public void closeFile(VirtualFile file) {
+        onEdt(() -> {
+            TextEditorImpl editor = open.get(file);
+            if (editor == null) return null;
+            int index = new ArrayList<>(open.keySet()).indexOf(file);
+            open.remove(file);
+            changingTabs = true;
+            try {
+                if (index >= 0) tabs.removeTabAt(index);
+            } finally {
+                changingTabs = false;
+            }
+            project.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileClosed(this, file);
+            if (file.equals(selectedFile)) {
+                int selected = tabs.getSelectedIndex();
+                VirtualFile next = selected < 0 ? null : fileAt(selected);
+                selectedFile = null;
+                publishSelection(file, next);
+                selectedFile = next;
+            }
+            editor.dispose();
+            return null;
+        });
+    }
+
+    @Override
+    public boolean isFileOpen(VirtualFile file) {
+        return open.containsKey(file);
+    }
+
+    @Override
+    public VirtualFile [] getOpenFiles() {
+        return open.keySet().toArray(VirtualFile.EMPTY_ARRAY);
+    }
+
+    @Override
+    public VirtualFile [] getSelectedFiles() {
+        VirtualFile file = selectedFile;
+        return file == null ? VirtualFile.EMPTY_ARRAY : new VirtualFile[]{file};
+    }
+
+    @Override
+    public Editor getSelectedTextEditor() {
+        FileEditor editor = getSelectedEditor();
+        return editor instanceof TextEditor ? ((TextEditor) editor).getEditor() : null;
+    }
+
+    @Override
+    public FileEditor getSelectedEditor() {
+        VirtualFile file = selectedFile;
+        return file == null ? null : open.get(file);
+    }
+
+    @Override
+    public FileEditor getSelectedEditor(VirtualFile file) {
+        return open.get(file);
+    }
+
+    @Override
+    public FileEditor [] getSelectedEditors() {
+        FileEditor editor = getSelectedEditor();
+        return editor == null ? new FileEditor[0] : new FileEditor[]{editor};
+    }
+
+    @Override
+    public FileEditor [] getEditors(VirtualFile file) {
+        TextEditorImpl editor = open.get(file);
+        return editor == null ? new FileEditor[0] : new FileEditor[]{editor};
+    }
+
+    @Override
+    public FileEditor [] getAllEditors() {
+        return open.values().toArray(new FileEditor[0]);
+    }
+}

@@ -1,0 +1,58 @@
+// Stand-in for the IntelliJ Platform: maps documents to PSI files of a project, written from the plug-in's call sites.
+package com.intellij.psi;
+
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+public class PsiDocumentManager {
+    private static final Map<Project, PsiDocumentManager> INSTANCES = new WeakHashMap<>();
+
+    private final Project project;
+
+    protected PsiDocumentManager(Project project) {
+        this.project = project;
+    }
+
+    public static synchronized PsiDocumentManager getInstance(Project project) {
+        return INSTANCES.computeIfAbsent(project, PsiDocumentManager::new);
+    }
+
+    public PsiFile getPsiFile(Document document) {
+        VirtualFile file = FileDocumentManager.getInstance().getFile(document);
+        return file == null ? null : PsiManager.getInstance(project).findFile(file);
+    }
+
+    public PsiFile getCachedPsiFile(Document document) {
+        return getPsiFile(document);
+    }
+
+    public Document getDocument(PsiFile file) {
+        return file.getViewProvider().getDocument();
+    }
+
+    public Document getCachedDocument(PsiFile file) {
+        return getDocument(file);
+    }
+
+    /** PSI here is read from the document's current text, so committing has nothing to do. */
+    public void commitDocument(Document document) {
+    }
+
+    public void commitAllDocuments() {
+    }
+
+    public boolean isCommitted(Document document) {
+        return true;
+    }
+
+    public boolean isUncommited(Document document) {
+        return false;
+    }
+}

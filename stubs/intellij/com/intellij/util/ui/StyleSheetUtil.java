@@ -1,0 +1,21 @@
+// Stand-in for the IntelliJ Platform: StyleSheetUtil, the default HTML style sheet, written from the plug-in's call sites.
+package com.intellij.util.ui;
+
+import javax.swing.text.html.HTMLEditorKit;
+import javax.swing.text.html.StyleSheet;
+
+public final class StyleSheetUtil {
+    private StyleSheetUtil() {}
+
+    public static StyleSheet getDefaultStyleSheet() {
+        StyleSheet sheet = new StyleSheet();
+        sheet.addStyleSheet(new HTMLEditorKit().getStyleSheet());
+        return sheet;
+    }
+
+    public static StyleSheet loadStyleSheet(String css) {
+        StyleSheet sheet = new StyleSheet();
+        sheet.addRule(css);
+        return sheet;
+    }
+}
