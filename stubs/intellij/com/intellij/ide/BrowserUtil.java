@@ -50,6 +50,10 @@ public final class BrowserUtil {
     browse(uri.toString());
   }
 
+  public static void browse(java.net.URL url) {
+    browse(url.toExternalForm());
+  }
+
   public static void browse(File file) {
     browse(file.toURI().toString());
   }

@@ -5,12 +5,8 @@ import com.intellij.ide.DataManager;
 import com.intellij.openapi.actionSystem.ActionGroup;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
-import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
-import com.intellij.openapi.actionSystem.Presentation;
-import com.intellij.openapi.actionSystem.Separator;
-import com.intellij.openapi.actionSystem.ex.ActionUtil;
 import com.intellij.openapi.actionSystem.impl.ActionMenuBuilder;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.fileEditor.FileEditorManager;
@@ -193,11 +189,7 @@ final class HostWindow {
     addGroupMenu(bar, "Code", "CodeMenu", false);
     addGroupMenu(bar, "Tools", "ToolsMenu", true);
     addGroupMenu(bar, "VCS", "VcsGroups", false);
-    JMenu window = new JMenu("Window");
-    window.addMenuListener(new MenuAdapter(() -> fillWindowMenu(window)));
-    bar.add(window);
-    addGroupMenu(bar, "Help", "HelpMenu", false);
-    // top-level groups the plug-ins add to the main menu
+    // top-level groups the plug-ins add to the main menu come before Window and Help
     AnAction mainMenu = ActionManager.getInstance().getAction("MainMenu");
     if (mainMenu instanceof DefaultActionGroup group) {
       for (AnAction child : group.getChildActionsOrStubs()) {
@@ -205,10 +197,14 @@ final class HostWindow {
           String text = childGroup.getTemplatePresentation().getText();
           JMenu menu = new JMenu(text == null ? String.valueOf(ActionManager.getInstance().getId(child)) : text.replace("_", ""));
           menu.addMenuListener(new MenuAdapter(() -> ActionMenuBuilder.fill(menu, childGroup, dataContext(), "MainMenu")));
-          bar.add(menu, bar.getMenuCount() - 2);
+          bar.add(menu);
         }
       }
     }
+    JMenu window = new JMenu("Window");
+    window.addMenuListener(new MenuAdapter(() -> fillWindowMenu(window)));
+    bar.add(window);
+    addGroupMenu(bar, "Help", "HelpMenu", false);
     file.addMenuListener(new MenuAdapter(() -> {
       file.add(open);
       file.add(settings);

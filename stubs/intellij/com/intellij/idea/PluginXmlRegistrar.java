@@ -465,6 +465,11 @@ public final class PluginXmlRegistrar {
     AnAction action = (AnAction)((ComponentManagerImpl)ApplicationManager.getApplication()).instantiate(loadClass(className));
     applyPresentation(action.getTemplatePresentation(), e, "action", id);
     registerShortcuts(id, e);
+    String useShortcutOf = attr(e, "use-shortcut-of");
+    if (useShortcutOf != null) {
+      Keymap keymap = KeymapManager.getInstance().getActiveKeymap();
+      for (com.intellij.openapi.actionSystem.Shortcut shortcut : keymap.getShortcuts(useShortcutOf)) keymap.addShortcut(id, shortcut);
+    }
     ActionManager.getInstance().registerAction(id, action);
     actionCount++;
     if (parent != null) parent.add(action);

@@ -112,6 +112,10 @@ public class Splitter extends JPanel {
         revalidate();
     }
 
+    public boolean getHonorComponentsMinimumSize() {
+        return honorMinimumSize;
+    }
+
     public void setHonorComponentsMinimumSize(boolean honor) {
         honorMinimumSize = honor;
         updateMinimumSizes();

@@ -136,6 +136,13 @@ public class Logger {
         log(Level.FINE, message, t);
     }
 
+    /** The message followed by the details, separated by spaces. */
+    public void debug(String message, Object... details) {
+        StringBuilder text = new StringBuilder(String.valueOf(message));
+        for (Object detail : details) text.append(' ').append(detail);
+        log(Level.FINE, text.toString(), null);
+    }
+
     public void info(String message) {
         log(Level.INFO, message, null);
     }

@@ -37,4 +37,10 @@ public class ComboBox<E> extends JComboBox<E> {
 
   public void setSwingPopup(boolean swingPopup) {
   }
+
+  /** The popup of the current basic look-and-feel UI, or null when the UI has none. */
+  public javax.swing.plaf.basic.ComboPopup getPopup() {
+    Object popup = getUI() == null ? null : getUI().getAccessibleChild(this, 0);
+    return popup instanceof javax.swing.plaf.basic.ComboPopup ? (javax.swing.plaf.basic.ComboPopup) popup : null;
+  }
 }

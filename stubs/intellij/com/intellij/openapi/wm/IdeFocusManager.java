@@ -39,6 +39,16 @@ public class IdeFocusManager {
     requestFocus(component, false);
   }
 
+  /** The IDE frame that holds (or owns the window holding) the focus; null when no IDE frame is active. */
+  public IdeFrame getLastFocusedFrame() {
+    java.awt.Window window = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
+    while (window != null) {
+      if (window instanceof IdeFrame frame) return frame;
+      window = window.getOwner();
+    }
+    return null;
+  }
+
   public Component getFocusOwner() {
     return KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
   }

@@ -30,6 +30,15 @@ public class JBList<E> extends JList<E> {
         return model;
     }
 
+    public static <T> DefaultListModel<T> createDefaultListModel(Collection<? extends T> items) {
+        return toModel(items);
+    }
+
+    @SafeVarargs
+    public static <T> DefaultListModel<T> createDefaultListModel(T... items) {
+        return toModel(java.util.Arrays.asList(items));
+    }
+
     public int getItemsCount() {
         return getModel().getSize();
     }

@@ -58,27 +58,27 @@ class CodeChangesReviewAction :
                 CopilotNotificationUtils.showInfo(
                     project,
                     "Code changes review completed with ${comments.size} comments.",
-                    durationMs = 3000,
+                    timeoutMs = 3000,
                 )
             } else {
                 CopilotNotificationUtils.showInfo(
                     project,
                     "No Comments for the code changes.",
-                    durationMs = 3000,
+                    timeoutMs = 3000,
                 )
             }
         } catch (e: CancellationException) {
             CopilotNotificationUtils.showInfo(
                 project,
                 "Code review generation cancelled.",
-                durationMs = 3000,
+                timeoutMs = 3000,
             )
         } catch (e: Exception) {
             log.error("Error generating code review", e)
             CopilotNotificationUtils.showError(
                 project,
                 "Error generating changes review: ${e.message}.",
-                durationMs = 5000,
+                timeoutMs = 5000,
             )
         } finally {
             // This runs on success, cancellation and failure alike, so the toolbar re-reads

@@ -65,7 +65,7 @@ class CodeReviewIntention(val inlineStatusService: CachingInlineChatStatusServic
                     .build()
                 val event = project.newActionEvent(
                     place = "CodeReviewIntention",
-                    dataContextOverride = dataContext,
+                    context = dataContext,
                 )
                 actionPerformed(event)
             }

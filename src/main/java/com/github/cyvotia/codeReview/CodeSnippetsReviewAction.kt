@@ -106,7 +106,7 @@ class CodeSnippetsReviewAction : AnAction(
         })
 
         if (snippet == null) {
-            CopilotNotificationUtils.showInfo(project, "No code to review.", timeout = DEFAULT_TIMEOUT_MS)
+            CopilotNotificationUtils.showInfo(project, "No code to review.", timeoutMs = DEFAULT_TIMEOUT_MS)
             return
         }
 
@@ -135,15 +135,15 @@ class CodeSnippetsReviewAction : AnAction(
             val comments = reviewService.generateCodeSnippetReview(codeSnippets)
             if (comments.isNotEmpty()) {
                 InlineCodeReviewService.openInlineReview(comments, project)
-                CopilotNotificationUtils.showInfo(project, "Code review completed.", timeout = DEFAULT_TIMEOUT_MS)
+                CopilotNotificationUtils.showInfo(project, "Code review completed.", timeoutMs = DEFAULT_TIMEOUT_MS)
             } else {
-                CopilotNotificationUtils.showInfo(project, "No comments for the code.", timeout = DEFAULT_TIMEOUT_MS)
+                CopilotNotificationUtils.showInfo(project, "No comments for the code.", timeoutMs = DEFAULT_TIMEOUT_MS)
             }
         } catch (e: CancellationException) {
-            CopilotNotificationUtils.showInfo(project, "Code review cancelled", timeout = DEFAULT_TIMEOUT_MS)
+            CopilotNotificationUtils.showInfo(project, "Code review cancelled", timeoutMs = DEFAULT_TIMEOUT_MS)
         } catch (e: Exception) {
             log.error("Error generating code review", e)
-            CopilotNotificationUtils.showError(project, "Error generating code review: ${e.message}.", timeout = 5000)
+            CopilotNotificationUtils.showError(project, "Error generating code review: ${e.message}.", timeoutMs = 5000)
         } finally {
             // The progress notification is always removed, and action states refresh whatever the
             // outcome.

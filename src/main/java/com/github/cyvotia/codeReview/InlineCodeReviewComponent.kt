@@ -420,7 +420,7 @@ internal class InlineCodeReviewComponent internal constructor(
             preferredSize = Dimension(0, JBUI.scale(9))
             minimumSize = Dimension(0, JBUI.scale(9))
             maximumSize = Dimension(Int.MAX_VALUE, JBUI.scale(9))
-            border = BorderFactory.createCompoundBorder(
+            this.border = BorderFactory.createCompoundBorder(
                 BorderFactory.createEmptyBorder(8, 0, 8, 0),
                 BorderFactory.createMatteBorder(1, 0, 0, 0, JBColor.LIGHT_GRAY))
         }, GridBagConstraints().apply {

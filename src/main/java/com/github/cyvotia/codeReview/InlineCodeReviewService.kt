@@ -414,7 +414,7 @@ class InlineCodeReviewService(private val project: Project) : Disposable {
             )
 
             val component = InlineCodeReviewComponent(this, editor, project, comment).apply {
-                text = comment.message
+                setText(comment.message)
             }
 
             // The component receives its zero-based position and the total count of comments that

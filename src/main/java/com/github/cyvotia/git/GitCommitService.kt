@@ -76,7 +76,7 @@ class GitCommitService {
 
                     // Wait for result with timeout
                     val response = promise.blockingGet(15000) as GitCommitGenerateCommandResponse?
-                    if (promise.isSuccess && response != null) {
+                    if (promise.isSuccess() && response != null) {
                         // Trimmed so surrounding whitespace in the response does not end up in the
                         // commit message.
                         CommitMessageResult.Success(response.commitMessage.trim())

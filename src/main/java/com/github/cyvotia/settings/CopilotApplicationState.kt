@@ -20,7 +20,6 @@ class CopilotApplicationState {
     var signinNotificationShown: Boolean = false
 
     @OptionTag("enableCompletions")
-    @JvmField
     var enableCompletions: Boolean = true
 
     @OptionTag("enableNextEditSuggestions")
@@ -41,7 +40,6 @@ class CopilotApplicationState {
     var isLanguageAllowListReadOnly = false
 
     @OptionTag(value = "inlayTextColor", converter = ColorConverter::class)
-    @JvmField
     var inlayTextColor: Color? = null
 
     @OptionTag("showIdeCompletions")

@@ -16,7 +16,7 @@ import javax.swing.text.JTextComponent
  * Shows slash-command templates in a popup above parentComponent while the text is a single word
  * starting with '/'.
  */
-internal class PromptTemplatePopupController(
+class PromptTemplatePopupController(
     private val parentComponent: JComponent,
     private val promptTemplateScopes: List<PromptTemplateScope> = emptyList(),
     private val onClientSideTemplateCallback: (String) -> Unit = {},

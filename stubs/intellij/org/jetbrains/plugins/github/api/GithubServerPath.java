@@ -13,6 +13,9 @@ public class GithubServerPath {
 
     public String getHost() { return host; }
 
+    /** True for github.com itself (not GitHub Enterprise). */
+    public boolean isGithubDotCom() { return DEFAULT_HOST.equalsIgnoreCase(host); }
+
     @Override
     public boolean equals(Object o) { return o instanceof GithubServerPath && Objects.equals(((GithubServerPath) o).host, host); }
 

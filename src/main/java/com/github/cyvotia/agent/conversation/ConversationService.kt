@@ -5,7 +5,7 @@ import com.github.cyvotia.agent.session.Session
 /**
  * Abstraction of a conversation service, responsible for handling conversation-related operations.
  */
-interface ConversationService<in TSession : Session, in TMessage : Any, in TProgressEvent : ConversationProgressEvent> {
+interface ConversationService<in TSession : Session, in TMessage, TProgressEvent : ConversationProgressEvent> {
     /**
      * Generates a reply to the given message in the specified session.
      *

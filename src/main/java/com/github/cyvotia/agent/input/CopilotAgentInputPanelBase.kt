@@ -353,7 +353,7 @@ abstract class CopilotAgentInputPanelBase(
         // Register listener to sync input manager
         textInputArea.document.addDocumentListener(object : DocumentAdapter() {
             override fun textChanged(e: DocumentEvent) {
-                inputManager.setInput(textInputArea.text)
+                inputManager.input = textInputArea.text
             }
         })
     }
@@ -613,7 +613,7 @@ abstract class CopilotAgentInputPanelBase(
         val currentChatMode = chatModeService.currentMode.value
         
         // If it's a built-in chat mode, show only for agent mode
-        return if (currentChatMode.isBuiltIn()) {
+        return if (currentChatMode.isBuiltIn) {
             currentChatMode.id == ChatModeService.BuiltInChatModes.Agent.id
         } else {
             // For custom modes, always show tools button
@@ -626,7 +626,7 @@ abstract class CopilotAgentInputPanelBase(
         // Overwrites whatever is in the text area with the stored input each time the panel joins
         // a component hierarchy. This triggers the document listener, which writes the same value
         // back.
-        textInputArea.text= inputManager.getInput()
+        textInputArea.text= inputManager.input
     }
 
     private fun refreshInputPanel(){

@@ -59,8 +59,8 @@ class CopilotAgentInputTextArea(
     private val clearContextCallback: (() -> Unit)? = null,
     private val addOpenFilesCallback: (() -> Unit)? = null,
     private val onImagePasted: (VirtualFile) -> Unit = {},
-    private val getCurrentContextFiles: (() -> MutableSet<String>)? = null,
-    private val onContextFileSelected: ((Any) -> Unit)? = null,
+    private val getCurrentContextFiles: (() -> Set<String>)? = null,
+    private val onContextFileSelected: ((VirtualFile) -> Unit)? = null,
     private val onContextFileRemoved: ((String) -> Unit)? = null,
     private val project: Project? = null
 ) : JTextPane() {

@@ -26,8 +26,8 @@ class HeaderPanel(
             // same setting.
             if (!settings.suppressAcceptAllWarning) {
                 val dontShowAgainOption = DoNotAskOptionUtils(
-                    isDoNotAskOption = { settings.suppressAcceptAllWarning },
-                    setDoNotAskOption = { settings.suppressAcceptAllWarning = it }
+                    getSuppressed = { settings.suppressAcceptAllWarning },
+                    setSuppressed = { settings.suppressAcceptAllWarning = it }
                 )
 
                 val confirm = MessageDialogBuilder.okCancel(
@@ -58,8 +58,8 @@ class HeaderPanel(
 
             if (!settings.suppressDiscardAllWarning) {
                 val dontShowAgainOption = DoNotAskOptionUtils(
-                    isDoNotAskOption = { settings.suppressDiscardAllWarning },
-                    setDoNotAskOption = { settings.suppressDiscardAllWarning = it }
+                    getSuppressed = { settings.suppressDiscardAllWarning },
+                    setSuppressed = { settings.suppressDiscardAllWarning = it }
                 )
 
                 val confirm = MessageDialogBuilder.okCancel(

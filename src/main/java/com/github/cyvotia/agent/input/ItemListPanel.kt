@@ -10,7 +10,7 @@ class ItemListPanel(
         // Each file gets its own ItemPanel, which is added to this container.
         super.initializeSubscriptions(
             createItemPanel = { file -> ItemPanel(vm, file) },
-            appendItemPanel = { panel -> add(panel) }
+            addItemCallback = { panel -> add(panel) }
         )
     }
 }

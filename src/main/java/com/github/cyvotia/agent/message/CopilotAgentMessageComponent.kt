@@ -227,7 +227,7 @@ class CopilotAgentMessageComponent(project: Project, val message: CopilotAgentMe
         add(overlayContainer, BorderLayout.CENTER)
     }
 
-    override fun updateToolbarActions() {
+    fun updateToolbarActions() {
         runInEdt {
             // Query and welcome messages get no bottom toolbar. A query's restore action goes into
             // the hover panel instead, and only when a restorable working set exists.
@@ -243,7 +243,7 @@ class CopilotAgentMessageComponent(project: Project, val message: CopilotAgentMe
         }
     }
 
-    override fun updateModelInformation(modelInformation: ModelInformation?) {
+    fun updateModelInformation(modelInformation: ModelInformation?) {
         // The label is produced only when both the name and the multiplier are non-blank. For
         // example, name "M" and multiplier "0.5" give "M · 0.5x", and anything else gives null.
         val modelInfo = when {
@@ -270,7 +270,7 @@ class CopilotAgentMessageComponent(project: Project, val message: CopilotAgentMe
         panel.repaint()
     }
 
-    override fun renderUserMessageContext(userMessageContext: MessageContent.UserMessageContext?) {
+    fun renderUserMessageContext(userMessageContext: MessageContent.UserMessageContext?) {
         var uiChanged = false
 
         // Any earlier context component is removed first, so at most one sits in the SOUTH slot.

@@ -94,7 +94,7 @@ fun MessageContent.Markdown.tryMerge(text: String, annotations: List<ChatAnnotat
     val newText = mergeString(snapshot.text, text) ?: ""
     val newAnnotations =
         if (annotations.isEmpty()) snapshot.annotations
-        else snapshot.annotations + annotations.map { it.copy(start = prevOffset, end = prevOffset + text.length) }
+        else snapshot.annotations + annotations.map { it.copy(startOffset = prevOffset, stopOffset = prevOffset + text.length) }
     val newData =
         if (newText == snapshot.text && newAnnotations === snapshot.annotations) snapshot
         else MarkdownData(text = newText, annotations = newAnnotations)

@@ -21,8 +21,8 @@ sealed interface WelcomeMessageSetting {
                 Default -> "default"
                 is Custom -> {
                     "custom:" + setting.contents.serialize(
-                        filter = { !it.isTransient() },
-                        converter = { MessageContentSerializer.serialize(it) })
+                        shouldSerialize = { !it.isTransient() },
+                        valueSerializer = { MessageContentSerializer.serialize(it) })
                 }
             }
         }

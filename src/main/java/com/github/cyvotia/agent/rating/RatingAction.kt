@@ -56,7 +56,7 @@ sealed class RatingAction(
         val turnId = message.turnId ?: return
 
         // send to the language server
-        val document: Document? = e.dataContext.getCurrentEditor { e.project?.currentEditor }
+        val document: Document? = getCurrentEditor(e.dataContext) { e.project?.currentEditor }
             ?.file
             ?.let { Document(it.uri) }
         thisLogger().debug("Rating chat message ${turnId} as helpful}")

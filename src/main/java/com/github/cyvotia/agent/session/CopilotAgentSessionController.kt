@@ -1076,7 +1076,7 @@ class CopilotAgentSessionController(
 
         // An empty session or a last message that is a request counts as not completed.
         val lastMessageCompleted = session.messages.lastOrNull()?.let { message ->
-            message.type.isResponse() && message.status.isOk()
+            message.type.isResponse && message.status.isOk
         } ?: false
 
         // Show the suggestion panel only when the last response completed successfully.

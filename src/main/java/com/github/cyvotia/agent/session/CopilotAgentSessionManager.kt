@@ -183,14 +183,14 @@ class CopilotAgentSessionManager(
         val controller = currentSessionController
         // Files already in the working set are skipped, so repeated additions do not produce
         // duplicate entries.
-        if (virtualFile in controller.currentWorkingSet) return
+        if (virtualFile in controller.getCurrentWorkingSet()) return
         controller.addWorkingSetItem(virtualFile)
     }
 
     override fun onWorkingSetRemoval(virtualFile: VirtualFile) {
         val controller = currentSessionController
         // Removal is a no-op for files that are not in the working set.
-        if (virtualFile in controller.currentWorkingSet) {
+        if (virtualFile in controller.getCurrentWorkingSet()) {
             controller.removeWorkingSetItem(virtualFile)
         }
     }

@@ -34,7 +34,6 @@ class CopilotAgentUserSettings : PersistentStateComponent<CopilotAgentUserSettin
     }
 
     companion object {
-        val instance: CopilotAgentUserSettings
-            get() = service<CopilotAgentUserSettings>()
+        fun getInstance(): CopilotAgentUserSettings = service<CopilotAgentUserSettings>()
     }
 }

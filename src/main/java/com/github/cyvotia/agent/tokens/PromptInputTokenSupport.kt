@@ -1,7 +1,7 @@
 package com.github.cyvotia.agent.tokens
 
 object PromptInputTokenSupport : InputTokenSupport(
-    resourceKey = "promptToken",
+    name = "promptToken",
     tokenPattern = """^/(?<name>[A-Za-z0-9._/\\-]+)""".toRegex()
 ) {
     override fun parseToken(tokenText: String): InputToken? {

@@ -1,7 +1,7 @@
 package com.github.cyvotia.agent.tokens
 
 object RemoteAgentInputTokenSupport : InputTokenSupport(
-    resourceKey = "remoteAgentToken",
+    name = "remoteAgentToken",
     tokenPattern = """^@(?<name>[A-Za-z0-9._/\\-]+)""".toRegex()
 ) {
     override fun parseToken(tokenText: String): InputToken? {

@@ -13,7 +13,7 @@ import javax.swing.JPanel
 import javax.swing.JScrollPane
 
 abstract class AbstractCopilotWorkingSetPanel(val project: Project) : JPanel() {
-    protected abstract val workingSetViewModel: AbstractCopilotWorkingSetViewModel
+    abstract val workingSetViewModel: AbstractCopilotWorkingSetViewModel
 
     protected abstract val headerPanel: AbstractWorkingSetHeaderPanel
     protected abstract val itemListPanel: AbstractWorkingSetItemListPanel

@@ -76,7 +76,7 @@ class Graph<T> : Iterable<T> {
     private fun randomId() = UUID.randomUUID().toString()
 
     fun add(id: String, value: T) {
-        val newNode = Node(id, Left(value))
+        val newNode: Node<Either<T, Lazy<Graph<T>>>> = Node(id, Left(value))
         newNode.next = tail.next
         tail.next = newNode
         tail = newNode
@@ -141,7 +141,7 @@ class Graph<T> : Iterable<T> {
         // not found, add a new one
         val newGraph = Graph<T>()
         // lazyOf is already initialized, so even an empty new subgraph is iterated and serialized.
-        val newNode = Node(id, Right(lazyOf(newGraph)))
+        val newNode: Node<Either<T, Lazy<Graph<T>>>> = Node(id, Right(lazyOf(newGraph)))
         newNode.next = tail.next
         tail.next = newNode
         tail = newNode

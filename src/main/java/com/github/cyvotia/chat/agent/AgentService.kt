@@ -56,7 +56,7 @@ internal object AgentService : RemoteAgentService {
             // Waits at most 15 s by default, passed as 15000 ms.
             val response = promise.blockingGet(timeout.inWholeMilliseconds.toInt())
             // On failure or a null response the previous list is kept.
-            if (promise.isSuccess && response != null) {
+            if (promise.isSuccess() && response != null) {
                 log.info("Fetched ${response.size} agents: ${response.joinToString(prefix = "[", postfix = "]") { it.slug }}")
                 remoteAgents = response.toRemoteAgents()
             }

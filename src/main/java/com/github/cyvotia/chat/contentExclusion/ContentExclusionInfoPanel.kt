@@ -79,7 +79,7 @@ class ContentExclusionInfoPanel : InfoPanel() {
         // Registers for projects opened later, then catches up on projects already open. Both
         // paths add to subscribedProjects, so each project gets one listener.
         projectService.onProjectOpened(::projectOpened)
-        projectService.allProjects.forEach { project ->
+        projectService.getAllProjects().forEach { project ->
             if (subscribedProjects.add(project.name)) {
                 fileEditorManagerListener(project)
             }

@@ -150,7 +150,7 @@ object EditorActionGutterIcon {
                         .build()
                     val actionEvent = proj.newActionEvent(
                         "InlineChatGutterIcon",
-                        dataContext = dataContext
+                        context = dataContext
                     )
                     action.actionPerformed(actionEvent)
                 }

@@ -52,7 +52,7 @@ import javax.swing.border.MatteBorder
  * A Swing panel that is also the renderer of its own block inlay: the editor asks it for width and
  * height, which simply return the panel's current Swing size.
  */
-internal class InlineChatComponent(
+class InlineChatComponent(
     parentDisposable: Disposable,
     val editor: Editor,
     val log: Logger = GitHubLogger(InlineChatComponent::class.java)

@@ -12,7 +12,7 @@ import javax.swing.Icon
  * apart.
  */
 @Suppress("EqualsOrHashCode")
-private data class InlineChatGutterIconRenderer(
+internal data class InlineChatGutterIconRenderer(
     private val line: Int,
     private val onClick: (AnActionEvent) -> Unit,
 ) : GutterIconRenderer() {

@@ -5,4 +5,4 @@ import javax.swing.Icon
 /**
  * Label, icon and callback for one popup entry.
  */
-private data class PopupAction(val text: String, val icon: Icon, val action: () -> Unit)
+internal data class PopupAction(val text: String, val icon: Icon, val action: () -> Unit)

@@ -29,7 +29,7 @@ class ChatInputController(
     /**
      * Seeded from the session so the restored text does not count as a change in updateInput.
      */
-    private var lastInput: String? = chatSessionController.getSessionInput()
+    private var lastInput: String? = chatSessionController.sessionInput
 
     private val upAction = object : AbstractAction() {
         override fun actionPerformed(e: ActionEvent) {

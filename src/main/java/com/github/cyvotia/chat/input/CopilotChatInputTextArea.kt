@@ -161,7 +161,7 @@ class CopilotChatInputTextArea(
     }
 
     private fun handleContextAction(
-        action: Action<*>?,
+        action: Action?,
         onFileSelected: ((VirtualFile) -> Unit)?
     ) {
         // Only AddAllOpenFiles is handled; null and other actions are ignored.

@@ -34,9 +34,9 @@ class ModelPickPanel(
         // The panel and the service end up sharing one persistence service. A given one is pushed
         // into the service; otherwise the service's own one is adopted.
         if (persistenceService != null) {
-            copilotModelService.persistenceService = persistenceService!!
+            copilotModelService.setPersistenceService(persistenceService!!)
         } else {
-            persistenceService = copilotModelService.persistenceService
+            persistenceService = copilotModelService.getPersistenceService()
         }
 
         // Only real selections reach this point. Programmatic refills run inside

@@ -119,8 +119,8 @@ data class ChatMessage(
             val feedbackButton = JButton("Share feedback").apply {
                 addActionListener {
                     val warning = MessageDialogBuilder.yesNo(
-                        title = CopilotBundle.get("copilot.chat.open.url.warning.title"),
-                        message = CopilotBundle.get("copilot.chat.open.url.warning.message", "https://aka.ms/copilot-jetbrains-feedback")
+                        CopilotBundle.get("copilot.chat.open.url.warning.title"),
+                        CopilotBundle.get("copilot.chat.open.url.warning.message", "https://aka.ms/copilot-jetbrains-feedback")
                     )
                         .yesText("Continue")
                         .noText("Cancel")

@@ -34,7 +34,7 @@ import org.jdesktop.swingx.VerticalLayout
 
 class CopilotMessageComponent(
     chatMessage: ChatMessage,
-    retryMessage: RetryMessage = { },
+    retryMessage: RetryMessage = RetryMessage { },
     conversationService: ConversationService,
     project: Project,
     isPanelView: Boolean = true,

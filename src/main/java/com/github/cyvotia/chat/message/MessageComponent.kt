@@ -471,7 +471,7 @@ open class MessageComponent(
                     lastComponent.codeBlockPanel.codeBlock.editorTextField.revalidate()
                     lastComponent.codeBlockPanel.codeBlock.editorTextField.repaint()
                     if (annotations.isNotEmpty()) {
-                        lastComponent.codeBlockBanners = annotations
+                        lastComponent.setCodeBlockBanners(annotations)
                     }
                 }
             }

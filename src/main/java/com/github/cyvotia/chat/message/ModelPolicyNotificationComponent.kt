@@ -70,7 +70,7 @@ class ModelPolicyNotificationComponent(retryOnModelPolicyGain: () -> Unit, model
         }
     }
 
-    private val enableButton = JButton("Enable").apply {
+    private val enableButton: JButton = JButton("Enable").apply {
         ClientProperty.put(this, DarculaButtonUI.DEFAULT_STYLE_KEY, true)
         isOpaque = false
         addActionListener {

@@ -16,7 +16,7 @@ import java.awt.event.MouseEvent
  */
 class UserMessageComponent(
     chatMessage: ChatMessage,
-    deleteMessage: DeleteMessage = {},
+    deleteMessage: DeleteMessage = DeleteMessage {},
     conversationService: ConversationService,
     project: Project
 ) : MessageComponent(
@@ -24,7 +24,7 @@ class UserMessageComponent(
     conversationService,
     project
 ) {
-    protected var retryMessage: RetryMessage = {}
+    protected var retryMessage: RetryMessage = RetryMessage {}
     private val mouseListener = object : MouseAdapter() {
         override fun mouseClicked(e: MouseEvent?) {
             // Clicking moves focus to the clicked component. This component accepts it only

@@ -81,7 +81,7 @@ internal object ModelService : CopilotModelService {
 
     private fun startCopilotModelUpdater() {
         subscribeToCopilotAuthStatus { status ->
-            if (status.isReady()) {
+            if (status.isReady) {
                 synchronized(this) {
                     // The fetch moves off the callback thread because refreshCopilotModels blocks
                     // for up to its timeout.
@@ -107,7 +107,7 @@ internal object ModelService : CopilotModelService {
             val response: Array<CopilotModel>? = promise.blockingGet(timeout.inWholeMilliseconds.toInt())
 
             // A failed or null response leaves the previous list and defaults in place.
-            if (promise.isSuccess && response != null) {
+            if (promise.isSuccess() && response != null) {
                 copilotModels = toCopilotModels(response)
                     .filter { it.modelPolicy == null || it.modelPolicy.state != "disabled" }
                     .sortedBy { it.modelName }

@@ -19,7 +19,7 @@ interface ChatPreconditionsListener {
     private var lastPreconditions: ChatPreconditions? = null
 
     override fun onPreconditions(block: (preconditions: ChatPreconditions) -> Unit) {
-      subscribe(application(), ChatPreconditionsEventing.topic, ChatPreconditionsEventing { preconditions ->
+      application().subscribe(ChatPreconditionsEventing.topic, ChatPreconditionsEventing { preconditions ->
         if (preconditions != lastPreconditions) {
           // Data-class equality is used, so publishing equal preconditions again does not rerun
           // the block.

@@ -118,7 +118,7 @@ data class ChatPreconditionsPanel(private val preconditions: ChatPreconditions, 
         } else {
             // The retry button appears even when chat is enabled, so a failure of any other kind
             // still gets a way to re-check.
-            if (!preconditions.isChatEnabled) {
+            if (!preconditions.isChatEnabled()) {
                 chatNotEnabledPanel {
                     gaps {
                         xLarge {
@@ -174,7 +174,7 @@ data class ChatPreconditionsPanel(private val preconditions: ChatPreconditions, 
             row {
                 button(
                     Text.TOKEN_FAILED_BUTTON_TEXT,
-                    { _ ->
+                    {
                         preconditions.token.githubAppId?.let {
                             GitHubService.getInstance().loginInteractive(project, it)
                             // Preconditions are refreshed after the login call so the new token
@@ -245,15 +245,15 @@ data class ChatPreconditionsPanel(private val preconditions: ChatPreconditions, 
             row {
                 button(
                     Text.RETRY,
-                    { button ->
-                        button.text = Text.RETRYING
+                    {
+                        text = Text.RETRYING
                         // The button stays disabled until the refresh callback runs, so repeated
                         // clicks cannot start overlapping refreshes. Text and enabled state are
                         // restored only in that callback.
-                        button.isEnabled = false
+                        isEnabled = false
                         preconditionsService.refreshPreconditions {
-                            button.text = Text.RETRY
-                            button.isEnabled = true
+                            text = Text.RETRY
+                            isEnabled = true
                         }
                     }
                 ) {

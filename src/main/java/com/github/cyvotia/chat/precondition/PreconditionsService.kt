@@ -124,7 +124,7 @@ internal object PreconditionsService : ChatPreconditionsService {
             try {
                 val promise = conversationClient.checkPreconditions(forceCheck)
                 val result = promise.blockingGet(requestTimeout)
-                if (promise.isSuccess && result != null) {
+                if (promise.isSuccess() && result != null) {
                     preconditions = result.toChatPreconditions()
                     return@runOnPooledThread
                 }

@@ -3,7 +3,7 @@ package com.github.cyvotia.chat.session
 /**
  * Chat lock listener capable of listening to changes of the chat session lock state.
  */
-interface ChatLockListener {
+fun interface ChatLockListener {
 
     /**
      * Invoked whenever the chat session lock state changed.

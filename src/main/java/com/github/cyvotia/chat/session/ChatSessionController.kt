@@ -26,7 +26,7 @@ class ChatSessionController(override val chatSessionManager: SessionManager, val
 
     val component = ChatSessionTransitionalComponent(ChatSessionComponent(this, remoteAgentService, copilotModelService))
 
-    override fun getSessionInput(): String? {
+    override val sessionInput: String? get() {
         return session.input
     }
 

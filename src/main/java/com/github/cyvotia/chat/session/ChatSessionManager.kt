@@ -250,7 +250,7 @@ internal class ChatSessionManager(
     // conversion returns null is skipped, so if every conversion fails the result is a list
     // holding only the text part.
     val imageFiles = if (modelSupportsImages) {
-      references.filter { it.isImageFile() }
+      references.filter { isImageFile(it) }
     } else {
       emptyList()
     }
@@ -266,7 +266,7 @@ internal class ChatSessionManager(
     
     // Add image content
     imageFiles.forEach { imageFile ->
-      imageFile.convertImageToBase64()?.let { base64DataUrl ->
+      convertImageToBase64(imageFile)?.let { base64DataUrl ->
         val imagePart = ChatCompletionContentPart.ImageUrl(
           imageUrl = ChatCompletionContentPart.ImageUrl.ImageURL(
             url = base64DataUrl,
@@ -342,7 +342,7 @@ internal class ChatSessionManager(
     sessionController.component.chatSessionComponent.updateFollowUps(emptyList())
 
     // Filter out image files from references since they will be handled via messageContent
-    val fileReferences = references?.filterNot { it.isImageFile() }
+    val fileReferences = references?.filterNot { isImageFile(it) }
 
     val chatMessage = ChatMessage(
       type = ChatMessageType.QUERY,

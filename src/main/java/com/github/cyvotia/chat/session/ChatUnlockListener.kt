@@ -3,6 +3,6 @@ package com.github.cyvotia.chat.session
 /**
  * Implemented by listeners told when a chat session becomes unlocked.
  */
-interface ChatUnlockListener {
+fun interface ChatUnlockListener {
     fun onUnlock(session: ChatSession)
 }

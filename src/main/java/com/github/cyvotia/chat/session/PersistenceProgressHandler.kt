@@ -71,10 +71,9 @@ class PersistenceProgressHandler(
                 else -> turnResponseBuilder.status(PersistedMessageStatus.ERROR)
             }
 
-            turnResponseBuilder
-                .setContent(error.message)
-                .errorCode(error.code?.toInt() ?: 0)
-                .errorReason(error.reason.orEmpty())
+            turnResponseBuilder.setContent(error.message)
+            turnResponseBuilder.errorCode(error.code?.toInt() ?: 0)
+            turnResponseBuilder.errorReason(error.reason.orEmpty())
         }
 
         // There could have been some steps handled before an error was returned
@@ -98,8 +97,8 @@ class PersistenceProgressHandler(
             progress.annotations?.takeIf { it.isNotEmpty() }?.let {
                 turnResponseBuilder.annotations(
                     value = it.toPersistedMessageAnnotations(
-                        offsetStart = messageOffset,
-                        offsetEnd = messageOffset + reply.count()
+                        startOffset = messageOffset,
+                        stopOffset = messageOffset + reply.count()
                     )
                 )
             }

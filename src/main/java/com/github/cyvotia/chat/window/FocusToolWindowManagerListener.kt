@@ -5,7 +5,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.openapi.wm.ex.ToolWindowManagerListener
 
-class FocusToolWindowManagerListener(
+internal class FocusToolWindowManagerListener(
     private val editSessionManager: EditSessionManager? = null
 ) : ToolWindowManagerListener {
 

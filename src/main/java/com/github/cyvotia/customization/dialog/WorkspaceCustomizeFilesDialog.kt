@@ -644,7 +644,7 @@ class WorkspaceCustomizeFilesDialog(
         /**
          * A new list is returned so callers cannot change the rows behind the table's back.
          */
-        fun getLocations(): List<String> = locations.toMutableList()
+        fun getLocations(): MutableList<String> = locations.toMutableList()
 
         fun getLocationAt(row: Int): String = locations[row]
 

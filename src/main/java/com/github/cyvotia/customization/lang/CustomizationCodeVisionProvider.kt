@@ -14,7 +14,7 @@ import com.intellij.openapi.util.component2
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiElement
 import com.intellij.psi.SyntaxTraverser
-import com.intellij.psi.util.getElementType
+import com.intellij.psi.util.elementType
 import com.intellij.util.concurrency.annotations.RequiresBackgroundThread
 import com.intellij.util.concurrency.annotations.RequiresEdt
 import org.intellij.plugins.markdown.lang.MarkdownElementTypes
@@ -27,8 +27,8 @@ import org.jetbrains.yaml.psi.YAMLKeyValue
  * editors and build lenses per top-level key.
  */
 abstract class CustomizationCodeVisionProvider : CodeVisionProvider<Unit> {
-  override fun getRelativeOrderings(): List<CodeVisionRelativeOrdering> = emptyList()
-  override fun getDefaultAnchor(): CodeVisionAnchorKind = CodeVisionAnchorKind.Top
+  override val relativeOrderings: List<CodeVisionRelativeOrdering> get() = emptyList()
+  override val defaultAnchor: CodeVisionAnchorKind get() = CodeVisionAnchorKind.Top
   @RequiresEdt
   override fun precomputeOnUiThread(editor: Editor) {
     // No-op: all computation is moved to the background.

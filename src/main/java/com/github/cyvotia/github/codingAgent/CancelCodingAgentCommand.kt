@@ -17,13 +17,11 @@ data class CancelCodingAgentCommand(
     val repoName: String
 ) : JsonRpcCommand<CancelCodingAgentCommandResponse> {
 
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String = COMMAND_NAME
     /**
      * Tells the caller which class to parse the reply into.
      */
-    override val responseType: Class<CancelCodingAgentCommandResponse>
-        get() = CancelCodingAgentCommandResponse::class.java
+    override fun getResponseType(): Class<CancelCodingAgentCommandResponse> = CancelCodingAgentCommandResponse::class.java
 
     companion object {
         /**

@@ -13,10 +13,8 @@ data class ListPrChangedFilesCommand(
     @SerializedName("repoOwner") val repoOwner: String,
     @SerializedName("repoName") val repoName: String
 ) : JsonRpcCommand<ListPrChangedFilesCommandResponse> {
-    override val commandName: String
-        get() = COMMAND_NAME
-    override val responseType: Class<ListPrChangedFilesCommandResponse>
-        get() = ListPrChangedFilesCommandResponse::class.java
+    override fun getCommandName(): String = COMMAND_NAME
+    override fun getResponseType(): Class<ListPrChangedFilesCommandResponse> = ListPrChangedFilesCommandResponse::class.java
 
     companion object {
         const val COMMAND_NAME = "githubApi/listPullRequestChangedFiles"

@@ -7,10 +7,8 @@ data class SearchGitHubPRCommand(
     @SerializedName("query") val query: String,
     @SerializedName("workspaceFolder") val workspaceFolder: String? = null
 ) : JsonRpcCommand<SearchGitHubPRCommandResponse> {
-    override val commandName: String
-        get() = COMMAND_NAME
-    override val responseType: Class<SearchGitHubPRCommandResponse>
-        get() = SearchGitHubPRCommandResponse::class.java
+    override fun getCommandName(): String = COMMAND_NAME
+    override fun getResponseType(): Class<SearchGitHubPRCommandResponse> = SearchGitHubPRCommandResponse::class.java
 
     companion object {
         /**

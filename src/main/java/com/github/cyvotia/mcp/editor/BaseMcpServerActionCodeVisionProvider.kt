@@ -132,14 +132,14 @@ abstract class BaseMcpServerActionCodeVisionProvider : CodeVisionProvider<Unit>,
         coroutineScope.cancel()
     }
 
-    override fun getName(): String = NAME
+    override val name: String get() = NAME
 
-    override fun getGroupId(): String = GROUP_ID
+    override val groupId: String get() = GROUP_ID
 
-    override fun getRelativeOrderings(): List<CodeVisionRelativeOrdering> =
+    override val relativeOrderings: List<CodeVisionRelativeOrdering> get() =
         listOf(CodeVisionRelativeOrdering.CodeVisionRelativeOrderingFirst)
 
-    override fun getDefaultAnchor(): CodeVisionAnchorKind = CodeVisionAnchorKind.Top
+    override val defaultAnchor: CodeVisionAnchorKind get() = CodeVisionAnchorKind.Top
 
     // No precomputation needed for Unit type
     override fun precomputeOnUiThread(editor: Editor) {

@@ -33,8 +33,8 @@ class McpCodeVisionGroupSettingModel(
      * Preview text from plugin resources wins; the default model's preview text is used only when
      * no resource is found.
      */
-    override fun getPreviewText(): String? =
-        loadPreviewFromPluginResources() ?: super.getPreviewText()
+    override val previewText: String?
+        get() = loadPreviewFromPluginResources() ?: super.previewText
 
     private fun loadPreviewFromPluginResources(): String? {
         // No preview language, no associated file type or an empty default extension each yield

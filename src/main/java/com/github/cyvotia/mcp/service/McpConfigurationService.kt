@@ -251,7 +251,7 @@ class McpConfigurationService : PersistentStateComponent<McpConfigurationState> 
     /**
      * Initialize the service
      */
-    fun initializeComponent() {
+    override fun initializeComponent() {
         // Initialize lastKnownTokens with current tokens if empty
         if (state.lastKnownTokens.isEmpty()) {
             try {

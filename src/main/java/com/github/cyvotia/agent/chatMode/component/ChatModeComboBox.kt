@@ -34,8 +34,8 @@ class ChatModeComboBox(chatModes: List<ChatMode>, actionLink: ActionLink? = null
         // The model set in init is always a ChatModeComboBoxModel, so this cast holds.
         val comboBoxModel = model as ChatModeComboBoxModel
         comboBoxModel.removeAllElements()
-        val builtInModes = chatModes.filter { it.isBuiltIn() }
-        val customModes = chatModes.filter { !it.isBuiltIn() }
+        val builtInModes = chatModes.filter { it.isBuiltIn }
+        val customModes = chatModes.filter { !it.isBuiltIn }
 
         if (builtInModes.isNotEmpty()) {
             builtInModes.forEach { mode ->

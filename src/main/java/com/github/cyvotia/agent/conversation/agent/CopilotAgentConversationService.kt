@@ -236,7 +236,7 @@ class CopilotAgentConversationService(private val project: Project) : AbstractCo
                 // Every session message is replayed, but only messages with an OK status add a
                 // request or response turn.
                 context.session.messages.forEach {
-                    if (it.status.isOk()) {
+                    if (it.status.isOk) {
                         when (it.type) {
                             // Fall back to the plain text when the raw content renders empty
                             CopilotAgentMessageType.QUERY -> addRequest(if (it.rawContent.toString().isEmpty()) it.stringContent else it.rawContent)

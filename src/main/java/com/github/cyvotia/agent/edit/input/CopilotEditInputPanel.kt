@@ -114,7 +114,7 @@ class CopilotEditInputPanel(
 
     private val rightPanel = JPanel(FlowLayout()).apply {
         isOpaque = false
-        add(undoRestoreAction.button)
+        add(undoRestoreAction.getButton())
         add(sendButtonPanel, FlowLayout(10, 5, 5))
     }
     /**
@@ -172,7 +172,7 @@ class CopilotEditInputPanel(
         val connection = editSessionController.editSessionManager.project.messageBus.connect(
             CopilotPluginService.getInstance(editSessionController.editSessionManager.project)
         )
-        connection.subscribe(CopilotFeatureFlagsListener.TOPIC) { _ ->
+        connection.subscribe(CopilotFeatureFlagsListener.TOPIC, CopilotFeatureFlagsListener { _ ->
             runInEdt {
                 val newCustomAgentEnabled = FeatureFlagManager.isCustomAgentEnabled
                 if (isCustomAgentEnabled != newCustomAgentEnabled) {
@@ -185,7 +185,7 @@ class CopilotEditInputPanel(
                     leftPanel.repaint()
                 }
             }
-        }
+        })
 
         editSessionController.editSessionManager.addUnlockListener { session: EditSession ->
             if (editSessionController.session != session) return@addUnlockListener
@@ -245,7 +245,7 @@ class CopilotEditInputPanel(
             override fun textChanged(e: DocumentEvent) {
                 // Every edit is mirrored into inputManager, which addNotify reads back when the
                 // panel is attached again.
-                inputManager.setInput(textInputArea.text)
+                inputManager.input = textInputArea.text
             }
         })
     }

@@ -43,7 +43,7 @@ class CopilotEditInputTextArea(
         }
     )
     // Must stay declared below promptTemplatePopupController, because it receives that instance.
-    val editInputController = EditInputController(
+    internal val editInputController = EditInputController(
         textArea = this,
         editSessionController = editSessionController,
         promptTemplatePopupController = promptTemplatePopupController,

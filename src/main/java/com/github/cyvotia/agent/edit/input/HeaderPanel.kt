@@ -41,8 +41,8 @@ class HeaderPanel(vm: CopilotEditInputWorkingSetViewModel) :
             // stores the suppression in the settings.
             if (settings.suppressAcceptAllWarning.not()) {
                 val doNotAsk = DoNotAskOptionUtils(
-                    isToBeShown = { settings.suppressAcceptAllWarning },
-                    setNotToBeShown = { settings.suppressAcceptAllWarning = it },
+                    getSuppressed = { settings.suppressAcceptAllWarning },
+                    setSuppressed = { settings.suppressAcceptAllWarning = it },
                 )
                 val result = MessageDialogBuilder.okCancel(
                     "Accept All Changes?",
@@ -66,8 +66,8 @@ class HeaderPanel(vm: CopilotEditInputWorkingSetViewModel) :
             // Same confirmation flow as Accept All, with its own suppression flag.
             if (settings.suppressDiscardAllWarning.not()) {
                 val doNotAsk = DoNotAskOptionUtils(
-                    isToBeShown = { settings.suppressDiscardAllWarning },
-                    setNotToBeShown = { settings.suppressDiscardAllWarning = it },
+                    getSuppressed = { settings.suppressDiscardAllWarning },
+                    setSuppressed = { settings.suppressDiscardAllWarning = it },
                 )
                 val result = MessageDialogBuilder.okCancel(
                     "Discard All Changes?",

@@ -7,8 +7,8 @@ class ItemListPanel(vm: CopilotEditInputWorkingSetViewModel) :
     init {
         // Each working-set file gets an ItemPanel sharing this view model, appended to this panel.
         super.initializeSubscriptions(
-            itemPanelFactory = { file -> ItemPanel(vm, file) },
-            addItem = { itemPanel -> add(itemPanel) }
+            createItemPanel = { file -> ItemPanel(vm, file) },
+            addItemCallback = { itemPanel -> add(itemPanel) }
         )
     }
 }

@@ -353,7 +353,7 @@ open class EditMessageComponent(
         val last = messageContentPanel.components.last()
         // Only update HtmlContentComponent here. Do not touch CodeBlockContainer during streaming.
         if (last is HtmlContentComponent) {
-            last.setHtmlSupplier { ChatMarkdownTransformer.toHtml(markdownPartial.content) }
+            last.htmlSupplier = { ChatMarkdownTransformer.toHtml(markdownPartial.content) }
             last.refresh()
         }
     }

@@ -15,7 +15,7 @@ class ActionButtonsPanel(actions: List<AnAction> = mutableListOf()) : JPanel(Flo
     }
 
     fun addAction(action: AnAction) {
-        val actionButton = action.actionButton()
+        val actionButton = actionButton(action)
         // Forced on regardless of the action's own enabled state.
         actionButton.isEnabled = true
 

@@ -3,6 +3,6 @@ package com.github.cyvotia.agent.edit.session
 /**
  * Callback receiving the EditSession each time onLock is invoked.
  */
-interface EditLockListener {
+fun interface EditLockListener {
     fun onLock(session: EditSession)
 }

@@ -4,7 +4,7 @@ package com.github.cyvotia.agent.edit.session
  * Class representing the name of an [EditSession]. It tracks both the [value] and the [source]
  * of the last rename.
  */
-internal class EditSessionName(
+class EditSessionName(
     value: String,
     source: EditSessionNameSource,
 ) {

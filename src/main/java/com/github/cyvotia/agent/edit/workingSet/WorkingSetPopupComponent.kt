@@ -41,7 +41,7 @@ class WorkingSetPopupComponent(
          * One adapter is shared by the text field, both header buttons and the result list, so
          * Enter and the arrow keys work the same wherever focus is.
          */
-        private val keyAdapter =
+        private val keyAdapter: KeyAdapter =
                         object : KeyAdapter() {
                                 override fun keyPressed(e: KeyEvent) {
                                         when (e.keyCode) {
@@ -170,7 +170,7 @@ class WorkingSetPopupComponent(
                 headerPanel.add(closeButton, BorderLayout.EAST)
 
                 // Every edit pushes the full current text to the controller as the query.
-                textField.onTextChange { controller.setSearchQuery(it.text) }
+                textField.onTextChange { controller.setSearchQuery(text) }
                 textField.apply {
                         isOpaque = false
                         emptyText.text = "Search"
@@ -265,7 +265,7 @@ class WorkingSetPopupComponent(
          * list size changed.
          */
         fun setSearchResults(results: List<FileSearchResult>) {
-                searchResults.results = results
+                searchResults.setResults(results)
                 val count = results.size
                 val text = SearchUtils.formatResultCountText(count)
                 // Focus returns to the text field after each update, even if the user had moved

@@ -56,7 +56,7 @@ class CodeBlockCopiedCode(
     fun asInsertCodeBlockCommand(): InsertCodeBlockCommand {
         // Uses whichever file is current when this is called, not the stored document. It is null
         // when no file is current.
-        val document = FileService().getCurrentFile()?.let { Document(it.uri) }
+        val document = FileService().currentFile?.let { Document(it.uri) }
         return InsertCodeBlockCommand(
             conversationSource,
             turnId,

@@ -6,7 +6,7 @@ import com.intellij.openapi.project.Project
 import java.awt.Component
 
 class AgentRoundRenderer(private val project: Project) : MessageContentRenderer<MessageContent.AgentRound> {
-    override fun getContentType(): Class<MessageContent.AgentRound> = MessageContent.AgentRound::class.java
+    override val contentType: Class<MessageContent.AgentRound> get() = MessageContent.AgentRound::class.java
 
     override fun render(content: MessageContent.AgentRound): Component {
         // A null reply or tool call list is treated as empty.

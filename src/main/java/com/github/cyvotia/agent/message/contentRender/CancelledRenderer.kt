@@ -11,7 +11,7 @@ import java.awt.event.HierarchyEvent
 import java.awt.event.HierarchyListener
 
 class CancelledRenderer : MessageContentRenderer<MessageContent.Cancelled> {
-    override fun getContentType(): Class<MessageContent.Cancelled> = MessageContent.Cancelled::class.java
+    override val contentType: Class<MessageContent.Cancelled> get() = MessageContent.Cancelled::class.java
 
     override fun render(content: MessageContent.Cancelled): Component {
         val cancelledText = CopilotBundle.get("copilot.chat.message.cancelled.text")

@@ -9,7 +9,7 @@ import java.awt.Component
 class CodingAgentMessageRenderer(
     val project: Project,
 ) : MessageContentRenderer<MessageContent.CodingAgentMessage> {
-    override fun getContentType(): Class<MessageContent.CodingAgentMessage> = MessageContent.CodingAgentMessage::class.java
+    override val contentType: Class<MessageContent.CodingAgentMessage> get() = MessageContent.CodingAgentMessage::class.java
 
     /**
      * No change listener is registered here. The panel is built from content.request as it stands

@@ -42,8 +42,8 @@ class ErrorRenderer : MessageContentRenderer<MessageContent.Error> {
         }
 
         return MessageUtils.getErrorPane(
-            displayMessage = content.message,
-            notificationComponent = modelPolicyNotificationComponent,
+            message = content.message,
+            modelPolicyNotificationComponent = modelPolicyNotificationComponent,
             code = content.code,
             reason = content.reason
         ) {

@@ -3,7 +3,7 @@ package com.github.cyvotia.agent.message.contentRender
 /**
  * Represents the state of the loading indicator.
  */
-sealed interface LoadingIndicatorState {
+interface LoadingIndicatorState {
     val isVisible: Boolean
     /**
      * Lets each state decide whether moving to the given state is allowed.

@@ -100,8 +100,8 @@ class RunInTerminalConfirmationPanel(
             RoundLineBorder(
                 color = Style.Colors.CodeBlock.border,
                 thickness = 1,
-                curved = true,
-                curvature = 4
+                roundedCorners = true,
+                arc = 4
             )
         )
         // One constraints object is reused for every row. GridBagLayout stores a copy on each add,

@@ -17,7 +17,7 @@ import javax.swing.JPanel
  * Renderer for share feedback button content.
  */
 class ShareFeedbackRenderer : MessageContentRenderer<MessageContent.ShareFeedback> {
-    override fun getContentType(): Class<MessageContent.ShareFeedback> {
+    override val contentType: Class<MessageContent.ShareFeedback> get() {
         return MessageContent.ShareFeedback::class.java
     }
 

@@ -9,7 +9,7 @@ import java.awt.Component
  * Renderer for steps content.
  */
 class StepsRenderer : MessageContentRenderer<MessageContent.Steps> {
-    override fun getContentType(): Class<MessageContent.Steps> {
+    override val contentType: Class<MessageContent.Steps> get() {
         return MessageContent.Steps::class.java
     }
 

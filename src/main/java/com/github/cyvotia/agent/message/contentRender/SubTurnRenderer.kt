@@ -10,7 +10,7 @@ import java.awt.Component
  * A new component is built on every render call, with the project passed through.
  */
 class SubTurnRenderer(private val project: Project) : MessageContentRenderer<MessageContent.SubTurn> {
-    override fun getContentType(): Class<MessageContent.SubTurn> {
+    override val contentType: Class<MessageContent.SubTurn> get() {
         return MessageContent.SubTurn::class.java
     }
 

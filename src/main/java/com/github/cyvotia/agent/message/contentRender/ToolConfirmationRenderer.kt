@@ -35,7 +35,7 @@ class ToolConfirmationRenderer(val project: Project) :
                 val (command, explanation, isBackground) = extracted.value
                 RunInTerminalConfirmationPanel(project, content.request.identifier, command, explanation, isBackground) {
                     content.submitted = true
-                    isVisible = false
+                    it.isVisible = false
                 }
             }
         }
@@ -61,7 +61,7 @@ class ToolConfirmationRenderer(val project: Project) :
     ): Component {
         return ToolConfirmationPanel(project, content.request) {
             content.submitted = true
-            isVisible = false
+            it.isVisible = false
         }
     }
 }

@@ -45,7 +45,7 @@ class ElicitationErrorPanel(private val exception: Exception) : JPanel(BorderLay
             RoundLineBorder(
                 Style.Colors.errorBorder,
                 1,
-                borderBackgroundTransparent = true,
+                roundedCorners = true,
                 RADIUS
             )
         )

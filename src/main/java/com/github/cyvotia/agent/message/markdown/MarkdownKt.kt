@@ -5,10 +5,10 @@ package com.github.cyvotia.agent.message.markdown
 /**
  * Lets an indexer be read as indexer.next() rather than a bare call.
  */
-private fun (() -> Int).next(): Int = this()
+internal fun (() -> Int).next(): Int = this()
 
 // Returns a counter that yields 0, 1, 2, ... on each call.
-private fun newIndexer(): () -> Int = object : () -> Int {
+internal fun newIndexer(): () -> Int = object : () -> Int {
     var index = 0
     override fun invoke() = index++
 }

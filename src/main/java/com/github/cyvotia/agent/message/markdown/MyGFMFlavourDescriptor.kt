@@ -8,7 +8,7 @@ import org.intellij.markdown.flavours.gfm.GFMFlavourDescriptor
 import org.intellij.markdown.html.GeneratingProvider
 import org.intellij.markdown.parser.LinkMap
 
-private class MyGFMFlavourDescriptor : GFMFlavourDescriptor() {
+internal class MyGFMFlavourDescriptor : GFMFlavourDescriptor() {
     override fun createHtmlGeneratingProviders(linkMap: LinkMap, baseURI: URI?): Map<IElementType, GeneratingProvider> {
         val indexer = newIndexer()
 

@@ -60,7 +60,7 @@ object ElicitationRequestMessageContentSerializer : TypedMessageContentSerialize
             roundId = data.get("roundId").asNumber
         )
         // Read as a generic map, so Gson turns nested JSON numbers into Double.
-        val submittedData = gson.fromJson<Map<String, Any?>>(
+        val submittedData = gson.fromJson<Map<String, Any>>(
             data.get("submittedData"),
             TypeToken.getParameterized(Map::class.java, String::class.java, Any::class.java).type
         )

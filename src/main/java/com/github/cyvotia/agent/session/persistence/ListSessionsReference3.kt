@@ -3,12 +3,12 @@ package com.github.cyvotia.agent.session.persistence
 import com.github.cyvotia.chat.session.persistence.SortOrder
 
 /**
- * Callable wrapper; nullable filter, order and limit reach the service unchanged.
+ * Callable wrapper; filter, order and the nullable limit reach the service unchanged.
  */
 internal class ListSessionsReference3(private val service: AgentSessionPersistenceService) {
     suspend operator fun invoke(
-        filter: String?,
-        order: SortOrder?,
+        filter: String,
+        order: SortOrder,
         limit: Int?,
     ): List<PersistedAgentSession> = service.listSessions(filter, order, limit)
 }

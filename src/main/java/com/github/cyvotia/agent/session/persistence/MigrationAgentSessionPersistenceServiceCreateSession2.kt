@@ -16,7 +16,7 @@ private class MigrationAgentSessionPersistenceServiceCreateSession2(
     "createSession(Lcom/github/cyvotia/agent/session/persistence/PersistedAgentSession;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
 ),
-    suspend (PersistedAgentSession) -> Unit {
+    suspend (PersistedAgentSession) -> Any? {
     override suspend fun invoke(session: PersistedAgentSession) {
         (receiver as AgentSessionPersistenceService).createSession(session)
     }

@@ -12,7 +12,7 @@ private class MigrationAgentSessionPersistenceServiceCreateSession3(
     "createSession(Lcom/github/cyvotia/agent/session/persistence/PersistedAgentSession;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
 ),
-    suspend (PersistedAgentSession) -> Unit {
+    suspend (PersistedAgentSession) -> Any? {
     /**
      * The receiver is typed Any, so a wrong receiver only throws ClassCastException when invoked,
      * not when constructed.

@@ -16,7 +16,7 @@ private class MigrationAgentSessionPersistenceServiceCreateTurn3(
     "createTurn(Lcom/github/cyvotia/agent/session/persistence/PersistedAgentTurn;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
 ),
-    suspend (PersistedAgentTurn) -> Unit {
+    suspend (PersistedAgentTurn) -> Any? {
     override suspend fun invoke(turn: PersistedAgentTurn) {
         (receiver as AgentSessionPersistenceService).createTurn(turn)
     }

@@ -16,7 +16,7 @@ private class MigrationAgentSessionPersistenceServiceCreateWorkingSetItem2(
     "createWorkingSetItem(Ljava/lang/String;Lcom/github/cyvotia/agent/session/persistence/PersistedAgentWorkingSetItem;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
 ),
-    suspend (String, PersistedAgentWorkingSetItem) -> Unit {
+    suspend (String, PersistedAgentWorkingSetItem) -> Any? {
     override suspend fun invoke(
         sessionId: String,
         item: PersistedAgentWorkingSetItem,

@@ -12,7 +12,7 @@ private class MigrationAgentSessionPersistenceServiceCreateWorkingSetItem3(
     "createWorkingSetItem(Ljava/lang/String;Lcom/github/cyvotia/agent/session/persistence/PersistedAgentWorkingSetItem;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
 ),
-    suspend (String, PersistedAgentWorkingSetItem) -> Unit {
+    suspend (String, PersistedAgentWorkingSetItem) -> Any? {
     /**
      * Arguments are passed straight through in order; the distinct types of sessionId and item
      * keep them from being swapped.

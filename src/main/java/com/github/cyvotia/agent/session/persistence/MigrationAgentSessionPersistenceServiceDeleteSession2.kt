@@ -16,7 +16,7 @@ private class MigrationAgentSessionPersistenceServiceDeleteSession2(
     "deleteSession(Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
 ),
-    suspend (String) -> Unit {
+    suspend (String) -> Any? {
     override suspend fun invoke(sessionId: String) {
         (receiver as AgentSessionPersistenceService).deleteSession(sessionId)
     }

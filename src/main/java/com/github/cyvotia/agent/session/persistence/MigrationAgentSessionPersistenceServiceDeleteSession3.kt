@@ -12,7 +12,7 @@ private class MigrationAgentSessionPersistenceServiceDeleteSession3(
     "deleteSession(Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
 ),
-    suspend (String) -> Unit {
+    suspend (String) -> Any? {
     /**
      * Each call casts the bound receiver; the reference holds no state beyond that receiver and
      * the descriptor.

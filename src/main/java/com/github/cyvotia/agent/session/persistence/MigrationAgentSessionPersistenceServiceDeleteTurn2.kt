@@ -12,7 +12,7 @@ private class MigrationAgentSessionPersistenceServiceDeleteTurn2(
     "deleteTurn(Ljava/lang/String;Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
 ),
-    suspend (String, String) -> Unit {
+    suspend (String, String) -> Any? {
     /**
      * Both parameters are Strings, so sessionId must come first and turnId second; the types
      * cannot catch a swap.

@@ -16,7 +16,7 @@ private class MigrationAgentSessionPersistenceServiceDeleteTurn3(
     "deleteTurn(Ljava/lang/String;Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
 ),
-    suspend (String, String) -> Unit {
+    suspend (String, String) -> Any? {
     override suspend fun invoke(
         sessionId: String,
         turnId: String,

@@ -12,7 +12,7 @@ private class MigrationAgentSessionPersistenceServiceDeleteWorkingSetItem2(
     "deleteWorkingSetItem(Ljava/lang/String;Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
 ),
-    suspend (String, String) -> Unit {
+    suspend (String, String) -> Any? {
     /**
      * sessionId and itemId are both Strings and forwarded by position, so their order must match
      * deleteWorkingSetItem exactly.

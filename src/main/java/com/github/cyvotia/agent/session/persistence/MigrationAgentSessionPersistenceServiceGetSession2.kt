@@ -12,7 +12,7 @@ private class MigrationAgentSessionPersistenceServiceGetSession2(
     "getSession(Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
 ),
-    suspend (String) -> PersistedAgentSession? {
+    suspend (String) -> Any? {
     /**
      * A null from getSession is returned unchanged; nothing here substitutes a default or throws.
      */

@@ -16,6 +16,6 @@ private class MigrationAgentSessionPersistenceServiceGetSession3(
     "getSession(Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
 ),
-    suspend (String) -> PersistedAgentSession? {
+    suspend (String) -> Any? {
     override suspend fun invoke(sessionId: String): PersistedAgentSession? = (receiver as AgentSessionPersistenceService).getSession(sessionId)
 }

@@ -12,7 +12,7 @@ private class MigrationAgentSessionPersistenceServiceGetTurn2(
     "getTurn(Ljava/lang/String;Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
 ),
-    suspend (String, String) -> PersistedAgentTurn? {
+    suspend (String, String) -> Any? {
     /**
      * Lookup needs both ids; they are forwarded by position, and a null turn from getTurn is
      * returned unchanged.

@@ -16,7 +16,7 @@ private class MigrationAgentSessionPersistenceServiceGetTurn3(
     "getTurn(Ljava/lang/String;Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
 ),
-    suspend (String, String) -> PersistedAgentTurn? {
+    suspend (String, String) -> Any? {
     override suspend fun invoke(
         sessionId: String,
         turnId: String,

@@ -12,7 +12,7 @@ private class MigrationAgentSessionPersistenceServiceGetWorkingSetItem2(
     "getWorkingSetItem(Ljava/lang/String;Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
 ),
-    suspend (String, String) -> PersistedAgentWorkingSetItem? {
+    suspend (String, String) -> Any? {
     /**
      * Both ids are Strings, so only position keeps their order; a null item from getWorkingSetItem
      * passes straight through.

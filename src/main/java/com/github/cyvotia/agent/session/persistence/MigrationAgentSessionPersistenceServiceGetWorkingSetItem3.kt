@@ -16,7 +16,7 @@ private class MigrationAgentSessionPersistenceServiceGetWorkingSetItem3(
     "getWorkingSetItem(Ljava/lang/String;Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
 ),
-    suspend (String, String) -> PersistedAgentWorkingSetItem? {
+    suspend (String, String) -> Any? {
     override suspend fun invoke(
         sessionId: String,
         itemId: String,

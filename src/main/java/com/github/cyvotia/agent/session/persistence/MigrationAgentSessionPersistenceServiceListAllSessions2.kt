@@ -15,6 +15,6 @@ private class MigrationAgentSessionPersistenceServiceListAllSessions2(
     "listAllSessions(Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
 ),
-    suspend () -> List<PersistedAgentSession> {
+    suspend () -> Any? {
     override suspend fun invoke(): List<PersistedAgentSession> = (receiver as AgentSessionPersistenceService).listAllSessions()
 }

@@ -12,7 +12,7 @@ private class MigrationAgentSessionPersistenceServiceListAllSessions3(
     "listAllSessions(Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
 ),
-    suspend () -> List<PersistedAgentSession> {
+    suspend () -> Any? {
     /**
      * The list is returned exactly as listAllSessions gives it; no copying, filtering or sorting
      * happens here.

@@ -19,7 +19,7 @@ class DeleteAllAgentSessionsAction : AnAction(
 		// Without a project nothing happens. The delete-all request is published only when the
 		// user confirms the dialog, and subscribers run synchronously.
 		e.project?.also { project ->
-			if (DeleteDialog(null, true).showAndGet()) {
+			if (DeleteDialog(sessionName = null, all = true).showAndGet()) {
 				project.messageBus.syncPublisher(AgentSessionDeleteRequestListener.TOPIC).onAllSessionDeleteRequest()
 			}
 		}

@@ -21,14 +21,14 @@ data class RemoteAgentAvatar(var small: Icon, var large: Icon) {
 
         fun fromImage(image: BufferedImage): RemoteAgentAvatar {
             // Small is 24 and large 48, both at scale 1.0.
-            val small = AutoScaledIcon(image, 24)
-            val large = AutoScaledIcon(image, 48)
+            val small = AutoScaledIcon(image, 24, arcRatio = 1.0)
+            val large = AutoScaledIcon(image, 48, arcRatio = 1.0)
             return RemoteAgentAvatar(small, large)
         }
     }
 
     fun update(image: BufferedImage) {
-        small = AutoScaledIcon(image, 24)
-        large = AutoScaledIcon(image, 48)
+        small = AutoScaledIcon(image, 24, arcRatio = 1.0)
+        large = AutoScaledIcon(image, 48, arcRatio = 1.0)
     }
 }

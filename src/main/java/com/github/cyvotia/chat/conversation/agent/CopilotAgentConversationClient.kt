@@ -31,11 +31,11 @@ import org.jetbrains.concurrency.CancellablePromise
  * Every call returns a CancellablePromise, so callers can cancel a pending request or chain on its
  * result instead of blocking.
  */
-internal interface CopilotAgentConversationClient {
+interface CopilotAgentConversationClient {
     /**
      * Unlike every other member, this answers synchronously rather than through a promise.
      */
-    fun isAgentRunning(): Boolean
+    val isAgentRunning: Boolean
 
     fun persistencePath(): CancellablePromise<ConversationPersistenceResponse>
 

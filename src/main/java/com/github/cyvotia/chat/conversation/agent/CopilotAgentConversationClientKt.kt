@@ -8,7 +8,7 @@ import com.intellij.openapi.Disposable
  * Reified T lets callers drop the Class argument; T::class.java supplies it.
  */
 internal inline fun <reified T : Any> CopilotAgentConversationClient.registerProgressListener(
-    listener: (T, Disposable) -> Boolean,
+    noinline listener: (T, Disposable) -> Boolean,
 ): Disposable = registerProgressListener(listener, T::class.java)
 
 /**

@@ -88,9 +88,9 @@ class CopilotAgentConversationService(
             // Progress for other tokens gets false. Any progress with this token gets true, even
             // if it is not a begin, report or end.
             when {
-                progress.isBegin -> handler.onBegin(serviceDisposable)
-                progress.isReport -> handler.onProgress(progress.value)
-                progress.isEnd -> {
+                progress.isBegin() -> handler.onBegin(serviceDisposable)
+                progress.isReport() -> handler.onProgress(progress.value)
+                progress.isEnd() -> {
                     // Order matters: a value carrying both unauthorized and error goes only to
                     // onUnauthorized, and onComplete is reached only when both are null.
                     when {
@@ -111,7 +111,7 @@ class CopilotAgentConversationService(
         // The listener is registered before the request is sent, so progress that arrives at once
         // still finds it.
         when (val result = sendMessageToAgent(message, workDoneToken, message.followUp?.toPartial())) {
-            is SendMessageToAgentResult.Success -> conversationProgressPromises.add(result.promise.apply {
+            is SendMessageToAgentResult.Success<*> -> conversationProgressPromises.add(result.promise.apply {
                 onError { throwable ->
                     log.warn(throwable)
                     // Cancellation is logged but never shown as an error, since cancelReplies
@@ -218,7 +218,7 @@ class CopilotAgentConversationService(
             when {
                 // A promise that is already rejected is reported at once, without handlers
                 // attached.
-                promise.isRejected -> CreateConversationResult.PromiseRejectedError()
+                promise.isRejected() -> CreateConversationResult.PromiseRejectedError()
                 else -> {
                     promise.onError { throwable ->
                         log.warn(throwable)
@@ -258,7 +258,7 @@ class CopilotAgentConversationService(
             val promise = client.continueConversation(continueCommand)
 
             when {
-                promise.isRejected -> ContinueConversationResult.PromiseRejectedError()
+                promise.isRejected() -> ContinueConversationResult.PromiseRejectedError()
                 else -> {
                     promise.onError { throwable ->
                         log.warn(throwable)
@@ -298,7 +298,7 @@ class CopilotAgentConversationService(
                 ConversationRatingCommand.forMessage(sessionController.session, chatMessage, getCurrentDocument())
             val promise = client.rateConversationMessage(conversationRatingCommand)
 
-            if (promise.isRejected) {
+            if (promise.isRejected()) {
                 RateConversationMessageResult.PromiseRejectedError()
             } else {
                 promise.onError { throwable ->
@@ -322,7 +322,7 @@ class CopilotAgentConversationService(
 
             val promise = client.copyCodeBlock(copyCodeBlockCommand)
 
-            if (promise.isRejected) {
+            if (promise.isRejected()) {
                 CopyCodeBlockResult.PromiseRejectedError()
             } else {
                 promise.onError { throwable ->
@@ -345,7 +345,7 @@ class CopilotAgentConversationService(
 
             val promise = client.insertCodeBlock(insertCodeBlockCommand)
 
-            if (promise.isRejected) {
+            if (promise.isRejected()) {
                 InsertCodeBlockResult.PromiseRejectedError()
             } else {
                 promise.onError { throwable ->
@@ -366,7 +366,7 @@ class CopilotAgentConversationService(
         return try {
             val promise = client.deleteTurn(deleteTurnCommand)
 
-            if (promise.isRejected) {
+            if (promise.isRejected()) {
                 DeleteTurnResult.PromiseRejectedError()
             } else {
                 promise.onError { throwable ->
@@ -391,7 +391,7 @@ class CopilotAgentConversationService(
 
             val promise = client.destroyConversation(destroyConversationCommand)
 
-            if (promise.isRejected) {
+            if (promise.isRejected()) {
                 DestroyConversationResult.PromiseRejectedError()
             } else {
                 promise.onError { throwable ->

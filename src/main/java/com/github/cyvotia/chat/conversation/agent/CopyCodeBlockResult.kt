@@ -3,7 +3,7 @@ package com.github.cyvotia.chat.conversation.agent
 import com.github.cyvotia.platform.utils.PromiseRejectedException
 
 /** Represents the result of copying code block. */
-internal sealed class CopyCodeBlockResult {
+sealed class CopyCodeBlockResult {
     /** Represents successful copy of code block. */
     object Success : CopyCodeBlockResult()
 

@@ -5,7 +5,7 @@ import com.github.cyvotia.platform.utils.PromiseRejectedException
 /**
  * Represents the result of deleting a turn.
  */
-internal sealed class DeleteTurnResult {
+sealed class DeleteTurnResult {
     /**
      * Represents a successful deletion of a turn.
      */

@@ -5,7 +5,7 @@ import com.github.cyvotia.platform.utils.PromiseRejectedException
 /**
  * Represents the result of destroying a conversation session.
  */
-internal sealed class DestroyConversationResult {
+sealed class DestroyConversationResult {
     /** Represents a successful destruction of a chat conversation. */
     object Success : DestroyConversationResult()
 

@@ -3,7 +3,7 @@ package com.github.cyvotia.chat.conversation.agent
 import com.github.cyvotia.platform.utils.PromiseRejectedException
 
 /** Represents the result of inserting code block. */
-internal sealed class InsertCodeBlockResult {
+sealed class InsertCodeBlockResult {
     /** Represents successful insertion of code block. */
     object Success : InsertCodeBlockResult()
 

@@ -5,7 +5,7 @@ import com.github.cyvotia.platform.utils.PromiseRejectedException
 /**
  * Represents the result of rating a conversation message.
  */
-internal sealed class RateConversationMessageResult {
+sealed class RateConversationMessageResult {
     /** Represents a successful rating of a conversation message. */
     object Success : RateConversationMessageResult()
 

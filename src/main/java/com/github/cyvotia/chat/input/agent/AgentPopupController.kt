@@ -17,7 +17,7 @@ import javax.swing.text.JTextComponent
  * Shows a list of remote agents above the chat input while the text starts an agent mention, and
  * writes the chosen agent back into the input.
  */
-private data class AgentPopupController(
+internal data class AgentPopupController(
     private val parentComponent: JTextComponent,
     private val remoteAgentService: RemoteAgentService,
     private val remoteAgentInputProcessor: RemoteAgentInputProcessor,

@@ -88,7 +88,7 @@ class CodeBlockControlPanel(
     insertCodeBlockAtCaretActionButton.border = BorderFactory.createEmptyBorder(0, 0, 0, 4)
     buttonPanel.add(insertCodeBlockAtCaretActionButton)
     // The terminal button is added only for shell-command languages.
-    if (InsertIntoTerminalAction.isShellCommand(codeBlock.language)) {
+    if (InsertIntoTerminalAction.isShellCommand(codeBlock.getLanguage())) {
       insertIntoTerminalActionButton.border = BorderFactory.createEmptyBorder(0, 0, 0, 4)
       buttonPanel.add(insertIntoTerminalActionButton)
     }

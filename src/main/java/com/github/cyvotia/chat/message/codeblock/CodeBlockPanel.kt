@@ -22,7 +22,7 @@ import javax.swing.OverlayLayout
  */
 class CodeBlockPanel(
     markdownPartial: Markdown.MarkdownPartial,
-    project: Project = getBestProject(ProjectManager.getInstance()),
+    project: Project = ProjectManager.getInstance().getBestProject(),
     codeBlockIndex: Int,
     chatMessage: ChatMessage,
     conversationService: ConversationService?,

@@ -40,6 +40,9 @@ class ChatReferenceComponent(
     onClick: (ChatReferenceComponent) -> Unit
 ) : JPanel(GridBagLayout()) {
 
+    /** Shows the text as a plain label on the right. */
+    constructor(icon: Icon, text: String, onClick: (ChatReferenceComponent) -> Unit) : this(icon, JLabel(text), onClick)
+
     init {
         // Stays transparent until hovered, because paintComponent fills only while opaque.
         isOpaque = false

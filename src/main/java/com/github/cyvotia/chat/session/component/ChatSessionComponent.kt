@@ -263,7 +263,7 @@ class ChatSessionComponent(
     if (animate) {
       addMessageAndTriggerUpdate(
         messageComponent
-          .animate<MessageComponent, MessageComponent>(
+          .animate<MessageComponent>(
             strategy = EaseOut(16),
             duration = 180,
           ),

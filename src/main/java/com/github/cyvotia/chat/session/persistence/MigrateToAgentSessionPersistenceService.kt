@@ -45,7 +45,8 @@ internal class MigrateToAgentSessionPersistenceService(
         // completed job has no effect, so later notifications only swap the store.
         subscribeToCopilotAuthStatus { authStatus ->
             if (authStatus is CopilotAuthStatus.Ready) {
-                askSessionPersistenceService = (project = project).chatSessionsPersistenceService(user = authStatus.user.name
+                askSessionPersistenceService = project.chatSessionsPersistenceService(
+                    user = authStatus.user.name
                 )
                 initJob.complete()
             }
@@ -190,6 +191,7 @@ internal class MigrateToAgentSessionPersistenceService(
             modifiedAt = modifiedAt,
             input = input,
             turns = turns.mapNotNull { it.toPersistedAgentTurn() },
+            workingSet = emptyList(),
         )
 
     private fun PersistedTurn.toPersistedAgentTurn(): PersistedAgentTurn? {

@@ -2,7 +2,7 @@ package com.github.cyvotia.chat.session.persistence
 
 import com.github.cyvotia.chat.message.ChatMessage
 
-private data class TurnBuilder(
+internal data class TurnBuilder(
     private val sessionId: String,
     private val request: ChatMessage,
 ) {

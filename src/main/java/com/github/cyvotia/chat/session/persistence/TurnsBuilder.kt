@@ -2,7 +2,7 @@ package com.github.cyvotia.chat.session.persistence
 
 import com.github.cyvotia.chat.message.ChatMessage
 
-private class TurnsBuilder(
+internal class TurnsBuilder(
     private val sessionId: String,
 ) {
     private val turns = mutableListOf<PersistedTurn>()

@@ -24,7 +24,7 @@ class DeleteAllConversationsAction : AnAction(
 
         // Deletion is requested only when showAndGet returns true. Cancelling or closing the
         // dialog leaves all sessions untouched.
-        DeleteDialog(null, true).showAndGet().let { ok ->
+        DeleteDialog(sessionName = null, all = true).showAndGet().let { ok ->
             if (ok) {
                 AllChatSessionsDeleteRequestListener.onSessionDeleteRequest(project)
             }

@@ -137,7 +137,7 @@ interface ContextProvider {
         }
 
         private fun isJavaContextEnabled(flags: CopilotFeatureFlags): Boolean {
-            if (isJavaContextProviderEnabled(flags)) {
+            if (flags.isJavaContextProviderEnabled) {
                 return true
             }
 

@@ -89,7 +89,7 @@ class McpConfigurationDiffDialog(
         
         // Style the table for JetBrains IDE look and feel
         table.isEnabled = false  // Make it read-only
-        table.tableHeader.isReorderingAllowed = false
+        table.tableHeader.reorderingAllowed = false
         table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION)
         table.setShowGrid(false)
         table.autoResizeMode = JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS

@@ -67,7 +67,7 @@ class ProviderEventProcessor(
             try {
                 logger.info("Processing provider event: ${event.eventId}")
                 val configuration = event.provider.getConfigs()
-                onConfigurationReceived(configuration, event.pluginId)
+                configuration?.let { onConfigurationReceived(it, event.pluginId) }
                 logger.debug("Successfully processed event: ${event.eventId}")
             } catch (e: Exception) {
                 logger.error("Failed to process provider from plugin ${event.pluginId}", e)

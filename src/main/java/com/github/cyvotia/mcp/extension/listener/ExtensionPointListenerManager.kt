@@ -109,7 +109,7 @@ class ExtensionPointListenerManager(
         }
 
         // Register the extension point listener
-        McpServerProvider.EP_NAME.addExtensionPointListener(listener, CopilotPluginService.instance)
+        McpServerProvider.EP_NAME.addExtensionPointListener(listener, CopilotPluginService.getInstance())
 
         logger.debug("Extension point listener registered")
     }

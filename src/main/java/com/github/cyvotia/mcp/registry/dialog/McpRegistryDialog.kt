@@ -217,7 +217,7 @@ class McpRegistryDialog(private val project: Project?) : DialogWrapper(project) 
 
     private fun setupTable() {
         table.selectionModel.selectionMode = ListSelectionModel.SINGLE_SELECTION
-        table.showGrid = true
+        table.setShowGrid(true)
         table.gridColor = JBColor.border()
 
         // Set column widths

@@ -45,7 +45,7 @@ class AgentProcessHandlerTest {
 
     @Test
     fun `content length counts bytes across split writes and back-to-back frames`() {
-        fun frame(json: String): ByteArray {
+        fun frame(json: String): kotlin.ByteArray {
             val body = json.toByteArray(StandardCharsets.UTF_8)
             return "Content-Length: ${body.size}\r\n\r\n".toByteArray(StandardCharsets.UTF_8) + body
         }

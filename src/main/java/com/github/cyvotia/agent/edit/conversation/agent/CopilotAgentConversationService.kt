@@ -56,19 +56,19 @@ class CopilotAgentConversationService(
             if (progress.token == token && activeTokens.contains(token)) {
                 // The listener returns true when it handled an event for this token and false
                 // otherwise. An end event removes the token, so later events for it are ignored.
-                if (progress.isEmptyProgress) {
+                if (progress.isEmptyProgress()) {
                     // empty progress
                     log.debug("Ignore empty progress for partial result token '${progress.token}'")
-                } else if (progress.isBegin) {
+                } else if (progress.isBegin()) {
                     // begin
                     handler.onBegin(
                         progress.value[0] as CopilotEditsConversationResultItem,
                         disposable
                     )
-                } else if (progress.isGeneratingCodeEdits) {
+                } else if (progress.isGeneratingCodeEdits()) {
                     // report generating code edits
                     handler.onPartialResult(progress.value)
-                } else if (progress.isEnd) {
+                } else if (progress.isEnd()) {
                     // end
                     activeTokens.remove(token)
                     // The end event's outcome is read from the first item only, so the value is
@@ -77,7 +77,7 @@ class CopilotAgentConversationService(
                     if (error != null) {
                         // A cancelled end is logged, not reported, so a user cancel doesn't
                         // surface as an error.
-                        if (error.isCancelled) {
+                        if (error.isCancelled()) {
                             log.debug("Conversation cancelled")
                         }else {
                             handler.onError(error)
@@ -95,7 +95,7 @@ class CopilotAgentConversationService(
         // away is not dropped.
         val sendMessageResult = sendMessageToAgent(message, token, handler)
         when (sendMessageResult) {
-            is SendMessageToAgentResult.Success -> {
+            is SendMessageToAgentResult.Success<*> -> {
                 val promise = sendMessageResult.promise
                 promise.onError { error ->
                     log.warn(error)
@@ -177,7 +177,7 @@ class CopilotAgentConversationService(
             addRequest(initialMessage.content.toStringContent())
         }
         val files = initialMessage.workingSet.toFileReferences()
-        val requestedTargetWorkspace = AgentWorkspaceFolders.asWorkspaceFolder(ProjectUtils.bestProject)?.uri?.uri
+        val requestedTargetWorkspace = AgentWorkspaceFolders.asWorkspaceFolder(ProjectUtils.getBestProject())?.uri?.uri
         // Only the create command carries the locale. Continued turns don't send it.
         val locale = CopilotChatLocale.getLocaleByDisplayLanguage(CopilotApplicationSettings.settings().chatNaturalLanguage).language
         val model = initialMessage.model?.model
@@ -188,7 +188,7 @@ class CopilotAgentConversationService(
         // instead of propagating. PromiseRejectedError is a subtype of Error.
         return try {
             val promise = client.createConversation(createCommand)
-            if (promise.isRejected) {
+            if (promise.isRejected()) {
                 CreateConversationResult.PromiseRejectedError()
             } else {
                 promise.onError { error ->
@@ -212,14 +212,14 @@ class CopilotAgentConversationService(
         val conversationId = sessionController.session.conversationId
         val turn = message.content.toStringContent()
         val files = message.workingSet.toFileReferences()
-        val requestedTargetWorkspace = AgentWorkspaceFolders.asWorkspaceFolder(ProjectUtils.bestProject)?.uri?.uri
+        val requestedTargetWorkspace = AgentWorkspaceFolders.asWorkspaceFolder(ProjectUtils.getBestProject())?.uri?.uri
         val model = message.model?.model
         val provider = message.model?.providerName
         val continueCommand =
             EditConversationTurnCommand(turn, conversationId, partialResultToken, files, requestedTargetWorkspace, model, provider)
         return try {
             val promise = client.continueConversation(continueCommand)
-            if (promise.isRejected) {
+            if (promise.isRejected()) {
                 ContinueConversationResult.PromiseRejectedError()
             } else {
                 promise.onError { error ->
@@ -259,7 +259,7 @@ class CopilotAgentConversationService(
     override fun destroyConversation(destroyConversationCommand: EditConversationDestroyCommand): DestroyConversationResult {
         return try {
             val promise = client.destroyConversation(destroyConversationCommand)
-            if (promise.isRejected) {
+            if (promise.isRejected()) {
                 DestroyConversationResult.PromiseRejectedError()
             } else {
                 promise.onError { error ->

@@ -50,7 +50,7 @@ import javax.swing.event.AncestorEvent
 
 import kotlin.math.max
 
-internal class EditSessionComponent(
+class EditSessionComponent(
     val controller: EditSessionController,
     private val copilotModelService: CopilotModelService,
     private val persistenceService: ChatSessionPersistenceService,
@@ -244,9 +244,8 @@ internal class EditSessionComponent(
         // even while the response is still short.
         messagePanel.add(
             stickyScrollingManager.createMessagePaddingPanel(
-                null,
-                userMessage,
-                copilotMessage,
+                userMessageComponent = userMessage,
+                copilotMessageComponent = copilotMessage,
             ),
         )
         stickyScrollingManager.scrollUserMessageToTop()

@@ -9,7 +9,7 @@ import com.intellij.util.xmlb.annotations.XMap
 
 @Service(Service.Level.PROJECT)
 @com.intellij.openapi.components.State(name = "EditMigrationStateService", storages = [Storage("copilot.data.migration.edit.xml")])
-private class EditMigrationStateService : SimplePersistentStateComponent<EditMigrationStateService.State>(State()) {
+internal class EditMigrationStateService : SimplePersistentStateComponent<EditMigrationStateService.State>(State()) {
     class State : BaseState() {
         var migrationStatus by enum(MigrationStatus.NOT_STARTED)
 

@@ -59,5 +59,6 @@ fun List<EditMessage>.toPersistedEditTurns(sessionId: String): List<PersistedEdi
             createdAt = request.createdAt,
             request = request.toPersistedEditMessage(),
             response = response.toPersistedEditMessage(),
+            rating = 0,
         )
     }.toList()

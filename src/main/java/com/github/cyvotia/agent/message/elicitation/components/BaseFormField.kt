@@ -82,7 +82,7 @@ abstract class BaseFormField(
         errors.addAll(validateInput())
 
         // Required field check (base field role)
-        if (config.isRequired && value == null) {
+        if (config.isRequired && getValue() == null) {
             val fieldTitle = getFieldTitle()
             errors.add("$fieldTitle is required")
         }

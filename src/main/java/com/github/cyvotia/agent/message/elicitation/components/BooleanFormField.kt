@@ -32,12 +32,12 @@ class BooleanFormField(config: FieldConfig) : BaseFormField(config) {
     override val inputComponent: JComponent
         get() = checkBox
 
-    override var value: Any?
-        get() = checkBox.isSelected
-        set(value) {
-            // A null or non-Boolean value unchecks the box.
-            checkBox.isSelected = value as? Boolean ?: false
-        }
+    override fun getValue(): Any? = checkBox.isSelected
+
+    override fun setValue(value: Any?) {
+        // A null or non-Boolean value unchecks the box.
+        checkBox.isSelected = value as? Boolean ?: false
+    }
 
     override fun validateInput(): List<String> {
         // Boolean fields don't need custom validation

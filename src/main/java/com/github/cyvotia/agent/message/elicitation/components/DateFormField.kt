@@ -87,26 +87,26 @@ class DateFormField(config: FieldConfig) : BaseFormField(config) {
         return panel
     }
 
-    override var value: Any?
-        get() {
-            val text = textField.text
-            // Blank text is null, which the base class treats as missing for required fields.
-            if (text.isBlank()) return null
+    override fun getValue(): Any? {
+        val text = textField.text
+        // Blank text is null, which the base class treats as missing for required fields.
+        if (text.isBlank()) return null
 
-            try {
-                // Validate and return in ISO format
-                LocalDate.parse(text, DateTimeFormatter.ISO_LOCAL_DATE)
-                // Returns the typed text only if it parses as an ISO date. Otherwise it returns
-                // null, so a required field with bad text gets both errors and the format error is
-                // shown first.
-                return text
-            } catch (e: DateTimeParseException) {
-                return null
-            }
+        try {
+            // Validate and return in ISO format
+            LocalDate.parse(text, DateTimeFormatter.ISO_LOCAL_DATE)
+            // Returns the typed text only if it parses as an ISO date. Otherwise it returns
+            // null, so a required field with bad text gets both errors and the format error is
+            // shown first.
+            return text
+        } catch (e: DateTimeParseException) {
+            return null
         }
-        set(value) {
-            textField.text = value?.toString() ?: ""
-        }
+    }
+
+    override fun setValue(value: Any?) {
+        textField.text = value?.toString() ?: ""
+    }
 
     override fun validateInput(): List<String> {
         // DateFormField only does input-specific validation

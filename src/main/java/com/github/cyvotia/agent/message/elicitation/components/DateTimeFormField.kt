@@ -30,8 +30,7 @@ class DateTimeFormField(config: FieldConfig) : BaseFormField(config) {
      * inputComponent is the panel that also holds the picker button; validation and focus need the
      * text field inside it.
      */
-    override val actualInputComponent: JComponent
-        get() = textField
+    override fun getActualInputComponent(): JComponent = textField
 
     override fun createInputComponent(): JComponent {
         panel = JPanel(BorderLayout(4, 0))

@@ -4,7 +4,7 @@ import javax.swing.JComponent
 
 interface FormField {
     val inputComponent: JComponent
-    fun getContainerComponent(): JComponent
+    val containerComponent: JComponent
 
     fun getValue(): Any?
     fun setValue(value: Any?)

@@ -20,7 +20,7 @@ class NumberFormField(config: FieldConfig) : BaseFormField(config) {
     private val minimum: Number? = config.propertyMap["minimum"] as? Number
     private val maximum: Number? = config.propertyMap["maximum"] as? Number
     
-    override fun getInputComponent(): JComponent = textField
+    override val inputComponent: JComponent get() = textField
     
     override fun createInputComponent(): JComponent {
         textField = JBTextField().apply {

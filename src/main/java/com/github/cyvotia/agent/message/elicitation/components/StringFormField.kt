@@ -22,7 +22,7 @@ class StringFormField(config: FieldConfig) : BaseFormField(config) {
      */
     private val emailPattern = Pattern.compile("^[a-zA-Z0-9_+&*-]+(?:\\.[a-zA-Z0-9_+&*-]+)*@(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,7}\$")
     
-    override fun getInputComponent(): JComponent = textField
+    override val inputComponent: JComponent get() = textField
     
     override fun createInputComponent(): JComponent {
         textField = JBTextField().apply {

@@ -294,7 +294,7 @@ class NitriteAgentSessionPersistenceService(private val project: Project) : Abst
         // sessions.
         return tx { db -> 
             db.getRepository(NtAgentSession::class.java)?.let { sessionRepository ->
-                val ntSortOrder = if (sortOrder.isAscending) {
+                val ntSortOrder = if (sortOrder.isAscending()) {
                     org.dizitart.no2.common.SortOrder.Ascending
                 } else {
                     org.dizitart.no2.common.SortOrder.Descending

@@ -16,9 +16,9 @@ internal class ContextClient : ConversationContextClient {
     override fun registerConversationContextListener(listener: (request: ConversationContextRequest) -> Array<*>) {
         agentService.addRequestListener(
             CONTEXT_COMMAND, object : JsonRpcRequestListener<ConversationContextRequest, Array<*>> {
-                override val requestType: Class<ConversationContextRequest> = ConversationContextRequest::class.java
+                override fun getRequestType(): Class<ConversationContextRequest> = ConversationContextRequest::class.java
                 @Suppress("UNCHECKED_CAST")
-                override val responseType: Class<Array<*>> = Array<Any?>::class.java as Class<Array<*>>
+                override fun getResponseType(): Class<Array<*>> = Array<Any?>::class.java as Class<Array<*>>
 
                 override fun handleMessage(request: ConversationContextRequest): Promise<Array<*>> {
                     val promise = AsyncPromise<Array<*>>()

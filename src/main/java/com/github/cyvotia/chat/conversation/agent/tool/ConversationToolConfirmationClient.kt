@@ -37,12 +37,12 @@ class ConversationToolConfirmationClient(private val coroutineScope: CoroutineSc
     private fun registerToolConfirmationListener(listener: suspend (ToolConfirmationRequest) -> ToolConfirmationResult) {
         agentService.addRequestListener(
             TOOL_CONFIRMATION_COMMAND,
-            object : JsonRpcRequestListener<ToolConfirmationRequest, Array<Any>> {
+            object : JsonRpcRequestListener<ToolConfirmationRequest, Array<Any?>> {
                 override fun getRequestType(): Class<ToolConfirmationRequest> = ToolConfirmationRequest::class.java
-                override fun getResponseType(): Class<Array<Any>> = Array<Any>::class.java
+                override fun getResponseType(): Class<Array<Any?>> = Array<Any?>::class.java
 
-                override fun handleMessage(request: ToolConfirmationRequest): Promise<Array<Any>> {
-                    val promise = AsyncPromise<Array<Any>>()
+                override fun handleMessage(request: ToolConfirmationRequest): Promise<Array<Any?>> {
+                    val promise = AsyncPromise<Array<Any?>>()
 
                     // The SupervisorJob in coroutineContext becomes the parent here, so one
                     // failing confirmation does not cancel the others.

@@ -32,17 +32,17 @@ internal class ToolClient : ConversationToolClient {
     override fun registerToolInvocationListener(listener: suspend (ToolInvocationRequest) -> ToolInvocationResult) {
         agentService.addRequestListener(
             TOOL_COMMAND,
-            object : JsonRpcRequestListener<ToolInvocationRequest, Array<Any>> {
+            object : JsonRpcRequestListener<ToolInvocationRequest, Array<Any?>> {
                 override fun getRequestType(): Class<ToolInvocationRequest> {
                     return ToolInvocationRequest::class.java
                 }
 
-                override fun getResponseType(): Class<Array<Any>> {
-                    return Array<Any>::class.java
+                override fun getResponseType(): Class<Array<Any?>> {
+                    return Array<Any?>::class.java
                 }
 
-                override fun handleMessage(request: ToolInvocationRequest): Promise<Array<Any>> {
-                    val promise = AsyncPromise<Array<Any>>()
+                override fun handleMessage(request: ToolInvocationRequest): Promise<Array<Any?>> {
+                    val promise = AsyncPromise<Array<Any?>>()
 
                     // Returns the pending promise at once and runs the suspending listener off the
                     // RPC thread. The response is sent when the promise completes.

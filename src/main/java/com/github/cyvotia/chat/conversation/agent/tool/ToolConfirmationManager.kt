@@ -11,6 +11,7 @@ import com.intellij.util.application
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlin.time.Duration.Companion.milliseconds
 
 /**
  * Supports confirmation of tool execution.
@@ -140,7 +141,7 @@ class ToolConfirmationManager(
         val decision = if (isSamplingRequest) {
             // A null result here means the 60000 ms wait ran out, which leads to the timeout
             // branch below.
-            responseManager.awaitResponseOrNull(requestIdentifier, 60000L)
+            responseManager.awaitResponseOrNull(requestIdentifier, 60000L.milliseconds)
         } else {
             responseManager.awaitResponse(requestIdentifier)
         }

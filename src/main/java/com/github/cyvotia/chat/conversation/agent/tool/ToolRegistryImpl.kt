@@ -12,7 +12,7 @@ class ToolRegistryImpl(tools: List<Tool> = emptyList()) : ToolRegistry {
     /**
      * Keyed by definition name; the first registration for a name is kept.
      */
-    private val tools: MutableMap<String, Pair<LanguageModelTool, suspend (ToolInvocationRequest) -> LanguageModelToolResult>> = mutableMapOf()
+    private val tools: MutableMap<String, Pair<LanguageModelTool, suspend (ToolInvocationRequest) -> LanguageModelToolResult?>> = mutableMapOf()
     internal val log = GitHubLogger(ToolRegistryImpl::class.java)
     private var initialized = false
 
@@ -30,7 +30,7 @@ class ToolRegistryImpl(tools: List<Tool> = emptyList()) : ToolRegistry {
      * @param tool The language model tool to register
      * @param handler The handler function that will be called when the tool is invoked
      */
-    private fun registerTool(tool: LanguageModelTool, handler: suspend (ToolInvocationRequest) -> LanguageModelToolResult) {
+    private fun registerTool(tool: LanguageModelTool, handler: suspend (ToolInvocationRequest) -> LanguageModelToolResult?) {
         // Re-registering a name is ignored, unlike registerToolImplementation, which replaces.
         if(tools.containsKey(tool.name)) {
             log.info("Tool ${tool.name} already registered, skipping")

@@ -8,7 +8,7 @@ import com.intellij.diff.tools.fragmented.UnifiedDiffViewer
 import javax.swing.JComponent
 
 // Hides the splitter and both editor headers of a side-by-side diff viewer.
-private fun clean(viewer: FrameDiffTool.DiffViewer) {
+internal fun clean(viewer: FrameDiffTool.DiffViewer) {
     // This walks the viewer's Swing tree by fixed child positions, so any change to that layout
     // fails here with a cast or index exception.
     val titlePanel = viewer.component.components[0] as JComponent
@@ -29,7 +29,7 @@ private fun clean(viewer: FrameDiffTool.DiffViewer) {
 }
 
 // Hides the title panel nested deep inside a unified diff viewer.
-private fun clean(viewer: UnifiedDiffViewer) {
+internal fun clean(viewer: UnifiedDiffViewer) {
     val titlePanel = viewer.component
         .components
         .first() as JComponent

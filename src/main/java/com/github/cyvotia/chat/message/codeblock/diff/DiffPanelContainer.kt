@@ -99,7 +99,7 @@ class DiffPanelContainer(
             ) as DiffRequest
         ).also {
             it.init()
-            it.clean()
+            clean(it)
         }
 
     private fun sideBySideDiffComponent(editor: Editor, fullDiffFile: LightVirtualFile): FrameDiffTool.DiffViewer =
@@ -111,7 +111,7 @@ class DiffPanelContainer(
             ) as DiffRequest
         ).also {
             it.init()
-            it.clean()
+            clean(it)
             (it as? SimpleDiffViewer)?.let { viewer ->
                 viewer.addListener(object : DiffViewerListener() {
                     override fun onAfterRediff() {

@@ -62,7 +62,7 @@ class XdChatSessionPersistenceService(
         try {
             // Initialize Xodus store
             val persistencePath =
-                project.persistencePath(createIfNotExists = true)
+                project.persistencePath(create = true)
                     ?: throw RuntimeException("failed to get persistence path")
 
             // Run migration to move the Xodus store (if needed)
@@ -123,7 +123,7 @@ class XdChatSessionPersistenceService(
         turnId: String,
         rating: Int,
     ) {
-        tx(readonly = false) { getXdTurn(turnId)?.apply { this.rating = rating } }
+        tx(readonly = false) { getXdTurn(turnId)?.apply { this.rating = rating.toLong() } }
     }
 
     override fun updateInput(

@@ -101,7 +101,7 @@ fun PersistedTurn.toXdTurn() = XdTurn.new {
     // A missing response is stored as a fresh, empty message rather than left unset. Reading it
     // back therefore yields a message, with RESPONSE as its fallback type, instead of null.
     this.response = this@toXdTurn.response?.toXdMessage(true) ?: XdMessage.new()
-    this.rating = this@toXdTurn.rating
+    this.rating = this@toXdTurn.rating.toLong()
     this@toXdTurn.steps.forEach { this.steps.add(it.toXdStep()) }
 }
 

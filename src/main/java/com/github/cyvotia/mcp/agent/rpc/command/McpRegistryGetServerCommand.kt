@@ -14,12 +14,12 @@ data class McpRegistryGetServerCommand(
      * Keep this literal equal to COMMAND_NAME; the getter repeats the string instead of
      * referencing it.
      */
-    override val commandName: String get() = "mcp/registry/getServer"
+    override fun getCommandName(): String = "mcp/registry/getServer"
     /**
      * The anonymous TypeToken subclass keeps the generic type at runtime so Gson can deserialize
      * the reply.
      */
-    override val responseType: Type get() = object : TypeToken<McpRegistryServerResponse>() {}.type
+    override fun getResponseType(): Type = object : TypeToken<McpRegistryServerResponse>() {}.type
     
     companion object {
         const val COMMAND_NAME = "mcp/registry/getServer"

@@ -54,7 +54,7 @@ internal fun PersistedAgentMessage.toNtAgentMessage() = NtAgentMessage(
     status = status.str,
     stringContent = stringContent,
     contents = contents.serialize(
-        { it.isTransient == false },
+        { it.isTransient() == false },
         { MessageContentSerializer.serialize(it) },
     ),
     agent = agent?.toNtAgent(),

@@ -106,8 +106,8 @@ fun NtAgentSession.asPersistedAgentSession() =
 fun NtAgentSession.toPersistedAgentSession(
     turns: List<NtAgentTurn> = listOf(),
     workingSetItems: List<NtAgentWorkingSetItem> = listOf(),
-): PersistedAgentSession? =
-    PersistedAgentSessionData(
+): PersistedAgentSession? {
+    return PersistedAgentSessionData(
         id ?: return null,
         name?.let { name ->
             PersistedAgentSessionName(
@@ -124,3 +124,4 @@ fun NtAgentSession.toPersistedAgentSession(
         workingSetItems.mapNotNull { it.toPersistedAgentWorkingSetItem() },
         this.welcomeMessageSetting,
     )
+}

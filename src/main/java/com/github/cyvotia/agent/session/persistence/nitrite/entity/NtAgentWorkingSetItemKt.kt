@@ -26,12 +26,13 @@ fun PersistedAgentWorkingSetItem.toNtAgentWorkingSetItem(sessionId: String) =
 /**
  * Null when fileUrl or state is missing or state fails to deserialize.
  */
-fun NtAgentWorkingSetItem.toPersistedAgentWorkingSetItem(): PersistedAgentWorkingSetItem? =
-    PersistedAgentWorkingSetItem(
+fun NtAgentWorkingSetItem.toPersistedAgentWorkingSetItem(): PersistedAgentWorkingSetItem? {
+    return PersistedAgentWorkingSetItem(
         fileUrl = fileUrl ?: return null,
         state = deserializeAgentWorkingSetItemState(state ?: return null) ?: return null,
         originalContent = originalContent ?: "",
     )
+}
 
 // Lowercase hex SHA-256 digest of the string's UTF-8 bytes
 private fun String.hash(): String {

@@ -89,7 +89,7 @@ fun PersistedAgentMessage.toXdAgentMessage(): XdAgentMessage = XdAgentMessage.ne
     // Serialize contents Graph to string using custom serializer
     // Transient contents are not persisted
     contents = this@toXdAgentMessage.contents.serialize(
-        shouldSerialize = { !it.isTransient },
+        shouldSerialize = { !it.isTransient() },
         valueSerializer = { MessageContentSerializer.serialize(it) },
     )
 

@@ -130,7 +130,7 @@ internal fun XdAgentSession.asPersistedAgentSession(): PersistedAgentSession {
             get() = xdSession.turns.toList().map { it.toPersistedAgentTurn() }
         override val workingSet: List<PersistedAgentWorkingSetItem>
             get() = xdSession.workingSetItem.toList().mapNotNull { it.toPersistedAgentWorkingSetItem() }
-        override val welcomeMessageSetting: String
+        override val welcomeMessageSetting: String?
             get() = xdSession.welcomeMessageSetting
     }
 }

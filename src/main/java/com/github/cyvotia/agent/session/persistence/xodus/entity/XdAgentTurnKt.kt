@@ -32,7 +32,7 @@ fun XdAgentTurn.asPersistedAgentTurn(): PersistedAgentTurn {
          * id, sessionId, createdAt, request and response are copied once when wrapped. Only
          * deletedAt and rating go through to the entity on each access.
          */
-        override val id: String = xdTurn.id
+        override val id: String? = xdTurn.id
         override val sessionId: String = xdTurn.sessionId
         override val createdAt: Instant = xdTurn.createdAt.toInstant()
         override var deletedAt: Instant?

@@ -13,10 +13,8 @@ data class CodeChangesReviewCommand(
     @SerializedName("workspaceFolders")
     val workspaceFolders: List<WorkspaceFolderSchema>? = null
 ) : JsonRpcCommand<CodeChangesReviewCommandResponse> {
-    override val commandName: String
-        get() = COMMAND_NAME
-    override val responseType: Class<CodeChangesReviewCommandResponse>
-        get() = CodeChangesReviewCommandResponse::class.java
+    override fun getCommandName(): String = COMMAND_NAME
+    override fun getResponseType(): Class<CodeChangesReviewCommandResponse> = CodeChangesReviewCommandResponse::class.java
 
     companion object {
         /**

@@ -12,11 +12,9 @@ data class CodeSnippetsReviewCommand(
     @SerializedName("workspaceFolders")
     val workspaceFolders: List<WorkspaceFolderSchema>? = null
 ) : JsonRpcCommand<CodeSnippetsReviewCommandResponse> {
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String = COMMAND_NAME
 
-    override val responseType: Class<CodeSnippetsReviewCommandResponse>
-        get() = CodeSnippetsReviewCommandResponse::class.java
+    override fun getResponseType(): Class<CodeSnippetsReviewCommandResponse> = CodeSnippetsReviewCommandResponse::class.java
 
     companion object {
         /**

@@ -3,15 +3,13 @@ package com.github.cyvotia.chat.conversation.agent.rpc.command
 import com.github.cyvotia.lang.agent.rpc.JsonRpcCommand
 
 class ConversationAgentsCommand: JsonRpcCommand<Array<ConversationAgent>> {
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String = COMMAND_NAME
 
     /**
      * An array class keeps the element type at runtime. A List class object would lose that type
      * to erasure.
      */
-    override val responseType: Class<Array<ConversationAgent>>
-        get() = Array<ConversationAgent>::class.java
+    override fun getResponseType(): Class<Array<ConversationAgent>> = Array<ConversationAgent>::class.java
 
     companion object {
         const val COMMAND_NAME = "conversation/agents"

@@ -12,15 +12,13 @@ data class ConversationModesCommand(
     @SerializedName("workspaceFolders")
     val workspaceFolders: List<WorkspaceFolder> = emptyList(),
 ) : JsonRpcCommand<List<ChatMode>> {
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String = COMMAND_NAME
 
     /**
      * An anonymous TypeToken subclass keeps the List<ChatMode> type argument that a plain Class
      * would erase, so Gson builds ChatMode elements.
      */
-    override val responseType: Type
-        get() = object : TypeToken<List<ChatMode>>() {}.type
+    override fun getResponseType(): Type = object : TypeToken<List<ChatMode>>() {}.type
 
     companion object {
         const val COMMAND_NAME = "conversation/modes"

@@ -11,14 +11,12 @@ data class ConversationPreconditionsCommand(
     @SerializedName("forceCheck")
     val forceCheck: Boolean = false,
 ) : JsonRpcCommand<Preconditions> {
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String = COMMAND_NAME
     /**
      * Preconditions is not generic, so its Class suffices for deserialization, unlike the
      * TypeToken that list responses such as conversation modes need.
      */
-    override val responseType: Class<Preconditions>
-        get() = Preconditions::class.java
+    override fun getResponseType(): Class<Preconditions> = Preconditions::class.java
 
     companion object {
         const val COMMAND_NAME = "conversation/preconditions"

@@ -16,11 +16,9 @@ data class ConversationRatingCommand(
     @SerializedName("doc")
     val doc: Document? = null,
 ) : JsonRpcCommand<String> {
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String = COMMAND_NAME
 
-    override val responseType: Class<String>
-        get() = String::class.java
+    override fun getResponseType(): Class<String> = String::class.java
 
     companion object {
         const val COMMAND_NAME = "conversation/rating"

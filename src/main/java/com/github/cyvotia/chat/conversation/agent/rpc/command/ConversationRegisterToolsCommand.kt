@@ -11,15 +11,13 @@ data class ConversationRegisterToolsCommand(
     val tools: List<LanguageModelTool>,
 ) : JsonRpcCommand<Array<LanguageModelTool>> {
 
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String = COMMAND_NAME
 
     /**
      * Arrays keep their element type at runtime, so this Class lets Gson build LanguageModelTool
      * elements without needing a TypeToken.
      */
-    override val responseType: Class<Array<LanguageModelTool>>
-        get() = Array<LanguageModelTool>::class.java
+    override fun getResponseType(): Class<Array<LanguageModelTool>> = Array<LanguageModelTool>::class.java
 
     companion object {
         const val COMMAND_NAME = "conversation/registerTools"

@@ -10,15 +10,13 @@ class ConversationTemplatesCommand(
     @SerializedName("workspaceFolders")
     val workspaceFolders: List<WorkspaceFolder> = emptyList(),
 ) : JsonRpcCommand<Array<ConversationPromptTemplate>> {
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String = COMMAND_NAME
 
     /**
      * Declaring the response as an array gives Gson a concrete element type at runtime, so each
      * entry deserializes as a ConversationPromptTemplate.
      */
-    override val responseType: Class<Array<ConversationPromptTemplate>>
-        get() = Array<ConversationPromptTemplate>::class.java
+    override fun getResponseType(): Class<Array<ConversationPromptTemplate>> = Array<ConversationPromptTemplate>::class.java
 
     companion object {
         const val COMMAND_NAME = "conversation/templates"

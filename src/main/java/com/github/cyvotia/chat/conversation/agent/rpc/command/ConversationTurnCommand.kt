@@ -62,9 +62,7 @@ data class ConversationTurnCommand(
         const val COMMAND_NAME = "conversation/turn"
     }
 
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String = COMMAND_NAME
     // Class the reply is read into, so its serialized names must match the response keys.
-    override val responseType: Class<ConversationTurnCommandResponse>
-        get() = ConversationTurnCommandResponse::class.java
+    override fun getResponseType(): Class<ConversationTurnCommandResponse> = ConversationTurnCommandResponse::class.java
 }

@@ -12,11 +12,9 @@ data class DeleteTurnCommand(
     @SerializedName("turnId")
     val turnId: String
 ) : JsonRpcCommand<String> {
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String = COMMAND_NAME
 
-    override val responseType: Class<String>
-        get() = String::class.java
+    override fun getResponseType(): Class<String> = String::class.java
 
     companion object {
         /**

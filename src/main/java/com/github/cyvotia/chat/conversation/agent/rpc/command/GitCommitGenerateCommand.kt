@@ -17,11 +17,9 @@ data class GitCommitGenerateCommand(
     val workspaceFolder: String? = null
 ) : JsonRpcCommand<GitCommitGenerateCommandResponse> {
 
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String = COMMAND_NAME
 
-    override val responseType: Class<GitCommitGenerateCommandResponse>
-        get() = GitCommitGenerateCommandResponse::class.java
+    override fun getResponseType(): Class<GitCommitGenerateCommandResponse> = GitCommitGenerateCommandResponse::class.java
 
     companion object {
         /**

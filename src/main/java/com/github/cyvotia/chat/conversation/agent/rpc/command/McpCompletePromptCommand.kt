@@ -20,12 +20,10 @@ data class McpCompletePromptCommand(
         const val COMMAND_NAME: String = "mcp/completePrompt"
     }
 
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String = COMMAND_NAME
     /**
      * An array class keeps its element type at runtime, unlike a generic List, so the reply is
      * read as Strings without a type token.
      */
-    override val responseType: Class<Array<String>>
-        get() = Array<String>::class.java
+    override fun getResponseType(): Class<Array<String>> = Array<String>::class.java
 }

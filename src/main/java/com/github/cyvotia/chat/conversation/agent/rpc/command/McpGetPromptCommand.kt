@@ -18,12 +18,10 @@ data class McpGetPromptCommand(
         const val COMMAND_NAME: String = "mcp/getPrompt"
     }
 
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String = COMMAND_NAME
     /**
      * The array class carries McpPromptMessage at runtime, so each reply element is read into that
      * class.
      */
-    override val responseType: Class<Array<McpPromptMessage>>
-        get() = Array<McpPromptMessage>::class.java
+    override fun getResponseType(): Class<Array<McpPromptMessage>> = Array<McpPromptMessage>::class.java
 }

@@ -34,7 +34,7 @@ import javax.swing.JPanel
 class ToolsDialog(
     private val project: Project,
     private val currentChatMode: ChatMode? = null,
-    private val onToolStatusChange: (String, String, Boolean, String?) -> Unit,
+    private val onToolStatusChange: (String, String, Boolean, String) -> Unit,
     private val onServerStatusChange: (String, Boolean) -> Unit,
     private val onAddMoreToolsClick: () -> Unit
 ) : DialogWrapper(project) {

@@ -245,7 +245,7 @@ class ToolsPopupComponent(
         clearComponentMaps()
         val mcpServers = mcpToolsService.mcpTools.value
         val builtInServers =
-            if (currentChatMode?.isBuiltIn == true) ConversationToolStoreService.getInstance().builtInTools else conversationToolService.builtInTools
+            if (currentChatMode?.isBuiltIn == true) ConversationToolStoreService.getInstance().getBuiltInTools() else conversationToolService.builtInTools
         // MCP servers with no tools do not count. If only such servers exist, the empty state is
         // shown instead of the list.
         val hasAnyToolsInSystem = mcpServers.any { it.tools.isNotEmpty() } || builtInServers.isNotEmpty()
@@ -472,7 +472,7 @@ class ToolsPopupComponent(
             // Starts from the stored config, or a default one, and replaces only modelNames,
             // keeping any other fields.
             val current = service.getSamplingConfig(serverName) ?: McpSamplingConfigurationService.SamplingConfig()
-            service.setSamplingConfig(serverName, current.copy(modelNames = selected))
+            service.setSamplingConfig(serverName, current.copy(allowedModels = selected))
         }
     }
 

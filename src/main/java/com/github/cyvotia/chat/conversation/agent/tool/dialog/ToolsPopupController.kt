@@ -140,7 +140,7 @@ class ToolsPopupController(private val project: Project) {
             }
             // Built-in tool statuses are not changed for built-in modes; only their current values
             // are recorded.
-            initialBuiltInToolStatuses = ConversationToolStoreService.getInstance().builtInTools.map { tool -> tool.copy() }
+            initialBuiltInToolStatuses = ConversationToolStoreService.getInstance().getBuiltInTools().map { tool -> tool.copy() }
         }
     }
 

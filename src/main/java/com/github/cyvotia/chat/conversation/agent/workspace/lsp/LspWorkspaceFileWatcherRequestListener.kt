@@ -46,11 +46,11 @@ internal object LspWorkspaceFileWatcherRequestListener : WorkspaceFileWatcherReq
 
             // Generic type arguments are erased at runtime, so the concrete request class is
             // returned explicitly.
-            override fun getRequestType(): Class<out GetWatchedFilesRequest> =
+            override fun getRequestType(): Class<GetWatchedFilesRequest> =
                 GetWatchedFilesRequest::class.java
 
             // The concrete response class, returned for the same reason as the request class.
-            override fun getResponseType(): Class<out GetWatchedFilesResponse> =
+            override fun getResponseType(): Class<GetWatchedFilesResponse> =
                 GetWatchedFilesResponse::class.java
         }
 }

@@ -14,10 +14,12 @@ fun PersistedConfirmationRequest.toNtConfirmationRequest() = NtConfirmationReque
  * Any null stored field turns the whole result into null, so callers never get a partly filled
  * request.
  */
-fun NtConfirmationRequest.toPersistedConfirmationRequest(): PersistedConfirmationRequest? = PersistedConfirmationRequest(
+fun NtConfirmationRequest.toPersistedConfirmationRequest(): PersistedConfirmationRequest? {
+    return PersistedConfirmationRequest(
     agentSlug = this.agentSlug ?: return null,
     type = this.type ?: return null,
     title = this.title ?: return null,
     message = this.message ?: return null,
     confirmation = this.confirmation ?: return null,
 )
+}

@@ -11,8 +11,10 @@ fun PersistedConfirmationResponse.toNtConfirmationResponse() = NtConfirmationRes
 /**
  * Arguments are positional; a null in any of the three makes the whole response null.
  */
-fun NtConfirmationResponse.toPersistedConfirmationResponse(): PersistedConfirmationResponse? = PersistedConfirmationResponse(
+fun NtConfirmationResponse.toPersistedConfirmationResponse(): PersistedConfirmationResponse? {
+    return PersistedConfirmationResponse(
     this.agentSlug ?: return null,
     this.state ?: return null,
     this.confirmation ?: return null,
 )
+}

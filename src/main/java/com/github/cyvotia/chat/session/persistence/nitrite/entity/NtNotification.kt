@@ -2,7 +2,7 @@ package com.github.cyvotia.chat.session.persistence.nitrite.entity
 
 import com.github.cyvotia.chat.session.persistence.PersistedNotification
 
-internal data class NtNotification(
+data class NtNotification(
     var severity: String? = null,
     var message: String? = null,
 )
@@ -16,7 +16,9 @@ internal fun PersistedNotification.toNtNotification(): NtNotification = NtNotifi
  * The `return null` inside the argument list exits the whole function, so either missing field
  * yields null.
  */
-internal fun NtNotification.toPersistedNotification(): PersistedNotification? = PersistedNotification(
+internal fun NtNotification.toPersistedNotification(): PersistedNotification? {
+    return PersistedNotification(
     severity = this.severity ?: return null,
     message= this.message ?: return null,
 )
+}

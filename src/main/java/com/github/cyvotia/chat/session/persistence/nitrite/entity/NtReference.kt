@@ -13,7 +13,7 @@ import com.fasterxml.jackson.databind.module.SimpleModule
  * `type` acts as the discriminator: toPersistedReference only accepts "web_search" or "file"
  * paired with the matching subclass.
  */
-internal sealed class NtReference {
+sealed class NtReference {
     var type: String? = null
 
     companion object {
@@ -55,7 +55,8 @@ internal fun PersistedReference.toNtReference(): NtReference = when (this) {
  * An unknown type, or a type that does not match the subclass, yields null; message conversion
  * then drops that reference.
  */
-internal fun NtReference.toPersistedReference(): PersistedReference? = when (this.type) {
+internal fun NtReference.toPersistedReference(): PersistedReference? {
+    return when (this.type) {
     "web_search" -> if (this !is NtWebSearchReference) {
         null
     } else {
@@ -86,4 +87,5 @@ internal fun NtReference.toPersistedReference(): PersistedReference? = when (thi
     }
 
     else -> null
+}
 }

@@ -28,11 +28,9 @@ data class EditConversationCreateCommand(
 		const val COMMAND_NAME = "editConversation/create"
 	}
 
-	override val commandName: String
-		get() = COMMAND_NAME
+	override fun getCommandName(): String = COMMAND_NAME
 
-	override val responseType: Class<List<CopilotEditsConversationResultItem>>
-		get() {
+	override fun getResponseType(): Class<List<CopilotEditsConversationResultItem>> {
 			// rawType is the erased List class, so the element type is not carried past here; the
 			// cast only restores the declared static type and is unchecked.
 			val type = object : TypeToken<List<CopilotEditsConversationResultItem>>() {}.rawType

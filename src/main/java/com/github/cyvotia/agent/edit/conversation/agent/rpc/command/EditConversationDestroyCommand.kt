@@ -15,9 +15,7 @@ data class EditConversationDestroyCommand(
 		const val COMMAND_NAME = "editConversation/destroy"
 	}
 
-	override val commandName: String
-		get() = COMMAND_NAME
+	override fun getCommandName(): String = COMMAND_NAME
 
-	override val responseType: Class<String>
-		get() = String::class.java
+	override fun getResponseType(): Class<String> = String::class.java
 }

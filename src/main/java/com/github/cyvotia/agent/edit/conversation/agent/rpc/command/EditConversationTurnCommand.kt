@@ -31,11 +31,9 @@ data class EditConversationTurnCommand(
 		const val COMMAND_NAME = "editConversation/turn"
 	}
 
-	override val commandName: String
-		get() = COMMAND_NAME
+	override fun getCommandName(): String = COMMAND_NAME
 
-	override val responseType: Class<List<CopilotEditsConversationResultItem>>
-		get() {
+	override fun getResponseType(): Class<List<CopilotEditsConversationResultItem>> {
 			// As in the create command, rawType drops the element type, and this unchecked cast
 			// only restores the declared static type.
 			val type = object : TypeToken<List<CopilotEditsConversationResultItem>>() {}.rawType

@@ -13,9 +13,7 @@ data class SetCopilotEditsResponseCommand(
 	/**
 	 * The name is a literal here; a no-argument instance still sends enableMock as false.
 	 */
-	override val commandName: String
-		get() = "testing/setCopilotEditsResponse"
+	override fun getCommandName(): String = "testing/setCopilotEditsResponse"
 
-	override val responseType: Class<String>
-		get() = String::class.java
+	override fun getResponseType(): Class<String> = String::class.java
 }

@@ -35,7 +35,7 @@ fun NtWorkingSetItem.toPersistedWorkingSetItem(): PersistedWorkingSetItem? {
     val state = state ?: return null
     return PersistedWorkingSetItem(
         file = file,
-        state = state.deserializeWorkingSetItemState() ?: return null
+        state = deserializeWorkingSetItemState(state) ?: return null
     )
 }
 

@@ -25,7 +25,7 @@ fun GitMetadataService(): GitMetadataService = object : GitMetadataService {
         // This check comes before any git4idea lookup, because without the plugin there is no
         // repository to query.
         if (!PluginService().isGitPluginEnabled()) {
-            log.debug("Git plugin ${Plugin.GIT.id} not found")
+            log.debug("Git plugin ${Plugin.GIT.getId()} not found")
             return@runReadAction null
         }
 

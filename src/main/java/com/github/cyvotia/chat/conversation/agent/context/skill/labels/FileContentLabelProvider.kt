@@ -9,7 +9,7 @@ package com.github.cyvotia.chat.conversation.agent.context.skill.labels
  * Register implementations in [ProjectLabelsIndicators.addFileContentIndicator]
  * to associate them with specific file names.
  */
-internal fun interface FileContentLabelProvider {
+fun interface FileContentLabelProvider {
     /**
      * Exceptions thrown here are caught by ProjectLabelsIndicators.getLabelsForFile, which then
      * uses its Labels() fallback for content labels.

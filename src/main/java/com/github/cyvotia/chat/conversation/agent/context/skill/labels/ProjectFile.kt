@@ -3,7 +3,7 @@ package com.github.cyvotia.chat.conversation.agent.context.skill.labels
 /**
  * Represents a file within the project, providing its name, extension, directory status, and content.
  */
-internal interface ProjectFile {
+interface ProjectFile {
     /** The file name including extension (e.g., "App.kt"). */
     val name: String
 

@@ -6,7 +6,7 @@ package com.github.cyvotia.chat.conversation.agent.context.skill.labels
  * Implementations handle filtering (e.g., ignored files, exclusions) and
  * file enumeration.
  */
-internal interface ProjectFileSystem {
+interface ProjectFileSystem {
     /**
      * Walks the project files, invoking [block] for each of them.
      *

@@ -7,7 +7,7 @@ import com.google.gson.reflect.TypeToken
  * Keys are stored lowercased and lookups lowercase the file name or extension, so matching ignores
  * case.
  */
-internal class ProjectLabelsIndicators {
+class ProjectLabelsIndicators {
 
     private val fileNameIndicators = mutableMapOf<String, List<String>>()
 

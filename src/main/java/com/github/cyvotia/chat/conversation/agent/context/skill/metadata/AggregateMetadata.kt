@@ -63,7 +63,7 @@ data class AggregateMetadata(
                 stack.pop()?.let {
                     // A nested project root is skipped and its children are never pushed, so its
                     // whole subtree is left out.
-                    if (!it.isProjectRoot) {
+                    if (!it.isProjectRoot()) {
                         aggregate.addLanguages(it.languages)
                         it.subDirectories.forEach { child -> stack.push(child) }
                     }

@@ -17,7 +17,7 @@ data class DirectoryMetadata(
             // Stays as this directory when there is no parent, so a root returns itself.
             var rootDir = parent ?: this
 
-            val stack = Stack<DirectoryMetadata>(arrayOf(this@DirectoryMetadata))
+            val stack = Stack<DirectoryMetadata>(*arrayOf(this@DirectoryMetadata))
             while (stack.isNotEmpty()) {
                 stack.pop()?.let { meta ->
                     meta.parent?.let { parent ->
@@ -46,7 +46,7 @@ data class DirectoryMetadata(
      */
     val hasSubProjects: Boolean
         get() {
-            val stack = Stack<DirectoryMetadata>(arrayOf(this@DirectoryMetadata))
+            val stack = Stack<DirectoryMetadata>(*arrayOf(this@DirectoryMetadata))
 
             while (stack.isNotEmpty()) {
                 stack.pop()?.let { meta ->
@@ -77,7 +77,7 @@ data class DirectoryMetadata(
         val fileDirPath = file.parent?.path
             ?: return rootMeta.takeIf { file.path.removeSuffix(file.name).startsWith(it.directory.path) }
 
-        val stack = Stack<DirectoryMetadata>(arrayOf(rootMeta))
+        val stack = Stack<DirectoryMetadata>(*arrayOf(rootMeta))
         while (stack.isNotEmpty()) {
             stack.pop()?.let { meta ->
                 if (meta.directory.path == fileDirPath) return@getDirectoryByFile meta
@@ -93,7 +93,7 @@ data class DirectoryMetadata(
      * Checks this directory first, then each ancestor in turn; null if none has build files.
      */
     fun getClosestProjectRootDirectory(): DirectoryMetadata? {
-        val stack = Stack<DirectoryMetadata>(arrayOf(this))
+        val stack = Stack<DirectoryMetadata>(*arrayOf(this))
         while (stack.isNotEmpty()) {
             stack.pop()?.let { meta ->
                 if (meta.isProjectRoot()) return@getClosestProjectRootDirectory meta
@@ -122,15 +122,15 @@ data class DirectoryMetadata(
          * cannot overflow the call stack.
          */
         fun forDirectory(directory: ProjectFile): DirectoryMetadata? {
-            if (!directory.isDirectory()) return null
+            if (!directory.isDirectory) return null
 
             val rootDirMeta = DirectoryMetadata(directory)
-            val stack = Stack<DirectoryMetadata>(arrayOf(rootDirMeta))
+            val stack = Stack<DirectoryMetadata>(*arrayOf(rootDirMeta))
             while (stack.isNotEmpty()) {
                 stack.pop()?.let { dirMeta ->
                     dirMeta.addContents(dirMeta.directory.contents)
                     dirMeta.directory
-                        .getSubDirectories()
+                        .subDirectories
                         .forEach {
                             val subDirMeta = DirectoryMetadata(
                                 directory = it,

@@ -36,12 +36,12 @@ internal class MetadataService(
         initProjectsMetadata()
     }
 
-    override fun getProjectMetadata(): ProjectMetadata? = getMetadata(projectService.currentProject)
+    override fun getProjectMetadata(): ProjectMetadata? = getMetadata(projectService.getCurrentProject())
 
     private fun initProjectsMetadata() {
         // Projects already open are scanned first. Later ones are added by the open callback and
         // dropped by the close callback.
-        projectService.allProjects.forEach(::initDirectoryMetadata)
+        projectService.getAllProjects().forEach(::initDirectoryMetadata)
         projectService.onProjectOpened(::initDirectoryMetadata)
         projectService.onProjectClosed(::removeDirectoryMetadata)
         // Rescans run on the executor, off the calling thread.
@@ -91,7 +91,7 @@ internal class MetadataService(
         (projectsDirectoryMetadata[project] ?: initDirectoryMetadata(project))?.let {
             // Uses the root closest to the file. With no file or no such root, the whole directory
             // is aggregated.
-            val aggregateMetadata = file?.let(it::getClosestProjectRootDirectoryToFile)?.run(::aggregateProject) ?: it.aggregateDirectory()
+            val aggregateMetadata = file?.let(it::getClosestProjectRootDirectoryToFile)?.run(DirectoryMetadata::aggregateProject) ?: it.aggregateDirectory()
             val language = languageService.getProjectLanguage(project, file, aggregateMetadata)
             // Without a detected language there is no metadata, even if build tools were found.
             language?.let {

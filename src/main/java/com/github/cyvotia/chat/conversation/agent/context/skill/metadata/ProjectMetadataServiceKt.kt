@@ -14,7 +14,7 @@ import com.github.cyvotia.platform.utils.ProjectService
  * @return A new ProjectMetadataService instance.
  */
 fun ProjectMetadataService(
-    projectService: ProjectService<Project> = com.github.cyvotia.platform.utils.ProjectService(),
+    projectService: ProjectService<Project> = com.github.cyvotia.chat.conversation.agent.context.skill.metadata.ProjectService(),
     languageService: LanguageService = LanguageService(),
     libraryService: LibraryService = LibraryService(),
     asyncExecutor: (() -> Unit) -> AsyncExecutor = TimeIntervalAsyncExecutor(10000L),

@@ -18,14 +18,12 @@ class BYOKListModelsCommand(
      * JSON-RPC method name this command is sent under. It must match the name the other side
      * handles for listing models.
      */
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String = COMMAND_NAME
 
     /**
      * Parsed reply type. It has to agree with the JsonRpcCommand type argument.
      */
-    override val responseType: Class<BYOKListModelsResponse>
-        get() = BYOKListModelsResponse::class.java
+    override fun getResponseType(): Class<BYOKListModelsResponse> = BYOKListModelsResponse::class.java
 
     companion object {
         const val COMMAND_NAME = "copilot/byok/listModels"

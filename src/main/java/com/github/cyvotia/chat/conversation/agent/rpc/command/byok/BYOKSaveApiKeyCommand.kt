@@ -21,14 +21,12 @@ class BYOKSaveApiKeyCommand(
     /**
      * Sent under this method name, with providerName, apiKey and modelId as the request fields.
      */
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String = COMMAND_NAME
 
     /**
      * The reply carries a success flag and an optional message, not the stored key.
      */
-    override val responseType: Class<BYOKSaveApiKeyResponse>
-        get() = BYOKSaveApiKeyResponse::class.java
+    override fun getResponseType(): Class<BYOKSaveApiKeyResponse> = BYOKSaveApiKeyResponse::class.java
 
     companion object {
         const val COMMAND_NAME = "copilot/byok/saveApiKey"

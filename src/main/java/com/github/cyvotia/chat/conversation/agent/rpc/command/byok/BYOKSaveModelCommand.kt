@@ -35,15 +35,13 @@ class BYOKSaveModelCommand(
      * Saves one model per call. Here apiKey is optional, unlike in BYOKSaveApiKeyCommand, where it
      * is required.
      */
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String = COMMAND_NAME
 
     /**
      * Parsed into BYOKSaveModelResponse, which holds only a success flag and an optional message,
      * not the saved model.
      */
-    override val responseType: Class<BYOKSaveModelResponse>
-        get() = BYOKSaveModelResponse::class.java
+    override fun getResponseType(): Class<BYOKSaveModelResponse> = BYOKSaveModelResponse::class.java
 
     companion object {
         const val COMMAND_NAME = "copilot/byok/saveModel"

@@ -95,7 +95,7 @@ object ModelService : BYOKModelService {
     override fun getBYOKRegisteredCopilotModels(): List<CopilotModel> =
         if (FeatureFlagManager.isBYOKEnabled) {
             getBYOKModels()
-                .filter { it.isRegistered() }
+                .filter { it.isRegistered }
                 .map { convertBYOKModelToCopilotModel(it) }
         }
         else {
@@ -106,7 +106,7 @@ object ModelService : BYOKModelService {
         modelId: String,
         providerName: String,
     ): CopilotModel? = getBYOKModels()
-        .firstOrNull { it.isRegistered() && it.modelId == modelId && it.providerName == providerName }
+        .firstOrNull { it.isRegistered && it.modelId == modelId && it.providerName == providerName }
         ?.let {
             convertBYOKModelToCopilotModel(it)
         }
@@ -117,7 +117,7 @@ object ModelService : BYOKModelService {
     ): CopilotModel? = getBYOKModels()
         .firstOrNull {
             when {
-                it.isRegistered() -> {
+                it.isRegistered -> {
                     // The display name falls back to modelId, which matches the displayName the
                     // converter produces.
                     val name = it.modelCapabilities?.name ?: it.modelId
@@ -141,7 +141,7 @@ object ModelService : BYOKModelService {
     // Reloads BYOK models and keys once auth is ready, and clears them otherwise.
     private fun startBYOKUpdater() {
         subscribeToCopilotAuthStatus { status ->
-            if (status.isReady()) {
+            if (status.isReady) {
                 synchronized(this) {
                     // The lock covers only starting the coroutine; both refreshes run later,
                     // outside it, models first and then keys.

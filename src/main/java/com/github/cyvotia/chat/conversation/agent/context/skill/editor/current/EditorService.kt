@@ -19,7 +19,7 @@ interface EditorService {
      * @return the current editor
      * @see Editor
      */
-    fun currentEditor: Editor?
+    fun getCurrentEditor(): Editor?
 }
 
 /**
@@ -32,7 +32,7 @@ fun EditorService(): EditorService = object : EditorService {
      * @return the current editor
      * @see Editor
      */
-    override fun currentEditor: Editor? {
+    override fun getCurrentEditor(): Editor? {
         // Null when the project has no current editor; the skill then resolves to null.
         val editor = project.currentEditor ?: return null
         // An editor without a backing file is treated like no editor, since no URI could be

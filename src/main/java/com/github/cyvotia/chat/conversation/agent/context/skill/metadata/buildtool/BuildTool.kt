@@ -16,7 +16,7 @@ import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.languag
 /**
  * Known build tools.
  */
-internal enum class BuildTool(val id: String, val displayName: String, val buildFiles: List<BuildFile>, val impliedLanguages: List<Language> = listOf()) {
+enum class BuildTool(val id: String, val displayName: String, val buildFiles: List<BuildFile>, val impliedLanguages: List<Language> = listOf()) {
     MAVEN("maven", "Maven", buildFiles = buildFiles(PomXml), impliedLanguages = impliedLanguages(Language.JAVA, Language.KOTLIN)),
     GRADLE("gradle", "Gradle", buildFiles = buildFiles(BuildGradle, BuildGradleKts), impliedLanguages = impliedLanguages(Language.JAVA, Language.KOTLIN)),
     PIP("pip", "Pip", buildFiles = buildFiles(RequirementsTxt, PipFile), impliedLanguages = impliedLanguages(Language.PYTHON)),

@@ -5,4 +5,4 @@ import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.Project
 /**
  * Project build tool.
  */
-internal data class ProjectBuildTool(val buildTool: BuildTool, val buildFile: ProjectFile)
+data class ProjectBuildTool(val buildTool: BuildTool, val buildFile: ProjectFile)

@@ -4,7 +4,7 @@ import com.github.cyvotia.chat.conversation.agent.context.skill.ConversationSkil
 
 class TestContextSkill(
     private val contextService: TestContextService = TestContextService(),
-) : ConversationSkill<TestContextResponse> {
+) : ConversationSkill {
     override val id: String = ID
 
     override fun resolveSkill(): TestContextResponse? {

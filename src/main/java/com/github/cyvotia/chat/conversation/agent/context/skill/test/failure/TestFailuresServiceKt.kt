@@ -16,7 +16,7 @@ fun TestFailuresService(
         initTestFailuresListeners()
     }
 
-    override fun getTestFailures(): List<TestResult>? = projectTestFailures[projectService.currentProject]
+    override fun getTestFailures(): List<TestResult>? = projectTestFailures[projectService.getCurrentProject()]
 
     private fun initTestFailuresListeners() {
         // Projects already open get listeners now, later ones on opening; closing drops their

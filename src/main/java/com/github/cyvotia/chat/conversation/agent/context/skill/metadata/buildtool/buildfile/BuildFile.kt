@@ -7,7 +7,7 @@ import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.library
  * Sealed, so every kind of build file is declared in this package and module, and a when over them
  * can be exhaustive.
  */
-internal sealed interface BuildFile {
+sealed interface BuildFile {
     val filename: String
     val parser: BuildFileParser
 }

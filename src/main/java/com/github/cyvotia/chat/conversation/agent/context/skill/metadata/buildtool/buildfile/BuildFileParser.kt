@@ -6,6 +6,6 @@ import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.library
 /**
  * Maps one project file to the libraries it declares.
  */
-internal interface BuildFileParser {
+interface BuildFileParser {
     fun parseLibraries(file: ProjectFile): ProjectLibraries
 }

@@ -3,7 +3,7 @@ package com.github.cyvotia.chat.conversation.agent.context.skill.metadata.buildt
 /**
  * name is "group:artifact" only when both are non-null. version never affects it.
  */
-private data class Dependency(val groupId: String?, val artifactId: String?, val version: String?) {
+internal data class Dependency(val groupId: String?, val artifactId: String?, val version: String?) {
     val name: String? get() {
         if (groupId == null) return null
         if (artifactId == null) return null
