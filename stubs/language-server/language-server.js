@@ -478,6 +478,7 @@ class Server {
     this.documents = new DocumentStore();
     this.workspaceFolders = new Map(); // key -> { uri, name }
     this.settings = {};
+    this.settingsUpdates = 0;
     this.clientInfo = null;
     this.editorInfo = null;
     this.editorPluginInfo = null;
@@ -504,6 +505,11 @@ class Server {
   notify(method, params) { this.conn.notify(method, params); }
   request(method, params, timeoutMs) { return this.conn.request(method, params, timeoutMs); }
   get stateDir() { return this.store.dir; }
+
+  persistenceDir() {
+    if (this.store.dir) return this.store.dir;
+    return path.join(os.tmpdir(), `cyvotia-${localUserName()}-${this.clientProcessId ?? process.pid}`);
+  }
 
   /** Reads a dotted path from the settings pushed by workspace/didChangeConfiguration. */
   setting(dotted) {
@@ -667,8 +673,14 @@ class Server {
       const text = `You have used all ${FREE_PLAN.entitlements[kind]} ${what} of the free plan. It resets on ${usage.resetDate}.`;
       log('warn', text);
       this.notify('didChangeStatus', { kind: 'Warning', busy: false, message: text });
-      this.request('window/showMessageRequest', { type: 2, message: text, actions: [{ title: 'OK' }] }, 10 * 60 * 1000)
-        .catch(() => { /* dismissed */ });
+      // Chat runs out inside the chat panel (a panel dialog); completions in the editor (a notification).
+      const asked = kind === 'chat'
+        ? this.request('copilot/showPanelMessageRequest', { type: 2, title: 'Chat quota reached', message: text, actions: [{ title: 'OK' }], location: 'Panel' }, 10 * 60 * 1000)
+        : this.request('window/showMessageRequest', { type: 2, message: text, actions: [{ title: 'OK' }] }, 10 * 60 * 1000);
+      asked.then((answer) => {
+        const item = Array.isArray(answer) ? answer[0] : answer;
+        log('info', `quota message answered with ${item && item.title ? `"${item.title}"` : 'no choice'}`);
+      }).catch(() => { /* dismissed */ });
     }
     return true;
   }
@@ -734,6 +746,7 @@ class Server {
     lines.push(`- Started: ${this.startedAt.toISOString()} (pid ${process.pid})`);
     lines.push(`- Node.js: ${process.version} on ${process.platform}-${process.arch} (${os.release()})`);
     lines.push(`- State: ${this.store.location}`);
+    lines.push(`- Persistence: ${this.persistenceDir()}`);
     section('Client');
     const nv = (x) => (x ? `${x.readableName || x.name} ${x.version || ''}`.trim() : 'unknown');
     lines.push(`- Client: ${nv(this.clientInfo)} (process ${this.clientProcessId ?? 'unknown'})`);
@@ -755,11 +768,13 @@ class Server {
     lines.push(`- Folders (${this.workspaceFolders.size}): ${[...this.workspaceFolders.values()].map((f) => f.uri).join(', ') || 'none'}`);
     lines.push(`- Open documents: ${this.documents.size}`);
     for (const doc of this.documents.all()) {
-      lines.push(`  - ${doc.uri} [${doc.languageId}] v${doc.version}, ${doc.text.length} chars`);
+      const digest = crypto.createHash('sha256').update(doc.text, 'utf8').digest('hex').slice(0, 16);
+      lines.push(`  - ${doc.uri} [${doc.languageId}] v${doc.version}, ${doc.text.length} chars, sha256 ${digest}`);
     }
     const focused = this.documents.focusedDocument;
     lines.push(`- Focused: ${focused ? focused.uri : 'none'}`);
     section('Settings');
+    lines.push(`- Configuration updates received: ${this.settingsUpdates}`);
     const http = this.settings.http || {};
     lines.push(`- Proxy: ${http.proxy ? http.proxy.replace(/\/\/[^@/]*@/, '//***@') : 'none'}${http.proxyAuthorization ? ' (with credentials)' : ''}, strict SSL ${http.proxyStrictSSL !== false}`);
     if (http.noProxy && http.noProxy.length) lines.push(`- No proxy for: ${http.noProxy.join(', ')}`);
@@ -1034,6 +1049,7 @@ function registerCore(server) {
     const settings = params && params.settings;
     if (!settings || typeof settings !== 'object') return;
     server.settings = settings;
+    server.settingsUpdates++;
     const copilot = (settings.github && settings.github.copilot) || {};
     log('info', `configuration updated: ${(settings.disabledLanguages || []).length} disabled language(s)`
       + `, proxy ${settings.http && settings.http.proxy ? 'set' : 'none'}`
@@ -1054,7 +1070,92 @@ function registerCore(server) {
   // --- debug ---
 
   conn.onRequest('debug/diagnostics', () => ({ report: server.diagnosticsReport() }));
+
+  // --- persistence ---
+
+  // The folder the plug-in keeps its chat and agent sessions under: the state folder, or with the
+  // state kept in memory a temporary folder of this client process (so nothing outlives it).
+  conn.onRequest('conversation/persistence', () => ({ path: server.persistenceDir() }));
   conn.onRequest('debug/listCertificates', () => ({ certificates: server.certificates() }));
+
+  // --- models ---
+
+  conn.onRequest('copilot/models/getModelMetadataList', () => ({
+    models: offeredModels().map((m) => ({
+      id: m.id,
+      name: m.name,
+      version: SERVER_VERSION,
+      model_picker_enabled: m.scopes.some((s) => s.endsWith('-panel')),
+      is_chat_default: m.isChatDefault,
+      is_chat_fallback: m.isChatFallback,
+      capabilities: { supports: { vision: m.vision } },
+      billing: { isPremium: false, multiplier: 0 },
+      object: 'model',
+      preview: false,
+      policy: { state: 'enabled', terms: `${m.name} is included in the ${FREE_PLAN.copilotPlan} plan` },
+      supported_endpoints: m.scopes.includes('completion') ? ['/completions'] : ['/chat/completions'],
+    })),
+    xGithubRequestId: crypto.randomUUID(),
+  }));
+
+  // --- completions ---
+
+  const completions = (cycling) => (params) => {
+    server.requireSignedIn();
+    const d = (params && params.doc) || {};
+    const doc = d.uri ? server.documents.get(d.uri) : null;
+    if (!doc || !d.position) return { completions: [] };
+    const found = completeLine(doc.text, d.position).slice(0, cycling ? 3 : 1);
+    if (found.length === 0 || !server.recordUsage('completions')) return { completions: [] };
+    return {
+      completions: found.map((c) => ({
+        uuid: crypto.randomUUID(),
+        text: c.text,
+        range: { start: { line: d.position.line, character: 0 }, end: { line: d.position.line, character: c.lineLength } },
+        displayText: c.displayText,
+        position: d.position,
+        docVersion: d.version ?? doc.version,
+      })),
+    };
+  };
+  conn.onRequest('getCompletions', completions(false));
+  conn.onRequest('getCompletionsCycling', completions(true));
+  for (const m of ['notifyShown', 'notifyAccepted', 'notifyRejected']) conn.onRequest(m, () => 'OK');
+}
+
+/** The models this server offers: the local stand-in model, for chat and for completions. */
+function offeredModels() {
+  return [
+    { id: 'local-chat', name: 'Local stand-in chat', scopes: ['chat-panel', 'edit-panel', 'agent-panel', 'inline'], isChatDefault: true, isChatFallback: true, vision: false },
+    { id: 'local-completions', name: 'Local stand-in completions', scopes: ['completion'], isChatDefault: false, isChatFallback: false, vision: false },
+  ];
+}
+
+/**
+ * The stand-in completion model: the line at the caret is continued like the other lines of the
+ * document that start with the same text (ignoring indentation), nearest first.
+ */
+function completeLine(text, position) {
+  const starts = lineStarts(text);
+  const lineOf = (i) => text.slice(starts[i], i + 1 < starts.length ? starts[i + 1] : text.length).replace(/\r?\n$/, '');
+  const line = Math.max(0, position.line | 0);
+  if (line >= starts.length) return [];
+  const current = lineOf(line);
+  const prefix = current.slice(0, position.character | 0);
+  const typed = prefix.trimStart();
+  if (!typed.trim() || current.slice(prefix.length).trim()) return [];
+  const seen = new Set();
+  const out = [];
+  const order = [...starts.keys()].filter((i) => i !== line).sort((a, b) => Math.abs(a - line) - Math.abs(b - line));
+  for (const i of order) {
+    const other = lineOf(i).trimStart();
+    if (other.length <= typed.length || !other.startsWith(typed)) continue;
+    const rest = other.slice(typed.length);
+    if (seen.has(rest)) continue;
+    seen.add(rest);
+    out.push({ text: prefix + rest, displayText: rest, lineLength: current.length });
+  }
+  return out;
 }
 
 function addFolder(server, folder) {

@@ -139,7 +139,7 @@ class CopilotAgentInputTextArea(
         background = Style.Colors.InputArea.background
 
         // Set accessible description for screen readers
-        accessibleContext.accessibleDescription = placeholder
+        getAccessibleContext().accessibleDescription = placeholder
 
         if (initialInput != null) {
             text = initialInput

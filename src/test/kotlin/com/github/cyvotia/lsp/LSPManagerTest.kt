@@ -1,0 +1,87 @@
+package com.github.cyvotia.lsp
+
+import com.github.cyvotia.TestHost
+import com.github.cyvotia.debug.DiagnosticsCommand
+import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.github.cyvotia.lang.agent.lsp.VirtualFileUri
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import java.nio.file.Files
+import java.nio.file.Path
+import java.security.MessageDigest
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+
+/** J02: the server's copy of an open document follows the editor (asked through debug/diagnostics). */
+class LSPManagerTest {
+    companion object {
+        lateinit var project: Project
+
+        @JvmStatic @BeforeAll
+        fun start() {
+            project = TestHost.start(mapOf("main.py" to "def hello():\n    print(\"hi\")\n", "util.py" to "X = 1\n"))
+        }
+
+        @JvmStatic @AfterAll
+        fun stop() = TestHost.stop()
+
+        /** The server's report line for [file], or null when the server does not hold it. */
+        fun serverCopy(file: VirtualFile): String? {
+            val report = CopilotAgentProcessService.getInstance().executeCommand(DiagnosticsCommand()).blockingGet(10_000)!!.report
+            return report.lines().firstOrNull { it.startsWith("  - ${VirtualFileUri.from(file).uri} ") }
+        }
+
+        fun sha(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }.take(16)
+
+        fun holds(file: VirtualFile, text: String) = serverCopy(file)?.endsWith("sha256 ${sha(text)}") == true
+
+        fun file(name: String): VirtualFile = LocalFileSystem.getInstance().findFileByPath("${project.basePath}/$name")!!
+
+        fun edt(block: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(block)
+    }
+
+    @Test
+    fun `opening, editing and closing a file keeps the server's copy in step`() {
+        val main = file("main.py")
+        edt { FileEditorManager.getInstance(project).openFile(main, true) }
+        val document = FileDocumentManager.getInstance().getDocument(main)!!
+        TestHost.waitUntil("the server holds main.py") { holds(main, document.text) }
+
+        edt {
+            WriteCommandAction.runWriteCommandAction(project) {
+                document.insertString(document.textLength, "\nhello()\n")
+                document.replaceString(4, 9, "greet")
+                document.deleteString(0, 4)
+            }
+        }
+        TestHost.waitUntil("the server follows the edits") { holds(main, "greet():\n    print(\"hi\")\n\nhello()\n") }
+
+        edt { FileEditorManager.getInstance(project).closeFile(main) }
+        TestHost.waitUntil("the server drops main.py") { serverCopy(main) == null }
+    }
+
+    @Test
+    fun `changes on disk and a rename reach the server`() {
+        val util = file("util.py")
+        edt { FileEditorManager.getInstance(project).openFile(util, false) }
+        TestHost.waitUntil("the server holds util.py") { holds(util, "X = 1\n") }
+
+        Files.writeString(Path.of(util.path), "X = 2\nY = 3\n")
+        util.refresh(false, false)
+        TestHost.waitUntil("the server has the text from disk") { holds(util, "X = 2\nY = 3\n") }
+
+        val oldUri = VirtualFileUri.from(util).uri
+        edt { WriteCommandAction.runWriteCommandAction(project) { util.rename(this, "renamed.py") } }
+        TestHost.waitUntil("the server holds the file under its new name only") {
+            holds(util, "X = 2\nY = 3\n") && serverCopy(util)!!.contains("renamed.py") &&
+                CopilotAgentProcessService.getInstance().executeCommand(DiagnosticsCommand()).blockingGet(10_000)!!.report.lines()
+                    .none { it.startsWith("  - $oldUri ") }
+        }
+    }
+}
