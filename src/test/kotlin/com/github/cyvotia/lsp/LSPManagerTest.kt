@@ -31,11 +31,15 @@ class LSPManagerTest {
         @JvmStatic @AfterAll
         fun stop() = TestHost.stop()
 
-        /** The server's report line for [file], or null when the server does not hold it. */
-        fun serverCopy(file: VirtualFile): String? {
-            val report = CopilotAgentProcessService.getInstance().executeCommand(DiagnosticsCommand()).blockingGet(10_000)!!.report
-            return report.lines().firstOrNull { it.startsWith("  - ${VirtualFileUri.from(file).uri} ") }
-        }
+        fun report(): String =
+            CopilotAgentProcessService.getInstance().executeCommand(DiagnosticsCommand()).blockingGet(10_000)!!.report
+
+        fun uri(file: VirtualFile): String = VirtualFileUri.from(file).uri
+
+        /** The server's report line for [uri], or null when the server does not hold it. */
+        fun serverCopy(uri: String): String? = report().lines().firstOrNull { it.startsWith("  - $uri ") }
+
+        fun serverCopy(file: VirtualFile): String? = serverCopy(uri(file))
 
         fun sha(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }.take(16)
 
@@ -51,7 +55,7 @@ class LSPManagerTest {
         val main = file("main.py")
         edt { FileEditorManager.getInstance(project).openFile(main, true) }
         val document = FileDocumentManager.getInstance().getDocument(main)!!
-        TestHost.waitUntil("the server holds main.py") { holds(main, document.text) }
+        TestHost.waitUntil("the server holds main.py, focused") { holds(main, document.text) && "- Focused: ${uri(main)}" in report() }
 
         edt {
             WriteCommandAction.runWriteCommandAction(project) {
@@ -67,21 +71,28 @@ class LSPManagerTest {
     }
 
     @Test
-    fun `changes on disk and a rename reach the server`() {
+    fun `changes on disk, a rename and a deletion reach the server`() {
         val util = file("util.py")
-        edt { FileEditorManager.getInstance(project).openFile(util, false) }
-        TestHost.waitUntil("the server holds util.py") { holds(util, "X = 1\n") }
+        edt { FileEditorManager.getInstance(project).openFile(util, true) }
+        TestHost.waitUntil("the server holds util.py, focused") { holds(util, "X = 1\n") && "- Focused: ${uri(util)}" in report() }
 
         Files.writeString(Path.of(util.path), "X = 2\nY = 3\n")
         util.refresh(false, false)
         TestHost.waitUntil("the server has the text from disk") { holds(util, "X = 2\nY = 3\n") }
 
-        val oldUri = VirtualFileUri.from(util).uri
+        val oldUri = uri(util)
         edt { WriteCommandAction.runWriteCommandAction(project) { util.rename(this, "renamed.py") } }
         TestHost.waitUntil("the server holds the file under its new name only") {
-            holds(util, "X = 2\nY = 3\n") && serverCopy(util)!!.contains("renamed.py") &&
-                CopilotAgentProcessService.getInstance().executeCommand(DiagnosticsCommand()).blockingGet(10_000)!!.report.lines()
-                    .none { it.startsWith("  - $oldUri ") }
+            uri(util).endsWith("/renamed.py") && holds(util, "X = 2\nY = 3\n") && serverCopy(oldUri) == null
         }
+        // Typing in the editor of the renamed file still reaches the server.
+        edt {
+            val document = FileEditorManager.getInstance(project).selectedTextEditor!!.document
+            WriteCommandAction.runWriteCommandAction(project) { document.insertString(0, "Z = 0\n") }
+        }
+        TestHost.waitUntil("the server follows the edit of the renamed file") { holds(util, "Z = 0\nX = 2\nY = 3\n") }
+
+        edt { WriteCommandAction.runWriteCommandAction(project) { util.delete(this) } }
+        TestHost.waitUntil("the server drops the deleted file") { "renamed.py" !in report() }
     }
 }

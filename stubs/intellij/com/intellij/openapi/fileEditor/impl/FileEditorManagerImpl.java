@@ -52,6 +52,17 @@ public class FileEditorManagerImpl extends FileEditorManager {
             VirtualFile file = index < 0 ? null : fileAt(index);
             select(file);
         });
+        // As in the IDE, the editors of a deleted file (or of a file below a deleted folder) are closed.
+        com.intellij.openapi.vfs.impl.VfsEventDispatcher.addAfterObserver(events -> {
+            if (project.isDisposed()) return;
+            for (com.intellij.openapi.vfs.newvfs.events.VFileEvent event : events) {
+                if (!(event instanceof com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent)) continue;
+                String path = event.getPath();
+                for (VirtualFile file : onEdt(this::getOpenFiles)) {
+                    if (file.getPath().equals(path) || file.getPath().startsWith(path + "/")) closeFile(file);
+                }
+            }
+        });
     }
 
     public static FileEditorManagerImpl forProject(Project project) {

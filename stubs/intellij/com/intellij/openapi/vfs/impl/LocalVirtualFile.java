@@ -396,13 +396,15 @@ public class LocalVirtualFile extends VirtualFile {
         });
     }
 
+    // One file object per path (LocalFileSystem.fileFor), kept across renames and moves: it is equal only to itself, so maps
+    // keyed by files (open editors, documents) still find it after its path changed.
     @Override
     public boolean equals(Object o) {
-        return o instanceof LocalVirtualFile && ((LocalVirtualFile) o).path.equals(path) && ((LocalVirtualFile) o).fs == fs;
+        return o == this;
     }
 
     @Override
     public int hashCode() {
-        return path.hashCode();
+        return System.identityHashCode(this);
     }
 }

@@ -424,23 +424,41 @@ internal class PanelImpl(private val context: DslContext, val container: JPanel)
     }
 }
 
-/** HTML text whose preferred width is capped, so that long text wraps instead of widening the panel. */
+/**
+ * HTML text whose preferred width is capped, so that long text wraps instead of widening the panel. Heights are those of
+ * the text wrapped at the width given (not at the width of the last layout), and the minimum keeps the text readable.
+ */
 private class DslHtmlPane(private val maxWidth: Int) : JEditorPane() {
     override fun getPreferredSize(): Dimension {
         if (isPreferredSizeSet) return super.getPreferredSize()
-        val d = super.getPreferredSize()
         val max = JBUIScale.scale(maxWidth)
-        if (d.width <= max) return d
-        val view = getUI().getRootView(this)
-        val ins = insets
-        view.setSize((max - ins.left - ins.right).toFloat(), Int.MAX_VALUE.toFloat())
-        val height = kotlin.math.ceil(view.getPreferredSpan(javax.swing.text.View.Y_AXIS)).toInt() + ins.top + ins.bottom
-        return Dimension(max, height)
+        return sizeAt(minOf(naturalWidth(), max))
     }
 
     override fun getMinimumSize(): Dimension {
         if (isMinimumSizeSet) return super.getMinimumSize()
-        return Dimension(JBUIScale.scale(40), super.getMinimumSize().height)
+        return sizeAt(minOf(naturalWidth(), JBUIScale.scale(MIN_WIDTH)))
+    }
+
+    /** The width of the text unwrapped. */
+    private fun naturalWidth(): Int {
+        val view = getUI().getRootView(this)
+        view.setSize(Int.MAX_VALUE.toFloat(), Int.MAX_VALUE.toFloat())
+        val ins = insets
+        return kotlin.math.ceil(view.getPreferredSpan(javax.swing.text.View.X_AXIS)).toInt() + ins.left + ins.right
+    }
+
+    private fun sizeAt(width: Int): Dimension {
+        val view = getUI().getRootView(this)
+        val ins = insets
+        view.setSize((width - ins.left - ins.right).toFloat().coerceAtLeast(1f), Int.MAX_VALUE.toFloat())
+        val height = kotlin.math.ceil(view.getPreferredSpan(javax.swing.text.View.Y_AXIS)).toInt() + ins.top + ins.bottom
+        if (this.width > 0) view.setSize((this.width - ins.left - ins.right).toFloat(), this.height.toFloat())
+        return Dimension(width, height)
+    }
+
+    companion object {
+        const val MIN_WIDTH = 300
     }
 }
 

@@ -92,10 +92,10 @@ public class ShowMessageRequestHandler implements JsonRpcRequestListener<WindowL
    */
   private static void handleShowOKAction(MessageActionItem actionItem, AsyncPromise<MessageActionItem> promise,
       Notification notification) {
+    promise.setResult(actionItem);
     if (notification != null) {
       notification.expire(); // Close the notification immediately when "OK" is clicked
     }
-    promise.setResult(actionItem);
   }
 
   /**
