@@ -24,7 +24,7 @@ public class CopilotStatusBarWidgetFactory implements StatusBarWidgetFactory {
 
   @Override
   public @NotNull String getDisplayName() {
-    return "GitHub Copilot";
+    return "Cyvotia";
   }
 
   @Override

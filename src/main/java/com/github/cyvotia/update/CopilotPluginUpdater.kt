@@ -29,7 +29,7 @@ object CopilotPluginUpdater {
     }
 
     class CheckUpdatesTask(private val project: Project) :
-        Task.Backgroundable(project, "Checking for GitHub Copilot updates", true) {
+        Task.Backgroundable(project, "Checking for Cyvotia updates", true) {
 
         override fun run(indicator: ProgressIndicator) {
             val update = try {
@@ -40,8 +40,8 @@ object CopilotPluginUpdater {
             } ?: return
 
             val notification = CopilotNotifications.createFullContentNotification(
-                "GitHub Copilot update available",
-                "Version ${update.pluginVersion} of GitHub Copilot is available.",
+                "Cyvotia update available",
+                "Version ${update.pluginVersion} of Cyvotia is available.",
                 NotificationType.INFORMATION,
                 false
             )

@@ -11,11 +11,31 @@ public final class UpdateChecker {
     private UpdateChecker() {
     }
 
-    public static Collection<PluginDownloader> checkPluginsUpdate(ProgressIndicator indicator) {
-        return List.of();
+    public static CheckPluginsUpdateResult checkPluginsUpdate(ProgressIndicator indicator) {
+        return new CheckPluginsUpdateResult();
     }
 
-    public static Collection<PluginDownloader> getInternalPluginUpdates(BuildNumber buildNumber, ProgressIndicator indicator) {
-        return List.of();
+    public static InternalPluginResults getInternalPluginUpdates(BuildNumber buildNumber, ProgressIndicator indicator) {
+        return new InternalPluginResults();
+    }
+
+    /** The updates found by the older API: none, as there is no repository. */
+    public static final class CheckPluginsUpdateResult {
+        public Collection<PluginDownloader> getAvailableUpdates() {
+            return List.of();
+        }
+    }
+
+    /** The result of the newer API, holding the plug-in updates found. */
+    public static final class InternalPluginResults {
+        public PluginUpdates getPluginUpdates() {
+            return new PluginUpdates();
+        }
+    }
+
+    public static final class PluginUpdates {
+        public Collection<PluginDownloader> getAllEnabled() {
+            return List.of();
+        }
     }
 }

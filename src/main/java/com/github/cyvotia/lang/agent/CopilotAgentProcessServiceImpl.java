@@ -573,7 +573,7 @@ public abstract class CopilotAgentProcessServiceImpl implements CopilotAgentProc
     final InitializeCommand.NameAndVersion editorInfo = new InitializeCommand.NameAndVersion(
         CopilotPlugin.getEditorName(), editorVersion, CopilotPlugin.getReadableEditorName());
     final InitializeCommand.NameAndVersion pluginInfo = new InitializeCommand.NameAndVersion(
-        CopilotPlugin.PLUGIN_NAME, CopilotPlugin.getVersion(), "GitHub Copilot for JetBrains");
+        CopilotPlugin.PLUGIN_NAME, CopilotPlugin.getVersion(), "Cyvotia");
 
     final List<WorkspaceFolder> workspaceFolders =
         AgentWorkspaceFolders.asWorkspaceFolders(ProjectManager.getInstance().getOpenProjects());
