@@ -787,6 +787,8 @@ class Server {
     const disabled = (this.settings.disabledLanguages || []).map((l) => (l && l.languageId) || l);
     lines.push(`- Disabled languages: ${disabled.join(', ') || 'none'}`);
     lines.push(`- MCP configuration: ${copilot.mcp ? `${copilot.mcp.length} chars` : 'none'}`);
+    const agent = copilot.agent || {};
+    lines.push(`- Agent: max tool calls ${agent.maxToolCallingLoop ?? 'default'}, auto-approve tool confirmations ${!!agent.toolConfirmAutoApprove}, trust tool annotations ${!!agent.trustToolAnnotations}`);
     section('Network');
     lines.push(`- Environment proxy: ${process.env.HTTPS_PROXY || process.env.https_proxy || process.env.HTTP_PROXY || process.env.http_proxy || 'none'}`);
     lines.push(`- CA certificates: ${this.certificates().length}`);
@@ -1070,6 +1072,22 @@ function registerCore(server) {
   // --- debug ---
 
   conn.onRequest('debug/diagnostics', () => ({ report: server.diagnosticsReport() }));
+
+  // --- file safety ---
+
+  // The files an agent edit must not change without asking: those that steer the editor, the agent
+  // or the build's secrets; none is approved without asking.
+  conn.onRequest('getDefaultFileSafetyRules', () => {
+    const rules = [
+      { pattern: '**/.env*', description: 'Environment files, which may hold secrets' },
+      { pattern: '**/.git/**', description: 'Git repository data' },
+      { pattern: '**/.github/copilot-instructions.md', description: 'Copilot instructions' },
+      { pattern: '**/.github/instructions/**', description: 'Copilot instruction files' },
+      { pattern: '**/.vscode/*.json', description: 'Editor settings and MCP configuration' },
+      { pattern: '**/.idea/**/*', description: 'JetBrains settings files' },
+    ];
+    return { defaultRules: rules.map((r) => ({ pattern: r.pattern, autoApprove: false, description: r.description })) };
+  });
 
   // --- persistence ---
 

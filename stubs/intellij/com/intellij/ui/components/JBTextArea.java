@@ -9,6 +9,11 @@ import java.awt.Graphics;
 public class JBTextArea extends JTextArea {
     private final StatusText emptyText = new StatusText(this);
 
+    {
+        // Subclasses written in Kotlin read the protected accessibleContext field directly, so it exists from construction.
+        getAccessibleContext();
+    }
+
     public JBTextArea() {
         super();
     }

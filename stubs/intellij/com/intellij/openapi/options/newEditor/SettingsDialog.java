@@ -101,6 +101,11 @@ public class SettingsDialog extends DialogWrapper {
     return mySettings;
   }
 
+  /** The page shown on the right, if any. */
+  public Configurable getSelectedConfigurable() {
+    return mySelected == null ? null : mySelected.configurable;
+  }
+
   public static void open(Project project, List<ShowSettingsUtil.Page> pages, String nameOrId,
                           Class<? extends Configurable> configurableClass) {
     List<Entry> entries = new ArrayList<>();
