@@ -53,7 +53,7 @@ public abstract class AbstractDisableCopilotCompletionsAction extends AnAction i
             PsiFile file = currentFile(e);
             enabled = file != null && CopilotApplicationSettings.isCopilotEnabled(file.getLanguage());
         } else {
-            enabled = settings.getEnableCompletions();
+            enabled = settings.enableCompletions;
         }
         e.getPresentation().setEnabledAndVisible(enabled);
     }
@@ -68,7 +68,7 @@ public abstract class AbstractDisableCopilotCompletionsAction extends AnAction i
             }
             settings.disableLanguage(file.getLanguage());
         } else {
-            settings.setEnableCompletions(false);
+            settings.enableCompletions = false;
         }
         disposeShownSuggestions();
         LSPManager.getInstance().notifyConfigurationChanged(EditorSettings.basedOn(settings, e.getProject()));

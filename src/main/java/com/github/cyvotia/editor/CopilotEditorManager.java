@@ -472,7 +472,7 @@ public final class CopilotEditorManager implements Disposable {
 
     /** Automatic completions are on globally and for the file's language. */
     private static boolean isAutomaticEnabled(@NotNull Editor editor) {
-        if (!CopilotApplicationSettings.settings().getEnableCompletions()) {
+        if (!CopilotApplicationSettings.settings().enableCompletions) {
             return false;
         }
         Project project = editor.getProject();

@@ -65,7 +65,7 @@ public final class CopilotInlayRenderer implements EditorCustomElementRenderer {
                       @NotNull TextAttributes textAttributes) {
         Font font = font();
         g.setFont(font);
-        Color color = CopilotApplicationSettings.settings().getInlayTextColor();
+        Color color = CopilotApplicationSettings.settings().inlayTextColor;
         g.setColor(color != null ? color : DEFAULT_COLOR);
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         FontMetrics metrics = g.getFontMetrics(font);

@@ -20,6 +20,7 @@ class CopilotApplicationState {
     var signinNotificationShown: Boolean = false
 
     @OptionTag("enableCompletions")
+    @JvmField
     var enableCompletions: Boolean = true
 
     @OptionTag("enableNextEditSuggestions")
@@ -40,6 +41,7 @@ class CopilotApplicationState {
     var isLanguageAllowListReadOnly = false
 
     @OptionTag(value = "inlayTextColor", converter = ColorConverter::class)
+    @JvmField
     var inlayTextColor: Color? = null
 
     @OptionTag("showIdeCompletions")

@@ -9,7 +9,6 @@ import javax.swing.JLabel
  * read follows the current label font and UI scale.
  */
 object Font {
-    val small: java.awt.Font get() = sized(-1)
     val medium: java.awt.Font get() = sized(0)
     val large: java.awt.Font get() = sized(2)
     val xLarge: java.awt.Font get() = sized(4)

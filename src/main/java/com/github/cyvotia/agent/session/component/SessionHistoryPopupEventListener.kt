@@ -1,12 +1,9 @@
 package com.github.cyvotia.agent.session.component
 
 /**
- * Callbacks from SessionHistoryPopupComponent. Session events are keyed by session id; onViewAll
- * asks for the full session list.
+ * Callbacks from SessionHistoryPopupComponent: the session events of AllSessionHistoryEventListener,
+ * and onViewAll, which asks for the full session list.
  */
-interface SessionHistoryPopupEventListener {
+interface SessionHistoryPopupEventListener : AllSessionHistoryEventListener {
     fun onViewAll()
-    fun onActivate(sessionId: String)
-    fun onRename(sessionId: String, name: String)
-    fun onDelete(sessionId: String)
 }

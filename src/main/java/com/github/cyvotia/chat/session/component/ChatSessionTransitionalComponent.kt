@@ -7,19 +7,14 @@ import com.intellij.ui.components.JBScrollPane
 import com.intellij.util.ui.JBUI
 import java.awt.BorderLayout
 import java.awt.CardLayout
-import javax.swing.JLabel
 import javax.swing.JPanel
 
 /**
- * Switches between a loading placeholder, the chat session and the list of all conversations with a
- * CardLayout, like the edit session's transitional component.
+ * Switches between the chat session and the list of all conversations with a CardLayout, like the
+ * edit session's transitional component.
  */
 class ChatSessionTransitionalComponent(val chatSessionComponent: ChatSessionComponent) : JPanel() {
     private val cardLayout = CardLayout()
-
-    private val loadingPanel = JPanel().apply {
-        add(JLabel("Loading..."))
-    }
 
     private val chatSessionScrollablePanel = JBScrollPane(chatSessionComponent).apply {
         isOpaque = false
@@ -32,14 +27,9 @@ class ChatSessionTransitionalComponent(val chatSessionComponent: ChatSessionComp
 
     init {
         layout = cardLayout
-        add(loadingPanel, LOADING)
         add(chatSessionScrollablePanel, CHAT_SESSION)
         add(allConversationsPanel, ALL_CONVERSATIONS)
         cardLayout.show(this, CHAT_SESSION)
-    }
-
-    fun setLoading() {
-        cardLayout.show(this, LOADING)
     }
 
     fun setChatSession() {
@@ -70,7 +60,6 @@ class ChatSessionTransitionalComponent(val chatSessionComponent: ChatSessionComp
     }
 
     private companion object {
-        const val LOADING = "LOADING"
         const val CHAT_SESSION = "CHAT_SESSION"
         const val ALL_CONVERSATIONS = "ALL_CONVERSATIONS"
     }

@@ -63,7 +63,7 @@ public class EditorSettings {
     public static EditorSettings basedOn(CopilotApplicationState settings, @Nullable Project project) {
         EditorSettings agentSettings = new EditorSettings();
         agentSettings.setShowEditorCompletions(settings.isShowIdeCompletions());
-        agentSettings.setEnableAutoCompletions(settings.getEnableCompletions());
+        agentSettings.setEnableAutoCompletions(settings.enableCompletions);
 
         settings.getLanguageAllowList().getDisabledLanguageIds().forEach(agentSettings::addDisabledLanguage);
 
