@@ -17,10 +17,6 @@ public final class ClientId {
         return LOCAL;
     }
 
-    public static ClientId getLocalId() {
-        return LOCAL;
-    }
-
     public String getValue() {
         return value;
     }

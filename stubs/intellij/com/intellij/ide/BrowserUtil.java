@@ -26,10 +26,6 @@ public final class BrowserUtil {
     }
   }
 
-  public static void clearBrowsedUrls() {
-    ourBrowsed.clear();
-  }
-
   public static boolean isAbsoluteURL(String url) {
     return url.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*");
   }

@@ -45,11 +45,6 @@ public final class ClipboardSynchronizer {
     }
   }
 
-  public boolean isDataFlavorAvailable(DataFlavor flavor) {
-    Transferable contents = getContents();
-    return contents != null && contents.isDataFlavorSupported(flavor);
-  }
-
   public Object getData(DataFlavor flavor) {
     Transferable contents = getContents();
     if (contents == null || !contents.isDataFlavorSupported(flavor)) return null;

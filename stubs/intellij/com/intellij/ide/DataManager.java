@@ -36,17 +36,9 @@ public class DataManager {
     return provider instanceof DataProvider ? (DataProvider)provider : null;
   }
 
-  public static void removeDataProvider(JComponent component) {
-    component.putClientProperty(PROVIDER_KEY, null);
-  }
-
   /** Adds a provider asked after the component hierarchy (the host's start registers the application-wide data here). */
   public void addGlobalDataProvider(DataProvider provider) {
     myGlobalProviders.add(provider);
-  }
-
-  public void removeGlobalDataProvider(DataProvider provider) {
-    myGlobalProviders.remove(provider);
   }
 
   public DataContext getDataContext(Component component) {

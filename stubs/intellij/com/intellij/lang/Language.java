@@ -57,19 +57,8 @@ public abstract class Language {
         return baseLanguage;
     }
 
-    public boolean isKindOf(Language another) {
-        for (Language l = this; l != null; l = l.baseLanguage) {
-            if (l.equals(another)) return true;
-        }
-        return false;
-    }
-
     public LanguageFileType getAssociatedFileType() {
         return FileTypeManager.getInstance().findFileTypeByLanguage(this);
-    }
-
-    public String[] getMimeTypes() {
-        return new String[0];
     }
 
     @Override

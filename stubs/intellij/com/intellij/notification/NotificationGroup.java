@@ -11,19 +11,7 @@ public final class NotificationGroup {
     myStickyBalloons = stickyBalloons;
   }
 
-  public String getDisplayId() {
-    return myId;
-  }
-
   public boolean isSticky() {
     return myStickyBalloons;
-  }
-
-  public Notification createNotification(String content, NotificationType type) {
-    return new Notification(myId, "", content, type);
-  }
-
-  public Notification createNotification(String title, String content, NotificationType type) {
-    return new Notification(myId, title == null ? "" : title, content, type);
   }
 }

@@ -17,10 +17,6 @@ public class NotificationGroupManager {
     myGroups.put(id, new NotificationGroup(id, sticky));
   }
 
-  public boolean isGroupRegistered(String id) {
-    return myGroups.containsKey(id);
-  }
-
   /** Returns the group; an id that was not registered gets a non-sticky group on first use. */
   public NotificationGroup getNotificationGroup(String id) {
     return myGroups.computeIfAbsent(id, key -> new NotificationGroup(key, false));

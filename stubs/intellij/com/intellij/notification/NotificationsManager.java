@@ -53,22 +53,6 @@ public class NotificationsManager {
     return new ArrayList<>(myAll);
   }
 
-  /** Notifications that have not expired. */
-  public List<Notification> getActiveNotifications() {
-    List<Notification> result = new ArrayList<>();
-    for (Notification n : myAll) if (!n.isExpired()) result.add(n);
-    return result;
-  }
-
-  @SuppressWarnings("unchecked")
-  public <T extends Notification> T [] getNotificationsOfType(Class<T> type, Project project) {
-    List<T> result = new ArrayList<>();
-    for (Notification n : myAll) {
-      if (type.isInstance(n) && !n.isExpired() && (project == null || n.getProject() == null || n.getProject() == project)) result.add((T)n);
-    }
-    return result.toArray((T[])java.lang.reflect.Array.newInstance(type, 0));
-  }
-
   public void clear() {
     myAll.clear();
   }
@@ -76,10 +60,6 @@ public class NotificationsManager {
   /** Called with each notification as it is notified (the host's start can show them in its own UI). */
   public void addListener(Consumer<Notification> listener) {
     myListeners.add(listener);
-  }
-
-  public void setBalloonsEnabled(boolean enabled) {
-    myBalloonsEnabled = enabled;
   }
 
   public void expire(Notification notification) {

@@ -8,11 +8,4 @@ public abstract class JavaElementVisitor extends PsiElementVisitor {
         visitElement(reference);
     }
 
-    public void visitClass(PsiClass aClass) {
-        visitElement(aClass);
-    }
-
-    public void visitJavaFile(PsiJavaFile file) {
-        visitFile(file);
-    }
 }

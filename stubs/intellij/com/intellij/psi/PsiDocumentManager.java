@@ -29,10 +29,6 @@ public class PsiDocumentManager {
         return file == null ? null : PsiManager.getInstance(project).findFile(file);
     }
 
-    public PsiFile getCachedPsiFile(Document document) {
-        return getPsiFile(document);
-    }
-
     public Document getDocument(PsiFile file) {
         return file.getViewProvider().getDocument();
     }
@@ -41,18 +37,4 @@ public class PsiDocumentManager {
         return getDocument(file);
     }
 
-    /** PSI here is read from the document's current text, so committing has nothing to do. */
-    public void commitDocument(Document document) {
-    }
-
-    public void commitAllDocuments() {
-    }
-
-    public boolean isCommitted(Document document) {
-        return true;
-    }
-
-    public boolean isUncommited(Document document) {
-        return false;
-    }
 }

@@ -14,7 +14,4 @@ public final class ClientProperty {
         return component.getClientProperty(key);
     }
 
-    public static boolean isTrue(JComponent component, Object key) {
-        return Boolean.TRUE.equals(component.getClientProperty(key));
-    }
 }

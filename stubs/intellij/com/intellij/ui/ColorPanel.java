@@ -72,10 +72,6 @@ public class ColorPanel extends JPanel {
         listeners.add(listener);
     }
 
-    public void removeActionListener(ActionListener listener) {
-        listeners.remove(listener);
-    }
-
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);

@@ -53,10 +53,6 @@ public class HyperlinkLabel extends JLabel {
         hyperlinkListeners.add(HyperlinkListener.class, listener);
     }
 
-    public void removeHyperlinkListener(HyperlinkListener listener) {
-        hyperlinkListeners.remove(HyperlinkListener.class, listener);
-    }
-
     protected void fireHyperlinkEvent(MouseEvent inputEvent) {
         HyperlinkEvent event = new HyperlinkEvent(this, HyperlinkEvent.EventType.ACTIVATED, null, hyperlinkTarget, null, inputEvent);
         for (HyperlinkListener l : hyperlinkListeners.getListeners(HyperlinkListener.class)) {

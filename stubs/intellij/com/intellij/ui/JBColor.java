@@ -53,8 +53,6 @@ public class JBColor extends Color {
 
     public static void setDark(boolean dark) { darkTheme = dark; }
 
-    public static boolean isBright() { return !darkTheme; }
-
     private Color current() {
         if (supplier != null) {
             Color c = supplier.get();

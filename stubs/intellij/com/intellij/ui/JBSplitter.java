@@ -26,10 +26,6 @@ public class JBSplitter extends Splitter {
         this(false);
     }
 
-    public String getSplitterProportionKey() {
-        return proportionKey;
-    }
-
     @Override
     protected void proportionChanged(float newValue) {
         if (proportionKey != null) REMEMBERED.put(proportionKey, newValue);

@@ -24,10 +24,6 @@ public class RowIcon implements Icon {
         return icons[index];
     }
 
-    public int getIconCount() {
-        return icons.length;
-    }
-
     @Override
     public void paintIcon(Component c, Graphics g, int x, int y) {
         int h = getIconHeight();

@@ -129,14 +129,6 @@ public class Splitter extends JPanel {
         }
     }
 
-    public int getDividerWidth() {
-        return splitPane.getDividerSize();
-    }
-
-    public void setDividerWidth(int width) {
-        splitPane.setDividerSize(width);
-    }
-
     @Override
     public void addNotify() {
         super.addNotify();

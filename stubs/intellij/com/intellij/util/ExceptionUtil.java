@@ -14,11 +14,6 @@ public final class ExceptionUtil {
         return writer.toString();
     }
 
-    public static Throwable getRootCause(Throwable t) {
-        while (t.getCause() != null && t.getCause() != t) t = t.getCause();
-        return t;
-    }
-
     public static String getMessage(Throwable t) {
         String m = t.getMessage();
         return m != null ? m : t.getClass().getSimpleName();

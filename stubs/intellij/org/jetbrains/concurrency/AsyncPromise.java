@@ -124,23 +124,6 @@ public class AsyncPromise<T> implements CancellablePromise<T> {
         return result;
     }
 
-    public <R> Promise<R> thenAsync(Function<? super T, Promise<R>> done) {
-        AsyncPromise<R> result = new AsyncPromise<>();
-        hasErrorHandlers = true;
-        future.whenComplete((value, error) -> {
-            if (error != null) {
-                result.setError(unwrap(error));
-                return;
-            }
-            try {
-                done.apply(value).onSuccess(result::setResult).onError(result::setError);
-            } catch (Throwable t) {
-                result.setError(t);
-            }
-        });
-        return result;
-    }
-
     @SuppressWarnings("unchecked")
     public Promise<T> processed(Promise<? super T> child) {
         if (child instanceof AsyncPromise) {
@@ -171,11 +154,6 @@ public class AsyncPromise<T> implements CancellablePromise<T> {
         } catch (ExecutionException e) {
             throw new ExecutionException(unwrap(e));
         }
-    }
-
-    /** The future behind this promise. */
-    public CompletableFuture<T> asCompletableFuture() {
-        return future;
     }
 
     @Override

@@ -15,12 +15,6 @@ public final class Promises {
         return p;
     }
 
-    public static <T> CancellablePromise<T> resolvedCancellablePromise(T result) {
-        AsyncPromise<T> p = new AsyncPromise<>();
-        p.setResult(result);
-        return p;
-    }
-
     public static <T> Promise<T> rejectedPromise(String error) {
         return rejectedCancellablePromise(error);
     }

@@ -19,10 +19,6 @@ public final class CodeStyle {
     return project == null ? ourDefault : ourProjectSettings.computeIfAbsent(project, p -> new Settings());
   }
 
-  public static Settings getDefaultSettings() {
-    return ourDefault;
-  }
-
   /** The code style settings the callers read (tab size, indent size, tabs or spaces). */
   public static final class Settings {
     private final Map<String, Integer> myTabSizes = new ConcurrentHashMap<>();

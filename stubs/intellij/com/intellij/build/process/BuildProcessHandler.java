@@ -4,5 +4,4 @@ package com.intellij.build.process;
 import com.intellij.execution.process.ProcessHandler;
 
 public abstract class BuildProcessHandler extends ProcessHandler {
-    public abstract String getExecutionName();
 }

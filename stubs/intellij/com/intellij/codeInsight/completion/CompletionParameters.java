@@ -45,10 +45,6 @@ public class CompletionParameters {
         return invocationCount;
     }
 
-    public boolean isAutoPopup() {
-        return invocationCount == 0;
-    }
-
     public Editor getEditor() {
         return editor;
     }

@@ -29,18 +29,6 @@ public class CompletionResultSet {
         }
     }
 
-    public void addAllElements(Iterable<? extends LookupElement> all) {
-        for (LookupElement element : all) addElement(element);
-    }
-
-    public CompletionResultSet withPrefixMatcher(String newPrefix) {
-        return new CompletionResultSet(newPrefix, elements);
-    }
-
-    public void stopHere() {
-        stopped = true;
-    }
-
     public boolean isStopped() {
         return stopped;
     }

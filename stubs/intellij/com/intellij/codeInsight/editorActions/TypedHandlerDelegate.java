@@ -17,10 +17,6 @@ public abstract class TypedHandlerDelegate {
         return Result.CONTINUE;
     }
 
-    public Result beforeCharTyped(char c, Project project, Editor editor, PsiFile file) {
-        return Result.CONTINUE;
-    }
-
     public Result charTyped(char c, Project project, Editor editor, PsiFile file) {
         return Result.CONTINUE;
     }

@@ -27,10 +27,6 @@ public class IntentionManager {
         actions.add(action);
     }
 
-    public void unregisterIntention(IntentionAction action) {
-        actions.remove(action);
-    }
-
     public List<IntentionAction> getAvailableIntentions() {
         List<IntentionAction> all = new ArrayList<>(actions);
         try {

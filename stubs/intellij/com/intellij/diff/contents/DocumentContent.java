@@ -27,8 +27,6 @@ public class DocumentContent implements DiffContent {
     /** The live document shown on this side, or null for fixed text. */
     public Document getDocument() { return document; }
 
-    public VirtualFile getHighlightFile() { return file; }
-
     @Override
     public FileType getContentType() { return fileType; }
 

@@ -36,11 +36,7 @@ public class GeneralCommandLine {
 
     public void setExePath(String exePath) { this.exePath = exePath; }
 
-    public GeneralCommandLine withExePath(String exePath) { this.exePath = exePath; return this; }
-
     public List<String> getParameters() { return Collections.unmodifiableList(parameters); }
-
-    public void addParameter(String parameter) { parameters.add(parameter); }
 
     public GeneralCommandLine withParameters(String... params) { parameters.addAll(Arrays.asList(params)); return this; }
 
@@ -72,8 +68,6 @@ public class GeneralCommandLine {
     public Charset getCharset() { return charset; }
 
     public void setCharset(Charset charset) { this.charset = charset == null ? StandardCharsets.UTF_8 : charset; }
-
-    public GeneralCommandLine withCharset(Charset charset) { setCharset(charset); return this; }
 
     public List<String> getCommandLineList(String exeOverride) {
         List<String> all = new ArrayList<>();

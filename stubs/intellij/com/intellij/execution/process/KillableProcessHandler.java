@@ -18,8 +18,6 @@ public class KillableProcessHandler extends OSProcessHandler {
         super(process, commandLine, charset);
     }
 
-    public boolean canKillProcess() { return true; }
-
     /** Ends the process and its descendants at once. */
     public void killProcess() {
         myProcess.descendants().forEach(ProcessHandle::destroyForcibly);

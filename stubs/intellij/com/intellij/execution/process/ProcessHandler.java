@@ -20,8 +20,6 @@ public abstract class ProcessHandler {
 
     public void addProcessListener(ProcessListener listener) { listeners.add(listener); }
 
-    public void removeProcessListener(ProcessListener listener) { listeners.remove(listener); }
-
     /** Tells the listeners the process started; subclasses begin reading its output after this. */
     public void startNotify() {
         if (startNotified) return;
@@ -43,13 +41,6 @@ public abstract class ProcessHandler {
         destroyProcessImpl();
     }
 
-    public void detachProcess() {
-        if (isTerminated || terminating) return;
-        terminating = true;
-        fireWillTerminate(false);
-        detachProcessImpl();
-    }
-
     private void fireWillTerminate(boolean willBeDestroyed) {
         ProcessEvent event = new ProcessEvent(this);
         for (ProcessListener l : listeners) l.processWillTerminate(event, willBeDestroyed);
@@ -63,8 +54,6 @@ public abstract class ProcessHandler {
 
     /** The stdin of the process, written byte for byte. */
     public abstract OutputStream getProcessInput();
-
-    public boolean isProcessTerminating() { return terminating && !isTerminated; }
 
     public boolean isProcessTerminated() { return isTerminated; }
 

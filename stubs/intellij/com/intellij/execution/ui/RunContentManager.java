@@ -22,11 +22,4 @@ public class RunContentManager {
     /** The selected Run tab; null while nothing has been run (the stand-in host has no run configurations). */
     public synchronized RunContentDescriptor getSelectedContent() { return selected; }
 
-    public synchronized List<RunContentDescriptor> getAllDescriptors() { return new ArrayList<>(descriptors); }
-
-    public synchronized void showRunContent(String executorId, RunContentDescriptor descriptor) {
-        descriptors.remove(descriptor);
-        descriptors.add(descriptor);
-        selected = descriptor;
-    }
 }

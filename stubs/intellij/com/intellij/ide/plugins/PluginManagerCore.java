@@ -49,7 +49,4 @@ public final class PluginManagerCore {
         return new ArrayList<>(plugins.values());
     }
 
-    public static List<IdeaPluginDescriptor> getLoadedPlugins() {
-        return getPlugins();
-    }
 }

@@ -19,7 +19,4 @@ public class LafManager {
                 .syncPublisher(LafManagerListener.TOPIC).lookAndFeelChanged(this);
     }
 
-    public String getCurrentLookAndFeelName() {
-        return UIManager.getLookAndFeel().getName();
-    }
 }

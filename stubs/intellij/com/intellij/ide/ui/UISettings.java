@@ -8,9 +8,4 @@ public class UISettings {
         return INSTANCE;
     }
 
-    /** Tells subscribers of {@link UISettingsListener#TOPIC} that the appearance settings changed. */
-    public void fireUISettingsChanged() {
-        com.intellij.openapi.application.ApplicationManager.getApplication().getMessageBus()
-                .syncPublisher(UISettingsListener.TOPIC).uiSettingsChanged(this);
-    }
 }

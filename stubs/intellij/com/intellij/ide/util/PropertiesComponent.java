@@ -23,10 +23,6 @@ public class PropertiesComponent {
     }
   }
 
-  public boolean isValueSet(String name) {
-    return myValues.containsKey(name);
-  }
-
   public String getValue(String name) {
     return myValues.get(name);
   }

@@ -30,7 +30,4 @@ public class InjectedLanguageManager {
         return null;
     }
 
-    public boolean isInjectedFragment(PsiFile file) {
-        return false;
-    }
 }

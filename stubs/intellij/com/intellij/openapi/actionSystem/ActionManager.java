@@ -48,11 +48,6 @@ public class ActionManager {
     if (shortcuts.length > 0) action.setShortcutSet(new CustomShortcutSet(shortcuts));
   }
 
-  public synchronized void unregisterAction(String actionId) {
-    AnAction old = myActions.remove(actionId);
-    if (old != null) myIds.remove(old);
-  }
-
   /** Replaces the action registered under the id (or registers it when there is none), keeping the id in groups that refer to it. */
   public synchronized void replaceAction(String actionId, AnAction newAction) {
     AnAction old = myActions.get(actionId);
@@ -88,10 +83,6 @@ public class ActionManager {
     return getActionIdList(idPrefix).toArray(new String[0]);
   }
 
-  public boolean isGroup(String actionId) {
-    return getAction(actionId) instanceof ActionGroup;
-  }
-
   // ---- promoters (plugin.xml actionPromoter) ----
 
   public void registerPromoter(ActionPromoter promoter) {
@@ -106,10 +97,6 @@ public class ActionManager {
 
   public ActionPopupMenu createActionPopupMenu(String place, ActionGroup group) {
     return new ActionPopupMenuImpl(place, group);
-  }
-
-  public ActionToolbar createActionToolbar(String place, ActionGroup group, boolean horizontal) {
-    return new ActionToolbarImpl(place, group, horizontal);
   }
 
   /** Runs an action as if invoked from the component: updates it and performs it when enabled. */

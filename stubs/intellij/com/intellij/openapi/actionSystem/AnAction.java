@@ -65,13 +65,6 @@ public abstract class AnAction {
     registerCustomShortcutSet(new CustomShortcutSet(KeyStroke.getKeyStroke(keyCode, modifiers)), component);
   }
 
-  @SuppressWarnings("unchecked")
-  public final void unregisterCustomShortcutSet(JComponent component) {
-    if (component != null && component.getClientProperty(ACTIONS_KEY) instanceof List) {
-      ((List<AnAction>)component.getClientProperty(ACTIONS_KEY)).remove(this);
-    }
-  }
-
   public final void copyShortcutFrom(AnAction sourceAction) {
     setShortcutSet(sourceAction.getShortcutSet());
   }
@@ -83,10 +76,6 @@ public abstract class AnAction {
 
   public ActionUpdateThread getActionUpdateThread() {
     return ActionUpdateThread.BGT;
-  }
-
-  public boolean isDumbAware() {
-    return this instanceof DumbAware;
   }
 
   /** Updates the event's presentation; the default leaves it as it is. */

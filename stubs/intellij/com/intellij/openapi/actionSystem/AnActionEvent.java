@@ -39,14 +39,6 @@ public class AnActionEvent {
                              event == null ? 0 : event.getModifiersEx());
   }
 
-  public static AnActionEvent createFromInputEvent(InputEvent event,
-                                                            String place,
-                                                            Presentation presentation,
-                                                            DataContext dataContext) {
-    return new AnActionEvent(event, dataContext, place, presentation != null ? presentation : new Presentation(), null,
-                             event == null ? 0 : event.getModifiersEx());
-  }
-
   public InputEvent getInputEvent() {
     return myInputEvent;
   }
@@ -57,12 +49,6 @@ public class AnActionEvent {
 
   public <T> T getData(DataKey<T> key) {
     return myDataContext.getData(key);
-  }
-
-  public <T> T getRequiredData(DataKey<T> key) {
-    T data = getData(key);
-    if (data == null) throw new IllegalStateException("No data for " + key.getName());
-    return data;
   }
 
   public DataContext getDataContext() {
@@ -85,7 +71,4 @@ public class AnActionEvent {
     return ActionManager.getInstance();
   }
 
-  public AnActionEvent withDataContext(DataContext dataContext) {
-    return new AnActionEvent(myInputEvent, dataContext, myPlace, myPresentation, null, myModifiers);
-  }
 }

@@ -20,20 +20,8 @@ public class ApplicationInfo {
         return build;
     }
 
-    public BuildNumber getApiVersionAsNumber() {
-        return build;
-    }
-
-    public String getApiVersion() {
-        return build.asString();
-    }
-
     public String getVersionName() {
         return System.getProperty("idea.version.name", "IntelliJ IDEA");
-    }
-
-    public String getFullApplicationName() {
-        return getVersionName() + " " + getFullVersion();
     }
 
     public String getMajorVersion() {
@@ -53,19 +41,4 @@ public class ApplicationInfo {
         return getMajorVersion() + "." + getMinorVersion() + "." + getMicroVersion();
     }
 
-    public String getStrictVersion() {
-        return getFullVersion();
-    }
-
-    public String getCompanyName() {
-        return "JetBrains";
-    }
-
-    public String getShortCompanyName() {
-        return "JetBrains";
-    }
-
-    public boolean isEAP() {
-        return false;
-    }
 }

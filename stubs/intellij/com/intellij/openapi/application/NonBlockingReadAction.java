@@ -29,24 +29,6 @@ public final class NonBlockingReadAction<T> {
         return this;
     }
 
-    public NonBlockingReadAction<T> coalesceBy(Object... equality) {
-        return this;
-    }
-
-    public NonBlockingReadAction<T> withDocumentsCommitted(Project project) {
-        return this;
-    }
-
-    public T executeSynchronously() {
-        try {
-            return task.call();
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     public CancellablePromise<T> submit(Executor executor) {
         AsyncPromise<T> promise = new AsyncPromise<>();
         for (Disposable d : expireWith) {

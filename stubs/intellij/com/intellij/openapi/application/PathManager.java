@@ -32,28 +32,12 @@ public final class PathManager {
         return dir("idea.config.path", "config");
     }
 
-    public static String getOptionsPath() {
-        String path = getConfigPath() + File.separator + "options";
-        new File(path).mkdirs();
-        return path;
-    }
-
     public static String getSystemPath() {
         return dir("idea.system.path", "system");
     }
 
     public static String getLogPath() {
         return dir("idea.log.path", "system" + File.separator + "log");
-    }
-
-    public static String getPluginsPath() {
-        return dir("idea.plugins.path", "plugins");
-    }
-
-    public static String getTempPath() {
-        String path = getSystemPath() + File.separator + "tmp";
-        new File(path).mkdirs();
-        return path;
     }
 
     public static String getBinPath() {

@@ -27,10 +27,6 @@ public class Attachment {
         return content;
     }
 
-    public boolean isIncluded() {
-        return included;
-    }
-
     public void setIncluded(boolean included) {
         this.included = included;
     }

@@ -42,17 +42,6 @@ public final class ExtensionPointName<T> {
         return result;
     }
 
-    public boolean hasAnyExtensions() {
-        return !extensions.getOrDefault(name, List.of()).isEmpty();
-    }
-
-    public <V extends T> V findExtension(Class<V> instanceOf) {
-        for (T t : getExtensionList()) {
-            if (instanceOf.isInstance(t)) return instanceOf.cast(t);
-        }
-        return null;
-    }
-
     public void forEachExtensionSafe(java.util.function.Consumer<? super T> consumer) {
         for (T t : getExtensionList()) {
             try {
@@ -79,24 +68,6 @@ public final class ExtensionPointName<T> {
     /** For the stand-in host: registers an extension instance (e.g. a bean built from plugin.xml attributes). */
     public static void registerExtension(String extensionPointName, Object instance, PluginDescriptor descriptor) {
         add(extensionPointName, new Entry(null, instance, descriptor));
-    }
-
-    /** For the stand-in host: removes the extensions of that class or instance. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public static void unregisterExtension(String extensionPointName, Object classNameOrInstance) {
-        List<Entry> list = extensions.get(extensionPointName);
-        if (list == null) return;
-        for (Entry e : list) {
-            if (classNameOrInstance.equals(e.className) || classNameOrInstance == e.created) {
-                list.remove(e);
-                Object inst = e.created;
-                if (inst != null) {
-                    for (ExtensionPointListener l : listeners.getOrDefault(extensionPointName, List.of())) {
-                        l.extensionRemoved(inst, e.descriptor);
-                    }
-                }
-            }
-        }
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -16,10 +16,6 @@ public final class PluginId implements Comparable<PluginId> {
         return registered.computeIfAbsent(idString, PluginId::new);
     }
 
-    public static PluginId findId(String idString) {
-        return registered.get(idString);
-    }
-
     public String getIdString() {
         return idString;
     }

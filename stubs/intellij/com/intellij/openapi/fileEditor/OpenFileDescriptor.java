@@ -69,7 +69,4 @@ public class OpenFileDescriptor {
         FileEditorManager.getInstance(project).openEditor(this, requestFocus);
     }
 
-    public boolean canNavigate() {
-        return file.isValid();
-    }
 }

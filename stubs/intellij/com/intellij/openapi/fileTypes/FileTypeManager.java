@@ -241,10 +241,6 @@ public class FileTypeManager extends FileTypeRegistry {
         return new LinkedHashSet<>(byName.values()).toArray(FileType.EMPTY_ARRAY);
     }
 
-    public FileType findFileTypeByName(String name) {
-        return byName.get(name);
-    }
-
     public LanguageFileType findFileTypeByLanguage(Language language) {
         for (FileType type : byName.values()) {
             if (type instanceof LanguageFileType && ((LanguageFileType) type).getLanguage().getID().equals(language.getID())) return (LanguageFileType) type;
@@ -259,13 +255,4 @@ public class FileTypeManager extends FileTypeRegistry {
         byName.putIfAbsent(type.getName(), type);
     }
 
-    public void removeAssociation(FileType type, FileNameMatcher matcher) {
-        associations.removeIf(e -> e.getKey().equals(matcher) && e.getValue().equals(type));
-    }
-
-    /** Registers a file type contributed by a plug-in for its extensions. */
-    public void registerFileType(FileType type, String ... extensions) {
-        byName.put(type.getName(), type);
-        for (String extension : extensions) byExtension.put(extension.toLowerCase(Locale.ROOT), type);
-    }
 }

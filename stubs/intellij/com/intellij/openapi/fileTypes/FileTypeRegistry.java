@@ -17,7 +17,4 @@ public abstract class FileTypeRegistry {
 
     public abstract FileType [] getRegisteredFileTypes();
 
-    public boolean isFileOfType(VirtualFile file, FileType type) {
-        return getFileTypeByFile(file).equals(type);
-    }
 }

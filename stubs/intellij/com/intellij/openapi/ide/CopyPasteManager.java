@@ -39,27 +39,6 @@ public class CopyPasteManager {
     return (T) ClipboardSynchronizer.getInstance().getData(flavor);
   }
 
-  public Transferable [] getAllContents() {
-    synchronized (myHistory) {
-      return myHistory.toArray(new Transferable[0]);
-    }
-  }
-
-  public boolean areDataFlavorsAvailable(DataFlavor ... flavors) {
-    for (DataFlavor flavor : flavors) {
-      if (ClipboardSynchronizer.getInstance().isDataFlavorAvailable(flavor)) return true;
-    }
-    return false;
-  }
-
-  public void addContentChangedListener(ContentChangedListener listener) {
-    myListeners.add(listener);
-  }
-
-  public void removeContentChangedListener(ContentChangedListener listener) {
-    myListeners.remove(listener);
-  }
-
   public interface ContentChangedListener {
     void contentChanged(Transferable oldTransferable, Transferable newTransferable);
   }

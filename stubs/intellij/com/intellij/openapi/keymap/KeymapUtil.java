@@ -28,13 +28,6 @@ public final class KeymapUtil {
     return shortcut.toString();
   }
 
-  public static String getFirstKeyboardShortcutText(ShortcutSet set) {
-    for (Shortcut shortcut : set.getShortcuts()) {
-      if (shortcut instanceof KeyboardShortcut) return getShortcutText(shortcut);
-    }
-    return "";
-  }
-
   public static String getKeystrokeText(KeyStroke stroke) {
     if (stroke == null) return "";
     int modifiers = stroke.getModifiers();

@@ -59,10 +59,6 @@ public class ShowSettingsUtil {
     SettingsDialog.open(project, myPages, null, configurableClass);
   }
 
-  public boolean editConfigurable(Project project, Configurable configurable) {
-    return SettingsDialog.editSingle(project, configurable);
-  }
-
   static void log(String message) {
     LOG.info(message);
   }

@@ -42,10 +42,6 @@ public abstract class Task {
         return this;
     }
 
-    public boolean isCancellable() {
-        return canBeCancelled;
-    }
-
     public boolean isModal() {
         return false;
     }

@@ -12,10 +12,6 @@ public abstract class ProjectManager {
         return ApplicationManager.getApplication().getService(ProjectManager.class);
     }
 
-    public static ProjectManager getInstanceIfCreated() {
-        return ApplicationManager.getApplication().getServiceIfCreated(ProjectManager.class);
-    }
-
     public abstract Project[] getOpenProjects();
 
     public abstract Project getDefaultProject();
@@ -25,10 +21,4 @@ public abstract class ProjectManager {
 
     public abstract boolean closeAndDispose(Project project);
 
-    public boolean isProjectOpened(Project project) {
-        for (Project p : getOpenProjects()) {
-            if (p == project) return true;
-        }
-        return false;
-    }
 }

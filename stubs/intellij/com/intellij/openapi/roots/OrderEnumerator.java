@@ -22,15 +22,7 @@ public class OrderEnumerator {
         return this;
     }
 
-    public OrderEnumerator withoutLibraries() {
-        return new OrderEnumerator(List.of());
-    }
-
     public OrderEnumerator recursively() {
-        return this;
-    }
-
-    public OrderEnumerator productionOnly() {
         return this;
     }
 

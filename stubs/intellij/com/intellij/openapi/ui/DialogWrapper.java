@@ -198,14 +198,6 @@ public abstract class DialogWrapper {
     myOKAction.putValue(Action.SHORT_DESCRIPTION, text);
   }
 
-  public void setOKActionEnabled(boolean enabled) {
-    myOKAction.setEnabled(enabled);
-  }
-
-  public boolean isOKActionEnabled() {
-    return myOKAction.isEnabled();
-  }
-
   protected void setErrorText(String text) {
     myErrorLabel.setText(text);
     myErrorLabel.setVisible(text != null && !text.isEmpty());

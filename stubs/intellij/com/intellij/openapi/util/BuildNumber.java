@@ -45,10 +45,6 @@ public final class BuildNumber implements Comparable<BuildNumber> {
         return components.clone();
     }
 
-    public boolean isSnapshot() {
-        return Arrays.stream(components).anyMatch(c -> c == Integer.MAX_VALUE);
-    }
-
     public String asStringWithoutProductCode() {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < components.length; i++) {

@@ -31,10 +31,6 @@ public final class IconLoader {
         return cache.computeIfAbsent("cl|" + path, k -> load(path, classLoader, null));
     }
 
-    public static Icon findIcon(String path, Class<?> aClass) {
-        return getIcon(path, aClass);
-    }
-
     public static Icon getDisabledIcon(Icon icon) {
         return icon;
     }

@@ -25,10 +25,6 @@ public class Key<T> {
         if (holder != null) holder.putUserData(this, value);
     }
 
-    public boolean isIn(UserDataHolder holder) {
-        return get(holder) != null;
-    }
-
     @Override
     public String toString() {
         return name;

@@ -27,10 +27,6 @@ public class Ref<T> {
         this.value = value;
     }
 
-    public boolean isNull() {
-        return value == null;
-    }
-
     @Override
     public String toString() {
         return String.valueOf(value);

@@ -44,10 +44,6 @@ public class TextRange implements Segment {
         return startOffset <= offset && offset < endOffset;
     }
 
-    public boolean containsOffset(int offset) {
-        return startOffset <= offset && offset <= endOffset;
-    }
-
     public boolean contains(TextRange range) {
         return startOffset <= range.startOffset && range.endOffset <= endOffset;
     }

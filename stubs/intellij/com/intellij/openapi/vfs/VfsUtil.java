@@ -39,9 +39,4 @@ public class VfsUtil extends VfsUtilCore {
         return refreshIfNeeded ? fs.refreshAndFindFileByNioFile(file) : fs.findFileByNioFile(file);
     }
 
-    public static void markDirtyAndRefresh(boolean async, boolean recursive, boolean reloadChildren, VirtualFile... files) {
-        for (VirtualFile file : files) {
-            if (file != null) file.refresh(async, recursive);
-        }
-    }
 }

@@ -32,15 +32,4 @@ public class VfsUtilCore {
         return new String(file.contentsToByteArray(), file.getCharset());
     }
 
-    public static File virtualToIoFile(VirtualFile file) {
-        return new File(file.getPath());
-    }
-
-    public static String pathToUrl(String path) {
-        return VirtualFileManager.constructUrl(LocalFileSystem.PROTOCOL, path.replace('\\', '/'));
-    }
-
-    public static String urlToPath(String url) {
-        return url == null ? "" : VirtualFileManager.extractPath(url);
-    }
 }

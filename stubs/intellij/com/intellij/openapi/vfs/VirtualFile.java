@@ -44,10 +44,6 @@ public abstract class VirtualFile implements com.intellij.openapi.util.UserDataH
         return slash >= 0 ? path.substring(slash + 1) : path;
     }
 
-    public CharSequence getNameSequence() {
-        return getName();
-    }
-
     public VirtualFileSystem getFileSystem() {
         return LocalFileSystem.getInstance();
     }

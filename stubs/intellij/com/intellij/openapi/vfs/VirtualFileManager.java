@@ -29,11 +29,6 @@ public class VirtualFileManager {
         return INSTANCE;
     }
 
-    /** Lets another file system (e.g. an in-memory one) be found by its protocol. */
-    public void registerFileSystem(VirtualFileSystem fileSystem) {
-        fileSystems.put(fileSystem.getProtocol(), fileSystem);
-    }
-
     public VirtualFileSystem getFileSystem(String protocol) {
         return protocol == null ? null : fileSystems.get(protocol);
     }
@@ -66,18 +61,8 @@ public class VirtualFileManager {
         return fs.findFileByPath(path);
     }
 
-    public VirtualFile refreshAndFindFileByUrl(String url) {
-        String protocol = extractProtocol(url);
-        VirtualFileSystem fs = getFileSystem(protocol);
-        return fs == null ? findFileByUrl(url) : fs.refreshAndFindFileByPath(extractPath(url));
-    }
-
     public VirtualFile findFileByNioPath(Path path) {
         return LocalFileSystem.getInstance().findFileByNioFile(path);
-    }
-
-    public VirtualFile refreshAndFindFileByNioPath(Path path) {
-        return LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path);
     }
 
     public void addAsyncFileListener(AsyncFileListener listener, Disposable parentDisposable) {
@@ -93,10 +78,4 @@ public class VirtualFileManager {
         LocalFileSystem.getInstance().refresh(false);
     }
 
-    public void asyncRefresh(Runnable postAction) {
-        new Thread(() -> {
-            syncRefresh();
-            if (postAction != null) postAction.run();
-        }, "VFS refresh").start();
-    }
 }

@@ -18,10 +18,6 @@ public class IdeFocusManager {
     return ourInstance;
   }
 
-  public static IdeFocusManager findInstance() {
-    return ourInstance;
-  }
-
   /** Requests focus on the EDT; forced also brings the component's window to front. */
   public void requestFocus(Component component, boolean forced) {
     Runnable request = () -> {
@@ -33,10 +29,6 @@ public class IdeFocusManager {
     };
     if (SwingUtilities.isEventDispatchThread()) request.run();
     else SwingUtilities.invokeLater(request);
-  }
-
-  public void requestFocusInProject(Component component, Project project) {
-    requestFocus(component, false);
   }
 
   /** The IDE frame that holds (or owns the window holding) the focus; null when no IDE frame is active. */
@@ -53,7 +45,4 @@ public class IdeFocusManager {
     return KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
   }
 
-  public void doWhenFocusSettlesDown(Runnable runnable) {
-    SwingUtilities.invokeLater(runnable);
-  }
 }

@@ -149,10 +149,6 @@ public class ToolWindowManager {
     return id == null ? null : myToolWindows.get(id);
   }
 
-  public synchronized String [] getToolWindowIds() {
-    return myToolWindows.keySet().toArray(new String[0]);
-  }
-
   public synchronized List<ToolWindow> getToolWindows() {
     return new ArrayList<>(myToolWindows.values());
   }
@@ -161,16 +157,8 @@ public class ToolWindowManager {
     return myActiveId;
   }
 
-  public ToolWindow getActiveToolWindow() {
-    return getToolWindow(myActiveId);
-  }
-
   public void invokeLater(Runnable runnable) {
     SwingUtilities.invokeLater(runnable);
-  }
-
-  public boolean canShowNotification(String toolWindowId) {
-    return getToolWindow(toolWindowId) != null;
   }
 
   // ---- called by ToolWindowImpl ----

@@ -32,11 +32,6 @@ public abstract class WindowManager {
     myStatusBars.remove(project);
   }
 
-  /** Sets the status bar of a project whose frame is not an IdeFrame. */
-  public synchronized void registerStatusBar(Project project, StatusBar statusBar) {
-    myStatusBars.put(project, statusBar);
-  }
-
   public synchronized JFrame getFrame(Project project) {
     if (project == null) return findVisibleFrame();
     return myFrames.get(project);
@@ -71,15 +66,4 @@ public abstract class WindowManager {
     return myFrames.isEmpty() ? null : myFrames.values().iterator().next();
   }
 
-  public synchronized IdeFrame [] getAllProjectFrames() {
-    List<IdeFrame> result = new ArrayList<>();
-    for (JFrame frame : myFrames.values()) {
-      if (frame instanceof IdeFrame ideFrame) result.add(ideFrame);
-    }
-    return result.toArray(new IdeFrame[0]);
-  }
-
-  public boolean isFullScreenSupportedInCurrentOS() {
-    return false;
-  }
 }

@@ -48,10 +48,6 @@ public abstract class GlobalSearchScope {
         return ProjectScope.getAllScope(project);
     }
 
-    public static GlobalSearchScope everythingScope(Project project) {
-        return allScope(project);
-    }
-
     public GlobalSearchScope union(GlobalSearchScope other) {
         GlobalSearchScope self = this;
         return of(project, getDisplayName() + " and " + other.getDisplayName(), f -> self.contains(f) || other.contains(f));

@@ -22,7 +22,4 @@ public final class ProjectScope {
         return GlobalSearchScope.of(project, "All Places", file -> true);
     }
 
-    public static GlobalSearchScope getContentScope(Project project) {
-        return getProjectScope(project);
-    }
 }

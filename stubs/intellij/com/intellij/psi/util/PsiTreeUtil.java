@@ -39,14 +39,6 @@ public final class PsiTreeUtil {
         return result;
     }
 
-    public static <T extends PsiElement> T getChildOfType(PsiElement element, Class<T> aClass) {
-        if (element == null) return null;
-        for (PsiElement child : element.getChildren()) {
-            if (aClass.isInstance(child)) return aClass.cast(child);
-        }
-        return null;
-    }
-
     /** The leaf before the element (its previous sibling's last leaf, or a parent's previous sibling). */
     public static PsiElement prevLeaf(PsiElement element) {
         PsiElement current = element;

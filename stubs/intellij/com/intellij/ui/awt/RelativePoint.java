@@ -28,10 +28,6 @@ public class RelativePoint {
         return component;
     }
 
-    public Component getOriginalComponent() {
-        return component;
-    }
-
     public Point getPoint() {
         return new Point(point);
     }
@@ -51,10 +47,6 @@ public class RelativePoint {
             SwingUtilities.convertPointToScreen(p, component);
         }
         return p;
-    }
-
-    public static RelativePoint getCenterOf(javax.swing.JComponent component) {
-        return new RelativePoint(component, new Point(component.getWidth() / 2, component.getHeight() / 2));
     }
 
     @Override

@@ -36,10 +36,6 @@ public class RelativeRectangle {
         return new Rectangle(point.getScreenPoint(), dimension);
     }
 
-    public Rectangle getRectangleOn(Component target) {
-        return new Rectangle(point.getPoint(target), dimension);
-    }
-
     public boolean contains(RelativePoint relativePoint) {
         return getScreenRectangle().contains(relativePoint.getScreenPoint());
     }

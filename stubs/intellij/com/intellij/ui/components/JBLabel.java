@@ -37,10 +37,6 @@ public class JBLabel extends JLabel {
         setText(super.getText());
     }
 
-    public boolean isAllowAutoWrapping() {
-        return allowAutoWrapping;
-    }
-
     @Override
     public void setText(String text) {
         if (allowAutoWrapping && text != null && !text.regionMatches(true, 0, "<html>", 0, 6)) {

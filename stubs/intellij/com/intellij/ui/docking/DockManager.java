@@ -52,10 +52,4 @@ public class DockManager {
     return false;
   }
 
-  public DockContainer getContainerFor(java.awt.Component component) {
-    for (DockContainer container : myContainers) {
-      if (javax.swing.SwingUtilities.isDescendingFrom(component, container.getContainerComponent())) return container;
-    }
-    return null;
-  }
 }

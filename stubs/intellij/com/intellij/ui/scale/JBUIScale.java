@@ -40,7 +40,4 @@ public final class JBUIScale {
         userScale = scale;
     }
 
-    public static boolean isUsrHiDPI() {
-        return userScale > 1f;
-    }
 }

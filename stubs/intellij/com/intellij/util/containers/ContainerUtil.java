@@ -19,10 +19,6 @@ public final class ContainerUtil {
         return new CopyOnWriteArrayList<>();
     }
 
-    public static <K, V> ConcurrentMap<K, V> createConcurrentWeakValueMap() {
-        return new ConcurrentHashMap<>();
-    }
-
     /** A map whose values are softly referenced: entries vanish when the garbage collector needs the memory. */
     public static <K, V> Map<K, V> createSoftValueMap() {
         return new SoftValueMap<>();

@@ -11,19 +11,6 @@ public abstract class BaseOutputReader extends BaseDataReader {
         };
         public static final Options NON_BLOCKING = new Options();
 
-        public static Options forMostlySilentProcess() {
-            return BLOCKING;
-        }
-
-        public static Options forTerminalPtyProcess() {
-            return new Options() {
-                @Override
-                public boolean splitToLines() {
-                    return false;
-                }
-            };
-        }
-
         public SleepingPolicy policy() {
             return SleepingPolicy.NON_BLOCKING;
         }
@@ -33,12 +20,5 @@ public abstract class BaseOutputReader extends BaseDataReader {
             return true;
         }
 
-        public boolean sendIncompleteLines() {
-            return true;
-        }
-
-        public boolean withSeparators() {
-            return true;
-        }
     }
 }

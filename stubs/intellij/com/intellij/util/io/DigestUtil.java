@@ -20,10 +20,6 @@ public final class DigestUtil {
         return get("MD5");
     }
 
-    public static MessageDigest sha1() {
-        return get("SHA-1");
-    }
-
     public static MessageDigest sha256() {
         return get("SHA-256");
     }

@@ -23,10 +23,6 @@ public enum CpuArch {
         return CURRENT == X86_64;
     }
 
-    public static boolean isIntel32() {
-        return CURRENT == X86;
-    }
-
     public static boolean isArm64() {
         return CURRENT == ARM64;
     }

@@ -24,16 +24,6 @@ public class FormBuilder {
         return this;
     }
 
-    public FormBuilder setVerticalGap(int gap) {
-        vertical = gap;
-        return this;
-    }
-
-    public FormBuilder setHorizontalGap(int gap) {
-        horizontal = gap;
-        return this;
-    }
-
     private GridBagConstraints constraints(int x, int width, int topInset, int leftInset) {
         GridBagConstraints c = new GridBagConstraints();
         c.gridx = x;
@@ -95,10 +85,6 @@ public class FormBuilder {
         panel.add(component, c);
         row++;
         return this;
-    }
-
-    public FormBuilder addVerticalGap(int height) {
-        return addComponent(new JLabel(), height);
     }
 
     public JPanel getPanel() {

@@ -21,10 +21,6 @@ public class HTMLEditorKitBuilder {
         return this;
     }
 
-    public HTMLEditorKitBuilder withWordWrapViewFactory() {
-        return withViewFactoryExtensions(ExtendableHTMLViewFactory.Extensions.WORD_WRAP);
-    }
-
     public HTMLEditorKitBuilder withStyleSheet(StyleSheet styleSheet) {
         this.styleSheet = styleSheet;
         return this;

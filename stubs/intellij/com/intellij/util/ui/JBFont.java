@@ -16,19 +16,4 @@ public class JBFont extends Font {
         return JBUI.Fonts.label();
     }
 
-    public JBFont asBold() {
-        return new JBFont(deriveFont(Font.BOLD));
-    }
-
-    public JBFont asPlain() {
-        return new JBFont(deriveFont(Font.PLAIN));
-    }
-
-    public JBFont biggerOn(float delta) {
-        return new JBFont(deriveFont(getSize2D() + delta));
-    }
-
-    public JBFont lessOn(float delta) {
-        return new JBFont(deriveFont(Math.max(1f, getSize2D() - delta)));
-    }
 }

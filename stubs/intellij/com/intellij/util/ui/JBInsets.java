@@ -43,12 +43,4 @@ public class JBInsets extends Insets {
         }
     }
 
-    public static void addTo(Rectangle rectangle, Insets insets) {
-        if (insets != null) {
-            rectangle.x -= insets.left;
-            rectangle.y -= insets.top;
-            rectangle.width += insets.left + insets.right;
-            rectangle.height += insets.top + insets.bottom;
-        }
-    }
 }

@@ -49,9 +49,7 @@ public final class JBUI {
     }
 
     public static JBInsets insetsTop(int t) { return new JBInsets(t, 0, 0, 0); }
-    public static JBInsets insetsLeft(int l) { return new JBInsets(0, l, 0, 0); }
     public static JBInsets insetsBottom(int b) { return new JBInsets(0, 0, b, 0); }
-    public static JBInsets insetsRight(int r) { return new JBInsets(0, 0, 0, r); }
 
     public static JBInsets emptyInsets() {
         return new JBInsets(0, 0, 0, 0);

@@ -13,9 +13,4 @@ public final class StyleSheetUtil {
         return sheet;
     }
 
-    public static StyleSheet loadStyleSheet(String css) {
-        StyleSheet sheet = new StyleSheet();
-        sheet.addRule(css);
-        return sheet;
-    }
 }

@@ -25,16 +25,4 @@ public final class XmlSerializerUtil {
         }
     }
 
-    public static <T> T createCopy(T from) {
-        try {
-            @SuppressWarnings("unchecked") Class<T> cls = (Class<T>) from.getClass();
-            java.lang.reflect.Constructor<T> c = cls.getDeclaredConstructor();
-            c.setAccessible(true);
-            T copy = c.newInstance();
-            copyBean(from, copy);
-            return copy;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

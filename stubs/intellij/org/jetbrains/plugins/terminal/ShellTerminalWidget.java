@@ -61,10 +61,6 @@ public class ShellTerminalWidget extends JPanel implements Disposable {
             typeText(text);
         }
 
-        public boolean isConnected() {
-            Process p = process;
-            return p != null && p.isAlive();
-        }
     }
 
     public final class ProcessTtyConnector extends TtyConnector {

@@ -9,7 +9,4 @@ public class UnifiedDiffChange {
 
     UnifiedDiffChange(int[] data) { this.data = data; }
 
-    public LineFragment getLineFragment() {
-        return new LineFragmentImpl(data[0], data[1], data[2], data[3], data[4], data[5], data[6], data[7]);
-    }
 }

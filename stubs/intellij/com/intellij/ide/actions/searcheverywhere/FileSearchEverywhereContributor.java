@@ -37,10 +37,6 @@ public class FileSearchEverywhereContributor implements Disposable {
     return myScope;
   }
 
-  public String getSearchProviderId() {
-    return "FileSearchEverywhereContributor";
-  }
-
   public String getGroupName() {
     return "Files";
   }

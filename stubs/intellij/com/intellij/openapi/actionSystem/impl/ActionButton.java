@@ -146,11 +146,6 @@ public class ActionButton extends JComponent implements ActionButtonComponent {
     return myLook;
   }
 
-  public void setMinimumButtonSize(Dimension size) {
-    myMinimumButtonSize = size;
-    revalidate();
-  }
-
   protected DataContext getDataContext() {
     return DataManager.getInstance().getDataContext(this);
   }

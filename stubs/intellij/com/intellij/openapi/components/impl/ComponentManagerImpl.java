@@ -235,11 +235,6 @@ public abstract class ComponentManagerImpl extends UserDataHolderBase implements
         }
     }
 
-    /** All services created so far, in creation order. */
-    public List<Object> getCreatedServices() {
-        return new ArrayList<>(creationOrder);
-    }
-
     @Override
     public void beforeTreeDispose() {
         saveStates();

@@ -21,19 +21,9 @@ public abstract class EditorAction extends AnAction {
         return handler;
     }
 
-    public final EditorActionHandler setupHandler(EditorActionHandler newHandler) {
-        EditorActionHandler old = handler;
-        handler = newHandler;
-        return old;
-    }
-
     /** Whether the action works in editors of injected-language fragments (kept; there are no injections here). */
     public void setInjectedContext(boolean worksInInjected) {
         injectedContext = worksInInjected;
-    }
-
-    public boolean isInInjectedContext() {
-        return injectedContext;
     }
 
     protected Editor getEditor(DataContext dataContext) {

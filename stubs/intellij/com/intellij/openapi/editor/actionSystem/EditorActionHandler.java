@@ -38,7 +38,4 @@ public abstract class EditorActionHandler {
         return true;
     }
 
-    public boolean runForAllCarets() {
-        return runForEachCaret;
-    }
 }

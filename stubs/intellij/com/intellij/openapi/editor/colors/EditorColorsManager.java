@@ -33,9 +33,4 @@ public class EditorColorsManager {
         }
     }
 
-    public boolean isDarkEditor() {
-        java.awt.Color background = globalScheme.getDefaultBackground();
-        return (background.getRed() + background.getGreen() + background.getBlue()) / 3 < 128;
-    }
-
 }

@@ -265,7 +265,4 @@ public class SettingsDialog extends DialogWrapper {
     super.dispose();
   }
 
-  public Project getSettingsProject() {
-    return myProject;
-  }
 }

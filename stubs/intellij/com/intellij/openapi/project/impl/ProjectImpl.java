@@ -46,10 +46,6 @@ public class ProjectImpl extends ComponentManagerImpl implements Project {
         return basePath == null ? null : basePath.toString().replace('\\', '/');
     }
 
-    public Path getBaseNioPath() {
-        return basePath;
-    }
-
     @Override
     public String getProjectFilePath() {
         return basePath == null ? null : getBasePath() + "/" + DIRECTORY_STORE_FOLDER + "/misc.xml";

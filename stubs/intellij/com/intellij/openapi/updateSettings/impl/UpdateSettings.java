@@ -33,7 +33,4 @@ public final class UpdateSettings {
         return hosts;
     }
 
-    public boolean isCheckNeeded() {
-        return false;
-    }
 }

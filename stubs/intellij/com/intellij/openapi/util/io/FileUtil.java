@@ -20,10 +20,6 @@ public class FileUtil {
         return path == null ? null : path.replace('\\', '/');
     }
 
-    public static String toSystemDependentName(String path) {
-        return path == null ? null : path.replace('/', File.separatorChar).replace('\\', File.separatorChar);
-    }
-
     public static String toCanonicalPath(String path) {
         if (path == null) return null;
         return toSystemIndependentName(Path.of(path).normalize().toString());
@@ -54,11 +50,6 @@ public class FileUtil {
         return f.startsWith(a) && (!strict || !f.equals(a));
     }
 
-    public static boolean pathsEqual(String path1, String path2) {
-        if (path1 == null || path2 == null) return path1 == path2;
-        return toCanonicalPath(path1).equals(toCanonicalPath(path2));
-    }
-
     public static String getNameWithoutExtension(String name) {
         int dot = name.lastIndexOf('.');
         return dot > 0 ? name.substring(0, dot) : name;
@@ -69,22 +60,9 @@ public class FileUtil {
         return dot >= 0 ? name.substring(dot + 1) : "";
     }
 
-    public static String loadFile(File file) throws IOException {
-        return Files.readString(file.toPath(), StandardCharsets.UTF_8);
-    }
-
-    public static void writeToFile(File file, String text) throws IOException {
-        createParentDirs(file);
-        Files.writeString(file.toPath(), text, StandardCharsets.UTF_8);
-    }
-
     public static boolean createParentDirs(File file) {
         File parent = file.getParentFile();
         return parent == null || parent.isDirectory() || parent.mkdirs();
-    }
-
-    public static boolean createDirectory(File dir) {
-        return dir.isDirectory() || dir.mkdirs();
     }
 
     public static boolean delete(File file) {
@@ -105,7 +83,4 @@ public class FileUtil {
         return Files.createTempFile(prefix, suffix).toFile();
     }
 
-    public static String getTempDirectory() {
-        return System.getProperty("java.io.tmpdir");
-    }
 }

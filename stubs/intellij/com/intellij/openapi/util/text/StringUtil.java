@@ -35,16 +35,8 @@ public class StringUtil {
         return s == null || s.isEmpty();
     }
 
-    public static boolean isEmptyOrSpaces(String s) {
-        return s == null || s.isBlank();
-    }
-
     public static String nullize(String s) {
         return s == null || s.isEmpty() ? null : s;
-    }
-
-    public static String notNullize(String s) {
-        return s == null ? "" : s;
     }
 
     public static String escapeXmlEntities(String text) {
@@ -91,10 +83,6 @@ public class StringUtil {
 
     public static String trimStart(String s, String prefix) {
         return s.startsWith(prefix) ? s.substring(prefix.length()) : s;
-    }
-
-    public static String capitalize(String s) {
-        return s == null || s.isEmpty() ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1);
     }
 
     public static String join(Iterable<?> items, String separator) {

@@ -19,12 +19,6 @@ public class Change {
 
     public ContentRevision getAfterRevision() { return afterRevision; }
 
-    public FileStatus getFileStatus() {
-        if (beforeRevision == null) return FileStatus.ADDED;
-        if (afterRevision == null) return FileStatus.DELETED;
-        return FileStatus.MODIFIED;
-    }
-
     /** The file after the change, when it exists. */
     public VirtualFile getVirtualFile() {
         return afterRevision == null ? null : afterRevision.getFile().getVirtualFile();

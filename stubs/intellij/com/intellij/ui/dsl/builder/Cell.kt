@@ -1,12 +1,10 @@
-// Stand-in for the IntelliJ Platform: Cell, one component placed in a UI DSL row, with its alignment, gaps, listeners, bindings and validation, written from the plug-in's call sites.
+// Stand-in for the IntelliJ Platform: Cell, one component placed in a UI DSL row, with its alignment, gaps, listeners and validation, written from the plug-in's call sites.
 package com.intellij.ui.dsl.builder
 
 import com.intellij.openapi.ui.ValidationInfo
 import com.intellij.ui.dsl.gridLayout.UnscaledGaps
 import javax.swing.JComponent
 import javax.swing.JToggleButton
-import javax.swing.text.JTextComponent
-import kotlin.reflect.KMutableProperty0
 
 interface Cell<out T : JComponent> {
     val component: T
@@ -39,12 +37,6 @@ interface Cell<out T : JComponent> {
 
     /** Checked by [com.intellij.openapi.ui.DialogPanel.validateAll]; returns a problem or null. */
     fun validationOnApply(callback: ValidationInfoBuilder.(T) -> ValidationInfo?): Cell<T>
-
-    fun onApply(callback: () -> Unit): Cell<T>
-
-    fun onReset(callback: () -> Unit): Cell<T>
-
-    fun onIsModified(callback: () -> Boolean): Cell<T>
 }
 
 /** Receiver of validation callbacks: builds the problem attached to the validated component. */
@@ -58,35 +50,3 @@ fun <T : JToggleButton> Cell<T>.selected(value: Boolean): Cell<T> {
     component.isSelected = value
     return this
 }
-
-fun <T : JTextComponent> Cell<T>.bindText(getter: () -> String, setter: (String) -> Unit): Cell<T> {
-    component.text = getter()
-    onReset { component.text = getter() }
-    onApply { setter(component.text) }
-    onIsModified { component.text != getter() }
-    return this
-}
-
-fun <T : JTextComponent> Cell<T>.bindText(prop: KMutableProperty0<String>): Cell<T> =
-    bindText({ prop.get() }, { prop.set(it) })
-
-fun <T : JTextComponent> Cell<T>.bindIntText(prop: KMutableProperty0<Int>): Cell<T> {
-    fun parsed(): Int? = component.text.trim().toIntOrNull()
-    component.text = prop.get().toString()
-    onReset { component.text = prop.get().toString() }
-    onApply { parsed()?.let { prop.set(it) } }
-    onIsModified { parsed() != prop.get() }
-    validationOnApply { if (parsed() == null) error("Please enter a number") else null }
-    return this
-}
-
-fun <T : JToggleButton> Cell<T>.bindSelected(getter: () -> Boolean, setter: (Boolean) -> Unit): Cell<T> {
-    component.isSelected = getter()
-    onReset { component.isSelected = getter() }
-    onApply { setter(component.isSelected) }
-    onIsModified { component.isSelected != getter() }
-    return this
-}
-
-fun <T : JToggleButton> Cell<T>.bindSelected(prop: KMutableProperty0<Boolean>): Cell<T> =
-    bindSelected({ prop.get() }, { prop.set(it) })

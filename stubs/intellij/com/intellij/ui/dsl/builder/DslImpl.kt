@@ -36,7 +36,7 @@ import javax.swing.event.HyperlinkEvent
 import javax.swing.text.JTextComponent
 import javax.swing.text.html.HTMLEditorKit
 
-/** Shared by a panel {} and its nested panels: where bindings, validations and width groups go. */
+/** Shared by a panel {} and its nested panels: where validations and width groups go. */
 internal class DslContext(val dialogPanel: DialogPanel) {
     private val widthGroups = LinkedHashMap<String, MutableList<JComponent>>()
 
@@ -142,21 +142,6 @@ internal class CellImpl<T : JComponent>(
     override fun validationOnApply(callback: ValidationInfoBuilder.(T) -> ValidationInfo?): Cell<T> {
         val c = component
         context.dialogPanel.registerValidationOnApply { ValidationInfoBuilder(c).callback(c) }
-        return this
-    }
-
-    override fun onApply(callback: () -> Unit): Cell<T> {
-        context.dialogPanel.registerApplyCallback(callback)
-        return this
-    }
-
-    override fun onReset(callback: () -> Unit): Cell<T> {
-        context.dialogPanel.registerResetCallback(callback)
-        return this
-    }
-
-    override fun onIsModified(callback: () -> Boolean): Cell<T> {
-        context.dialogPanel.registerIsModifiedCallback { callback() }
         return this
     }
 }

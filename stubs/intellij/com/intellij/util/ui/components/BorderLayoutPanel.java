@@ -26,33 +26,9 @@ public class BorderLayoutPanel extends JPanel {
         return this;
     }
 
-    public BorderLayoutPanel addToBottom(Component component) {
-        add(component, BorderLayout.SOUTH);
-        return this;
-    }
-
-    public BorderLayoutPanel addToLeft(Component component) {
-        add(component, BorderLayout.WEST);
-        return this;
-    }
-
-    public BorderLayoutPanel addToRight(Component component) {
-        add(component, BorderLayout.EAST);
-        return this;
-    }
-
     public BorderLayoutPanel withBorder(Border border) {
         setBorder(border);
         return this;
     }
 
-    public BorderLayoutPanel withBackground(Color background) {
-        setBackground(background);
-        return this;
-    }
-
-    public BorderLayoutPanel andTransparent() {
-        setOpaque(false);
-        return this;
-    }
 }

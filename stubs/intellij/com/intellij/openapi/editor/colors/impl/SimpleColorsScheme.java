@@ -77,16 +77,9 @@ public class SimpleColorsScheme implements EditorColorsScheme {
         return fontName;
     }
 
-    public void setEditorFontName(String fontName) {
-        this.fontName = fontName;
-    }
-
     @Override
     public int getEditorFontSize() {
         return fontSize;
     }
 
-    public void setEditorFontSize(int fontSize) {
-        this.fontSize = fontSize;
-    }
 }

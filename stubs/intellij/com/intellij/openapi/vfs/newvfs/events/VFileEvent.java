@@ -19,11 +19,6 @@ public abstract class VFileEvent {
         return fromRefresh;
     }
 
-    /** True when the change is a document being saved by the FileDocumentManager. */
-    public boolean isFromSave() {
-        return requestor != null && requestor.getClass().getName().startsWith("com.intellij.openapi.fileEditor");
-    }
-
     public Object getRequestor() {
         return requestor;
     }
