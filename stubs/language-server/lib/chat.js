@@ -157,7 +157,7 @@ function answer(server, conversation, params, question, mode) {
 }
 
 module.exports = function register(server) {
-  const conversations = new Map(); // conversationId -> { turns: [{ turnId, request, response }], title }
+  const conversations = require('./conversations')(server); // conversationId -> { turns: [{ turnId, request, response }], title }
   let lastCustomModes = [];
 
   // --- preconditions ---
@@ -234,12 +234,14 @@ module.exports = function register(server) {
     }
     const turn = conversation.turns.find((t) => t.turnId === turnId);
     if (turn) turn.response = reply;
+    if (conversation.cancelled !== turnId) conversations.set(conversationId, conversation);
     progress({ kind: 'end', suggestedTitle: conversation.title });
   }
 
   function startTurn(conversationId, conversation, params, question) {
     const turnId = crypto.randomUUID();
     conversation.turns.push({ turnId, request: question, response: null });
+    conversations.set(conversationId, conversation);
     const token = params.workDoneToken;
     if (token !== undefined && token !== null) {
       stream(token, conversationId, turnId, conversation, params, question)

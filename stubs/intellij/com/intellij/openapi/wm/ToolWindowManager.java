@@ -153,7 +153,7 @@ public class ToolWindowManager {
     return new ArrayList<>(myToolWindows.values());
   }
 
-  public String getActiveToolWindowId() {
+  public @org.jetbrains.annotations.Nullable String getActiveToolWindowId() {
     return myActiveId;
   }
 

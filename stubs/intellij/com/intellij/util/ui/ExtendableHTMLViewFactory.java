@@ -3,8 +3,10 @@ package com.intellij.util.ui;
 
 import javax.swing.text.Element;
 import javax.swing.text.LabelView;
+import javax.swing.text.StyleConstants;
 import javax.swing.text.View;
 import javax.swing.text.ViewFactory;
+import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLEditorKit;
 import javax.swing.text.html.InlineView;
 import javax.swing.text.html.ParagraphView;
@@ -22,9 +24,9 @@ public class ExtendableHTMLViewFactory extends HTMLEditorKit.HTMLFactory {
     public static final class Extensions {
         private Extensions() {}
 
-        /** Lets long words break anywhere, so text wraps at the component's width instead of widening it. */
+        /** Lets long words break anywhere, so text wraps at the component's width instead of widening it; line breaks (br) keep their own view. */
         public static final Extension WORD_WRAP = (element, view) -> {
-            if (view instanceof InlineView) {
+            if (view instanceof InlineView && element.getAttributes().getAttribute(StyleConstants.NameAttribute) != HTML.Tag.BR) {
                 return new InlineView(element) {
                     @Override
                     public int getBreakWeight(int axis, float pos, float len) {

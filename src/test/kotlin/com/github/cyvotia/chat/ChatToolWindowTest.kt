@@ -6,10 +6,13 @@ import com.github.cyvotia.agent.chatMode.ChatModeService
 import com.github.cyvotia.agent.chatMode.component.ChatModeComboBox
 import com.github.cyvotia.agent.chatMode.component.ChatModeItem
 import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
+import com.github.cyvotia.agent.message.codeblock.CodeBlockPanel
 import com.github.cyvotia.agent.session.CopilotAgentSessionManager
 import com.github.cyvotia.chat.precondition.ChatPreconditionStatus
 import com.github.cyvotia.chat.precondition.ChatPreconditionsService
 import com.github.cyvotia.chat.window.CopilotChatSessionPanel
+import com.github.cyvotia.debug.DiagnosticsCommand
+import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.idea.StandInHost
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
@@ -31,7 +34,7 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
 
-/** J26, J27, J29, J28: the chat tool window from opening it to an answered Ask turn. */
+/** J26, J27, J29, J28: the chat tool window from opening it to answered Ask turns, before and after a server restart. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class ChatToolWindowTest {
     companion object {
@@ -111,20 +114,40 @@ class ChatToolWindowTest {
         TestHost.waitUntil("AskAndAgent card shown") { cards.currentContentName == "AskAndAgent" }
     }
 
+    private fun ask(question: String) = ApplicationManager.getApplication().invokeAndWait {
+        val input = all(cards.contents.getValue("AskAndAgent")).filterIsInstance<CopilotAgentInputTextArea>().first()
+        input.text = question
+        input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'))
+        assertEquals("", input.text, "Enter submits the input")
+    }
+
     @Test
     @Order(4)
-    fun `Enter sends the question and the streamed answer quotes the matching lines`() {
+    fun `Enter sends the question and the streamed answer quotes the matching lines in a code block`() {
         TestUser.openEditor(project, "main.py", 0)
-        ApplicationManager.getApplication().invokeAndWait {
-            val input = all(cards.contents.getValue("AskAndAgent")).filterIsInstance<CopilotAgentInputTextArea>().first()
-            input.text = "What does add return?"
-            input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'))
-            assertEquals("", input.text, "Enter submits the input")
-        }
+        ask("What does add return?")
         val session = project.service<CopilotAgentSessionManager>().component
         TestHost.waitUntil("answer shown") { texts(session).contains("return a + b") }
         val shown = texts(session)
         assertTrue(shown.contains("main.py") && shown.contains("def add(a, b):"), shown)
         assertFalse(shown.contains("print(\"hi\")"), shown)
+        TestHost.waitUntil("the code block shows the quoted lines") {
+            all(session).filterIsInstance<CodeBlockPanel>().any { texts(it).contains("def add(a, b):\n   5      return a + b") }
+        }
+    }
+
+    @Test
+    @Order(5)
+    fun `after the language server restarts the session goes on with its conversation`() {
+        val report = { CopilotAgentProcessService.getInstance().executeCommand(DiagnosticsCommand()).blockingGet(10_000)!!.report }
+        val pid = Regex("""\(pid (\d+)\)""").find(report())!!.groupValues[1]
+        ProcessHandle.of(pid.toLong()).get().destroyForcibly()
+        TestHost.waitUntil("a new server runs") { runCatching { "(pid $pid)" !in report() }.getOrDefault(false) }
+        // The tests' server keeps its sign-in in memory only, so the user signs in again.
+        TestUser.signIn()
+        val session = project.service<CopilotAgentSessionManager>().component
+        TestHost.waitUntil("the new server is signed in and the chat shown") { "- User: " in report() && all(cards).contains(session) }
+        ask("What does hello print?")
+        TestHost.waitUntil("the answer comes in the same conversation") { texts(session).contains("This is turn 2 of this conversation.") }
     }
 }

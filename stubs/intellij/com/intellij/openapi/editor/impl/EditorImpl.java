@@ -98,6 +98,7 @@ public class EditorImpl implements EditorEx {
         gutter = new GutterImpl();
         scrollPane = new JScrollPane(contentComponent);
         scrollPane.setRowHeaderView(gutter);
+        scrollPane.setCorner(JScrollPane.LOWER_RIGHT_CORNER, new JPanel());
         scrollPane.getVerticalScrollBar().setUnitIncrement(16);
         component = new JPanel(new BorderLayout());
         component.add(scrollPane, BorderLayout.CENTER);

@@ -425,12 +425,12 @@ private class DslHtmlPane(private val maxWidth: Int) : JEditorPane() {
         return sizeAt(minOf(naturalWidth(), JBUIScale.scale(MIN_WIDTH)))
     }
 
-    /** The width of the text unwrapped. */
+    /** The width of the text unwrapped, plus a pixel: painting lays the text out a pixel narrower than this measure. */
     private fun naturalWidth(): Int {
         val view = getUI().getRootView(this)
         view.setSize(Int.MAX_VALUE.toFloat(), Int.MAX_VALUE.toFloat())
         val ins = insets
-        return kotlin.math.ceil(view.getPreferredSpan(javax.swing.text.View.X_AXIS)).toInt() + ins.left + ins.right
+        return kotlin.math.ceil(view.getPreferredSpan(javax.swing.text.View.X_AXIS)).toInt() + 1 + ins.left + ins.right
     }
 
     private fun sizeAt(width: Int): Dimension {

@@ -27,7 +27,6 @@ import com.github.cyvotia.chat.session.ChatSession
 import com.github.cyvotia.chat.user.GitHubUser
 import com.github.cyvotia.featureflags.CopilotFeatureFlagsListener
 import com.github.cyvotia.github.feature.FeatureFlagManager
-import com.github.cyvotia.platform.utils.project
 import com.github.cyvotia.platform.utils.subscribe
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
@@ -132,7 +131,7 @@ class CopilotChatToolWindow(
     private val project: Project
         get() = when {
             toolWindow.project.isDisposed || toolWindow.project.isDefault ->
-                (ApplicationUtil.findCurrentProject() ?: project)!!
+                (ApplicationUtil.findCurrentProject() ?: com.github.cyvotia.platform.utils.project)!!
 
             else -> toolWindow.project
         }
@@ -267,7 +266,7 @@ class CopilotChatToolWindow(
             updateUi()
         }
 
-        CopilotPluginService.register(project) {
+        CopilotPluginService.register(com.github.cyvotia.platform.utils.project) {
             subscription.unsubscribe()
         }
     }
@@ -290,7 +289,7 @@ class CopilotChatToolWindow(
             }
         }
 
-        CopilotPluginService.register(project) {
+        CopilotPluginService.register(com.github.cyvotia.platform.utils.project) {
             subscription.unsubscribe()
         }
     }
