@@ -114,11 +114,12 @@ class ChatToolWindowTest {
         TestHost.waitUntil("AskAndAgent card shown") { cards.currentContentName == "AskAndAgent" }
     }
 
-    private fun ask(question: String) = ApplicationManager.getApplication().invokeAndWait {
-        val input = all(cards.contents.getValue("AskAndAgent")).filterIsInstance<CopilotAgentInputTextArea>().first()
+    /** Types the question into the shown chat input and presses Enter, which submits (and empties) the input. */
+    private fun ask(question: String) = TestHost.waitUntil("Enter submits the input") {
+        val input = all(cards.contents.getValue("AskAndAgent")).filterIsInstance<CopilotAgentInputTextArea>().first { it.isShowing }
         input.text = question
         input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'))
-        assertEquals("", input.text, "Enter submits the input")
+        input.text.isEmpty()
     }
 
     @Test
@@ -145,9 +146,9 @@ class ChatToolWindowTest {
         TestHost.waitUntil("a new server runs") { runCatching { "(pid $pid)" !in report() }.getOrDefault(false) }
         // The tests' server keeps its sign-in in memory only, so the user signs in again.
         TestUser.signIn()
-        val session = project.service<CopilotAgentSessionManager>().component
-        TestHost.waitUntil("the new server is signed in and the chat shown") { "- User: " in report() && all(cards).contains(session) }
+        TestHost.waitUntil("the new server is signed in") { "- User: " in report() }
         ask("What does hello print?")
+        val session = project.service<CopilotAgentSessionManager>().component
         TestHost.waitUntil("the answer comes in the same conversation") { texts(session).contains("This is turn 2 of this conversation.") }
     }
 }
