@@ -295,7 +295,7 @@ class StateStore {
   constructor(dir) {
     this.dir = dir;
     this.file = dir ? path.join(dir, 'language-server', 'state.json') : null;
-    this.data = { auth: null, usage: null };
+    this.data = { auth: null, usages: {} };
     this.load();
   }
 
@@ -548,7 +548,6 @@ class Server {
       // The plan stays assigned at its first date while the same user signs in again.
       assignedAt: sameUser && previous.assignedAt ? previous.assignedAt : now.toISOString(),
     }, extra || {});
-    if (!sameUser) this.store.data.usage = null;
     this.store.save();
     log('info', `signed in as ${user} (${source}, ${FREE_PLAN.copilotPlan} plan)`);
     this.announceAuth();
@@ -635,7 +634,9 @@ class Server {
   usage() {
     const auth = this.auth;
     const now = new Date();
-    let usage = this.store.data.usage;
+    // Usage belongs to the user: it stays across sign-out and is counted apart for each user.
+    const usages = this.store.data.usages;
+    let usage = usages[auth ? auth.user : ''];
     if (!usage || !usage.resetDate || new Date(usage.resetDate) <= now) {
       usage = {
         chat: 0,
@@ -644,7 +645,7 @@ class Server {
         periodStart: isoDate(now),
         resetDate: isoDate(nextResetDate(auth && auth.assignedAt, now)),
       };
-      this.store.data.usage = usage;
+      usages[auth ? auth.user : ''] = usage;
       this.quotaWarned = {};
       this.store.save();
     }
@@ -731,7 +732,7 @@ class Server {
     const doc = this.documents.get(uri);
     const disabled = (this.settings.disabledLanguages || []).map((l) => (l && l.languageId) || l);
     if (doc && disabled.includes(doc.languageId)) {
-      return { status: 'not_included', reason: `Copilot is disabled for ${doc.languageId} in the settings` };
+      return { status: 'not_included', reason: `Cyvotia is disabled for ${doc.languageId} in the settings` };
     }
     return { status: 'included', reason: null };
   }
@@ -753,7 +754,7 @@ class Server {
     lines.push(`- Editor: ${nv(this.editorInfo)}`);
     lines.push(`- Plug-in: ${nv(this.editorPluginInfo)}`);
     const caps = (this.initializationOptions && this.initializationOptions.copilotCapabilities) || {};
-    lines.push(`- Copilot capabilities: ${Object.keys(caps).filter((k) => caps[k]).join(', ') || 'none'}`);
+    lines.push(`- Cyvotia capabilities: ${Object.keys(caps).filter((k) => caps[k]).join(', ') || 'none'}`);
     section('Account');
     if (this.signedIn) {
       const q = this.quota();
@@ -1081,8 +1082,8 @@ function registerCore(server) {
     const rules = [
       { pattern: '**/.env*', description: 'Environment files, which may hold secrets' },
       { pattern: '**/.git/**', description: 'Git repository data' },
-      { pattern: '**/.github/copilot-instructions.md', description: 'Copilot instructions' },
-      { pattern: '**/.github/instructions/**', description: 'Copilot instruction files' },
+      { pattern: '**/.github/copilot-instructions.md', description: 'Cyvotia instructions' },
+      { pattern: '**/.github/instructions/**', description: 'Cyvotia instruction files' },
       { pattern: '**/.vscode/*.json', description: 'Editor settings and MCP configuration' },
       { pattern: '**/.idea/**/*', description: 'JetBrains settings files' },
     ];

@@ -67,6 +67,12 @@ final class HostWindow {
       public void windowClosing(WindowEvent e) {
         exit();
       }
+
+      @Override
+      public void windowActivated(WindowEvent e) {
+        // As the platform does when its window is activated: what changed on disk outside the program is found.
+        LocalFileSystem.getInstance().refresh(false);
+      }
     });
     frame.setJMenuBar(createMenuBar());
     center.add(FileEditorManagerImpl.forProject(project).getComponent(), BorderLayout.CENTER);
@@ -212,6 +218,11 @@ final class HostWindow {
       if (fileGroup instanceof ActionGroup group) {
         file.addSeparator();
         ActionMenuBuilder.fill(file, group, dataContext(), "MainMenu");
+      }
+      for (PluginXmlRegistrar plugin : StandInHost.getPlugins()) {
+        JMenuItem unload = new JMenuItem("Disable Plug-in " + plugin.getDescriptor().getName());
+        unload.addActionListener(e -> StandInHost.unloadPlugin(plugin));
+        file.add(unload);
       }
       file.addSeparator();
       file.add(exit);

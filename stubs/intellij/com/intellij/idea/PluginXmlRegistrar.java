@@ -27,8 +27,11 @@ import com.intellij.openapi.keymap.KeymapManager;
 import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.IconLoader;
 import com.intellij.openapi.wm.ToolWindowAnchor;
+import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.util.messages.impl.MessageBusImpl;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -93,6 +96,8 @@ public final class PluginXmlRegistrar {
   private final List<String> extensionPoints = new ArrayList<>();
   private final List<String[]> deferredGroupAdds = new ArrayList<>();
   private final Set<String> loadedConfigFiles = new java.util.HashSet<>();
+  /** Parents of the plug-in's listener subscriptions, disposed when it unloads. */
+  private final List<Disposable> unloadParts = new java.util.concurrent.CopyOnWriteArrayList<>();
   private int actionCount;
   private int extensionCount;
 
@@ -602,13 +607,17 @@ public final class PluginXmlRegistrar {
   /** Subscribes the applicationListeners on the current Application's bus (lazily created on first event). */
   public void subscribeApplicationListeners() {
     ComponentManagerImpl app = (ComponentManagerImpl)ApplicationManager.getApplication();
-    for (ListenerSpec spec : applicationListeners) subscribe(app, spec, (Disposable)app);
+    Disposable parent = Disposer.newDisposable((Disposable)app, "application listeners of " + descriptor.getName());
+    unloadParts.add(parent);
+    for (ListenerSpec spec : applicationListeners) subscribe(app, spec, parent);
   }
 
   /** Registers tool windows and project listeners for a new project and preloads its preload services. */
   public void registerForProject(Project project) {
     ComponentManagerImpl container = (ComponentManagerImpl)project;
-    for (ListenerSpec spec : projectListeners) subscribe(container, spec, project);
+    Disposable parent = Disposer.newDisposable(project, "project listeners of " + descriptor.getName());
+    unloadParts.add(parent);
+    for (ListenerSpec spec : projectListeners) subscribe(container, spec, parent);
     for (String service : preloadProjectServices) {
       try {
         project.getService(loadClass(service));
@@ -617,6 +626,22 @@ public final class PluginXmlRegistrar {
         LOG.error("Cannot preload project service " + service, t);
       }
     }
+  }
+
+  /**
+   * Disposes the plug-in's parts as the platform does when it unloads at run time: its listeners, its tool windows and the
+   * services it created. The stand-in host loads plug-ins with its own class loader, so the plug-in's classes are those
+   * outside the host's packages.
+   */
+  public void unload() {
+    for (Disposable part : unloadParts) Disposer.dispose(part);
+    unloadParts.clear();
+    java.util.function.Predicate<Class<?>> own = cls -> !cls.getName().matches("(com\\.intellij|org\\.jetbrains|git4idea|kotlinx\\.dnq)\\..*");
+    for (Project project : ProjectManager.getInstance().getOpenProjects()) {
+      for (ToolWindowSpec spec : toolWindows) ToolWindowManager.getInstance(project).unregisterToolWindow(spec.id());
+      ((ComponentManagerImpl)project).disposeServices(own);
+    }
+    ((ComponentManagerImpl)ApplicationManager.getApplication()).disposeServices(own);
   }
 
   private void subscribe(ComponentManagerImpl container, ListenerSpec spec, Disposable parent) {

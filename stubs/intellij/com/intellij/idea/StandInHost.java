@@ -2,6 +2,7 @@
 package com.intellij.idea;
 
 import com.intellij.ide.DataManager;
+import com.intellij.ide.plugins.DynamicPluginListener;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataProvider;
@@ -11,6 +12,7 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.project.impl.ProjectManagerImpl;
@@ -23,6 +25,7 @@ import com.intellij.openapi.wm.StatusBarWidgetFactory;
 import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.openapi.wm.WindowManager;
 import com.intellij.openapi.wm.impl.IdeFrameImpl;
+import org.jetbrains.plugins.github.authentication.ui.GHAccountsConfigurable;
 
 import javax.swing.SwingUtilities;
 import java.awt.GraphicsEnvironment;
@@ -100,6 +103,18 @@ public final class StandInHost {
     return Collections.unmodifiableList(plugins);
   }
 
+  /**
+   * Unloads the plug-in as the platform does when a plug-in is disabled at run time: beforePluginUnload is published, then
+   * the plug-in's parts are disposed, then pluginUnloaded is published.
+   */
+  public static synchronized void unloadPlugin(PluginXmlRegistrar plugin) {
+    DynamicPluginListener publisher = ApplicationManager.getApplication().getMessageBus().syncPublisher(DynamicPluginListener.TOPIC);
+    publisher.beforePluginUnload(plugin.getDescriptor(), false);
+    plugin.unload();
+    publisher.pluginUnloaded(plugin.getDescriptor(), false);
+    LOG.info("Unloaded plug-in " + plugin.getDescriptor().getName());
+  }
+
   /** Waits until the project's startup activities have all run; false on timeout. */
   public static boolean awaitStartupActivities(Project project, Duration timeout) {
     long deadline = System.nanoTime() + timeout.toNanos();
@@ -164,6 +179,8 @@ public final class StandInHost {
     }
     if (plugins.isEmpty()) LOG.warn("No META-INF/plugin.xml on the classpath: the host starts without a plug-in");
 
+    // the bundled GitHub plug-in's page, where the user adds the GitHub accounts the IDE knows
+    ShowSettingsUtil.getInstance().registerConfigurable("settings.github", "GitHub", null, project -> new GHAccountsConfigurable());
     DataManager.getInstance().addGlobalDataProvider(new HostDataProvider());
     ProjectManagerImpl.addProjectCreatedHook(StandInHost::projectCreated);
   }

@@ -21,6 +21,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.net.URL;
 
@@ -113,21 +114,35 @@ public class GotItTooltip implements Disposable {
         content.add(buttons, BorderLayout.SOUTH);
         w.getContentPane().add(content);
         w.pack();
-        Point screen = new Point(p);
-        SwingUtilities.convertPointToScreen(screen, component);
+        Point anchor = new Point(p);
+        SwingUtilities.convertPointToScreen(anchor, component);
         Dimension size = w.getSize();
-        if (position == Balloon.Position.above) {
-            screen.translate(-size.width / 2, -size.height);
-        } else if (position == Balloon.Position.atLeft) {
-            screen.translate(-size.width, -size.height / 2);
-        } else if (position == Balloon.Position.atRight) {
-            screen.translate(0, -size.height / 2);
-        } else {
-            screen.translate(-size.width / 2, 0);
+        // As the platform's balloon does, it keeps on screen: where the position asked for does not fit, the first other
+        // one that fits is taken, and what still sticks out is moved in.
+        Rectangle screen = component.getGraphicsConfiguration().getBounds();
+        Rectangle bounds = place(anchor, size, position);
+        for (Balloon.Position other : Balloon.Position.values()) {
+            if (!screen.contains(bounds) && screen.contains(place(anchor, size, other))) bounds = place(anchor, size, other);
         }
-        w.setLocation(screen);
+        bounds.x = Math.max(screen.x, Math.min(bounds.x, screen.x + screen.width - size.width));
+        bounds.y = Math.max(screen.y, Math.min(bounds.y, screen.y + screen.height - size.height));
+        w.setLocation(bounds.getLocation());
         w.setVisible(true);
         window = w;
+    }
+
+    private static Rectangle place(Point anchor, Dimension size, Balloon.Position position) {
+        Rectangle r = new Rectangle(anchor, size);
+        if (position == Balloon.Position.above) {
+            r.translate(-size.width / 2, -size.height);
+        } else if (position == Balloon.Position.atLeft) {
+            r.translate(-size.width, -size.height / 2);
+        } else if (position == Balloon.Position.atRight) {
+            r.translate(0, -size.height / 2);
+        } else {
+            r.translate(-size.width / 2, 0);
+        }
+        return r;
     }
 
     private void hidePopup() {

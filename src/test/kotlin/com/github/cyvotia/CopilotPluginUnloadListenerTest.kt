@@ -1,13 +1,14 @@
 package com.github.cyvotia
 
-import com.intellij.ide.plugins.DynamicPluginListener
 import com.intellij.idea.StandInHost
 import com.intellij.openapi.application.ApplicationManager
+import javax.swing.JMenuItem
+import javax.swing.event.MenuEvent
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 
-/** J82: unloading the plug-in removes the suggestion shown in the editor. */
+/** J82: disabling the plug-in at run time unloads it, which removes the suggestion shown in the editor. */
 class CopilotPluginUnloadListenerTest {
     companion object {
         @JvmStatic
@@ -23,9 +24,10 @@ class CopilotPluginUnloadListenerTest {
         TestUser.run("copilot.requestCompletions")
         TestHost.waitUntil("the suggestion is shown") { editor.inlayModel.getInlineElementsInRange(0, editor.document.textLength).isNotEmpty() }
 
-        val descriptor = StandInHost.getPlugins().single().descriptor
-        ApplicationManager.getApplication().invokeAndWait {
-            ApplicationManager.getApplication().messageBus.syncPublisher(DynamicPluginListener.TOPIC).beforePluginUnload(descriptor, false)
+        ApplicationManager.getApplication().invokeAndWait { // File > Disable Plug-in Cyvotia
+            val file = StandInHost.getFrame(project)!!.jMenuBar.getMenu(0)
+            file.menuListeners.forEach { it.menuSelected(MenuEvent(file)) }
+            file.menuComponents.filterIsInstance<JMenuItem>().single { it.text == "Disable Plug-in Cyvotia" }.doClick()
         }
 
         ApplicationManager.getApplication().invokeAndWait {

@@ -10,7 +10,7 @@ import com.intellij.openapi.project.DumbAware;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Base of the actions that switch to another alternative of the shown Copilot suggestion; enabled
+ * Base of the actions that switch to another alternative of the shown Cyvotia suggestion; enabled
  * only while a suggestion is shown.
  */
 public abstract class AbstractCopilotCycleAction extends AnAction implements DumbAware, CopilotAction {

@@ -25,7 +25,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Turns automatic Copilot completions off, for all languages or only for the language of the
+ * Turns automatic Cyvotia completions off, for all languages or only for the language of the
  * current file. Shown suggestions are removed and the server gets the new settings.
  */
 public abstract class AbstractDisableCopilotCompletionsAction extends AnAction implements DumbAware, CopilotAction {

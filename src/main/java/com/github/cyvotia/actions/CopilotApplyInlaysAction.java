@@ -7,7 +7,7 @@ import com.intellij.openapi.editor.Editor;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Accepts the whole Copilot suggestion (usually bound to Tab; while no suggestion is shown the
+ * Accepts the whole Cyvotia suggestion (usually bound to Tab; while no suggestion is shown the
  * action is disabled and the key keeps its normal meaning).
  */
 public class CopilotApplyInlaysAction extends AbstractCopilotApplyInlayAction {
@@ -22,7 +22,7 @@ public class CopilotApplyInlaysAction extends AbstractCopilotApplyInlayAction {
     }
 
     /**
-     * True when the editor shows a Copilot suggestion that can be accepted.
+     * True when the editor shows a Cyvotia suggestion that can be accepted.
      */
     public static boolean isSupported(@NotNull Editor editor) {
         return !editor.isDisposed() && CopilotEditorManager.getInstance().hasCompletionInlays(editor);

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Removes the shown Copilot suggestion. Wrapping another handler (as a handler of the platform's
+ * Removes the shown Cyvotia suggestion. Wrapping another handler (as a handler of the platform's
  * EditorEscape action), it hands the key on when no suggestion is shown.
  */
 public class CopilotDisposeInlaysEditorHandler extends EditorActionHandler {

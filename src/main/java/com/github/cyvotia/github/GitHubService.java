@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Sign-in state of the GitHub account Copilot uses. Application service; plugin.xml binds it to
+ * Sign-in state of the GitHub account Cyvotia uses. Application service; plugin.xml binds it to
  * {@link com.github.cyvotia.lang.agent.AgentGitHubService}, which asks the language server.
  */
 public interface GitHubService {

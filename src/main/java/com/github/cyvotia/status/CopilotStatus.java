@@ -7,7 +7,7 @@ import javax.swing.Icon;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The plugin-wide Copilot state shown by the status bar widget and published on
+ * The plugin-wide Cyvotia state shown by the status bar widget and published on
  * {@link CopilotStatusListener#TOPIC}.
  */
 public enum CopilotStatus {

@@ -32,5 +32,13 @@ class LogDiagnosticsActionTest {
         TestHost.waitUntil("idea.log is open") {
             FileEditorManager.getInstance(project).selectedFiles.singleOrNull()?.name == "idea.log"
         }
+
+        // Opened again after another report, idea.log shows that report too.
+        val header = "# copilot-language-server-replacement 1.0.0 diagnostics"
+        val written = TestUser.ideaLog.readText().split(header).size
+        TestUser.run("copilot.logDiagnostics")
+        TestHost.waitUntil("idea.log shows the new report") {
+            FileEditorManager.getInstance(project).selectedTextEditor!!.document.text.split(header).size == written + 1
+        }
     }
 }

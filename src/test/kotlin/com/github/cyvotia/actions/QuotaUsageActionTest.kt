@@ -11,7 +11,7 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 
-/** J23: the quota dialog shows what the server counted, on the free plan. */
+/** J23: the quota dialog shows what the server counted for the user, on the free plan. */
 class QuotaUsageActionTest {
     companion object {
         @JvmStatic
@@ -29,8 +29,11 @@ class QuotaUsageActionTest {
     fun `the quota dialog shows the completions the server counted`() {
         val project = TestHost.start(mapOf("main.py" to TestUser.MAIN_PY))
         TestUser.signIn()
-        val signedIn = System.currentTimeMillis()
         TestUser.useCompletions(TestUser.openEditor(project, "main.py", TestUser.MAIN_PY.length), 21)
+        // What the user used stays theirs across signing out and in again.
+        TestUser.run("copilot.signOut")
+        TestUser.signIn()
+        val signedIn = System.currentTimeMillis()
         // The quota service keeps what it fetched at sign-in for 20 seconds.
         Thread.sleep(maxOf(0, signedIn + 20_500 - System.currentTimeMillis()))
 

@@ -12,6 +12,8 @@ import com.intellij.openapi.ui.Messages
 import com.intellij.ui.components.fields.ExtendableTextField
 import java.awt.Component
 import java.awt.Container
+import javax.swing.JLabel
+import javax.swing.JTextField
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
@@ -19,12 +21,16 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestMethodOrder
 
 /**
  * J20: Sign In asks how to sign in, shows the device code of the server's device flow and ends
- * Ready for the local user; Sign Out ends NotSignedIn.
+ * Ready for the local user; Sign Out ends NotSignedIn. Or the user adds a GitHub account in the IDE and signs in with it.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class SignInActionTest {
     companion object {
         @JvmStatic
@@ -79,6 +85,28 @@ class SignInActionTest {
         service.refreshStatus()
         assertFalse(service.isSignedIn)
     }
+
+    @Test
+    @Order(Int.MAX_VALUE) // the account added stays in the IDE
+    fun `sign in with a GitHub account added on the IDE's GitHub page`() {
+        Messages.setTestAnswerer { _, _, _ -> 1 } // Configure a GitHub account in the IDE
+        DialogWrapper.setTestExitCodeProvider { dialog ->
+            val labels = all(dialog.contentPanel, JLabel::class.java)
+            fun field(label: String) = labels.single { it.text == label }.labelFor as JTextField
+            field("Login:").text = "octocat"
+            field("Token:").text = "gho_16C7e42F292c6912E7710c838347Ae178B4a"
+            DialogWrapper.OK_EXIT_CODE
+        }
+        TestUser.run("copilot.signIn")
+
+        TestHost.waitUntil("signed in as octocat") {
+            CopilotStatusService.getCurrentStatus().first == CopilotStatus.Ready && (GitHubService.getInstance() as AgentGitHubService).status?.user == "octocat"
+        }
+        TestUser.run("copilot.signOut")
+    }
+
+    private fun <T> all(c: Component, type: Class<T>): List<T> =
+        listOfNotNull(if (type.isInstance(c)) type.cast(c) else null) + ((c as? Container)?.components?.flatMap { all(it, type) } ?: emptyList())
 
     @Test
     fun `cancelling the device code dialog leaves the user signed out without an error`() {

@@ -61,7 +61,8 @@ class CopilotEditorManagerTest {
         assertEquals(TEXT + "i", editor.document.text)
         TestHost.waitUntil("the Got-it tip is shown") {
             Window.getWindows().any { w ->
-                w is JWindow && w.isVisible && labels(w).any { it.contains("Copilot suggestion") && it.contains("Tab") }
+                w is JWindow && w.isVisible && labels(w).any { it.contains("Cyvotia suggestion") && it.contains("Tab") } &&
+                    w.graphicsConfiguration.bounds.contains(w.bounds) // all on screen, though placed left of the suggestion
             }
         }
     }

@@ -4,21 +4,27 @@ import com.github.cyvotia.TestHost
 import com.github.cyvotia.debug.DiagnosticsCommand
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.lang.agent.lsp.VirtualFileUri
+import com.intellij.idea.StandInHost
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import java.awt.Container
+import java.awt.event.WindowEvent
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.MessageDigest
+import javax.swing.JButton
+import javax.swing.JTabbedPane
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
-/** J02: the server's copy of an open document follows the editor (asked through debug/diagnostics). */
+/** J02: the server's copy of an open document follows the editor and the disk (asked through debug/diagnostics). */
 class LSPManagerTest {
     companion object {
         lateinit var project: Project
@@ -48,6 +54,12 @@ class LSPManagerTest {
         fun file(name: String): VirtualFile = LocalFileSystem.getInstance().findFileByPath("${project.basePath}/$name")!!
 
         fun edt(block: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(block)
+
+        /** The user comes back to the program's window, which refreshes the file system as the platform does. */
+        fun activateWindow() = edt {
+            val frame = StandInHost.getFrame(project)!!
+            frame.windowListeners.forEach { it.windowActivated(WindowEvent(frame, WindowEvent.WINDOW_ACTIVATED)) }
+        }
     }
 
     @Test
@@ -66,7 +78,10 @@ class LSPManagerTest {
         }
         TestHost.waitUntil("the server follows the edits") { holds(main, "greet():\n    print(\"hi\")\n\nhello()\n") }
 
-        edt { FileEditorManager.getInstance(project).closeFile(main) }
+        edt { // the close button of main.py's editor tab
+            val tabs = FileEditorManagerImpl.forProject(project).component as JTabbedPane
+            (tabs.getTabComponentAt(tabs.indexOfTab("main.py")) as Container).components.filterIsInstance<JButton>().single().doClick()
+        }
         TestHost.waitUntil("the server drops main.py") { serverCopy(main) == null }
     }
 
@@ -77,7 +92,7 @@ class LSPManagerTest {
         TestHost.waitUntil("the server holds util.py, focused") { holds(util, "X = 1\n") && "- Focused: ${uri(util)}" in report() }
 
         Files.writeString(Path.of(util.path), "X = 2\nY = 3\n")
-        util.refresh(false, false)
+        activateWindow()
         TestHost.waitUntil("the server has the text from disk") { holds(util, "X = 2\nY = 3\n") }
 
         val oldUri = uri(util)
@@ -92,7 +107,8 @@ class LSPManagerTest {
         }
         TestHost.waitUntil("the server follows the edit of the renamed file") { holds(util, "Z = 0\nX = 2\nY = 3\n") }
 
-        edt { WriteCommandAction.runWriteCommandAction(project) { util.delete(this) } }
+        Files.delete(Path.of(util.path))
+        activateWindow()
         TestHost.waitUntil("the server drops the deleted file") { "renamed.py" !in report() }
     }
 }

@@ -31,6 +31,7 @@ import javax.swing.JButton
 import javax.swing.JCheckBox
 import javax.swing.JComboBox
 import javax.swing.JLabel
+import javax.swing.JScrollPane
 import javax.swing.JTable
 import javax.swing.JTextField
 import javax.swing.KeyStroke
@@ -41,7 +42,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
-/** J70–J77: the Copilot pages of File > Settings…, each changed, applied with OK and read back. */
+/** J70–J77: the Cyvotia pages of File > Settings…, each changed, applied with OK and read back. */
 class SettingsPagesTest {
     companion object {
         lateinit var project: Project
@@ -128,6 +129,11 @@ class SettingsPagesTest {
             edt {
                 checkBox(ui, CompletionsConfigurable.Text.ENABLE_COMPLETIONS_LABEL).doClick()
                 assertTrue(page.isModified)
+                // The language list is as high as the page asks, not one row.
+                ui.size = ui.preferredSize
+                ui.validate()
+                val list = ui.all().filterIsInstance<JScrollPane>().last { it.all().any { c -> c is JCheckBox } }
+                assertEquals(list.preferredSize.height, list.height)
             }
         }
         assertFalse(settings.enableCompletions)

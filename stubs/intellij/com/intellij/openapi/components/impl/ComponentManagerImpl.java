@@ -235,6 +235,18 @@ public abstract class ComponentManagerImpl extends UserDataHolderBase implements
         }
     }
 
+    /** Disposes and forgets the created services whose class {@code owned} accepts, newest first (a plug-in's, when it unloads). */
+    public void disposeServices(java.util.function.Predicate<Class<?>> owned) {
+        List<Object> created = new ArrayList<>(creationOrder);
+        java.util.Collections.reverse(created);
+        for (Object instance : created) {
+            if (!owned.test(instance.getClass())) continue;
+            services.values().remove(instance);
+            creationOrder.remove(instance);
+            if (instance instanceof Disposable) Disposer.dispose((Disposable) instance);
+        }
+    }
+
     @Override
     public void beforeTreeDispose() {
         saveStates();

@@ -142,6 +142,7 @@ public class FileEditorManagerImpl extends FileEditorManager {
                 try {
                     tabs.addTab(file.getName(), editor.getComponent());
                     tabs.setToolTipTextAt(tabs.getTabCount() - 1, file.getPresentableUrl());
+                    tabs.setTabComponentAt(tabs.getTabCount() - 1, tabHeader(file));
                 } finally {
                     changingTabs = false;
                 }
@@ -176,6 +177,21 @@ public class FileEditorManagerImpl extends FileEditorManager {
             return;
         }
         editor.getScrollingModel().scrollToCaret(ScrollType.CENTER);
+    }
+
+    /** The tab's title with a button that closes the file, as the platform's editor tabs have. */
+    private JComponent tabHeader(VirtualFile file) {
+        JPanel header = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 4, 0));
+        header.setOpaque(false);
+        header.add(new JLabel(file.getName()));
+        JButton close = new JButton("\u00d7");
+        close.setToolTipText("Close");
+        close.setBorder(BorderFactory.createEmptyBorder());
+        close.setContentAreaFilled(false);
+        close.setFocusable(false);
+        close.addActionListener(e -> closeFile(file));
+        header.add(close);
+        return header;
     }
 
     @Override

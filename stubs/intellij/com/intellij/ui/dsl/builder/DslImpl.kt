@@ -14,9 +14,11 @@ import com.intellij.ui.dsl.gridLayout.UnscaledGaps
 import com.intellij.ui.scale.JBUIScale
 import com.intellij.util.ui.UIUtil
 import java.awt.Component
+import java.awt.Container
 import java.awt.Dimension
 import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
+import java.awt.GridBagLayoutInfo
 import java.awt.Insets
 import java.awt.event.ActionEvent
 import java.awt.event.ItemEvent
@@ -150,7 +152,7 @@ internal class RowImpl(private val context: DslContext, val rowLabel: JLabel?) :
     val cells = mutableListOf<CellImpl<*>>()
     private val comments = mutableListOf<Pair<CellImpl<*>, JComponent>>()
     var resizable = false
-    val rowPanel: JPanel = JPanel(GridBagLayout()).apply { isOpaque = false }
+    val rowPanel: JPanel = JPanel(DslGridBagLayout()).apply { isOpaque = false }
 
     private fun <T : JComponent> add(component: T): CellImpl<T> {
         val cell = CellImpl(context, this, component)
@@ -367,7 +369,7 @@ internal class PanelImpl(private val context: DslContext, val container: JPanel)
     /** Lays out the rows top to bottom: an optional label column, then each row's cells. */
     fun build() {
         container.removeAll()
-        container.layout = GridBagLayout()
+        container.layout = DslGridBagLayout()
         val hasLabels = rows.any { it.rowLabel != null }
         rows.forEachIndexed { index, row ->
             row.build()
@@ -407,6 +409,26 @@ internal class PanelImpl(private val context: DslContext, val container: JPanel)
         }
         container.revalidate()
     }
+}
+
+/**
+ * Where a panel is as wide as it asks but less high, its cells keep their preferred heights, as in the platform's layout (what
+ * does not fit is cut); a plain GridBagLayout would give every cell its minimum size then, a one-row list for instance.
+ */
+private class DslGridBagLayout : GridBagLayout() {
+    private var arranging = false
+
+    override fun layoutContainer(parent: Container) {
+        arranging = true
+        try {
+            super.layoutContainer(parent)
+        } finally {
+            arranging = false
+        }
+    }
+
+    override fun getLayoutInfo(parent: Container, sizeflag: Int): GridBagLayoutInfo =
+        super.getLayoutInfo(parent, if (arranging && sizeflag == MINSIZE && parent.width >= preferredLayoutSize(parent).width) PREFERREDSIZE else sizeflag)
 }
 
 /**

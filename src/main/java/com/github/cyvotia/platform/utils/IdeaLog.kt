@@ -12,7 +12,7 @@ import java.io.File
 fun openIdeaLog(project: Project) {
     val logPath = File(PathManager.getLogPath(), "idea.log").path
     ApplicationManager.getApplication().executeOnPooledThread {
-        val logFile = LocalFileSystem.getInstance().findFileByPath(logPath) ?: return@executeOnPooledThread
+        val logFile = LocalFileSystem.getInstance().refreshAndFindFileByPath(logPath) ?: return@executeOnPooledThread
         ApplicationManager.getApplication().invokeLater {
             val descriptor = OpenFileDescriptor(project, logFile)
             val editor = FileEditorManager.getInstance(project).openTextEditor(descriptor, true)

@@ -15,7 +15,7 @@ import com.intellij.util.ui.components.BorderLayoutPanel
 import javax.swing.JComponent
 
 /**
- * The General page of the Copilot settings: screen reader, plugin update channel and checks, and
+ * The General page of the Cyvotia settings: screen reader, plugin update channel and checks, and
  * the authentication provider (GitHub Enterprise URL). apply() always pushes the whole
  * configuration to the language server, so the MCP and instructions appliers call it to re-send
  * the configuration after their files changed, without a page being shown.

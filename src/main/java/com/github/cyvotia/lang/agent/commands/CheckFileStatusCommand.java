@@ -8,7 +8,7 @@ import lombok.Value;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Asks whether content exclusion blocks Copilot for the file with this URI.
+ * Asks whether content exclusion blocks Cyvotia for the file with this URI.
  */
 @Value
 public class CheckFileStatusCommand implements JsonRpcCommand<CheckFileStatusResult> {
