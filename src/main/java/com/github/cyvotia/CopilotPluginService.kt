@@ -37,7 +37,7 @@ class CopilotPluginService(private val project: Project? = null, val coroutineSc
                 currentUser = it.user
             }
         }
-        subscribeToCopilotPolicyChanges(this)
+        if (project == null) subscribeToCopilotPolicyChanges(this)
     }
 
     /**

@@ -9,11 +9,12 @@ import java.awt.Component
 import java.awt.Container
 import javax.swing.JCheckBox
 import javax.swing.JPanel
+import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 
-/** J06: the feature flags the server sends after sign-in switch what the settings page offers. */
+/** J06: the feature flags and the policy the server sends after sign-in switch what the settings page offers. */
 class FeatureFlagsChangeNotificationListenerTest {
     companion object {
         @JvmStatic
@@ -26,6 +27,7 @@ class FeatureFlagsChangeNotificationListenerTest {
 
     @Test
     fun `the editor preview flag shows the next edit suggestions option on the open completions page`() {
+        val mark = TestUser.logMark()
         val project = TestHost.start()
         val settingsPage = JPanel()
         ApplicationManager.getApplication().invokeAndWait {
@@ -38,5 +40,7 @@ class FeatureFlagsChangeNotificationListenerTest {
         TestUser.signIn()
 
         TestHost.waitUntil("the next edit suggestions option is shown") { nesOption() }
+        // The policy is handled once for the application, however many projects the plug-in serves.
+        assertEquals(1, TestUser.logSince(mark).split("Start to subscribe to Copilot Policy change events").size - 1)
     }
 }
