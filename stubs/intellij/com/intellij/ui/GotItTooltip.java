@@ -129,6 +129,9 @@ public class GotItTooltip implements Disposable {
         w.setLocation(bounds.getLocation());
         w.setVisible(true);
         window = w;
+        component.addHierarchyListener(e -> { // like the platform's balloon, it goes with its component
+            if (window == w && !component.isShowing()) hidePopup();
+        });
     }
 
     private static Rectangle place(Point anchor, Dimension size, Balloon.Position position) {

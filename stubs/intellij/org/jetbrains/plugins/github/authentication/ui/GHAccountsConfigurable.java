@@ -53,8 +53,10 @@ public class GHAccountsConfigurable implements Configurable {
         reset();
         JPanel page = new JPanel(new BorderLayout());
         page.add(new JLabel("Add an account: the server, your login and a token of that login."), BorderLayout.NORTH);
-        page.add(form, BorderLayout.CENTER);
-        return page;
+        page.add(form, BorderLayout.WEST);
+        JPanel top = new JPanel(new BorderLayout());
+        top.add(page, BorderLayout.NORTH);
+        return top;
     }
 
     @Override
