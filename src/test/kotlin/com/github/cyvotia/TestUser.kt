@@ -61,6 +61,43 @@ object TestUser {
         }
     }
 
+    /** Runs the action named [text] of the editor's "GitHub Copilot" context menu, as choosing it there does. */
+    fun runFromEditorMenu(editor: Editor, text: String) = ApplicationManager.getApplication().invokeAndWait {
+        val manager = ActionManager.getInstance()
+        val menu = (manager.getAction("EditorPopupMenu") as com.intellij.openapi.actionSystem.DefaultActionGroup).childActionsOrStubs
+            .filterIsInstance<com.intellij.openapi.actionSystem.DefaultActionGroup>().first { it.templatePresentation.text == "GitHub Copilot" }
+        val action = menu.childActionsOrStubs.first { it.templatePresentation.text == text }
+        manager.tryToExecute(action, null, editor.contentComponent, "EditorPopup", true)
+    }
+
+    /** Presses [keyCode] in [component], as the keyboard does: the shortcut dispatcher runs the bound action. */
+    fun press(component: java.awt.Component, keyCode: Int, modifiers: Int = 0) = ApplicationManager.getApplication().invokeAndWait {
+        component.dispatchEvent(java.awt.event.KeyEvent(component, java.awt.event.KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, keyCode, java.awt.event.KeyEvent.CHAR_UNDEFINED))
+    }
+
+    /** Clicks the item [text] of the list popup that is shown, as a mouse click on its row does. */
+    fun choose(text: String) {
+        var list: javax.swing.JList<Any>? = null
+        TestHost.waitUntil("a popup lists $text") {
+            list = java.awt.Window.getWindows().filter { it.isShowing }.flatMap { all(it) }.filterIsInstance<javax.swing.JList<Any>>()
+                .firstOrNull { l -> (0 until l.model.size).any { rowText(l, it) == text } }
+            list != null
+        }
+        ApplicationManager.getApplication().invokeAndWait {
+            val l = list!!
+            val index = (0 until l.model.size).first { rowText(l, it) == text }
+            val row = l.getCellBounds(index, index).let { java.awt.Point(it.x + 2, it.y + 2) }
+            l.dispatchEvent(java.awt.event.MouseEvent(l, java.awt.event.MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, row.x, row.y, 1, false))
+        }
+    }
+
+    private fun rowText(list: javax.swing.JList<Any>, index: Int): String? =
+        all(list.cellRenderer.getListCellRendererComponent(list, list.model.getElementAt(index), index, false, false))
+            .filterIsInstance<javax.swing.JLabel>().lastOrNull()?.text
+
+    fun all(c: java.awt.Component): List<java.awt.Component> =
+        listOf(c) + ((c as? java.awt.Container)?.components?.flatMap(::all) ?: emptyList())
+
     val ideaLog: File get() = File(PathManager.getLogPath(), "idea.log")
 
     /** The length of idea.log now, to read only what is written after it. */
