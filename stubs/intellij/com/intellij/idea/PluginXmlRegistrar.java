@@ -128,6 +128,12 @@ public final class PluginXmlRegistrar {
         am.registerAction(id, group);
       }
     }
+    // The host's own VCS menu entry: the commit dialog, whose message toolbar shows Vcs.MessageActionGroup.
+    if (am.getAction(com.intellij.openapi.vcs.changes.ui.CommitDialog.ACTION_ID) == null) {
+      AnAction commit = new com.intellij.openapi.vcs.changes.ui.CommitDialog.ShowAction();
+      am.registerAction(com.intellij.openapi.vcs.changes.ui.CommitDialog.ACTION_ID, commit);
+      ((DefaultActionGroup)am.getAction("VcsGroups")).add(commit);
+    }
   }
 
   // ---------------------------------------------------------------- reading

@@ -75,15 +75,19 @@ object TestUser {
         component.dispatchEvent(java.awt.event.KeyEvent(component, java.awt.event.KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, keyCode, java.awt.event.KeyEvent.CHAR_UNDEFINED))
     }
 
-    /** Clicks the item [text] of the list popup that is shown, as a mouse click on its row does. */
+    /** Clicks the item [text] of the popup (list or menu) that is shown, as a mouse click on its row does. */
     fun choose(text: String) {
         var list: javax.swing.JList<Any>? = null
+        var item: javax.swing.JMenuItem? = null
         TestHost.waitUntil("a popup lists $text") {
+            item = javax.swing.MenuSelectionManager.defaultManager().selectedPath.filterIsInstance<javax.swing.JPopupMenu>()
+                .flatMap { it.components.toList() }.filterIsInstance<javax.swing.JMenuItem>().firstOrNull { it.text == text }
             list = java.awt.Window.getWindows().filter { it.isShowing }.flatMap { all(it) }.filterIsInstance<javax.swing.JList<Any>>()
                 .firstOrNull { l -> (0 until l.model.size).any { rowText(l, it) == text } }
-            list != null
+            item != null || list != null
         }
         ApplicationManager.getApplication().invokeAndWait {
+            item?.let { return@invokeAndWait it.doClick() }
             val l = list!!
             val index = (0 until l.model.size).first { rowText(l, it) == text }
             val row = l.getCellBounds(index, index).let { java.awt.Point(it.x + 2, it.y + 2) }

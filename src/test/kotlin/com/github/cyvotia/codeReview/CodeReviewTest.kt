@@ -1,0 +1,94 @@
+package com.github.cyvotia.codeReview
+
+import com.github.cyvotia.TestHost
+import com.github.cyvotia.TestUser
+import com.intellij.idea.StandInHost
+import com.intellij.openapi.actionSystem.impl.ActionButton
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.Project
+import javax.swing.JButton
+import javax.swing.JLabel
+import kotlin.test.assertEquals
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestMethodOrder
+
+/** J51 and J53: the selection is reviewed into comment inlays, which are navigated, applied and discarded. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
+class CodeReviewTest {
+    companion object {
+        private const val MAIN_PY = "def hello():\n    print(\"hi\")\n\ndef add(a, b):\n    unused = a * 2\n    a + b\n"
+        lateinit var project: Project
+
+        @JvmStatic
+        @BeforeAll
+        fun start() {
+            System.setProperty(StandInHost.HEADLESS_PROPERTY, "false")
+            project = TestHost.start(mapOf("main.py" to MAIN_PY))
+            TestUser.signIn()
+            TestUser.openEditor(project, "main.py", 0)
+        }
+
+        @JvmStatic
+        @AfterAll
+        fun stop() = TestHost.stop()
+    }
+
+    // Showing a comment reopens its file, so the editor is looked up each time.
+    private val editor: Editor get() = FileEditorManager.getInstance(project).selectedTextEditor!!
+    private fun comments() = TestUser.all(editor.contentComponent).filterIsInstance<InlineCodeReviewComponent>()
+    private fun shown(): Map<String, String> = comments().associate { c ->
+        TestUser.all(c).filterIsInstance<JLabel>().first { it.text?.startsWith("(") == true }.text to c.comment.message
+    }
+    private fun click(text: String, which: InlineCodeReviewComponent = comments().first()) = ApplicationManager.getApplication().invokeAndWait {
+        TestUser.all(which).filterIsInstance<JButton>().first { it.text == text }.doClick()
+    }
+    private fun clickAction(text: String) = ApplicationManager.getApplication().invokeAndWait {
+        TestUser.all(comments().first()).filterIsInstance<ActionButton>().first { it.action.templatePresentation.text == text }.click()
+    }
+    private fun review() {
+        ApplicationManager.getApplication().invokeAndWait { editor.selectionModel.setSelection(MAIN_PY.indexOf("def add"), editor.document.textLength) }
+        TestUser.runFromEditorMenu(editor, "Review Selection with Copilot")
+        TestHost.waitUntil("the review comments are shown") { comments().isNotEmpty() }
+    }
+
+    @Test
+    @Order(1)
+    fun `reviewing the selection shows the first of the comments the review names`() {
+        review()
+        TestHost.waitUntil("the first of two comments") { shown().keys == setOf("(1 of 2)") }
+        val comment = comments().single().comment
+        assertEquals(4, comment.range.start.line)
+        assert(comment.message.contains("`unused`")) { comment.message }
+    }
+
+    @Test
+    @Order(2)
+    fun `next and previous move between the comments, apply fixes the code, discard and discard all drop comments`() {
+        TestHost.waitUntil("the first comment is current") { shown().keys.contains("(1 of 2)") }
+        clickAction("Next Comment")
+        TestHost.waitUntil("the second comment is current") { shown().keys.contains("(2 of 2)") }
+        clickAction("Previous Comment")
+        TestHost.waitUntil("the first comment is current again") { shown().keys.contains("(1 of 2)") }
+        click("Apply and Go to Next", comments().first { it.comment.message.contains("`unused`") })
+        TestHost.waitUntil("the unused assignment is removed") { !editor.document.text.contains("unused") && comments().size == 1 }
+        click("Apply")
+        TestHost.waitUntil("the value is returned") { editor.document.text.endsWith("def add(a, b):\n    return a + b\n") && comments().isEmpty() }
+
+        ApplicationManager.getApplication().invokeAndWait {
+            com.intellij.openapi.command.WriteCommandAction.runWriteCommandAction(project) { editor.document.setText(MAIN_PY) }
+        }
+        review()
+        TestHost.waitUntil("the first of two comments again") { shown().keys == setOf("(1 of 2)") }
+        click("Discard and Go to Next")
+        TestHost.waitUntil("the other comment is left") { shown() == mapOf("(1 of 1)" to comments().single().comment.message) && comments().single().comment.message.contains("`a + b`") }
+        clickAction("Discard All Comments")
+        TestHost.waitUntil("no comment left") { comments().isEmpty() }
+        assertEquals(MAIN_PY, editor.document.text)
+    }
+}
