@@ -8,6 +8,9 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
+import com.intellij.notification.NotificationsManager
+import java.awt.event.InputEvent
+import java.awt.event.KeyEvent
 import javax.swing.JButton
 import javax.swing.JLabel
 import kotlin.test.assertEquals
@@ -18,7 +21,7 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
 
-/** J51 and J53: the selection is reviewed into comment inlays, which are navigated, applied and discarded. */
+/** J51 and J53: the selection is reviewed (context menu, intention) into comment inlays, which are navigated, applied and discarded. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class CodeReviewTest {
     companion object {
@@ -51,9 +54,14 @@ class CodeReviewTest {
     private fun clickAction(text: String) = ApplicationManager.getApplication().invokeAndWait {
         TestUser.all(comments().first()).filterIsInstance<ActionButton>().first { it.action.templatePresentation.text == text }.click()
     }
-    private fun review() {
+    private fun review(fromIntention: Boolean = false) {
         ApplicationManager.getApplication().invokeAndWait { editor.selectionModel.setSelection(MAIN_PY.indexOf("def add"), editor.document.textLength) }
-        TestUser.runFromEditorMenu(editor, "Review Selection with Copilot")
+        if (fromIntention) {
+            TestUser.press(editor.contentComponent, KeyEvent.VK_ENTER, InputEvent.ALT_DOWN_MASK)
+            TestUser.choose("Review Selection with Copilot")
+        } else {
+            TestUser.runFromEditorMenu(editor, "Review Selection with Copilot")
+        }
         TestHost.waitUntil("the review comments are shown") { comments().isNotEmpty() }
     }
 
@@ -61,6 +69,9 @@ class CodeReviewTest {
     @Order(1)
     fun `reviewing the selection shows the first of the comments the review names`() {
         review()
+        val progress = NotificationsManager.getNotificationsManager().notifications.single { it.content == "Generating code review..." }
+        assertEquals(listOf("Cancel"), progress.actions.map { it.templateText })
+        TestHost.waitUntil("the progress is gone") { progress.isExpired }
         TestHost.waitUntil("the first of two comments") { shown().keys == setOf("(1 of 2)") }
         val comment = comments().single().comment
         assertEquals(4, comment.range.start.line)
@@ -83,7 +94,7 @@ class CodeReviewTest {
         ApplicationManager.getApplication().invokeAndWait {
             com.intellij.openapi.command.WriteCommandAction.runWriteCommandAction(project) { editor.document.setText(MAIN_PY) }
         }
-        review()
+        review(fromIntention = true)
         TestHost.waitUntil("the first of two comments again") { shown().keys == setOf("(1 of 2)") }
         click("Discard and Go to Next")
         TestHost.waitUntil("the other comment is left") { shown() == mapOf("(1 of 1)" to comments().single().comment.message) && comments().single().comment.message.contains("`a + b`") }
