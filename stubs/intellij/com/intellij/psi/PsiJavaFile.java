@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform: a Java source file in PSI (no Java parsing here, so no PsiManager returns one), written from the plug-in's call sites.
+// Stand-in for the IntelliJ Platform: a Java source file in PSI (read from its text by PsiJavaFileImpl), written from the plug-in's call sites.
 package com.intellij.psi;
 
 import org.jetbrains.annotations.NotNull;

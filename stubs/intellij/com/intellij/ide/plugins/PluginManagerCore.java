@@ -15,7 +15,7 @@ public final class PluginManagerCore {
     static {
         // the platform parts the stand-in host provides, as bundled plug-ins; more via -Didea.bundled.plugins=id1,id2
         String extra = System.getProperty("idea.bundled.plugins", "");
-        for (String id : ("com.intellij,Git4Idea,org.jetbrains.plugins.terminal,org.intellij.plugins.markdown,org.jetbrains.plugins.yaml," + extra).split(",")) {
+        for (String id : ("com.intellij,com.intellij.java,Git4Idea,org.jetbrains.plugins.terminal,org.intellij.plugins.markdown,org.jetbrains.plugins.yaml," + extra).split(",")) {
             String trimmed = id.trim();
             if (!trimmed.isEmpty()) {
                 registerPlugin(new IdeaPluginDescriptorImpl(trimmed, trimmed, "251.1", "JetBrains", "",

@@ -47,7 +47,7 @@ public class FileViewProviderImpl implements FileViewProvider {
     }
 
     synchronized PsiPlainFileImpl getPsi0() {
-        if (psi == null) psi = new PsiPlainFileImpl(manager, this);
+        if (psi == null) psi = file.getName().endsWith(".java") ? new PsiJavaFileImpl(manager, this) : new PsiPlainFileImpl(manager, this);
         return psi;
     }
 }

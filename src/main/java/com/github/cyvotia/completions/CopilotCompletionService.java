@@ -2,6 +2,8 @@ package com.github.cyvotia.completions;
 
 import com.github.cyvotia.lang.LanguageInfo;
 import com.github.cyvotia.lang.LanguageInfoManager;
+import com.github.cyvotia.completion.context.provider.ContextProvider;
+import com.github.cyvotia.completion.context.provider.ProvidedContexts;
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService;
 import com.github.cyvotia.lang.agent.commands.GetCompletionsCommand;
 import com.github.cyvotia.lang.agent.commands.GetCompletionsCyclingCommand;
@@ -103,9 +105,11 @@ public final class CopilotCompletionService {
                 .indentSize(request.getTabWidth())
                 .build();
         });
+        // What the registered context providers know of the file (e.g. a Java file's imports and types).
+        ProvidedContexts context = ContextProvider.contextForFile(request.getFile());
         JsonRpcCommand<GetCompletionsResult> command = cycling
-            ? new GetCompletionsCyclingCommand(doc, null, null)
-            : new GetCompletionsCommand(doc, null, null);
+            ? new GetCompletionsCyclingCommand(doc, null, context)
+            : new GetCompletionsCommand(doc, null, context);
         CancellablePromise<GetCompletionsResult> promise = CopilotAgentProcessService.getInstance().executeCommand(command);
         request.setPendingPromise(promise);
         return promise;
