@@ -81,7 +81,12 @@ class CommitDialogJobsTest {
 
     @Test
     @Order(2)
-    fun `the generate action fills the message from the diff, the recent commits and the instructions`() {
+    fun `the generate action fills the message from the diff, the recent commits and the instructions, and a second click cancels`() {
+        ApplicationManager.getApplication().invokeAndWait {
+            click("copilot.git.commit.generate")
+            click("copilot.git.commit.generate")
+        }
+        TestHost.waitUntil("the generation is cancelled") { notified("Commit message generation was cancelled.") }
         click("copilot.git.commit.generate")
         TestHost.waitUntil("the message is filled in") { TestUser.all(dialog()!!).filterIsInstance<CommitMessage>().single().comment.isNotEmpty() }
         assertEquals("[calc] feat: update main.py", TestUser.all(dialog()!!).filterIsInstance<CommitMessage>().single().comment)

@@ -46,7 +46,11 @@ class NextEditSuggestionsTest {
         TestUser.press(editor.contentComponent, KeyEvent.VK_TAB)
         TestHost.waitUntil("the rename is applied") { editor.document.text.contains("        amount += item\n") }
         assertEquals("    return count\n", editor.document.text.lines()[4] + "\n")
+        // The applied edit asks again as well; once both answers are in, the next occurrence is suggested.
+        Thread.sleep(1000)
         TestHost.waitUntil("the next occurrence is suggested") { manager.isPopupVisible(editor) }
+        if (!gutterIcon()) TestUser.press(editor.contentComponent, KeyEvent.VK_TAB)
+        TestHost.waitUntil("its diff popup") { manager.isPopupVisible(editor) && gutterIcon() }
         TestUser.press(editor.contentComponent, KeyEvent.VK_ESCAPE)
         TestHost.waitUntil("the suggestion is gone") { !manager.isPopupVisible(editor) && !gutterIcon() }
         assertEquals(TEXT.replaceFirst("count", "amount").replaceFirst("count +=", "amount +="), editor.document.text)
