@@ -58,9 +58,9 @@ class CodeReviewTest {
         ApplicationManager.getApplication().invokeAndWait { editor.selectionModel.setSelection(MAIN_PY.indexOf("def add"), editor.document.textLength) }
         if (fromIntention) {
             TestUser.press(editor.contentComponent, KeyEvent.VK_ENTER, InputEvent.ALT_DOWN_MASK)
-            TestUser.choose("Review Selection with Copilot")
+            TestUser.choose("Review Selection with Cyvotia")
         } else {
-            TestUser.runFromEditorMenu(editor, "Review Selection with Copilot")
+            TestUser.runFromEditorMenu(editor, "Review Selection with Cyvotia")
         }
         TestHost.waitUntil("the review comments are shown") { comments().isNotEmpty() }
     }
