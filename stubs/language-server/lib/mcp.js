@@ -1,0 +1,320 @@
+'use strict';
+// Replacement language server, MCP part. The servers that the pushed mcp.json names
+// (settings github.copilot.mcp, sent by the plug-in's config push) are run as a real MCP client
+// through the npm package @modelcontextprotocol/sdk (installed by `npm ci` beside
+// language-server.js): stdio servers as child processes, `url` servers over Streamable HTTP
+// (SSE as fallback). Their state, tools, prompts and resources go to the plug-in as
+// copilot/mcpTools, their output and log messages as copilot/mcpRuntimeLogs; the plug-in
+// controls them with mcp/serverAction and mcp/updateToolsStatus, and reads their prompts with
+// mcp/getPrompt and mcp/completePrompt. A server's elicitation requests are handed to the
+// plug-in as copilot/mcpElicitation; its sampling requests are decided by the plug-in's
+// copilot/readMcpSamplingConfig and answered by the stand-in model.
+//
+// For the agent: `callNamedTools(server, text, call)` calls the enabled MCP tools that a message
+// names and returns their results.
+
+const { Client } = require('@modelcontextprotocol/sdk/client/index.js');
+const { StdioClientTransport, getDefaultEnvironment } = require('@modelcontextprotocol/sdk/client/stdio.js');
+const { StreamableHTTPClientTransport } = require('@modelcontextprotocol/sdk/client/streamableHttp.js');
+const { SSEClientTransport } = require('@modelcontextprotocol/sdk/client/sse.js');
+const {
+  ElicitRequestSchema, CreateMessageRequestSchema, ListRootsRequestSchema, LoggingMessageNotificationSchema,
+  ToolListChangedNotificationSchema, PromptListChangedNotificationSchema, ResourceListChangedNotificationSchema,
+} = require('@modelcontextprotocol/sdk/types.js');
+
+const DEFAULT_MODE = 'Agent';
+
+class McpServers {
+  constructor(server) {
+    this.server = server;
+    this.entries = new Map(); // name -> entry
+    this.toolStatus = new Map(); // mode key -> Map("server/tool" -> 'enabled' | 'disabled')
+  }
+
+  log(name, level, message) {
+    this.server.notify('copilot/mcpRuntimeLogs', { time: Date.now(), message: String(message), level, server: name });
+  }
+
+  /** The servers of a pushed mcp.json (its "servers" object as text): start new, stop removed, restart changed. */
+  apply(text) {
+    let servers = {};
+    if (typeof text === 'string' && text.trim()) {
+      try { servers = JSON.parse(text) || {}; } catch (e) { this.server.log('warn', `MCP configuration is not JSON: ${e.message}`); return; }
+    }
+    for (const [name, entry] of this.entries) {
+      if (!(name in servers)) { this.entries.delete(name); this.stop(entry); }
+    }
+    for (const [name, config] of Object.entries(servers)) {
+      if (!config || typeof config !== 'object') continue;
+      const key = JSON.stringify(config);
+      const entry = this.entries.get(name);
+      if (entry && entry.key === key) continue;
+      if (entry) this.stop(entry);
+      const fresh = { name, config, key, status: 'stopped', tools: [], prompts: [], resources: [], resourceTemplates: [], error: null, client: null };
+      this.entries.set(name, fresh);
+      this.start(fresh);
+    }
+    this.publish();
+  }
+
+  transport(entry) {
+    const c = entry.config;
+    if (c.url) {
+      const headers = (c.requestInit && c.requestInit.headers) || c.headers || {};
+      const opts = { requestInit: { headers } };
+      return c.type === 'sse' ? new SSEClientTransport(new URL(c.url), opts) : new StreamableHTTPClientTransport(new URL(c.url), opts);
+    }
+    if (!c.command) throw new Error('neither "command" nor "url" is given');
+    const t = new StdioClientTransport({
+      command: c.command, args: (c.args || []).map(String), cwd: c.cwd,
+      env: Object.assign(getDefaultEnvironment(), c.env || {}), stderr: 'pipe',
+    });
+    let rest = '';
+    t.stderr.on('data', (chunk) => {
+      const lines = (rest + chunk.toString('utf8')).split(/\r?\n/);
+      rest = lines.pop();
+      for (const line of lines) if (line.trim()) this.log(entry.name, 'info', line);
+    });
+    return t;
+  }
+
+  async start(entry) {
+    if (entry.client) return;
+    entry.status = 'starting';
+    entry.error = null;
+    this.publish();
+    const client = new Client({ name: 'cyvotia-language-server-replacement', version: '1.0.0' },
+      { capabilities: { sampling: {}, elicitation: {}, roots: { listChanged: false } } });
+    entry.client = client;
+    client.setNotificationHandler(LoggingMessageNotificationSchema, (n) => {
+      const d = n.params.data;
+      this.log(entry.name, n.params.level, typeof d === 'string' ? d : JSON.stringify(d));
+    });
+    for (const schema of [ToolListChangedNotificationSchema, PromptListChangedNotificationSchema, ResourceListChangedNotificationSchema]) {
+      client.setNotificationHandler(schema, () => this.refresh(entry).catch(() => {}));
+    }
+    client.setRequestHandler(ListRootsRequestSchema, () => ({
+      roots: [...this.server.workspaceFolders.values()].map((f) => ({ uri: f.uri, name: f.name })),
+    }));
+    client.setRequestHandler(ElicitRequestSchema, (req) => this.elicit(entry, req.params));
+    client.setRequestHandler(CreateMessageRequestSchema, (req) => this.sample(entry, req.params));
+    client.onclose = () => {
+      if (entry.client !== client) return;
+      entry.client = null;
+      if (!entry.stopping) {
+        entry.status = 'error';
+        entry.error = entry.error || 'The server closed the connection';
+        this.log(entry.name, 'error', entry.error);
+      }
+      this.publish();
+    };
+    try {
+      this.log(entry.name, 'info', `Starting server ${entry.name}`);
+      await client.connect(this.transport(entry));
+      await this.refresh(entry);
+      entry.status = 'running';
+      const info = client.getServerVersion() || {};
+      this.log(entry.name, 'info', `Connection state: Running (${info.name || entry.name} ${info.version || ''}, ${entry.tools.length} tools)`);
+    } catch (e) {
+      entry.status = 'error';
+      entry.error = e && e.message || String(e);
+      this.log(entry.name, 'error', `Failed to start: ${entry.error}`);
+      if (entry.client === client) entry.client = null;
+      entry.stopping = true;
+      client.close().catch(() => {});
+    }
+    this.publish();
+  }
+
+  async refresh(entry) {
+    const client = entry.client;
+    const caps = client.getServerCapabilities() || {};
+    entry.tools = caps.tools ? (await client.listTools()).tools : [];
+    entry.prompts = caps.prompts ? (await client.listPrompts()).prompts : [];
+    entry.resources = caps.resources ? (await client.listResources()).resources : [];
+    entry.resourceTemplates = caps.resources ? (await client.listResourceTemplates().catch(() => ({ resourceTemplates: [] }))).resourceTemplates : [];
+    if (entry.status === 'running') this.publish();
+  }
+
+  async stop(entry) {
+    const client = entry.client;
+    entry.stopping = true;
+    entry.client = null;
+    entry.status = 'stopped';
+    entry.tools = entry.prompts = entry.resources = entry.resourceTemplates = [];
+    if (client) {
+      this.log(entry.name, 'info', `Stopping server ${entry.name}`);
+      await client.close().catch(() => {});
+    }
+    entry.stopping = false;
+    this.publish();
+  }
+
+  statusOf(mode, server, tool) {
+    const m = this.toolStatus.get(mode || DEFAULT_MODE);
+    return (m && m.get(`${server}/${tool}`)) || 'enabled';
+  }
+
+  report(mode) {
+    return [...this.entries.values()].map((e) => ({
+      name: e.name,
+      status: e.status,
+      tools: e.tools.map((t) => ({
+        name: t.name,
+        description: t.description || '',
+        inputSchema: Object.assign({ type: 'object', properties: {}, required: [], title: t.name }, t.inputSchema),
+        _status: this.statusOf(mode, e.name, t.name),
+      })),
+      prompts: e.prompts.map((p) => ({ name: p.name, title: p.title, description: p.description, arguments: p.arguments || [] })),
+      resources: e.resources.map((r) => ({ uri: r.uri, name: r.name, description: r.description, mimeType: r.mimeType })),
+      resourceTemplates: e.resourceTemplates.map((r) => ({ uriTemplate: r.uriTemplate, name: r.name, description: r.description, mimeType: r.mimeType })),
+      error: e.error,
+    }));
+  }
+
+  publish() { this.server.notify('copilot/mcpTools', { servers: this.report() }); }
+
+  entry(name) {
+    const e = this.entries.get(name);
+    if (!e) throw new this.server.RpcError(this.server.ErrorCodes.InvalidParams, `No MCP server named ${name}`);
+    return e;
+  }
+
+  running(name) {
+    const e = this.entry(name);
+    if (!e.client || e.status !== 'running') throw new this.server.RpcError(this.server.ErrorCodes.InvalidParams, `MCP server ${name} is not running`);
+    return e.client;
+  }
+
+  /** An elicitation of a tool call goes to the plug-in, which shows the form in the chat. */
+  async elicit(entry, params) {
+    const call = entry.call || {};
+    const answer = await this.server.request('copilot/mcpElicitation', {
+      mcpServer: entry.name, message: params.message, requestedSchema: params.requestedSchema,
+      conversationId: call.conversationId || '', turnId: call.turnId || '', toolCallId: call.toolCallId || '', roundId: call.roundId || 0,
+    });
+    return { action: answer && answer.action || 'cancel', content: answer && answer.content || undefined };
+  }
+
+  /** A sampling request: the plug-in's sampling config decides, the stand-in model answers from the messages. */
+  async sample(entry, params) {
+    const [config, error] = await this.server.request('copilot/readMcpSamplingConfig', { serverName: entry.name }) || [];
+    if (error || !config) throw new Error(`Sampling config unavailable: ${error && error.message}`);
+    const model = 'local-chat';
+    if (config.alwaysDeny || !(config.allowedModels || []).includes(model)
+      || (entry.call ? config.allowedDuringChat === false : config.allowedOutsideChat === false)) {
+      this.log(entry.name, 'warning', `Sampling request denied by the sampling configuration`);
+      throw new Error(`Sampling is not allowed for ${entry.name} with model ${model}`);
+    }
+    const texts = (params.messages || []).map((m) => (m.content && m.content.type === 'text' ? m.content.text : '')).filter(Boolean);
+    const words = texts.join(' ').split(/\s+/).filter(Boolean);
+    const text = `I am a local stand-in model. You sent ${texts.length} message(s) of ${words.length} word(s); the last one was: "${texts[texts.length - 1] || ''}"`;
+    this.log(entry.name, 'info', `Sampling request answered by ${model}`);
+    return { role: 'assistant', content: { type: 'text', text: text.slice(0, Math.max(64, (params.maxTokens || 1000) * 4)) }, model, stopReason: 'endTurn' };
+  }
+
+  async callTool(serverName, toolName, args, call) {
+    const entry = this.entry(serverName);
+    const client = this.running(serverName);
+    entry.call = call;
+    try {
+      return await client.callTool({ name: toolName, arguments: args || {} });
+    } finally {
+      entry.call = null;
+    }
+  }
+}
+
+/**
+ * The agent's use of MCP tools: each enabled tool of a running server whose name the text names
+ * (as `name` or `server/name`) is called; arguments are read from `key=value` / `key: value`
+ * pairs in the text, with the required string ones left empty filled with the rest of the text.
+ * Returns [{ server, tool, result | error }].
+ */
+async function callNamedTools(server, text, call = {}) {
+  const mcp = server.mcp;
+  const out = [];
+  for (const e of mcp.entries.values()) {
+    if (e.status !== 'running') continue;
+    for (const t of e.tools) {
+      const named = new RegExp(`(^|[^\\w-])(${e.name}/)?${t.name.replace(/[.*+?^${}()|[\]\\]/g, '\\$&')}(?![\\w-])`).test(text);
+      if (!named || mcp.statusOf(call.chatModeKind, e.name, t.name) !== 'enabled') continue;
+      const props = (t.inputSchema && t.inputSchema.properties) || {};
+      const args = {};
+      for (const [key, schema] of Object.entries(props)) {
+        const m = new RegExp(`\\b${key}\\s*[=:]\\s*("([^"]*)"|\\S+)`).exec(text);
+        if (!m) continue;
+        const raw = m[2] !== undefined ? m[2] : m[1];
+        args[key] = schema && (schema.type === 'number' || schema.type === 'integer') ? Number(raw) : schema && schema.type === 'boolean' ? raw === 'true' : raw;
+      }
+      try {
+        out.push({ server: e.name, tool: t.name, args, result: await mcp.callTool(e.name, t.name, args, call) });
+      } catch (err) {
+        out.push({ server: e.name, tool: t.name, args, error: err && err.message || String(err) });
+      }
+    }
+  }
+  return out;
+}
+
+module.exports = function register(server) {
+  const mcp = new McpServers(server);
+  server.mcp = mcp;
+
+  // The config push carries mcp.json: the core handler keeps the settings, this one runs the servers.
+  const core = server.conn.notificationHandlers.get('workspace/didChangeConfiguration');
+  server.onNotification('workspace/didChangeConfiguration', (params) => {
+    if (core) core(params);
+    mcp.apply(server.setting('github.copilot.mcp'));
+  });
+
+  server.onRequest('mcp/serverAction', async (params) => {
+    const entry = mcp.entry(params && params.serverName);
+    switch (params.action) {
+      case 'start': await mcp.start(entry); break;
+      case 'stop': await mcp.stop(entry); break;
+      case 'restart': case 'logout': case 'clearOAuth': await mcp.stop(entry); await mcp.start(entry); break;
+      default: throw new server.RpcError(server.ErrorCodes.InvalidParams, `Unknown action ${params.action}`);
+    }
+    return null;
+  });
+
+  server.onRequest('mcp/updateToolsStatus', (params) => {
+    const mode = (params && (params.customChatModeId || params.chatModeKind)) || DEFAULT_MODE;
+    const statuses = mcp.toolStatus.get(mode) || new Map();
+    mcp.toolStatus.set(mode, statuses);
+    for (const s of (params && params.servers) || []) {
+      for (const t of s.tools || []) statuses.set(`${s.name}/${t.name}`, t.status === 'disabled' ? 'disabled' : 'enabled');
+    }
+    return mcp.report(mode);
+  });
+
+  server.onRequest('mcp/getPrompt', async (params) => {
+    const result = await mcp.running(params.serverName).getPrompt({ name: params.promptName, arguments: params.arguments || {} });
+    return result.messages;
+  });
+
+  server.onRequest('mcp/completePrompt', async (params) => {
+    const result = await mcp.running(params.serverName).complete({
+      ref: { type: 'ref/prompt', name: params.promptName },
+      argument: { name: params.argumentName, value: params.prefix || '' },
+      context: { arguments: params.alreadyResolved || {} },
+    });
+    return result.completion.values;
+  });
+
+  server.onRequest('mcp/readResource', async (params) => {
+    const result = await mcp.running(params.serverName).readResource({ uri: params.uri });
+    return { contents: result.contents };
+  });
+
+  // Children do not outlive this server.
+  process.on('exit', () => {
+    for (const e of mcp.entries.values()) {
+      const pid = e.client && e.client.transport && e.client.transport.pid;
+      if (pid) try { process.kill(pid); } catch (err) { /* gone */ }
+    }
+  });
+};
+
+module.exports.callNamedTools = callNamedTools;
