@@ -6,7 +6,8 @@
 // (SSE as fallback). Their state, tools, prompts and resources go to the plug-in as
 // copilot/mcpTools, their output and log messages as copilot/mcpRuntimeLogs; the plug-in
 // controls them with mcp/serverAction and mcp/updateToolsStatus, and reads their prompts with
-// mcp/getPrompt and mcp/completePrompt. A server's elicitation requests are handed to the
+// mcp/getPrompt and mcp/completePrompt. The registry requests (mcp/registry/*) read the registry
+// API at the URL the plug-in gives (stubs/mcp-registry serves one locally). A server's elicitation requests are handed to the
 // plug-in as copilot/mcpElicitation; its sampling requests are decided by the plug-in's
 // copilot/readMcpSamplingConfig and answered by the stand-in model.
 //
@@ -307,6 +308,23 @@ module.exports = function register(server) {
     const result = await mcp.running(params.serverName).readResource({ uri: params.uri });
     return { contents: result.contents };
   });
+
+  // The registry at the URL of the setting mcpRegistryUrl, read through its API (/v0/servers).
+  const registry = async (baseUrl, path) => {
+    const res = await fetch(new URL(path, String(baseUrl).replace(/\/?$/, '/')));
+    if (!res.ok) throw new Error(`The MCP registry ${baseUrl} answered ${res.status}`);
+    return res.json();
+  };
+  server.onRequest('mcp/registry/listServers', (p) => {
+    const q = new URLSearchParams();
+    for (const k of ['cursor', 'limit', 'search', 'version']) if (p[k] !== undefined && p[k] !== null) q.set(k, p[k]);
+    if (p.updatedSince) q.set('updated_since', p.updatedSince);
+    return registry(p.baseUrl, `v0/servers?${q}`);
+  });
+  server.onRequest('mcp/registry/getServer', (p) =>
+    registry(p.baseUrl, `v0/servers/${encodeURIComponent(p.serverName)}/versions/${encodeURIComponent(p.version)}`));
+  // No organization restricts the registries of the free plan's user.
+  server.onRequest('mcp/registry/getAllowlist', () => ({ mcp_registries: [] }));
 
   // Children do not outlive this server.
   process.on('exit', () => {

@@ -19,7 +19,7 @@ public final class ServiceRegistry {
         register(Service.Level.APP, "com.intellij.openapi.project.ProjectManager", "com.intellij.openapi.project.impl.ProjectManagerImpl");
         register(Service.Level.APP, "com.intellij.openapi.project.ProjectLocator", "com.intellij.openapi.project.impl.ProjectLocatorImpl");
         register(Service.Level.APP, "com.intellij.openapi.progress.ProgressManager", "com.intellij.openapi.progress.impl.ProgressManagerImpl");
-        register(Service.Level.APP, "com.intellij.ide.passwordSafe.PasswordSafe", "com.intellij.ide.passwordSafe.impl.InMemoryPasswordSafe");
+        register(Service.Level.APP, "com.intellij.ide.passwordSafe.PasswordSafe", "com.intellij.ide.passwordSafe.impl.FilePasswordSafe");
         register(Service.Level.PROJECT, "com.intellij.openapi.project.DumbService", "com.intellij.openapi.project.impl.DumbServiceImpl");
         register(Service.Level.PROJECT, "com.intellij.openapi.startup.StartupManager", "com.intellij.openapi.startup.impl.StartupManagerImpl");
         register(Service.Level.PROJECT, "com.intellij.openapi.module.ModuleManager", "com.intellij.openapi.module.impl.ModuleManagerImpl");

@@ -1,0 +1,161 @@
+package com.github.cyvotia.mcp
+
+import com.github.cyvotia.TestHost
+import com.github.cyvotia.TestUser
+import com.github.cyvotia.mcp.editor.McpConfigurationCodeVisionProvider
+import com.github.cyvotia.mcp.service.McpConfigurationService
+import com.github.cyvotia.mcp.service.McpCredentialService
+import com.github.cyvotia.mcp.tools.service.MCPToolsService
+import com.github.cyvotia.mcp.tools.toolWindow.CopilotMCPLogToolWindowFactory
+import com.github.cyvotia.settings.mcp.McpConfigurable
+import com.intellij.codeInsight.codeVision.CodeVisionEntry
+import com.intellij.codeInsight.codeVision.CodeVisionProvider
+import com.intellij.codeInsight.codeVision.CodeVisionState
+import com.intellij.codeInsight.codeVision.ui.model.CodeVisionPredefinedActionEntry
+import com.intellij.codeInsight.completion.impl.CompletionPopup
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.PathManager
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.options.ShowSettingsUtil
+import com.intellij.openapi.options.newEditor.SettingsDialog
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.wm.ToolWindowManager
+import java.awt.Component
+import java.awt.Container
+import java.awt.event.MouseEvent
+import java.io.File
+import java.nio.file.Files
+import javax.swing.JButton
+import javax.swing.JPasswordField
+import javax.swing.text.JTextComponent
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestMethodOrder
+
+/** J55–J58, J60: mcp.json edited, saved and run by the language server, its servers controlled and logged. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
+class McpServersTest {
+    companion object {
+        lateinit var project: Project
+        /** An MCP server from npm, installed beside the language server replacement by `npm ci`. */
+        val everything = "${System.getProperty("copilot.agent.path")}/node_modules/@modelcontextprotocol/server-everything/dist/index.js"
+
+        @JvmStatic @BeforeAll
+        fun start() {
+            // The config dir (~/.config/github-copilot/intellij) of a fresh user.
+            System.setProperty("user.home", Files.createTempDirectory("mcp-home").toString())
+            File(PathManager.getConfigPath(), "password-safe.properties").delete()
+            project = TestHost.start()
+            TestUser.signIn()
+        }
+
+        @JvmStatic @AfterAll
+        fun stop() = TestHost.stop()
+
+        fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap(::all) ?: emptyList())
+        fun edt(block: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(block)
+        val editor: Editor get() = FileEditorManager.getInstance(project).selectedTextEditor!!
+        fun servers() = MCPToolsService.getInstance().mcpTools.value
+        fun status(name: String) = servers().firstOrNull { it.name == name }?.status
+
+        /** Types [text] as the whole of mcp.json and saves it. */
+        fun save(text: String) = edt {
+            ApplicationManager.getApplication().runWriteAction { editor.document.setText(text) }
+            FileDocumentManager.getInstance().saveAllDocuments()
+        }
+
+        fun lenses(): List<CodeVisionEntry> = CodeVisionProvider.EP_NAME.extensionList.flatMap { p ->
+            @Suppress("UNCHECKED_CAST") val provider = p as CodeVisionProvider<Any?>
+            var ui: Any? = null
+            edt { ui = provider.precomputeOnUiThread(editor) }
+            (provider.computeCodeVision(editor, ui) as? CodeVisionState.Ready)?.result?.map { it.second } ?: emptyList()
+        }
+
+        /** Opens File > Settings… on the MCP page. */
+        fun openMcpPage(): SettingsDialog {
+            ApplicationManager.getApplication().invokeLater { ShowSettingsUtil.getInstance().showSettingsDialog(project) }
+            lateinit var dialog: SettingsDialog
+            TestHost.waitUntil("the settings dialog is open") { SettingsDialog.findInstanceFromFocus()?.also { dialog = it } != null }
+            edt { dialog.settings.select(dialog.settings.find(McpConfigurable::class.java)!!) }
+            return dialog
+        }
+
+        fun click(text: String) {
+            val lens = lenses().first { it.presentationText.trim() == text } as CodeVisionPredefinedActionEntry
+            edt { lens.onClick(editor, MouseEvent(editor.contentComponent, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)) }
+        }
+    }
+
+    @Test @Order(1)
+    fun `Configure on the MCP page opens mcp json as JSON5, where completion offers an input placeholder`() {
+        val dialog = openMcpPage()
+        edt { all(dialog.rootPane).filterIsInstance<JButton>().first { it.text == "Configure" }.doClick() }
+        TestHost.waitUntil("mcp.json is open") { FileEditorManager.getInstance(project).selectedTextEditor?.virtualFile?.name == "mcp.json" }
+        assertTrue(dialog.isDisposed)
+        assertEquals("JSON5", editor.virtualFile.fileType.name)
+        assertTrue(editor.document.text.contains("\"servers\""))
+
+        val text = "{\"servers\": {\"s\": {\"env\": {\"TOKEN\": \"\"}}}}"
+        edt {
+            ApplicationManager.getApplication().runWriteAction { editor.document.setText(text) }
+            editor.caretModel.moveToOffset(text.lastIndexOf('"'))
+        }
+        assertEquals(listOf("\${input:your-token-key}"), CompletionPopup.collect(editor, true).map { it.lookupString })
+    }
+
+    @Test @Order(2)
+    fun `saving mcp json starts the servers it names and stops the ones it drops`() {
+        val server = "{\"command\": \"node\", \"args\": [\"$everything\", \"stdio\"]}"
+        save("{\"servers\": {\"everything\": $server, \"second\": $server}}")
+        TestHost.waitUntil("both servers run", 30_000) { status("everything") == "running" && status("second") == "running" }
+        assertTrue(servers().first().tools.any { it.name == "echo" && it.isEnabled })
+
+        save("{\"servers\": {\"everything\": $server}}")
+        TestHost.waitUntil("the dropped server is gone") { servers().map { it.name } == listOf("everything") }
+        assertEquals("running", status("everything"))
+    }
+
+    @Test @Order(3)
+    fun `the server's output reaches the MCP log tool window`() {
+        edt { ToolWindowManager.getInstance(project).getToolWindow(CopilotMCPLogToolWindowFactory.ID)!!.show() }
+        val window = ToolWindowManager.getInstance(project).getToolWindow(CopilotMCPLogToolWindowFactory.ID)!!
+        TestHost.waitUntil("the log shows the server's start") {
+            all(window.component).filterIsInstance<JTextComponent>().any { it.text.contains("everything") && it.text.contains("Starting default (STDIO) server") }
+        }
+    }
+
+    @Test @Order(4)
+    fun `the lenses above a server show its state and Stop and Start change it`() {
+        TestHost.waitUntil("the running lenses") { lenses().map { it.presentationText.trim() }.containsAll(listOf("Running", "Stop", "Restart")) }
+        click("Stop")
+        TestHost.waitUntil("the server stopped") { status("everything") == "stopped" }
+        TestHost.waitUntil("the Start lens") { lenses().any { it.presentationText.trim() == "Start" } }
+        click("Start")
+        TestHost.waitUntil("the server runs again", 30_000) { status("everything") == "running" }
+    }
+
+    @Test @Order(5)
+    fun `a token typed on the MCP page is kept in the password safe, shown masked and resolved in the pushed config`() {
+        save("{\"servers\": {\"everything\": {\"command\": \"node\", \"args\": [\"$everything\", \"stdio\"], \"env\": {\"API_KEY\": \"\${input:api_key}\"}}}}")
+        val credentialLens = { lenses().firstOrNull { it.providerId == McpConfigurationCodeVisionProvider.PROVIDER_ID } }
+        TestHost.waitUntil("the warning lens") { credentialLens()?.let { it.presentationText == "" && it.icon != null } == true }
+
+        val dialog = openMcpPage()
+        TestHost.waitUntil("the token field") { all(dialog.rootPane).any { it is JPasswordField } }
+        edt {
+            all(dialog.rootPane).filterIsInstance<JPasswordField>().single().text = "s3cret"
+            all(dialog.rootPane).filterIsInstance<JButton>().first { it.text == "OK" }.doClick()
+        }
+        assertEquals("s3cret", McpCredentialService.getInstance().getCredential("everything_api_key"))
+        assertTrue(File(PathManager.getConfigPath(), "password-safe.properties").readText().contains("GitHubCopilotMCP"))
+        TestHost.waitUntil("the masked lens") { credentialLens()?.presentationText == " =******" }
+        assertTrue(McpConfigurationService.getInstance().getMcpServersConfigurationFromFile().content.contains("\"API_KEY\":\"s3cret\""))
+    }
+}
