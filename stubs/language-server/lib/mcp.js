@@ -309,20 +309,20 @@ module.exports = function register(server) {
     return { contents: result.contents };
   });
 
-  // The registry at the URL of the setting mcpRegistryUrl, read through its API (/v0/servers).
-  const registry = async (baseUrl, path) => {
-    const res = await fetch(new URL(path, String(baseUrl).replace(/\/?$/, '/')));
-    if (!res.ok) throw new Error(`The MCP registry ${baseUrl} answered ${res.status}`);
+  // The registry the plug-in names: baseUrl is its servers endpoint (<mcpRegistryUrl>/v0.1/servers).
+  const registry = async (url) => {
+    const res = await fetch(url);
+    if (!res.ok) throw new Error(`The MCP registry at ${url} answered ${res.status}`);
     return res.json();
   };
   server.onRequest('mcp/registry/listServers', (p) => {
     const q = new URLSearchParams();
     for (const k of ['cursor', 'limit', 'search', 'version']) if (p[k] !== undefined && p[k] !== null) q.set(k, p[k]);
     if (p.updatedSince) q.set('updated_since', p.updatedSince);
-    return registry(p.baseUrl, `v0/servers?${q}`);
+    return registry(`${p.baseUrl}?${q}`);
   });
   server.onRequest('mcp/registry/getServer', (p) =>
-    registry(p.baseUrl, `v0/servers/${encodeURIComponent(p.serverName)}/versions/${encodeURIComponent(p.version)}`));
+    registry(`${p.baseUrl}/${encodeURIComponent(p.serverName)}/versions/${encodeURIComponent(p.version)}`));
   // No organization restricts the registries of the free plan's user.
   server.onRequest('mcp/registry/getAllowlist', () => ({ mcp_registries: [] }));
 
