@@ -225,7 +225,9 @@ module.exports = function register(server) {
       return;
     }
     const mode = modeOf(params);
-    const reply = answer(server, conversation, params, question, mode);
+    const agentReply = mode.kind === 'Agent' && server.agentTurn
+      ? await server.agentTurn({ progress, conversationId, turnId, conversation, params, question }) : null;
+    const reply = agentReply || answer(server, conversation, params, question, mode);
     const chunks = reply.match(/[^\n]*\n*|[^\n]+$/g).filter(Boolean);
     for (const chunk of chunks) {
       if (conversation.cancelled === turnId) return;

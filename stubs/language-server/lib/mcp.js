@@ -11,8 +11,8 @@
 // plug-in as copilot/mcpElicitation; its sampling requests are decided by the plug-in's
 // copilot/readMcpSamplingConfig and answered by the stand-in model.
 //
-// For the agent: `callNamedTools(server, text, call)` calls the enabled MCP tools that a message
-// names and returns their results.
+// For the agent: `server.agentTurn` (called by the chat part for Agent turns) first calls the MCP
+// tools the message names, each shown as an agent round, then hands on to the agent it wraps.
 
 const { Client } = require('@modelcontextprotocol/sdk/client/index.js');
 const { StdioClientTransport, getDefaultEnvironment } = require('@modelcontextprotocol/sdk/client/stdio.js');
@@ -22,6 +22,8 @@ const {
   ElicitRequestSchema, CreateMessageRequestSchema, ListRootsRequestSchema, LoggingMessageNotificationSchema,
   ToolListChangedNotificationSchema, PromptListChangedNotificationSchema, ResourceListChangedNotificationSchema,
 } = require('@modelcontextprotocol/sdk/types.js');
+
+const crypto = require('crypto');
 
 const DEFAULT_MODE = 'Agent';
 
@@ -190,10 +192,12 @@ class McpServers {
   /** An elicitation of a tool call goes to the plug-in, which shows the form in the chat. */
   async elicit(entry, params) {
     const call = entry.call || {};
+    this.log(entry.name, 'info', `Elicitation request: ${params.message}`);
     const answer = await this.server.request('copilot/mcpElicitation', {
       mcpServer: entry.name, message: params.message, requestedSchema: params.requestedSchema,
       conversationId: call.conversationId || '', turnId: call.turnId || '', toolCallId: call.toolCallId || '', roundId: call.roundId || 0,
     });
+    this.log(entry.name, 'info', `Elicitation answered: ${answer && answer.action}`);
     return { action: answer && answer.action || 'cancel', content: answer && answer.content || undefined };
   }
 
@@ -201,7 +205,7 @@ class McpServers {
   async sample(entry, params) {
     const [config, error] = await this.server.request('copilot/readMcpSamplingConfig', { serverName: entry.name }) || [];
     if (error || !config) throw new Error(`Sampling config unavailable: ${error && error.message}`);
-    const model = 'local-chat';
+    const model = (entry.call && entry.call.model) || 'local-chat';
     if (config.alwaysDeny || !(config.allowedModels || []).includes(model)
       || (entry.call ? config.allowedDuringChat === false : config.allowedOutsideChat === false)) {
       this.log(entry.name, 'warning', `Sampling request denied by the sampling configuration`);
@@ -212,6 +216,56 @@ class McpServers {
     const text = `I am a local stand-in model. You sent ${texts.length} message(s) of ${words.length} word(s); the last one was: "${texts[texts.length - 1] || ''}"`;
     this.log(entry.name, 'info', `Sampling request answered by ${model}`);
     return { role: 'assistant', content: { type: 'text', text: text.slice(0, Math.max(64, (params.maxTokens || 1000) * 4)) }, model, stopReason: 'endTurn' };
+  }
+
+  /**
+   * The MCP tools an Agent turn's message names (as `tool` or `server/tool`), enabled for its mode,
+   * of running servers; their arguments are read from `key=value` / `key: value` pairs.
+   */
+  named(text, mode) {
+    const found = [];
+    for (const entry of this.entries.values()) {
+      if (entry.status !== 'running') continue;
+      for (const tool of entry.tools) {
+        const esc = (x) => x.replace(/[.*+?^${}()|[\]\\]/g, '\\$&');
+        if (!new RegExp(`(^|[^\\w-])(${esc(entry.name)}/)?${esc(tool.name)}(?![\\w-])`).test(text) || this.statusOf(mode, entry.name, tool.name) !== 'enabled') continue;
+        const args = {};
+        for (const [key, schema] of Object.entries((tool.inputSchema && tool.inputSchema.properties) || {})) {
+          const m = new RegExp(`\\b${key}\\s*[=:]\\s*(?:"([^"]*)"|(\\S+))`).exec(text);
+          if (!m) continue;
+          const raw = m[1] !== undefined ? m[1] : m[2];
+          args[key] = schema && (schema.type === 'number' || schema.type === 'integer') ? Number(raw) : schema && schema.type === 'boolean' ? raw === 'true' : raw;
+        }
+        found.push({ entry, tool, args });
+      }
+    }
+    return found;
+  }
+
+  /** Calls the tools an Agent turn names, each shown as an agent round; answers the lines of the reply. */
+  async agentTools({ progress, conversationId, turnId, params, question }) {
+    const calls = this.named(question, params.customChatModeId || params.chatMode);
+    if (calls.length) await new Promise((r) => setTimeout(r, 200)); // the plug-in knows the turn id first
+    const lines = [];
+    let roundId = 0;
+    for (const { entry, tool, args } of calls) {
+      roundId++;
+      const toolCallId = crypto.randomUUID();
+      const round = (status, extra) => progress({ kind: 'report', editAgentRounds: [{ roundId, reply: '', toolCalls: [Object.assign(
+        { id: toolCallId, name: tool.name, toolType: 'mcp', progressMessage: `Running ${tool.name} (${entry.name})`, status, input: args }, extra)] }] });
+      round('running');
+      try {
+        const result = await this.callTool(entry.name, tool.name, args, { conversationId, turnId, toolCallId, roundId, model: params.model });
+        const parts = (result.content || []).map((c) => (c.type === 'text' ? { type: 'text', value: c.text } : { type: c.type, value: JSON.stringify(c) }));
+        const text = parts.filter((p) => p.type === 'text').map((p) => p.value).join('\n');
+        round(result.isError ? 'error' : 'completed', result.isError ? { error: text } : { result: parts });
+        lines.push(`\`${tool.name}\` of the MCP server ${entry.name} ${result.isError ? 'failed' : 'answered'}: ${text}`);
+      } catch (e) {
+        round('error', { error: e.message });
+        lines.push(`\`${tool.name}\` of the MCP server ${entry.name} failed: ${e.message}`);
+      }
+    }
+    return lines;
   }
 
   async callTool(serverName, toolName, args, call) {
@@ -226,38 +280,6 @@ class McpServers {
   }
 }
 
-/**
- * The agent's use of MCP tools: each enabled tool of a running server whose name the text names
- * (as `name` or `server/name`) is called; arguments are read from `key=value` / `key: value`
- * pairs in the text, with the required string ones left empty filled with the rest of the text.
- * Returns [{ server, tool, result | error }].
- */
-async function callNamedTools(server, text, call = {}) {
-  const mcp = server.mcp;
-  const out = [];
-  for (const e of mcp.entries.values()) {
-    if (e.status !== 'running') continue;
-    for (const t of e.tools) {
-      const named = new RegExp(`(^|[^\\w-])(${e.name}/)?${t.name.replace(/[.*+?^${}()|[\]\\]/g, '\\$&')}(?![\\w-])`).test(text);
-      if (!named || mcp.statusOf(call.chatModeKind, e.name, t.name) !== 'enabled') continue;
-      const props = (t.inputSchema && t.inputSchema.properties) || {};
-      const args = {};
-      for (const [key, schema] of Object.entries(props)) {
-        const m = new RegExp(`\\b${key}\\s*[=:]\\s*("([^"]*)"|\\S+)`).exec(text);
-        if (!m) continue;
-        const raw = m[2] !== undefined ? m[2] : m[1];
-        args[key] = schema && (schema.type === 'number' || schema.type === 'integer') ? Number(raw) : schema && schema.type === 'boolean' ? raw === 'true' : raw;
-      }
-      try {
-        out.push({ server: e.name, tool: t.name, args, result: await mcp.callTool(e.name, t.name, args, call) });
-      } catch (err) {
-        out.push({ server: e.name, tool: t.name, args, error: err && err.message || String(err) });
-      }
-    }
-  }
-  return out;
-}
-
 module.exports = function register(server) {
   const mcp = new McpServers(server);
   server.mcp = mcp;
@@ -268,6 +290,14 @@ module.exports = function register(server) {
     if (core) core(params);
     mcp.apply(server.setting('github.copilot.mcp'));
   });
+
+  // Agent turns call the MCP tools their message names, then whatever else the agent does.
+  const otherTurn = server.agentTurn;
+  server.agentTurn = async (turn) => {
+    const lines = await mcp.agentTools(turn);
+    const other = otherTurn ? await otherTurn(turn) : null;
+    return [...lines, other].filter(Boolean).join('\n\n') || null;
+  };
 
   server.onRequest('mcp/serverAction', async (params) => {
     const entry = mcp.entry(params && params.serverName);
@@ -335,4 +365,3 @@ module.exports = function register(server) {
   });
 };
 
-module.exports.callNamedTools = callNamedTools;

@@ -1,0 +1,89 @@
+package com.github.cyvotia.mcp
+
+import com.github.cyvotia.TestHost
+import com.github.cyvotia.TestUser
+import com.github.cyvotia.agent.chatMode.component.ChatModeComboBox
+import com.github.cyvotia.agent.chatMode.component.ChatModeItem
+import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
+import com.github.cyvotia.agent.message.contentRender.ElicitationRequestPanel
+import com.github.cyvotia.agent.session.CopilotAgentSessionManager
+import com.github.cyvotia.mcp.service.McpConfigurationService
+import com.github.cyvotia.mcp.tools.service.MCPToolsService
+import com.intellij.idea.StandInHost
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
+import com.intellij.ui.EditorTextField
+import java.awt.Component
+import java.awt.Container
+import java.awt.event.KeyEvent
+import java.io.File
+import java.nio.file.Files
+import javax.swing.JButton
+import javax.swing.text.JTextComponent
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+
+/** J61: an MCP tool named in an Agent turn asks the user through elicitation; the form's answer goes back to the server. */
+class McpAgentTest {
+    companion object {
+        lateinit var project: Project
+
+        @JvmStatic @BeforeAll
+        fun start() {
+            System.setProperty(StandInHost.HEADLESS_PROPERTY, "false") // Enter reaches the chat input's own binding
+            System.setProperty("user.home", Files.createTempDirectory("mcp-home").toString())
+            project = TestHost.start()
+            TestUser.signIn()
+            val agentPath = System.getProperty("copilot.agent.path")
+            val server = File(McpAgentTest::class.java.getResource("/mcp/test-server.js")!!.toURI()).path
+            McpConfigurationService.getInstance().saveConfiguration(
+                """{"servers": {"test": {"command": "node", "args": ["$server"], "env": {"NODE_PATH": "$agentPath/node_modules"}}}}""")
+        }
+
+        @JvmStatic @AfterAll
+        fun stop() = TestHost.stop()
+
+        fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap(::all) ?: emptyList())
+        fun edt(block: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(block)
+
+        /** Sends [text] from the chat input in Agent mode, as typing it and pressing Enter does. */
+        fun sendInAgentMode(text: String) {
+            TestUser.run("copilot.chat.open")
+            val session = project.service<CopilotAgentSessionManager>().component
+            TestHost.waitUntil("the chat is shown") { session.isShowing }
+            TestHost.waitUntil("the Agent mode is offered") {
+                val box = all(session).filterIsInstance<ChatModeComboBox>().first()
+                (0 until box.itemCount).map(box::getItemAt).firstOrNull { it is ChatModeItem.Mode && it.mode.name == "Agent" }
+                    ?.also { box.selectedItem = it } != null
+            }
+            edt {
+                val input = all(session).filterIsInstance<CopilotAgentInputTextArea>().first()
+                input.text = text
+                input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'))
+            }
+        }
+    }
+
+    @Test
+    fun `an elicitation of a tool the agent calls shows a form in the chat and the answer reaches the server`() {
+        TestHost.waitUntil("the test server runs", 30_000) {
+            MCPToolsService.getInstance().mcpTools.value.any { s -> s.status == "running" && s.tools.any { it.name == "ask_name" } }
+        }
+        sendInAgentMode("Please run ask_name for me")
+        val session = project.service<CopilotAgentSessionManager>().component
+        lateinit var panel: ElicitationRequestPanel
+        TestHost.waitUntil("the elicitation form is shown") {
+            all(session).filterIsInstance<ElicitationRequestPanel>().firstOrNull()?.also { panel = it } != null
+        }
+        edt { all(panel).filterIsInstance<JButton>().first { it.text == "Respond" }.doClick() }
+        edt {
+            all(panel).filterIsInstance<JTextComponent>().first { it.isEditable }.text = "Ada"
+            all(panel).filterIsInstance<JButton>().first { it.text == "Submit" }.doClick()
+        }
+        TestHost.waitUntil("the server's answer is the tool call's output") {
+            all(session).filterIsInstance<EditorTextField>().any { it.text.contains("Hello, Ada!") }
+        }
+    }
+}
