@@ -206,10 +206,13 @@ class McpServers {
     const [config, error] = await this.server.request('copilot/readMcpSamplingConfig', { serverName: entry.name }) || [];
     if (error || !config) throw new Error(`Sampling config unavailable: ${error && error.message}`);
     const model = (entry.call && entry.call.model) || 'local-chat';
-    if (config.alwaysDeny || !(config.allowedModels || []).includes(model)
-      || (entry.call ? config.allowedDuringChat === false : config.allowedOutsideChat === false)) {
-      this.log(entry.name, 'warning', `Sampling request denied by the sampling configuration`);
-      throw new Error(`Sampling is not allowed for ${entry.name} with model ${model}`);
+    const denied = config.alwaysDeny ? `Sampling requests of ${entry.name} are always denied`
+      : !(config.allowedModels || []).includes(model) ? `${entry.name} is not allowed to use the model ${model} for sampling`
+        : (entry.call ? config.allowedDuringChat === false : config.allowedOutsideChat === false)
+          ? `${entry.name} may not sample ${entry.call ? 'during' : 'outside'} a chat` : null;
+    if (denied) {
+      this.log(entry.name, 'warning', denied);
+      throw new Error(denied);
     }
     const texts = (params.messages || []).map((m) => (m.content && m.content.type === 'text' ? m.content.text : '')).filter(Boolean);
     const words = texts.join(' ').split(/\s+/).filter(Boolean);

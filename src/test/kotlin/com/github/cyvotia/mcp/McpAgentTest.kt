@@ -7,12 +7,19 @@ import com.github.cyvotia.agent.chatMode.component.ChatModeItem
 import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
 import com.github.cyvotia.agent.message.contentRender.ElicitationRequestPanel
 import com.github.cyvotia.agent.session.CopilotAgentSessionManager
+import com.github.cyvotia.mcp.dialog.McpSamplingAutoApproveDialog
 import com.github.cyvotia.mcp.service.McpConfigurationService
+import com.github.cyvotia.mcp.service.McpSamplingConfigurationService
+import com.github.cyvotia.settings.mcp.McpConfigurable
 import com.github.cyvotia.mcp.tools.service.MCPToolsService
 import com.intellij.idea.StandInHost
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
+import com.intellij.openapi.options.ShowSettingsUtil
+import com.intellij.openapi.options.newEditor.SettingsDialog
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.DialogWrapper
+import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.ui.EditorTextField
 import java.awt.Component
 import java.awt.Container
@@ -20,12 +27,19 @@ import java.awt.event.KeyEvent
 import java.io.File
 import java.nio.file.Files
 import javax.swing.JButton
+import javax.swing.JComboBox
 import javax.swing.text.JTextComponent
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestMethodOrder
 
-/** J61: an MCP tool named in an Agent turn asks the user through elicitation; the form's answer goes back to the server. */
+/** J61, J63: MCP tools named in an Agent turn ask back: elicitation through a form in the chat, sampling as sampling.json decides. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class McpAgentTest {
     companion object {
         lateinit var project: Project
@@ -50,7 +64,7 @@ class McpAgentTest {
 
         /** Sends [text] from the chat input in Agent mode, as typing it and pressing Enter does. */
         fun sendInAgentMode(text: String) {
-            TestUser.run("copilot.chat.open")
+            edt { ToolWindowManager.getInstance(project).getToolWindow("GitHub Copilot Chat")!!.show() }
             val session = project.service<CopilotAgentSessionManager>().component
             TestHost.waitUntil("the chat is shown") { session.isShowing }
             TestHost.waitUntil("the Agent mode is offered") {
@@ -66,7 +80,7 @@ class McpAgentTest {
         }
     }
 
-    @Test
+    @Test @Order(1)
     fun `an elicitation of a tool the agent calls shows a form in the chat and the answer reaches the server`() {
         TestHost.waitUntil("the test server runs", 30_000) {
             MCPToolsService.getInstance().mcpTools.value.any { s -> s.status == "running" && s.tools.any { it.name == "ask_name" } }
@@ -84,6 +98,33 @@ class McpAgentTest {
         }
         TestHost.waitUntil("the server's answer is the tool call's output") {
             all(session).filterIsInstance<EditorTextField>().any { it.text.contains("Hello, Ada!") }
+        }
+    }
+
+    @Test @Order(2)
+    fun `the auto-approve choice is kept in sampling json and decides the server's sampling request`() {
+        ApplicationManager.getApplication().invokeLater { ShowSettingsUtil.getInstance().showSettingsDialog(project) }
+        lateinit var settings: SettingsDialog
+        TestHost.waitUntil("the settings dialog is open") { SettingsDialog.findInstanceFromFocus()?.also { settings = it } != null }
+        edt { settings.settings.select(settings.settings.find(McpConfigurable::class.java)!!) }
+        DialogWrapper.setTestExitCodeProvider { dialog ->
+            (dialog as McpSamplingAutoApproveDialog).contentPane.let(::all).filterIsInstance<JComboBox<*>>().single()
+                .selectedItem = McpSamplingAutoApproveDialog.Policy.AUTO_DENY
+            DialogWrapper.OK_EXIT_CODE
+        }
+        try {
+            edt { all(settings.rootPane).filterIsInstance<JButton>().last { it.text == "Configure" }.doClick() }
+        } finally {
+            DialogWrapper.setTestExitCodeProvider(null)
+            edt { settings.doCancelAction() }
+        }
+        assertEquals(true, McpSamplingConfigurationService.getInstance().getSamplingConfig("test")?.alwaysDeny)
+        assertTrue(McpSamplingConfigurationService.getInstance().getSamplingConfigFile().readText().contains("alwaysDeny"))
+
+        sendInAgentMode("Please summarize text=\"MCP servers\"")
+        val session = project.service<CopilotAgentSessionManager>().component
+        TestHost.waitUntil("the denied sampling is the tool call's output") {
+            all(session).filterIsInstance<EditorTextField>().any { it.text.contains("Sampling failed") && it.text.contains("always denied") }
         }
     }
 }
