@@ -8,7 +8,9 @@
 // controls them with mcp/serverAction and mcp/updateToolsStatus, and reads their prompts with
 // mcp/getPrompt and mcp/completePrompt. The registry requests (mcp/registry/*) read the registry
 // API at the URL the plug-in gives (stubs/mcp-registry serves one locally). A server's elicitation requests are handed to the
-// plug-in as copilot/mcpElicitation; its sampling requests are decided by the plug-in's
+// plug-in as copilot/mcpElicitation; a `url` server behind OAuth whose authorization server does not
+// register clients gets its client from the user through copilot/dynamicOAuth (the stand-in for the
+// user's consent in a browser authorizes as the local user). Its sampling requests are decided by the plug-in's
 // copilot/readMcpSamplingConfig and answered by the stand-in model.
 //
 // For the agent: `server.agentTurn` (called by the chat part for Agent turns) first calls the MCP
@@ -18,20 +20,25 @@ const { Client } = require('@modelcontextprotocol/sdk/client/index.js');
 const { StdioClientTransport, getDefaultEnvironment } = require('@modelcontextprotocol/sdk/client/stdio.js');
 const { StreamableHTTPClientTransport } = require('@modelcontextprotocol/sdk/client/streamableHttp.js');
 const { SSEClientTransport } = require('@modelcontextprotocol/sdk/client/sse.js');
+const { UnauthorizedError } = require('@modelcontextprotocol/sdk/client/auth.js');
 const {
   ElicitRequestSchema, CreateMessageRequestSchema, ListRootsRequestSchema, LoggingMessageNotificationSchema,
   ToolListChangedNotificationSchema, PromptListChangedNotificationSchema, ResourceListChangedNotificationSchema,
 } = require('@modelcontextprotocol/sdk/types.js');
 
 const crypto = require('crypto');
+const os = require('os');
 
 const DEFAULT_MODE = 'Agent';
+// Where an authorization server sends the user back; the stand-in consent reads the code off the redirect.
+const REDIRECT_URL = 'http://127.0.0.1/callback';
 
 class McpServers {
   constructor(server) {
     this.server = server;
     this.entries = new Map(); // name -> entry
     this.toolStatus = new Map(); // mode key -> Map("server/tool" -> 'enabled' | 'disabled')
+    this.oauth = new Map(); // server name -> { client, tokens, verifier, code, provider, dynamic }
   }
 
   log(name, level, message) {
@@ -64,7 +71,7 @@ class McpServers {
     const c = entry.config;
     if (c.url) {
       const headers = (c.requestInit && c.requestInit.headers) || c.headers || {};
-      const opts = { requestInit: { headers } };
+      const opts = { requestInit: { headers }, authProvider: this.authProvider(entry) };
       return c.type === 'sse' ? new SSEClientTransport(new URL(c.url), opts) : new StreamableHTTPClientTransport(new URL(c.url), opts);
     }
     if (!c.command) throw new Error('neither "command" nor "url" is given');
@@ -81,14 +88,10 @@ class McpServers {
     return t;
   }
 
-  async start(entry) {
-    if (entry.client) return;
-    entry.status = 'starting';
-    entry.error = null;
-    this.publish();
+  /** A client for the entry, answering the server's requests and notifications. */
+  client(entry) {
     const client = new Client({ name: 'cyvotia-language-server-replacement', version: '1.0.0' },
       { capabilities: { sampling: {}, elicitation: {}, roots: { listChanged: false } } });
-    entry.client = client;
     client.setNotificationHandler(LoggingMessageNotificationSchema, (n) => {
       const d = n.params.data;
       this.log(entry.name, n.params.level, typeof d === 'string' ? d : JSON.stringify(d));
@@ -102,7 +105,7 @@ class McpServers {
     client.setRequestHandler(ElicitRequestSchema, (req) => this.elicit(entry, req.params));
     client.setRequestHandler(CreateMessageRequestSchema, (req) => this.sample(entry, req.params));
     client.onclose = () => {
-      if (entry.client !== client) return;
+      if (entry.client !== client || entry.status === 'starting') return; // a failed start is reported by start()
       entry.client = null;
       if (!entry.stopping) {
         entry.status = 'error';
@@ -111,22 +114,104 @@ class McpServers {
       }
       this.publish();
     };
-    try {
-      this.log(entry.name, 'info', `Starting server ${entry.name}`);
-      await client.connect(this.transport(entry));
-      await this.refresh(entry);
-      entry.status = 'running';
-      const info = client.getServerVersion() || {};
-      this.log(entry.name, 'info', `Connection state: Running (${info.name || entry.name} ${info.version || ''}, ${entry.tools.length} tools)`);
-    } catch (e) {
-      entry.status = 'error';
-      entry.error = e && e.message || String(e);
-      this.log(entry.name, 'error', `Failed to start: ${entry.error}`);
-      if (entry.client === client) entry.client = null;
-      entry.stopping = true;
-      client.close().catch(() => {});
+    return client;
+  }
+
+  async start(entry) {
+    if (entry.client) return;
+    entry.status = 'starting';
+    entry.error = null;
+    entry.stopping = false;
+    this.publish();
+    this.log(entry.name, 'info', `Starting server ${entry.name}`);
+    for (let attempt = 1; ; attempt++) {
+      const client = this.client(entry);
+      entry.client = client;
+      let transport = null;
+      try {
+        transport = this.transport(entry);
+        await client.connect(transport);
+        await this.refresh(entry);
+        entry.status = 'running';
+        const info = client.getServerVersion() || {};
+        this.log(entry.name, 'info', `Connection state: Running (${info.name || entry.name} ${info.version || ''}, ${entry.tools.length} tools)`);
+        break;
+      } catch (e) {
+        if (entry.client === client) entry.client = null;
+        client.close().catch(() => {});
+        let failure = e;
+        const retry = attempt < 4 && transport && await this.authorize(entry, transport, e).catch((err) => { failure = err; return false; });
+        if (retry) continue;
+        entry.status = 'error';
+        entry.error = failure && failure.message || String(failure);
+        this.log(entry.name, 'error', `Failed to start: ${entry.error}`);
+        break;
+      }
     }
     this.publish();
+  }
+
+  /** The OAuth state of a `url` server (kept across restarts and config changes): client, tokens. */
+  oauthOf(name) {
+    if (!this.oauth.has(name)) this.oauth.set(name, {});
+    return this.oauth.get(name);
+  }
+
+  authProvider(entry) {
+    const oauth = this.oauthOf(entry.name);
+    const mcp = this;
+    return {
+      get redirectUrl() { return REDIRECT_URL; },
+      get clientMetadata() {
+        return { client_name: 'Cyvotia', redirect_uris: [REDIRECT_URL], grant_types: ['authorization_code', 'refresh_token'], response_types: ['code'],
+          token_endpoint_auth_method: oauth.client && oauth.client.client_secret ? 'client_secret_post' : 'none' };
+      },
+      clientInformation: () => oauth.client,
+      saveClientInformation: (info) => { oauth.client = info; },
+      tokens: () => oauth.tokens,
+      saveTokens: (tokens) => { oauth.tokens = tokens; },
+      saveCodeVerifier: (verifier) => { oauth.verifier = verifier; },
+      codeVerifier: () => oauth.verifier,
+      // Stand-in for the user's browser: the local user consents, and the code comes back on the redirect.
+      async redirectToAuthorization(url) {
+        mcp.log(entry.name, 'info', `Authorizing at ${url.origin} as the local user`);
+        const res = await fetch(url, { redirect: 'manual' });
+        const back = res.headers.get('location') ? new URL(res.headers.get('location'), url) : null;
+        oauth.code = back && back.searchParams.get('code');
+        if (!oauth.code) throw new Error(`The authorization server answered ${res.status} without a code`);
+        oauth.provider = url.origin;
+      },
+    };
+  }
+
+  /**
+   * After a failed connect: an authorization server without dynamic client registration gets its
+   * client from the user (copilot/dynamicOAuth); a consent's code is exchanged for tokens. True to retry.
+   */
+  async authorize(entry, transport, error) {
+    const oauth = this.oauthOf(entry.name);
+    if (/does not support dynamic client registration/.test(error && error.message)) {
+      const answer = await this.server.request('copilot/dynamicOAuth', {
+        title: `OAuth client for ${entry.name}`,
+        header: `The authorization server of the MCP server ${entry.name} does not register clients itself.`,
+        detail: `Register an OAuth client for ${entry.config.url} with the redirect URI ${REDIRECT_URL}, then enter it here.`,
+        inputs: [
+          { title: 'Client ID', value: 'clientId', description: 'The ID of the registered OAuth client', placeholder: 'client ID', required: true },
+          { title: 'Client Secret', value: 'clientSecret', description: 'Empty for a public client', placeholder: 'client secret', required: false },
+        ],
+      });
+      if (!answer || !answer.clientId) throw new Error('The OAuth client was not given');
+      oauth.client = Object.assign({ client_id: answer.clientId }, answer.clientSecret ? { client_secret: answer.clientSecret } : {});
+      oauth.dynamic = true;
+      return true;
+    }
+    if (error instanceof UnauthorizedError && oauth.code && transport.finishAuth) {
+      const code = oauth.code;
+      oauth.code = null;
+      await transport.finishAuth(code);
+      return true;
+    }
+    return false;
   }
 
   async refresh(entry) {
@@ -171,6 +256,8 @@ class McpServers {
       prompts: e.prompts.map((p) => ({ name: p.name, title: p.title, description: p.description, arguments: p.arguments || [] })),
       resources: e.resources.map((r) => ({ uri: r.uri, name: r.name, description: r.description, mimeType: r.mimeType })),
       resourceTemplates: e.resourceTemplates.map((r) => ({ uriTemplate: r.uriTemplate, name: r.name, description: r.description, mimeType: r.mimeType })),
+      authInfo: (this.oauth.get(e.name) || {}).tokens ? { providerId: this.oauth.get(e.name).provider || e.config.url,
+        accountName: os.userInfo().username, isDynamic: !!this.oauth.get(e.name).dynamic } : undefined,
       error: e.error,
     }));
   }
@@ -307,7 +394,10 @@ module.exports = function register(server) {
     switch (params.action) {
       case 'start': await mcp.start(entry); break;
       case 'stop': await mcp.stop(entry); break;
-      case 'restart': case 'logout': case 'clearOAuth': await mcp.stop(entry); await mcp.start(entry); break;
+      case 'restart': await mcp.stop(entry); await mcp.start(entry); break;
+      // Logout forgets the tokens, Clear OAuth Registration the client too; the server starts again.
+      case 'logout': delete mcp.oauthOf(entry.name).tokens; await mcp.stop(entry); await mcp.start(entry); break;
+      case 'clearOAuth': mcp.oauth.delete(entry.name); await mcp.stop(entry); await mcp.start(entry); break;
       default: throw new server.RpcError(server.ErrorCodes.InvalidParams, `Unknown action ${params.action}`);
     }
     return null;

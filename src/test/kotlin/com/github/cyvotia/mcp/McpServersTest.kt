@@ -2,6 +2,7 @@ package com.github.cyvotia.mcp
 
 import com.github.cyvotia.TestHost
 import com.github.cyvotia.TestUser
+import com.github.cyvotia.mcp.agent.lsp.DynamicOAuthDialog
 import com.github.cyvotia.mcp.editor.McpConfigurationCodeVisionProvider
 import com.github.cyvotia.mcp.service.McpConfigurationService
 import com.github.cyvotia.mcp.service.McpCredentialService
@@ -21,12 +22,15 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.openapi.options.newEditor.SettingsDialog
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.ui.components.JBTextField
 import java.awt.Component
 import java.awt.Container
 import java.awt.event.MouseEvent
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JButton
 import javax.swing.JPasswordField
 import javax.swing.text.JTextComponent
@@ -39,7 +43,7 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
 
-/** J55–J58, J60: mcp.json edited, saved and run by the language server, its servers controlled and logged. */
+/** J55–J58, J60, J62: mcp.json edited, saved and run by the language server, its servers controlled, logged and authorized. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class McpServersTest {
     companion object {
@@ -157,5 +161,26 @@ class McpServersTest {
         assertTrue(File(PathManager.getConfigPath(), "password-safe.properties").readText().contains("GitHubCopilotMCP"))
         TestHost.waitUntil("the masked lens") { credentialLens()?.presentationText == " =******" }
         assertTrue(McpConfigurationService.getInstance().getMcpServersConfigurationFromFile().content.contains("\"API_KEY\":\"s3cret\""))
+    }
+
+    @Test @Order(6)
+    fun `a server whose authorization server registers no clients gets its OAuth client from the dialog`() {
+        val oauthServer = ProcessBuilder("node", File(javaClass.getResource("/mcp/oauth-server.js")!!.toURI()).path)
+            .apply { environment()["NODE_PATH"] = "${System.getProperty("copilot.agent.path")}/node_modules" }.start()
+        val asked = CopyOnWriteArrayList<DialogWrapper>()
+        DialogWrapper.setTestExitCodeProvider { dialog ->
+            asked += dialog
+            all((dialog as DynamicOAuthDialog).contentPane).filterIsInstance<JBTextField>().first().text = "test-client"
+            DialogWrapper.OK_EXIT_CODE
+        }
+        try {
+            save("{\"servers\": {\"secure\": {\"url\": \"${oauthServer.inputStream.bufferedReader().readLine()}/mcp\"}}}")
+            TestHost.waitUntil("the server runs once authorized", 30_000) { status("secure") == "running" }
+            assertEquals(1, asked.size)
+            assertEquals(true, servers().single().authInfo?.isDynamic)
+        } finally {
+            DialogWrapper.setTestExitCodeProvider(null)
+            oauthServer.destroy()
+        }
     }
 }
