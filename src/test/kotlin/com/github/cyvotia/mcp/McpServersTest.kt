@@ -9,6 +9,7 @@ import com.github.cyvotia.mcp.service.McpCredentialService
 import com.github.cyvotia.mcp.tools.service.MCPToolsService
 import com.github.cyvotia.mcp.tools.toolWindow.CopilotMCPLogToolWindowFactory
 import com.github.cyvotia.settings.mcp.McpConfigurable
+import com.github.cyvotia.template.PromptTemplateServiceCompanion
 import com.intellij.codeInsight.codeVision.CodeVisionEntry
 import com.intellij.codeInsight.codeVision.CodeVisionProvider
 import com.intellij.codeInsight.codeVision.CodeVisionState
@@ -43,7 +44,7 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
 
-/** J55–J58, J60, J62: mcp.json edited, saved and run by the language server, its servers controlled, logged and authorized. */
+/** J55–J58, J60, J62 (and J33's MCP prompts): mcp.json edited, saved and run by the language server, its servers controlled, logged and authorized. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class McpServersTest {
     companion object {
@@ -127,6 +128,14 @@ class McpServersTest {
     }
 
     @Test @Order(3)
+    fun `the servers' prompts are slash templates that the server expands and completes`() {
+        val templates = PromptTemplateServiceCompanion()
+        assertTrue(templates.getMcpPromptTemplates().any { it.id == "mcp.everything.args-prompt" })
+        assertTrue(templates.getMcpPrompt("everything", "args-prompt", mapOf("city" to "Paris")).contains("Paris"))
+        assertEquals(listOf("Engineering"), templates.completePrompt("everything", "completable-prompt", "department", "E", emptyMap()))
+    }
+
+    @Test @Order(4)
     fun `the server's output reaches the MCP log tool window`() {
         edt { ToolWindowManager.getInstance(project).getToolWindow(CopilotMCPLogToolWindowFactory.ID)!!.show() }
         val window = ToolWindowManager.getInstance(project).getToolWindow(CopilotMCPLogToolWindowFactory.ID)!!
@@ -135,7 +144,7 @@ class McpServersTest {
         }
     }
 
-    @Test @Order(4)
+    @Test @Order(5)
     fun `the lenses above a server show its state and Stop and Start change it`() {
         TestHost.waitUntil("the running lenses") { lenses().map { it.presentationText.trim() }.containsAll(listOf("Running", "Stop", "Restart")) }
         click("Stop")
@@ -145,7 +154,7 @@ class McpServersTest {
         TestHost.waitUntil("the server runs again", 30_000) { status("everything") == "running" }
     }
 
-    @Test @Order(5)
+    @Test @Order(6)
     fun `a token typed on the MCP page is kept in the password safe, shown masked and resolved in the pushed config`() {
         save("{\"servers\": {\"everything\": {\"command\": \"node\", \"args\": [\"$everything\", \"stdio\"], \"env\": {\"API_KEY\": \"\${input:api_key}\"}}}}")
         val credentialLens = { lenses().firstOrNull { it.providerId == McpConfigurationCodeVisionProvider.PROVIDER_ID } }
@@ -163,7 +172,7 @@ class McpServersTest {
         assertTrue(McpConfigurationService.getInstance().getMcpServersConfigurationFromFile().content.contains("\"API_KEY\":\"s3cret\""))
     }
 
-    @Test @Order(6)
+    @Test @Order(7)
     fun `a server whose authorization server registers no clients gets its OAuth client from the dialog`() {
         val oauthServer = ProcessBuilder("node", File(javaClass.getResource("/mcp/oauth-server.js")!!.toURI()).path)
             .apply { environment()["NODE_PATH"] = "${System.getProperty("copilot.agent.path")}/node_modules" }.start()
