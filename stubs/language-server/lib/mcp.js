@@ -2,16 +2,17 @@
 // Replacement language server, MCP part. The servers that the pushed mcp.json names
 // (settings github.copilot.mcp, sent by the plug-in's config push) are run as a real MCP client
 // through the npm package @modelcontextprotocol/sdk (installed by `npm ci` beside
-// language-server.js): stdio servers as child processes, `url` servers over Streamable HTTP
-// (SSE as fallback). Their state, tools, prompts and resources go to the plug-in as
+// language-server.js): stdio servers as child processes, `url` servers over Streamable HTTP (or
+// SSE when their type says so). Their state, tools, prompts and resources go to the plug-in as
 // copilot/mcpTools, their output and log messages as copilot/mcpRuntimeLogs; the plug-in
 // controls them with mcp/serverAction and mcp/updateToolsStatus, and reads their prompts with
 // mcp/getPrompt and mcp/completePrompt. The registry requests (mcp/registry/*) read the registry
-// API at the URL the plug-in gives (stubs/mcp-registry serves one locally). A server's elicitation requests are handed to the
-// plug-in as copilot/mcpElicitation; a `url` server behind OAuth whose authorization server does not
-// register clients gets its client from the user through copilot/dynamicOAuth (the stand-in for the
-// user's consent in a browser authorizes as the local user). Its sampling requests are decided by the plug-in's
-// copilot/readMcpSamplingConfig and answered by the stand-in model.
+// API at the URL the plug-in gives (stubs/mcp-registry serves one locally).
+// A server's elicitation requests go to the plug-in as copilot/mcpElicitation; its sampling
+// requests are decided by the plug-in's copilot/readMcpSamplingConfig and answered by the
+// stand-in model. A `url` server behind OAuth whose authorization server does not register
+// clients gets its client from the user through copilot/dynamicOAuth; the stand-in for the
+// user's consent in a browser authorizes as the local user.
 //
 // For the agent: `server.agentTurn` (called by the chat part for Agent turns) first calls the MCP
 // tools the message names, each shown as an agent round, then hands on to the agent it wraps.
