@@ -33,6 +33,7 @@ import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JButton
+import javax.swing.JComboBox
 import javax.swing.JPasswordField
 import javax.swing.text.JTextComponent
 import kotlin.test.assertEquals
@@ -139,9 +140,10 @@ class McpServersTest {
     fun `the server's output reaches the MCP log tool window`() {
         edt { ToolWindowManager.getInstance(project).getToolWindow(CopilotMCPLogToolWindowFactory.ID)!!.show() }
         val window = ToolWindowManager.getInstance(project).getToolWindow(CopilotMCPLogToolWindowFactory.ID)!!
-        TestHost.waitUntil("the log shows the server's start") {
-            all(window.component).filterIsInstance<JTextComponent>().any { it.text.contains("everything") && it.text.contains("Starting default (STDIO) server") }
-        }
+        val log = { all(window.component).filterIsInstance<JTextComponent>().joinToString("\n") { it.text } }
+        TestHost.waitUntil("the log shows both servers' output") { log().contains("Starting default (STDIO) server") && log().contains("[second]") }
+        edt { all(window.component).filterIsInstance<JComboBox<*>>().single().selectedItem = "everything" }
+        TestHost.waitUntil("the log shows the chosen server only") { log().contains("[everything]") && !log().contains("[second]") }
     }
 
     @Test @Order(5)
