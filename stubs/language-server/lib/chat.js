@@ -124,6 +124,7 @@ function answer(server, conversation, params, question, mode) {
   if (mode && !mode.isBuiltIn) {
     parts.push(`Answering as the custom agent **${mode.name}**${mode.description ? ` (${mode.description})` : ''}.`);
   }
+  if (server.appliedInstructions) parts.push(...server.appliedInstructions(params));
   const words = questionWords(question);
   const files = sources(server, params);
   const hits = [];

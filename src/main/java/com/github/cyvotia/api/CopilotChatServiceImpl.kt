@@ -70,12 +70,13 @@ internal class CopilotChatServiceImpl(val project: Project, private val coroutin
       val sessionIdReceiver = queryOption.sessionIdReceiver
       sessionIdReceiver?.invoke(sessionId)
 
-      // The child context keeps the caller's data and adds the requested mode and the current
-      // model for this message.
+      // The child context keeps the caller's data and adds the requested mode, the current model
+      // and the query's context files for this message.
       val newContext = SimpleDataContext.builder().run {
         setParent(dataContext)
         add(CopilotAgentDataKeys.CHAT_MODE, chatMode)
         add(CopilotAgentDataKeys.MODEL_ID, agentSessionManager.currentModel())
+        add(CopilotAgentDataKeys.CONTEXT_FILES, queryOption.contextFiles)
         build()
       }
 

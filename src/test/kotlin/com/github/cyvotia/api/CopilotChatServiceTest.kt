@@ -1,0 +1,54 @@
+package com.github.cyvotia.api
+
+import com.github.cyvotia.TestHost
+import com.github.cyvotia.TestUser
+import com.github.cyvotia.agent.chatMode.ChatModeService
+import com.github.cyvotia.agent.session.CopilotAgentSessionManager
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.LocalFileSystem
+import java.awt.Component
+import java.awt.Container
+import javax.swing.JLabel
+import javax.swing.text.JTextComponent
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+
+/** J83: another plug-in (ExampleChatClient) runs a chat query through CopilotChatService. */
+class CopilotChatServiceTest {
+    companion object {
+        lateinit var project: Project
+
+        @JvmStatic @BeforeAll
+        fun start() {
+            project = TestHost.start(mapOf("calc.py" to "def add(a, b):\n    return a + b\n", "main.py" to "print(1)\n"))
+            TestUser.signIn()
+        }
+
+        @JvmStatic @AfterAll
+        fun stop() = TestHost.stop()
+    }
+
+    private fun texts(c: Component): String = ((c as? JTextComponent)?.text ?: (c as? JLabel)?.text ?: "") +
+        ((c as? Container)?.components?.joinToString("\n") { texts(it) } ?: "")
+
+    @Test
+    fun `a query switches to Agent, answers in a new session from the context file, then reports a failure`() {
+        val client = ExampleChatClient(project)
+        val calc = LocalFileSystem.getInstance().findFileByPath("${project.basePath}/calc.py")!!
+        client.ask("What does add return?", calc)
+        TestHost.waitUntil("the query completed") { synchronized(client.events) { client.events == listOf("complete") } }
+        val manager = project.service<CopilotAgentSessionManager>()
+        assertEquals("Agent", project.service<ChatModeService>().currentMode.value.id)
+        assertEquals(client.sessionId, manager.currentSession.id)
+        TestHost.waitUntil("the answer quotes the context file") { texts(manager.component).contains("return a + b") }
+
+        TestUser.run("copilot.signOut")
+        client.ask("What does add return?", calc)
+        TestHost.waitUntil("the query failed") { synchronized(client.events) { client.events.size == 2 } }
+        assertTrue(client.events[1].startsWith("error 1000"), client.events[1])
+    }
+}
