@@ -1,0 +1,154 @@
+package com.github.cyvotia.customization
+
+import com.github.cyvotia.TestHost
+import com.github.cyvotia.TestUser
+import com.github.cyvotia.agent.chatMode.ChatModeService
+import com.github.cyvotia.agent.chatMode.component.ChatModeComboBox
+import com.github.cyvotia.agent.chatMode.component.ChatModeItem
+import com.github.cyvotia.agent.session.CopilotAgentSessionManager
+import com.github.cyvotia.api.ExampleChatClient
+import com.github.cyvotia.customization.dialog.GlobalCustomizeFilesDialog
+import com.github.cyvotia.customization.dialog.WorkspaceCustomizeFilesDialog
+import com.github.cyvotia.settings.customization.CustomizationConfigurable
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.service
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.options.ShowSettingsUtil
+import com.intellij.openapi.options.newEditor.SettingsDialog
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.DialogWrapper
+import com.intellij.openapi.ui.Messages
+import com.intellij.openapi.vfs.LocalFileSystem
+import java.awt.Component
+import java.awt.Container
+import java.nio.file.Files
+import java.nio.file.Path
+import javax.swing.JButton
+import javax.swing.JLabel
+import javax.swing.JTable
+import javax.swing.text.JTextComponent
+import kotlin.io.path.readText
+import kotlin.io.path.writeText
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+
+/** J65, J66, J67: the Customization page creates instruction, prompt and agent files from their templates. */
+class CustomizationFilesTest {
+    companion object {
+        lateinit var project: Project
+        private val names = mapOf("New Instructions File" to "style", "New Prompt File" to "review", "New Agent File" to "tester")
+
+        @JvmStatic @BeforeAll
+        fun start() {
+            copilotConfigPath.toFile().deleteRecursively() // global files of an earlier run
+            project = TestHost.start(mapOf(
+                "main.py" to "def hello():\n    print(\"hi\")\n",
+                ".github/copilot-instructions.md" to "Answer briefly.\n",
+                ".github/instructions/py.instructions.md" to "---\napplyTo: '**/*.py'\n---\nUse type hints.\n",
+            ))
+            TestUser.signIn() // the agents section and the chat need a signed-in account
+            Messages.setTestAnswerer { title, _, _ -> names[title] ?: Messages.YES }
+        }
+
+        @JvmStatic @AfterAll
+        fun stop() {
+            Messages.setTestAnswerer(null)
+            TestHost.stop()
+        }
+
+        val copilotConfigPath: Path get() = Path.of(System.getenv("XDG_CONFIG_HOME"), "github-copilot")
+
+        fun template(name: String) = CustomizationFile::class.java.getResource("/customization/$name")!!.readText()
+    }
+
+    private fun edt(block: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(block)
+    private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap(::all) ?: emptyList())
+    private fun path(relative: String): Path = Path.of(project.basePath!!, relative)
+
+    /** Opens the Customization page and clicks its [index]th button named [text]; a files dialog it opens runs [inDialog]. */
+    private fun clickOnPage(text: String, index: Int, inDialog: (DialogWrapper) -> Unit = {}) {
+        ApplicationManager.getApplication().invokeLater { ShowSettingsUtil.getInstance().showSettingsDialog(project) }
+        lateinit var dialog: SettingsDialog
+        TestHost.waitUntil("the settings dialog is open") { SettingsDialog.findInstanceFromFocus()?.also { dialog = it } != null }
+        TestHost.waitUntil("the Customization page is shown") {
+            val page = dialog.settings.find(CustomizationConfigurable::class.java)!!
+            dialog.settings.select(page)
+            dialog.selectedConfigurable === page
+        }
+        DialogWrapper.setTestExitCodeProvider { inDialog(it); DialogWrapper.CANCEL_EXIT_CODE }
+        try {
+            edt { all(dialog.rootPane).filterIsInstance<JButton>().filter { it.text == text }[index].doClick() }
+        } finally {
+            DialogWrapper.setTestExitCodeProvider(null)
+        }
+        TestHost.waitUntil("the settings dialog is closed") { dialog.isDisposed }
+    }
+
+    /** In a files dialog: the files listed, then a click on the files table's Add button. */
+    private fun addFile(dialog: DialogWrapper): List<String> {
+        val table = all(dialog.contentPanel).filterIsInstance<JTable>().first { it.getColumnName(0).startsWith("File") }
+        val listed = (0 until table.rowCount).map { table.getValueAt(it, 0).toString() }
+        all(dialog.contentPanel).filterIsInstance<JButton>().last { it.toolTipText == "Add" }.doClick()
+        return listed
+    }
+
+    private fun assertOpened(file: Path) = TestHost.waitUntil("$file is open") {
+        FileEditorManager.getInstance(project).openFiles.any { Path.of(it.path) == file }
+    }
+
+    @Test
+    fun `J65 instruction files are listed, created from the template and opened, and answers follow the instructions`() {
+        var listed = emptyList<String>()
+        clickOnPage("Workspace", 1) { listed = addFile(it as WorkspaceCustomizeFilesDialog) }
+        assertEquals(listOf(".github/instructions/py.instructions.md"), listed)
+        val style = path(".github/instructions/style.instructions.md")
+        assertEquals(template("default.instructions.md"), style.readText())
+        assertOpened(style)
+        clickOnPage("Workspace", 2)
+        assertOpened(path(".github/git-commit-instructions.md"))
+
+        val mark = TestUser.logMark()
+        copilotConfigPath.resolve("global-copilot-instructions.md").writeText("Prefer tabs.\n")
+        TestHost.waitUntil("the edited instructions are pushed", 10_000) { TestUser.logSince(mark).contains("configuration updated") }
+        ExampleChatClient(project).ask("What does hello print?", LocalFileSystem.getInstance().findFileByNioFile(path("main.py"))!!)
+        val session = project.service<CopilotAgentSessionManager>().component
+        fun shown() = all(session).joinToString("\n") { (it as? JTextComponent)?.text ?: (it as? JLabel)?.text ?: "" }
+            .replace(Regex("<[^>]+>|`"), "").replace("&quot;", "\"")
+        TestHost.waitUntil("the answer names the instructions") { shown().contains("Following 4 instruction files") }
+        for (applied in listOf(".github/copilot-instructions.md (\"Answer briefly.\")", "global-copilot-instructions.md (global) (\"Prefer tabs.\")",
+                ".github/instructions/py.instructions.md (\"Use type hints.\")", ".github/instructions/style.instructions.md")) {
+            assertTrue(shown().contains(applied), applied)
+        }
+    }
+
+    @Test
+    fun `J66 workspace and global prompt files are created from the template and opened`() {
+        clickOnPage("Workspace", 3) { addFile(it as WorkspaceCustomizeFilesDialog) }
+        val workspace = path(".github/prompts/review.prompt.md")
+        assertEquals(template("default.prompt.md"), workspace.readText())
+        assertOpened(workspace)
+        clickOnPage("Global", 3) { addFile(it as GlobalCustomizeFilesDialog) }
+        val global = copilotConfigPath.resolve("review.prompt.md")
+        assertEquals(template("default.prompt.md"), global.readText())
+        assertOpened(global)
+    }
+
+    @Test
+    fun `J67 an agent file created from the page becomes a mode of the mode box`() {
+        clickOnPage("Workspace", 4)
+        val agent = path(".github/agents/tester.agent.md")
+        assertEquals(template("default.agent.md"), agent.readText())
+        assertOpened(agent)
+        TestHost.waitUntil("the mode is listed") { project.service<ChatModeService>().chatModes.value.any { it.name == "tester" } }
+        TestUser.run("copilot.chat.open")
+        TestHost.waitUntil("the mode box offers it") {
+            all(project.service<CopilotAgentSessionManager>().component).filterIsInstance<ChatModeComboBox>().any { box ->
+                (0 until box.itemCount).any { (box.getItemAt(it) as? ChatModeItem.Mode)?.mode?.name == "tester" }
+            }
+        }
+        assertTrue(Files.exists(agent))
+    }
+}
