@@ -95,6 +95,8 @@ module.exports = function register(server) {
       return;
     }
     progress({ kind: 'report', reply: `The coding agent took the task as pull request #${pr.number} of ${pr.repository.owner.login}/${pr.repository.name}.` });
+    // The message names the turn, so it follows once the client has had the turn's report.
+    await new Promise((r) => setTimeout(r, 300));
     await server.request('copilot/codingAgentMessage', {
       title: `#${pr.number} ${pr.title}`,
       description: `Branch ${pr.body.match(/Branch: (.*)/)[1]}; ${pr.files.length ? `changes ${pr.files.join(', ')}` : 'no file named yet'}.`,

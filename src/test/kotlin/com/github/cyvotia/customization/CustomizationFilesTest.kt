@@ -91,6 +91,8 @@ class CustomizationFilesTest {
     private fun addFile(dialog: DialogWrapper): List<String> {
         val table = all(dialog.contentPanel).filterIsInstance<JTable>().first { it.getColumnName(0).startsWith("File") }
         val listed = (0 until table.rowCount).map { table.getValueAt(it, 0).toString() }
+        // In the workspace dialog a new file goes to the location selected first.
+        all(dialog.contentPanel).filterIsInstance<JTable>().firstOrNull { it.getColumnName(0) == "Location" }?.setRowSelectionInterval(0, 0)
         all(dialog.contentPanel).filterIsInstance<JButton>().last { it.toolTipText == "Add" }.doClick()
         return listed
     }
@@ -116,11 +118,11 @@ class CustomizationFilesTest {
         ExampleChatClient(project).ask("What does hello print?", LocalFileSystem.getInstance().findFileByNioFile(path("main.py"))!!)
         val session = project.service<CopilotAgentSessionManager>().component
         fun shown() = all(session).joinToString("\n") { (it as? JTextComponent)?.text ?: (it as? JLabel)?.text ?: "" }
-            .replace(Regex("<[^>]+>|`"), "").replace("&quot;", "\"")
+            .replace(Regex("<[^>]+>|`"), "").replace("&quot;", "\"").replace("&#34;", "\"")
         TestHost.waitUntil("the answer names the instructions") { shown().contains("Following 4 instruction files") }
         for (applied in listOf(".github/copilot-instructions.md (\"Answer briefly.\")", "global-copilot-instructions.md (global) (\"Prefer tabs.\")",
                 ".github/instructions/py.instructions.md (\"Use type hints.\")", ".github/instructions/style.instructions.md")) {
-            assertTrue(shown().contains(applied), applied)
+            assertTrue(shown().contains(applied), shown())
         }
     }
 

@@ -65,13 +65,13 @@ class CodingAgentTest {
     fun `the delegate button confirms, sends the task to the coding agent and shows its pull request card`() {
         val session = project.service<CopilotAgentSessionManager>().component
         TestHost.waitUntil("the delegate button is shown") {
-            all(session).filterIsInstance<ActionButtonWithText>().any { it.isVisible && it.action.templateText == "Delegate to Coding Agent" }
+            all(session).filterIsInstance<ActionButtonWithText>().any { it.isVisible && it.action.templatePresentation.description == "Delegate to Coding Agent" }
         }
         Messages.setTestAnswerer { _, _, _ -> Messages.YES }
         try {
             edt {
                 all(session).filterIsInstance<CopilotAgentInputTextArea>().first().text = "Add a subtract function to calc.py"
-                all(session).filterIsInstance<ActionButtonWithText>().first { it.action.templateText == "Delegate to Coding Agent" }.click()
+                all(session).filterIsInstance<ActionButtonWithText>().first { it.action.templatePresentation.description == "Delegate to Coding Agent" }.click()
             }
         } finally {
             Messages.setTestAnswerer(null)
