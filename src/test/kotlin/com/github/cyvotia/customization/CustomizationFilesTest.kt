@@ -118,12 +118,12 @@ class CustomizationFilesTest {
         ExampleChatClient(project).ask("What does hello print?", LocalFileSystem.getInstance().findFileByNioFile(path("main.py"))!!)
         val session = project.service<CopilotAgentSessionManager>().component
         fun shown() = all(session).joinToString("\n") { (it as? JTextComponent)?.text ?: (it as? JLabel)?.text ?: "" }
-            .replace(Regex("<[^>]+>|`"), "").replace("&quot;", "\"").replace("&#34;", "\"")
+            .replace(Regex("<[^>]+>|`"), "").replace("&quot;", "\"").replace("&#34;", "\"").replace(Regex("\\s+"), " ")
         TestHost.waitUntil("the answer names the instructions") { shown().contains("Following 4 instruction files") }
-        for (applied in listOf(".github/copilot-instructions.md (\"Answer briefly.\")", "global-copilot-instructions.md (global) (\"Prefer tabs.\")",
-                ".github/instructions/py.instructions.md (\"Use type hints.\")", ".github/instructions/style.instructions.md")) {
-            assertTrue(shown().contains(applied), shown())
-        }
+        val applied = "Following 4 instruction files: .github/copilot-instructions.md (\"Answer briefly.\"), " +
+            "global-copilot-instructions.md (global) (\"Prefer tabs.\"), .github/instructions/py.instructions.md (\"Use type hints.\"), " +
+            ".github/instructions/style.instructions.md (\"Write instructions here that the assistant follows for the matching files.\")."
+        assertTrue(shown().contains(applied), shown())
     }
 
     @Test
