@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform: injected-language fragments (none here: no language is injected into another), written from the plug-in's call sites.
+// Stand-in for the IntelliJ Platform: injected-language fragments (the one injection here: YAML into a Markdown front matter), written from the plug-in's call sites.
 package com.intellij.lang.injection;
 
 import com.intellij.openapi.project.Project;
@@ -6,7 +6,9 @@ import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import kotlin.Pair;
+import org.intellij.plugins.markdown.lang.MarkdownElementTypes;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.yaml.psi.impl.YAMLFrontMatter;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.List;
@@ -20,14 +22,20 @@ public class InjectedLanguageManager {
         return INSTANCES.computeIfAbsent(project, p -> new InjectedLanguageManager());
     }
 
-    /** The file the element belongs to, outside any injection (there are none, so its own file). */
+    /** The file the element belongs to, outside any injection. */
     public PsiFile getTopLevelFile(PsiElement element) {
-        return element.getContainingFile();
+        PsiFile file = element.getContainingFile();
+        return file instanceof YAMLFrontMatter.YamlFile yaml ? yaml.host : file;
     }
 
     /** The files injected into the element, each with its range in the host; null when there are none. */
     public List<Pair<PsiElement, TextRange>> getInjectedPsiFiles(PsiElement host) {
-        return null;
+        if (host.getNode() == null || host.getNode().getElementType() != MarkdownElementTypes.FRONT_MATTER_HEADER) return null;
+        String text = host.getText();
+        int start = text.indexOf('\n') + 1;
+        int end = Math.max(start, text.lastIndexOf('\n', text.length() - 1));
+        TextRange range = new TextRange(start, end).shiftRight(host.getTextRange().getStartOffset());
+        return List.of(new Pair<>(YAMLFrontMatter.parse(host.getContainingFile(), text.substring(start, end)), range));
     }
 
 }

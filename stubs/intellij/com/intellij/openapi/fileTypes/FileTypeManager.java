@@ -156,6 +156,9 @@ public class FileTypeManager extends FileTypeRegistry {
     }
 
     private void registerDefaults() {
+        // the languages of the bundled Markdown and YAML plug-ins, so that their file types carry them
+        Objects.requireNonNull(org.intellij.plugins.markdown.lang.MarkdownLanguage.INSTANCE);
+        Objects.requireNonNull(org.jetbrains.yaml.YAMLLanguage.INSTANCE);
         byName.put(PlainTextFileType.INSTANCE.getName(), PlainTextFileType.INSTANCE);
         byName.put(UnknownFileType.INSTANCE.getName(), UnknownFileType.INSTANCE);
         for (String extension : new String[]{"txt", "text", "log"}) byExtension.put(extension, PlainTextFileType.INSTANCE);

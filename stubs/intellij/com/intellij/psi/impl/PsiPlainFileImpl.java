@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform: the PSI of a file without a parser: its text split into plain tokens, written from the plug-in's call sites.
 package com.intellij.psi.impl;
 
+import com.intellij.lang.ASTNode;
 import com.intellij.lang.Language;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.fileTypes.FileType;
@@ -9,6 +10,9 @@ import com.intellij.openapi.fileTypes.PlainTextLanguage;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.*;
+import com.intellij.psi.tree.IElementType;
+import org.intellij.plugins.markdown.lang.MarkdownElementTypes;
+import org.intellij.plugins.markdown.lang.MarkdownLanguage;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -17,8 +21,11 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class PsiPlainFileImpl extends PsiElementBase implements PsiFile {
+    private static final Pattern FRONT_MATTER = Pattern.compile("\\A---\\r?\\n(?:[\\s\\S]*?\\r?\\n)?---(?=\\r?\\n|\\z)");
     private final PsiManager manager;
     private final FileViewProvider viewProvider;
     private final String fixedText;
@@ -148,6 +155,22 @@ public class PsiPlainFileImpl extends PsiElementBase implements PsiFile {
     private List<PsiElement> tokenize(String text) {
         List<PsiElement> result = new ArrayList<>();
         int i = 0;
+        // a Markdown file's front matter (from its first line "---" to the next) is one header element
+        Matcher frontMatter = FRONT_MATTER.matcher(text);
+        if (getLanguage() == MarkdownLanguage.INSTANCE && frontMatter.find()) {
+            i = frontMatter.end();
+            result.add(new PsiPlainElement(this, this, PsiPlainElement.Kind.LITERAL, new TextRange(0, i), text.substring(0, i)) {
+                @Override
+                public ASTNode getNode() {
+                    return new ASTNode() {
+                        @Override public IElementType getElementType() { return MarkdownElementTypes.FRONT_MATTER_HEADER; }
+                        @Override public String getText() { return text.substring(0, frontMatter.end()); }
+                        @Override public TextRange getTextRange() { return new TextRange(0, frontMatter.end()); }
+                        @Override public PsiElement getPsi() { return null; }
+                    };
+                }
+            });
+        }
         int n = text.length();
         while (i < n) {
             char c = text.charAt(i);

@@ -10,7 +10,10 @@ import com.github.cyvotia.api.ExampleChatClient
 import com.github.cyvotia.customization.dialog.GlobalCustomizeFilesDialog
 import com.github.cyvotia.customization.dialog.WorkspaceCustomizeFilesDialog
 import com.github.cyvotia.settings.customization.CustomizationConfigurable
+import com.github.cyvotia.chat.conversation.agent.tool.dialog.ToolsDialog
+import com.intellij.idea.StandInHost
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.components.service
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.options.ShowSettingsUtil
@@ -21,6 +24,7 @@ import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.LocalFileSystem
 import java.awt.Component
 import java.awt.Container
+import java.awt.event.MouseEvent
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.JButton
@@ -43,6 +47,8 @@ class CustomizationFilesTest {
 
         @JvmStatic @BeforeAll
         fun start() {
+            // With the window shown, editors paint their lenses, so a click can reach one.
+            System.setProperty(StandInHost.HEADLESS_PROPERTY, "false")
             copilotConfigPath.toFile().deleteRecursively() // global files of an earlier run
             project = TestHost.start(mapOf(
                 "main.py" to "def hello():\n    print(\"hi\")\n",
@@ -150,6 +156,23 @@ class CustomizationFilesTest {
             all(project.service<CopilotAgentSessionManager>().component).filterIsInstance<ChatModeComboBox>().any { box ->
                 (0 until box.itemCount).any { (box.getItemAt(it) as? ChatModeItem.Mode)?.mode?.name == "tester" }
             }
+        }
+
+        // In the file, a user edit brings the lens over "tools"; its click opens the Tools popup for this mode.
+        val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
+        edt { WriteCommandAction.runWriteCommandAction(project) { editor.document.insertString(editor.document.textLength, "\nAct as a tester.\n") } }
+        var popup: ToolsDialog? = null
+        DialogWrapper.setTestExitCodeProvider { popup = it as? ToolsDialog; DialogWrapper.CANCEL_EXIT_CODE }
+        try {
+            TestHost.waitUntil("the lens opens the Tools popup") {
+                editor.inlayModel.getBlockElementsInRange(0, editor.document.textLength).forEach { inlay ->
+                    val at = inlay.bounds ?: return@forEach
+                    editor.contentComponent.dispatchEvent(MouseEvent(editor.contentComponent, MouseEvent.MOUSE_CLICKED, 0, 0, at.x + 4, at.y + at.height / 2, 1, false))
+                }
+                popup != null
+            }
+        } finally {
+            DialogWrapper.setTestExitCodeProvider(null)
         }
         assertTrue(Files.exists(agent))
     }
