@@ -65,6 +65,7 @@ module.exports = function register(server) {
     const all = jobs();
     const number = all.filter((j) => j.repository.owner.login === repo.owner && j.repository.name === repo.name).length + 1;
     const files = changedFiles(repo, question, params.references);
+    const branch = branchName(question, number);
     const pr = {
       id: Date.now() * 1000 + all.length,
       number,
@@ -73,7 +74,7 @@ module.exports = function register(server) {
       user: { login: AGENT_LOGIN },
       repository: { owner: { login: repo.owner }, name: repo.name },
       draft: true,
-      body: `${question}\n\nBranch: ${branchName(question, number)}\nRequested by: ${server.auth.user}`,
+      body: `${question}\n\nBranch: ${branch}\nRequested by: ${server.auth.user}`,
       copilotWorkStatus: 'in_progress',
       state: 'open',
       involves: [server.auth.user],
@@ -82,14 +83,14 @@ module.exports = function register(server) {
     all.push(pr);
     server.store.save();
     server.log('info', `coding agent job recorded as ${repo.owner}/${repo.name}#${number} (${files.length} file(s))`);
-    return { pr };
+    return { pr, branch };
   }
 
   async function announce(token, ids, params, question) {
     await new Promise((r) => setTimeout(r, 20));
     const progress = (value) => server.notify('$/progress', { token, value: Object.assign({}, ids, value) });
     progress({ kind: 'begin', title: question.slice(0, 40) });
-    const { pr, error } = delegate(params, question);
+    const { pr, branch, error } = delegate(params, question);
     if (error) {
       progress({ kind: 'end', error: { message: error, responseIsIncomplete: true, responseIsFiltered: false } });
       return;
@@ -99,7 +100,7 @@ module.exports = function register(server) {
     await new Promise((r) => setTimeout(r, 300));
     await server.request('copilot/codingAgentMessage', {
       title: `#${pr.number} ${pr.title}`,
-      description: `Branch ${pr.body.match(/Branch: (.*)/)[1]}; ${pr.files.length ? `changes ${pr.files.join(', ')}` : 'no file named yet'}.`,
+      description: `Branch ${branch}; ${pr.files.length ? `changes ${pr.files.join(', ')}` : 'no file named yet'}.`,
       prLink: pr.html_url,
       conversationId: ids.conversationId,
       turnId: ids.turnId,

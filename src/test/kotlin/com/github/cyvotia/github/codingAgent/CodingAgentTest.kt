@@ -22,10 +22,8 @@ import java.io.File
 import javax.swing.JLabel
 import javax.swing.JMenuItem
 import javax.swing.JPopupMenu
-import javax.swing.MenuElement
 import javax.swing.MenuSelectionManager
 import javax.swing.tree.DefaultMutableTreeNode
-import javax.swing.tree.TreePath
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
@@ -108,16 +106,20 @@ class CodingAgentTest {
             }
             lateinit var item: JMenuItem
             TestHost.waitUntil("the context menu offers $text") {
-                val popup = all(tree).filterIsInstance<JPopupMenu>().firstOrNull()
-                    ?: java.awt.Window.getWindows().flatMap { all(it) }.filterIsInstance<JPopupMenu>().firstOrNull { it.isVisible }
-                popup?.components?.filterIsInstance<JMenuItem>()?.firstOrNull { it.text == text }?.also { item = it } != null
+                val popups = java.awt.Window.getWindows().flatMap { all(it) } + all(tree)
+                popups.filterIsInstance<JPopupMenu>().filter { it.isVisible }.flatMap { it.components.toList() }
+                    .filterIsInstance<JMenuItem>().firstOrNull { it.text == text }?.also { item = it } != null
             }
             return item
         }
-        edt { menuItem("Open in Browser").doClick() }
-        assertEquals("https://github.com/octo/shop/pull/1", BrowserUtil.getBrowsedUrls().last())
-        edt { MenuSelectionManager.defaultManager().clearSelectedPath() }
-        edt { menuItem("Cancel Job").doClick() }
+        val browsed = BrowserUtil.getBrowsedUrls().size
+        val open = menuItem("Open in Browser")
+        edt { open.doClick(); MenuSelectionManager.defaultManager().clearSelectedPath() }
+        assertEquals(listOf("https://github.com/octo/shop/pull/1"), BrowserUtil.getBrowsedUrls().drop(browsed))
+        val mark = TestUser.logMark()
+        val cancel = menuItem("Cancel Job")
+        edt { cancel.doClick() }
+        TestHost.waitUntil("the job is cancelled") { TestUser.logSince(mark).contains("Cancel coding agent job completed successfully") }
         edt { window.titleActions.first().actionPerformed(AnActionEvent.createFromDataContext("test", null) { null }) }
         TestHost.waitUntil("the job shows as stopped") { runCatching { pr().copilotWorkStatus == CopilotWorkingStatus.ERROR }.getOrDefault(false) }
     }
