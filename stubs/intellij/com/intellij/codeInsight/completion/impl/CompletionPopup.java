@@ -3,6 +3,9 @@ package com.intellij.codeInsight.completion.impl;
 
 import com.intellij.codeInsight.completion.*;
 import com.intellij.codeInsight.lookup.LookupElement;
+import com.intellij.lang.injection.InjectedLanguageManager;
+import com.intellij.openapi.util.TextRange;
+import kotlin.Pair;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
@@ -41,6 +44,12 @@ public final class CompletionPopup {
         PsiPlainFileImpl copyFile = new PsiPlainFileImpl(psiFile.getManager(), psiFile.getViewProvider(), copy);
         PsiElement position = copyFile.findElementAt(offset);
         if (position == null) return items;
+        // inside an injected fragment (a Markdown front matter's YAML) completion runs on the injected file
+        List<Pair<PsiElement, TextRange>> injected = InjectedLanguageManager.getInstance(editor.getProject()).getInjectedPsiFiles(position);
+        for (Pair<PsiElement, TextRange> fragment : injected == null ? List.<Pair<PsiElement, TextRange>>of() : injected) {
+            PsiElement inner = fragment.getSecond().contains(offset) ? fragment.getFirst().findElementAt(offset - fragment.getSecond().getStartOffset()) : null;
+            if (inner != null) position = inner;
+        }
         CompletionParameters parameters = new CompletionParameters(position, psiFile, CompletionType.BASIC, offset, autoPopup ? 0 : 1, editor);
         CompletionResultSet result = new CompletionResultSet(prefixAt(text, offset), items);
         List<CompletionContributor> contributors;

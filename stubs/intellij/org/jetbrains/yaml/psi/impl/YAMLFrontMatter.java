@@ -59,7 +59,9 @@ public final class YAMLFrontMatter {
             pair.children.add(new Element(pair.file, pair, SCALAR_KEY, new TextRange(p[0], p[2])));
             int valueStart = content.indexOf(':', p[2]) + 1;
             while (valueStart < p[1] && content.charAt(valueStart) == ' ') valueStart++;
-            if (valueStart < p[1]) pair.children.add(new Element(pair.file, pair, SCALAR_VALUE, new TextRange(valueStart, p[1])));
+            int valueEnd = p[1];
+            while (valueEnd > valueStart && Character.isWhitespace(content.charAt(valueEnd - 1))) valueEnd--;
+            if (valueStart < valueEnd) pair.children.add(new Element(pair.file, pair, SCALAR_VALUE, new TextRange(valueStart, valueEnd)));
         }
         return file;
     }
