@@ -74,8 +74,8 @@ class CustomizationFilesTest {
     private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap(::all) ?: emptyList())
     private fun path(relative: String): Path = Path.of(project.basePath!!, relative)
 
-    /** Opens the Customization page and clicks its [index]th button named [text]; a files dialog it opens runs [inDialog]. */
-    private fun clickOnPage(text: String, index: Int, inDialog: (DialogWrapper) -> Unit = {}) {
+    /** Opens the Customization page and lets [user] act on it; the page closes when a button opens a file, else here. */
+    private fun onPage(user: (Component) -> Unit) {
         ApplicationManager.getApplication().invokeLater { ShowSettingsUtil.getInstance().showSettingsDialog(project) }
         lateinit var dialog: SettingsDialog
         TestHost.waitUntil("the settings dialog is open") { SettingsDialog.findInstanceFromFocus()?.also { dialog = it } != null }
@@ -84,13 +84,22 @@ class CustomizationFilesTest {
             dialog.settings.select(page)
             dialog.selectedConfigurable === page
         }
+        try {
+            user(dialog.rootPane)
+        } finally {
+            edt { if (!dialog.isDisposed) dialog.doCancelAction() }
+        }
+        TestHost.waitUntil("the settings dialog is closed") { dialog.isDisposed }
+    }
+
+    /** Clicks the page's [index]th button named [text]; a files dialog it opens runs [inDialog]. */
+    private fun clickOnPage(text: String, index: Int, inDialog: (DialogWrapper) -> Unit = {}) = onPage { page ->
         DialogWrapper.setTestExitCodeProvider { inDialog(it); DialogWrapper.CANCEL_EXIT_CODE }
         try {
-            edt { all(dialog.rootPane).filterIsInstance<JButton>().filter { it.text == text }[index].doClick() }
+            edt { all(page).filterIsInstance<JButton>().filter { it.text == text }[index].doClick() }
         } finally {
             DialogWrapper.setTestExitCodeProvider(null)
         }
-        TestHost.waitUntil("the settings dialog is closed") { dialog.isDisposed }
     }
 
     /** In a files dialog: the files listed, then a click on the files table's Add button. */
@@ -145,11 +154,15 @@ class CustomizationFilesTest {
     }
 
     @Test
-    fun `J67 an agent file created from the page becomes a mode of the mode box`() {
+    fun `J67 an agent file created from the page is listed, becomes a mode of the mode box and its lens opens the Tools popup`() {
         clickOnPage("Workspace", 4)
         val agent = path(".github/agents/tester.agent.md")
         assertEquals(template("default.agent.md"), agent.readText())
         assertOpened(agent)
+        onPage { page ->
+            val table = all(page).filterIsInstance<JTable>().single { it.columnCount == 3 }
+            assertEquals(listOf("tester"), (0 until table.rowCount).map { table.getValueAt(it, 0) })
+        }
         TestHost.waitUntil("the mode is listed") { project.service<ChatModeService>().chatModes.value.any { it.name == "tester" } }
         TestUser.run("copilot.chat.open")
         TestHost.waitUntil("the mode box offers it") {
