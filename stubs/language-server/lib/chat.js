@@ -207,6 +207,7 @@ module.exports = function register(server) {
   let clientTools = [];
   server.onRequest('conversation/registerTools', (params) => {
     clientTools = (params && Array.isArray(params.tools)) ? params.tools : [];
+    server.clientTools = clientTools;
     server.log('info', `client registered ${clientTools.length} tool(s)`);
     return clientTools;
   });
