@@ -88,7 +88,8 @@ function plan(server, question, params) {
 
 module.exports = function register(server) {
   const toolStatus = new Map(); // mode key -> Map(tool name -> 'enabled' | 'disabled')
-  const modeKey = (customChatModeId) => customChatModeId || 'built-in';
+  // Built-in modes share one set of statuses; a turn in a built-in mode sends the mode's name as its id.
+  const modeKey = (customChatModeId) => (!customChatModeId || ['Ask', 'Edit', 'Agent'].includes(customChatModeId) ? 'built-in' : customChatModeId);
   const enabled = (name, customChatModeId) => (toolStatus.get(modeKey(customChatModeId)) || new Map()).get(name) !== 'disabled';
 
   server.onRequest('conversation/updateToolsStatus', (params) => {
@@ -128,7 +129,7 @@ module.exports = function register(server) {
     const { calls, notes } = plan(server, question, params);
     server.log('info', `agent turn: ${calls.map((c) => c.name).join(', ') || 'no tool'} for "${question.slice(0, 80)}"`);
     if (calls.length === 0) return null;
-    await sleep(200); // the plug-in takes the turn id from the create/turn answer before tools arrive
+    await sleep(1000); // the plug-in takes the turn id from the first $/progress of the turn before tools arrive
     const lines = [];
     let roundId = 0;
     let lastTerminalId = null;

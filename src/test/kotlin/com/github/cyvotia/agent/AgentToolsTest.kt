@@ -19,6 +19,27 @@ import java.io.File
 import javax.swing.AbstractButton
 import javax.swing.JLabel
 import javax.swing.text.JTextComponent
+import com.github.cyvotia.chat.conversation.agent.tool.ConversationToolStoreService
+import com.github.cyvotia.diff.DiffService
+import com.github.cyvotia.settings.chat.ChatConfigurable
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.ActionPlaces
+import com.intellij.openapi.actionSystem.ex.ActionUtil
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.LangDataKeys
+import com.intellij.openapi.actionSystem.impl.ActionButton
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.options.Configurable
+import com.intellij.openapi.options.ShowSettingsUtil
+import com.intellij.openapi.options.newEditor.SettingsDialog
+import com.intellij.openapi.ui.DialogWrapper
+import com.intellij.openapi.ui.Messages
+import com.intellij.openapi.vfs.LocalFileSystem
+import javax.swing.JButton
+import javax.swing.JCheckBox
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
@@ -73,7 +94,20 @@ class AgentToolsTest {
             input.text.isEmpty()
         }
 
-        fun click(text: String) = edt { all(sessions.component).filterIsInstance<AbstractButton>().last { it.isShowing && it.text == text }.doClick() }
+        fun buttons(text: String) = all(sessions.component).filter { it is AbstractButton && it.isShowing && it.text == text }
+        fun click(text: String) = edt { (buttons(text).last() as AbstractButton).doClick() }
+
+        /** Opens File > Settings… on [page], lets [user] change it, then presses OK. */
+        fun editSettings(page: Class<out Configurable>, user: (Component) -> Unit) {
+            ApplicationManager.getApplication().invokeLater { ShowSettingsUtil.getInstance().showSettingsDialog(project, page) }
+            lateinit var dialog: SettingsDialog
+            TestHost.waitUntil("settings page shown") { SettingsDialog.findInstanceFromFocus()?.also { dialog = it }?.let { page.isInstance(it.selectedConfigurable) } == true }
+            edt {
+                user(dialog.rootPane)
+                all(dialog.rootPane).filterIsInstance<JButton>().first { it.text == "OK" }.doClick()
+            }
+            TestHost.waitUntil("settings closed") { dialog.isDisposed }
+        }
     }
 
     private val workingSet get() = sessions.currentSessionController.component.inputPanel.workingSetPanel.workingSetViewModel
@@ -84,15 +118,72 @@ class AgentToolsTest {
         send("create hello.py that prints hi")
         TestHost.waitUntil("hello.py pending", 30_000) { workingSet.workingSetFiles.any { it.name == "hello.py" } && workingSet.hasPendingUpdates }
         TestHost.waitUntil("answer shown") { texts(sessions.component).contains("waiting for you to accept") }
-        assertTrue(File(project.basePath, "hello.py").exists())
+        assertEquals("", File(project.basePath, "hello.py").readText(), "the content waits in the diff")
     }
 
     @Test
     @Order(2)
-    fun `run_in_terminal asks first, and Allow runs the command and brings its output back`() {
+    fun `the pending edit shows as a diff in the editor and Accept All writes it`() {
+        val hello = LocalFileSystem.getInstance().refreshAndFindFileByPath("${project.basePath}/hello.py")!!
+        TestHost.waitUntil("hello.py diff shown") { DiffService.getInstance(project).hasPendingDiff(hello) }
+        Messages.setTestAnswerer { _, _, _ -> 0 }
+        try {
+            click("Accept All")
+        } finally {
+            Messages.setTestAnswerer(null)
+        }
+        TestHost.waitUntil("no pending diff") { !DiffService.getInstance(project).hasPendingDiff(hello) && !workingSet.hasPendingUpdates }
+        assertEquals("print(\"hi\")", FileDocumentManager.getInstance().getDocument(hello)!!.text.trimEnd())
+    }
+
+    @Test
+    @Order(3)
+    fun `run_in_terminal asks first, Allow brings the output back, and auto-approve skips the card`() {
         send("run echo cyvotia-\$((6*7))")
-        TestHost.waitUntil("confirmation card", 30_000) { all(sessions.component).any { it is AbstractButton && it.isShowing && it.text == "Allow" } }
+        TestHost.waitUntil("confirmation card", 30_000) { buttons("Allow").isNotEmpty() }
         click("Allow")
         TestHost.waitUntil("output in the answer", 30_000) { texts(sessions.component).contains("cyvotia-42") }
+
+        editSettings(ChatConfigurable::class.java) { root -> all(root).filterIsInstance<JCheckBox>().first { it.text == ChatConfigurable.Text.TOOL_CONFIRM_AUTO_APPROVE_LABEL }.doClick() }
+        send("run echo cyvotia-\$((6*8))")
+        TestHost.waitUntil("output without asking", 30_000) { texts(sessions.component).contains("cyvotia-48") }
+        assertTrue(buttons("Allow").isEmpty())
+    }
+
+    @Test
+    @Order(4)
+    fun `a tool turned off in the Tools popup is not called and stays off`() {
+        DialogWrapper.setTestExitCodeProvider { dialog ->
+            val label = all(dialog.contentPane).first { it is JLabel && it.text == "run_in_terminal" }
+            all(label.parent.parent).filterIsInstance<JCheckBox>().first().doClick()
+            DialogWrapper.OK_EXIT_CODE
+        }
+        try {
+            edt { all(sessions.component).filterIsInstance<ActionButton>().first { it.action.templatePresentation.text == "MCP Tools" }.click() }
+            TestHost.waitUntil("run_in_terminal off") { ConversationToolStoreService.getInstance().getBuiltInTools().any { it.name == "run_in_terminal" && !it.isEnabled } }
+        } finally {
+            DialogWrapper.setTestExitCodeProvider(null)
+        }
+        Thread.sleep(500)
+        send("run echo cyvotia-\$((6*9))")
+        TestHost.waitUntil("answer without running", 30_000) { texts(sessions.component).contains("turned off for this mode") }
+        assertFalse(texts(sessions.component).contains("cyvotia-54"))
+    }
+
+    @Test
+    @Order(5)
+    fun `a file added to the working set is edited by the agent and accepted per file`() {
+        val calc = LocalFileSystem.getInstance().findFileByPath("${project.basePath}/calc.py")!!
+        edt {
+            // the project view's popup menu on the selected file
+            val context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project).add(LangDataKeys.VIRTUAL_FILE_ARRAY, arrayOf(calc)).build()
+            ActionUtil.invokeAction(ActionManager.getInstance().getAction("copilot.addToWorkingSet"), context, ActionPlaces.PROJECT_VIEW_POPUP, null, null)
+        }
+        TestHost.waitUntil("calc.py in the working set") { calc in workingSet.workingSetFiles }
+        send("add a docstring to add in calc.py")
+        TestHost.waitUntil("calc.py pending", 30_000) { workingSet.hasChanges(calc) }
+        edt { all(sessions.component).filterIsInstance<ActionButton>().first { it.isShowing && it.action.templatePresentation.text == "Accept" }.click() }
+        TestHost.waitUntil("accepted") { !workingSet.hasChanges(calc) && !DiffService.getInstance(project).hasPendingDiff(calc) }
+        assertEquals("def add(a, b):\n    \"\"\"Return a + b.\"\"\"\n    return a + b\n", FileDocumentManager.getInstance().getDocument(calc)!!.text)
     }
 }

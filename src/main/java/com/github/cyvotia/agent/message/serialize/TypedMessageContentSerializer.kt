@@ -5,7 +5,12 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.gson.TypeAdapter
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
 import com.intellij.openapi.diagnostic.logger
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileManager
 
 /**
  * Base of the serializers for one [MessageContent] type.
@@ -16,7 +21,9 @@ import com.intellij.openapi.diagnostic.logger
  */
 abstract class TypedMessageContentSerializer<T : MessageContent> : MessageContentSerializer {
 
-    protected val gson: Gson = GsonBuilder().create()
+    protected val gson: Gson = GsonBuilder()
+        .registerTypeHierarchyAdapter(VirtualFile::class.java, VirtualFileUrlAdapter.nullSafe())
+        .create()
 
     abstract val messageType: Class<T>
 
@@ -56,6 +63,15 @@ abstract class TypedMessageContentSerializer<T : MessageContent> : MessageConten
             LOG.warn("Failed to deserialize message content of type $messageTypeName", e)
             null
         }
+    }
+
+    /** Keeps a file (e.g. of WorkingSetData) as its URL, by which it is found again. */
+    private object VirtualFileUrlAdapter : TypeAdapter<VirtualFile>() {
+        override fun write(out: JsonWriter, value: VirtualFile) {
+            out.value(value.url)
+        }
+
+        override fun read(reader: JsonReader): VirtualFile? = VirtualFileManager.getInstance().findFileByUrl(reader.nextString())
     }
 
     companion object {

@@ -1,0 +1,130 @@
+package com.github.cyvotia.agent.edit
+
+import com.github.cyvotia.TestHost
+import com.github.cyvotia.TestUser
+import com.github.cyvotia.agent.chatMode.component.ChatModeComboBox
+import com.github.cyvotia.agent.chatMode.component.ChatModeItem
+import com.github.cyvotia.agent.edit.input.CopilotEditInputTextArea
+import com.github.cyvotia.agent.edit.input.CopilotEditInputWorkingSetPanel
+import com.github.cyvotia.agent.edit.window.actions.NewEditConversationAction
+import com.github.cyvotia.chat.window.CopilotChatSessionPanel
+import com.intellij.idea.StandInHost
+import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.ActionPlaces
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.LangDataKeys
+import com.intellij.openapi.actionSystem.ex.ActionUtil
+import com.intellij.openapi.actionSystem.impl.ActionButton
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.Messages
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.wm.ToolWindowManager
+import java.awt.Component
+import java.awt.Container
+import java.awt.event.KeyEvent
+import javax.swing.JLabel
+import javax.swing.text.JTextComponent
+import kotlin.test.assertEquals
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestMethodOrder
+
+/** J47–J49: the Edit card, its working set, its turns as diffs, and a new Edit session. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
+class EditModeTest {
+    companion object {
+        private const val CALC_PY = "def add(a, b):\n    return a + b\n"
+        lateinit var project: Project
+        lateinit var calc: VirtualFile
+
+        @JvmStatic
+        @BeforeAll
+        fun start() {
+            System.setProperty(StandInHost.HEADLESS_PROPERTY, "false")
+            project = TestHost.start(mapOf("calc.py" to CALC_PY))
+            calc = LocalFileSystem.getInstance().findFileByPath("${project.basePath}/calc.py")!!
+            TestUser.run("copilot.chat.open")
+            TestUser.signIn()
+            TestHost.waitUntil("Edit mode chosen") {
+                val box = all(cards.contents.getValue("AskAndAgent")).filterIsInstance<ChatModeComboBox>().first()
+                box.selectedItem = (0 until box.itemCount).map(box::getItemAt).first { it is ChatModeItem.Mode && it.mode.name == "Edit" }
+                cards.currentContentName == "Edit"
+            }
+        }
+
+        @JvmStatic
+        @AfterAll
+        fun stop() = TestHost.stop()
+
+        val cards get() = ToolWindowManager.getInstance(project).getToolWindow("GitHub Copilot Chat")!!.contentManager.contents.first().component as CopilotChatSessionPanel
+        val editCard get() = cards.contents.getValue("Edit")
+        val workingSet get() = all(editCard).filterIsInstance<CopilotEditInputWorkingSetPanel>().first().workingSetViewModel
+        fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap(::all) ?: emptyList())
+        fun texts(c: Component): String = all(c).filter { it.isShowing }.mapNotNull {
+            when (it) {
+                is JTextComponent -> it.document.getText(0, it.document.length)
+                is JLabel -> it.text
+                else -> null
+            }
+        }.joinToString("\n")
+        fun edt(block: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(block)
+
+        fun send(text: String) = TestHost.waitUntil("message sent") {
+            val input = all(editCard).filterIsInstance<CopilotEditInputTextArea>().first()
+            input.text = text
+            input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'))
+            input.text.isEmpty()
+        }
+
+        fun find(group: AnAction, text: String): AnAction? =
+            if (group.templatePresentation.text == text) group else (group as? ActionGroup)?.getChildren(null)?.firstNotNullOfOrNull { find(it, text) }
+
+        /** Runs the item [text] of the editor's context menu on [file]. */
+        fun editorMenu(text: String, file: VirtualFile) = edt {
+            val action = find(ActionManager.getInstance().getAction("EditorPopupMenu"), text)!!
+            val context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project).add(LangDataKeys.VIRTUAL_FILE_ARRAY, arrayOf(file))
+                .add(LangDataKeys.VIRTUAL_FILE, file).build()
+            ActionUtil.invokeAction(action, context, ActionPlaces.EDITOR_POPUP, null, null)
+        }
+    }
+
+    @Test
+    @Order(1)
+    fun `the editor menu adds a file to the Edit working set`() {
+        TestUser.openEditor(project, "calc.py", 0)
+        editorMenu("Add File to Working Set in Edits", calc)
+        TestHost.waitUntil("calc.py in the Edit working set") { calc in workingSet.workingSetFiles }
+    }
+
+    @Test
+    @Order(2)
+    fun `an Edit turn proposes the edit of a working-set file as a diff`() {
+        send("add a docstring to add")
+        TestHost.waitUntil("calc.py pending", 30_000) { workingSet.hasChanges(calc) }
+        TestHost.waitUntil("description shown") { texts(editCard).contains("I propose 1 edit") }
+    }
+
+    @Test
+    @Order(3)
+    fun `a new Edit session with pending changes asks, and Discard keeps the file as it was`() {
+        Messages.setTestAnswerer { _, _, _ -> Messages.NO }
+        try {
+            // the New Edit Session button of the Edit card's toolbar
+            edt { all(editCard).filterIsInstance<ActionButton>().first { it.isShowing && it.action is NewEditConversationAction }.click() }
+        } finally {
+            Messages.setTestAnswerer(null)
+        }
+        TestHost.waitUntil("working set emptied") { !workingSet.hasChanges(calc) }
+        assertEquals(CALC_PY, FileDocumentManager.getInstance().getDocument(calc)!!.text)
+        TestHost.waitUntil("new session shown") { !texts(editCard).contains("I propose 1 edit") }
+    }
+}
