@@ -6,6 +6,8 @@ import com.github.cyvotia.agent.chatMode.component.ChatModeComboBox
 import com.github.cyvotia.agent.chatMode.component.ChatModeItem
 import com.github.cyvotia.agent.edit.input.CopilotEditInputTextArea
 import com.github.cyvotia.agent.edit.input.CopilotEditInputWorkingSetPanel
+import com.github.cyvotia.agent.edit.message.RestoreAction
+import com.github.cyvotia.agent.edit.message.UndoRestoreAction
 import com.github.cyvotia.agent.edit.window.actions.NewEditConversationAction
 import com.github.cyvotia.chat.window.CopilotChatSessionPanel
 import com.intellij.idea.StandInHost
@@ -43,6 +45,7 @@ import org.junit.jupiter.api.TestMethodOrder
 class EditModeTest {
     companion object {
         private const val CALC_PY = "def add(a, b):\n    return a + b\n"
+        private const val DOCUMENTED = "def add(a, b):\n    \"\"\"Return a + b.\"\"\"\n    return a + b\n"
         lateinit var project: Project
         lateinit var calc: VirtualFile
 
@@ -85,6 +88,9 @@ class EditModeTest {
             input.text.isEmpty()
         }
 
+        val document get() = FileDocumentManager.getInstance().getDocument(calc)!!
+        fun click(which: (ActionButton) -> Boolean) = edt { all(editCard).filterIsInstance<ActionButton>().first { it.isShowing && which(it) }.click() }
+
         fun find(group: AnAction, text: String): AnAction? =
             if (group.templatePresentation.text == text) group else (group as? ActionGroup)?.getChildren(null)?.firstNotNullOfOrNull { find(it, text) }
 
@@ -107,24 +113,37 @@ class EditModeTest {
 
     @Test
     @Order(2)
-    fun `an Edit turn proposes the edit of a working-set file as a diff`() {
+    fun `an Edit turn proposes the edit of a working-set file as a diff, accepted per file`() {
         send("add a docstring to add")
         TestHost.waitUntil("calc.py pending", 30_000) { workingSet.hasChanges(calc) }
         TestHost.waitUntil("description shown") { texts(editCard).contains("I propose 1 edit") }
+        click { it.action.templatePresentation.text == "Accept" }
+        TestHost.waitUntil("accepted") { !workingSet.hasChanges(calc) }
+        assertEquals(DOCUMENTED, document.text)
     }
 
     @Test
     @Order(3)
-    fun `a new Edit session with pending changes asks, and Discard keeps the file as it was`() {
-        Messages.setTestAnswerer { _, _, _ -> Messages.NO }
+    fun `Restore reverts to the message, Undo Restore brings it back, and a new session asks about pending changes`() {
+        Messages.setTestAnswerer { _, _, _ -> 0 } // Restore
         try {
-            // the New Edit Session button of the Edit card's toolbar
-            edt { all(editCard).filterIsInstance<ActionButton>().first { it.isShowing && it.action is NewEditConversationAction }.click() }
+            click { it.action is RestoreAction }
         } finally {
             Messages.setTestAnswerer(null)
         }
-        TestHost.waitUntil("working set emptied") { !workingSet.hasChanges(calc) }
-        assertEquals(CALC_PY, FileDocumentManager.getInstance().getDocument(calc)!!.text)
-        TestHost.waitUntil("new session shown") { !texts(editCard).contains("I propose 1 edit") }
+        TestHost.waitUntil("restored") { document.text == CALC_PY && !texts(editCard).contains("I propose 1 edit") }
+        click { it.action is UndoRestoreAction }
+        TestHost.waitUntil("restore undone") { texts(editCard).contains("I propose 1 edit") }
+
+        send("rename add to plus")
+        TestHost.waitUntil("calc.py pending", 30_000) { workingSet.hasChanges(calc) }
+        Messages.setTestAnswerer { _, _, _ -> Messages.NO } // Discard
+        try {
+            click { it.action is NewEditConversationAction }
+        } finally {
+            Messages.setTestAnswerer(null)
+        }
+        TestHost.waitUntil("new session without the change") { !workingSet.hasChanges(calc) && !texts(editCard).contains("I propose 1 edit") }
+        assertEquals(CALC_PY, document.text)
     }
 }
