@@ -7,6 +7,7 @@ import com.github.cyvotia.agent.chatMode.component.ChatModeItem
 import com.github.cyvotia.agent.edit.input.CopilotEditInputTextArea
 import com.github.cyvotia.agent.edit.input.CopilotEditInputWorkingSetPanel
 import com.github.cyvotia.agent.edit.message.RestoreAction
+import com.github.cyvotia.agent.edit.session.persistence.editSessionPersistenceService
 import com.github.cyvotia.agent.edit.message.UndoRestoreAction
 import com.github.cyvotia.agent.edit.window.actions.NewEditConversationAction
 import com.github.cyvotia.chat.window.CopilotChatSessionPanel
@@ -120,6 +121,8 @@ class EditModeTest {
         click { it.action.templatePresentation.text == "Accept" }
         TestHost.waitUntil("accepted") { !workingSet.hasChanges(calc) }
         assertEquals(DOCUMENTED, document.text)
+        // the turn is kept in the Edit sessions' own store
+        TestHost.waitUntil("turn stored") { project.editSessionPersistenceService().listAllSessions().any { session -> session.turns.isNotEmpty() } }
     }
 
     @Test
