@@ -20,7 +20,10 @@ import javax.swing.AbstractButton
 import javax.swing.JLabel
 import javax.swing.text.JTextComponent
 import com.github.cyvotia.chat.conversation.agent.tool.ConversationToolStoreService
+import com.github.cyvotia.agent.session.persistence.AgentSessionPersistenceService
+import com.github.cyvotia.agent.session.persistence.PersistedAgentWorkingSetItemState
 import com.github.cyvotia.diff.DiffService
+import kotlinx.coroutines.runBlocking
 import com.github.cyvotia.settings.chat.ChatConfigurable
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionPlaces
@@ -172,7 +175,7 @@ class AgentToolsTest {
 
     @Test
     @Order(5)
-    fun `a file added to the working set is edited by the agent and accepted per file`() {
+    fun `a file added to the working set is edited by the agent, kept with the session, accepted per file or discarded all`() {
         val calc = LocalFileSystem.getInstance().findFileByPath("${project.basePath}/calc.py")!!
         edt {
             // the project view's popup menu on the selected file
@@ -184,6 +187,21 @@ class AgentToolsTest {
         TestHost.waitUntil("calc.py pending", 30_000) { workingSet.hasChanges(calc) }
         edt { all(sessions.component).filterIsInstance<ActionButton>().first { it.isShowing && it.action.templatePresentation.text == "Accept" }.click() }
         TestHost.waitUntil("accepted") { !workingSet.hasChanges(calc) && !DiffService.getInstance(project).hasPendingDiff(calc) }
-        assertEquals("def add(a, b):\n    \"\"\"Return a + b.\"\"\"\n    return a + b\n", FileDocumentManager.getInstance().getDocument(calc)!!.text)
+        val documented = "def add(a, b):\n    \"\"\"Return a + b.\"\"\"\n    return a + b\n"
+        assertEquals(documented, FileDocumentManager.getInstance().getDocument(calc)!!.text)
+
+        send("rename add to plus in calc.py")
+        TestHost.waitUntil("calc.py pending again", 30_000) { workingSet.hasChanges(calc) }
+        TestHost.waitUntil("pending item stored with the session") {
+            runBlocking { AgentSessionPersistenceService.getInstance(project).getSession(sessions.currentSession.id) }!!
+                .workingSet.any { it.fileUrl == calc.url && it.state !is PersistedAgentWorkingSetItemState.NoChange }
+        }
+        Messages.setTestAnswerer { _, _, _ -> 0 } // Yes, Discard
+        try {
+            click("Discard All")
+        } finally {
+            Messages.setTestAnswerer(null)
+        }
+        TestHost.waitUntil("discarded") { !workingSet.hasChanges(calc) && FileDocumentManager.getInstance().getDocument(calc)!!.text == documented }
     }
 }
