@@ -141,11 +141,17 @@ class AgentToolsTest {
 
     @Test
     @Order(3)
-    fun `run_in_terminal asks first, Allow brings the output back, and auto-approve skips the card`() {
+    fun `run_in_terminal asks first and Allow brings the output back, a sensitive file asks and Skip skips, auto-approve asks no more`() {
         send("run echo cyvotia-\$((6*7))")
         TestHost.waitUntil("confirmation card", 30_000) { buttons("Allow").isNotEmpty() }
         click("Allow")
         TestHost.waitUntil("output in the answer", 30_000) { texts(sessions.component).contains("cyvotia-42") }
+
+        send("create .idea/notes.txt that says hi") // matches the default edit rule **/.idea/**/*
+        TestHost.waitUntil("sensitive file card", 30_000) { buttons("Skip").isNotEmpty() }
+        click("Skip")
+        TestHost.waitUntil("skipped in the answer", 30_000) { texts(sessions.component).contains("You skipped") }
+        assertFalse(File(project.basePath, ".idea/notes.txt").exists())
 
         editSettings(ChatConfigurable::class.java) { root -> all(root).filterIsInstance<JCheckBox>().first { it.text == ChatConfigurable.Text.TOOL_CONFIRM_AUTO_APPROVE_LABEL }.doClick() }
         send("run echo cyvotia-\$((6*8))")
