@@ -117,11 +117,19 @@ class AgentToolsTest {
 
     @Test
     @Order(1)
-    fun `an Agent turn creates the file it was asked for as a pending edit`() {
+    fun `Agent turns call the client tools - create_file as a pending edit, get_errors, run_in_terminal in the background and get_terminal_output`() {
         send("create hello.py that prints hi")
         TestHost.waitUntil("hello.py pending", 30_000) { workingSet.workingSetFiles.any { it.name == "hello.py" } && workingSet.hasPendingUpdates }
         TestHost.waitUntil("answer shown") { texts(sessions.component).contains("waiting for you to accept") }
         assertEquals("", File(project.basePath, "hello.py").readText(), "the content waits in the diff")
+
+        send("check errors in calc.py")
+        TestHost.waitUntil("errors checked", 30_000) { texts(sessions.component).contains("No errors found") }
+
+        send("run echo cyvotia-\$((5*5)) in the background")
+        TestHost.waitUntil("confirmation card", 30_000) { buttons("Allow").isNotEmpty() }
+        click("Allow")
+        TestHost.waitUntil("background output read back", 30_000) { texts(sessions.component).contains("cyvotia-25") }
     }
 
     @Test
