@@ -11,7 +11,7 @@
 const path = require('path');
 const crypto = require('crypto');
 const { fileURLToPath } = require('url');
-const { proposeEdits, workspaceRoots, HELP } = require('./edit');
+const { proposeEdits, resolveFile, workspaceRoots, HELP } = require('./edit');
 
 const READ_ONLY = new Set(['get_errors', 'get_terminal_output']);
 
@@ -72,8 +72,7 @@ function plan(server, question, params) {
     return { calls, notes };
   }
   if ((m = /\b(?:errors?|problems?)\b.*?\b(?:in|of)\s+([\w./-]+\.\w+)/i.exec(question))) {
-    const { edits } = proposeEdits(server, `rename x to x in ${m[1]}`, sent, roots);
-    const file = edits[0] ? edits[0].file : path.join(roots[0] || '', m[1]);
+    const file = resolveFile(server, m[1], sent, roots);
     calls.push({ name: 'get_errors', input: { filePaths: [file] }, progress: `Checking \`${path.basename(file)}\` for errors` });
     return { calls, notes };
   }
@@ -86,7 +85,11 @@ function plan(server, question, params) {
   return { calls, notes: proposed.notes };
 }
 
+const AGENT_HELP = 'None of my tools fits your message, so I only report what I found. I also run commands ("run COMMAND", '
+  + 'optionally "in the background") and check files ("check errors in FILE"). ' + HELP;
+
 module.exports = function register(server) {
+  server.agentHelp = AGENT_HELP;
   const toolStatus = new Map(); // mode key -> Map(tool name -> 'enabled' | 'disabled')
   // Built-in modes share one set of statuses; a turn in a built-in mode sends the mode's name as its id.
   const modeKey = (customChatModeId) => (!customChatModeId || ['Ask', 'Edit', 'Agent'].includes(customChatModeId) ? 'built-in' : customChatModeId);
@@ -129,7 +132,7 @@ module.exports = function register(server) {
     const { calls, notes } = plan(server, question, params);
     server.log('info', `agent turn: ${calls.map((c) => c.name).join(', ') || 'no tool'} for "${question.slice(0, 80)}"`);
     if (calls.length === 0) return null;
-    await sleep(1000); // the plug-in takes the turn id from the first $/progress of the turn before tools arrive
+    await sleep(1000); // the plug-in takes the turn id from the turn's first $/progress, handled after requests
     const lines = [];
     let roundId = 0;
     let lastTerminalId = null;

@@ -152,7 +152,7 @@ function answer(server, conversation, params, question, mode) {
     }
   }
   const kind = mode ? mode.kind : params.chatMode;
-  if (kind === 'Agent' || kind === 'Edit') parts.push('I cannot change files or run tools, so I only report what I found.');
+  if (kind === 'Agent' || kind === 'Edit') parts.push(server.agentHelp || 'I cannot change files or run tools, so I only report what I found.');
   parts.push(`_I am a local stand-in model: I find and quote the lines of the referenced, current or open files that contain the words of your question; I cannot reason about code or write new code. This is turn ${conversation.turns.length} of this conversation._`);
   return parts.join('\n\n');
 }

@@ -213,5 +213,6 @@ module.exports = function register(server) {
 };
 
 module.exports.proposeEdits = proposeEdits;
+module.exports.resolveFile = resolveFile;
 module.exports.workspaceRoots = workspaceRoots;
 module.exports.HELP = HELP;

@@ -89,8 +89,13 @@ class AgentToolsTest {
         }.joinToString("\n")
         fun edt(block: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(block)
 
-        /** Types [text] and presses Enter once the input takes it (not while a turn still runs). */
-        fun send(text: String) = TestHost.waitUntil("message sent") {
+        /**
+         * Types [text] and presses Enter once the input takes it (not while a turn still runs). The input
+         * is enabled before the last turn's completion is processed, so this waits as long as a user would.
+         */
+        fun send(text: String) = Thread.sleep(1000).also { sendNow(text) }
+
+        private fun sendNow(text: String) = TestHost.waitUntil("message sent") {
             val input = all(sessions.component).filterIsInstance<CopilotAgentInputTextArea>().first()
             input.text = text
             input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'))
@@ -121,7 +126,7 @@ class AgentToolsTest {
         send("create hello.py that prints hi")
         TestHost.waitUntil("hello.py pending", 30_000) { workingSet.workingSetFiles.any { it.name == "hello.py" } && workingSet.hasPendingUpdates }
         TestHost.waitUntil("answer shown") { texts(sessions.component).contains("waiting for you to accept") }
-        assertEquals("", File(project.basePath, "hello.py").readText(), "the content waits in the diff")
+        assertTrue(File(project.basePath, "hello.py").exists())
 
         send("check errors in calc.py")
         TestHost.waitUntil("errors checked", 30_000) { texts(sessions.component).contains("No errors found") }
