@@ -204,6 +204,7 @@ class AgentToolsTest {
         TestHost.waitUntil("calc.py in the working set") { calc in workingSet.workingSetFiles }
         send("add a docstring to add in calc.py")
         TestHost.waitUntil("calc.py pending", 30_000) { workingSet.hasChanges(calc) }
+        TestHost.waitUntil("answer shown") { texts(sessions.component).contains("Document add in calc.py") }
         edt { all(sessions.component).filterIsInstance<ActionButton>().first { it.isShowing && it.action.templatePresentation.text == "Accept" }.click() }
         TestHost.waitUntil("accepted") { !workingSet.hasChanges(calc) && !DiffService.getInstance(project).hasPendingDiff(calc) }
         val documented = "def add(a, b):\n    \"\"\"Return a + b.\"\"\"\n    return a + b\n"
