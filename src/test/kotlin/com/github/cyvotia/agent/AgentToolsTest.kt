@@ -22,7 +22,9 @@ import javax.swing.text.JTextComponent
 import com.github.cyvotia.chat.conversation.agent.tool.ConversationToolStoreService
 import com.github.cyvotia.agent.session.persistence.AgentSessionPersistenceService
 import com.github.cyvotia.agent.session.persistence.PersistedAgentWorkingSetItemState
+import com.github.cyvotia.debug.DiagnosticsCommand
 import com.github.cyvotia.diff.DiffService
+import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import kotlinx.coroutines.runBlocking
 import com.github.cyvotia.settings.chat.ChatConfigurable
 import com.intellij.openapi.actionSystem.ActionManager
@@ -90,10 +92,15 @@ class AgentToolsTest {
         fun edt(block: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(block)
 
         /**
-         * Types [text] and presses Enter once the input takes it (not while a turn still runs). The input
-         * is enabled before the last turn's completion is processed, so this waits as long as a user would.
+         * Types [text] and presses Enter once the last turn is complete. The input is enabled before the
+         * last turn's completion is handled, so this lets its last chunks arrive and then waits for a
+         * server answer, which the plug-in handles after the turn's end.
          */
-        fun send(text: String) = Thread.sleep(1000).also { sendNow(text) }
+        fun send(text: String) {
+            Thread.sleep(1000)
+            CopilotAgentProcessService.getInstance().executeCommand(DiagnosticsCommand()).blockingGet(10_000)
+            sendNow(text)
+        }
 
         private fun sendNow(text: String) = TestHost.waitUntil("message sent") {
             val input = all(sessions.component).filterIsInstance<CopilotAgentInputTextArea>().first()
