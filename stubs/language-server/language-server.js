@@ -1097,26 +1097,6 @@ function registerCore(server) {
   conn.onRequest('conversation/persistence', () => ({ path: server.persistenceDir() }));
   conn.onRequest('debug/listCertificates', () => ({ certificates: server.certificates() }));
 
-  // --- models ---
-
-  conn.onRequest('copilot/models/getModelMetadataList', () => ({
-    models: offeredModels().map((m) => ({
-      id: m.id,
-      name: m.name,
-      version: SERVER_VERSION,
-      model_picker_enabled: m.scopes.some((s) => s.endsWith('-panel')),
-      is_chat_default: m.isChatDefault,
-      is_chat_fallback: m.isChatFallback,
-      capabilities: { supports: { vision: m.vision } },
-      billing: { isPremium: false, multiplier: 0 },
-      object: 'model',
-      preview: false,
-      policy: { state: 'enabled', terms: `${m.name} is included in the ${FREE_PLAN.copilotPlan} plan` },
-      supported_endpoints: m.scopes.includes('completion') ? ['/completions'] : ['/chat/completions'],
-    })),
-    xGithubRequestId: crypto.randomUUID(),
-  }));
-
   // --- completions ---
 
   const completions = (cycling) => (params) => {
@@ -1140,14 +1120,6 @@ function registerCore(server) {
   conn.onRequest('getCompletions', completions(false));
   conn.onRequest('getCompletionsCycling', completions(true));
   for (const m of ['notifyShown', 'notifyAccepted', 'notifyRejected']) conn.onRequest(m, () => 'OK');
-}
-
-/** The models this server offers: the local stand-in model, for chat and for completions. */
-function offeredModels() {
-  return [
-    { id: 'local-chat', name: 'Local stand-in chat', scopes: ['chat-panel', 'edit-panel', 'agent-panel', 'inline'], isChatDefault: true, isChatFallback: true, vision: false },
-    { id: 'local-completions', name: 'Local stand-in completions', scopes: ['completion'], isChatDefault: false, isChatFallback: false, vision: false },
-  ];
 }
 
 /**

@@ -119,14 +119,15 @@ function sources(server, params) {
 }
 
 /** The stand-in model: quotes the lines of the sources that contain the question's words. */
-function answer(server, conversation, params, question, mode) {
-  const parts = [];
+function answer(server, conversation, params, question, mode, extra = {}) {
+  const parts = [...(extra.parts || [])];
   if (mode && !mode.isBuiltIn) {
     parts.push(`Answering as the custom agent **${mode.name}**${mode.description ? ` (${mode.description})` : ''}.`);
   }
   if (server.appliedInstructions) parts.push(...server.appliedInstructions(params));
   const words = questionWords(question);
-  const files = sources(server, params);
+  const files = sources(server, params).concat(extra.sources || [])
+    .filter((f, i, all) => all.findIndex((g) => (toPath(g.uri) || g.uri) === (toPath(f.uri) || f.uri)) === i);
   const hits = [];
   for (const file of files) {
     const lines = file.text.split(/\r?\n/);
@@ -155,6 +156,22 @@ function answer(server, conversation, params, question, mode) {
   if (kind === 'Agent' || kind === 'Edit') parts.push(server.agentHelp || 'I cannot change files or run tools, so I only report what I found.');
   parts.push(`_I am a local stand-in model: I find and quote the lines of the referenced, current or open files that contain the words of your question; I cannot reason about code or write new code. This is turn ${conversation.turns.length} of this conversation._`);
   return parts.join('\n\n');
+}
+
+/**
+ * What the other parts of this server add to a turn (server.turnContributors, in load order): each
+ * may rewrite the question, add answer parts or source files, or end the turn with an error.
+ */
+async function contributions(server, params, question, turn) {
+  const extra = { question, parts: [], sources: [] };
+  for (const contribute of server.turnContributors || []) {
+    const c = (await contribute(params, extra.question, turn)) || {};
+    if (c.error) return { error: c.error };
+    if (typeof c.question === 'string') extra.question = c.question;
+    extra.parts.push(...(c.parts || []));
+    extra.sources.push(...(c.sources || []));
+  }
+  return extra;
 }
 
 module.exports = function register(server) {
@@ -221,6 +238,11 @@ module.exports = function register(server) {
     await sleep(20);
     const progress = (value) => server.notify('$/progress', { token, value: Object.assign({ conversationId, turnId }, value) });
     progress({ kind: 'begin', title: conversation.title });
+    const extra = await contributions(server, params, question, { conversationId, turnId, conversation });
+    if (extra.error) {
+      progress({ kind: 'end', error: extra.error });
+      return;
+    }
     if (!server.recordUsage('chat')) {
       const usage = server.usage();
       progress({ kind: 'end', error: { message: `You have used all chat messages of the free plan. They reset on ${usage.resetDate}.`, responseIsIncomplete: true, responseIsFiltered: false, code: 402, reason: 'quota' } });
@@ -228,8 +250,8 @@ module.exports = function register(server) {
     }
     const mode = modeOf(params);
     const agentReply = mode.kind === 'Agent' && server.agentTurn
-      ? await server.agentTurn({ progress, conversationId, turnId, conversation, params, question }) : null;
-    const reply = agentReply || answer(server, conversation, params, question, mode);
+      ? await server.agentTurn({ progress, conversationId, turnId, conversation, params, question: extra.question }) : null;
+    const reply = agentReply ? [...extra.parts, agentReply].join('\n\n') : answer(server, conversation, params, extra.question, mode, extra);
     const chunks = reply.match(/[^\n]*\n*|[^\n]+$/g).filter(Boolean);
     for (const chunk of chunks) {
       if (conversation.cancelled === turnId) return;
@@ -251,7 +273,8 @@ module.exports = function register(server) {
       stream(token, conversationId, turnId, conversation, params, question)
         .catch((e) => server.log('error', `chat turn failed: ${e && e.stack || e}`));
     }
-    return { conversationId, turnId, modelName: params.model || 'local-chat', modelProviderName: null, billingMultiplier: 0 };
+    const model = server.turnModel ? server.turnModel(params) : { modelName: params.model || 'local-chat', modelProviderName: null, billingMultiplier: 0 };
+    return { conversationId, turnId, modelName: model.modelName, modelProviderName: model.modelProviderName, billingMultiplier: model.billingMultiplier };
   }
 
   server.onRequest('conversation/create', (params) => {

@@ -80,6 +80,10 @@ public class EditorImpl implements EditorEx {
     private LogicalPosition lastCaretPosition = new LogicalPosition(0, 0);
     private final List<CaretListener> caretListeners = new CopyOnWriteArrayList<>();
 
+    private static final com.intellij.openapi.extensions.ExtensionPointName<com.intellij.openapi.editor.markup.InspectionWidgetActionProvider>
+        INSPECTION_WIDGET_ACTION_PROVIDERS = com.intellij.openapi.extensions.ExtensionPointName.create("com.intellij.inspectionWidgetActionProvider");
+    private javax.swing.Timer widgetTimer;
+
     public EditorImpl(Document document, Project project, boolean viewer) {
         this.document = document;
         this.project = project;
@@ -102,6 +106,7 @@ public class EditorImpl implements EditorEx {
         scrollPane.getVerticalScrollBar().setUnitIncrement(16);
         component = new JPanel(new BorderLayout());
         component.add(scrollPane, BorderLayout.CENTER);
+        if (project != null && getVirtualFile() != null) addInspectionWidget();
 
         contentComponent.getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
             @Override
@@ -474,10 +479,31 @@ public class EditorImpl implements EditorEx {
         return disposed;
     }
 
+    /** The inspection widget: the actions the providers give this editor, at its top right, updated while shown. */
+    private void addInspectionWidget() {
+        JPanel widget = new JPanel(new FlowLayout(FlowLayout.RIGHT, 2, 0));
+        List<com.intellij.openapi.actionSystem.impl.ActionButton> buttons = new ArrayList<>();
+        INSPECTION_WIDGET_ACTION_PROVIDERS.forEachExtensionSafe(provider -> {
+            AnAction action = provider.createAction(this);
+            if (action == null) return;
+            com.intellij.openapi.actionSystem.impl.ActionButton button = new com.intellij.openapi.actionSystem.impl.ActionButton(
+                action, null, "EditorInspectionsToolbar", new Dimension(22, 22));
+            buttons.add(button);
+            widget.add(button);
+        });
+        if (buttons.isEmpty()) return;
+        component.add(widget, BorderLayout.NORTH);
+        widgetTimer = new javax.swing.Timer(500, e -> {
+            if (component.isShowing()) buttons.forEach(com.intellij.openapi.actionSystem.impl.ActionButton::update);
+        });
+        widgetTimer.start();
+    }
+
     /** Called by the editor factory when the editor is released. */
     public void release() {
         if (disposed) return;
         disposed = true;
+        if (widgetTimer != null) widgetTimer.stop();
         document.removeDocumentListener(documentListener);
         markupModel.removeChangeListener(markupRepaint);
         for (InlayImpl<?> inlay : new ArrayList<>(inlays)) {

@@ -1,6 +1,7 @@
 package com.github.cyvotia.agent.input
 
 import com.github.cyvotia.UiKindType
+import com.github.cyvotia.agent.CopilotAgentDataKeys
 import com.github.cyvotia.agent.input.textAreaActions.ActionType
 import com.github.cyvotia.agent.input.textAreaActions.ContextInputTextAreaActionVisitor
 import com.github.cyvotia.agent.input.textAreaActions.FocusInputTextAreaActionVisitor
@@ -29,6 +30,7 @@ import com.github.cyvotia.template.PromptTemplateScope
 import com.github.cyvotia.ui.Font
 import com.intellij.ide.DataManager
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.observable.util.whenTextChanged
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
@@ -218,9 +220,11 @@ class CopilotAgentInputTextArea(
 
             // The field is cleared before listeners receive the message. afterSubmit runs only
             // after publishing has returned.
+            // The agent slug is read from the text now, before the field is cleared.
+            val sentContext = SimpleDataContext.builder().setParent(dataContext).addAll(dataContext, CopilotAgentDataKeys.AGENT_SLUG).build()
             text = ""
 
-            messageBus.syncPublisher(InputSendStopListener.TOPIC).onSend(trimmedInput, dataContext)
+            messageBus.syncPublisher(InputSendStopListener.TOPIC).onSend(trimmedInput, sentContext)
 
             afterSubmit()
 

@@ -17,6 +17,8 @@ public final class ComponentPopupBuilderImpl implements ComponentPopupBuilder {
 
   public ComponentPopupBuilderImpl(JComponent content, JComponent preferredFocus) {
     myPopup = new PopupImpl(content, preferredFocus);
+    // A component popup leaves the focus where it is unless the caller asks for it.
+    myPopup.myRequestFocus = false;
   }
 
   @Override public ComponentPopupBuilder setTitle(String title) { myPopup.myTitle = title; return this; }

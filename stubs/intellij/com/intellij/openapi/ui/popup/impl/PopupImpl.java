@@ -196,7 +196,8 @@ public class PopupImpl implements JBPopup {
     if (ownerWindow == null) ownerWindow = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
     if (ownerWindow == null) ownerWindow = WindowManager.getInstance().findVisibleFrame();
     Window window;
-    if (myFocusable) {
+    // A popup not asked to take the focus is a window that never takes it.
+    if (myFocusable && myRequestFocus) {
       JDialog dialog = new JDialog(ownerWindow);
       dialog.setUndecorated(true);
       dialog.setModal(false);
@@ -215,7 +216,7 @@ public class PopupImpl implements JBPopup {
     myWindow = window;
     fire(true, false);
     if (myDisposed) return;
-    if (myCancelOnWindowDeactivation && myFocusable) {
+    if (myCancelOnWindowDeactivation && window instanceof JDialog) {
       window.addWindowListener(new WindowAdapter() {
         @Override
         public void windowDeactivated(WindowEvent e) {

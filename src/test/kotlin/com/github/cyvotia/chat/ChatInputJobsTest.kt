@@ -1,0 +1,275 @@
+package com.github.cyvotia.chat
+
+import com.github.cyvotia.TestHost
+import com.github.cyvotia.TestUser
+import com.github.cyvotia.agent.input.CopilotAgentContextPanel
+import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
+import com.github.cyvotia.agent.session.CopilotAgentSessionManager
+import com.github.cyvotia.chat.actions.SlashCommandAction
+import com.github.cyvotia.chat.conversation.agent.rpc.command.byok.BYOKModelService
+import com.github.cyvotia.chat.input.byok.BYOKProviderTableModel
+import com.intellij.ui.table.JBTable
+import com.github.cyvotia.chat.input.ModelPickPanel
+import com.github.cyvotia.chat.input.agent.RemoteAgentList
+import com.github.cyvotia.chat.references.ReferenceAction
+import com.github.cyvotia.chat.window.CopilotChatSessionPanel
+import com.github.cyvotia.template.PromptTemplateList
+import com.intellij.idea.StandInHost
+import com.github.cyvotia.CopilotIcons
+import com.github.cyvotia.status.InspectionWidgetContentExclusionAction
+import com.intellij.ide.DataManager
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.impl.ActionButton
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.service
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.wm.ToolWindowManager
+import java.awt.Component
+import java.awt.Container
+import java.awt.Dialog
+import java.awt.Window
+import java.awt.event.KeyEvent
+import java.awt.event.MouseEvent
+import java.nio.file.Files
+import java.nio.file.Path
+import javax.swing.JButton
+import javax.swing.JLabel
+import javax.swing.JPasswordField
+import javax.swing.JTextField
+import javax.swing.text.JTextComponent
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestMethodOrder
+
+/** J33, J34, J04, J32, J40, J30, J25, J31: what the chat input offers, answered by the language server replacement. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
+class ChatInputJobsTest {
+    companion object {
+        private const val MAIN_PY = "def hello():\n    print(\"hi\")\n\ndef add(a, b):\n    return a + b\n"
+        private const val UTIL_PY = "class Helper:\n    def total(self, xs):\n        return sum(xs)\n"
+        private const val REVIEW = "---\ndescription: Review the greeting\n---\nWhat does hello print?\n"
+        lateinit var project: Project
+        private var logMark = 0L
+
+        @JvmStatic
+        @BeforeAll
+        fun start() {
+            System.setProperty(StandInHost.HEADLESS_PROPERTY, "false")
+            logMark = TestUser.logMark()
+            project = TestHost.start(mapOf("main.py" to MAIN_PY, "util.py" to UTIL_PY, ".github/prompts/review.prompt.md" to REVIEW,
+                ".github/content-exclusion" to "# not for the model\nsecrets/**\n", "secrets/token.txt" to "API_TOKEN=abc\n"))
+            TestUser.run("copilot.chat.open")
+            TestUser.signIn()
+            TestHost.waitUntil("chat shown") { all(card()).any { it is CopilotAgentInputTextArea && it.isShowing } }
+        }
+
+        @JvmStatic
+        @AfterAll
+        fun stop() = TestHost.stop()
+
+        private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap(::all) ?: emptyList())
+        private fun card(): Component {
+            val window = ToolWindowManager.getInstance(project).getToolWindow("GitHub Copilot Chat")!!
+            return (window.contentManager.contents.first().component as CopilotChatSessionPanel).contents.getValue("AskAndAgent")
+        }
+    }
+
+    private val input: CopilotAgentInputTextArea get() = all(card()).filterIsInstance<CopilotAgentInputTextArea>().first()
+    private val session: Component get() = project.service<CopilotAgentSessionManager>().component
+
+    private fun texts(c: Component): String = all(c).filter { it.isShowing }.mapNotNull {
+        when (it) {
+            is JTextComponent -> it.document.getText(0, it.document.length)
+            is JLabel -> it.text
+            else -> null
+        }
+    }.joinToString("\n")
+
+    private fun key(code: Int) = ApplicationManager.getApplication().invokeAndWait {
+        input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED))
+    }
+
+    private fun enter() = key(KeyEvent.VK_ENTER)
+
+    private fun type(text: String) = ApplicationManager.getApplication().invokeAndWait { input.text = text }
+
+    /** Sends [question] once the input takes it (it refuses while the previous answer streams). */
+    private fun ask(question: String) {
+        type(question)
+        TestHost.waitUntil("question sent") { enter(); input.text.isEmpty() }
+    }
+
+    private fun answered(what: String) = runCatching { TestHost.waitUntil("answer with \"$what\"") { texts(session).contains(what) } }
+        .onFailure { throw AssertionError("${it.message} in:\n${texts(session)}") }.getOrThrow()
+
+    private inline fun <reified T : Component> popupList(): T? =
+        Window.getWindows().filter { it.isShowing }.flatMap(::all).filterIsInstance<T>().firstOrNull()
+
+    private fun editorMenuAction(match: (AnAction) -> Boolean): AnAction {
+        val menu = ActionManager.getInstance().getAction("EditorPopupMenu") as DefaultActionGroup
+        val copilot = menu.childActionsOrStubs.filterIsInstance<DefaultActionGroup>().first { it.templatePresentation.text == "GitHub Copilot" }
+        return copilot.childActionsOrStubs.first(match)
+    }
+
+    private fun runFromEditorMenu(editor: Editor, action: AnAction) = ApplicationManager.getApplication().invokeAndWait {
+        ActionManager.getInstance().tryToExecute(action, null, editor.contentComponent, "EditorPopup", true)
+    }
+
+    @Test
+    @Order(2)
+    fun `slash lists the server's commands and the workspace prompt files, and a chosen one is expanded and sent`() {
+        TestUser.openEditor(project, "main.py", 0)
+        type("/")
+        TestHost.waitUntil("template popup") { popupList<PromptTemplateList>() != null }
+        val list = popupList<PromptTemplateList>()!!
+        val ids = (0 until list.model.size).map { list.model.getElementAt(it).conversationPromptTemplate.id }
+        assertTrue(ids.containsAll(listOf("explain", "review", "clear")), ids.toString())
+        type("/rev")
+        TestHost.waitUntil("only review listed") { popupList<PromptTemplateList>()?.model?.size == 1 }
+        enter()
+        assertEquals("/review ", input.text)
+        ask(input.text)
+        answered("Following the prompt file review.prompt.md")
+        answered("print(\"hi\")")
+    }
+
+    @Test
+    @Order(3)
+    fun `an editor-scope command is in the editor context menu and runs on the current file`() {
+        val editor = TestUser.openEditor(project, "main.py", 0)
+        TestHost.waitUntil("Explain in the editor menu") {
+            runCatching { editorMenuAction { it is SlashCommandAction && it.templatePresentation.text == "Explain" } }.isSuccess
+        }
+        runFromEditorMenu(editor, editorMenuAction { it is SlashCommandAction && it.templatePresentation.text == "Explain" })
+        answered("defines hello (line 1), add (line 4)")
+    }
+
+    // First: a chat input that held a styled token (a sent "/review") restyles the next "@" and so
+    // closes the agent popup again at once.
+    @Test
+    @Order(1)
+    fun `at lists the server's agents and the chosen agent answers from the whole workspace`() {
+        type("@")
+        TestHost.waitUntil("agent chosen from the popup") {
+            popupList<RemoteAgentList>()?.also { list ->
+                assertEquals("@workspace", list.model.getElementAt(0).inputText.trim())
+                list.dispatchEvent(MouseEvent(list, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1))
+            } != null
+        }
+        assertEquals("@workspace ", input.text)
+        ask(input.text + "what does total return?")
+        answered("Answering as @workspace")
+        answered("return sum(xs)")
+    }
+
+    @Test
+    @Order(4)
+    fun `files created in the project folder are searched by the next workspace turn`() {
+        Files.writeString(Path.of(project.basePath!!, "later.py"), "def later_only():\n    return 42\n")
+        // The IDE sees the new file when it refreshes the folder; the plug-in tells the server within 3 s.
+        LocalFileSystem.getInstance().findFileByPath(project.basePath!!)!!.refresh(false, true)
+        Thread.sleep(4000)
+        ask("@workspace where is later_only?")
+        answered("def later_only():")
+    }
+
+    @Test
+    @Order(5)
+    fun `Reference File in Chat from the editor menu adds a chip and the answer reads the referenced file`() {
+        val editor = TestUser.openEditor(project, "util.py", 0)
+        runFromEditorMenu(editor, editorMenuAction { it is ReferenceAction })
+        TestHost.waitUntil("chip shown") { all(card()).filterIsInstance<CopilotAgentContextPanel>().first().files.any { it.name == "util.py" } }
+        TestUser.openEditor(project, "main.py", 0)
+        ask("What does add return?")
+        answered("util.py (referenced) defines Helper (line 1), total (line 2)")
+    }
+
+    @Test
+    @Order(6)
+    fun `the turn asks the IDE for the current editor and the answer names its selection`() {
+        val editor = TestUser.openEditor(project, "main.py", 0)
+        ApplicationManager.getApplication().invokeAndWait { editor.selectionModel.setSelection(editor.document.getLineStartOffset(3), editor.document.textLength) }
+        ask("Is the selection right?")
+        answered("The current editor shows main.py with lines 4-6 selected")
+    }
+
+    @Test
+    @Order(7)
+    fun `the picker lists the server's models and a premium one is enabled through its policy before it answers`() {
+        val picker = all(card()).filterIsInstance<ModelPickPanel>().first()
+        TestHost.waitUntil("models listed") { (0 until picker.itemCount).any { picker.getItemAt(it).model?.modelName == "Local stand-in chat pro" } }
+        ApplicationManager.getApplication().invokeAndWait {
+            picker.selectedItem = (0 until picker.itemCount).map(picker::getItemAt).first { it.model?.modelName == "Local stand-in chat pro" }
+        }
+        ask("What does hello print?")
+        TestHost.waitUntil("Enable offered") { all(session).any { it is JButton && it.text == "Enable" && it.isShowing } }
+        ApplicationManager.getApplication().invokeAndWait { all(session).filterIsInstance<JButton>().first { it.text == "Enable" && it.isShowing }.doClick() }
+        answered("Answered by Local stand-in chat pro")
+        answered("Local stand-in chat pro \u00b7 1x")
+    }
+
+    @Test
+    @Order(8)
+    fun `a file the workspace's exclusion rules match shows the blocked status with its reason and the chat actions are disabled`() {
+        val editor = TestUser.openEditor(project, "secrets/token.txt", 0)
+        val widget = all(editor.component).filterIsInstance<ActionButton>().first { it.action is InspectionWidgetContentExclusionAction }
+        TestHost.waitUntil("blocked status shown") { widget.isVisible && widget.presentation.icon == CopilotIcons.CopilotBlocked }
+        ApplicationManager.getApplication().invokeAndWait {
+            for (id in listOf(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED)) {
+                widget.dispatchEvent(MouseEvent(widget, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1))
+            }
+        }
+        TestHost.waitUntil("reason shown") {
+            Window.getWindows().filter { it.isShowing }.flatMap(::all).any { it is JLabel && it.isShowing && it.text.orEmpty().contains("Excluded by the rule \"secrets/**\"") }
+        }
+        val event = AnActionEvent.createFromDataContext("EditorPopup", null, DataManager.getInstance().getDataContext(editor.contentComponent))
+        ApplicationManager.getApplication().invokeAndWait { editorMenuAction { it is ReferenceAction }.update(event) }
+        assertFalse(event.presentation.isEnabled)
+    }
+
+    private fun dialog(title: String): Dialog? = Window.getWindows().filterIsInstance<Dialog>().firstOrNull { it.isShowing && it.title == title }
+    private fun later(action: () -> Unit) = ApplicationManager.getApplication().invokeLater(action)
+    private fun button(window: Component, text: String) = all(window).filterIsInstance<JButton>().first { it.text == text && it.isShowing }
+
+    @Test
+    @Order(9)
+    fun `Manage models in the picker saves a key and a provider model, and the model joins the picker`() {
+        assertFalse(TestUser.logSince(logMark).contains("Unhandled method copilot/byok"))
+        val picker = all(card()).filterIsInstance<ModelPickPanel>().first()
+        later { picker.selectedItem = (0 until picker.itemCount).map(picker::getItemAt).first { it.isManageModels } }
+        TestHost.waitUntil("Manage Models shown") { dialog("Manage Models") != null }
+        val manage = dialog("Manage Models")!!
+        val providers = all(manage).filterIsInstance<JBTable>().first { it.model is BYOKProviderTableModel }
+        val openAi = (0 until providers.rowCount).first { (providers.model as BYOKProviderTableModel).getProviderAt(it).name == "OpenAI" }
+        ApplicationManager.getApplication().invokeAndWait { providers.setRowSelectionInterval(openAi, openAi) }
+        TestHost.waitUntil("key asked for") { all(manage).any { it is JButton && it.text == "Manage API Key..." && it.isShowing } }
+        later { button(manage, "Manage API Key...").doClick() }
+        TestHost.waitUntil("key dialog shown") { dialog("Manage API Key - OpenAI") != null }
+        val keyDialog = dialog("Manage API Key - OpenAI")!!
+        ApplicationManager.getApplication().invokeAndWait { all(keyDialog).filterIsInstance<JPasswordField>().first().text = "sk-test-0123456789abcdef" }
+        later { button(keyDialog, "Save").doClick() }
+        TestHost.waitUntil("key saved") { BYOKModelService().getBYOKApiKeys().any { it.providerName == "OpenAI" } }
+        val shownKey = BYOKModelService().getBYOKApiKeys().first { it.providerName == "OpenAI" }.apiKey!!
+        assertTrue(shownKey.endsWith("cdef") && !shownKey.contains("0123456789"), shownKey)
+        later { button(manage, "Add Model...").doClick() }
+        TestHost.waitUntil("add dialog shown") { dialog("Add Model - OpenAI") != null }
+        val add = dialog("Add Model - OpenAI")!!
+        ApplicationManager.getApplication().invokeAndWait { all(add).filterIsInstance<JTextField>().first { it !is JPasswordField }.text = "my-own-model" }
+        later { button(add, "Save").doClick() }
+        TestHost.waitUntil("model in the picker") {
+            (0 until picker.itemCount).any { picker.getItemAt(it).model?.let { m -> m.modelName == "my-own-model" && m.providerName == "OpenAI" } == true }
+        }
+        later { button(manage, "OK").doClick() }
+    }
+}
