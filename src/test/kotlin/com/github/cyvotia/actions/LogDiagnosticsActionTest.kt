@@ -27,7 +27,7 @@ class LogDiagnosticsActionTest {
             val log = TestUser.logSince(mark)
             log.contains("# copilot-language-server-replacement 1.0.0 diagnostics") &&
                 Regex("Using [1-9]\\d* CA Certificates:").containsMatchIn(log) &&
-                log.contains("Copilot Models (2 total):") && log.contains("Model: ModelMetadata(id=local-chat,")
+                log.contains("Copilot Models (4 total):") && log.contains("Model: ModelMetadata(id=local-chat,")
         }
         TestHost.waitUntil("idea.log is open") {
             FileEditorManager.getInstance(project).selectedFiles.singleOrNull()?.name == "idea.log"
