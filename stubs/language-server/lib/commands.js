@@ -3,8 +3,7 @@
 // server carries out and the prompt files (.github/prompts/*.prompt.md of the workspace folders,
 // the locations and global prompt files the settings name);
 // a turn whose message starts with "/<id>" is expanded (a prompt file's body, or the command's
-// prompt) before it is answered. MCP prompts (mcp/getPrompt, mcp/completePrompt) come from the
-// MCP servers this server runs; while none runs here, their answers are empty.
+// prompt) before it is answered. MCP prompts (mcp/getPrompt, mcp/completePrompt) are lib/mcp.js's.
 
 const fs = require('fs');
 const path = require('path');
@@ -91,10 +90,6 @@ module.exports = function register(server) {
         ? `Following the prompt file \`${template.id}${PROMPT_FILE_EXTENSION}\`.` : `Running /${template.id}.`],
     };
   });
-
-  // Until an MCP server with prompts runs here, there are none to get or complete.
-  if (!server.conn.hasRequestHandler('mcp/getPrompt')) server.onRequest('mcp/getPrompt', () => []);
-  if (!server.conn.hasRequestHandler('mcp/completePrompt')) server.onRequest('mcp/completePrompt', () => []);
 };
 
 module.exports.promptFiles = promptFiles;

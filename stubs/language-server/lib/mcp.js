@@ -434,8 +434,9 @@ module.exports = function register(server) {
   });
 
   // The registry the plug-in names: baseUrl is its servers endpoint (<mcpRegistryUrl>/v0.1/servers).
+  // server.fetch (lib/fetch.js) asks the plug-in to fetch when the network setting says Client.
   const registry = async (url) => {
-    const res = await fetch(url);
+    const res = await server.fetch(url);
     if (!res.ok) throw new Error(`The MCP registry at ${url} answered ${res.status}`);
     return res.json();
   };
