@@ -176,6 +176,7 @@ async function contributions(server, params, question, turn) {
 
 module.exports = function register(server) {
   const conversations = require('./conversations')(server); // conversationId -> { turns: [{ turnId, request, response }], title }
+  server.conversations = conversations;
   let lastCustomModes = [];
 
   // --- preconditions ---

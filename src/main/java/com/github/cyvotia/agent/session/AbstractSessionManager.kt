@@ -2,6 +2,8 @@ package com.github.cyvotia.agent.session
 
 import com.github.cyvotia.CopilotPluginService
 import com.github.cyvotia.chat.user.GitHubUser
+import com.github.cyvotia.status.CopilotAuthStatus
+import com.github.cyvotia.status.subscribeToCopilotAuthStatus
 import com.github.cyvotia.util.AcknowledgeToken
 import com.github.cyvotia.util.AcknowledgeTokenWithPayload
 import com.intellij.openapi.Disposable
@@ -14,6 +16,7 @@ import javax.swing.JPanel
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
@@ -30,10 +33,12 @@ abstract class AbstractSessionManager<TSession : Session, TController : SessionC
     abstract val project: Project
 
     /**
-     * The signed-in user, or the default user before sign-in completes. Read on every access.
+     * The signed-in user (from the sign-in status once it is ready), or the default user before
+     * sign-in completes. Read on every access.
      */
+    private var readyUser: GitHubUser? = null
     protected val user: GitHubUser
-        get() = CopilotPluginService.getInstance().currentUser ?: GitHubUser()
+        get() = readyUser ?: CopilotPluginService.getInstance().currentUser ?: GitHubUser()
 
     /**
      * Insertion-ordered cache of controllers by session id. Guarded by itself.
@@ -68,8 +73,29 @@ abstract class AbstractSessionManager<TSession : Session, TController : SessionC
         val controller = controllerFor(session)
         _currentSessionController = controller
         showContent(controller.component)
+        // Sessions belong to the signed-in user, who may be known only after this manager is
+        // built: once the sign-in is ready for another user, that user's last session is shown and
+        // the sessions held for the previous user are dropped.
+        var sessionsUser = user.name
+        val authSubscription = subscribeToCopilotAuthStatus { status ->
+            if (status is CopilotAuthStatus.Ready) {
+                readyUser = status.user
+                if (status.user.name != sessionsUser) {
+                    // A session made before anyone signed in is an empty placeholder: it goes.
+                    val placeholder = currentSession.id.takeIf { sessionsUser == GitHubUser().name }
+                    sessionsUser = status.user.name
+                    coroutineScope.launch {
+                        val others = getSessionControllers().keys
+                        activateSession(getLastActiveSession() ?: createSession(), false)
+                        placeholder?.let { deleteSession(it) }
+                        others.forEach { invalidateSessionController(it) }
+                    }
+                }
+            }
+        }
         (this as? Disposable)?.let { parent ->
             Disposer.register(parent, Disposable { disposeControllers(getSessionControllers().values) })
+            Disposer.register(parent, Disposable { authSubscription.unsubscribe() })
         }
     }
 

@@ -636,7 +636,7 @@ class CopilotAgentSessionController(
             addWorkingSetItem(virtualFile)
             markWorkingSetItemUpdated(virtualFile, newContent)
             // Show diff view
-            workingSetViewModel.showDiff(virtualFile)
+            workingSetViewModel.showDiff(virtualFile, forceNewDiffView = true)
         }
     }
 
@@ -668,7 +668,7 @@ class CopilotAgentSessionController(
             runInEdt {
                 addWorkingSetItem(virtualFile)
                 markWorkingSetItemUpdated(virtualFile, content)
-                workingSetViewModel.showDiff(virtualFile)
+                workingSetViewModel.showDiff(virtualFile, forceNewDiffView = true)
             }
         }
     }
@@ -1113,7 +1113,7 @@ class CopilotAgentSessionController(
             if (workingSetData.newContent != null) {
                 workingSetViewModel.markItemUpdated(workingSetData.file, workingSetData.newContent)
             }
-            workingSetViewModel.showDiff(workingSetData.file)
+            workingSetViewModel.showDiff(workingSetData.file, forceNewDiffView = true)
         }
         // Files are restored before the components are removed, and the checkpoint's text is put
         // back into the input last.
@@ -1160,7 +1160,7 @@ class CopilotAgentSessionController(
             if (workingSetData.newContent != null) {
                 workingSetViewModel.markItemUpdated(workingSetData.file, workingSetData.newContent)
             }
-            workingSetViewModel.showDiff(workingSetData.file)
+            workingSetViewModel.showDiff(workingSetData.file, forceNewDiffView = true)
         }
 
         // Clears the input both in the text area and in the persisted session input.
@@ -1243,6 +1243,7 @@ class CopilotAgentSessionController(
         coroutineScope.launch(Dispatchers.IO) {
             request.turnId?.let { persistenceService.deleteTurn(session.id, it) }
         }
+        conversationService.deleteTurn(session, request)
     }
 
     override fun onContinue() {

@@ -257,6 +257,7 @@ class ChatSessionComponent(
         message,
         controller.conversationService,
         controller.chatSessionManager.project,
+        first = true,
         locale = Locale.US,
       )
 
@@ -280,6 +281,7 @@ class ChatSessionComponent(
         { this.retryUserMessage(it) },
         controller.conversationService,
         controller.chatSessionManager.project,
+        first = messagePanel.components.isEmpty(),
       )
     messageComponent.setReferences(message.references)
     messageComponent.setCodeCitations(message.annotations)
@@ -435,6 +437,7 @@ class ChatSessionComponent(
       { this.retryUserMessage(it) },
       controller.conversationService,
       project,
+      first = true,
     )
     addMessageAndTriggerUpdate(responseComponent)
 

@@ -1,0 +1,132 @@
+package com.github.cyvotia.agent
+
+import com.github.cyvotia.CopilotPluginService
+import com.github.cyvotia.TestHost
+import com.github.cyvotia.TestUser
+import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
+import com.github.cyvotia.agent.session.CopilotAgentSessionManager
+import com.github.cyvotia.agent.session.component.SessionHistoryPopupComponent
+import com.github.cyvotia.agent.session.component.SessionOption
+import com.github.cyvotia.agent.window.actions.AgentSessionHistoryAction
+import com.github.cyvotia.agent.window.actions.NewAgentSessionAction
+import com.github.cyvotia.chat.session.component.dialog.RenameDialog
+import com.intellij.idea.StandInHost
+import com.intellij.openapi.actionSystem.impl.ActionButton
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.DialogWrapper
+import java.awt.Component
+import java.awt.Container
+import java.awt.Window
+import java.awt.event.KeyEvent
+import java.nio.file.Path
+import java.time.Duration
+import javax.swing.JLabel
+import javax.swing.JMenuItem
+import javax.swing.text.JTextComponent
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Test
+
+/** J35: New Session and History from the chat toolbar; switch, rename, delete, Delete All; sessions survive a restart. */
+class SessionHistoryTest {
+    companion object {
+        @JvmStatic
+        @AfterAll
+        fun stop() = TestHost.stop()
+
+        fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap(::all) ?: emptyList())
+
+        /** Opens a new project with [files], or [folder] again, signs in and shows the chat. */
+        fun open(files: Map<String, String> = mapOf("main.py" to "def add(a, b):\n    return a + b\n"), folder: Path? = null): Project {
+            System.setProperty(StandInHost.HEADLESS_PROPERTY, "false")
+            val project = if (folder == null) TestHost.start(files) else StandInHost.start(folder).also {
+                StandInHost.awaitStartupActivities(it, Duration.ofSeconds(30))
+            }
+            TestUser.signIn()
+            TestUser.run("copilot.chat.open")
+            val manager = project.service<CopilotAgentSessionManager>()
+            TestHost.waitUntil("the user's session shown") {
+                manager.currentSession.user.name == CopilotPluginService.getInstance().currentUser?.name &&
+                    all(manager.component).any { it is CopilotAgentInputTextArea && it.isShowing }
+            }
+            return project
+        }
+
+        fun texts(c: Component): String = all(c).mapNotNull {
+            when (it) {
+                is JTextComponent -> it.document.getText(0, it.document.length)
+                is JLabel -> it.text
+                else -> null
+            }
+        }.joinToString("\n")
+
+        /** The answers shown: the stand-in model ends each one with the number of its turn. */
+        fun answers(c: Component): Int = Regex("This is turn \\d+").findAll(texts(c)).count()
+
+        fun ask(project: Project, question: String) {
+            val manager = project.service<CopilotAgentSessionManager>()
+            val count = answers(manager.component)
+            ApplicationManager.getApplication().invokeAndWait {
+                val input = all(manager.component).filterIsInstance<CopilotAgentInputTextArea>().first()
+                input.text = question
+                input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'))
+            }
+            TestHost.waitUntil("answer done") { answers(manager.component) > count }
+        }
+
+        fun click(project: Project, action: Class<*>) = ApplicationManager.getApplication().invokeAndWait {
+            all(project.service<CopilotAgentSessionManager>().component).filterIsInstance<ActionButton>().first { action.isInstance(it.action) }.click()
+        }
+    }
+
+    private fun popup(): SessionHistoryPopupComponent? =
+        Window.getWindows().filter { it.isShowing }.flatMap(::all).filterIsInstance<SessionHistoryPopupComponent>().firstOrNull()
+
+    private fun option(label: String): SessionOption = all(popup()!!).filterIsInstance<SessionOption>().let { o -> o.firstOrNull { it.textComponent.text == label } ?: error("no $label in ${o.map { it.textComponent.text }}") }
+
+    @Test
+    fun `sessions are created, switched, renamed, deleted and kept across a restart`() {
+        var project = open()
+        var manager = project.service<CopilotAgentSessionManager>()
+        ask(project, "What does add return?")
+        val first = manager.currentSession
+        TestHost.waitUntil("first session named") { first.name.value.contains("add") }
+        click(project, NewAgentSessionAction::class.java)
+        TestHost.waitUntil("new session current") { manager.currentSession.id != first.id }
+        ask(project, "Where is return?")
+        val second = manager.currentSession
+
+        click(project, AgentSessionHistoryAction::class.java)
+        TestHost.waitUntil("history popup shown") { popup() != null }
+        ApplicationManager.getApplication().invokeAndWait { option(first.name.value).onClick!!.invoke() }
+        TestHost.waitUntil("first session current again") { manager.currentSession.id == first.id && popup() == null }
+
+        click(project, AgentSessionHistoryAction::class.java)
+        TestHost.waitUntil("history popup shown") { popup() != null }
+        DialogWrapper.setTestExitCodeProvider { (it as RenameDialog).textField.text = "Renamed"; DialogWrapper.OK_EXIT_CODE }
+        ApplicationManager.getApplication().invokeAndWait { option(second.name.value).contextMenu!!.components.filterIsInstance<JMenuItem>()[0].doClick() }
+        DialogWrapper.setTestExitCodeProvider(null)
+        TestHost.waitUntil("renamed in the store") { runBlocking { manager.listSessions(null) }.any { it.id == second.id && it.name.value == "Renamed" } }
+
+        // A restart finds both sessions in the store under the server's persistence folder.
+        TestHost.stop()
+        project = open(folder = Path.of(project.basePath!!))
+        manager = project.service<CopilotAgentSessionManager>()
+        val names = runBlocking { manager.listSessions(null) }.map { it.name.value }
+        assertTrue(names.containsAll(listOf("Renamed", first.name.value)), names.toString())
+
+        click(project, AgentSessionHistoryAction::class.java)
+        TestHost.waitUntil("history popup shown") { popup() != null }
+        DialogWrapper.setTestExitCodeProvider { DialogWrapper.OK_EXIT_CODE }
+        ApplicationManager.getApplication().invokeAndWait { option("Renamed").contextMenu!!.components.filterIsInstance<JMenuItem>()[1].doClick() }
+        TestHost.waitUntil("deleted") { runBlocking { manager.listSessions(null) }.none { it.id == second.id } }
+
+        TestUser.run("copilot.deleteAllAgentSessions")
+        DialogWrapper.setTestExitCodeProvider(null)
+        TestHost.waitUntil("all deleted") { runBlocking { manager.listSessions(null) }.none { it.id == first.id } }
+    }
+}
