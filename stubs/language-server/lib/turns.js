@@ -1,50 +1,40 @@
 'use strict';
 // Replacement language server, part for what the plug-in does with the turns of a conversation:
-// conversation/turnDelete (the turn leaves the conversation),
-// conversation/rating (kept on the turn: 1 helpful, -1 unhelpful, 0 none), conversation/copyCode
-// and conversation/insertCode (kept on the turn as what was copied and inserted from which code
-// block). The conversations are those lib/chat.js keeps (server.conversations).
+// conversation/turnDelete (the turn leaves its conversation), conversation/rating (kept by turn:
+// 1 helpful, -1 unhelpful, 0 none), conversation/copyCode and conversation/insertCode (kept by
+// turn: what was copied or inserted from which code block). The conversations are those
+// lib/chat.js keeps (server.conversations).
 
 module.exports = function register(server) {
-  /** Finds a turn by its id, in the named conversation or in any. */
-  const findTurn = (turnId, conversationId) => {
-    const all = server.conversations || new Map();
-    const ids = conversationId ? [conversationId] : [...all.keys()];
-    for (const id of ids) {
-      const conversation = all.get(id);
-      const turn = conversation && conversation.turns.find((t) => t.turnId === turnId);
-      if (turn) return { id, conversation, turn };
-    }
-    return null;
-  };
-
-  const requireTurn = (params) => {
-    const p = params || {};
-    const found = typeof p.turnId === 'string' ? findTurn(p.turnId, p.conversationId) : null;
-    if (!found) throw new server.RpcError(server.ErrorCodes.InvalidParams, `Unknown turn ${p.turnId}`);
-    return found;
-  };
+  const ratings = new Map(); // turnId -> -1 | 0 | 1
+  const codeBlockUses = new Map(); // turnId -> [{ kind, codeBlockIndex, source, characters, totalCharacters }]
 
   server.onRequest('conversation/turnDelete', (params) => {
-    const { id, conversation, turn } = requireTurn(params);
-    conversation.turns.splice(conversation.turns.indexOf(turn), 1);
-    server.log('info', `turn ${turn.turnId} deleted from conversation ${id} (${conversation.turns.length} turn(s) left)`);
+    const p = params || {};
+    const conversation = server.conversations && server.conversations.get(p.conversationId);
+    const index = conversation ? conversation.turns.findIndex((t) => t.turnId === p.turnId) : -1;
+    if (index < 0) throw new server.RpcError(server.ErrorCodes.InvalidParams, `Unknown turn ${p.turnId} of conversation ${p.conversationId}`);
+    conversation.turns.splice(index, 1);
+    server.conversations.set(p.conversationId, conversation);
+    server.log('info', `turn ${p.turnId} deleted from conversation ${p.conversationId} (${conversation.turns.length} turn(s) left)`);
     return 'OK';
   });
 
   server.onRequest('conversation/rating', (params) => {
-    const { turn } = requireTurn(params);
-    const rating = Number(params.rating) || 0;
-    turn.rating = Math.sign(rating);
-    server.log('info', `turn ${turn.turnId} rated ${turn.rating > 0 ? 'helpful' : turn.rating < 0 ? 'unhelpful' : 'unrated'}`);
+    const p = params || {};
+    if (typeof p.turnId !== 'string') throw new server.RpcError(server.ErrorCodes.InvalidParams, 'turnId is required');
+    const rating = Math.sign(Number(p.rating) || 0);
+    ratings.set(p.turnId, rating);
+    server.log('info', `turn ${p.turnId} rated ${rating > 0 ? 'helpful' : rating < 0 ? 'unhelpful' : 'unrated'}`);
     return 'OK';
   });
 
-  const codeBlockUse = (kind, chars) => (params) => {
-    const { turn } = requireTurn(params);
-    const use = { codeBlockIndex: params.codeBlockIndex, source: params.source, characters: chars(params), totalCharacters: params.totalCharacters };
-    (turn[kind] = turn[kind] || []).push(use);
-    server.log('info', `${use.characters} of ${use.totalCharacters} character(s) of code block ${use.codeBlockIndex} of turn ${turn.turnId} ${kind} (${use.source})`);
+  const codeBlockUse = (kind, characters) => (params) => {
+    const p = params || {};
+    if (typeof p.turnId !== 'string') throw new server.RpcError(server.ErrorCodes.InvalidParams, 'turnId is required');
+    const use = { kind, codeBlockIndex: p.codeBlockIndex, source: p.source, characters: characters(p), totalCharacters: p.totalCharacters };
+    codeBlockUses.set(p.turnId, (codeBlockUses.get(p.turnId) || []).concat(use));
+    server.log('info', `${use.characters} of ${use.totalCharacters} character(s) of code block ${use.codeBlockIndex} of turn ${p.turnId} ${kind} (${use.source})`);
     return 'OK';
   };
   server.onRequest('conversation/copyCode', codeBlockUse('copied', (p) => p.copiedCharacters));

@@ -5,6 +5,7 @@ import com.intellij.ide.DataManager;
 import com.intellij.ide.plugins.DynamicPluginListener;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.PlatformDataKeys;
 import com.intellij.openapi.actionSystem.DataProvider;
 import com.intellij.openapi.application.Application;
 import com.intellij.openapi.application.ApplicationManager;
@@ -243,6 +244,7 @@ public final class StandInHost {
         Editor editor = FileEditorManager.getInstance(project).getSelectedTextEditor();
         return editor;
       }
+      if (PlatformDataKeys.LAST_ACTIVE_FILE_EDITOR.is(dataId)) return FileEditorManager.getInstance(project).getSelectedEditor();
       if (CommonDataKeys.VIRTUAL_FILE.is(dataId)) {
         VirtualFile[] files = FileEditorManager.getInstance(project).getSelectedFiles();
         return files.length == 0 ? null : files[0];

@@ -66,7 +66,7 @@ public class EditorActionManager {
             if (text == null) return;
             switch (actionId) {
                 case "EditorCopy":
-                    text.copy();
+                    com.intellij.codeInsight.editorActions.CopyHandler.copy(editor);
                     break;
                 case "EditorCut":
                     text.cut();

@@ -133,6 +133,15 @@ public class EditorImpl implements EditorEx {
         else document.addDocumentListener(documentListener);
 
         contentComponent.addCaretListener(this::caretMoved);
+        // The copy shortcut runs the editor's copy action, as the keymap binds it.
+        contentComponent.getInputMap().put(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_C, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "EditorCopy");
+        contentComponent.getActionMap().put("EditorCopy", new javax.swing.AbstractAction() {
+            @Override
+            public void actionPerformed(java.awt.event.ActionEvent e) {
+                com.intellij.openapi.editor.actionSystem.EditorActionManager.getInstance().getActionHandler("EditorCopy")
+                    .execute(EditorImpl.this, null, com.intellij.ide.DataManager.getInstance().getDataContext(contentComponent));
+            }
+        });
         scrollPane.getViewport().addChangeListener(e -> fireVisibleAreaChanged());
         contentComponent.addKeyListener(new KeyAdapter() {
             @Override
@@ -663,9 +672,8 @@ public class EditorImpl implements EditorEx {
         return new com.intellij.ide.CopyProvider() {
             @Override
             public void performCopy(com.intellij.openapi.actionSystem.DataContext dataContext) {
-                String text = selectionModel.getSelectedText();
-                if (text == null) return;
-                Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(text), null);
+                com.intellij.openapi.editor.actionSystem.EditorActionManager.getInstance().getActionHandler("EditorCopy")
+                    .execute(EditorImpl.this, null, dataContext);
             }
 
             public boolean isCopyEnabled(com.intellij.openapi.actionSystem.DataContext dataContext) {
