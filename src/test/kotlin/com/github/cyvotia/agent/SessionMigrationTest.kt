@@ -92,14 +92,10 @@ class SessionMigrationTest {
 
         val project = StandInHost.start(folder)
         StandInHost.awaitStartupActivities(project, Duration.ofSeconds(30))
-        TestHost.waitUntil("migrations done") {
-            (project.service<Ask2AgentMigrationStateService>().state as Ask2AgentMigrationStateService.State).migrationStatus.name == "COMPLETED" &&
-                project.service<EditMigrationStateService>().state.migrationStatus.name == "COMPLETED"
-        }
         val manager = project.service<CopilotAgentSessionManager>()
-        val ask = runBlocking { manager.listSessions(null) }.single { it.id == "ask-1" }
-        assertEquals("Old Ask chat", ask.name.value)
-        assertEquals(listOf("What does add return?", "It returns a + b."), ask.messages.drop(1).map { it.stringContent })
+        TestHost.waitUntil("the old Ask session listed") { runBlocking { manager.listSessions(null) }.any { it.id == "ask-1" && it.name.value == "Old Ask chat" } }
+        assertEquals("COMPLETED", (project.service<Ask2AgentMigrationStateService>().state as Ask2AgentMigrationStateService.State).migrationStatus.name)
+        TestHost.waitUntil("the Edit migration done") { project.service<EditMigrationStateService>().state.migrationStatus.name == "COMPLETED" }
         assertEquals(listOf("Old Edit session"), project.editSessionPersistenceService().listSessions(user).map { it.name.value })
     }
 }

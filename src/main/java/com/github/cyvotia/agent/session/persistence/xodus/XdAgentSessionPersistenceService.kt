@@ -270,11 +270,12 @@ class XdAgentSessionPersistenceService(private val project: Project) : AbstractA
 
     /**
      * A failed init leaves storeInstance null, so the next transaction tries to open the store
-     * again. A store that opened is cached.
+     * again. A store that opened is cached. The check runs on the single-thread dispatcher, so two
+     * first transactions never open the store twice.
      */
-    private suspend fun getStore() = storeInstance ?: initStore().also {
+    private suspend fun getStore() = withContext(dispatcher) { storeInstance ?: initStore().also {
         storeInstance = it
-    }
+    } }
 
     private fun registerXdEntities() = XdModel.registerNodes(
         XdAgentSession,
