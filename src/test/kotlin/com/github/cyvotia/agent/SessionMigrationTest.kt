@@ -94,8 +94,10 @@ class SessionMigrationTest {
         StandInHost.awaitStartupActivities(project, Duration.ofSeconds(30))
         val manager = project.service<CopilotAgentSessionManager>()
         TestHost.waitUntil("the old Ask session listed") { runBlocking { manager.listSessions(null) }.any { it.id == "ask-1" && it.name.value == "Old Ask chat" } }
-        assertEquals("COMPLETED", (project.service<Ask2AgentMigrationStateService>().state as Ask2AgentMigrationStateService.State).migrationStatus.name)
-        TestHost.waitUntil("the Edit migration done") { project.service<EditMigrationStateService>().state.migrationStatus.name == "COMPLETED" }
+        TestHost.waitUntil("the migrations marked done") {
+            (project.service<Ask2AgentMigrationStateService>().state as Ask2AgentMigrationStateService.State).migrationStatus.name == "COMPLETED" &&
+                project.service<EditMigrationStateService>().state.migrationStatus.name == "COMPLETED"
+        }
         assertEquals(listOf("Old Edit session"), project.editSessionPersistenceService().listSessions(user).map { it.name.value })
     }
 }

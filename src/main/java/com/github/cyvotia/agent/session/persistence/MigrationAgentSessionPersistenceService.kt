@@ -6,9 +6,11 @@ import com.intellij.openapi.diagnostic.thisLogger
 import com.intellij.openapi.project.Project
 import kotlin.reflect.KFunction
 import kotlin.reflect.full.callSuspend
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.yield
 
 /**
  * Serves reads and writes from the old implementation until migrationStatus is COMPLETED, then
@@ -23,6 +25,9 @@ class MigrationAgentSessionPersistenceService(
 ) : AgentSessionPersistenceService {
 
     private val stateService: AgentMigrationStateService = project.service()
+
+    /** Calls running on the old implementation. */
+    private val oldCalls = AtomicInteger()
 
     init {
         coroutineScope.launch(Dispatchers.IO) {
@@ -80,12 +85,15 @@ class MigrationAgentSessionPersistenceService(
             }
         }
 
-        // Repeats because writes arriving during a pass enqueue more items.
+        // Repeats because writes arriving during a pass enqueue more items. A call still running on
+        // the old implementation is waited for, so its write is queued before the status flips.
         while (state.pendingSessionIds.isNotEmpty() ||
             state.pendingTurns.isNotEmpty() ||
-            state.pendingWorkingSetItems.isNotEmpty()
+            state.pendingWorkingSetItems.isNotEmpty() ||
+            oldCalls.get() > 0
         ) {
             migratePending()
+            yield()
         }
 
         // The recursive call then takes the COMPLETED branch, drains once more and returns, so
@@ -184,7 +192,12 @@ class MigrationAgentSessionPersistenceService(
         return when (state.migrationStatus) {
             MigrationStatus.NOT_STARTED,
             MigrationStatus.IN_PROGRESS -> {
-                oldFunction.callSuspend(*args)
+                oldCalls.incrementAndGet()
+                try {
+                    oldFunction.callSuspend(*args)
+                } finally {
+                    oldCalls.decrementAndGet()
+                }
             }
 
             MigrationStatus.COMPLETED -> {
