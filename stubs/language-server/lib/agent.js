@@ -129,15 +129,23 @@ module.exports = function register(server) {
 
   /** Runs an Agent turn; answers the text of the reply, streamed by the chat part. */
   server.agentTurn = async function agentTurn({ progress, conversationId, turnId, conversation, params, question }) {
-    const { calls, notes } = plan(server, question, params);
+    // A turn stopped at maxToolCallingLoop keeps its calls left; the user's "Continue" resumes them.
+    const left = /^continue\b/i.test(question.trim()) ? conversation.toolCallsLeft : null;
+    conversation.toolCallsLeft = null;
+    const { calls, notes } = left ? { calls: left.calls, notes: [] } : plan(server, question, params);
+    const limit = Number((server.setting('github.copilot.agent') || {}).maxToolCallingLoop) || 25;
     server.log('info', `agent turn: ${calls.map((c) => c.name).join(', ') || 'no tool'} for "${question.slice(0, 80)}"`);
     if (calls.length === 0) return null;
     await sleep(1000); // the plug-in takes the turn id from the turn's first $/progress, handled after requests
     const lines = [];
     let roundId = 0;
-    let lastTerminalId = null;
-    for (const call of calls) {
+    let lastTerminalId = left ? left.lastTerminalId : null;
+    for (const [index, call] of calls.entries()) {
       if (conversation.cancelled === turnId) return lines.join('\n\n');
+      if (roundId >= limit) {
+        conversation.toolCallsLeft = { calls: calls.slice(index), lastTerminalId };
+        return { error: { code: 10000, message: `${lines.join('\n\n')}\n\nThis turn has made ${limit} tool call(s), the most the settings allow; ${calls.length - index} more are planned. Continue to let them run.`.trim() } };
+      }
       roundId++;
       const toolCallId = crypto.randomUUID();
       const round = (status, extra) => progress({ kind: 'report', editAgentRounds: [{ roundId, reply: '', toolCalls: [Object.assign({ id: toolCallId, name: call.name, toolType: 'client', progressMessage: call.progress, status, input: call.input || {} }, extra)] }] });

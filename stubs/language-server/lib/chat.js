@@ -252,6 +252,7 @@ module.exports = function register(server) {
     const mode = modeOf(params);
     const agentReply = mode.kind === 'Agent' && server.agentTurn
       ? await server.agentTurn({ progress, conversationId, turnId, conversation, params, question: extra.question }) : null;
+    if (agentReply && agentReply.error) { progress({ kind: 'end', error: agentReply.error }); return; }
     const reply = agentReply ? [...extra.parts, agentReply].join('\n\n') : answer(server, conversation, params, extra.question, mode, extra);
     const chunks = reply.match(/[^\n]*\n*|[^\n]+$/g).filter(Boolean);
     for (const chunk of chunks) {
