@@ -5,6 +5,8 @@
 // calc.py"; the edit rules are lib/edit.js), asks for confirmation where the settings want it
 // (conversation/invokeClientToolConfirmation), calls the tools (conversation/invokeClientTool), shows
 // each call as an agent round in $/progress and answers from what the tools returned.
+// A turn that reaches maxToolCallingLoop tool calls ends asking to continue (error code 10000);
+// the user's "Continue" turn runs the calls left.
 // It also keeps the tool statuses the plug-in sets (conversation/updateToolsStatus): a tool turned
 // off is not called.
 

@@ -17,7 +17,6 @@ import java.awt.Toolkit
 import java.awt.datatransfer.DataFlavor
 import java.awt.event.KeyEvent
 import kotlin.test.assertEquals
-import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 
@@ -38,12 +37,12 @@ class CodeBlockTest {
         val project = open(mapOf("main.py" to MAIN_PY))
         val editor = TestUser.openEditor(project, "main.py", MAIN_PY.length)
         ask(project, "What does add return?")
-        val block = all(project.service<CopilotAgentSessionManager>().component).filterIsInstance<CodeBlockContainer>().last()
-        val blockEditor = block.codeBlockPanel.codeBlock.editorTextField.editor!!
+        val block = { all(project.service<CopilotAgentSessionManager>().component).filterIsInstance<CodeBlockContainer>().last() }
+        TestHost.waitUntil("the code block shows the code") { block().codeBlockPanel.codeBlock.editorTextField.editor?.document?.text?.contains("return a + b") == true }
+        val blockEditor = block().codeBlockPanel.codeBlock.editorTextField.editor!!
         val code = blockEditor.document.text
-        assertTrue(code.contains("return a + b"), code)
         val click = { action: Class<*> ->
-            ApplicationManager.getApplication().invokeAndWait { all(block).filterIsInstance<ActionButton>().first { action.isInstance(it.action) }.click() }
+            ApplicationManager.getApplication().invokeAndWait { all(block()).filterIsInstance<ActionButton>().first { action.isInstance(it.action) }.click() }
         }
 
         val mark = TestUser.logMark()

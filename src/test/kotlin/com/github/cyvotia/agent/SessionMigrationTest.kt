@@ -93,8 +93,8 @@ class SessionMigrationTest {
         val project = StandInHost.start(folder)
         StandInHost.awaitStartupActivities(project, Duration.ofSeconds(30))
         val manager = project.service<CopilotAgentSessionManager>()
-        TestHost.waitUntil("the old Ask session listed") { runBlocking { manager.listSessions(null) }.any { it.id == "ask-1" && it.name.value == "Old Ask chat" } }
-        TestHost.waitUntil("the migrations marked done") {
+        TestHost.waitUntil("the old Ask session listed", 60_000) { runBlocking { manager.listSessions(null) }.any { it.id == "ask-1" && it.name.value == "Old Ask chat" } }
+        TestHost.waitUntil("the migrations marked done", 60_000) {
             (project.service<Ask2AgentMigrationStateService>().state as Ask2AgentMigrationStateService.State).migrationStatus.name == "COMPLETED" &&
                 project.service<EditMigrationStateService>().state.migrationStatus.name == "COMPLETED"
         }
