@@ -10,6 +10,8 @@ import com.github.cyvotia.agent.message.CopilotAgentMessageType
 import com.github.cyvotia.agent.message.ReDoLastRequestAction
 import com.github.cyvotia.agent.message.RestoreAction
 import com.github.cyvotia.agent.session.CopilotAgentSessionManager
+import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.github.cyvotia.debug.DiagnosticsCommand
 import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
@@ -40,10 +42,14 @@ class RestoreCheckpointTest {
     /** Sends [question] in the Agent mode and accepts the change the agent makes. */
     private fun change(project: Project, question: String, expected: String) {
         val manager = project.service<CopilotAgentSessionManager>()
-        edt {
+        // At a user's pace: the plug-in has handled the last turn's end (a server round trip after it).
+        Thread.sleep(1000)
+        CopilotAgentProcessService.getInstance().executeCommand(DiagnosticsCommand()).blockingGet(10_000)
+        TestHost.waitUntil("message sent") {
             val input = all(manager.component).filterIsInstance<CopilotAgentInputTextArea>().first()
             input.text = question
             input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'))
+            input.text.isEmpty()
         }
         TestHost.waitUntil("the change offered", 30_000) { all(manager.component).any { it is ActionButton && it.isShowing && it.action.templatePresentation.text == "Accept" } }
         edt { all(manager.component).filterIsInstance<ActionButton>().first { it.isShowing && it.action.templatePresentation.text == "Accept" }.click() }

@@ -74,22 +74,19 @@ abstract class AbstractSessionManager<TSession : Session, TController : SessionC
         _currentSessionController = controller
         showContent(controller.component)
         // Sessions belong to the signed-in user, who may be known only after this manager is
-        // built: once the sign-in is ready for another user, that user's last session is shown and
-        // the sessions held for the previous user are dropped.
+        // built. A session made before anyone signed in is a placeholder: while it is still unused,
+        // the user's last session replaces it once the sign-in is ready.
         var sessionsUser = user.name
         val authSubscription = subscribeToCopilotAuthStatus { status ->
             if (status is CopilotAuthStatus.Ready) {
                 readyUser = status.user
-                if (status.user.name != sessionsUser) {
-                    // A session made before anyone signed in is an empty placeholder: it goes.
-                    val placeholder = currentSession.id.takeIf { sessionsUser == GitHubUser().name }
-                    sessionsUser = status.user.name
-                    coroutineScope.launch {
-                        val others = getSessionControllers().keys
-                        activateSession(getLastActiveSession() ?: createSession(), false)
-                        placeholder?.let { deleteSession(it) }
-                        others.forEach { invalidateSessionController(it) }
-                    }
+                val placeholder = currentSession.id.takeIf { sessionsUser == GitHubUser().name }
+                sessionsUser = status.user.name
+                if (placeholder != null) coroutineScope.launch {
+                    val unused = { (getSessionControllers()[placeholder]?.session as? CopilotAgentSession)?.isClean() != false }
+                    if (!unused()) return@launch
+                    if (currentSession.id == placeholder) activateSession(getLastActiveSession() ?: createSession(), false)
+                    if (unused()) deleteSession(placeholder)
                 }
             }
         }

@@ -636,7 +636,7 @@ class CopilotAgentSessionController(
             addWorkingSetItem(virtualFile)
             markWorkingSetItemUpdated(virtualFile, newContent)
             // Show diff view
-            workingSetViewModel.showDiff(virtualFile, forceNewDiffView = true)
+            workingSetViewModel.showDiff(virtualFile)
         }
     }
 
@@ -668,7 +668,7 @@ class CopilotAgentSessionController(
             runInEdt {
                 addWorkingSetItem(virtualFile)
                 markWorkingSetItemUpdated(virtualFile, content)
-                workingSetViewModel.showDiff(virtualFile, forceNewDiffView = true)
+                workingSetViewModel.showDiff(virtualFile)
             }
         }
     }
@@ -1113,7 +1113,7 @@ class CopilotAgentSessionController(
             if (workingSetData.newContent != null) {
                 workingSetViewModel.markItemUpdated(workingSetData.file, workingSetData.newContent)
             }
-            workingSetViewModel.showDiff(workingSetData.file, forceNewDiffView = true)
+            workingSetViewModel.showDiff(workingSetData.file)
         }
         // Files are restored before the components are removed, and the checkpoint's text is put
         // back into the input last.
@@ -1160,7 +1160,7 @@ class CopilotAgentSessionController(
             if (workingSetData.newContent != null) {
                 workingSetViewModel.markItemUpdated(workingSetData.file, workingSetData.newContent)
             }
-            workingSetViewModel.showDiff(workingSetData.file, forceNewDiffView = true)
+            workingSetViewModel.showDiff(workingSetData.file)
         }
 
         // Clears the input both in the text area and in the persisted session input.
