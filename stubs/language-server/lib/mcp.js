@@ -14,8 +14,8 @@
 // clients gets its client from the user through copilot/dynamicOAuth; the stand-in for the
 // user's consent in a browser authorizes as the local user.
 //
-// For the agent: `server.agentTurn` (called by the chat part for Agent turns) first calls the MCP
-// tools the message names, each shown as an agent round, then hands on to the agent it wraps.
+// For the agent: `server.agentTurn` (called by the chat part for Agent turns) calls the MCP tools
+// the message names, each shown as an agent round; a message that names none goes to the agent it wraps.
 
 const { Client } = require('@modelcontextprotocol/sdk/client/index.js');
 const { StdioClientTransport, getDefaultEnvironment } = require('@modelcontextprotocol/sdk/client/stdio.js');
@@ -382,11 +382,11 @@ module.exports = function register(server) {
     mcp.apply(server.setting('github.copilot.mcp'));
   });
 
-  // Agent turns call the MCP tools their message names, then whatever else the agent does.
+  // Agent turns call the MCP tools their message names, or else whatever the wrapped agent does.
   const otherTurn = server.agentTurn;
   server.agentTurn = async (turn) => {
     const lines = await mcp.agentTools(turn);
-    const other = otherTurn ? await otherTurn(turn) : null;
+    const other = otherTurn && !lines.length ? await otherTurn(turn) : null;
     return [...lines, other].filter(Boolean).join('\n\n') || null;
   };
 
