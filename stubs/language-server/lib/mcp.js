@@ -386,8 +386,8 @@ module.exports = function register(server) {
   const otherTurn = server.agentTurn;
   server.agentTurn = async (turn) => {
     const lines = await mcp.agentTools(turn);
-    const other = otherTurn && !lines.length ? await otherTurn(turn) : null;
-    return [...lines, other].filter(Boolean).join('\n\n') || null;
+    if (!lines.length) return otherTurn ? otherTurn(turn) : null; // its reply text, or { error } at the loop limit
+    return lines.join('\n\n');
   };
 
   server.onRequest('mcp/serverAction', async (params) => {
