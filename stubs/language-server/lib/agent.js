@@ -138,7 +138,9 @@ module.exports = function register(server) {
     const limit = Number((server.setting('github.copilot.agent') || {}).maxToolCallingLoop) || 25;
     server.log('info', `agent turn: ${calls.map((c) => c.name).join(', ') || 'no tool'} for "${question.slice(0, 80)}"`);
     if (calls.length === 0) return null;
-    await sleep(1000); // the plug-in takes the turn id from the turn's first $/progress, handled after requests
+    // The plug-in takes the turn id from the turn's first report, handled after requests: it goes first.
+    progress({ kind: 'report' });
+    await sleep(1000);
     const lines = [];
     let roundId = 0;
     let lastTerminalId = left ? left.lastTerminalId : null;

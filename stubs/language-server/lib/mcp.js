@@ -336,7 +336,7 @@ class McpServers {
   /** Calls the tools an Agent turn names, each shown as an agent round; answers the lines of the reply. */
   async agentTools({ progress, conversationId, turnId, params, question }) {
     const calls = this.named(question, params.customChatModeId || params.chatMode);
-    if (calls.length) await new Promise((r) => setTimeout(r, 200)); // the plug-in knows the turn id first
+    if (calls.length) { progress({ kind: 'report' }); await new Promise((r) => setTimeout(r, 200)); } // the plug-in knows the turn id first
     const lines = [];
     let roundId = 0;
     for (const { entry, tool, args } of calls) {
