@@ -47,7 +47,7 @@ function changedFiles(repo, question, references) {
 
 function branchName(question, number) {
   const slug = question.toLowerCase().replace(/[^a-z0-9]+/g, '-').replace(/^-+|-+$/g, '').split('-').slice(0, 6).join('-');
-  return `copilot/${slug || 'task'}-${number}`;
+  return `cyvotia/${slug || 'task'}-${number}`;
 }
 
 module.exports = function register(server) {

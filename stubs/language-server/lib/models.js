@@ -35,7 +35,7 @@ module.exports = function register(server) {
 
   const policyState = (m) => (m.premium ? (data().modelPolicies[m.id] || 'unconfigured') : 'enabled');
   const terms = (m) => (m.premium
-    ? `${m.name} is a premium model; each request counts as ${m.multiplier} premium request. Enable it to use it: [Copilot settings](https://github.com/settings/copilot)`
+    ? `${m.name} is a premium model; each request counts as ${m.multiplier} premium request. Enable it to use it: [model settings](https://github.com/settings/copilot)`
     : `${m.name} is included in the ${FREE_PLAN_NAME} plan`);
 
   const toCopilotModel = (m) => ({
