@@ -52,6 +52,9 @@ class RestoreCheckpointTest {
             input.text.isEmpty()
         }
         TestHost.waitUntil("the change offered", 30_000) { all(manager.component).any { it is ActionButton && it.isShowing && it.action.templatePresentation.text == "Accept" } }
+        // The turn's end records the pending change on the question, so accept only after it.
+        Thread.sleep(1000)
+        CopilotAgentProcessService.getInstance().executeCommand(DiagnosticsCommand()).blockingGet(10_000)
         edt { all(manager.component).filterIsInstance<ActionButton>().first { it.isShowing && it.action.templatePresentation.text == "Accept" }.click() }
         TestHost.waitUntil("the change accepted") { text(project) == expected }
     }
