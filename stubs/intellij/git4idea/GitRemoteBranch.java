@@ -14,6 +14,4 @@ public class GitRemoteBranch extends GitBranch {
     }
 
     public GitRemote getRemote() { return remote; }
-
-    public String getNameForRemoteOperations() { return nameForRemoteOperations; }
 }

@@ -14,8 +14,6 @@ public class GitRemote {
 
     public String getName() { return name; }
 
-    public List<String> getUrls() { return urls; }
-
     /** The first URL, or null when the remote has none. */
     public String getFirstUrl() { return urls.isEmpty() ? null : urls.get(0); }
 

@@ -119,10 +119,6 @@ public final class PluginXmlRegistrar {
     return Collections.unmodifiableList(toolWindows);
   }
 
-  public List<String> getExtensionPoints() {
-    return Collections.unmodifiableList(extensionPoints);
-  }
-
   /** Creates the base groups (once per process) so that add-to-group finds them. */
   public static void createBaseGroups() {
     ActionManager am = ActionManager.getInstance();

@@ -23,7 +23,6 @@ public class Notification {
   private Icon myIcon;
   private boolean myImportant;
   private boolean myExpired;
-  private String myDisplayId;
   private Project myProject;
   private final List<AnAction> myActions = new ArrayList<>();
   private final List<Runnable> myWhenExpired = new CopyOnWriteArrayList<>();
@@ -55,10 +54,6 @@ public class Notification {
   public Notification setTitle(String title, String subtitle) {
     setTitle(title);
     return setSubtitle(subtitle);
-  }
-
-  public String getSubtitle() {
-    return mySubtitle;
   }
 
   public Notification setSubtitle(String subtitle) {
@@ -94,15 +89,6 @@ public class Notification {
 
   public void setImportant(boolean important) {
     myImportant = important;
-  }
-
-  public String getDisplayId() {
-    return myDisplayId;
-  }
-
-  public Notification setDisplayId(String displayId) {
-    myDisplayId = displayId;
-    return this;
   }
 
   public Project getProject() {

@@ -12,10 +12,6 @@ public abstract class PatternCondition<T> {
         this.debugMethodName = debugMethodName;
     }
 
-    public String getDebugMethodName() {
-        return debugMethodName;
-    }
-
     public abstract boolean accepts(T t, ProcessingContext context);
 
     @Override

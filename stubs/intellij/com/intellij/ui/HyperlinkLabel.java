@@ -37,10 +37,6 @@ public class HyperlinkLabel extends JLabel {
         setText("<html><u>" + (text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;")) + "</u></html>");
     }
 
-    public String getHyperlinkText() {
-        return hyperlinkText;
-    }
-
     public void setHyperlinkTarget(String url) {
         hyperlinkTarget = url;
     }

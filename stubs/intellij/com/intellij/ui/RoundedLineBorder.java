@@ -26,10 +26,6 @@ public class RoundedLineBorder extends LineBorder {
         this.arcSize = arcSize;
     }
 
-    public int getArcSize() {
-        return arcSize;
-    }
-
     @Override
     public void paintBorder(Component c, Graphics g, int x, int y, int width, int height) {
         Graphics2D g2 = (Graphics2D) g.create();

@@ -22,10 +22,8 @@ public final class CodeStyle {
   /** The code style settings the callers read (tab size, indent size, tabs or spaces). */
   public static final class Settings {
     private final Map<String, Integer> myTabSizes = new ConcurrentHashMap<>();
-    private final Map<String, Integer> myIndentSizes = new ConcurrentHashMap<>();
     private final Map<String, Boolean> myUseTabs = new ConcurrentHashMap<>();
     private int myDefaultTabSize = 4;
-    private int myDefaultIndentSize = 4;
 
     private static String key(FileType fileType) {
       return fileType == null ? "" : fileType.getName();
@@ -35,10 +33,6 @@ public final class CodeStyle {
       return myTabSizes.getOrDefault(key(fileType), myDefaultTabSize);
     }
 
-    public int getIndentSize(FileType fileType) {
-      return myIndentSizes.getOrDefault(key(fileType), myDefaultIndentSize);
-    }
-
     public boolean useTabCharacter(FileType fileType) {
       return myUseTabs.getOrDefault(key(fileType), false);
     }
@@ -46,11 +40,6 @@ public final class CodeStyle {
     public void setTabSize(FileType fileType, int size) {
       if (fileType == null) myDefaultTabSize = size;
       else myTabSizes.put(key(fileType), size);
-    }
-
-    public void setIndentSize(FileType fileType, int size) {
-      if (fileType == null) myDefaultIndentSize = size;
-      else myIndentSizes.put(key(fileType), size);
     }
 
     public void setUseTabCharacter(FileType fileType, boolean useTabs) {

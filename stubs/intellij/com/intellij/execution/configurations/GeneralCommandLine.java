@@ -32,10 +32,6 @@ public class GeneralCommandLine {
         }
     }
 
-    public String getExePath() { return exePath; }
-
-    public void setExePath(String exePath) { this.exePath = exePath; }
-
     public List<String> getParameters() { return Collections.unmodifiableList(parameters); }
 
     public GeneralCommandLine withParameters(String... params) { parameters.addAll(Arrays.asList(params)); return this; }
@@ -54,8 +50,6 @@ public class GeneralCommandLine {
         if (env != null) env.forEach(this::withEnvironment);
         return this;
     }
-
-    public File getWorkDirectory() { return workDirectory; }
 
     public void setWorkDirectory(String path) { workDirectory = path == null ? null : new File(path); }
 

@@ -7,16 +7,7 @@ public interface DynamicPluginListener {
     @Topic.AppLevel
     Topic<DynamicPluginListener> TOPIC = new Topic<>("DynamicPluginListener", DynamicPluginListener.class);
 
-    default void beforePluginLoaded(IdeaPluginDescriptor pluginDescriptor) {
-    }
-
-    default void pluginLoaded(IdeaPluginDescriptor pluginDescriptor) {
-    }
-
     default void beforePluginUnload(IdeaPluginDescriptor pluginDescriptor, boolean isUpdate) {
-    }
-
-    default void checkUnloadPlugin(IdeaPluginDescriptor pluginDescriptor) {
     }
 
     default void pluginUnloaded(IdeaPluginDescriptor pluginDescriptor, boolean isUpdate) {

@@ -89,10 +89,6 @@ public class ActionManager {
     myPromoters.add(promoter);
   }
 
-  public List<ActionPromoter> getPromoters() {
-    return myPromoters;
-  }
-
   // ---- UI ----
 
   public ActionPopupMenu createActionPopupMenu(String place, ActionGroup group) {

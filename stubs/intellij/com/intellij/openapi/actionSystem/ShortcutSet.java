@@ -4,8 +4,4 @@ package com.intellij.openapi.actionSystem;
 
 public interface ShortcutSet {
   Shortcut [] getShortcuts();
-
-  default boolean hasShortcuts() {
-    return getShortcuts().length > 0;
-  }
 }

@@ -32,10 +32,6 @@ public final class PathManager {
         return dir("idea.config.path", "config");
     }
 
-    public static String getSystemPath() {
-        return dir("idea.system.path", "system");
-    }
-
     public static String getLogPath() {
         return dir("idea.log.path", "system" + File.separator + "log");
     }

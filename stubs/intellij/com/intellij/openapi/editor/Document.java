@@ -17,10 +17,6 @@ public interface Document extends com.intellij.openapi.util.UserDataHolder {
 
     CharSequence getCharsSequence();
 
-    default CharSequence getImmutableCharSequence() {
-        return getText();
-    }
-
     int getTextLength();
 
     int getLineCount();

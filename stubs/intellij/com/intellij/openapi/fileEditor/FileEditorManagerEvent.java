@@ -26,16 +26,8 @@ public class FileEditorManagerEvent extends EventObject {
         return (FileEditorManager) getSource();
     }
 
-    public VirtualFile getOldFile() {
-        return oldFile;
-    }
-
     public VirtualFile getNewFile() {
         return newFile;
-    }
-
-    public FileEditor getOldEditor() {
-        return oldEditor;
     }
 
     public FileEditor getNewEditor() {

@@ -7,10 +7,6 @@ import javax.swing.JComponent;
 public interface Configurable {
   String getDisplayName();
 
-  default String getHelpTopic() {
-    return null;
-  }
-
   JComponent createComponent();
 
   boolean isModified();

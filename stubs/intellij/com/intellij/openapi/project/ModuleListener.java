@@ -14,9 +14,6 @@ public interface ModuleListener extends EventListener {
     default void modulesAdded(Project project, List<? extends Module> modules) {
     }
 
-    default void beforeModuleRemoved(Project project, Module module) {
-    }
-
     default void moduleRemoved(Project project, Module module) {
     }
 }

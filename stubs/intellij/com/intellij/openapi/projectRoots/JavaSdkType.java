@@ -3,6 +3,4 @@ package com.intellij.openapi.projectRoots;
 
 public interface JavaSdkType {
     String getBinPath(Sdk sdk);
-
-    String getToolsPath(Sdk sdk);
 }

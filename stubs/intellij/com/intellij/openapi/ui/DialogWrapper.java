@@ -194,10 +194,6 @@ public abstract class DialogWrapper {
     myCancelAction.putValue(Action.NAME, text);
   }
 
-  protected void setOKButtonTooltip(String text) {
-    myOKAction.putValue(Action.SHORT_DESCRIPTION, text);
-  }
-
   protected void setErrorText(String text) {
     myErrorLabel.setText(text);
     myErrorLabel.setVisible(text != null && !text.isEmpty());

@@ -74,8 +74,4 @@ public class VirtualFileManager {
         VfsEventDispatcher.addAsyncListener(listener, null);
     }
 
-    public void syncRefresh() {
-        LocalFileSystem.getInstance().refresh(false);
-    }
-
 }

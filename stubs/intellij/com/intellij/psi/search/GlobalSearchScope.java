@@ -44,10 +44,6 @@ public abstract class GlobalSearchScope {
         return ProjectScope.getProjectScope(project);
     }
 
-    public static GlobalSearchScope allScope(Project project) {
-        return ProjectScope.getAllScope(project);
-    }
-
     public GlobalSearchScope union(GlobalSearchScope other) {
         GlobalSearchScope self = this;
         return of(project, getDisplayName() + " and " + other.getDisplayName(), f -> self.contains(f) || other.contains(f));

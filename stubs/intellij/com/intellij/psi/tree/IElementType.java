@@ -14,10 +14,6 @@ public class IElementType {
         this.language = language == null ? Language.ANY : language;
     }
 
-    public String getDebugName() {
-        return debugName;
-    }
-
     public Language getLanguage() {
         return language;
     }

@@ -22,11 +22,6 @@ public class OnOffButton extends JToggleButton {
         setOpaque(false);
     }
 
-    public String getOnText() { return onText; }
-    public void setOnText(String onText) { this.onText = onText; repaint(); }
-    public String getOffText() { return offText; }
-    public void setOffText(String offText) { this.offText = offText; repaint(); }
-
     @Override
     public Dimension getPreferredSize() {
         if (isPreferredSizeSet()) return super.getPreferredSize();

@@ -11,9 +11,6 @@ public interface ContentManagerListener extends EventListener {
   default void contentRemoved(ContentManagerEvent event) {
   }
 
-  default void contentRemoveQuery(ContentManagerEvent event) {
-  }
-
   default void selectionChanged(ContentManagerEvent event) {
   }
 }

@@ -9,11 +9,7 @@ import java.awt.Image;
 public interface DockableContent<T> {
   T getKey();
 
-  Image getPreviewImage();
-
   Dimension getPreferredSize();
-
-  String getDockContainerType();
 
   default Icon getIcon() {
     return null;

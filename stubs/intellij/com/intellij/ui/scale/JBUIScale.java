@@ -32,12 +32,4 @@ public final class JBUIScale {
         return fontSize * userScale;
     }
 
-    public static float getUserScale() {
-        return userScale;
-    }
-
-    public static void setUserScale(float scale) {
-        userScale = scale;
-    }
-
 }

@@ -14,6 +14,5 @@ public class Tree extends JTree {
     public Tree(TreeModel model) {
         super(model);
         setRowHeight(0);
-        setShowsRootHandles(true);
     }
 }

@@ -36,10 +36,8 @@ public class ExtendableHTMLViewFactory extends HTMLEditorKit.HTMLFactory {
                     @Override
                     public View breakView(int axis, int p0, float pos, float len) {
                         if (axis == View.X_AXIS) {
-                            checkPainter();
                             int p1 = getGlyphPainter().getBoundedPosition(this, p0, pos, len);
                             if (p0 == getStartOffset() && p1 == getEndOffset()) return this;
-                            return createFragment(p0, p1);
                         }
                         return super.breakView(axis, p0, pos, len);
                     }

@@ -45,10 +45,6 @@ public final class TextAttributesKey implements Comparable<TextAttributesKey> {
         return attributes;
     }
 
-    public TextAttributesKey getFallbackAttributeKey() {
-        return fallbackKey;
-    }
-
     @Override
     public int compareTo(TextAttributesKey o) {
         return externalName.compareTo(o.externalName);

@@ -26,12 +26,4 @@ public class CaretEvent extends EventObject {
     public Caret getCaret() {
         return caret;
     }
-
-    public LogicalPosition getOldPosition() {
-        return oldPosition;
-    }
-
-    public LogicalPosition getNewPosition() {
-        return newPosition;
-    }
 }

@@ -47,10 +47,6 @@ public class DocumentEvent extends EventObject {
         return newFragment;
     }
 
-    public long getOldTimeStamp() {
-        return oldTimeStamp;
-    }
-
     public boolean isWholeTextReplaced() {
         return wholeTextReplaced;
     }

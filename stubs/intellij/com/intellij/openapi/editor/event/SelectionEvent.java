@@ -21,10 +21,6 @@ public class SelectionEvent extends EventObject {
         return (Editor) getSource();
     }
 
-    public TextRange getOldRange() {
-        return oldRange;
-    }
-
     public TextRange getNewRange() {
         return newRange;
     }

@@ -21,12 +21,4 @@ public class VisibleAreaEvent extends EventObject {
     public Editor getEditor() {
         return (Editor) getSource();
     }
-
-    public Rectangle getOldRectangle() {
-        return oldRectangle;
-    }
-
-    public Rectangle getNewRectangle() {
-        return newRectangle;
-    }
 }

@@ -29,10 +29,6 @@ public class TextAttributes implements Cloneable {
         this.fontType = fontType;
     }
 
-    public Color getForegroundColor() {
-        return foregroundColor;
-    }
-
     public void setForegroundColor(Color color) {
         foregroundColor = color;
     }
@@ -49,16 +45,8 @@ public class TextAttributes implements Cloneable {
         return effectColor;
     }
 
-    public void setEffectColor(Color color) {
-        effectColor = color;
-    }
-
     public EffectType getEffectType() {
         return effectType;
-    }
-
-    public void setEffectType(EffectType effectType) {
-        this.effectType = effectType;
     }
 
     /** The colour of this range's mark on the editor's scroll-bar stripe. */
@@ -68,14 +56,6 @@ public class TextAttributes implements Cloneable {
 
     public void setErrorStripeColor(Color color) {
         errorStripeColor = color;
-    }
-
-    public int getFontType() {
-        return fontType;
-    }
-
-    public void setFontType(int fontType) {
-        this.fontType = fontType;
     }
 
     public boolean isEmpty() {

@@ -142,15 +142,6 @@ public class SettingsDialog extends DialogWrapper {
     dialog.show();
   }
 
-  public static boolean editSingle(Project project, Configurable configurable) {
-    List<Entry> entries = new ArrayList<>();
-    Entry entry = new Entry(configurable.getClass().getName(), String.valueOf(configurable.getDisplayName()), configurable);
-    entries.add(entry);
-    SettingsDialog dialog = new SettingsDialog(project, entries, entry);
-    ourCurrent = dialog;
-    return dialog.showAndGet();
-  }
-
   private static Configurable instantiate(Class<? extends Configurable> type, Project project) {
     try {
       if (project != null) {

@@ -19,12 +19,4 @@ public interface PopupStep<T> {
   default Runnable getFinalRunnable() {
     return null;
   }
-
-  default boolean isSpeedSearchEnabled() {
-    return false;
-  }
-
-  default boolean isMnemonicsNavigationEnabled() {
-    return false;
-  }
 }

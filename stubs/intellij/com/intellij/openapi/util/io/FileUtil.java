@@ -60,11 +60,6 @@ public class FileUtil {
         return dot >= 0 ? name.substring(dot + 1) : "";
     }
 
-    public static boolean createParentDirs(File file) {
-        File parent = file.getParentFile();
-        return parent == null || parent.isDirectory() || parent.mkdirs();
-    }
-
     public static boolean delete(File file) {
         if (!file.exists()) return true;
         try (Stream<Path> walk = Files.walk(file.toPath())) {

@@ -13,7 +13,4 @@ public interface ToolWindowManagerListener {
 
   default void toolWindowShown(ToolWindow toolWindow) {
   }
-
-  default void toolWindowsRegistered(java.util.List<String> ids, ToolWindowManager toolWindowManager) {
-  }
 }

@@ -44,14 +44,8 @@ public class IntegerField extends JBTextField {
         });
     }
 
-    public String getValueName() {
-        return valueName;
-    }
-
     public int getMinValue() { return minValue; }
     public void setMinValue(int minValue) { this.minValue = minValue; }
-    public int getMaxValue() { return maxValue; }
-    public void setMaxValue(int maxValue) { this.maxValue = maxValue; }
     public int getDefaultValue() { return defaultValue; }
     public void setDefaultValue(int defaultValue) { this.defaultValue = defaultValue; }
 

@@ -141,10 +141,6 @@ public abstract class DiffViewerBase implements FrameDiffTool.DiffViewer {
         return settings == null ? ComparisonPolicy.DEFAULT : settings.getIgnorePolicy().getComparisonPolicy();
     }
 
-    protected static LineFragment toFragment(int[] f) {
-        return new LineFragmentImpl(f[0], f[1], f[2], f[3], f[4], f[5], f[6], f[7]);
-    }
-
     /**
      * Copies the block from {@code sourceSide} over the other side. Blocks after it are shifted so
      * that several changes can be applied in a row; the list is compared again afterwards.

@@ -29,8 +29,6 @@ public class SMTestProxy {
 
     public boolean isSuite() { return isSuite; }
 
-    public String getLocationUrl() { return locationUrl; }
-
     public SMTestProxy getParent() { return parent; }
 
     public List<SMTestProxy> getChildren() { return new ArrayList<>(children); }

@@ -87,8 +87,4 @@ public class BaseListPopupStep<T> implements ListPopupStep<T> {
   public int getDefaultOptionIndex() {
     return myDefaultOptionIndex;
   }
-
-  public void setDefaultOptionIndex(int index) {
-    myDefaultOptionIndex = index;
-  }
 }

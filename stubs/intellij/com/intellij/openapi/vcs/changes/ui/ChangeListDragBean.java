@@ -21,8 +21,6 @@ public class ChangeListDragBean {
         this.ignoredFiles = ignoredFiles;
     }
 
-    public JComponent getSourceComponent() { return sourceComponent; }
-
     public List<Change> getChanges() { return Arrays.asList(changes); }
 
     public List<FilePath> getUnversionedFiles() { return unversionedFiles; }

@@ -35,20 +35,8 @@ public class VFileContentChangeEvent extends VFileEvent {
         return file.getPath();
     }
 
-    public long getOldModificationStamp() {
-        return oldModificationStamp;
-    }
-
     public long getModificationStamp() {
         return newModificationStamp;
-    }
-
-    public long getOldTimestamp() {
-        return oldTimestamp;
-    }
-
-    public long getNewTimestamp() {
-        return newTimestamp;
     }
 
     public long getOldLength() {

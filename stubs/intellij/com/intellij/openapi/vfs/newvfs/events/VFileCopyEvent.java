@@ -26,10 +26,6 @@ public class VFileCopyEvent extends VFileEvent {
         return newParent;
     }
 
-    public String getNewChildName() {
-        return newChildName;
-    }
-
     public VirtualFile findCreatedFile() {
         return newParent.findChild(newChildName);
     }
