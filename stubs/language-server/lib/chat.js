@@ -234,8 +234,8 @@ module.exports = function register(server) {
 
   const sleep = (ms) => new Promise((r) => setTimeout(r, ms));
 
-  /** Streams the reply of one turn as $/progress begin, reports and end, after the request is answered. */
-  async function stream(token, conversationId, turnId, conversation, params, question) {
+  /** Streams the reply of one turn as $/progress begin, reports and end; a cancelled request stops it. */
+  async function stream(token, conversationId, turnId, conversation, params, question, signal) {
     await sleep(20);
     const progress = (value) => server.notify('$/progress', { token, value: Object.assign({ conversationId, turnId }, value) });
     progress({ kind: 'begin', title: conversation.title });
@@ -256,7 +256,7 @@ module.exports = function register(server) {
     const reply = agentReply ? [...extra.parts, agentReply].join('\n\n') : answer(server, conversation, params, extra.question, mode, extra);
     const chunks = reply.match(/[^\n]*\n*|[^\n]+$/g).filter(Boolean);
     for (const chunk of chunks) {
-      if (conversation.cancelled === turnId) return;
+      if (conversation.cancelled === turnId || (signal && signal.aborted)) return;
       progress({ kind: 'report', reply: chunk });
       await sleep(5);
     }
@@ -266,20 +266,19 @@ module.exports = function register(server) {
     progress({ kind: 'end', suggestedTitle: conversation.title });
   }
 
-  function startTurn(conversationId, conversation, params, question) {
+  function startTurn(conversationId, conversation, params, question, signal) {
     const turnId = crypto.randomUUID();
     conversation.turns.push({ turnId, request: question, response: null });
     conversations.set(conversationId, conversation);
     const token = params.workDoneToken;
-    if (token !== undefined && token !== null) {
-      stream(token, conversationId, turnId, conversation, params, question)
-        .catch((e) => server.log('error', `chat turn failed: ${e && e.stack || e}`));
-    }
+    // the request is answered when its turn ends, so the plug-in stops a turn by cancelling it
+    const streamed = token !== undefined && token !== null ? stream(token, conversationId, turnId, conversation, params, question, signal)
+      .catch((e) => server.log('error', `chat turn failed: ${e && e.stack || e}`)) : Promise.resolve();
     const model = server.turnModel ? server.turnModel(params) : { modelName: params.model || 'local-chat', modelProviderName: null, billingMultiplier: 0 };
-    return { conversationId, turnId, modelName: model.modelName, modelProviderName: model.modelProviderName, billingMultiplier: model.billingMultiplier };
+    return streamed.then(() => ({ conversationId, turnId, modelName: model.modelName, modelProviderName: model.modelProviderName, billingMultiplier: model.billingMultiplier }));
   }
 
-  server.onRequest('conversation/create', (params) => {
+  server.onRequest('conversation/create', (params, ctx) => {
     server.requireSignedIn();
     const p = params || {};
     const turns = Array.isArray(p.turns) ? p.turns : [];
@@ -293,15 +292,15 @@ module.exports = function register(server) {
     };
     conversations.set(conversationId, conversation);
     server.log('info', `conversation ${conversationId} created (${p.chatMode || 'Ask'} mode, ${(p.references || []).length} reference(s))`);
-    return Object.assign(startTurn(conversationId, conversation, p, question), { agentSlug: last.agentSlug || null });
+    return startTurn(conversationId, conversation, p, question, ctx && ctx.signal).then((r) => Object.assign(r, { agentSlug: last.agentSlug || null }));
   });
 
-  server.onRequest('conversation/turn', (params) => {
+  server.onRequest('conversation/turn', (params, ctx) => {
     server.requireSignedIn();
     const p = params || {};
     const conversation = conversations.get(p.conversationId);
     if (!conversation) throw new server.RpcError(server.ErrorCodes.InvalidParams, `Unknown conversation ${p.conversationId}`);
-    return startTurn(p.conversationId, conversation, p, messageText(p.message));
+    return startTurn(p.conversationId, conversation, p, messageText(p.message), ctx && ctx.signal);
   });
 
   server.onRequest('conversation/destroy', (params) => {
