@@ -2,6 +2,7 @@
 package com.intellij.codeInsight;
 
 import com.intellij.codeInsight.completion.impl.CompletionPopup;
+import com.intellij.injected.editor.EditorWindow;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
@@ -22,6 +23,7 @@ public class AutoPopupController {
 
     /** Shows the completion popup for the editor's caret, once the typed character is in the document. */
     public void scheduleAutoPopup(Editor editor) {
-        SwingUtilities.invokeLater(() -> CompletionPopup.show(editor, true));
+        Editor host = editor instanceof EditorWindow window ? window.getDelegate() : editor; // an injected fragment's popup shows in its host
+        SwingUtilities.invokeLater(() -> CompletionPopup.show(host, true));
     }
 }

@@ -5,7 +5,9 @@ import com.github.cyvotia.TestUser
 import com.github.cyvotia.agent.chatMode.ChatModeService
 import com.github.cyvotia.agent.chatMode.component.ChatModeComboBox
 import com.github.cyvotia.agent.chatMode.component.ChatModeItem
+import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
 import com.github.cyvotia.agent.session.CopilotAgentSessionManager
+import com.github.cyvotia.template.PromptTemplateList
 import com.github.cyvotia.api.ExampleChatClient
 import com.github.cyvotia.customization.dialog.GlobalCustomizeFilesDialog
 import com.github.cyvotia.customization.dialog.WorkspaceCustomizeFilesDialog
@@ -24,11 +26,14 @@ import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.LocalFileSystem
 import java.awt.Component
 import java.awt.Container
+import java.awt.Window
+import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.JButton
 import javax.swing.JLabel
+import javax.swing.JList
 import javax.swing.JTable
 import javax.swing.text.JTextComponent
 import kotlin.io.path.readText
@@ -43,7 +48,7 @@ import org.junit.jupiter.api.Test
 class CustomizationFilesTest {
     companion object {
         lateinit var project: Project
-        private val names = mapOf("New Instructions File" to "style", "New Prompt File" to "review", "New Agent File" to "tester")
+        private val names = mutableMapOf("New Instructions File" to "style", "New Prompt File" to "review", "New Agent File" to "tester")
 
         @JvmStatic @BeforeAll
         fun start() {
@@ -142,15 +147,48 @@ class CustomizationFilesTest {
     }
 
     @Test
-    fun `J66 workspace and global prompt files are created from the template and opened`() {
+    fun `J66 workspace and global prompt files are created from the template and opened, then are slash commands`() {
         clickOnPage("Workspace", 3) { addFile(it as WorkspaceCustomizeFilesDialog) }
         val workspace = path(".github/prompts/review.prompt.md")
         assertEquals(template("default.prompt.md"), workspace.readText())
         assertOpened(workspace)
+        names["New Prompt File"] = "check"
+        val mark = TestUser.logMark()
         clickOnPage("Global", 3) { addFile(it as GlobalCustomizeFilesDialog) }
-        val global = copilotConfigPath.resolve("review.prompt.md")
+        val global = copilotConfigPath.resolve("check.prompt.md")
         assertEquals(template("default.prompt.md"), global.readText())
         assertOpened(global)
+
+        // The global file reaches the server with the pushed configuration, the workspace one from the folder.
+        TestHost.waitUntil("the global prompt file is pushed", 10_000) { TestUser.logSince(mark).contains("configuration updated") }
+        TestUser.run("copilot.chat.open")
+        val input = all(project.service<CopilotAgentSessionManager>().component).filterIsInstance<CopilotAgentInputTextArea>().first()
+        edt { input.text = "/" }
+        TestHost.waitUntil("the slash popup lists both prompt files") {
+            val list = Window.getWindows().filter { it.isShowing }.flatMap(::all).filterIsInstance<PromptTemplateList>().firstOrNull()
+            list != null && (0 until list.model.size).map { list.model.getElementAt(it).conversationPromptTemplate.id }.containsAll(listOf("review", "check"))
+        }
+        edt { input.text = "" }
+    }
+
+    @Test
+    fun `J67 model in an agent file's front matter is completed with the chat models`() {
+        Files.createDirectories(path(".github/agents"))
+        path(".github/agents/writer.agent.md").writeText("---\ndescription: 'Writes.'\n\n---\n")
+        val editor = TestUser.openEditor(project, ".github/agents/writer.agent.md", "---\ndescription: 'Writes.'\n".length)
+        fun type(text: String) = text.forEach { c ->
+            edt {
+                editor.contentComponent.dispatchEvent(KeyEvent(editor.contentComponent, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.getExtendedKeyCodeForChar(c.code), c))
+                editor.contentComponent.dispatchEvent(KeyEvent(editor.contentComponent, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c))
+            }
+        }
+        type("model:")
+        TestHost.waitUntil("the colon pops up the models") {
+            Window.getWindows().filter { it.isShowing }.flatMap(::all).any { it is JList<*> && (0 until it.model.size).any { i -> it.model.getElementAt(i).toString() == "Local stand-in chat pro (copilot)" } }
+        }
+        type(" ") // closes the popup and opens it again
+        TestUser.choose("Local stand-in chat pro (copilot)")
+        assertEquals("---\ndescription: 'Writes.'\nmodel: Local stand-in chat pro (copilot)\n---\n", editor.document.text)
     }
 
     @Test

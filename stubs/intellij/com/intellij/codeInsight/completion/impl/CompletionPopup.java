@@ -104,8 +104,9 @@ public final class CompletionPopup {
         };
         list.addMouseListener(new MouseAdapter() {
             @Override
-            public void mouseClicked(MouseEvent e) {
-                if (e.getClickCount() >= 1) choose.run();
+            public void mouseReleased(MouseEvent e) {
+                list.setSelectedIndex(list.locationToIndex(e.getPoint())); // the row clicked
+                choose.run();
             }
         });
         JComponent content = editor.getContentComponent();

@@ -12,7 +12,12 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.injected.editor.EditorWindow;
+import com.intellij.lang.injection.InjectedLanguageManager;
+import com.intellij.openapi.util.TextRange;
+import kotlin.Pair;
 import com.intellij.psi.PsiManager;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -36,6 +41,14 @@ final class EditorTypingHooks {
     static void charTyped(Editor editor, char c) {
         PsiFile file = psiFile(editor);
         if (file == null || editor.getProject() == null) return;
+        // in an injected fragment (a Markdown front matter's YAML) the handlers get the injected file and an editor on it
+        int caret = editor.getCaretModel().getOffset();
+        PsiElement host = file.findElementAt(Math.max(0, caret - 1));
+        List<Pair<PsiElement, TextRange>> injected = host == null ? null : InjectedLanguageManager.getInstance(editor.getProject()).getInjectedPsiFiles(host);
+        if (injected != null && injected.get(0).getSecond().getStartOffset() <= caret && caret <= injected.get(0).getSecond().getEndOffset()) {
+            file = (PsiFile) injected.get(0).getFirst();
+            editor = new EditorWindow(editor, injected.get(0).getSecond().getStartOffset());
+        }
         List<TypedHandlerDelegate> delegates;
         try {
             delegates = TypedHandlerDelegate.EP_NAME.getExtensionList();

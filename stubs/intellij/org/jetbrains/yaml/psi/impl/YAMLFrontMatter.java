@@ -28,6 +28,7 @@ public final class YAMLFrontMatter {
     private static final Pattern KEY = Pattern.compile("^([A-Za-z_][\\w-]*)\\s*:");
     private static final IElementType SCALAR_KEY = new IElementType("scalar key", YAMLLanguage.INSTANCE);
     private static final IElementType SCALAR_VALUE = new IElementType("scalar value", YAMLLanguage.INSTANCE);
+    private static final IElementType COLON = new IElementType(":", YAMLLanguage.INSTANCE);
 
     private YAMLFrontMatter() {
     }
@@ -59,6 +60,7 @@ public final class YAMLFrontMatter {
             pair.children.add(new Element(pair.file, pair, SCALAR_KEY, new TextRange(p[0], p[2])));
             int valueStart = content.indexOf(':', p[2]) + 1;
             while (valueStart < p[1] && content.charAt(valueStart) == ' ') valueStart++;
+            pair.children.add(new Element(pair.file, pair, COLON, new TextRange(p[2], valueStart))); // the colon and the blanks after it
             int valueEnd = p[1];
             while (valueEnd > valueStart && Character.isWhitespace(content.charAt(valueEnd - 1))) valueEnd--;
             if (valueStart < valueEnd) pair.children.add(new Element(pair.file, pair, SCALAR_VALUE, new TextRange(valueStart, valueEnd)));
