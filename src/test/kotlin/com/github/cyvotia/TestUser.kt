@@ -2,7 +2,10 @@ package com.github.cyvotia
 
 import com.github.cyvotia.request.CompletionType
 import com.github.cyvotia.completions.CopilotCompletionService
+import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
+import com.github.cyvotia.debug.DiagnosticsCommand
 import com.github.cyvotia.github.GitHubService
+import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.PathManager
@@ -15,6 +18,7 @@ import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.LocalFileSystem
 import java.io.File
+import javax.swing.text.JTextComponent
 
 /** What a user does in the tests of account-bound jobs: sign in, run actions, type in an editor. */
 object TestUser {
@@ -101,6 +105,23 @@ object TestUser {
 
     fun all(c: java.awt.Component): List<java.awt.Component> =
         listOf(c) + ((c as? java.awt.Container)?.components?.flatMap(::all) ?: emptyList())
+
+    /** Waits as a user does until the plug-in has handled the last turn's end, which it does a server round trip after it. */
+    fun awaitTurnEnd() {
+        Thread.sleep(1000)
+        CopilotAgentProcessService.getInstance().executeCommand(DiagnosticsCommand()).blockingGet(10_000)
+    }
+
+    /** Once the last turn has ended, types [text] in the chat input of [panel] (of class [input]) and presses Enter. */
+    fun send(panel: java.awt.Component, text: String, input: Class<out JTextComponent> = CopilotAgentInputTextArea::class.java) {
+        awaitTurnEnd()
+        TestHost.waitUntil("message sent") {
+            val area = all(panel).filterIsInstance(input).first()
+            area.text = text
+            area.dispatchEvent(java.awt.event.KeyEvent(area, java.awt.event.KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, java.awt.event.KeyEvent.VK_ENTER, '\n'))
+            area.text.isEmpty()
+        }
+    }
 
     val ideaLog: File get() = File(PathManager.getLogPath(), "idea.log")
 

@@ -173,6 +173,8 @@ class DiffPersistenceService(private val project: Project) : PersistentStateComp
     ) {
         val diffService = DiffService.getInstance(this.project)
         val diffInfo = state.pendingDiffs[file.path] ?: return
+        // Each session controller restores; a diff an earlier one restored is already shown.
+        if (diffService.hasPendingDiff(file)) return
 
         // The callback still fires for an invalid entry, so callers see every skipped file.
         if (diffInfo.isInvalid) {

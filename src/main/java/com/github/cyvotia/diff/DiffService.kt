@@ -243,12 +243,11 @@ class DiffService(private val project: Project) : Disposable {
                 // Clean up when complete
                 diffHandlers.remove(file)
                 fileStateMap.remove(file)
+                // Drop the persisted pending diff once it is resolved, not when its lines are shown
+                diffPersistenceService.removePendingDiff(file.path)
                 toolbarManager.updateToolbars()
             },
             onFinish = {
-                // Drop the persisted pending diff
-                diffPersistenceService.removePendingDiff(file.path)
-
                 // Notify listeners the diff is complete
                 project.messageBus.syncPublisher(DiffEventListener.TOPIC).onDiffCompleted(file)
 
