@@ -14,7 +14,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindowManager
 import java.awt.Component
 import java.awt.Container
-import java.awt.event.KeyEvent
 import java.io.File
 import javax.swing.AbstractButton
 import javax.swing.JLabel
@@ -22,9 +21,11 @@ import javax.swing.text.JTextComponent
 import com.github.cyvotia.chat.conversation.agent.tool.ConversationToolStoreService
 import com.github.cyvotia.agent.session.persistence.AgentSessionPersistenceService
 import com.github.cyvotia.agent.session.persistence.PersistedAgentWorkingSetItemState
-import com.github.cyvotia.debug.DiagnosticsCommand
+import com.github.cyvotia.diff.BuiltInDiffService
 import com.github.cyvotia.diff.DiffService
-import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.intellij.diff.editor.ChainDiffVirtualFile
+import com.intellij.openapi.fileEditor.FileEditorManager
+import javax.swing.JComboBox
 import kotlinx.coroutines.runBlocking
 import com.github.cyvotia.settings.chat.ChatConfigurable
 import com.intellij.openapi.actionSystem.ActionManager
@@ -91,23 +92,7 @@ class AgentToolsTest {
         }.joinToString("\n")
         fun edt(block: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(block)
 
-        /**
-         * Types [text] and presses Enter once the last turn is complete. The input is enabled before the
-         * last turn's completion is handled, so this lets its last chunks arrive and then waits for a
-         * server answer, which the plug-in handles after the turn's end.
-         */
-        fun send(text: String) {
-            Thread.sleep(1000)
-            CopilotAgentProcessService.getInstance().executeCommand(DiagnosticsCommand()).blockingGet(10_000)
-            sendNow(text)
-        }
-
-        private fun sendNow(text: String) = TestHost.waitUntil("message sent") {
-            val input = all(sessions.component).filterIsInstance<CopilotAgentInputTextArea>().first()
-            input.text = text
-            input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'))
-            input.text.isEmpty()
-        }
+        fun send(text: String) = TestUser.send(sessions.component, text)
 
         fun buttons(text: String) = all(sessions.component).filter { it is AbstractButton && it.isShowing && it.text == text }
         fun click(text: String) = edt { (buttons(text).last() as AbstractButton).doClick() }
@@ -230,5 +215,19 @@ class AgentToolsTest {
             Messages.setTestAnswerer(null)
         }
         TestHost.waitUntil("discarded") { !workingSet.hasChanges(calc) && FileDocumentManager.getInstance().getDocument(calc)!!.text == documented }
+    }
+
+    @Test
+    @Order(6)
+    fun `with the built-in diff mode the edit opens in a diff tab whose Accept All writes it`() {
+        editSettings(ChatConfigurable::class.java) { root -> all(root).filterIsInstance<JComboBox<*>>().first { it.selectedItem == "Copilot (Modern Inline)" }.selectedItem = "Classic (Built-in)" }
+        val calc = LocalFileSystem.getInstance().findFileByPath("${project.basePath}/calc.py")!!
+        send("rename add to plus in calc.py")
+        TestHost.waitUntil("Accept All clicked in the diff tab", 30_000) {
+            all(FileEditorManager.getInstance(project).selectedEditors.first().component).filterIsInstance<ActionButton>()
+                .firstOrNull { it.isShowing && it.action.templatePresentation.text == "Accept All" }?.click() != null
+        }
+        TestHost.waitUntil("accepted and the tab closed") { !BuiltInDiffService.getInstance(project).hasPendingDiff(calc) && FileEditorManager.getInstance(project).openFiles.none { it is ChainDiffVirtualFile } }
+        assertEquals("def plus(a, b):\n    \"\"\"Return a + b.\"\"\"\n    return a + b\n", FileDocumentManager.getInstance().getDocument(calc)!!.text)
     }
 }
