@@ -1,19 +1,16 @@
 package com.github.cyvotia.agent
 
 import com.github.cyvotia.TestHost
+import com.github.cyvotia.TestUser
 import com.github.cyvotia.agent.SessionHistoryTest.Companion.all
 import com.github.cyvotia.agent.SessionHistoryTest.Companion.open
-import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
 import com.github.cyvotia.agent.message.contentRender.ContinueConfirmationPanel
 import com.github.cyvotia.agent.session.CopilotAgentSessionManager
-import com.github.cyvotia.lang.agent.CopilotAgentProcessService
-import com.github.cyvotia.debug.DiagnosticsCommand
 import com.github.cyvotia.settings.chat.ChatConfigurable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.openapi.options.newEditor.SettingsDialog
-import java.awt.event.KeyEvent
 import javax.swing.JButton
 import javax.swing.JCheckBox
 import javax.swing.JLabel
@@ -50,15 +47,7 @@ class LoopLimitTest {
         }
         TestHost.waitUntil("settings closed") { dialog.isDisposed }
 
-        // At a user's pace: the plug-in has handled the last turn's end (a server round trip after it).
-        Thread.sleep(1000)
-        CopilotAgentProcessService.getInstance().executeCommand(DiagnosticsCommand()).blockingGet(10_000)
-        TestHost.waitUntil("message sent") {
-            val input = all(manager.component).filterIsInstance<CopilotAgentInputTextArea>().first()
-            input.text = "run ls in the background"
-            input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'))
-            input.text.isEmpty()
-        }
+        TestUser.send(manager.component, "run ls in the background")
         val panel = { all(manager.component).filterIsInstance<ContinueConfirmationPanel>().firstOrNull() }
         TestHost.waitUntil("asked to continue", 30_000) { panel() != null }
         edt { all(panel()!!).filterIsInstance<JButton>().first { it.text == "Continue" }.doClick() }

@@ -1,17 +1,15 @@
 package com.github.cyvotia.agent
 
 import com.github.cyvotia.TestHost
+import com.github.cyvotia.TestUser
 import com.github.cyvotia.agent.SessionHistoryTest.Companion.all
 import com.github.cyvotia.agent.SessionHistoryTest.Companion.click
 import com.github.cyvotia.agent.SessionHistoryTest.Companion.open
-import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
 import com.github.cyvotia.agent.message.CopilotAgentMessageComponent
 import com.github.cyvotia.agent.message.CopilotAgentMessageType
 import com.github.cyvotia.agent.message.ReDoLastRequestAction
 import com.github.cyvotia.agent.message.RestoreAction
 import com.github.cyvotia.agent.session.CopilotAgentSessionManager
-import com.github.cyvotia.lang.agent.CopilotAgentProcessService
-import com.github.cyvotia.debug.DiagnosticsCommand
 import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
@@ -19,7 +17,6 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.LocalFileSystem
-import java.awt.event.KeyEvent
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 
@@ -42,19 +39,10 @@ class RestoreCheckpointTest {
     /** Sends [question] in the Agent mode and accepts the change the agent makes. */
     private fun change(project: Project, question: String, expected: String) {
         val manager = project.service<CopilotAgentSessionManager>()
-        // At a user's pace: the plug-in has handled the last turn's end (a server round trip after it).
-        Thread.sleep(1000)
-        CopilotAgentProcessService.getInstance().executeCommand(DiagnosticsCommand()).blockingGet(10_000)
-        TestHost.waitUntil("message sent") {
-            val input = all(manager.component).filterIsInstance<CopilotAgentInputTextArea>().first()
-            input.text = question
-            input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'))
-            input.text.isEmpty()
-        }
+        TestUser.send(manager.component, question)
         TestHost.waitUntil("the change offered", 30_000) { all(manager.component).any { it is ActionButton && it.isShowing && it.action.templatePresentation.text == "Accept" } }
         // The turn's end records the pending change on the question, so accept only after it.
-        Thread.sleep(1000)
-        CopilotAgentProcessService.getInstance().executeCommand(DiagnosticsCommand()).blockingGet(10_000)
+        TestUser.awaitTurnEnd()
         edt { all(manager.component).filterIsInstance<ActionButton>().first { it.isShowing && it.action.templatePresentation.text == "Accept" }.click() }
         TestHost.waitUntil("the change accepted") { text(project) == expected }
     }

@@ -30,7 +30,6 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.wm.ToolWindowManager
 import java.awt.Component
 import java.awt.Container
-import java.awt.event.KeyEvent
 import javax.swing.JLabel
 import javax.swing.text.JTextComponent
 import kotlin.test.assertEquals
@@ -82,12 +81,7 @@ class EditModeTest {
         }.joinToString("\n")
         fun edt(block: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(block)
 
-        fun send(text: String) = TestHost.waitUntil("message sent") {
-            val input = all(editCard).filterIsInstance<CopilotEditInputTextArea>().first()
-            input.text = text
-            input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'))
-            input.text.isEmpty()
-        }
+        fun send(text: String) = TestUser.send(editCard, text, CopilotEditInputTextArea::class.java)
 
         val document get() = FileDocumentManager.getInstance().getDocument(calc)!!
         fun click(which: (ActionButton) -> Boolean) = edt { all(editCard).filterIsInstance<ActionButton>().first { it.isShowing && which(it) }.click() }
