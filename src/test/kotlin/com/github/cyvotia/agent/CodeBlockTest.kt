@@ -9,26 +9,31 @@ import com.github.cyvotia.agent.message.codeblock.CodeBlockContainer
 import com.github.cyvotia.agent.message.codeblock.CopyCodeBlockAction
 import com.github.cyvotia.agent.message.codeblock.InsertCodeBlockAtCaretAction
 import com.github.cyvotia.agent.session.CopilotAgentSessionManager
+import com.github.cyvotia.chat.inline.InlineChatService
+import com.github.cyvotia.chat.message.codeblock.InsertIntoTerminalAction
+import com.intellij.idea.StandInHost
 import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.ide.CopyPasteManager
+import com.intellij.openapi.wm.ToolWindowManager
 import java.awt.Toolkit
 import java.awt.datatransfer.DataFlavor
 import java.awt.event.KeyEvent
 import kotlin.test.assertEquals
-import org.junit.jupiter.api.AfterAll
+import javax.swing.JTextField
+import org.jetbrains.plugins.terminal.ShellTerminalWidget
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 
-/** J37: a code block of an answer is shown, copied, inserted at the caret and copied with Ctrl+C. */
+/** J37: a code block of an answer is shown, copied, inserted at the caret, copied with Ctrl+C and inserted into the Terminal. */
 class CodeBlockTest {
     companion object {
         private const val MAIN_PY = "def add(a, b):\n    return a + b\n"
-
-        @JvmStatic
-        @AfterAll
-        fun stop() = TestHost.stop()
     }
+
+    @AfterEach
+    fun stop() = TestHost.stop()
 
     private fun clipboard(): String? = CopyPasteManager.getInstance().getContents<String>(DataFlavor.stringFlavor)
 
@@ -61,5 +66,28 @@ class CodeBlockTest {
         }
         assertEquals(code.substring(0, 10), clipboard())
         TestHost.waitUntil("the server hears of the keyboard copy") { TestUser.logSince(mark).contains("10 of ${code.length} character(s) of code block 0 of turn") && TestUser.logSince(mark).contains("copied (keyboard)") }
+    }
+
+    @Test
+    fun `a shell code block of an answer goes into the Terminal, where Enter runs it`() {
+        System.setProperty(StandInHost.HEADLESS_PROPERTY, "false")
+        val project = TestHost.start(mapOf("hello.sh" to "echo hello from the script\n"))
+        TestUser.signIn()
+        val editor = TestUser.openEditor(project, "hello.sh", 0)
+        TestUser.runFromEditorMenu(editor, "Open Inline Chat")
+        TestHost.waitUntil("the inline chat is open") { InlineChatService.getInlineChat(editor)?.inlay != null }
+        ApplicationManager.getApplication().invokeAndWait {
+            val input = InlineChatService.getInlineChat(editor)!!.chatInputPanel.inputComponent
+            input.text = "How do I run hello.sh?"
+            input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'))
+        }
+        val button = { all(InlineChatService.getInlineChat(editor)!!).filterIsInstance<ActionButton>().firstOrNull { it.action is InsertIntoTerminalAction } }
+        TestHost.waitUntil("the sh block offers Insert into Terminal") { button() != null }
+        ApplicationManager.getApplication().invokeAndWait { button()!!.click() }
+
+        val terminal = { ToolWindowManager.getInstance(project).getToolWindow("Terminal")!!.contentManager.contents.first { it.displayName == "Copilot" }.component as ShellTerminalWidget }
+        TestHost.waitUntil("the command waits at the prompt") { terminal().typedShellCommand == "sh hello.sh" }
+        ApplicationManager.getApplication().invokeAndWait { all(terminal()).filterIsInstance<JTextField>().first().postActionEvent() }
+        TestHost.waitUntil("the terminal shows the output") { terminal().text.contains("\nhello from the script") }
     }
 }

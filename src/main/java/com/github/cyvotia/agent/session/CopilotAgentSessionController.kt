@@ -99,6 +99,7 @@ import com.intellij.util.concurrency.annotations.RequiresEdt
 import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -187,27 +188,28 @@ class CopilotAgentSessionController(
                 originalContent = originalContent
             )
             session.workingSet.add(item)
-            coroutineScope.launch {
+            // Started in place, so the store gets the item's writes in the order they happen here.
+            coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
                 persistenceService.addWorkingSetItem(session.id, item)
             }
         }
         workingSetViewModel.subscribe(AbstractCopilotWorkingSetViewModel.Topic.ItemRemoved) { file ->
             session.workingSet.removeIf { it.file.url == file.url }
-            coroutineScope.launch {
+            coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
                 persistenceService.removeWorkingSetItem(session.id, file)
             }
         }
         workingSetViewModel.subscribe(AbstractCopilotWorkingSetViewModel.Topic.ItemUpdated) { file, newContent ->
             val newState = WorkingSetItemState.PendingChanges(newContent)
             session.workingSet.filter { it.file.url == file.url }.forEach { it.state = newState }
-            coroutineScope.launch {
+            coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
                 persistenceService.updateWorkingSetItemState(session.id, file, newState)
             }
         }
         workingSetViewModel.subscribe(AbstractCopilotWorkingSetViewModel.Topic.ItemUpdateResolved) { file ->
             val newState = WorkingSetItemState.NoChange
             session.workingSet.filter { it.file.url == file.url }.forEach { it.state = newState }
-            coroutineScope.launch {
+            coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
                 persistenceService.updateWorkingSetItemState(session.id, file, newState)
             }
         }
@@ -636,7 +638,7 @@ class CopilotAgentSessionController(
             addWorkingSetItem(virtualFile)
             markWorkingSetItemUpdated(virtualFile, newContent)
             // Show diff view
-            workingSetViewModel.showDiff(virtualFile)
+            workingSetViewModel.showDiff(virtualFile, forceNewDiffView = true)
         }
     }
 
@@ -668,7 +670,7 @@ class CopilotAgentSessionController(
             runInEdt {
                 addWorkingSetItem(virtualFile)
                 markWorkingSetItemUpdated(virtualFile, content)
-                workingSetViewModel.showDiff(virtualFile)
+                workingSetViewModel.showDiff(virtualFile, forceNewDiffView = true)
             }
         }
     }
@@ -1113,7 +1115,7 @@ class CopilotAgentSessionController(
             if (workingSetData.newContent != null) {
                 workingSetViewModel.markItemUpdated(workingSetData.file, workingSetData.newContent)
             }
-            workingSetViewModel.showDiff(workingSetData.file)
+            workingSetViewModel.showDiff(workingSetData.file, forceNewDiffView = true)
         }
         // Files are restored before the components are removed, and the checkpoint's text is put
         // back into the input last.
@@ -1160,7 +1162,7 @@ class CopilotAgentSessionController(
             if (workingSetData.newContent != null) {
                 workingSetViewModel.markItemUpdated(workingSetData.file, workingSetData.newContent)
             }
-            workingSetViewModel.showDiff(workingSetData.file)
+            workingSetViewModel.showDiff(workingSetData.file, forceNewDiffView = true)
         }
 
         // Clears the input both in the text area and in the persisted session input.
