@@ -14,6 +14,9 @@ import kotlin.test.fail
  * `copilot.agent.path` at stubs/language-server).
  */
 object TestHost {
+    // Each test class (a JVM of its own) starts without the component states saved by the ones before.
+    init { java.io.File(com.intellij.openapi.application.PathManager.getConfigPath(), "states").deleteRecursively() }
+
     fun start(files: Map<String, String> = mapOf("main.py" to "def hello():\n    print(\"hi\")\n")): Project {
         val folder: Path = Files.createTempDirectory("cyvotia-project")
         files.forEach { (name, text) -> Files.createDirectories(folder.resolve(name).parent); Files.writeString(folder.resolve(name), text) }

@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform: SimplePersistentStateComponent (holds a BaseState, kept in memory), written from the plug-in's call sites.
+// Stand-in for the IntelliJ Platform: SimplePersistentStateComponent (holds a BaseState, kept by the host), written from the plug-in's call sites.
 package com.intellij.openapi.components;
 
 public abstract class SimplePersistentStateComponent<T extends BaseState> implements PersistentStateComponent<T> {

@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class ComponentManagerImpl extends UserDataHolderBase implements ComponentManager, Disposable.Parent {
     private static final Logger LOG = Logger.getInstance(ComponentManagerImpl.class);
-    /** Persistent state kept in memory for the life of the process, keyed by level, owner and state name. */
+    /** Persistent state kept in memory for the life of the process, keyed by level, owner and state name, and in the config folder's files. */
     private static final Map<String, Object> savedStates = new ConcurrentHashMap<>();
     private static final ThreadLocal<Set<Class<?>>> creating = ThreadLocal.withInitial(HashSet::new);
 
@@ -212,6 +212,10 @@ public abstract class ComponentManagerImpl extends UserDataHolderBase implements
         PersistentStateComponent component = (PersistentStateComponent) instance;
         try {
             Object saved = savedStates.get(stateKey(instance));
+            if (saved == null) {
+                Object state = component.getState();
+                if (StateFiles.read(stateKey(instance), state)) saved = state;
+            }
             if (saved != null) component.loadState(saved);
             else component.noStateLoaded();
             component.initializeComponent();
@@ -220,7 +224,7 @@ public abstract class ComponentManagerImpl extends UserDataHolderBase implements
         }
     }
 
-    /** Keeps the current state of every created PersistentStateComponent in memory. */
+    /** Keeps the current state of every created PersistentStateComponent in memory and in its file. */
     @SuppressWarnings("rawtypes")
     public void saveStates() {
         for (Object instance : creationOrder) {
@@ -228,6 +232,7 @@ public abstract class ComponentManagerImpl extends UserDataHolderBase implements
                 try {
                     Object state = ((PersistentStateComponent) instance).getState();
                     if (state != null) savedStates.put(stateKey(instance), state);
+                    if (state != null) StateFiles.write(stateKey(instance), state);
                 } catch (Throwable t) {
                     LOG.warn("Cannot save state of " + instance.getClass().getName(), t);
                 }
