@@ -38,6 +38,7 @@ import java.awt.event.MouseEvent
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.JButton
+import javax.swing.text.StyleConstants
 import javax.swing.JLabel
 import javax.swing.JPasswordField
 import javax.swing.JTextField
@@ -155,12 +156,17 @@ class ChatInputJobsTest {
         answered("defines hello (line 1), add (line 4)")
     }
 
-    // First: a chat input that held a styled token (a sent "/review") restyles the next "@" and so
-    // closes the agent popup again at once.
     @Test
     @Order(1)
     fun `at lists the server's agents and the chosen agent answers from the whole workspace`() {
+        // A styled "/review" token leaves its style to the next text of the input; the restyle that
+        // clears it from "@" must leave the agent popup open.
+        type("/review")
+        TestHost.waitUntil("token styled") { input.styledDocument.getCharacterElement(0).attributes.isDefined(StyleConstants.Foreground) }
+        type("")
         type("@")
+        // Lets the restyle queued by the typing run, and what it queues in turn.
+        repeat(2) { ApplicationManager.getApplication().invokeAndWait {} }
         TestHost.waitUntil("agent chosen from the popup") {
             popupList<RemoteAgentList>()?.also { list ->
                 assertEquals("@workspace", list.model.getElementAt(0).inputText.trim())

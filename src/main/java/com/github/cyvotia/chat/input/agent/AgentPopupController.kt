@@ -129,7 +129,8 @@ internal data class AgentPopupController(
         // For example, inserting 3 characters at offset 5 gives caret 8.
         DocumentEvent.EventType.INSERT -> event.offset + event.length
         DocumentEvent.EventType.REMOVE -> maxOf(event.offset + 1 - event.length, 0)
-        else -> event.offset
+        // A change of attributes only (a token restyled) leaves the caret where it is.
+        else -> parentComponent.caretPosition
     }
 
     // Slug matches come before description matches, prefix matches before substring matches
