@@ -36,6 +36,7 @@ public class DockManager {
   public boolean drop(DockableContent<?> content, Point screenPoint) {
     RelativePoint point = new RelativePoint(screenPoint);
     for (DockContainer container : myContainers) {
+      if (!container.getContainerComponent().isShowing()) continue;
       java.awt.Rectangle area;
       try {
         area = container.getAcceptArea().getScreenRectangle();

@@ -38,7 +38,19 @@ import java.awt.event.MouseEvent
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.JButton
+import javax.swing.JList
 import javax.swing.text.StyleConstants
+import com.intellij.ui.components.JBTextField
+import com.github.cyvotia.context.LookupItem
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.ui.docking.DockManager
+import com.intellij.ui.docking.DockableContent
+import java.awt.Toolkit
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.Transferable
+import java.awt.dnd.DnDConstants
+import java.awt.dnd.DropTargetDropEvent
+import java.awt.image.BufferedImage
 import javax.swing.JLabel
 import javax.swing.JPasswordField
 import javax.swing.JTextField
@@ -69,7 +81,9 @@ class ChatInputJobsTest {
             System.setProperty(StandInHost.HEADLESS_PROPERTY, "false")
             logMark = TestUser.logMark()
             project = TestHost.start(mapOf("main.py" to MAIN_PY, "util.py" to UTIL_PY, ".github/prompts/review.prompt.md" to REVIEW,
-                ".github/content-exclusion" to "# not for the model\nsecrets/**\n", "secrets/token.txt" to "API_TOKEN=abc\n"))
+                ".github/content-exclusion" to "# not for the model\nsecrets/**\n", "secrets/token.txt" to "API_TOKEN=abc\n",
+                "calc.py" to "def mul(a, b):\n    return a * b\n", "shapes.py" to "class Square:\n    pass\n",
+                "dropped.py" to "def dropped_fn():\n    pass\n", "tab.py" to "def tab_fn():\n    pass\n"))
             TestUser.run("copilot.chat.open")
             TestUser.signIn()
             TestHost.waitUntil("chat shown") { all(card()).any { it is CopilotAgentInputTextArea && it.isShowing } }
@@ -277,5 +291,79 @@ class ChatInputJobsTest {
             (0 until picker.itemCount).any { picker.getItemAt(it).model?.let { m -> m.modelName == "my-own-model" && m.providerName == "OpenAI" } == true }
         }
         later { button(manage, "OK").doClick() }
+    }
+
+    /** Double-clicks the row [name] of the context popup that is shown, as choosing it there does. */
+    private fun pick(name: String) {
+        fun rows(l: JList<*>) = (0 until l.model.size).filter { (l.model.getElementAt(it) as? LookupItem)?.displayName == name }
+        var list: JList<*>? = null
+        TestHost.waitUntil("$name listed") {
+            list = Window.getWindows().filter { it.isShowing }.flatMap(::all).filterIsInstance<JList<*>>().firstOrNull { rows(it).isNotEmpty() }
+            list != null
+        }
+        ApplicationManager.getApplication().invokeAndWait {
+            list!!.selectedIndex = rows(list!!).first()
+            list!!.dispatchEvent(MouseEvent(list, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false, MouseEvent.BUTTON1))
+        }
+    }
+
+    /** Types [query] into the search field of the context popup that is shown. */
+    private fun search(query: String) {
+        fun field() = Window.getWindows().filter { it.isShowing }.flatMap(::all).filterIsInstance<JBTextField>().firstOrNull { it.emptyText.text.startsWith("Search") }
+        TestHost.waitUntil("context popup shown") { field() != null }
+        ApplicationManager.getApplication().invokeAndWait { field()!!.text = query }
+    }
+
+    @Test
+    @Order(10)
+    fun `files from the context popups, a pasted image and dropped files become chips and the answer reads them`() {
+        TestUser.openEditor(project, "main.py", 0)
+        val chips = all(card()).filterIsInstance<CopilotAgentContextPanel>().first()
+        type("#")
+        search("calc")
+        pick("calc.py")
+        assertEquals("#file:calc.py ", input.text)
+        later { all(chips).filterIsInstance<ActionButton>().first { it.action.templatePresentation.description == "Add context\u2026" }.click() }
+        search("shapes")
+        pick("shapes.py")
+        val image = BufferedImage(3, 2, BufferedImage.TYPE_INT_ARGB)
+        Toolkit.getDefaultToolkit().systemClipboard.setContents(object : Transferable {
+            override fun getTransferDataFlavors() = arrayOf(DataFlavor.imageFlavor)
+            override fun isDataFlavorSupported(flavor: DataFlavor) = flavor == DataFlavor.imageFlavor
+            override fun getTransferData(flavor: DataFlavor) = image
+        }, null)
+        ApplicationManager.getApplication().invokeAndWait {
+            input.requestFocusInWindow()
+            for (id in listOf(KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED)) {
+                input.dispatchEvent(KeyEvent(input, id, System.currentTimeMillis(), KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_V, KeyEvent.CHAR_UNDEFINED))
+            }
+            // A file dragged from the project view or a file manager onto the input, and an editor tab dropped on the chat.
+            val files = listOf(java.io.File(project.basePath, "dropped.py"))
+            val drop = object : DropTargetDropEvent(input.dropTarget.dropTargetContext, java.awt.Point(5, 5), DnDConstants.ACTION_LINK, DnDConstants.ACTION_COPY_OR_MOVE) {
+                override fun getTransferable() = object : Transferable {
+                    override fun getTransferDataFlavors() = arrayOf(DataFlavor.javaFileListFlavor)
+                    override fun isDataFlavorSupported(flavor: DataFlavor) = flavor == DataFlavor.javaFileListFlavor
+                    override fun getTransferData(flavor: DataFlavor) = files
+                }
+            }
+            input.dropTarget.drop(drop)
+            val tab = LocalFileSystem.getInstance().findFileByPath("${project.basePath}/tab.py")!!
+            DockManager.getInstance(project).drop(object : DockableContent<VirtualFile> {
+                override fun getKey() = tab
+                override fun getPreviewImage() = null
+                override fun getPreferredSize() = java.awt.Dimension(10, 10)
+                override fun getDockContainerType() = "file"
+            }, input.locationOnScreen)
+        }
+        TestHost.waitUntil("chips shown") { chips.files.map { it.name }.containsAll(listOf("calc.py", "shapes.py", "pasted_image_1.png", "dropped.py", "tab.py")) }
+        TestUser.openEditor(project, "main.py", 0)
+        ask(input.text + "what do these files define?")
+        answered("calc.py (referenced) defines mul (line 1)")
+        answered("shapes.py (referenced) defines Square (line 1)")
+        answered("dropped.py (referenced) defines dropped_fn (line 1)")
+        answered("tab.py (referenced) defines tab_fn (line 1)")
+        answered("pasted_image_1.png (image/png, 3\u00d72 pixels)")
+        // The chip chosen with "#" leaves with its #file: token, which the sent input no longer holds.
+        TestHost.waitUntil("calc.py chip removed") { chips.files.none { it.name == "calc.py" } && chips.files.any { it.name == "shapes.py" } }
     }
 }
