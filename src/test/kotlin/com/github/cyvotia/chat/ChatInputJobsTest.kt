@@ -350,9 +350,7 @@ class ChatInputJobsTest {
             val tab = LocalFileSystem.getInstance().findFileByPath("${project.basePath}/tab.py")!!
             DockManager.getInstance(project).drop(object : DockableContent<VirtualFile> {
                 override fun getKey() = tab
-                override fun getPreviewImage() = null
                 override fun getPreferredSize() = java.awt.Dimension(10, 10)
-                override fun getDockContainerType() = "file"
             }, input.locationOnScreen)
         }
         TestHost.waitUntil("chips shown") { chips.files.map { it.name }.containsAll(listOf("calc.py", "shapes.py", "pasted_image_1.png", "dropped.py", "tab.py")) }
