@@ -37,7 +37,9 @@ public class FileTypeManager extends FileTypeRegistry {
         }
     };
 
+    /** Set once the defaults are registered; {@code creating} serves the creating thread until then. */
     private static volatile FileTypeManager instance;
+    private static FileTypeManager creating;
 
     private final Map<String, FileType> byExtension = new ConcurrentHashMap<>();
     private final Map<String, FileType> byName = new ConcurrentHashMap<>();
@@ -47,11 +49,11 @@ public class FileTypeManager extends FileTypeRegistry {
         FileTypeManager result = instance;
         if (result == null) {
             synchronized (FileTypeManager.class) {
-                result = instance;
+                result = instance != null ? instance : creating;
                 if (result == null) {
-                    result = new FileTypeManager();
-                    instance = result;
+                    result = creating = new FileTypeManager();
                     result.registerDefaults();
+                    instance = result;
                 }
             }
         }

@@ -36,6 +36,8 @@ public abstract class ComponentManagerImpl extends UserDataHolderBase implements
 
     private final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
     private final Map<Class<?>, Object> locks = new ConcurrentHashMap<>();
+    /** Services whose state is being loaded: only the creating thread (holding the lock) gets them. */
+    private final Map<Class<?>, Object> initializing = new ConcurrentHashMap<>();
     private final List<Object> creationOrder = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final MessageBusImpl messageBus;
     private final CoroutineScope coroutineScope;
@@ -90,6 +92,7 @@ public abstract class ComponentManagerImpl extends UserDataHolderBase implements
         Object lock = locks.computeIfAbsent(serviceClass, k -> new Object());
         synchronized (lock) {
             existing = services.get(serviceClass);
+            if (existing == null) existing = initializing.get(serviceClass);
             if (existing != null) return (T) existing;
             Class<?> impl = implementationClass(serviceClass);
             if (impl == null) return null;
@@ -99,9 +102,15 @@ public abstract class ComponentManagerImpl extends UserDataHolderBase implements
             }
             try {
                 Object instance = instantiate(impl);
-                services.put(serviceClass, instance);
                 creationOrder.add(instance);
-                initState(instance);
+                // Other threads get the service once its state is loaded.
+                initializing.put(serviceClass, instance);
+                try {
+                    initState(instance);
+                } finally {
+                    initializing.remove(serviceClass);
+                }
+                services.put(serviceClass, instance);
                 if (instance instanceof Disposable) {
                     Disposer.register(this, (Disposable) instance);
                 }
