@@ -106,6 +106,17 @@ object TestUser {
     fun all(c: java.awt.Component): List<java.awt.Component> =
         listOf(c) + ((c as? java.awt.Container)?.components?.flatMap(::all) ?: emptyList())
 
+    fun edt(block: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(block)
+
+    /** The text of the showing text components and labels inside [c], a line each. */
+    fun texts(c: java.awt.Component): String = all(c).filter { it.isShowing }.mapNotNull {
+        when (it) {
+            is JTextComponent -> it.document.getText(0, it.document.length)
+            is javax.swing.JLabel -> it.text
+            else -> null
+        }
+    }.joinToString("\n")
+
     /** Waits as a user does until the plug-in has handled the last turn's end, which it does a server round trip after it. */
     fun awaitTurnEnd() {
         Thread.sleep(1000)

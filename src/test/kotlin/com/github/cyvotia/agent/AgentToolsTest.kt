@@ -13,11 +13,9 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindowManager
 import java.awt.Component
-import java.awt.Container
 import java.io.File
 import javax.swing.AbstractButton
 import javax.swing.JLabel
-import javax.swing.text.JTextComponent
 import com.github.cyvotia.chat.conversation.agent.tool.ConversationToolStoreService
 import com.github.cyvotia.agent.session.persistence.AgentSessionPersistenceService
 import com.github.cyvotia.agent.session.persistence.PersistedAgentWorkingSetItemState
@@ -53,6 +51,9 @@ import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
+import com.github.cyvotia.TestUser.texts
+import com.github.cyvotia.TestUser.edt
+import com.github.cyvotia.TestUser.all
 
 /** J42–J46: Agent turns that call the plug-in's tools, their confirmations, the working set and the diffs. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
@@ -82,15 +83,6 @@ class AgentToolsTest {
 
         val sessions get() = project.service<CopilotAgentSessionManager>()
         val cards get() = ToolWindowManager.getInstance(project).getToolWindow("GitHub Copilot Chat")!!.contentManager.contents.first().component as CopilotChatSessionPanel
-        fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap(::all) ?: emptyList())
-        fun texts(c: Component): String = all(c).filter { it.isShowing }.mapNotNull {
-            when (it) {
-                is JTextComponent -> it.document.getText(0, it.document.length)
-                is JLabel -> it.text
-                else -> null
-            }
-        }.joinToString("\n")
-        fun edt(block: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(block)
 
         fun send(text: String) = TestUser.send(sessions.component, text)
 

@@ -1,7 +1,7 @@
 package com.github.cyvotia.agent
 
 import com.github.cyvotia.TestHost
-import com.github.cyvotia.agent.SessionHistoryTest.Companion.all
+import com.github.cyvotia.TestUser.all
 import com.github.cyvotia.agent.SessionHistoryTest.Companion.answers
 import com.github.cyvotia.agent.SessionHistoryTest.Companion.ask
 import com.github.cyvotia.agent.SessionHistoryTest.Companion.open

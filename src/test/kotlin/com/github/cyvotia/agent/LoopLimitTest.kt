@@ -2,7 +2,7 @@ package com.github.cyvotia.agent
 
 import com.github.cyvotia.TestHost
 import com.github.cyvotia.TestUser
-import com.github.cyvotia.agent.SessionHistoryTest.Companion.all
+import com.github.cyvotia.TestUser.all
 import com.github.cyvotia.agent.SessionHistoryTest.Companion.open
 import com.github.cyvotia.agent.message.contentRender.ContinueConfirmationPanel
 import com.github.cyvotia.agent.session.CopilotAgentSessionManager
@@ -19,6 +19,7 @@ import javax.swing.text.JTextComponent
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
+import com.github.cyvotia.TestUser.edt
 
 /** J39: past maxToolCallingLoop the Agent turn asks to continue, and Continue resumes it. */
 class LoopLimitTest {
@@ -28,7 +29,6 @@ class LoopLimitTest {
         fun stop() = TestHost.stop()
     }
 
-    private fun edt(block: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(block)
 
     @Test
     fun `past the tool call limit the turn asks to continue and Continue runs the calls left`() {

@@ -2,7 +2,7 @@ package com.github.cyvotia.agent
 
 import com.github.cyvotia.TestHost
 import com.github.cyvotia.TestUser
-import com.github.cyvotia.agent.SessionHistoryTest.Companion.all
+import com.github.cyvotia.TestUser.all
 import com.github.cyvotia.agent.SessionHistoryTest.Companion.open
 import com.github.cyvotia.agent.session.CopilotAgentSessionManager
 import java.awt.Window

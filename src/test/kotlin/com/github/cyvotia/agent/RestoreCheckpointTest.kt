@@ -2,7 +2,7 @@ package com.github.cyvotia.agent
 
 import com.github.cyvotia.TestHost
 import com.github.cyvotia.TestUser
-import com.github.cyvotia.agent.SessionHistoryTest.Companion.all
+import com.github.cyvotia.TestUser.all
 import com.github.cyvotia.agent.SessionHistoryTest.Companion.click
 import com.github.cyvotia.agent.SessionHistoryTest.Companion.open
 import com.github.cyvotia.agent.message.CopilotAgentMessageComponent
@@ -11,7 +11,6 @@ import com.github.cyvotia.agent.message.ReDoLastRequestAction
 import com.github.cyvotia.agent.message.RestoreAction
 import com.github.cyvotia.agent.session.CopilotAgentSessionManager
 import com.intellij.openapi.actionSystem.impl.ActionButton
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
@@ -19,6 +18,7 @@ import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.LocalFileSystem
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
+import com.github.cyvotia.TestUser.edt
 
 /** J38 (and the redo of J36): Restore to Checkpoint reverts the agent's later change and drops its turn; Redo brings it back. */
 class RestoreCheckpointTest {
@@ -31,7 +31,6 @@ class RestoreCheckpointTest {
         fun stop() = TestHost.stop()
     }
 
-    private fun edt(block: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(block)
 
     private fun queries(project: Project) = all(project.service<CopilotAgentSessionManager>().component)
         .filterIsInstance<CopilotAgentMessageComponent>().filter { it.message.type == CopilotAgentMessageType.QUERY }

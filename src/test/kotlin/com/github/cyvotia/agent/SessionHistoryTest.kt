@@ -17,7 +17,6 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
 import java.awt.Component
-import java.awt.Container
 import java.awt.Window
 import java.awt.event.KeyEvent
 import java.nio.file.Path
@@ -30,6 +29,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
+import com.github.cyvotia.TestUser.all
 
 /** J35: New Session and History from the chat toolbar; switch, rename, delete, Delete All; sessions survive a restart. */
 class SessionHistoryTest {
@@ -38,7 +38,6 @@ class SessionHistoryTest {
         @AfterAll
         fun stop() = TestHost.stop()
 
-        fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap(::all) ?: emptyList())
 
         /** Opens a new project with [files], or [folder] again, signs in and shows the chat. */
         fun open(files: Map<String, String> = mapOf("main.py" to "def add(a, b):\n    return a + b\n"), folder: Path? = null): Project {

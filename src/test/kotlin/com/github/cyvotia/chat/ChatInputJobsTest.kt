@@ -30,7 +30,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.wm.ToolWindowManager
 import java.awt.Component
-import java.awt.Container
 import java.awt.Dialog
 import java.awt.Window
 import java.awt.event.KeyEvent
@@ -54,7 +53,6 @@ import java.awt.image.BufferedImage
 import javax.swing.JLabel
 import javax.swing.JPasswordField
 import javax.swing.JTextField
-import javax.swing.text.JTextComponent
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
@@ -64,6 +62,8 @@ import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
+import com.github.cyvotia.TestUser.texts
+import com.github.cyvotia.TestUser.all
 
 /** J33, J34, J04, J32, J40, J30, J25, J31: what the chat input offers, answered by the language server replacement. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
@@ -93,7 +93,6 @@ class ChatInputJobsTest {
         @AfterAll
         fun stop() = TestHost.stop()
 
-        private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap(::all) ?: emptyList())
         private fun card(): Component {
             val window = ToolWindowManager.getInstance(project).getToolWindow("GitHub Copilot Chat")!!
             return (window.contentManager.contents.first().component as CopilotChatSessionPanel).contents.getValue("AskAndAgent")
@@ -103,13 +102,6 @@ class ChatInputJobsTest {
     private val input: CopilotAgentInputTextArea get() = all(card()).filterIsInstance<CopilotAgentInputTextArea>().first()
     private val session: Component get() = project.service<CopilotAgentSessionManager>().component
 
-    private fun texts(c: Component): String = all(c).filter { it.isShowing }.mapNotNull {
-        when (it) {
-            is JTextComponent -> it.document.getText(0, it.document.length)
-            is JLabel -> it.text
-            else -> null
-        }
-    }.joinToString("\n")
 
     private fun key(code: Int) = ApplicationManager.getApplication().invokeAndWait {
         input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED))

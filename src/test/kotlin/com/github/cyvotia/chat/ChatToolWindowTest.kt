@@ -20,7 +20,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowManager
 import java.awt.Component
-import java.awt.Container
 import java.awt.event.KeyEvent
 import javax.swing.JLabel
 import javax.swing.text.JTextComponent
@@ -33,6 +32,7 @@ import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
+import com.github.cyvotia.TestUser.all
 
 /** J26, J27, J29, J28: the chat tool window from opening it to answered Ask turns, before and after a server restart. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
@@ -59,7 +59,6 @@ class ChatToolWindowTest {
     private val cards: CopilotChatSessionPanel
         get() = toolWindow.contentManager.contents.first().component as CopilotChatSessionPanel
 
-    private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap(::all) ?: emptyList())
     private fun texts(c: Component): String = all(c).mapNotNull {
         when (it) {
             is JTextComponent -> it.document.getText(0, it.document.length)

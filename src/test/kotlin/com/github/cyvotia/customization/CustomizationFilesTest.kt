@@ -25,7 +25,6 @@ import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.LocalFileSystem
 import java.awt.Component
-import java.awt.Container
 import java.awt.Window
 import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
@@ -43,6 +42,8 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import com.github.cyvotia.TestUser.edt
+import com.github.cyvotia.TestUser.all
 
 /** J65, J66, J67: the Customization page creates instruction, prompt and agent files from their templates. */
 class CustomizationFilesTest {
@@ -75,8 +76,6 @@ class CustomizationFilesTest {
         fun template(name: String) = CustomizationFile::class.java.getResource("/customization/$name")!!.readText()
     }
 
-    private fun edt(block: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(block)
-    private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap(::all) ?: emptyList())
     private fun path(relative: String): Path = Path.of(project.basePath!!, relative)
 
     /** Opens the Customization page and lets [user] act on it; the page closes when a button opens a file, else here. */

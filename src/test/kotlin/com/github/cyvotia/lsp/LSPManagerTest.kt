@@ -5,7 +5,6 @@ import com.github.cyvotia.debug.DiagnosticsCommand
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.lang.agent.lsp.VirtualFileUri
 import com.intellij.idea.StandInHost
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -23,6 +22,7 @@ import javax.swing.JTabbedPane
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import com.github.cyvotia.TestUser.edt
 
 /** J02: the server's copy of an open document follows the editor and the disk (asked through debug/diagnostics). */
 class LSPManagerTest {
@@ -53,7 +53,6 @@ class LSPManagerTest {
 
         fun file(name: String): VirtualFile = LocalFileSystem.getInstance().findFileByPath("${project.basePath}/$name")!!
 
-        fun edt(block: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(block)
 
         /** The user comes back to the program's window, which refreshes the file system as the platform does. */
         fun activateWindow() = edt {

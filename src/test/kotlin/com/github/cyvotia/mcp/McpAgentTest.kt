@@ -21,8 +21,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.ui.EditorTextField
-import java.awt.Component
-import java.awt.Container
 import java.awt.event.KeyEvent
 import java.io.File
 import java.nio.file.Files
@@ -37,6 +35,8 @@ import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
+import com.github.cyvotia.TestUser.edt
+import com.github.cyvotia.TestUser.all
 
 /** J61, J63: MCP tools named in an Agent turn ask back: elicitation through a form in the chat, sampling as sampling.json decides. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
@@ -59,8 +59,6 @@ class McpAgentTest {
         @JvmStatic @AfterAll
         fun stop() = TestHost.stop()
 
-        fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap(::all) ?: emptyList())
-        fun edt(block: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(block)
 
         /** Sends [text] from the chat input in Agent mode, as typing it and pressing Enter does. */
         fun sendInAgentMode(text: String) {

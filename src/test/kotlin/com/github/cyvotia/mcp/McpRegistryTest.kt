@@ -12,8 +12,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.ui.components.JBOptionButton
 import com.intellij.ui.table.JBTable
-import java.awt.Component
-import java.awt.Container
 import java.awt.Window
 import java.io.File
 import java.nio.file.Files
@@ -24,6 +22,8 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import com.github.cyvotia.TestUser.edt
+import com.github.cyvotia.TestUser.all
 
 /** J59: the registry dialog of the agent toolbar lists the registry stand-in's servers, searches, installs and uninstalls. */
 class McpRegistryTest {
@@ -48,8 +48,6 @@ class McpRegistryTest {
             registry.destroy()
         }
 
-        fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap(::all) ?: emptyList())
-        fun edt(block: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(block)
         fun mcpJson() = McpConfigurationService.getInstance().getConfigurationContent().content
     }
 

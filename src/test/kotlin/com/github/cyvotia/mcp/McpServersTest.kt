@@ -26,8 +26,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.ui.components.JBTextField
-import java.awt.Component
-import java.awt.Container
 import java.awt.event.MouseEvent
 import java.io.File
 import java.nio.file.Files
@@ -44,6 +42,8 @@ import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
+import com.github.cyvotia.TestUser.edt
+import com.github.cyvotia.TestUser.all
 
 /** J55–J58, J60, J62 (and J33's MCP prompts): mcp.json edited, saved and run by the language server, its servers controlled, logged and authorized. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
@@ -65,8 +65,6 @@ class McpServersTest {
         @JvmStatic @AfterAll
         fun stop() = TestHost.stop()
 
-        fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap(::all) ?: emptyList())
-        fun edt(block: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(block)
         val editor: Editor get() = FileEditorManager.getInstance(project).selectedTextEditor!!
         fun servers() = MCPToolsService.getInstance().mcpTools.value
         fun status(name: String) = servers().firstOrNull { it.name == name }?.status

@@ -41,6 +41,7 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import com.github.cyvotia.TestUser.edt
 
 /** J70–J77: the Cyvotia pages of File > Settings…, each changed, applied with OK and read back. */
 class SettingsPagesTest {
@@ -205,7 +206,6 @@ class SettingsPagesTest {
         }
     }
 
-    private fun edt(block: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(block)
 
     private fun Component.all(): Sequence<Component> =
         sequenceOf(this) + ((this as? Container)?.components?.asSequence()?.flatMap { it.all() } ?: emptySequence())

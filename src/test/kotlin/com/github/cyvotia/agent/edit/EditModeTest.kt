@@ -21,17 +21,12 @@ import com.intellij.openapi.actionSystem.LangDataKeys
 import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.wm.ToolWindowManager
-import java.awt.Component
-import java.awt.Container
-import javax.swing.JLabel
-import javax.swing.text.JTextComponent
 import kotlin.test.assertEquals
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
@@ -39,6 +34,9 @@ import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
+import com.github.cyvotia.TestUser.texts
+import com.github.cyvotia.TestUser.edt
+import com.github.cyvotia.TestUser.all
 
 /** J47–J49: the Edit card, its working set, its turns as diffs, and a new Edit session. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
@@ -71,15 +69,6 @@ class EditModeTest {
         val cards get() = ToolWindowManager.getInstance(project).getToolWindow("GitHub Copilot Chat")!!.contentManager.contents.first().component as CopilotChatSessionPanel
         val editCard get() = cards.contents.getValue("Edit")
         val workingSet get() = all(editCard).filterIsInstance<CopilotEditInputWorkingSetPanel>().first().workingSetViewModel
-        fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap(::all) ?: emptyList())
-        fun texts(c: Component): String = all(c).filter { it.isShowing }.mapNotNull {
-            when (it) {
-                is JTextComponent -> it.document.getText(0, it.document.length)
-                is JLabel -> it.text
-                else -> null
-            }
-        }.joinToString("\n")
-        fun edt(block: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(block)
 
         fun send(text: String) = TestUser.send(editCard, text, CopilotEditInputTextArea::class.java)
 

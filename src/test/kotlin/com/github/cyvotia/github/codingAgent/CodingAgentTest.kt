@@ -9,14 +9,12 @@ import com.intellij.ide.BrowserUtil
 import com.intellij.idea.StandInHost
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.impl.ActionButtonWithText
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.ui.treeStructure.Tree
 import java.awt.Component
-import java.awt.Container
 import java.awt.event.MouseEvent
 import java.io.File
 import javax.swing.JLabel
@@ -32,6 +30,8 @@ import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
+import com.github.cyvotia.TestUser.edt
+import com.github.cyvotia.TestUser.all
 
 /** J68 and J69: a task delegated from the chat input becomes a coding-agent job listed in its tool window. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
@@ -54,8 +54,6 @@ class CodingAgentTest {
         fun stop() = TestHost.stop()
     }
 
-    private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap(::all) ?: emptyList())
-    private fun edt(block: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(block)
     private fun click(c: Component) = c.dispatchEvent(MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false))
 
     @Test
