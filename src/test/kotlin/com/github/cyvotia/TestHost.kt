@@ -2,6 +2,7 @@ package com.github.cyvotia
 
 import com.intellij.idea.StandInHost
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.impl.ComponentManagerImpl
 import com.intellij.openapi.project.Project
 import java.nio.file.Files
 import java.nio.file.Path
@@ -26,6 +27,12 @@ object TestHost {
     }
 
     fun stop() = StandInHost.stop()
+
+    /** Stops the program as its process would end: only the states it saved in its config folder are there for the next start. */
+    fun stopProcess() {
+        stop()
+        (ComponentManagerImpl::class.java.getDeclaredField("savedStates").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     /** Waits for [condition], which runs on the EDT, to hold. */
     fun waitUntil(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {

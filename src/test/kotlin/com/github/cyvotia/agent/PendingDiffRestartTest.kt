@@ -9,7 +9,6 @@ import java.awt.Window
 import javax.swing.AbstractButton
 import com.github.cyvotia.diff.DiffService
 import com.github.cyvotia.diff.DiffToolbarComponent
-import com.intellij.openapi.components.impl.ComponentManagerImpl
 import com.intellij.openapi.components.service
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
@@ -36,9 +35,7 @@ class PendingDiffRestartTest {
         TestHost.waitUntil("the diff shown", 30_000) { DiffService.getInstance(project).hasPendingDiff(calc(project)) }
         TestUser.awaitTurnEnd()
 
-        TestHost.stop()
-        // As after a new process: only the states the host saved in its config folder remain.
-        (ComponentManagerImpl::class.java.getDeclaredField("savedStates").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        TestHost.stopProcess()
         project = open(folder = Path.of(project.basePath!!))
         TestHost.waitUntil("the diff restored") { DiffService.getInstance(project).hasPendingDiff(calc(project)) }
         TestHost.waitUntil("Accept All clicked in the editor's diff toolbar") {

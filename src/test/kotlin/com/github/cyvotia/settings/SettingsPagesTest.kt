@@ -124,6 +124,22 @@ class SettingsPagesTest {
     }
 
     @Test
+    fun `the settings are kept across a restart and sent to the server`() {
+        editPage(GeneralConfigurable::class.java) { _, ui ->
+            edt {
+                checkBox(ui, SettingsForm.Text.Plugin.CHECK_FOR_UPDATES_LABEL).doClick()
+                fieldFor(ui, SettingsForm.Text.Authentication.AUTH_PROVIDER_LABEL).text = "https://ghe.kept.example"
+            }
+        }
+        val checkForUpdate = settings.checkForUpdate
+
+        TestHost.stopProcess()
+        start()
+        assertEquals(checkForUpdate, settings.checkForUpdate)
+        TestHost.waitUntil("the server has the host kept") { "- GitHub Enterprise: https://ghe.kept.example" in report() }
+    }
+
+    @Test
     fun `the Completions page turns automatic completions off`() {
         assertTrue(settings.enableCompletions)
         editPage(CompletionsConfigurable::class.java) { page, ui ->

@@ -221,10 +221,7 @@ public abstract class ComponentManagerImpl extends UserDataHolderBase implements
         PersistentStateComponent component = (PersistentStateComponent) instance;
         try {
             Object saved = savedStates.get(stateKey(instance));
-            if (saved == null) {
-                Object state = component.getState();
-                if (StateFiles.read(stateKey(instance), state)) saved = state;
-            }
+            if (saved == null) saved = StateFiles.read(stateKey(instance), StateFiles.stateClass(instance.getClass(), Map.of()));
             if (saved != null) component.loadState(saved);
             else component.noStateLoaded();
             component.initializeComponent();
