@@ -16,6 +16,7 @@ import com.github.cyvotia.settings.network.NetworkConfigurable
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.KeyboardShortcut
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.service
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.keymap.KeymapUtil
 import com.intellij.openapi.options.Configurable
@@ -38,9 +39,12 @@ import javax.swing.KeyStroke
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.jetbrains.plugins.github.authentication.accounts.GHAccountManager
+import org.jetbrains.plugins.github.authentication.ui.GHAccountsConfigurable
 import com.github.cyvotia.TestUser.edt
 
 /** J70–J77: the Cyvotia pages of File > Settings…, each changed, applied with OK and read back. */
@@ -124,11 +128,17 @@ class SettingsPagesTest {
     }
 
     @Test
-    fun `the settings are kept across a restart and sent to the server`() {
+    fun `the settings and the IDE's GitHub accounts are kept across a restart and sent to the server`() {
         editPage(GeneralConfigurable::class.java) { _, ui ->
             edt {
                 checkBox(ui, SettingsForm.Text.Plugin.CHECK_FOR_UPDATES_LABEL).doClick()
                 fieldFor(ui, SettingsForm.Text.Authentication.AUTH_PROVIDER_LABEL).text = "https://ghe.kept.example"
+            }
+        }
+        editPage(GHAccountsConfigurable::class.java) { _, ui ->
+            edt {
+                fieldFor(ui, "Login:").text = "octocat"
+                fieldFor(ui, "Token:").text = "gho_kept"
             }
         }
         val checkForUpdate = settings.checkForUpdate
@@ -137,6 +147,9 @@ class SettingsPagesTest {
         start()
         assertEquals(checkForUpdate, settings.checkForUpdate)
         TestHost.waitUntil("the server has the host kept") { "- GitHub Enterprise: https://ghe.kept.example" in report() }
+        val accounts = service<GHAccountManager>()
+        val account = accounts.accountsState.value.single { it.name == "octocat" }
+        assertEquals("gho_kept", runBlocking { accounts.findCredentials(account) })
     }
 
     @Test
