@@ -370,7 +370,9 @@ public abstract class DialogWrapper {
     }
     myDialog.pack();
     if (mySize != null) {
-      myDialog.setSize(Math.max(mySize.width, 100), Math.max(mySize.height, 60));
+      // never smaller than the packed (preferred) size of the content
+      Dimension packed = myDialog.getSize();
+      myDialog.setSize(Math.max(mySize.width, packed.width), Math.max(mySize.height, packed.height));
     }
     myDialog.setLocationRelativeTo(myDialog.getOwner());
     JComponent focus = getPreferredFocusedComponent();
