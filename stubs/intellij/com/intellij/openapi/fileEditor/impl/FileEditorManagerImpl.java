@@ -1,6 +1,11 @@
 // Stand-in for the IntelliJ Platform: a project's editor tabs as a Swing tabbed pane, firing FileEditorManagerListener events on the project's bus, written from the plug-in's call sites.
 package com.intellij.openapi.fileEditor.impl;
 
+import com.intellij.ide.DataManager;
+import com.intellij.openapi.actionSystem.ActionGroup;
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorFactory;
@@ -14,6 +19,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import javax.swing.*;
+import java.awt.Component;
+import java.awt.Point;
 import java.util.*;
 import java.util.List;
 
@@ -51,6 +58,10 @@ public class FileEditorManagerImpl extends FileEditorManager {
             int index = tabs.getSelectedIndex();
             VirtualFile file = index < 0 ? null : fileAt(index);
             select(file);
+        });
+        tabs.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override public void mousePressed(java.awt.event.MouseEvent e) { showTabPopup(e); }
+            @Override public void mouseReleased(java.awt.event.MouseEvent e) { showTabPopup(e); }
         });
         // As in the IDE, the editors of a deleted file (or of a file below a deleted folder) are closed.
         com.intellij.openapi.vfs.impl.VfsEventDispatcher.addAfterObserver(events -> {
@@ -179,9 +190,21 @@ public class FileEditorManagerImpl extends FileEditorManager {
         editor.getScrollingModel().scrollToCaret(ScrollType.CENTER);
     }
 
+    /** A right-click on a tab shows the EditorTabPopupMenu group for the tab's file. */
+    private void showTabPopup(java.awt.event.MouseEvent e) {
+        int index = tabs.indexAtLocation(e.getX(), e.getY());
+        AnAction group = ActionManager.getInstance().getAction("EditorTabPopupMenu");
+        if (!e.isPopupTrigger() || index < 0 || !(group instanceof ActionGroup)) return;
+        Component header = tabs.getTabComponentAt(index);
+        Point p = SwingUtilities.convertPoint(tabs, e.getPoint(), header);
+        ActionManager.getInstance().createActionPopupMenu("EditorTabPopup", (ActionGroup) group).getComponent().show(header, p.x, p.y);
+    }
+
     /** The tab's title with a button that closes the file, as the platform's editor tabs have. */
     private JComponent tabHeader(VirtualFile file) {
         JPanel header = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 4, 0));
+        DataManager.registerDataProvider(header, dataId -> CommonDataKeys.VIRTUAL_FILE.is(dataId) ? file
+            : CommonDataKeys.VIRTUAL_FILE_ARRAY.is(dataId) ? new VirtualFile[]{file} : null);
         header.setOpaque(false);
         header.add(new JLabel(file.getName()));
         JButton close = new JButton("\u00d7");
