@@ -66,7 +66,7 @@ class AgentToolsTest {
         @BeforeAll
         fun start() {
             System.setProperty(StandInHost.HEADLESS_PROPERTY, "false")
-            project = TestHost.start(mapOf("calc.py" to CALC_PY))
+            project = TestHost.start(mapOf("calc.py" to CALC_PY, "Calc.java" to "class Calc {\n    int x = 1\n}\n"))
             TestUser.run("copilot.chat.open")
             TestUser.signIn()
             TestHost.waitUntil("chat shown") { all(sessions.component).any { it is CopilotAgentInputTextArea } }
@@ -114,6 +114,10 @@ class AgentToolsTest {
 
         send("check errors in calc.py")
         TestHost.waitUntil("errors checked", 30_000) { texts(sessions.component).contains("No errors found") }
+        send("check errors in Calc.java")
+        // the reported line's code, then the compiler's message
+        val missingSemicolon = Regex("int x = 1\\s*```\\s*has the problem reported:\\s*<compileerror>\\s*';' expected", RegexOption.IGNORE_CASE)
+        TestHost.waitUntil("syntax error found", 30_000) { missingSemicolon.containsMatchIn(texts(sessions.component)) }
 
         send("run echo cyvotia-\$((5*5)) in the background")
         TestHost.waitUntil("confirmation card", 30_000) { buttons("Allow").isNotEmpty() }

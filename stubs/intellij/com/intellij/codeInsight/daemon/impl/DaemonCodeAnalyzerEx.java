@@ -16,8 +16,7 @@ public abstract class DaemonCodeAnalyzerEx {
     /** Passes each highlight of at least {@code minSeverity} overlapping [startOffset, endOffset) to the processor until it returns false. */
     public static boolean processHighlights(Document document, Project project, HighlightSeverity minSeverity,
                                             int startOffset, int endOffset, Predicate<? super HighlightInfo> processor) {
-        MarkupModel model = DocumentMarkupModel.forDocument(document, project, false);
-        if (model == null) return true;
+        MarkupModel model = DocumentMarkupModel.forDocument(document, project, true);
         for (RangeHighlighter highlighter : model.getAllHighlighters()) {
             Object tooltip = highlighter.getErrorStripeTooltip();
             if (!(tooltip instanceof HighlightInfo)) continue;

@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform: the markup model shared by all editors of a document, written from the plug-in's call sites.
 package com.intellij.openapi.editor.impl;
 
+import com.intellij.codeInsight.daemon.impl.JavaSyntaxErrors;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.markup.MarkupModel;
 import com.intellij.openapi.project.Project;
@@ -14,7 +15,14 @@ public final class DocumentMarkupModel {
     private DocumentMarkupModel() {
     }
 
-    public static synchronized MarkupModel forDocument(Document document, Project project, boolean create) {
+    /** Asked for use (create), the model holds the highlighting pass's findings for the current text. */
+    public static MarkupModel forDocument(Document document, Project project, boolean create) {
+        MarkupModel model = model(document, create);
+        if (create) JavaSyntaxErrors.update(document, model);
+        return model;
+    }
+
+    private static synchronized MarkupModel model(Document document, boolean create) {
         MarkupModelImpl model = document.getUserData(KEY);
         if (model == null && create) {
             model = new MarkupModelImpl(document);
