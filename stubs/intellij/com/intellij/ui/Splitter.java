@@ -4,7 +4,6 @@ package com.intellij.ui;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
-import javax.swing.SwingUtilities;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 
@@ -19,7 +18,23 @@ public class Splitter extends JPanel {
     public Splitter(boolean vertical, float proportion) {
         super(new BorderLayout());
         this.proportion = proportion;
-        splitPane = new JSplitPane(vertical ? JSplitPane.VERTICAL_SPLIT : JSplitPane.HORIZONTAL_SPLIT);
+        splitPane = new JSplitPane(vertical ? JSplitPane.VERTICAL_SPLIT : JSplitPane.HORIZONTAL_SPLIT) {
+            // Every layout places the divider by the proportion; divider moves made by the layout leave the proportion as it is.
+            @Override
+            public void doLayout() {
+                adjusting = true;
+                try {
+                    super.doLayout();
+                    int location = proportionLocation();
+                    if (location >= 0 && location != getDividerLocation()) {
+                        setDividerLocation(location);
+                        super.doLayout();
+                    }
+                } finally {
+                    adjusting = false;
+                }
+            }
+        };
         splitPane.setBorder(null);
         splitPane.setContinuousLayout(true);
         splitPane.setResizeWeight(proportion);
@@ -28,10 +43,9 @@ public class Splitter extends JPanel {
         splitPane.setBottomComponent(null);
         add(splitPane, BorderLayout.CENTER);
         splitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY, e -> {
-            if (adjusting) return;
-            int total = isVertical() ? splitPane.getHeight() : splitPane.getWidth();
-            total -= splitPane.getDividerSize();
-            if (total <= 0) return;
+            // only a drag between two shown sides sets the proportion
+            if (adjusting || proportionLocation() < 0) return;
+            int total = (isVertical() ? splitPane.getHeight() : splitPane.getWidth()) - splitPane.getDividerSize();
             float newValue = Math.max(0f, Math.min(1f, splitPane.getDividerLocation() / (float) total));
             float old = this.proportion;
             if (Math.abs(old - newValue) > 0.001f) {
@@ -39,10 +53,6 @@ public class Splitter extends JPanel {
                 proportionChanged(newValue);
                 firePropertyChange("proportion", old, newValue);
             }
-        });
-        splitPane.addComponentListener(new java.awt.event.ComponentAdapter() {
-            @Override public void componentResized(java.awt.event.ComponentEvent e) { applyProportion(); }
-            @Override public void componentShown(java.awt.event.ComponentEvent e) { applyProportion(); }
         });
     }
 
@@ -64,14 +74,20 @@ public class Splitter extends JPanel {
         splitPane.setOrientation(vertical ? JSplitPane.VERTICAL_SPLIT : JSplitPane.HORIZONTAL_SPLIT);
     }
 
-    private void applyProportion() {
-        adjusting = true;
-        try {
-            splitPane.setResizeWeight(proportion);
-            splitPane.setDividerLocation((double) proportion);
-        } finally {
-            adjusting = false;
+    /** The divider's place for the proportion, each side kept at its minimum size when honoured; -1 while a side is missing. */
+    private int proportionLocation() {
+        int total = (isVertical() ? splitPane.getHeight() : splitPane.getWidth()) - splitPane.getDividerSize();
+        if (total <= 0 || first == null || second == null || !first.isVisible() || !second.isVisible()) return -1;
+        int location = Math.round(proportion * total);
+        if (honorMinimumSize) {
+            location = Math.max(location, extent(first.getMinimumSize()));
+            location = Math.min(location, total - extent(second.getMinimumSize()));
         }
+        return Math.max(0, location);
+    }
+
+    private int extent(Dimension size) {
+        return isVertical() ? size.height : size.width;
     }
 
     public float getProportion() {
@@ -81,9 +97,8 @@ public class Splitter extends JPanel {
     public void setProportion(float proportion) {
         float old = this.proportion;
         this.proportion = Math.max(0f, Math.min(1f, proportion));
-        if (splitPane.getWidth() > 0 || splitPane.getHeight() > 0) {
-            SwingUtilities.invokeLater(this::applyProportion);
-        }
+        splitPane.setResizeWeight(this.proportion);
+        splitPane.revalidate();
         if (old != this.proportion) {
             proportionChanged(this.proportion);
             firePropertyChange("proportion", old, this.proportion);
@@ -97,7 +112,6 @@ public class Splitter extends JPanel {
     public void setFirstComponent(JComponent component) {
         first = component;
         splitPane.setTopComponent(component);
-        updateMinimumSizes();
         revalidate();
     }
 
@@ -108,7 +122,6 @@ public class Splitter extends JPanel {
     public void setSecondComponent(JComponent component) {
         second = component;
         splitPane.setBottomComponent(component);
-        updateMinimumSizes();
         revalidate();
     }
 
@@ -118,20 +131,6 @@ public class Splitter extends JPanel {
 
     public void setHonorComponentsMinimumSize(boolean honor) {
         honorMinimumSize = honor;
-        updateMinimumSizes();
-    }
-
-    private void updateMinimumSizes() {
-        if (!honorMinimumSize) {
-            // Without honouring, the divider may squeeze either side down to nothing.
-            if (first != null && !first.isMinimumSizeSet()) first.setMinimumSize(new Dimension(0, 0));
-            if (second != null && !second.isMinimumSizeSet()) second.setMinimumSize(new Dimension(0, 0));
-        }
-    }
-
-    @Override
-    public void addNotify() {
-        super.addNotify();
-        SwingUtilities.invokeLater(this::applyProportion);
+        splitPane.revalidate();
     }
 }
