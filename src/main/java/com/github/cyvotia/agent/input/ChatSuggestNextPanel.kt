@@ -64,6 +64,9 @@ class ChatSuggestNextPanel(
       add(buttonsPanel, BorderLayout.CENTER)
       border = BorderFactory.createEmptyBorder(0, 5, 0, 5)
       isVisible = true
+      // Already visible after an earlier answer, the panel is laid out again for its new buttons.
+      revalidate()
+      repaint()
   }
 
     fun hidePanel() {
