@@ -12,7 +12,8 @@
  * plan; quotas count what this server answered. Everything else (documents, workspace folders,
  * settings, telemetry) is kept as the plug-in tells it.
  *
- * Sign-in state and usage persist in <state dir>/language-server/state.json, where the state dir
+ * Sign-in state, usage and MCP servers' OAuth clients and tokens persist in
+ * <state dir>/language-server/state.json, where the state dir
  * is $COPILOT_LS_STATE_DIR, else $XDG_CONFIG_HOME/cyvotia, else %LOCALAPPDATA%/cyvotia
  * on Windows, else ~/.config/cyvotia. Set COPILOT_LS_STATE_DIR=:memory: to keep it in memory.
  *

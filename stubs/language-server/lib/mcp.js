@@ -39,7 +39,8 @@ class McpServers {
     this.server = server;
     this.entries = new Map(); // name -> entry
     this.toolStatus = new Map(); // mode key -> Map("server/tool" -> 'enabled' | 'disabled')
-    this.oauth = new Map(); // server name -> { client, tokens, verifier, code, provider, dynamic }
+    // server name -> { client, tokens, verifier, code, provider, dynamic }; all but verifier and code kept in the state file
+    this.oauth = new Map(Object.entries(server.store.data.mcpOAuth || {}));
   }
 
   log(name, level, message) {
@@ -158,6 +159,13 @@ class McpServers {
     return this.oauth.get(name);
   }
 
+  /** Writes the OAuth clients and tokens to the state file, as the sign-in is kept. */
+  saveOAuth() {
+    this.server.store.data.mcpOAuth = Object.fromEntries([...this.oauth].map(([name, o]) =>
+      [name, { client: o.client, tokens: o.tokens, provider: o.provider, dynamic: o.dynamic }]));
+    this.server.store.save();
+  }
+
   authProvider(entry) {
     const oauth = this.oauthOf(entry.name);
     const mcp = this;
@@ -168,9 +176,9 @@ class McpServers {
           token_endpoint_auth_method: oauth.client && oauth.client.client_secret ? 'client_secret_post' : 'none' };
       },
       clientInformation: () => oauth.client,
-      saveClientInformation: (info) => { oauth.client = info; },
+      saveClientInformation: (info) => { oauth.client = info; mcp.saveOAuth(); },
       tokens: () => oauth.tokens,
-      saveTokens: (tokens) => { oauth.tokens = tokens; },
+      saveTokens: (tokens) => { oauth.tokens = tokens; mcp.saveOAuth(); },
       saveCodeVerifier: (verifier) => { oauth.verifier = verifier; },
       codeVerifier: () => oauth.verifier,
       // Stand-in for the user's browser: the local user consents, and the code comes back on the redirect.
@@ -204,6 +212,7 @@ class McpServers {
       if (!answer || !answer.clientId) throw new Error('The OAuth client was not given');
       oauth.client = Object.assign({ client_id: answer.clientId }, answer.clientSecret ? { client_secret: answer.clientSecret } : {});
       oauth.dynamic = true;
+      this.saveOAuth();
       return true;
     }
     if (error instanceof UnauthorizedError && oauth.code && transport.finishAuth) {
@@ -397,8 +406,8 @@ module.exports = function register(server) {
       case 'stop': await mcp.stop(entry); break;
       case 'restart': await mcp.stop(entry); await mcp.start(entry); break;
       // Logout forgets the tokens, Clear OAuth Registration the client too; the server starts again.
-      case 'logout': delete mcp.oauthOf(entry.name).tokens; await mcp.stop(entry); await mcp.start(entry); break;
-      case 'clearOAuth': mcp.oauth.delete(entry.name); await mcp.stop(entry); await mcp.start(entry); break;
+      case 'logout': delete mcp.oauthOf(entry.name).tokens; mcp.saveOAuth(); await mcp.stop(entry); await mcp.start(entry); break;
+      case 'clearOAuth': mcp.oauth.delete(entry.name); mcp.saveOAuth(); await mcp.stop(entry); await mcp.start(entry); break;
       default: throw new server.RpcError(server.ErrorCodes.InvalidParams, `Unknown action ${params.action}`);
     }
     return null;
