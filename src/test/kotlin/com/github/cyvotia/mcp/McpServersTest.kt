@@ -111,15 +111,26 @@ class McpServersTest {
             ApplicationManager.getApplication().runWriteAction { editor.document.setText(text) }
             editor.caretModel.moveToOffset(text.lastIndexOf('"'))
         }
-        assertEquals(listOf("\${input:your-token-key}"), CompletionPopup.collect(editor, true).map { it.lookupString })
+        val item = CompletionPopup.collect(editor, true).single()
+        assertEquals("\${input:your-token-key}", item.lookupString)
+        // Its insert handler selects the key for the user to type over.
+        edt { CompletionPopup.insert(editor, item, text.lastIndexOf('"'), text.lastIndexOf('"')) }
+        assertEquals("your-token-key", editor.selectionModel.selectedText)
     }
 
     @Test @Order(2)
     fun `saving mcp json starts the servers it names and stops the ones it drops`() {
         val server = "{\"command\": \"node\", \"args\": [\"$everything\", \"stdio\"]}"
-        save("{\"servers\": {\"everything\": $server, \"second\": $server}}")
+        save("{\"servers\": {\n\"everything\": $server,\n\"second\": $server}}")
         TestHost.waitUntil("both servers run", 30_000) { status("everything") == "running" && status("second") == "running" }
         assertTrue(servers().first().tools.any { it.name == "echo" && it.isEnabled })
+        // Typed over, a selection that joins the lines under the two servers' lens rows is replaced.
+        TestHost.waitUntil("the lens rows") { editor.inlayModel.getBlockElementsInRange(0, editor.document.textLength).size == 2 }
+        edt {
+            editor.selectionModel.setSelection(editor.document.text.indexOf(",\n"), editor.document.text.indexOf(",\n") + 2)
+            (editor.contentComponent as JTextComponent).replaceSelection(", ")
+        }
+        assertTrue(editor.document.text.contains("$server, \"second\""))
 
         save("{\"servers\": {\"everything\": $server}}")
         TestHost.waitUntil("the dropped server is gone") { servers().map { it.name } == listOf("everything") }

@@ -195,7 +195,8 @@ public class EditorImpl implements EditorEx {
         } finally {
             syncingFromSwing = false;
         }
-        inlaysChanged();
+        // Swing's document can't be changed while it tells its listeners of this edit: the inlays are laid out after it.
+        SwingUtilities.invokeLater(this::layoutBlockInlays);
     }
 
     private void fromDocument(DocumentEvent event) {
@@ -347,9 +348,9 @@ public class EditorImpl implements EditorEx {
         return inlay;
     }
 
-    /** Lays out block inlays again (line spacing) and repaints, on the EDT. */
+    /** Lays out block inlays again (line spacing) and repaints, on the EDT (later while a typed edit reaches the document). */
     void inlaysChanged() {
-        if (SwingUtilities.isEventDispatchThread()) layoutBlockInlays();
+        if (SwingUtilities.isEventDispatchThread() && !syncingFromSwing) layoutBlockInlays();
         else SwingUtilities.invokeLater(this::layoutBlockInlays);
     }
 
@@ -822,7 +823,16 @@ public class EditorImpl implements EditorEx {
         public void moveToOffset(int offset) {
             onEdt(() -> {
                 resyncIfNeeded();
-                contentComponent.setCaretPosition(Math.min(clampOffset(offset), contentComponent.getDocument().getLength()));
+                int target = Math.min(clampOffset(offset), contentComponent.getDocument().getLength());
+                int start = contentComponent.getSelectionStart();
+                int end = contentComponent.getSelectionEnd();
+                // As on the platform, the caret moved to an end of the selection keeps the selection.
+                if (start != end && (target == start || target == end)) {
+                    contentComponent.setCaretPosition(target == start ? end : start);
+                    contentComponent.moveCaretPosition(target);
+                } else {
+                    contentComponent.setCaretPosition(target);
+                }
             });
         }
 
