@@ -4,10 +4,12 @@ import com.github.cyvotia.TestHost
 import com.github.cyvotia.TestUser
 import com.github.cyvotia.mcp.registry.actions.OpenMcpRegistryAction
 import com.github.cyvotia.mcp.service.McpConfigurationService
+import com.github.cyvotia.mcp.service.McpFileService
 import com.github.cyvotia.settings.CopilotApplicationSettings
 import com.intellij.idea.StandInHost
 import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.ui.components.JBOptionButton
@@ -53,6 +55,8 @@ class McpRegistryTest {
 
     @Test
     fun `the registry dialog lists, searches, installs and uninstalls servers`() {
+        edt { ApplicationManager.getApplication().getService(McpFileService::class.java).openFile() }
+        val opened = FileEditorManager.getInstance(project).selectedTextEditor!!.document
         TestUser.run("copilot.chat.open")
         val chat = ToolWindowManager.getInstance(project).getToolWindow("GitHub Copilot Chat")!!
         lateinit var button: ActionButton
@@ -73,6 +77,7 @@ class McpRegistryTest {
         edt { table.editCellAt(0, 2); all(table.editorComponent).filterIsInstance<JBOptionButton>().single().doClick() }
         TestHost.waitUntil("the server is written into mcp.json") { mcpJson().contains("\"io.github.cyvotia/weather\"") }
         assertTrue(mcpJson().contains("http://127.0.0.1:9/mcp"))
+        TestHost.waitUntil("the open mcp.json shows the server") { opened.text.contains("\"io.github.cyvotia/weather\"") }
 
         edt { table.editCellAt(0, 2); all(table.editorComponent).filterIsInstance<JButton>().single { it.text == "Uninstall" }.doClick() }
         TestHost.waitUntil("the server is removed from mcp.json") { !mcpJson().contains("io.github.cyvotia/weather") }

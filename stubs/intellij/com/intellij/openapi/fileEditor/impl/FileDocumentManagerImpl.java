@@ -8,6 +8,7 @@ import com.intellij.openapi.editor.impl.DocumentImpl;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.vfs.impl.LocalVirtualFile;
 import com.intellij.openapi.vfs.impl.VfsEventDispatcher;
 import com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent;
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent;
@@ -18,6 +19,7 @@ import org.jetbrains.annotations.Nullable;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.*;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -40,6 +42,9 @@ public class FileDocumentManagerImpl extends FileDocumentManager {
         return t;
     });
     private final Map<Document, ScheduledFuture<?>> pendingSaves = new ConcurrentHashMap<>();
+    /** Watches the folders of files with documents, so that a change on disk (the program's own or another's) reaches them at once. */
+    private WatchService watcher;
+    private final Set<Path> watched = ConcurrentHashMap.newKeySet();
 
     private FileDocumentManagerImpl() {
         VfsEventDispatcher.addAfterObserver(this::afterVfsChange);
@@ -53,6 +58,8 @@ public class FileDocumentManagerImpl extends FileDocumentManager {
         if (file.getFileType().isBinary()) return null;
         String text;
         try {
+            // the disk state the document starts from: a later change of it is reloaded, not overwritten
+            if (file instanceof LocalVirtualFile) ((LocalVirtualFile) file).snapshot();
             text = decode(file.contentsToByteArray(), file);
         } catch (IOException e) {
             return null;
@@ -63,6 +70,7 @@ public class FileDocumentManagerImpl extends FileDocumentManager {
         if (!file.isWritable()) created.setReadOnly(true);
         DocumentImpl raced = documents.putIfAbsent(file, created);
         if (raced != null) return raced;
+        if (file.isInLocalFileSystem()) watch(file.toNioPath().getParent());
         created.addDocumentListener(new DocumentListener() {
             @Override
             public void documentChanged(DocumentEvent event) {
@@ -74,6 +82,41 @@ public class FileDocumentManagerImpl extends FileDocumentManager {
         return created;
     }
 
+    private synchronized void watch(Path folder) {
+        if (folder == null || !watched.add(folder)) return;
+        try {
+            if (watcher == null) {
+                watcher = FileSystems.getDefault().newWatchService();
+                Thread t = new Thread(this::takeChanges, "FileDocumentManager file watcher");
+                t.setDaemon(true);
+                t.start();
+            }
+            folder.register(watcher, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_CREATE);
+        } catch (IOException e) {
+            watched.remove(folder);
+        }
+    }
+
+    /** Refreshes (on the EDT, as the platform's refresh runs) each file with a document that changed on disk. */
+    private void takeChanges() {
+        while (true) {
+            WatchKey key;
+            try {
+                key = watcher.take();
+            } catch (InterruptedException e) {
+                return;
+            }
+            for (WatchEvent<?> event : key.pollEvents()) {
+                if (!(event.context() instanceof Path)) continue;
+                Path changed = ((Path) key.watchable()).resolve((Path) event.context());
+                for (VirtualFile file : documents.keySet()) {
+                    if (file.isInLocalFileSystem() && file.toNioPath().equals(changed)) javax.swing.SwingUtilities.invokeLater(() -> file.refresh(false, false));
+                }
+            }
+            key.reset();
+        }
+    }
+
     private static String decode(byte[] bytes, VirtualFile file) {
         int start = bytes.length >= 3 && (bytes[0] & 0xFF) == 0xEF && (bytes[1] & 0xFF) == 0xBB && (bytes[2] & 0xFF) == 0xBF ? 3 : 0;
         return new String(bytes, start, bytes.length - start, file.getCharset());
@@ -82,7 +125,8 @@ public class FileDocumentManagerImpl extends FileDocumentManager {
     private void scheduleSave(Document document) {
         ScheduledFuture<?> previous = pendingSaves.put(document, saver.schedule(() -> {
             pendingSaves.remove(document);
-            saveDocument(document);
+            // on the EDT, as the platform saves, so that no refresh reads the file while it is written
+            javax.swing.SwingUtilities.invokeLater(() -> saveDocument(document));
         }, AUTOSAVE_DELAY_MS, TimeUnit.MILLISECONDS));
         if (previous != null) previous.cancel(false);
     }
@@ -99,8 +143,10 @@ public class FileDocumentManagerImpl extends FileDocumentManager {
 
     @Override
     public void saveDocument(Document document) {
-        if (!unsaved.remove(document)) return;
         VirtualFile file = getFile(document);
+        // A file changed on disk since is reloaded by the refresh's event, not overwritten.
+        if (unsaved.contains(document) && file != null) file.refresh(false, false);
+        if (!unsaved.remove(document)) return;
         if (file == null || !file.isValid()) return;
         String separator = document.getUserData(LINE_SEPARATOR_KEY);
         String text = document.getText();
@@ -162,7 +208,7 @@ public class FileDocumentManagerImpl extends FileDocumentManager {
             if (!(event instanceof VFileContentChangeEvent) || event.getRequestor() == this) continue;
             VirtualFile file = event.getFile();
             Document document = file == null ? null : documents.get(file);
-            if (document != null && !unsaved.contains(document)) reloadFromDisk(document);
+            if (document != null) reloadFromDisk(document);
         }
     }
 
