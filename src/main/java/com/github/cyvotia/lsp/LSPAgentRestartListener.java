@@ -1,5 +1,6 @@
 package com.github.cyvotia.lsp;
 
+import com.github.cyvotia.chat.conversation.agent.tool.ToolRegistryProvider;
 import com.github.cyvotia.lang.agent.CopilotAgentProcessStatusListener;
 import com.github.cyvotia.lang.agent.commands.EditorSettings;
 import com.github.cyvotia.settings.CopilotApplicationSettings;
@@ -7,7 +8,8 @@ import com.intellij.openapi.diagnostic.Logger;
 
 /**
  * Application listener on {@link CopilotAgentProcessStatusListener#TOPIC}: after the language
- * server was restarted, the settings and every open document are sent to the new process.
+ * server was restarted, the settings, every open document and the client tools are sent to the new
+ * process.
  */
 public class LSPAgentRestartListener implements CopilotAgentProcessStatusListener {
   private static final Logger LOG = Logger.getInstance(LSPAgentRestartListener.class);
@@ -21,5 +23,6 @@ public class LSPAgentRestartListener implements CopilotAgentProcessStatusListene
       LOG.warn("Failed to send settings after language server restart", e);
     }
     manager.afterAgentRestart();
+    ToolRegistryProvider.INSTANCE.afterAgentRestart();
   }
 }

@@ -2,6 +2,7 @@ package com.github.cyvotia.agent
 
 import com.github.cyvotia.TestHost
 import com.github.cyvotia.TestUser
+import com.github.cyvotia.github.GitHubService
 import com.github.cyvotia.agent.chatMode.component.ChatModeComboBox
 import com.github.cyvotia.agent.chatMode.component.ChatModeItem
 import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
@@ -69,6 +70,10 @@ class AgentToolsTest {
             project = TestHost.start(mapOf("calc.py" to CALC_PY))
             TestUser.run("copilot.chat.open")
             TestUser.signIn()
+            chooseAgentMode()
+        }
+
+        fun chooseAgentMode() {
             TestHost.waitUntil("chat shown") { all(sessions.component).any { it is CopilotAgentInputTextArea } }
             TestHost.waitUntil("Agent mode chosen") {
                 val box = all(cards.contents.getValue("AskAndAgent")).filterIsInstance<ChatModeComboBox>().first()
@@ -221,5 +226,21 @@ class AgentToolsTest {
         }
         TestHost.waitUntil("accepted and the tab closed") { !BuiltInDiffService.getInstance(project).hasPendingDiff(calc) && FileEditorManager.getInstance(project).openFiles.none { it is ChainDiffVirtualFile } }
         assertEquals("def plus(a, b):\n    \"\"\"Return a + b.\"\"\"\n    return a + b\n", FileDocumentManager.getInstance().getDocument(calc)!!.text)
+    }
+
+    @Test
+    @Order(7)
+    fun `a language server started again after its process died gets the client tools, and an Agent edit works`() {
+        fun servers() = ProcessHandle.current().descendants().filter { it.info().commandLine().orElse("").contains("language-server.js") }.toList()
+        val killed = servers().single()
+        killed.destroyForcibly()
+        TestHost.waitUntil("the server started again", 30_000) { servers().any { it.pid() != killed.pid() } && !killed.isAlive }
+        // The tests' server keeps its sign-in in memory only (COPILOT_LS_STATE_DIR=:memory:): the user signs in again.
+        GitHubService.getInstance().refreshStatus()
+        TestUser.signIn()
+        chooseAgentMode()
+        send("create bye.py that prints bye")
+        TestHost.waitUntil("bye.py created", 30_000) { texts(sessions.component).contains("Create bye.py so that it prints") }
+        assertTrue(File(project.basePath, "bye.py").exists())
     }
 }

@@ -33,6 +33,7 @@ import com.intellij.util.messages.MessageBus;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jetbrains.annotations.NotNull;
@@ -58,6 +59,11 @@ public class RestartableCopilotAgentProcessService implements CopilotAgentProces
    */
   private final Object lock = new Object();
   private @NotNull CopilotAgentProcessServiceEx delegate;
+
+  /**
+   * The request listeners added from outside, by method; each new delegate gets them too.
+   */
+  private final Map<String, JsonRpcRequestListener<?, ?>> requestListeners = new ConcurrentHashMap<>();
 
   public RestartableCopilotAgentProcessService() {
     try {
@@ -126,7 +132,15 @@ public class RestartableCopilotAgentProcessService implements CopilotAgentProces
 
   @Override
   public <I, O> void addRequestListener(@NotNull String lspCommand, @NotNull JsonRpcRequestListener<I, O> listener) {
-    final CopilotAgentProcessServiceEx currentDelegate = getDelegate();
+    requestListeners.put(lspCommand, listener);
+    addRequestListener(getDelegate(), lspCommand, listener);
+  }
+
+  private <I, O> void addRequestListener(
+      @NotNull CopilotAgentProcessServiceEx currentDelegate,
+      @NotNull String lspCommand,
+      @NotNull JsonRpcRequestListener<I, O> listener
+  ) {
     final JsonRpcRequestListener<I, O> boundWrapper = new JsonRpcRequestListener<>() {
 
       @Override
@@ -250,6 +264,7 @@ public class RestartableCopilotAgentProcessService implements CopilotAgentProces
       } else {
         try {
           this.delegate = createInitializedDelegate(attempts);
+          requestListeners.forEach((command, listener) -> addRequestListener(this.delegate, command, listener));
         } catch (Exception e) {
           LoggerUtil.errorAndSecureTelemetry(LOG, "error initializing agent", e);
           // A creation failure does not increment restartAttempts.

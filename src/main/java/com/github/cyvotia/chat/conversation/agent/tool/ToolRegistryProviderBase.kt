@@ -22,7 +22,7 @@ open class ToolRegistryProviderBase {
         (getInstance() as? ToolRegistryImpl)?.let { registry ->
             if (registry.isInitialized()) {
                 // Repeat calls do nothing once the registry is marked initialized. Tools are never
-                // registered twice or sent to the server again.
+                // registered twice; only a restarted server gets them again (afterAgentRestart).
                 return
             }
 
@@ -40,23 +40,34 @@ open class ToolRegistryProviderBase {
             // The registry is marked initialized before the server call. A failed server
             // registration is not retried by a later initialize().
             registry.setInitialized()
-
-            // Register tools with server and update statuses from server response
-            val toolService: ConversationToolService = ConversationToolService.getInstance()
-            toolService.registerTools(registry.getRegisteredTools())
-                .onSuccess { serverTools: Array<LanguageModelTool>? ->
-                    serverTools?.let { tools ->
-                        // Default each server tool's status to "enabled" if no status is provided
-                        val toolsWithStatus = tools.map { tool ->
-                            tool.copy(status = tool.status ?: "enabled")
-                        }
-                        
-                        // Update built-in tools in the service
-                        toolService.updateBuiltInTools(toolsWithStatus)
-                    }
-                }.onError { error: Throwable? ->
-                    (getInstance() as? ToolRegistryImpl)?.log?.error("Failed to register tools with server", error!!)
-                }
+            registerWithServer(registry)
         }
+    }
+
+    /**
+     * Sends the registered tools, and the statuses kept for them, to a restarted server. Nothing
+     * is sent before initialize().
+     */
+    fun afterAgentRestart() {
+        (getInstance() as? ToolRegistryImpl)?.takeIf { it.isInitialized() }?.let { registerWithServer(it) }
+    }
+
+    private fun registerWithServer(registry: ToolRegistryImpl) {
+        // Register tools with server and update statuses from server response
+        val toolService: ConversationToolService = ConversationToolService.getInstance()
+        toolService.registerTools(registry.getRegisteredTools())
+            .onSuccess { serverTools: Array<LanguageModelTool>? ->
+                serverTools?.let { tools ->
+                    // Default each server tool's status to "enabled" if no status is provided
+                    val toolsWithStatus = tools.map { tool ->
+                        tool.copy(status = tool.status ?: "enabled")
+                    }
+                    
+                    // Update built-in tools in the service
+                    toolService.updateBuiltInTools(toolsWithStatus)
+                }
+            }.onError { error: Throwable? ->
+                (getInstance() as? ToolRegistryImpl)?.log?.error("Failed to register tools with server", error!!)
+            }
     }
 }
