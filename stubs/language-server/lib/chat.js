@@ -127,7 +127,8 @@ function answer(server, conversation, params, question, mode, extra = {}) {
   if (server.appliedInstructions) parts.push(...server.appliedInstructions(params));
   const words = questionWords(question);
   const files = sources(server, params).concat(extra.sources || [])
-    .filter((f, i, all) => all.findIndex((g) => (toPath(g.uri) || g.uri) === (toPath(f.uri) || f.uri)) === i);
+    .filter((f, i, all) => all.findIndex((g) => (toPath(g.uri) || g.uri) === (toPath(f.uri) || f.uri)) === i)
+    .filter((f) => server.fileStatus(f.uri).status !== 'blocked'); // content exclusion: an open or current editor's excluded file too
   const hits = [];
   for (const file of files) {
     const lines = file.text.split(/\r?\n/);
@@ -267,6 +268,10 @@ module.exports = function register(server) {
   }
 
   function startTurn(conversationId, conversation, params, question, signal) {
+    // Content exclusion: a file the rules block goes to no part of the turn, as a reference or as the current file.
+    const allowed = (uri) => typeof uri !== 'string' || server.fileStatus(uri).status !== 'blocked';
+    params = Object.assign({}, params, { references: (params.references || []).filter((r) => !r || allowed(r.uri)),
+      doc: params.doc && allowed(params.doc.uri) ? params.doc : null });
     const turnId = crypto.randomUUID();
     conversation.turns.push({ turnId, request: question, response: null });
     conversations.set(conversationId, conversation);

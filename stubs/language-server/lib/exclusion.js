@@ -2,7 +2,9 @@
 // Replacement language server, content exclusion: besides the patterns of the settings
 // (github.copilot.contentExclusion), copilot/checkFileStatus reads the rules of each workspace
 // folder's .github/content-exclusion file: one glob per line, relative to the folder, "#" starts
-// a comment. A file a rule matches is blocked, with the rule and its file as the reason.
+// a comment. A file a rule matches is blocked, with the rule and its file as the reason. A blocked
+// file gets no completions (getCompletions, getCompletionsCycling; loaded after lib/context.js, which
+// wraps them too).
 
 const fs = require('fs');
 const path = require('path');
@@ -26,4 +28,12 @@ module.exports = function register(server) {
     }
     return rules;
   };
+
+  for (const method of ['getCompletions', 'getCompletionsCycling']) {
+    const complete = server.conn.requestHandlers.get(method);
+    if (complete) {
+      server.onRequest(method, (params, ctx) => (params && params.doc && typeof params.doc.uri === 'string'
+        && server.fileStatus(params.doc.uri).status === 'blocked' ? { completions: [] } : complete(params, ctx)));
+    }
+  }
 };

@@ -3,7 +3,8 @@
 // the panel id and how many solutions to expect, then sends each solution as a PanelSolution
 // notification and ends with PanelSolutionsDone. The stand-in model offers every different way the
 // other lines of the document that start like the caret line (ignoring indentation) go on, the
-// nearest first, each with the lines of its block that follow it.
+// nearest first, each with the lines of its block that follow it. A file the content-exclusion
+// rules block gets none.
 
 const MAX_SOLUTIONS = 10;
 
@@ -44,7 +45,7 @@ module.exports = function register(server) {
     const p = params || {};
     const d = p.doc || {};
     const doc = d.uri ? server.documents.get(d.uri) : null;
-    const found = doc && d.position ? solutions(doc.text, d.position) : [];
+    const found = doc && d.position && server.fileStatus(d.uri).status !== 'blocked' ? solutions(doc.text, d.position) : [];
     const panelId = p.panelId;
     setTimeout(() => {
       found.forEach((s, i) => {

@@ -54,15 +54,17 @@ object TestUser {
         return editor!!
     }
 
-    /** Asks for [count] completions at the caret, as the editor does, one after the other. */
-    fun useCompletions(editor: Editor, count: Int) {
+    /** Asks for [count] completions at the caret, as the editor does, one after the other; answers the texts of the last. */
+    fun useCompletions(editor: Editor, count: Int): List<String> {
         val service = CopilotCompletionService.getInstance()
+        var texts = emptyList<String>()
         repeat(count) {
             val request = ReadAction.compute<_, RuntimeException> {
                 service.createRequest(editor, editor.caretModel.offset, CompletionType.GhostText)
             }!!
-            service.fetchCompletions(request, false).blockingGet(10_000)
+            texts = service.fetchCompletions(request, false).blockingGet(10_000)!!.completions.map { it.text }
         }
+        return texts
     }
 
     /** Runs the action named [text] of the editor's "GitHub Copilot" context menu, as choosing it there does. */

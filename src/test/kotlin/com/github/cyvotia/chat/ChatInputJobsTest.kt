@@ -70,6 +70,7 @@ import com.github.cyvotia.TestUser.all
 class ChatInputJobsTest {
     companion object {
         private const val MAIN_PY = "def hello():\n    print(\"hi\")\n\ndef add(a, b):\n    return a + b\n"
+        private const val KEYS_PY = "API_KEY = 'abc'\nAPI"
         private const val UTIL_PY = "class Helper:\n    def total(self, xs):\n        return sum(xs)\n"
         private const val REVIEW = "---\ndescription: Review the greeting\n---\nWhat does hello print?\n"
         lateinit var project: Project
@@ -81,7 +82,7 @@ class ChatInputJobsTest {
             System.setProperty(StandInHost.HEADLESS_PROPERTY, "false")
             logMark = TestUser.logMark()
             project = TestHost.start(mapOf("main.py" to MAIN_PY, "util.py" to UTIL_PY, ".github/prompts/review.prompt.md" to REVIEW,
-                ".github/content-exclusion" to "# not for the model\nsecrets/**\n", "secrets/token.txt" to "API_TOKEN=abc\n",
+                ".github/content-exclusion" to "# not for the model\nsecrets/**\n", "secrets/token.txt" to "API_TOKEN=abc\n", "secrets/keys.py" to KEYS_PY,
                 "calc.py" to "def mul(a, b):\n    return a * b\n", "shapes.py" to "class Square:\n    pass\n",
                 "dropped.py" to "def dropped_fn():\n    pass\n", "tab.py" to "def tab_fn():\n    pass\n"))
             TestUser.run("copilot.chat.open")
@@ -233,7 +234,7 @@ class ChatInputJobsTest {
 
     @Test
     @Order(8)
-    fun `a file the workspace's exclusion rules match shows the blocked status with its reason and the chat actions are disabled`() {
+    fun `a file the workspace's exclusion rules match shows the blocked status with its reason, the chat actions are disabled and it reaches no answer or completion`() {
         val editor = TestUser.openEditor(project, "secrets/token.txt", 0)
         val widget = all(editor.component).filterIsInstance<ActionButton>().first { it.action is InspectionWidgetContentExclusionAction }
         TestHost.waitUntil("blocked status shown") { widget.isVisible && widget.presentation.icon == CopilotIcons.CopilotBlocked }
@@ -248,6 +249,12 @@ class ChatInputJobsTest {
         val event = AnActionEvent.createFromDataContext("EditorPopup", null, DataManager.getInstance().getDataContext(editor.contentComponent))
         ApplicationManager.getApplication().invokeAndWait { editorMenuAction { it is ReferenceAction }.update(event) }
         assertFalse(event.presentation.isEnabled)
+
+        // The server keeps the file from the model: as the turn's current file, and for completions.
+        ask("What is API_TOKEN?")
+        answered("mention \"api_token\"")
+        assertFalse(texts(session).contains("API_TOKEN=abc"))
+        assertEquals(emptyList(), TestUser.useCompletions(TestUser.openEditor(project, "secrets/keys.py", KEYS_PY.length), 1))
     }
 
     private fun dialog(title: String): Dialog? = Window.getWindows().filterIsInstance<Dialog>().firstOrNull { it.isShowing && it.title == title }
