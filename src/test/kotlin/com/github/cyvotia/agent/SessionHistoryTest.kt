@@ -12,6 +12,8 @@ import com.github.cyvotia.agent.window.actions.NewAgentSessionAction
 import com.github.cyvotia.chat.session.component.dialog.RenameDialog
 import com.intellij.idea.StandInHost
 import com.intellij.openapi.actionSystem.impl.ActionButton
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
@@ -124,7 +126,9 @@ class SessionHistoryTest {
         ApplicationManager.getApplication().invokeAndWait { option("Renamed").contextMenu!!.components.filterIsInstance<JMenuItem>()[1].doClick() }
         TestHost.waitUntil("deleted") { runBlocking { manager.listSessions(null) }.none { it.id == second.id } }
 
-        TestUser.run("copilot.deleteAllAgentSessions")
+        // Delete All from the plug-in's group of the Tools menu.
+        val menu = ActionManager.getInstance().getAction("copilot.toolsActionGroupLoggedIn") as DefaultActionGroup
+        TestUser.run(ActionManager.getInstance().getId(menu.childActionsOrStubs.first { it.templatePresentation.text == "Delete All Sessions" })!!)
         DialogWrapper.setTestExitCodeProvider(null)
         TestHost.waitUntil("all deleted") { runBlocking { manager.listSessions(null) }.none { it.id == first.id } }
     }
