@@ -3,6 +3,7 @@ package com.github.cyvotia.toolWindow
 import com.github.cyvotia.TestHost
 import com.github.cyvotia.TestUser
 import com.github.cyvotia.settings.CopilotApplicationSettings
+import com.github.cyvotia.settings.completions.CompletionsConfigurable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.wm.ToolWindowManager
 import java.awt.event.MouseEvent
@@ -47,11 +48,19 @@ class CompletionsToolWindowTest {
     }
 
     @Test
-    fun `with the setting off, the window is not offered`() {
+    fun `with the setting off, the window is not offered, and it comes and goes with the setting`() {
         CopilotApplicationSettings.settings().isCompletionsToolWindowEnabled = false
         val project = TestHost.start(mapOf("main.py" to text))
         val window = ToolWindowManager.getInstance(project).getToolWindow(OpenCopilotToolWindowFactory.TOOL_WINDOW_ID)!!
         Thread.sleep(500)
         ApplicationManager.getApplication().invokeAndWait { assertFalse(window.isAvailable) }
+        // Ticked and unticked on the Completions page while the program runs.
+        fun setting(enabled: Boolean) = ApplicationManager.getApplication().invokeAndWait {
+            CompletionsConfigurable().apply { reset(); isCompletionsToolWindowEnabled = enabled; apply() }
+        }
+        setting(true)
+        TestHost.waitUntil("the window is offered") { window.isAvailable }
+        setting(false)
+        TestHost.waitUntil("the window is gone") { !window.isAvailable }
     }
 }
