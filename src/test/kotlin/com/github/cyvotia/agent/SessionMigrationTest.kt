@@ -36,6 +36,7 @@ import java.nio.file.Path
 import java.time.Duration
 import java.util.UUID
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.Clock
 import kotlinx.dnq.XdModel
@@ -60,8 +61,9 @@ class SessionMigrationTest {
     }
 
     @Test
-    fun `old Ask and Edit sessions appear after the start and the migration is marked done`() {
+    fun `old Ask and Edit sessions appear after the start, their answers finished, and the migration is marked done`() {
         // Signed in, with the persistence folder the server names asked as the plug-in asks it.
+        System.setProperty(StandInHost.HEADLESS_PROPERTY, "false") // the chat is shown
         TestHost.start()
         TestUser.signIn()
         val base = Path.of(CopilotAgentConversationClient().persistencePath().blockingGet(10_000)!!.path)
@@ -99,5 +101,11 @@ class SessionMigrationTest {
                 project.service<EditMigrationStateService>().state.migrationStatus.name == "COMPLETED"
         }
         assertEquals(listOf("Old Edit session"), project.editSessionPersistenceService().listSessions(user).map { it.name.value })
+
+        // The migrated answer shows as a finished one.
+        TestUser.run("copilot.chat.open")
+        runBlocking { manager.activateSession("ask-1") }
+        TestHost.waitUntil("the old answer shown") { TestUser.texts(manager.component).contains("It returns a + b.") }
+        assertFalse(TestUser.texts(manager.component).contains("Working..."))
     }
 }

@@ -240,10 +240,10 @@ internal class MigrateToAgentSessionPersistenceService(
                         PersistedMessageType.RESPONSE ->
                             with(message) {
                                 when (status) {
-                                    // A successful response becomes three parts, added in this
-                                    // order: steps, markdown, references.
+                                    // A successful response becomes up to three parts, added in
+                                    // this order: steps (if the turn had any), markdown, references.
                                     PersistedMessageStatus.OK -> {
-                                        add(MessageContent.Steps(askTurn.steps.map { it.toChatStep() }))
+                                        if (askTurn.steps.isNotEmpty()) add(MessageContent.Steps(askTurn.steps.map { it.toChatStep() }))
                                         add(MessageContent.Markdown(content))
                                         add(MessageContent.References(references.toChatReferences()))
                                     }
