@@ -263,7 +263,7 @@ class ChatInputJobsTest {
 
     @Test
     @Order(9)
-    fun `Manage models in the picker saves a key and a provider model, and the model joins the picker`() {
+    fun `Manage models in the picker saves a key and a provider model, and the model joins the picker under its name`() {
         assertFalse(TestUser.logSince(logMark).contains("Unhandled method copilot/byok"))
         val picker = all(card()).filterIsInstance<ModelPickPanel>().first()
         later { picker.selectedItem = (0 until picker.itemCount).map(picker::getItemAt).first { it.isManageModels } }
@@ -284,10 +284,14 @@ class ChatInputJobsTest {
         later { button(manage, "Add Model...").doClick() }
         TestHost.waitUntil("add dialog shown") { dialog("Add Model - OpenAI") != null }
         val add = dialog("Add Model - OpenAI")!!
-        ApplicationManager.getApplication().invokeAndWait { all(add).filterIsInstance<JTextField>().first { it !is JPasswordField }.text = "my-own-model" }
+        ApplicationManager.getApplication().invokeAndWait {
+            val (id, name) = all(add).filterIsInstance<JTextField>().filter { it !is JPasswordField }
+            id.text = "my-own-model"
+            name.text = "My Own Model"
+        }
         later { button(add, "Save").doClick() }
-        TestHost.waitUntil("model in the picker") {
-            (0 until picker.itemCount).any { picker.getItemAt(it).model?.let { m -> m.modelName == "my-own-model" && m.providerName == "OpenAI" } == true }
+        TestHost.waitUntil("model in the picker by its name") {
+            (0 until picker.itemCount).any { picker.getItemAt(it).model?.let { m -> m.modelName == "My Own Model" && m.id == "my-own-model" && m.providerName == "OpenAI" } == true }
         }
         later { button(manage, "OK").doClick() }
     }

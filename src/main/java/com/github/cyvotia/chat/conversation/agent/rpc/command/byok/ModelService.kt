@@ -164,8 +164,8 @@ object ModelService : BYOKModelService {
     private fun convertBYOKModelToCopilotModel(byokModel: BYOKModel): CopilotModel =
         CopilotModel(
             id = byokModel.modelId,
-            modelFamily = byokModel.modelCapabilities?.name ?: byokModel.modelId,
-            modelName = byokModel.modelId,
+            modelFamily = byokModel.modelId,
+            modelName = byokModel.modelCapabilities?.name ?: byokModel.modelId,
             modelPolicy = null,
             scopes =
                 byokModel.modelCapabilities?.let {
