@@ -8,7 +8,9 @@
 // A turn that reaches maxToolCallingLoop tool calls ends asking to continue (error code 10000);
 // the user's "Continue" turn runs the calls left.
 // It also keeps the tool statuses the plug-in sets (conversation/updateToolsStatus): a tool turned
-// off is not called.
+// off is not called. The built-in modes' statuses are kept in memory (the plug-in sends them again to
+// a restarted server); a custom mode's, with its MCP tools' (lib/mcp.js), in the state file, where
+// conversation/modes reads them as the mode's customTools (lib/chat.js).
 
 const path = require('path');
 const crypto = require('crypto');
@@ -92,16 +94,27 @@ const AGENT_HELP = 'None of my tools fits your message, so I only report what I 
 
 module.exports = function register(server) {
   server.agentHelp = AGENT_HELP;
-  const toolStatus = new Map(); // mode key -> Map(tool name -> 'enabled' | 'disabled')
+  const builtIn = {}; // tool name -> 'enabled' | 'disabled'
+  const kept = () => server.store.data.modeTools || (server.store.data.modeTools = {}); // custom mode id -> { tool -> status }
   // Built-in modes share one set of statuses; a turn in a built-in mode sends the mode's name as its id.
   const modeKey = (customChatModeId) => (!customChatModeId || ['Ask', 'Edit', 'Agent'].includes(customChatModeId) ? 'built-in' : customChatModeId);
-  const enabled = (name, customChatModeId) => (toolStatus.get(modeKey(customChatModeId)) || new Map()).get(name) !== 'disabled';
+  const statusesOf = (customChatModeId) => (modeKey(customChatModeId) === 'built-in' ? builtIn : kept()[customChatModeId] || {});
+  const enabled = (name, customChatModeId) => statusesOf(customChatModeId)[name] !== 'disabled';
+
+  /** Keeps statuses ([tool, status] pairs; an MCP tool as "server/tool") of a custom mode in the state file. */
+  server.keepModeTools = (modeId, pairs) => {
+    const statuses = kept()[modeId] || (kept()[modeId] = {});
+    for (const [tool, status] of pairs) statuses[tool] = status === 'disabled' ? 'disabled' : 'enabled';
+    server.store.save();
+  };
+  server.modeTools = (modeId) => kept()[modeId] || null;
 
   server.onRequest('conversation/updateToolsStatus', (params) => {
     const p = params || {};
     const key = modeKey(p.customChatModeId);
-    if (!toolStatus.has(key)) toolStatus.set(key, new Map());
-    for (const t of p.tools || []) if (t && t.name) toolStatus.get(key).set(t.name, t.status === 'disabled' ? 'disabled' : 'enabled');
+    const pairs = (p.tools || []).filter((t) => t && t.name).map((t) => [t.name, t.status]);
+    if (key === 'built-in') for (const [tool, status] of pairs) builtIn[tool] = status === 'disabled' ? 'disabled' : 'enabled';
+    else server.keepModeTools(key, pairs);
     server.log('info', `tool status for ${key}: ${(p.tools || []).map((t) => `${t.name}=${t.status}`).join(', ')}`);
     return (server.clientTools || []).map((t) => Object.assign({}, t, { status: enabled(t.name, p.customChatModeId) ? 'enabled' : 'disabled' }));
   });

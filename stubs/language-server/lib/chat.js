@@ -205,7 +205,14 @@ module.exports = function register(server) {
   server.onRequest('conversation/modes', (params) => {
     const given = (params && Array.isArray(params.workspaceFolders) && params.workspaceFolders.length)
       ? params.workspaceFolders : [...server.workspaceFolders.values()];
-    lastCustomModes = customModes(given);
+    // The tools chosen for a custom mode in the plug-in's Tools popup (kept by lib/agent.js) amend its file's tools: list.
+    lastCustomModes = customModes(given).map((mode) => {
+      const chosen = server.modeTools ? server.modeTools(mode.id) : null;
+      if (!chosen) return mode;
+      const listed = mode.customTools || [];
+      const added = Object.keys(chosen).filter((tool) => chosen[tool] === 'enabled' && !listed.includes(tool));
+      return Object.assign(mode, { customTools: listed.filter((tool) => chosen[tool] !== 'disabled').concat(added) });
+    });
     return BUILT_IN_MODES.concat(lastCustomModes.map(({ instructions, ...mode }) => mode));
   });
 

@@ -241,7 +241,8 @@ class McpServers {
 
   statusOf(mode, server, tool) {
     const m = this.toolStatus.get(mode || DEFAULT_MODE);
-    return (m && m.get(`${server}/${tool}`)) || 'enabled';
+    const kept = this.server.modeTools && this.server.modeTools(mode); // a custom mode's, from before a restart
+    return (m && m.get(`${server}/${tool}`)) || (kept && kept[`${server}/${tool}`]) || 'enabled';
   }
 
   report(mode) {
@@ -411,6 +412,8 @@ module.exports = function register(server) {
     for (const s of (params && params.servers) || []) {
       for (const t of s.tools || []) statuses.set(`${s.name}/${t.name}`, t.status === 'disabled' ? 'disabled' : 'enabled');
     }
+    // A custom mode's choices outlive this server (lib/agent.js keeps them in the state file).
+    if (params && params.customChatModeId && server.keepModeTools) server.keepModeTools(params.customChatModeId, [...statuses]);
     return mcp.report(mode);
   });
 
