@@ -50,8 +50,8 @@ class Fetcher(private val request: FetchRequest, agentProcessService: CopilotAge
         requestFuture?.handle { _, throwable ->
             throwable?.let {
                 // Cancellation comes from cancel(), so it is not logged but is still passed to the
-                // caller.
-                if (it !is CancellationException) {
+                // caller. The client hands it on inside a CompletionException.
+                if (it !is CancellationException && it.cause !is CancellationException) {
                     log.warn("Error fetching url: ${request.url}", it)
                 }
                 responseFuture.completeExceptionally(it)

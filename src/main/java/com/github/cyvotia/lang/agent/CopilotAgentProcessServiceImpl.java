@@ -520,6 +520,9 @@ public abstract class CopilotAgentProcessServiceImpl implements CopilotAgentProc
     try {
       final Object request = JsonRPC.parseResponse(params, listener.getRequestType());
       final Promise<Object> promise = listener.handleMessage(request);
+      // A rejection is answered below as an error response, so it is handled here (e.g. a fetch that
+      // timed out), not left to be reported as unhandled.
+      promise.onError(error -> LOG.debug("Server request " + method + " failed", error));
       // This is a pooled thread of its own, so waiting here keeps the response tied to the promise
       // however it settles, cancellation included.
       response = JsonRpcClientResponse.success(id, promise.blockingGet(Integer.MAX_VALUE));
@@ -527,7 +530,6 @@ public abstract class CopilotAgentProcessServiceImpl implements CopilotAgentProc
       response = JsonRpcClientResponse.success(id, null);
     } catch (java.util.concurrent.ExecutionException e) {
       final Throwable cause = e.getCause() != null ? e.getCause() : e;
-      LOG.debug("Server request " + method + " failed", cause);
       response = JsonRpcClientResponse.failure(id, JsonRpcError.INTERNAL_ERROR, String.valueOf(cause.getMessage()));
     } catch (Exception e) {
       LOG.debug("Server request " + method + " failed", e);
