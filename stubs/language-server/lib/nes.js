@@ -8,22 +8,26 @@ const crypto = require('crypto');
 
 const WORD = /[A-Za-z_$][\w$]*/g;
 
-/** The identifier of [text] that touches [offset] (start and word), or null. */
-function wordAt(text, offset) {
-  let s = offset;
-  let e = offset;
-  while (s > 0 && /[\w$]/.test(text[s - 1])) s--;
-  while (e < text.length && /[\w$]/.test(text[e])) e++;
-  const word = text.slice(s, e);
-  return /^[A-Za-z_$]/.test(word) ? { start: s, word } : null;
+const IDENTIFIER = /^[A-Za-z_$][\w$]*$/;
+
+/**
+ * What [after] changed of [before], widened to whole words: the start, the old text and the new
+ * text. A rename is an identifier replaced by another; while it is typed, one of them may be empty.
+ */
+function replaced(before, after) {
+  const n = Math.min(before.length, after.length);
+  let p = 0;
+  while (p < n && before[p] === after[p]) p++;
+  let s = 0;
+  while (s < n - p && before[before.length - 1 - s] === after[after.length - 1 - s]) s++;
+  while (p > 0 && /[\w$]/.test(before[p - 1])) p--;
+  while (s > 0 && /[\w$]/.test(before[before.length - s])) s--;
+  return { start: p, oldWord: before.slice(p, before.length - s), newWord: after.slice(p, after.length - s) };
 }
 
-/** The edited region of [before] that became [after]: the offset where the texts start to differ. */
-function changedAt(before, after) {
-  let p = 0;
-  const n = Math.min(before.length, after.length);
-  while (p < n && before[p] === after[p]) p++;
-  return p;
+/** Whether [r] is within one word: an identifier or nothing on each side. */
+function inWord(r) {
+  return (r.oldWord === '' || IDENTIFIER.test(r.oldWord)) && (r.newWord === '' || IDENTIFIER.test(r.newWord));
 }
 
 function positionAt(text, offset) {
@@ -33,27 +37,26 @@ function positionAt(text, offset) {
 }
 
 module.exports = function register(server) {
-  const edits = new Map(); // uri -> { start, oldWord, newWord }
+  const edits = new Map(); // uri -> { base, start, oldWord, newWord }
 
-  // Each change is compared with the text before it, so a rename typed letter by letter keeps the
-  // word it started from.
+  // Each change is compared with the text before the word began to change (base), so a rename
+  // typed letter by letter, or a selected word deleted and then typed over, keeps the word it
+  // started from. A change that is not within one word is compared with the text just before it
+  // (an accepted suggestion is a rename too); failing that, there is no rename.
   const change = server.documents.change.bind(server.documents);
   server.documents.change = (identifier, changes) => {
     const open = server.documents.get(identifier.uri);
     const before = open ? open.text : null;
     const doc = change(identifier, changes);
     if (!doc || before === null || before === doc.text) return doc;
-    const at = changedAt(before, doc.text);
-    const old = wordAt(before, at);
-    const now = wordAt(doc.text, at);
-    const last = edits.get(doc.uri);
-    if (now && last && last.start === now.start) {
-      last.newWord = now.word;
-    } else if (now && old && old.start === now.start) {
-      edits.set(doc.uri, { start: now.start, oldWord: old.word, newWord: now.word });
-    } else {
-      edits.delete(doc.uri);
+    let base = (edits.get(doc.uri) || { base: before }).base;
+    let r = replaced(base, doc.text);
+    if (!inWord(r)) {
+      base = before;
+      r = replaced(before, doc.text);
     }
+    if (!inWord(r)) edits.set(doc.uri, { base: doc.text });
+    else edits.set(doc.uri, r.oldWord && r.newWord ? { base, ...r } : { base });
     return doc;
   };
 
@@ -62,7 +65,7 @@ module.exports = function register(server) {
     const uri = params && params.textDocument && params.textDocument.uri;
     const doc = uri ? server.documents.get(uri) : null;
     const edit = doc ? edits.get(doc.uri) : null;
-    if (!edit || edit.oldWord === edit.newWord || !edit.newWord) return { edits: [] };
+    if (!edit || !edit.oldWord || edit.oldWord === edit.newWord) return { edits: [] };
     const found = [];
     for (const m of doc.text.matchAll(WORD)) {
       if (m[0] === edit.oldWord && m.index !== edit.start) found.push(m.index);

@@ -79,6 +79,14 @@ object TestUser {
         component.dispatchEvent(java.awt.event.KeyEvent(component, java.awt.event.KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, keyCode, java.awt.event.KeyEvent.CHAR_UNDEFINED))
     }
 
+    /** Types [text] in [component] key by key, as the keyboard does (a selection is typed over). */
+    fun type(component: java.awt.Component, text: String) = text.forEach { c ->
+        edt {
+            component.dispatchEvent(java.awt.event.KeyEvent(component, java.awt.event.KeyEvent.KEY_PRESSED, 0, 0, java.awt.event.KeyEvent.getExtendedKeyCodeForChar(c.code), c))
+            component.dispatchEvent(java.awt.event.KeyEvent(component, java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, c))
+        }
+    }
+
     /** Clicks the item [text] of the popup (list or menu) that is shown, as a mouse click on its row does. */
     fun choose(text: String) {
         var list: javax.swing.JList<Any>? = null

@@ -26,7 +26,6 @@ import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.LocalFileSystem
 import java.awt.Component
 import java.awt.Window
-import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 import java.nio.file.Files
 import java.nio.file.Path
@@ -175,12 +174,7 @@ class CustomizationFilesTest {
         Files.createDirectories(path(".github/agents"))
         path(".github/agents/writer.agent.md").writeText("---\ndescription: 'Writes.'\n\n---\n")
         val editor = TestUser.openEditor(project, ".github/agents/writer.agent.md", "---\ndescription: 'Writes.'\n".length)
-        fun type(text: String) = text.forEach { c ->
-            edt {
-                editor.contentComponent.dispatchEvent(KeyEvent(editor.contentComponent, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.getExtendedKeyCodeForChar(c.code), c))
-                editor.contentComponent.dispatchEvent(KeyEvent(editor.contentComponent, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c))
-            }
-        }
+        fun type(text: String) = TestUser.type(editor.contentComponent, text)
         type("model:")
         TestHost.waitUntil("the colon pops up the models") {
             Window.getWindows().filter { it.isShowing }.flatMap(::all).any { it is JList<*> && (0 until it.model.size).any { i -> it.model.getElementAt(i).toString() == "Local stand-in chat pro (copilot)" } }

@@ -10,10 +10,11 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.WriteCommandAction
 import java.awt.event.KeyEvent
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 
-/** J19: a rename brings the same rename at the next place; Tab accepts it, Escape rejects the next. */
+/** J19: a rename (a word selected and typed over) brings the same rename at the next place; Tab accepts it, Escape rejects the next; an edit of the program is no rename. */
 class NextEditSuggestionsTest {
     companion object {
         private const val TEXT = "def total(items):\n    count = 0\n    for item in items:\n        count += item\n    return count\n"
@@ -31,13 +32,9 @@ class NextEditSuggestionsTest {
         TestUser.signIn()
         val editor = TestUser.openEditor(project, "main.py", 0)
         val manager = NextEditSuggestionsManager.getInstance()
-        ApplicationManager.getApplication().invokeAndWait {
-            WriteCommandAction.runWriteCommandAction(project) {
-                val at = TEXT.indexOf("count")
-                editor.document.replaceString(at, at + "count".length, "amount")
-                editor.caretModel.moveToOffset(at + "amount".length)
-            }
-        }
+        val at = TEXT.indexOf("count")
+        ApplicationManager.getApplication().invokeAndWait { editor.selectionModel.setSelection(at, at + "count".length) }
+        TestUser.type(editor.contentComponent, "amount")
         TestHost.waitUntil("a suggestion is shown") { manager.isPopupVisible(editor) }
         fun gutterIcon() = editor.markupModel.allHighlighters.any { it.gutterIconRenderer is NextEditSuggestionsGutterIconRenderer }
         // Off screen the first Tab jumps to the suggestion; then the diff popup and its gutter icon show.
@@ -54,6 +51,15 @@ class NextEditSuggestionsTest {
         TestUser.press(editor.contentComponent, KeyEvent.VK_ESCAPE)
         TestHost.waitUntil("the suggestion is gone") { !manager.isPopupVisible(editor) && !gutterIcon() }
         assertEquals(TEXT.replaceFirst("count", "amount").replaceFirst("count +=", "amount +="), editor.document.text)
+        ApplicationManager.getApplication().invokeAndWait {
+            WriteCommandAction.runWriteCommandAction(project) {
+                val end = editor.document.textLength - 1
+                editor.document.insertString(end - "count".length, "total + ")
+                editor.caretModel.moveToOffset(end + "total + ".length)
+            }
+        }
+        Thread.sleep(2000)
+        assertFalse(manager.isPopupVisible(editor), "an inserted \"total + \" is no rename of count")
 
         val mark = TestUser.logMark()
         TestUser.run("copilot.logDiagnostics")
