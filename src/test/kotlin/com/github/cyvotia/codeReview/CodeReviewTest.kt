@@ -13,6 +13,7 @@ import java.awt.event.InputEvent
 import java.awt.event.KeyEvent
 import javax.swing.JButton
 import javax.swing.JLabel
+import javax.swing.JTable
 import kotlin.test.assertEquals
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
@@ -21,7 +22,7 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
 
-/** J51 and J53: the selection is reviewed (context menu, intention) into comment inlays, which are navigated, applied and discarded. */
+/** J51 and J53: the selection is reviewed (context menu, intention) into comment inlays with their suggested changes, which are navigated, applied and discarded. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class CodeReviewTest {
     companion object {
@@ -76,6 +77,9 @@ class CodeReviewTest {
         val comment = comments().single().comment
         assertEquals(4, comment.range.start.line)
         assert(comment.message.contains("`unused`")) { comment.message }
+        // The suggested change removes the unused assignment's line, and only that line.
+        val table = TestUser.all(comments().single()).filterIsInstance<JTable>().single()
+        assertEquals(listOf(listOf("5", "-", "    unused = a * 2")), (0 until table.rowCount).map { r -> (0 until 3).map { table.getValueAt(r, it) } })
     }
 
     @Test
