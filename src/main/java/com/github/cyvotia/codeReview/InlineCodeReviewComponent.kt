@@ -20,8 +20,6 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorCustomElementRenderer
 import com.intellij.openapi.editor.Inlay
-import com.intellij.openapi.editor.event.DocumentEvent
-import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.editor.markup.RangeHighlighter
 import com.intellij.openapi.editor.markup.TextAttributes
 import com.intellij.openapi.fileTypes.FileTypeManager
@@ -85,34 +83,6 @@ internal class InlineCodeReviewComponent internal constructor(
             // Deferred to the EDT, because the refresh touches Swing components.
             ApplicationManager.getApplication().invokeLater {
                 refreshAllComponents()
-            }
-        }
-    }
-
-    // Add document listener for text changes
-    private val documentListener = object : DocumentListener {
-        override fun documentChanged(event: DocumentEvent) {
-            inlay?.let {
-                val currentOffset = it.offset
-                val changeOffset = event.offset
-                val oldLength = event.oldLength
-                val newLength = event.newLength
-                val lengthDiff = newLength - oldLength
-                
-                // Only edits at or before the inlay's offset shift it, by the net length change.
-                // For example, an inlay at 100 with 5 characters inserted at 40 moves to 105, and
-                // 10 characters deleted at 40 move it to 90. Edits after the offset leave it
-                // alone.
-                if (changeOffset <= currentOffset) {
-                    val newOffset = currentOffset + lengthDiff
-                    // A shifted offset past the end of the document is clamped to the document
-                    // length, so the block is not placed beyond the text.
-                    if (newOffset > editor.document.textLength) {
-                        createInlay(editor.document.textLength)
-                    } else {
-                        createInlay(newOffset)
-                    }
-                }
             }
         }
     }
@@ -475,9 +445,6 @@ internal class InlineCodeReviewComponent internal constructor(
             })
         }
 
-        // The listener is not tied to a disposable, so dispose removes it explicitly.
-        editor.document.addDocumentListener(documentListener)
-
         // Subscribe to UI settings changes
         ApplicationManager.getApplication().messageBus.connect(this).subscribe(UISettingsListener.TOPIC, uiSettingsListener)
 
@@ -536,16 +503,6 @@ internal class InlineCodeReviewComponent internal constructor(
      */
     override fun dispose() {
         try {
-            // Remove document listener if editor is still valid
-            if (!editor.isDisposed) {
-                // The listener is only removed while the editor is not yet disposed.
-                try {
-                    editor.document.removeDocumentListener(documentListener)
-                } catch (e: Exception) {
-                    log.warn("Could not remove document listener", e)
-                }
-            }
-            
             // Dispose inlay safely
             try {
                 // Only a still-valid inlay is disposed; the field is cleared either way.

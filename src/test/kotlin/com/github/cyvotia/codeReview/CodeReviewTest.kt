@@ -92,6 +92,8 @@ class CodeReviewTest {
         TestHost.waitUntil("the first comment is current again") { shown().keys.contains("(1 of 2)") }
         click("Apply and Go to Next", comments().first { it.comment.message.contains("`unused`") })
         TestHost.waitUntil("the unused assignment is removed") { !editor.document.text.contains("unused") && comments().size == 1 }
+        // The other comment stays below its line, which moved up with the removed one.
+        assertEquals(editor.document.getLineEndOffset(4), comments().single().getInlayOffset())
         click("Apply")
         TestHost.waitUntil("the value is returned") { editor.document.text.endsWith("def add(a, b):\n    return a + b\n") && comments().isEmpty() }
 
