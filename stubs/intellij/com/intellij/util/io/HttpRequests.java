@@ -1,5 +1,4 @@
 // Stand-in for the IntelliJ Platform: HttpRequests over HttpURLConnection, written from the plug-in's call sites.
-// Every body written is also recorded with its URL (where there is no network, the request then fails as usual).
 package com.intellij.util.io;
 
 import java.io.IOException;
@@ -8,20 +7,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.AbstractMap;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 public final class HttpRequests {
-    private static final List<Map.Entry<String, String>> ourWritten = new ArrayList<>();
-
     private HttpRequests() {
-    }
-
-    /** The URL and body of every request written, in order. */
-    public static synchronized List<Map.Entry<String, String>> getWritten() {
-        return new ArrayList<>(ourWritten);
     }
 
     public static RequestBuilder request(String url) {
@@ -81,9 +69,6 @@ public final class HttpRequests {
         }
 
         public void write(byte[] data) throws IOException {
-            synchronized (HttpRequests.class) {
-                ourWritten.add(new AbstractMap.SimpleEntry<>(url, new String(data, StandardCharsets.UTF_8)));
-            }
             HttpURLConnection c = open();
             c.setDoOutput(true);
             try (OutputStream out = c.getOutputStream()) {

@@ -19,7 +19,8 @@ class GitHubPanicEndpoint {
   private static final Logger LOG = Logger.getInstance(GitHubPanicErrorReportService.class);
   private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZ");
   private static final Gson GSON = new GsonBuilder().create();
-  private static final String PANIC_ENDPOINT = "https://copilot-telemetry.githubusercontent.com/telemetry";
+  private static final String PANIC_ENDPOINT =
+      System.getProperty("copilot.telemetry.endpoint", "https://copilot-telemetry.githubusercontent.com/telemetry");
 
   /**
    * Runs on a pooled thread and returns before the request finishes. I/O failures are logged and

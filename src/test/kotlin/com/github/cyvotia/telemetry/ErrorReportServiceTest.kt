@@ -4,21 +4,42 @@ import com.github.cyvotia.TestHost
 import com.github.cyvotia.TestUser
 import com.google.gson.JsonParser
 import com.intellij.openapi.diagnostic.Attachment
-import com.intellij.util.io.HttpRequests
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URI
+import java.util.concurrent.LinkedBlockingQueue
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
-/** J81: reported exceptions reach the server as telemetry/exception and the telemetry endpoint as a redacted payload. */
+/** J81: reported exceptions reach the server as telemetry/exception and the telemetry endpoint (a local receiver here) as a redacted payload. */
 class ErrorReportServiceTest {
     companion object {
+        private val received = LinkedBlockingQueue<String>()
+        private lateinit var receiver: HttpServer
+
         @JvmStatic @BeforeAll
-        fun start() { TestHost.start() }
+        fun start() {
+            // The local receiver pom.xml points the error-report endpoint at.
+            val endpoint = URI(System.getProperty("copilot.telemetry.endpoint"))
+            receiver = HttpServer.create(InetSocketAddress(endpoint.host, endpoint.port), 0).apply {
+                createContext(endpoint.path) { exchange ->
+                    received.add(exchange.requestBody.readAllBytes().decodeToString())
+                    exchange.sendResponseHeaders(204, -1)
+                    exchange.close()
+                }
+                start()
+            }
+            TestHost.start()
+        }
 
         @JvmStatic @AfterAll
-        fun stop() = TestHost.stop()
+        fun stop() {
+            TestHost.stop()
+            receiver.stop(0)
+        }
 
         private const val SECRET = "cannot read /home/alice/notes.txt for alice@example.com with ghp_abcdefghijklmnopqrstuvwxyz0123"
     }
@@ -33,8 +54,8 @@ class ErrorReportServiceTest {
 
         ErrorReportService.getInstance().reportExceptionSecure(IllegalStateException(SECRET), mapOf("file" to "/Users/bob/app"), listOf(Attachment("idea.log", "log of bob@example.com")))
         var body = ""
-        TestHost.waitUntil("the payload is posted") {
-            body = HttpRequests.getWritten().firstOrNull { it.key == "https://copilot-telemetry.githubusercontent.com/telemetry" }?.value ?: ""
+        TestHost.waitUntil("the payload reaches the receiver") {
+            body = generateSequence { received.poll() }.firstOrNull { it.contains("ExceptionData") } ?: ""
             body.isNotEmpty()
         }
         val data = JsonParser.parseString(body).asJsonObject["data"].asJsonObject["baseData"].asJsonObject
