@@ -631,13 +631,14 @@ public final class PluginXmlRegistrar {
   }
 
   /**
-   * Disposes the plug-in's parts as the platform does when it unloads at run time: its listeners, its tool windows and the
-   * services it created. The stand-in host loads plug-ins with its own class loader, so the plug-in's classes are those
+   * Disposes the plug-in's parts as the platform does when it unloads at run time: its listeners, its extensions, its tool
+   * windows and the services it created. The stand-in host loads plug-ins with its own class loader, so the plug-in's classes are those
    * outside the host's packages.
    */
   public void unload() {
     for (Disposable part : unloadParts) Disposer.dispose(part);
     unloadParts.clear();
+    ExtensionPointName.unregisterExtensions(descriptor);
     java.util.function.Predicate<Class<?>> own = cls -> !cls.getName().matches("(com\\.intellij|org\\.jetbrains|git4idea|kotlinx\\.dnq)\\..*");
     for (Project project : ProjectManager.getInstance().getOpenProjects()) {
       for (ToolWindowSpec spec : toolWindows) ToolWindowManager.getInstance(project).unregisterToolWindow(spec.id());

@@ -1,14 +1,18 @@
 package com.github.cyvotia
 
 import com.intellij.idea.StandInHost
+import com.github.cyvotia.chat.window.CopilotChatToolWindow
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.wm.ToolWindowManager
 import javax.swing.JMenuItem
 import javax.swing.event.MenuEvent
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 
-/** J82: disabling the plug-in at run time unloads it, which removes the suggestion shown in the editor. */
+/** J82: disabling the plug-in at run time unloads it, which removes the suggestion shown in the editor; nothing of it runs afterwards. */
 class CopilotPluginUnloadListenerTest {
     companion object {
         @JvmStatic
@@ -17,7 +21,7 @@ class CopilotPluginUnloadListenerTest {
     }
 
     @Test
-    fun `before the plug-in unloads, the shown suggestion is disposed`() {
+    fun `before the plug-in unloads, the shown suggestion is disposed, and afterwards no language server runs`() {
         val project = TestHost.start(mapOf("main.py" to TestUser.MAIN_PY))
         TestUser.signIn()
         val editor = TestUser.openEditor(project, "main.py", TestUser.MAIN_PY.length)
@@ -32,6 +36,12 @@ class CopilotPluginUnloadListenerTest {
 
         ApplicationManager.getApplication().invokeAndWait {
             assertTrue(editor.inlayModel.getInlineElementsInRange(0, editor.document.textLength).isEmpty())
+            assertNull(ToolWindowManager.getInstance(project).getToolWindow(CopilotChatToolWindow.ID))
+            WriteCommandAction.runWriteCommandAction(project) { editor.document.insertString(editor.document.textLength, "nt()\n") }
+        }
+        Thread.sleep(1000)
+        TestHost.waitUntil("no language server runs", 5_000) {
+            ProcessHandle.current().descendants().noneMatch { it.info().commandLine().orElse("").contains("language-server.js") }
         }
     }
 }

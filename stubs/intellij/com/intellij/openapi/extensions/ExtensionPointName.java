@@ -70,6 +70,25 @@ public final class ExtensionPointName<T> {
         add(extensionPointName, new Entry(null, instance, descriptor));
     }
 
+    /** For the stand-in host: drops the extensions a plug-in registered, as its unload does; the listeners hear of each removed one that was created. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void unregisterExtensions(PluginDescriptor descriptor) {
+        extensions.forEach((epName, entries) -> {
+            for (Entry entry : entries) {
+                if (entry.descriptor != descriptor) continue;
+                entries.remove(entry);
+                if (entry.created == null) continue;
+                for (ExtensionPointListener l : listeners.getOrDefault(epName, List.of())) {
+                    try {
+                        l.extensionRemoved(entry.created, descriptor);
+                    } catch (Throwable t) {
+                        LOG.error("Extension point listener of " + epName + " failed", t);
+                    }
+                }
+            }
+        });
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void add(String epName, Entry entry) {
         extensions.computeIfAbsent(epName, k -> new CopyOnWriteArrayList<>()).add(entry);

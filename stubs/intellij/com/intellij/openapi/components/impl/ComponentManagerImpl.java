@@ -42,6 +42,8 @@ public abstract class ComponentManagerImpl extends UserDataHolderBase implements
     private final MessageBusImpl messageBus;
     private final CoroutineScope coroutineScope;
     private volatile boolean disposed;
+    /** The classes of unloaded plug-ins, whose services are not created again. */
+    private volatile java.util.function.Predicate<Class<?>> unloaded = cls -> false;
 
     protected ComponentManagerImpl(String name, ComponentManagerImpl parent) {
         this.messageBus = new MessageBusImpl(name, parent == null ? null : parent.messageBus);
@@ -95,7 +97,7 @@ public abstract class ComponentManagerImpl extends UserDataHolderBase implements
             if (existing == null) existing = initializing.get(serviceClass);
             if (existing != null) return (T) existing;
             Class<?> impl = implementationClass(serviceClass);
-            if (impl == null) return null;
+            if (impl == null || unloaded.test(impl)) return null;
             Set<Class<?>> inProgress = creating.get();
             if (!inProgress.add(serviceClass)) {
                 throw new IllegalStateException("Cyclic service initialization: " + serviceClass.getName());
@@ -249,8 +251,9 @@ public abstract class ComponentManagerImpl extends UserDataHolderBase implements
         }
     }
 
-    /** Disposes and forgets the created services whose class {@code owned} accepts, newest first (a plug-in's, when it unloads). */
+    /** Disposes and forgets the created services whose class {@code owned} accepts, newest first (a plug-in's, when it unloads); they are not created again. */
     public void disposeServices(java.util.function.Predicate<Class<?>> owned) {
+        unloaded = unloaded.or(owned);
         List<Object> created = new ArrayList<>(creationOrder);
         java.util.Collections.reverse(created);
         for (Object instance : created) {

@@ -278,6 +278,8 @@ class CopilotChatToolWindow(
     private fun subscribeToAuthStatus() {
         val subscription = subscribeToCopilotAuthStatus { status ->
             preconditionService.refreshPreconditions {
+                // The plug-in may have been unloaded, its tool window with it, while they were refreshed.
+                if (toolWindow.isDisposed) return@refreshPreconditions
                 if (status is CopilotAuthStatus.Ready) {
                     onCopilotReady(status.user)
                 }
