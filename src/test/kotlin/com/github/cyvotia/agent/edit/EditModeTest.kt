@@ -123,6 +123,7 @@ class EditModeTest {
 
         send("rename add to plus")
         TestHost.waitUntil("calc.py pending", 30_000) { workingSet.hasChanges(calc) }
+        TestUser.awaitTurnEnd() // a user discards once the edit has been written, not while its lines stream in
         Messages.setTestAnswerer { _, _, _ -> Messages.NO } // Discard
         try {
             click { it.action is NewEditConversationAction }
