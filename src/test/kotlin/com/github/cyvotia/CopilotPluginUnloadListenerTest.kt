@@ -40,8 +40,6 @@ class CopilotPluginUnloadListenerTest {
             WriteCommandAction.runWriteCommandAction(project) { editor.document.insertString(editor.document.textLength, "nt()\n") }
         }
         Thread.sleep(1000)
-        TestHost.waitUntil("no language server runs", 5_000) {
-            ProcessHandle.current().descendants().noneMatch { it.info().commandLine().orElse("").contains("language-server.js") }
-        }
+        TestHost.waitUntil("no language server runs", 5_000) { TestUser.languageServers().isEmpty() }
     }
 }

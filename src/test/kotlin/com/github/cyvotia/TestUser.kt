@@ -118,6 +118,10 @@ object TestUser {
 
     fun edt(block: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(block)
 
+    /** The language server processes the program runs. */
+    fun languageServers(): List<ProcessHandle> =
+        ProcessHandle.current().descendants().filter { it.info().commandLine().orElse("").contains("language-server.js") }.toList()
+
     /** The text of the showing text components and labels inside [c], a line each. */
     fun texts(c: java.awt.Component): String = all(c).filter { it.isShowing }.mapNotNull {
         when (it) {

@@ -235,10 +235,9 @@ class AgentToolsTest {
     @Test
     @Order(7)
     fun `a language server started again after its process died gets the client tools, and an Agent edit works`() {
-        fun servers() = ProcessHandle.current().descendants().filter { it.info().commandLine().orElse("").contains("language-server.js") }.toList()
-        val killed = servers().single()
+        val killed = TestUser.languageServers().single()
         killed.destroyForcibly()
-        TestHost.waitUntil("the server started again", 30_000) { servers().any { it.pid() != killed.pid() } && !killed.isAlive }
+        TestHost.waitUntil("the server started again", 30_000) { TestUser.languageServers().any { it.pid() != killed.pid() } && !killed.isAlive }
         // The tests' server keeps its sign-in in memory only (COPILOT_LS_STATE_DIR=:memory:): the user signs in again.
         GitHubService.getInstance().refreshStatus()
         TestUser.signIn()

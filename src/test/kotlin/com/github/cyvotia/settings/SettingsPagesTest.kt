@@ -235,7 +235,6 @@ class SettingsPagesTest {
         }
     }
 
-
     private fun Component.all(): Sequence<Component> =
         sequenceOf(this) + ((this as? Container)?.components?.asSequence()?.flatMap { it.all() } ?: emptySequence())
 
