@@ -105,7 +105,9 @@ object TestUser {
             val l = list!!
             val index = (0 until l.model.size).first { rowText(l, it) == text }
             val row = l.getCellBounds(index, index).let { java.awt.Point(it.x + 2, it.y + 2) }
-            l.dispatchEvent(java.awt.event.MouseEvent(l, java.awt.event.MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, row.x, row.y, 1, false))
+            listOf(java.awt.event.MouseEvent.MOUSE_MOVED, java.awt.event.MouseEvent.MOUSE_RELEASED).forEach {
+                l.dispatchEvent(java.awt.event.MouseEvent(l, it, System.currentTimeMillis(), 0, row.x, row.y, if (it == java.awt.event.MouseEvent.MOUSE_MOVED) 0 else 1, false))
+            }
         }
     }
 

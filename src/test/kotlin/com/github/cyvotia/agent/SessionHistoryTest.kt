@@ -3,6 +3,8 @@ package com.github.cyvotia.agent
 import com.github.cyvotia.CopilotPluginService
 import com.github.cyvotia.TestHost
 import com.github.cyvotia.TestUser
+import com.github.cyvotia.agent.chatMode.ChatModeService
+import com.github.cyvotia.agent.chatMode.component.ChatModeComboBox
 import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
 import com.github.cyvotia.agent.session.CopilotAgentSessionManager
 import com.github.cyvotia.agent.session.component.SessionHistoryPopupComponent
@@ -33,7 +35,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 import com.github.cyvotia.TestUser.all
 
-/** J35: New Session and History from the chat toolbar; switch, rename, delete, Delete All; sessions survive a restart. */
+/** J35: New Session and History from the chat toolbar; switch, rename, delete, Delete All; sessions survive a restart. A new session's mode list names its modes. */
 class SessionHistoryTest {
     companion object {
         @JvmStatic
@@ -98,6 +100,9 @@ class SessionHistoryTest {
         TestHost.waitUntil("first session named") { first.name.value.contains("add") }
         click(project, NewAgentSessionAction::class.java)
         TestHost.waitUntil("new session current") { manager.currentSession.id != first.id }
+        TestHost.waitUntil("the new session's mode list opened") { all(manager.component).filterIsInstance<ChatModeComboBox>().first { it.isShowing }.showPopup(); true }
+        TestUser.choose("Ask")
+        TestHost.waitUntil("Ask chosen") { project.service<ChatModeService>().currentMode.value.name == "Ask" }
         ask(project, "Where is return?")
         val second = manager.currentSession
 
