@@ -34,6 +34,8 @@ import jetbrains.exodus.database.TransientEntityStore
 import jetbrains.exodus.database.TransientStoreSession
 import jetbrains.exodus.entitystore.QueryCancellingPolicy
 import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.dnq.XdModel
 import kotlinx.dnq.query.and
@@ -53,8 +55,7 @@ class XdAgentSessionPersistenceService(private val project: Project) : AbstractA
     private val log = DEFAULT_LOGGER
 
     /**
-     * Read and written only on the single-thread dispatcher, which is what keeps the unlocked lazy
-     * initialisation in getStore from opening the store twice.
+     * Read and written only on the single-thread dispatcher, under storeLock in getStore.
      */
     private var storeInstance: TransientEntityStore? = null
 
@@ -268,14 +269,17 @@ class XdAgentSessionPersistenceService(private val project: Project) : AbstractA
         }
     }
 
+    private val storeLock = Mutex()
+
     /**
      * A failed init leaves storeInstance null, so the next transaction tries to open the store
-     * again. A store that opened is cached. The check runs on the single-thread dispatcher, so two
-     * first transactions never open the store twice.
+     * again. A store that opened is cached. initStore suspends while it asks for the persistence
+     * path, which frees the single thread, so the lock keeps two first transactions from opening
+     * the store twice.
      */
-    private suspend fun getStore() = withContext(dispatcher) { storeInstance ?: initStore().also {
+    private suspend fun getStore() = storeLock.withLock { withContext(dispatcher) { storeInstance ?: initStore().also {
         storeInstance = it
-    } }
+    } } }
 
     private fun registerXdEntities() = XdModel.registerNodes(
         XdAgentSession,
