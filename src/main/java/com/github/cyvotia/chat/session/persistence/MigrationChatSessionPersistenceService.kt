@@ -31,7 +31,9 @@ internal class MigrationChatSessionPersistenceService(
         get() = stateService.getState()
 
     init {
-        coroutineScope.launch(Dispatchers.IO) { migrate() }
+        // Every call of the factory builds a wrapper sharing the project's migration state, so one
+        // wrapper's migration runs at a time; another could mark it COMPLETED mid-copy.
+        coroutineScope.launch(Dispatchers.IO) { synchronized(stateService) { migrate() } }
     }
 
     /**
