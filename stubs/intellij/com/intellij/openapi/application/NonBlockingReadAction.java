@@ -42,7 +42,7 @@ public final class NonBlockingReadAction<T> {
         executor.execute(() -> {
             if (promise.isDone()) return;
             try {
-                promise.setResult(task.call());
+                promise.setResult(ReadAction.compute(task::call));
             } catch (Throwable t) {
                 promise.setError(t);
             }

@@ -1,6 +1,7 @@
-// Stand-in for the IntelliJ Platform: ReadAction (runs in place), written from the plug-in's call sites.
+// Stand-in for the IntelliJ Platform: ReadAction (runs in place, as a read action), written from the plug-in's call sites.
 package com.intellij.openapi.application;
 
+import com.intellij.openapi.application.impl.ApplicationImpl;
 import com.intellij.openapi.util.ThrowableComputable;
 import com.intellij.util.ThrowableRunnable;
 
@@ -11,11 +12,11 @@ public final class ReadAction {
     }
 
     public static <E extends Throwable> void run(ThrowableRunnable<E> action) throws E {
-        action.run();
+        compute(() -> { action.run(); return null; });
     }
 
     public static <T, E extends Throwable> T compute(ThrowableComputable<T, E> action) throws E {
-        return action.compute();
+        return ApplicationImpl.inReadAction(action);
     }
 
     public static <T> NonBlockingReadAction<T> nonBlocking(Callable<? extends T> task) {

@@ -13,7 +13,7 @@ val Dispatchers.EDT: CoroutineDispatcher
     get() = Dispatchers.Swing
 
 /** Runs the action as a read action (in place) and returns its result. */
-suspend fun <T> readAction(action: () -> T): T = action()
+suspend fun <T> readAction(action: () -> T): T = runReadAction(action)
 
 fun <T> runReadAction(action: () -> T): T = ApplicationManager.getApplication().runReadAction(com.intellij.openapi.util.Computable { action() })
 

@@ -4,6 +4,7 @@ package com.intellij.openapi.application.impl;
 import com.intellij.openapi.application.Application;
 import com.intellij.openapi.components.impl.ComponentManagerImpl;
 import com.intellij.openapi.util.Computable;
+import com.intellij.openapi.util.ThrowableComputable;
 import com.intellij.util.concurrency.AppExecutorUtil;
 
 import javax.swing.SwingUtilities;
@@ -13,6 +14,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
 public class ApplicationImpl extends ComponentManagerImpl implements Application {
+    /** How many read or write actions run on this thread now. */
+    private static final ThreadLocal<int[]> readActions = ThreadLocal.withInitial(() -> new int[1]);
+
     public ApplicationImpl() {
         super("Application", null);
         com.intellij.openapi.command.undo.impl.UndoManagerImpl.installTracking();
@@ -59,22 +63,32 @@ public class ApplicationImpl extends ComponentManagerImpl implements Application
 
     @Override
     public void runReadAction(Runnable action) {
-        action.run();
+        runReadAction((Computable<Object>) () -> { action.run(); return null; });
     }
 
     @Override
     public <T> T runReadAction(Computable<T> computation) {
-        return computation.compute();
+        return inReadAction(computation::compute);
+    }
+
+    /** Runs the action as a read action: in place, read access allowed on this thread while it runs. */
+    public static <T, E extends Throwable> T inReadAction(ThrowableComputable<T, E> action) throws E {
+        readActions.get()[0]++;
+        try {
+            return action.compute();
+        } finally {
+            readActions.get()[0]--;
+        }
     }
 
     @Override
     public void runWriteAction(Runnable action) {
-        action.run();
+        runReadAction(action);
     }
 
     @Override
     public <T> T runWriteAction(Computable<T> computation) {
-        return computation.compute();
+        return runReadAction(computation);
     }
 
     @Override
@@ -84,7 +98,7 @@ public class ApplicationImpl extends ComponentManagerImpl implements Application
 
     @Override
     public boolean isReadAccessAllowed() {
-        return true;
+        return isDispatchThread() || readActions.get()[0] > 0;
     }
 
     @Override
