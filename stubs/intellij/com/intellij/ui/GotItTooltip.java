@@ -41,6 +41,8 @@ public class GotItTooltip implements Disposable {
     private String linkText;
     private Runnable linkAction;
     private JWindow window;
+    /** The ids of the tips on screen: as the platform, one already shown is not shown again. */
+    private static final java.util.Set<String> onScreen = new java.util.HashSet<>();
 
     public GotItTooltip(String id, String text, Disposable parentDisposable) {
         this.id = id;
@@ -85,7 +87,7 @@ public class GotItTooltip implements Disposable {
     }
 
     public void show(JComponent component, Function2<? super Component, ? super Balloon, ? extends Point> pointProvider) {
-        if (!canShow() || component == null || !component.isShowing()) return;
+        if (!canShow() || component == null || !component.isShowing() || onScreen.contains(id)) return;
         hidePopup();
         Point p = pointProvider.invoke(component, null);
         Window owner = SwingUtilities.getWindowAncestor(component);
@@ -129,6 +131,7 @@ public class GotItTooltip implements Disposable {
         w.setLocation(bounds.getLocation());
         w.setVisible(true);
         window = w;
+        onScreen.add(id);
         component.addHierarchyListener(e -> { // like the platform's balloon, it goes with its component
             if (window == w && !component.isShowing()) hidePopup();
         });
@@ -153,6 +156,7 @@ public class GotItTooltip implements Disposable {
             window.setVisible(false);
             window.dispose();
             window = null;
+            onScreen.remove(id);
         }
     }
 

@@ -1,26 +1,39 @@
-// Stand-in for the IntelliJ Platform: application- and project-level key/value properties kept in memory, written from the plug-in's call sites.
+// Stand-in for the IntelliJ Platform: application- and project-level key/value properties, a service kept with the host's states, written from the plug-in's call sites.
 package com.intellij.ide.util;
 
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.components.PersistentStateComponent;
 import com.intellij.openapi.project.Project;
 
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class PropertiesComponent {
-  private static final PropertiesComponent ourApplicationInstance = new PropertiesComponent();
-  private static final Map<Project, PropertiesComponent> ourProjectInstances = new WeakHashMap<>();
+public class PropertiesComponent implements PersistentStateComponent<PropertiesComponent.State> {
+  public static final class State {
+    public Map<String, String> values = new TreeMap<>();
+  }
 
   private final Map<String, String> myValues = new ConcurrentHashMap<>();
 
   public static PropertiesComponent getInstance() {
-    return ourApplicationInstance;
+    return ApplicationManager.getApplication().getService(PropertiesComponent.class);
   }
 
   public static PropertiesComponent getInstance(Project project) {
-    synchronized (ourProjectInstances) {
-      return ourProjectInstances.computeIfAbsent(project, p -> new PropertiesComponent());
-    }
+    return project.getService(PropertiesComponent.class);
+  }
+
+  @Override
+  public State getState() {
+    State state = new State();
+    state.values.putAll(myValues);
+    return state;
+  }
+
+  @Override
+  public void loadState(State state) {
+    myValues.putAll(state.values);
   }
 
   public String getValue(String name) {
