@@ -26,6 +26,8 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -81,7 +83,7 @@ public class NotificationsManager {
   }
 
   void expired(Notification notification) {
-    hideBalloon(notification);
+    SwingUtilities.invokeLater(() -> hideBalloon(notification)); // after a showBalloon already queued
   }
 
   void hideBalloon(Notification notification) {
@@ -103,7 +105,17 @@ public class NotificationsManager {
     if (notification.isExpired()) return;
     Window owner = project != null ? WindowManager.getInstance().suggestParentWindow(project) : null;
     if (owner == null) owner = WindowManager.getInstance().findVisibleFrame();
-    if (owner == null || !owner.isShowing()) return;
+    if (owner == null) return;
+    if (!owner.isShowing()) { // as the platform: one posted before the window is up shows once it is
+      owner.addWindowListener(new WindowAdapter() {
+        @Override
+        public void windowOpened(WindowEvent e) {
+          e.getWindow().removeWindowListener(this);
+          showBalloon(notification, project);
+        }
+      });
+      return;
+    }
     JWindow window = new JWindow(owner);
     window.setFocusableWindowState(false);
     JPanel panel = new JPanel(new BorderLayout(6, 4));
