@@ -39,8 +39,8 @@ public class ComboBox<E> extends JComboBox<E> {
   }
 
   /**
-   * The platform's combo box UI is a basic one: the value, then an arrow button of its own beside it. Its own popup
-   * (no Swing popup) is as wide as its rows.
+   * The platform's combo box UI is a basic one: the value, then an arrow button of its own beside it. Its popup, Swing's
+   * or its own, is as wide as its rows.
    */
   @Override
   public void updateUI() {
@@ -50,7 +50,7 @@ public class ComboBox<E> extends JComboBox<E> {
         return new BasicComboPopup(comboBox) {
           @Override
           protected Rectangle computePopupBounds(int px, int py, int pw, int ph) {
-            return super.computePopupBounds(px, py, swingPopup ? pw : Math.max(pw, list.getPreferredSize().width), ph);
+            return super.computePopupBounds(px, py, Math.max(pw, list.getPreferredSize().width), ph);
           }
         };
       }
