@@ -59,7 +59,6 @@ public class EditorImpl implements EditorEx {
     private final List<InlayImpl<?>> inlays = new CopyOnWriteArrayList<>();
     private final List<SelectionListener> selectionListeners = new CopyOnWriteArrayList<>();
     private final List<VisibleAreaListener> visibleAreaListeners = new CopyOnWriteArrayList<>();
-    private final Set<Integer> spacedLines = new HashSet<>();
     private final DocumentListener documentListener;
     private final Runnable markupRepaint = this::repaintLater;
 
@@ -100,7 +99,14 @@ public class EditorImpl implements EditorEx {
         contentComponent.setCaretPosition(0);
 
         gutter = new GutterImpl();
-        scrollPane = new JScrollPane(contentComponent);
+        scrollPane = new JScrollPane(contentComponent) {
+            @Override
+            public Dimension getPreferredSize() { // as the platform's editor: a shown horizontal scroll bar is added below the text, not laid over its last line
+                Dimension size = super.getPreferredSize();
+                if (!isPreferredSizeSet() && getHorizontalScrollBar().isVisible()) size.height += getHorizontalScrollBar().getPreferredSize().height;
+                return size;
+            }
+        };
         scrollPane.setRowHeaderView(gutter);
         scrollPane.setCorner(JScrollPane.LOWER_RIGHT_CORNER, new JPanel());
         scrollPane.getVerticalScrollBar().setUnitIncrement(16);
@@ -241,7 +247,6 @@ public class EditorImpl implements EditorEx {
                     syncingFromDocument = false;
                 }
                 contentComponent.setCaretPosition(caret);
-                spacedLines.clear();
             }
         } catch (BadLocationException ignored) {
         }
@@ -373,13 +378,11 @@ public class EditorImpl implements EditorEx {
             int[] s = spaces.computeIfAbsent(line, k -> new int[2]);
             s[p == Inlay.Placement.ABOVE_LINE ? 0 : 1] += inlay.getHeightInPixels();
         }
-        Set<Integer> lines = new HashSet<>(spacedLines);
-        lines.addAll(spaces.keySet());
         boolean wasSyncing = syncingFromDocument;
         syncingFromDocument = true;
         try {
-            for (int line : lines) {
-                if (line >= root.getElementCount()) continue;
+            // Every line: a line split from a spaced one (Enter at its end) takes the spacing along in Swing's document.
+            for (int line = 0; line < root.getElementCount(); line++) {
                 int[] s = spaces.getOrDefault(line, new int[2]);
                 Element paragraph = root.getElement(line);
                 AttributeSet current = paragraph.getAttributes();
@@ -392,8 +395,6 @@ public class EditorImpl implements EditorEx {
         } finally {
             syncingFromDocument = wasSyncing;
         }
-        spacedLines.clear();
-        spacedLines.addAll(spaces.keySet());
         contentComponent.revalidate();
         updateInlayBounds();
         contentComponent.repaint();
