@@ -59,6 +59,17 @@ function resultText(result) {
   return ((result && result.content) || []).map((p) => p && p.value).filter((v) => typeof v === 'string').join('\n');
 }
 
+/** The get_errors result told plainly: each error with its file and line. */
+function errorsText(text) {
+  const found = [];
+  for (const [, file, body] of text.matchAll(/<errors path="([^"]*)">([\s\S]*?)<\/errors>/g)) {
+    for (const [, severity, line, message] of body.matchAll(/<compileError severity="([^"]*)" line="(\d+)"[^>]*>\s*([\s\S]*?)\s*<\/compileError>/g)) {
+      found.push(`- \`${path.basename(file)}\`, line ${line}: ${message} (${severity.toLowerCase()})`);
+    }
+  }
+  return found.length ? `I found ${found.length} problem(s):\n${found.join('\n')}` : text;
+}
+
 /** The tool calls the message asks for, in order. */
 function plan(server, question, params) {
   const calls = [];
@@ -132,7 +143,10 @@ module.exports = function register(server) {
       return { name: call.name, title: messages.title || 'Run command in terminal', message: messages.message || `Run \`${call.input.command}\`?`, input: call.input };
     }
     if (call.edit) {
-      const rule = sensitiveRule(server, agent.tools && agent.tools.edit && agent.tools.edit.autoApprove, call.edit.file);
+      // The server's default rules stay in force; the plug-in's rule for the same pattern wins.
+      const sent = (agent.tools && agent.tools.edit && agent.tools.edit.autoApprove) || [];
+      const defaults = server.conn.requestHandlers.get('getDefaultFileSafetyRules')().defaultRules;
+      const rule = sensitiveRule(server, sent.concat(defaults.filter((d) => !sent.some((r) => r && r.pattern === d.pattern))), call.edit.file);
       if (!rule) return null;
       const verb = call.name === 'create_file' ? 'create' : 'edit';
       return { name: `copilot.${call.name}`, title: `Allow ${verb} of a sensitive file?`,
@@ -150,7 +164,7 @@ module.exports = function register(server) {
     const { calls, notes } = left ? { calls: left.calls, notes: [] } : plan(server, question, params);
     const limit = Number((server.setting('github.copilot.agent') || {}).maxToolCallingLoop) || 25;
     server.log('info', `agent turn: ${calls.map((c) => c.name).join(', ') || 'no tool'} for "${question.slice(0, 80)}"`);
-    if (calls.length === 0) return null;
+    if (calls.length === 0) return notes.join('\n\n') || null;
     // The plug-in takes the turn id from the turn's first report, handled after requests: it goes first.
     progress({ kind: 'report' });
     await sleep(1000);
@@ -207,6 +221,7 @@ module.exports = function register(server) {
       if (failed) lines.push(`\`${call.name}\` failed: ${(error && error.message) || text}`);
       else if (cancelled) lines.push(`\`${call.name}\` was cancelled: ${text}`);
       else if (call.edit) lines.push(`${call.edit.description} The change is waiting for you to accept or discard it.`);
+      else if (call.name === 'get_errors') lines.push(errorsText(text));
       else if (call.name === 'run_in_terminal' && !call.input.isBackground) lines.push(`I ran \`${call.input.command}\`. ${text.replace(/^Executed command: '.*?'\. .*?\n\n/s, '')}`);
       else lines.push(text);
     }

@@ -110,6 +110,10 @@ function proposeEdits(server, message, sent, roots) {
   const target = (name) => {
     const file = name ? resolveFile(server, name, sent, roots) : sent[0];
     if (!file) notes.push(name ? `I could not find \`${name}\`.` : 'No file was named or sent.');
+    else if (server.fileStatus(pathToFileURL(file).href).status === 'blocked') {
+      notes.push(`\`${path.basename(file)}\` is excluded by content exclusion, so I did not read it.`);
+      return null;
+    }
     return file;
   };
   let m;

@@ -312,6 +312,20 @@ class McpServers {
       this.log(entry.name, 'warning', denied);
       throw new Error(denied);
     }
+    // Ask every time (neither flag): the user is asked in the chat; outside a chat nobody can be.
+    if (!config.alwaysAllow) {
+      const call = entry.call;
+      const [answer] = call ? await this.server.request('conversation/invokeClientToolConfirmation', {
+        name: `${entry.name}/sampling`, title: `Allow MCP tools from "${entry.name}" to make LLM requests?`,
+        message: `The MCP server ${entry.name} asks the model ${model} to answer ${(params.messages || []).length} message(s).`,
+        input: { messages: params.messages }, conversationId: call.conversationId, turnId: call.turnId, toolCallId: call.toolCallId, roundId: call.roundId }) || [] : [];
+      const refused = !call ? `Sampling requests of ${entry.name} ask every time, and outside a chat there is nobody to ask`
+        : !answer || answer.result !== 'accept' ? `You did not allow the sampling request of ${entry.name}` : null;
+      if (refused) {
+        this.log(entry.name, 'warning', refused);
+        throw new Error(refused);
+      }
+    }
     const texts = (params.messages || []).map((m) => (m.content && m.content.type === 'text' ? m.content.text : '')).filter(Boolean);
     const words = texts.join(' ').split(/\s+/).filter(Boolean);
     const text = `I am a local stand-in model. You sent ${texts.length} message(s) of ${words.length} word(s); the last one was: "${texts[texts.length - 1] || ''}"`;

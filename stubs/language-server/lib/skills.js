@@ -83,13 +83,12 @@ function describeSkill(skillId, value) {
 }
 
 module.exports = function register(server) {
-  const skillsOf = new WeakMap(); // conversation -> skill ids it was created with
-
   (server.turnContributors = server.turnContributors || []).push(async (params, question, turn) => {
     const parts = [];
     const sources = [];
-    if (params.capabilities && Array.isArray(params.capabilities.skills)) skillsOf.set(turn.conversation, params.capabilities.skills);
-    const offered = skillsOf.get(turn.conversation) || [];
+    // The skill ids the conversation was created with, kept with it (lib/conversations.js).
+    if (params.capabilities && Array.isArray(params.capabilities.skills)) turn.conversation.skills = params.capabilities.skills;
+    const offered = turn.conversation.skills || [];
     const ignored = new Set(params.ignoredSkills || []);
     const wanted = SKILL_TRIGGERS.filter(([id, re]) => offered.includes(id) && !ignored.has(id) && re.test(question)).map(([id]) => id);
     for (const skillId of wanted) {
