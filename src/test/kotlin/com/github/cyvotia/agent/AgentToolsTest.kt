@@ -120,8 +120,8 @@ class AgentToolsTest {
         send("check errors in calc.py")
         TestHost.waitUntil("errors checked", 30_000) { texts(sessions.component).contains("No errors found") }
         send("check errors in Calc.java")
-        // the reported line's code, then the compiler's message
-        val missingSemicolon = Regex("int x = 1\\s*```\\s*has the problem reported:\\s*<compileerror>\\s*';' expected", RegexOption.IGNORE_CASE)
+        // each error with its file and line, then the compiler's message
+        val missingSemicolon = Regex("Calc\\.java\\W*line 2: ';' expected")
         TestHost.waitUntil("syntax error found", 30_000) { missingSemicolon.containsMatchIn(texts(sessions.component)) }
 
         send("run echo cyvotia-\$((5*5)) in the background")
@@ -158,6 +158,11 @@ class AgentToolsTest {
         click("Skip")
         TestHost.waitUntil("skipped in the answer", 30_000) { texts(sessions.component).contains("You skipped") }
         assertFalse(File(project.basePath, ".idea/notes.txt").exists())
+        send("create .env.local that says hi") // matches the server's default rule **/.env*, which the settings do not hold
+        TestHost.waitUntil("sensitive file card for the server's rule", 30_000) { buttons("Skip").isNotEmpty() }
+        click("Skip")
+        TestHost.waitUntil("skipped in the answer", 30_000) { texts(sessions.component).split("You skipped").size == 3 }
+        assertFalse(File(project.basePath, ".env.local").exists())
 
         editSettings(ChatConfigurable::class.java) { root -> all(root).filterIsInstance<JCheckBox>().first { it.text == ChatConfigurable.Text.TOOL_CONFIRM_AUTO_APPROVE_LABEL }.doClick() }
         send("run echo cyvotia-\$((6*8))")

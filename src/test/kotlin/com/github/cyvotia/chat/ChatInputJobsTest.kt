@@ -53,6 +53,7 @@ import java.awt.image.BufferedImage
 import javax.swing.JLabel
 import javax.swing.JPasswordField
 import javax.swing.JTextField
+import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
@@ -255,6 +256,10 @@ class ChatInputJobsTest {
         answered("mention \"api_token\"")
         assertFalse(texts(session).contains("API_TOKEN=abc"))
         assertEquals(emptyList(), TestUser.useCompletions(TestUser.openEditor(project, "secrets/keys.py", KEYS_PY.length), 1))
+        // nor for an Agent edit (the chat's mode): the file is not read, and the answer says why
+        ask("rename API_KEY to SECRET in keys.py")
+        answered("is excluded by content exclusion")
+        assertEquals(KEYS_PY, File(project.basePath, "secrets/keys.py").readText())
     }
 
     private fun dialog(title: String): Dialog? = Window.getWindows().filterIsInstance<Dialog>().firstOrNull { it.isShowing && it.title == title }

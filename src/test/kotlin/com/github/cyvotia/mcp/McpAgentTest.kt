@@ -99,15 +99,14 @@ class McpAgentTest {
         }
     }
 
-    @Test @Order(2)
-    fun `the auto-approve choice is kept in sampling json and decides the server's sampling request`() {
+    /** Chooses [policy] in the sampling auto-approve dialog of Settings > MCP. */
+    private fun chooseSamplingPolicy(policy: McpSamplingAutoApproveDialog.Policy) {
         ApplicationManager.getApplication().invokeLater { ShowSettingsUtil.getInstance().showSettingsDialog(project) }
         lateinit var settings: SettingsDialog
         TestHost.waitUntil("the settings dialog is open") { SettingsDialog.findInstanceFromFocus()?.also { settings = it } != null }
         edt { settings.settings.select(settings.settings.find(McpConfigurable::class.java)!!) }
         DialogWrapper.setTestExitCodeProvider { dialog ->
-            (dialog as McpSamplingAutoApproveDialog).contentPane.let(::all).filterIsInstance<JComboBox<*>>().single()
-                .selectedItem = McpSamplingAutoApproveDialog.Policy.AUTO_DENY
+            (dialog as McpSamplingAutoApproveDialog).contentPane.let(::all).filterIsInstance<JComboBox<*>>().single().selectedItem = policy
             DialogWrapper.OK_EXIT_CODE
         }
         try {
@@ -116,6 +115,11 @@ class McpAgentTest {
             DialogWrapper.setTestExitCodeProvider(null)
             edt { settings.doCancelAction() }
         }
+    }
+
+    @Test @Order(2)
+    fun `the auto-approve choice is kept in sampling json and decides the server's sampling request`() {
+        chooseSamplingPolicy(McpSamplingAutoApproveDialog.Policy.AUTO_DENY)
         assertEquals(true, McpSamplingConfigurationService.getInstance().getSamplingConfig("test")?.alwaysDeny)
         assertTrue(McpSamplingConfigurationService.getInstance().getSamplingConfigFile().readText().contains("alwaysDeny"))
 
@@ -123,6 +127,19 @@ class McpAgentTest {
         val session = project.service<CopilotAgentSessionManager>().component
         TestHost.waitUntil("the denied sampling is the tool call's output") {
             all(session).filterIsInstance<EditorTextField>().any { it.text.contains("Sampling failed") && it.text.contains("always denied") }
+        }
+    }
+
+    @Test @Order(3)
+    fun `with Ask every time the server's sampling request asks in the chat and is answered once allowed`() {
+        McpSamplingConfigurationService.getInstance().let { it.setSamplingConfig("test", it.getEffectiveSamplingConfig("test").copy(allowedModels = listOf("local-chat"))) }
+        chooseSamplingPolicy(McpSamplingAutoApproveDialog.Policy.ASK)
+        sendInAgentMode("Please summarize text=\"MCP prompts\"")
+        val session = project.service<CopilotAgentSessionManager>().component
+        TestHost.waitUntil("the sampling request asks") { all(session).any { it is JButton && it.isShowing && it.text == "Allow" } }
+        edt { all(session).filterIsInstance<JButton>().last { it.isShowing && it.text == "Allow" }.doClick() }
+        TestHost.waitUntil("the model's answer is the tool call's output") {
+            all(session).filterIsInstance<EditorTextField>().any { it.text.contains("Sampled by") && it.text.contains("MCP prompts") }
         }
     }
 }
