@@ -376,6 +376,11 @@ public class LocalVirtualFile extends VirtualFile {
                 for (String name : now) {
                     if (!knownChildren.contains(name)) {
                         events.add(new VFileCreateEvent(null, this, name, Files.isDirectory(p.resolve(name)), true));
+                        // a new folder's files are created too: each gets its event, as listeners of files expect
+                        if (Files.isDirectory(p.resolve(name))) try (Stream<Path> s = Files.walk(p.resolve(name))) {
+                            s.skip(1).forEach(c -> events.add(new VFileCreateEvent(null, fs.fileFor(c.getParent().toString()), c.getFileName().toString(), Files.isDirectory(c), true)));
+                        } catch (IOException ignored) {
+                        }
                     }
                 }
                 for (String name : knownChildren) {
