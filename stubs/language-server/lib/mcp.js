@@ -9,8 +9,8 @@
 // mcp/getPrompt and mcp/completePrompt. The registry requests (mcp/registry/*) read the registry
 // API at the URL the plug-in gives (stubs/mcp-registry serves one locally).
 // A server's elicitation requests go to the plug-in as copilot/mcpElicitation; its sampling
-// requests are decided by the plug-in's copilot/readMcpSamplingConfig and answered by the
-// stand-in model. A `url` server behind OAuth whose authorization server does not register
+// requests are decided by the plug-in's copilot/readMcpSamplingConfig (Ask every time asks the user
+// in the chat) and answered by the stand-in model. A `url` server behind OAuth whose authorization server does not register
 // clients gets its client from the user through copilot/dynamicOAuth; the stand-in for the
 // user's consent in a browser authorizes as the local user.
 //
