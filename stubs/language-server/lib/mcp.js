@@ -9,8 +9,8 @@
 // mcp/getPrompt and mcp/completePrompt. The registry requests (mcp/registry/*) read the registry
 // API at the URL the plug-in gives (stubs/mcp-registry serves one locally).
 // A server's elicitation requests go to the plug-in as copilot/mcpElicitation; its sampling
-// requests are decided by the plug-in's copilot/readMcpSamplingConfig and answered by the
-// stand-in model. A `url` server behind OAuth whose authorization server does not register
+// requests are decided by the plug-in's copilot/readMcpSamplingConfig (Ask every time asks the user
+// in the chat) and answered by the stand-in model. A `url` server behind OAuth whose authorization server does not register
 // clients gets its client from the user through copilot/dynamicOAuth; the stand-in for the
 // user's consent in a browser authorizes as the local user.
 //
@@ -311,6 +311,20 @@ class McpServers {
     if (denied) {
       this.log(entry.name, 'warning', denied);
       throw new Error(denied);
+    }
+    // Ask every time (neither flag): the user is asked in the chat; outside a chat nobody can be.
+    if (!config.alwaysAllow) {
+      const call = entry.call;
+      const [answer] = call ? await this.server.request('conversation/invokeClientToolConfirmation', {
+        name: `${entry.name}/sampling`, title: `Allow MCP tools from "${entry.name}" to make LLM requests?`,
+        message: `The MCP server ${entry.name} asks the model ${model} to answer ${(params.messages || []).length} message(s).`,
+        input: { messages: params.messages }, conversationId: call.conversationId, turnId: call.turnId, toolCallId: call.toolCallId, roundId: call.roundId }) || [] : [];
+      const refused = !call ? `Sampling requests of ${entry.name} ask every time, and outside a chat there is nobody to ask`
+        : !answer || answer.result !== 'accept' ? `You did not allow the sampling request of ${entry.name}` : null;
+      if (refused) {
+        this.log(entry.name, 'warning', refused);
+        throw new Error(refused);
+      }
     }
     const texts = (params.messages || []).map((m) => (m.content && m.content.type === 'text' ? m.content.text : '')).filter(Boolean);
     const words = texts.join(' ').split(/\s+/).filter(Boolean);
