@@ -99,6 +99,7 @@ public final class PluginXmlRegistrar {
   /** Parents of the plug-in's listener subscriptions, disposed when it unloads. */
   private final List<Disposable> unloadParts = new java.util.concurrent.CopyOnWriteArrayList<>();
   private int actionCount;
+  private final List<String> actionIds = new ArrayList<>();
   private int extensionCount;
 
   public PluginXmlRegistrar(URL source, ClassLoader loader) throws Exception {
@@ -478,6 +479,7 @@ public final class PluginXmlRegistrar {
       for (com.intellij.openapi.actionSystem.Shortcut shortcut : keymap.getShortcuts(useShortcutOf)) keymap.addShortcut(id, shortcut);
     }
     ActionManager.getInstance().registerAction(id, action);
+    actionIds.add(id);
     actionCount++;
     if (parent != null) parent.add(action);
     for (Element add : children(e, "add-to-group")) deferAddToGroup(add, id);
@@ -498,6 +500,7 @@ public final class PluginXmlRegistrar {
     applyPresentation(group.getTemplatePresentation(), e, "group", id);
     registerShortcuts(id, e);
     ActionManager.getInstance().registerAction(id, group);
+    actionIds.add(id);
     actionCount++;
     if (parent != null) parent.add(group);
     for (Element c : children(e)) {
@@ -631,15 +634,21 @@ public final class PluginXmlRegistrar {
   }
 
   /**
-   * Disposes the plug-in's parts as the platform does when it unloads at run time: its listeners, its extensions, its tool
-   * windows and the services it created. The stand-in host loads plug-ins with its own class loader, so the plug-in's classes are those
-   * outside the host's packages.
+   * Disposes the plug-in's parts as the platform does when it unloads at run time: its listeners and message-bus connections, its
+   * extensions, its actions and groups (taken out of every group), its tool windows and the services it created. The stand-in host
+   * loads plug-ins with its own class loader, so the plug-in's classes are those outside the host's packages.
    */
   public void unload() {
     for (Disposable part : unloadParts) Disposer.dispose(part);
     unloadParts.clear();
     ExtensionPointName.unregisterExtensions(descriptor);
     java.util.function.Predicate<Class<?>> own = cls -> !cls.getName().matches("(com\\.intellij|org\\.jetbrains|git4idea|kotlinx\\.dnq)\\..*");
+    ((MessageBusImpl)ApplicationManager.getApplication().getMessageBus()).disconnectHandlers(own);
+    ActionManager am = ActionManager.getInstance();
+    List<AnAction> actions = actionIds.stream().map(am::getAction).filter(java.util.Objects::nonNull).toList();
+    actionIds.forEach(am::unregisterAction);
+    for (String id : am.getActionIdList("")) if (am.getAction(id) instanceof DefaultActionGroup group) actions.forEach(group::remove);
+    actionIds.clear();
     for (Project project : ProjectManager.getInstance().getOpenProjects()) {
       for (ToolWindowSpec spec : toolWindows) ToolWindowManager.getInstance(project).unregisterToolWindow(spec.id());
       ((ComponentManagerImpl)project).disposeServices(own);

@@ -19,6 +19,12 @@ public class Splitter extends JPanel {
         super(new BorderLayout());
         this.proportion = proportion;
         splitPane = new JSplitPane(vertical ? JSplitPane.VERTICAL_SPLIT : JSplitPane.HORIZONTAL_SPLIT) {
+            // a splitter is no validate root: a revalidate inside it lays out the window above
+            @Override
+            public boolean isValidateRoot() {
+                return false;
+            }
+
             // Every layout places the divider by the proportion; divider moves made by the layout leave the proportion as it is.
             @Override
             public void doLayout() {

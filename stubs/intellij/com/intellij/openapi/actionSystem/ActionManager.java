@@ -63,6 +63,11 @@ public class ActionManager {
     }
   }
 
+  public synchronized void unregisterAction(String actionId) {
+    AnAction old = myActions.remove(actionId);
+    if (old != null) myIds.remove(old);
+  }
+
   public synchronized AnAction getAction(String actionId) {
     return myActions.get(actionId);
   }

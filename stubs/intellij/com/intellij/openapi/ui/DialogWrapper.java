@@ -17,6 +17,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRootPane;
 import javax.swing.KeyStroke;
+import javax.swing.Popup;
+import javax.swing.PopupFactory;
 import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import java.awt.BorderLayout;
@@ -66,6 +68,7 @@ public abstract class DialogWrapper {
   private JPanel myRootPanel;
   private JComponent myCenterPanel;
   private final JLabel myErrorLabel = new JLabel();
+  private final java.util.List<Popup> myErrorPopups = new java.util.ArrayList<>();
   private JDialog myDialog;
 
   protected DialogWrapper(Project project) {
@@ -209,15 +212,32 @@ public abstract class DialogWrapper {
     close(CANCEL_EXIT_CODE);
   }
 
+  /** Runs doValidate and the centre DSL panel's apply validations; each problem shows by its field, OK goes on only without errors. */
   private void okPressed() {
-    ValidationInfo info = doValidate();
-    if (info != null) {
-      setErrorText(info.message);
-      if (info.component != null) info.component.requestFocusInWindow();
-      if (!info.okEnabled) return;
+    java.util.List<ValidationInfo> infos = new java.util.ArrayList<>();
+    ValidationInfo validated = doValidate();
+    if (validated != null) infos.add(validated);
+    if (myCenterPanel instanceof DialogPanel panel) infos.addAll(panel.validateAll());
+    for (Popup popup : myErrorPopups) popup.hide();
+    myErrorPopups.clear();
+    setErrorText(null);
+    for (ValidationInfo info : infos) {
+      if (info.component == null || !info.component.isShowing()) {
+        if (!myErrorLabel.isVisible()) setErrorText(info.message);
+        continue;
+      }
+      JLabel label = new JLabel(info.message);
+      label.setForeground(myErrorLabel.getForeground());
+      label.setOpaque(true);
+      label.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(label.getForeground()), BorderFactory.createEmptyBorder(2, 6, 2, 6)));
+      java.awt.Point at = info.component.getLocationOnScreen();
+      Popup popup = PopupFactory.getSharedInstance().getPopup(info.component, label, at.x, at.y + info.component.getHeight() + 2);
+      popup.show();
+      myErrorPopups.add(popup);
     }
-    else {
-      setErrorText(null);
+    if (!infos.isEmpty()) {
+      if (infos.get(0).component != null) infos.get(0).component.requestFocusInWindow();
+      if (infos.stream().anyMatch(info -> !info.okEnabled)) return;
     }
     doOKAction();
   }
@@ -230,6 +250,7 @@ public abstract class DialogWrapper {
   public void dispose() {
     if (myDisposed) return;
     myDisposed = true;
+    for (Popup popup : myErrorPopups) popup.hide();
     if (myDialog != null) {
       JDialog dialog = myDialog;
       if (SwingUtilities.isEventDispatchThread()) dialog.dispose();

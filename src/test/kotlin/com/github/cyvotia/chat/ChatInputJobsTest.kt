@@ -276,6 +276,9 @@ class ChatInputJobsTest {
         later { button(manage, "Manage API Key...").doClick() }
         TestHost.waitUntil("key dialog shown") { dialog("Manage API Key - OpenAI") != null }
         val keyDialog = dialog("Manage API Key - OpenAI")!!
+        later { button(keyDialog, "Save").doClick() } // an empty key is refused by its field, the dialog stays
+        TestHost.waitUntil("key asked again") { Window.getWindows().filter { it.isShowing }.flatMap(::all).any { it is JLabel && it.isShowing && it.text == "API Key is required" } }
+        assertTrue(keyDialog.isShowing)
         ApplicationManager.getApplication().invokeAndWait { all(keyDialog).filterIsInstance<JPasswordField>().first().text = "sk-test-0123456789abcdef" }
         later { button(keyDialog, "Save").doClick() }
         TestHost.waitUntil("key saved") { BYOKModelService().getBYOKApiKeys().any { it.providerName == "OpenAI" } }

@@ -65,11 +65,8 @@ public class DocumentImpl implements Document {
     @Override
     public int getLineCount() {
         int[] starts = lineStarts();
-        // an empty document has no lines; a trailing newline does not start a counted line
-        synchronized (this) {
-            if (text.length() == 0) return 0;
-            return text.charAt(text.length() - 1) == '\n' ? starts.length - 1 : starts.length;
-        }
+        // an empty document has no lines; a trailing newline starts an empty last line
+        return getTextLength() == 0 ? 0 : starts.length;
     }
 
     @Override

@@ -94,6 +94,12 @@ public class MessageBusImpl implements MessageBus {
         return c;
     }
 
+    /** For the stand-in host's unload of a plug-in: disconnects the connections, here and on child buses, with a handler of its classes. */
+    public void disconnectHandlers(java.util.function.Predicate<Class<?>> own) {
+        for (Connection c : connections) if (c.subscriptions.stream().anyMatch(s -> own.test(s.handler.getClass()))) c.disconnect();
+        for (MessageBusImpl child : children) child.disconnectHandlers(own);
+    }
+
     @SuppressWarnings("unchecked")
     @Override
     public <L> L syncPublisher(Topic<L> topic) {

@@ -133,4 +133,17 @@ class EditModeTest {
         TestHost.waitUntil("new session without the change") { !workingSet.hasChanges(calc) && !texts(editCard).contains("I propose 1 edit") }
         assertEquals(CALC_PY, document.text)
     }
+
+    @Test
+    @Order(4)
+    fun `an edit of the last line keeps the file's final newline, pending and after Discard`() {
+        editorMenu("Add File to Working Set in Edits", calc)
+        TestHost.waitUntil("calc.py in the Edit working set") { calc in workingSet.workingSetFiles }
+        send("replace \"a + b\" with \"b + a\" in calc.py")
+        TestHost.waitUntil("the edit pending with its final newline", 30_000) { document.text == CALC_PY.replace("a + b", "b + a") }
+        TestUser.awaitTurnEnd()
+        click { it.action.templatePresentation.text == "Discard" }
+        TestHost.waitUntil("discarded") { !workingSet.hasChanges(calc) }
+        assertEquals(CALC_PY, document.text)
+    }
 }
