@@ -68,7 +68,7 @@ public abstract class DialogWrapper {
   private JPanel myRootPanel;
   private JComponent myCenterPanel;
   private final JLabel myErrorLabel = new JLabel();
-  private final java.util.List<Popup> myErrorPopups = new java.util.ArrayList<>();
+  private Popup myErrorPopup;
   private JDialog myDialog;
 
   protected DialogWrapper(Project project) {
@@ -212,34 +212,45 @@ public abstract class DialogWrapper {
     close(CANCEL_EXIT_CODE);
   }
 
-  /** Runs doValidate and the centre DSL panel's apply validations; each problem shows by its field, OK goes on only without errors. */
+  /** Runs doValidate and the centre DSL panel's apply validations; the first problem shows by its field, OK goes on only without errors. */
   private void okPressed() {
     java.util.List<ValidationInfo> infos = new java.util.ArrayList<>();
     ValidationInfo validated = doValidate();
     if (validated != null) infos.add(validated);
     if (myCenterPanel instanceof DialogPanel panel) infos.addAll(panel.validateAll());
-    for (Popup popup : myErrorPopups) popup.hide();
-    myErrorPopups.clear();
-    setErrorText(null);
-    for (ValidationInfo info : infos) {
-      if (info.component == null || !info.component.isShowing()) {
-        if (!myErrorLabel.isVisible()) setErrorText(info.message);
-        continue;
-      }
-      JLabel label = new JLabel(info.message);
-      label.setForeground(myErrorLabel.getForeground());
-      label.setOpaque(true);
-      label.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(label.getForeground()), BorderFactory.createEmptyBorder(2, 6, 2, 6)));
-      java.awt.Point at = info.component.getLocationOnScreen();
-      Popup popup = PopupFactory.getSharedInstance().getPopup(info.component, label, at.x, at.y + info.component.getHeight() + 2);
-      popup.show();
-      myErrorPopups.add(popup);
-    }
-    if (!infos.isEmpty()) {
-      if (infos.get(0).component != null) infos.get(0).component.requestFocusInWindow();
-      if (infos.stream().anyMatch(info -> !info.okEnabled)) return;
+    hideErrorPopup();
+    ValidationInfo info = infos.isEmpty() ? null : infos.get(0);
+    boolean byField = info != null && info.component != null && info.component.isShowing();
+    setErrorText(info == null || byField ? null : info.message);
+    if (byField) showErrorPopup(info);
+    if (info != null) {
+      if (info.component != null) info.component.requestFocusInWindow();
+      if (infos.stream().anyMatch(i -> !i.okEnabled)) return;
     }
     doOKAction();
+  }
+
+  /** Shows the message under its field, over the content, until a key is pressed there, OK is pressed again or the dialog closes. */
+  private void showErrorPopup(ValidationInfo info) {
+    JLabel label = new JLabel(info.message);
+    label.setForeground(myErrorLabel.getForeground());
+    label.setOpaque(true);
+    label.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(label.getForeground()), BorderFactory.createEmptyBorder(2, 6, 2, 6)));
+    java.awt.Point at = info.component.getLocationOnScreen();
+    myErrorPopup = PopupFactory.getSharedInstance().getPopup(info.component, label, at.x, at.y + info.component.getHeight() + 2);
+    myErrorPopup.show();
+    info.component.addKeyListener(new java.awt.event.KeyAdapter() {
+      @Override
+      public void keyPressed(KeyEvent e) {
+        info.component.removeKeyListener(this);
+        hideErrorPopup();
+      }
+    });
+  }
+
+  private void hideErrorPopup() {
+    if (myErrorPopup != null) myErrorPopup.hide();
+    myErrorPopup = null;
   }
 
   public void close(int exitCode) {
@@ -250,7 +261,7 @@ public abstract class DialogWrapper {
   public void dispose() {
     if (myDisposed) return;
     myDisposed = true;
-    for (Popup popup : myErrorPopups) popup.hide();
+    hideErrorPopup();
     if (myDialog != null) {
       JDialog dialog = myDialog;
       if (SwingUtilities.isEventDispatchThread()) dialog.dispose();
