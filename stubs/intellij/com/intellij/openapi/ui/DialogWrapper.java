@@ -17,6 +17,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRootPane;
 import javax.swing.KeyStroke;
+import javax.swing.Popup;
+import javax.swing.PopupFactory;
 import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import java.awt.BorderLayout;
@@ -66,6 +68,7 @@ public abstract class DialogWrapper {
   private JPanel myRootPanel;
   private JComponent myCenterPanel;
   private final JLabel myErrorLabel = new JLabel();
+  private Popup myErrorPopup;
   private JDialog myDialog;
 
   protected DialogWrapper(Project project) {
@@ -209,17 +212,45 @@ public abstract class DialogWrapper {
     close(CANCEL_EXIT_CODE);
   }
 
+  /** Runs doValidate and the centre DSL panel's apply validations; the first problem shows by its field, OK goes on only without errors. */
   private void okPressed() {
-    ValidationInfo info = doValidate();
+    java.util.List<ValidationInfo> infos = new java.util.ArrayList<>();
+    ValidationInfo validated = doValidate();
+    if (validated != null) infos.add(validated);
+    if (myCenterPanel instanceof DialogPanel panel) infos.addAll(panel.validateAll());
+    hideErrorPopup();
+    ValidationInfo info = infos.isEmpty() ? null : infos.get(0);
+    boolean byField = info != null && info.component != null && info.component.isShowing();
+    setErrorText(info == null || byField ? null : info.message);
+    if (byField) showErrorPopup(info);
     if (info != null) {
-      setErrorText(info.message);
       if (info.component != null) info.component.requestFocusInWindow();
-      if (!info.okEnabled) return;
-    }
-    else {
-      setErrorText(null);
+      if (infos.stream().anyMatch(i -> !i.okEnabled)) return;
     }
     doOKAction();
+  }
+
+  /** Shows the message under its field, over the content, until a key is pressed there, OK is pressed again or the dialog closes. */
+  private void showErrorPopup(ValidationInfo info) {
+    JLabel label = new JLabel(info.message);
+    label.setForeground(myErrorLabel.getForeground());
+    label.setOpaque(true);
+    label.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(label.getForeground()), BorderFactory.createEmptyBorder(2, 6, 2, 6)));
+    java.awt.Point at = info.component.getLocationOnScreen();
+    myErrorPopup = PopupFactory.getSharedInstance().getPopup(info.component, label, at.x, at.y + info.component.getHeight() + 2);
+    myErrorPopup.show();
+    info.component.addKeyListener(new java.awt.event.KeyAdapter() {
+      @Override
+      public void keyPressed(KeyEvent e) {
+        info.component.removeKeyListener(this);
+        hideErrorPopup();
+      }
+    });
+  }
+
+  private void hideErrorPopup() {
+    if (myErrorPopup != null) myErrorPopup.hide();
+    myErrorPopup = null;
   }
 
   public void close(int exitCode) {
@@ -230,6 +261,7 @@ public abstract class DialogWrapper {
   public void dispose() {
     if (myDisposed) return;
     myDisposed = true;
+    hideErrorPopup();
     if (myDialog != null) {
       JDialog dialog = myDialog;
       if (SwingUtilities.isEventDispatchThread()) dialog.dispose();
