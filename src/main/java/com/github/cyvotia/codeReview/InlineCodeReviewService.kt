@@ -12,6 +12,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.RangeMarker
 import com.intellij.openapi.editor.ScrollType
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
@@ -103,6 +104,7 @@ class InlineCodeReviewService(private val project: Project) : Disposable {
         ConcurrentHashMap<String, MutableList<String>>() // fileUri -> stableHash list
     private val commentsByHash =
         ConcurrentHashMap<String, ReviewComment>() // stableHash -> ReviewComment
+    private val rangeMarkers = ConcurrentHashMap<String, RangeMarker>() // stableHash -> range in the text
 
     // Document listeners for handling text changes
     private val documentListeners = ConcurrentHashMap<String, DocumentListener>()
@@ -201,6 +203,8 @@ class InlineCodeReviewService(private val project: Project) : Disposable {
             comments = emptyList()
             activeCommentsByFile.clear()
             commentsByHash.clear()
+            rangeMarkers.values.forEach { it.dispose() }
+            rangeMarkers.clear()
 
             clearDocumentListeners()
 
@@ -517,12 +521,11 @@ class InlineCodeReviewService(private val project: Project) : Disposable {
             }
 
             val hash = comment.stableHash
-            val component = activeComponents[hash]
 
-            component?.let { comp ->
+            rangeMarkers[hash]?.let { highlighter ->
                 try {
-                    // Read the current position from the RangeHighlighter
-                    comp.rangeHighlighter?.let { highlighter ->
+                    // Read the current position from the comment's range marker
+                    run {
                         // Check if highlighter is still valid
                         if (highlighter.isValid) {
                             val highlighterStartOffset = highlighter.startOffset
@@ -561,8 +564,7 @@ class InlineCodeReviewService(private val project: Project) : Disposable {
                 }
             }
 
-            // Comments with no component, or whose highlighter is no longer valid, keep their
-            // previous range unchanged.
+            // Comments whose range marker is no longer valid keep their previous range unchanged.
             comment
         }
 
@@ -615,14 +617,17 @@ class InlineCodeReviewService(private val project: Project) : Disposable {
 
             val listener = object : DocumentListener {
                 override fun documentChanged(event: DocumentEvent) {
-                    // The update is deferred to a later event on the UI thread, so the highlighter
-                    // offsets it reads also include any edits made in the meantime.
-                    ApplicationManager.getApplication().invokeLater {
-                        updateCommentPositions(event)
-                    }
+                    // The ranges follow at once, so a comment shown right after an Apply is placed
+                    // where its text now stands.
+                    updateCommentPositions(event)
                 }
             }
 
+            comments.filter { it.uri == uri }.forEach { c ->
+                rangeMarkers.computeIfAbsent(c.stableHash) { _ -> document.createRangeMarker(
+                    document.getLineStartOffset(c.range.start.line) + c.range.start.character,
+                    document.getLineStartOffset(c.range.end.line) + c.range.end.character) }
+            }
             document.addDocumentListener(listener)
             // Listeners are keyed by URI, so clearDocumentListeners can look up each file's
             // document again to detach its listener.

@@ -44,7 +44,7 @@ public class InspectionWidgetContentExclusionAction(
 		panel.add(label)
 		popupMenu.add(panel)
 		// Offset by the component height so the menu opens below it.
-		popupMenu.show(component, component.x, component.y + component.height)
+		popupMenu.show(component, 0, component.height)
 	}
 
 	override fun getActionUpdateThread() = ActionUpdateThread.EDT

@@ -55,8 +55,8 @@ class CodeReviewTest {
     private fun clickAction(text: String) = ApplicationManager.getApplication().invokeAndWait {
         TestUser.all(comments().first()).filterIsInstance<ActionButton>().first { it.action.templatePresentation.text == text }.click()
     }
-    private fun review(fromIntention: Boolean = false) {
-        ApplicationManager.getApplication().invokeAndWait { editor.selectionModel.setSelection(MAIN_PY.indexOf("def add"), editor.document.textLength) }
+    private fun review(fromIntention: Boolean = false, from: Int = MAIN_PY.indexOf("def add")) {
+        ApplicationManager.getApplication().invokeAndWait { editor.selectionModel.setSelection(from, editor.document.textLength) }
         if (fromIntention) {
             TestUser.press(editor.contentComponent, KeyEvent.VK_ENTER, InputEvent.ALT_DOWN_MASK)
             TestUser.choose("Review Selection with Cyvotia")
@@ -107,5 +107,21 @@ class CodeReviewTest {
         clickAction("Discard All Comments")
         TestHost.waitUntil("no comment left") { comments().isEmpty() }
         assertEquals(MAIN_PY, editor.document.text)
+    }
+
+    @Test
+    @Order(3)
+    fun `applying the comments in turn without moving between them fixes each where its code now stands`() {
+        val code = "def span(xs):\n    low = min(xs)\n    high = max(xs)\n    spare = 0\n    high - low\n\ndef scale(x, k):\n    extra = k\n    x * k\n"
+        ApplicationManager.getApplication().invokeAndWait {
+            com.intellij.openapi.command.WriteCommandAction.runWriteCommandAction(project) { editor.document.setText(code) }
+        }
+        review(from = 0)
+        TestHost.waitUntil("the first of four comments") { shown().keys == setOf("(1 of 4)") }
+        for (left in 3 downTo 0) {
+            click(if (left == 0) "Apply" else "Apply and Go to Next")
+            TestHost.waitUntil("$left comments left") { if (left == 0) comments().isEmpty() else shown().keys == setOf("(1 of $left)") }
+        }
+        assertEquals("def span(xs):\n    low = min(xs)\n    high = max(xs)\n    return high - low\n\ndef scale(x, k):\n    return x * k\n", editor.document.text)
     }
 }

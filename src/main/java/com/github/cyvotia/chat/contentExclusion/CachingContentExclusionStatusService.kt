@@ -47,7 +47,7 @@ class CachingContentExclusionStatusService(
         if (statuses.containsKey(fileUri)) return CompletableFuture.completedFuture(null)
         return pendingChecks.computeIfAbsent(fileUri) { uri ->
             CompletableFuture<Void>().also { future -> check(uri, future) }
-        }
+        }.also { future -> future.whenComplete { _, _ -> pendingChecks.remove(fileUri, future) } }
     }
 
     override fun blockedReason(fileUri: String): String? =
@@ -57,12 +57,10 @@ class CachingContentExclusionStatusService(
         fileStatusService.checkFileStatus(
             fileUri,
             onError = {
-                pendingChecks.remove(fileUri)
                 future.complete(null)
             },
             onSuccess = { result ->
                 statuses[fileUri] = result
-                pendingChecks.remove(fileUri)
                 future.complete(null)
             },
         )

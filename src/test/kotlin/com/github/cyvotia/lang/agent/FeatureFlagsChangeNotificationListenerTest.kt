@@ -41,6 +41,6 @@ class FeatureFlagsChangeNotificationListenerTest {
 
         TestHost.waitUntil("the next edit suggestions option is shown") { nesOption() }
         // The policy is handled once for the application, however many projects the plug-in serves.
-        assertEquals(1, TestUser.logSince(mark).split("Start to subscribe to Copilot Policy change events").size - 1)
+        assertEquals(1, TestUser.logSince(mark).split("Policy change events").size - 1)
     }
 }

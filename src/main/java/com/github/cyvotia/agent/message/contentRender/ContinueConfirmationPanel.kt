@@ -70,7 +70,7 @@ class ContinueConfirmationPanel(
             addActionListener {
                 // Cancel publishes nothing; only Continue resumes the continuation.
                 onSubmit(this)
-                this@ContinueConfirmationPanel.parent?.remove(this@ContinueConfirmationPanel)
+                this@ContinueConfirmationPanel.parent?.apply { remove(this@ContinueConfirmationPanel); revalidate(); repaint() }
             }
         })
     }
