@@ -367,4 +367,12 @@ class ChatInputJobsTest {
         // The chip chosen with "#" leaves with its #file: token, which the sent input no longer holds.
         TestHost.waitUntil("calc.py chip removed") { chips.files.none { it.name == "calc.py" } && chips.files.any { it.name == "shapes.py" } }
     }
+
+    @Test
+    @Order(11)
+    fun `the picker shows once signed in again after a sign-out`() {
+        TestUser.run("copilot.signOut")
+        TestUser.signIn()
+        TestHost.waitUntil("the picker shown") { all(card()).any { it is ModelPickPanel && it.isShowing } }
+    }
 }

@@ -65,31 +65,21 @@ abstract class AbstractSessionManager<TSession : Session, TController : SessionC
     abstract suspend fun getLastActiveSession(): TSession?
 
     /**
-     * Loads the last active session (or creates one) and makes it current. Blocks until done, so
+     * Makes the last active session (or a new one) current once the sign-in is ready, and again at
+     * each sign-in: sessions, the chat store their controllers open and the models their input
+     * loads belong to the signed-in user. Blocks when the sign-in is ready at construction, so
      * [currentSession] is usable as soon as construction returns.
      */
     protected fun initialize() {
-        val session = runBlocking { getLastActiveSession() ?: createSession() }
-        val controller = controllerFor(session)
-        _currentSessionController = controller
-        showContent(controller.component)
-        // Sessions belong to the signed-in user, who may be known only after this manager is
-        // built. A session made before anyone signed in is a placeholder: while it is still unused,
-        // the user's last session replaces it once the sign-in is ready.
-        var sessionsUser = user.name
+        var constructed = false
         val authSubscription = subscribeToCopilotAuthStatus { status ->
             if (status is CopilotAuthStatus.Ready) {
                 readyUser = status.user
-                val placeholder = currentSession.id.takeIf { sessionsUser == GitHubUser().name }
-                sessionsUser = status.user.name
-                if (placeholder != null) coroutineScope.launch {
-                    val unused = { (getSessionControllers()[placeholder]?.session as? CopilotAgentSession)?.isClean() != false }
-                    if (!unused()) return@launch
-                    if (currentSession.id == placeholder) activateSession(getLastActiveSession() ?: createSession(), false)
-                    if (unused()) deleteSession(placeholder)
-                }
+                if (constructed) coroutineScope.launch { invalidateAllSessionControllers() }
+                else runBlocking { getLastActiveSession() ?: createSession() }.let { _currentSessionController = controllerFor(it); showCurrentSession() }
             }
         }
+        constructed = true
         (this as? Disposable)?.let { parent ->
             Disposer.register(parent, Disposable { disposeControllers(getSessionControllers().values) })
             Disposer.register(parent, Disposable { authSubscription.unsubscribe() })
