@@ -18,6 +18,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -44,6 +46,7 @@ abstract class AbstractSessionManager<TSession : Session, TController : SessionC
      * Insertion-ordered cache of controllers by session id. Guarded by itself.
      */
     private val sessionControllers: MutableMap<String, TController> = LinkedHashMap()
+    private val invalidation = Mutex()
 
     /**
      * Holds whatever the manager shows: the current session's component, or a view such as the
@@ -144,9 +147,10 @@ abstract class AbstractSessionManager<TSession : Session, TController : SessionC
 
     /**
      * Drops every controller, then re-activates the current session from storage, or the last
-     * active one, or a new one when neither exists any more.
+     * active one, or a new one when neither exists any more. One run at a time: a sign-in and
+     * the flags it brings each ask for one, and the later one keeps the session the first made current.
      */
-    suspend fun invalidateAllSessionControllers() {
+    suspend fun invalidateAllSessionControllers() = invalidation.withLock {
         val currentId = _currentSessionController?.session?.id
         val removed = synchronized(sessionControllers) {
             sessionControllers.values.toList().also { sessionControllers.clear() }
