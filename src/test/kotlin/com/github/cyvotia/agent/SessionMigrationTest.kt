@@ -116,11 +116,11 @@ class SessionMigrationTest {
     @Test
     fun `old Ask sessions appear when the first start after them is signed out`() {
         val folder = oldSessions()
-        TestUser.run("copilot.signOut")
+        TestHost.stopProcess() // the next start is a new process, signed out
         val project = StandInHost.start(folder)
         StandInHost.awaitStartupActivities(project, Duration.ofSeconds(30))
         TestUser.signIn()
         val manager = project.service<CopilotAgentSessionManager>()
-        TestHost.waitUntil("the old Ask session listed", 60_000) { runBlocking { manager.listSessions(null) }.any { it.id == "ask-1" } }
+        TestHost.waitUntil("the old Ask session listed", 30_000) { runBlocking { manager.listSessions(null) }.any { it.id == "ask-1" } }
     }
 }
