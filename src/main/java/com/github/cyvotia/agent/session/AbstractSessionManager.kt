@@ -18,8 +18,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -46,7 +44,6 @@ abstract class AbstractSessionManager<TSession : Session, TController : SessionC
      * Insertion-ordered cache of controllers by session id. Guarded by itself.
      */
     private val sessionControllers: MutableMap<String, TController> = LinkedHashMap()
-    private val invalidation = Mutex()
 
     /**
      * Holds whatever the manager shows: the current session's component, or a view such as the
@@ -68,21 +65,32 @@ abstract class AbstractSessionManager<TSession : Session, TController : SessionC
     abstract suspend fun getLastActiveSession(): TSession?
 
     /**
-     * Makes the last active session (or a new one) current once the sign-in is ready, and again at
-     * each sign-in: sessions, the chat store their controllers open and the models their input
-     * loads belong to the signed-in user. Blocks when the sign-in is ready at construction, so
+     * Loads the last active session (or creates one) and makes it current. Blocks until done, so
      * [currentSession] is usable as soon as construction returns.
      */
     protected fun initialize() {
-        var constructed = false
+        val session = runBlocking { getLastActiveSession() ?: createSession() }
+        val controller = controllerFor(session)
+        _currentSessionController = controller
+        showContent(controller.component)
+        // Sessions belong to the signed-in user, who may be known only after this manager is
+        // built. A session made before anyone signed in is a placeholder: while it is still unused,
+        // the user's last session replaces it once the sign-in is ready.
+        var sessionsUser = user.name
         val authSubscription = subscribeToCopilotAuthStatus { status ->
             if (status is CopilotAuthStatus.Ready) {
+                val signedInBefore = readyUser != null
                 readyUser = status.user
-                if (constructed) coroutineScope.launch { invalidateAllSessionControllers() }
-                else runBlocking { getLastActiveSession() ?: createSession() }.let { _currentSessionController = controllerFor(it); showCurrentSession() }
+                val placeholder = currentSession.id.takeIf { sessionsUser == GitHubUser().name }
+                sessionsUser = status.user.name
+                if (placeholder != null) coroutineScope.launch {
+                    val unused = { (getSessionControllers()[placeholder]?.session as? CopilotAgentSession)?.isClean() != false }
+                    if (!unused()) return@launch
+                    if (currentSession.id == placeholder) activateSession(getLastActiveSession() ?: createSession(), false)
+                    if (unused()) deleteSession(placeholder)
+                } else if (signedInBefore) coroutineScope.launch { invalidateAllSessionControllers() } // a later sign-in: inputs load its models anew
             }
         }
-        constructed = true
         (this as? Disposable)?.let { parent ->
             Disposer.register(parent, Disposable { disposeControllers(getSessionControllers().values) })
             Disposer.register(parent, Disposable { authSubscription.unsubscribe() })
@@ -147,10 +155,9 @@ abstract class AbstractSessionManager<TSession : Session, TController : SessionC
 
     /**
      * Drops every controller, then re-activates the current session from storage, or the last
-     * active one, or a new one when neither exists any more. One run at a time: a sign-in and
-     * the flags it brings each ask for one, and the later one keeps the session the first made current.
+     * active one, or a new one when neither exists any more.
      */
-    suspend fun invalidateAllSessionControllers() = invalidation.withLock {
+    suspend fun invalidateAllSessionControllers() {
         val currentId = _currentSessionController?.session?.id
         val removed = synchronized(sessionControllers) {
             sessionControllers.values.toList().also { sessionControllers.clear() }
