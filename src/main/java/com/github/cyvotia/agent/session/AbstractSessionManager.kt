@@ -79,6 +79,7 @@ abstract class AbstractSessionManager<TSession : Session, TController : SessionC
         var sessionsUser = user.name
         val authSubscription = subscribeToCopilotAuthStatus { status ->
             if (status is CopilotAuthStatus.Ready) {
+                val signedInBefore = readyUser != null
                 readyUser = status.user
                 val placeholder = currentSession.id.takeIf { sessionsUser == GitHubUser().name }
                 sessionsUser = status.user.name
@@ -87,7 +88,7 @@ abstract class AbstractSessionManager<TSession : Session, TController : SessionC
                     if (!unused()) return@launch
                     if (currentSession.id == placeholder) activateSession(getLastActiveSession() ?: createSession(), false)
                     if (unused()) deleteSession(placeholder)
-                }
+                } else if (signedInBefore) coroutineScope.launch { invalidateAllSessionControllers() } // a later sign-in: inputs load its models anew
             }
         }
         (this as? Disposable)?.let { parent ->
