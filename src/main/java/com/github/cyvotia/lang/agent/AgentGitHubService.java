@@ -23,6 +23,7 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogBuilder;
 import com.intellij.openapi.ui.Messages;
+import com.intellij.openapi.util.Pair;
 
 import java.util.concurrent.TimeUnit;
 
@@ -49,21 +50,29 @@ public class AgentGitHubService implements GitHubService {
   private volatile @Nullable AuthStatusResult status;
 
   /**
-   * The last known status; asks the server when there is none yet. Null when it cannot be had.
+   * The last known status. When there is none yet the server is asked without waiting and null is
+   * returned; its answer is then published as a refresh of the current status.
    */
   @Nullable
   public AuthStatusResult getStatus() {
-    AuthStatusResult current = status;
-    if (current == null) {
-      refreshStatus();
-      current = status;
+    if (status == null) {
+      CopilotAgentProcessService.getInstance().executeCommand(new CheckStatusCommand()).onSuccess(result -> {
+        if (result != null && status == null) {
+          status = result;
+          Pair<CopilotStatus, String> current = CopilotStatusService.getCurrentStatus();
+          CopilotStatusService.notifyApplication(current.first, current.second);
+        }
+      });
     }
-    return current;
+    return status;
   }
 
   @Override
   public boolean isSignedIn() {
-    AuthStatusResult current = getStatus();
+    if (status == null) {
+      refreshStatus();
+    }
+    AuthStatusResult current = status;
     return current != null && current.isSignedIn();
   }
 
