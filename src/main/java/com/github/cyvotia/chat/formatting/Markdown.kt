@@ -74,7 +74,9 @@ object Markdown {
 
         // Add the content to the partials
         partials.forEach { partial ->
-            partial.content = astEnvelope.markdown.substring(partial.start, partial.end).trim()
+            // A code block keeps its first line's indent: only the line breaks before it are trimmed.
+            partial.content = astEnvelope.markdown.substring(partial.start, partial.end)
+                .let { if (partial.type == MarkdownType.CODE_BLOCK) it.trimStart('\r', '\n').trimEnd() else it.trim() }
         }
 
         return partials

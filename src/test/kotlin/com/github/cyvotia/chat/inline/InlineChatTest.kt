@@ -3,6 +3,8 @@ package com.github.cyvotia.chat.inline
 import com.github.cyvotia.CopilotBundleEx
 import com.github.cyvotia.TestHost
 import com.github.cyvotia.TestUser
+import com.github.cyvotia.chat.message.CopilotMessageComponent
+import com.github.cyvotia.chat.message.codeblock.CodeBlock
 import com.intellij.idea.StandInHost
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Editor
@@ -53,6 +55,11 @@ class InlineChatTest {
         }
         TestHost.waitUntil("the answer is shown in the box") {
             TestUser.all(chat(editor)!!).filterIsInstance<JTextComponent>().any { it.document.getText(0, it.document.length).contains("return a + b") }
+        }
+        TestHost.waitUntil("the quoted code block keeps its first line's indent, as the answer has it") {
+            val shown = TestUser.all(chat(editor)!!)
+            val code = shown.filterIsInstance<CodeBlock>().singleOrNull()?.editorTextField?.text
+            code != null && shown.filterIsInstance<CopilotMessageComponent>().single().chatMessage.content.contains("```\n$code\n```")
         }
         escape(editor)
 
