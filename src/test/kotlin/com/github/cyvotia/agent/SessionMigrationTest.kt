@@ -60,8 +60,8 @@ class SessionMigrationTest {
         override val editorPluginVersion = "1"
     }
 
-    @Test
-    fun `old Ask and Edit sessions appear after the start, their answers finished, and the migration is marked done`() {
+    /** A project folder with an old Ask and an old Edit session in the first commit's Xodus stores, written while signed in. */
+    private fun oldSessions(): Path {
         // Signed in, with the persistence folder the server names asked as the plug-in asks it.
         System.setProperty(StandInHost.HEADLESS_PROPERTY, "false") // the chat is shown
         TestHost.start()
@@ -91,8 +91,12 @@ class SessionMigrationTest {
                 now, now, now, client, turns = emptyList(), workingSet = emptySet()).toXdEditSession()
         }
         editStore.close()
+        return folder
+    }
 
-        val project = StandInHost.start(folder)
+    @Test
+    fun `old Ask and Edit sessions appear after the start, their answers finished, and the migration is marked done`() {
+        val project = StandInHost.start(oldSessions())
         StandInHost.awaitStartupActivities(project, Duration.ofSeconds(30))
         val manager = project.service<CopilotAgentSessionManager>()
         TestHost.waitUntil("the old Ask session listed", 60_000) { runBlocking { manager.listSessions(null) }.any { it.id == "ask-1" && it.name.value == "Old Ask chat" } }
@@ -107,5 +111,16 @@ class SessionMigrationTest {
         runBlocking { manager.activateSession("ask-1") }
         TestHost.waitUntil("the old answer shown") { TestUser.texts(manager.component).contains("It returns a + b.") }
         assertFalse(TestUser.texts(manager.component).contains("Working..."))
+    }
+
+    @Test
+    fun `old Ask sessions appear when the first start after them is signed out`() {
+        val folder = oldSessions()
+        TestHost.stopProcess() // the next start is a new process, signed out
+        val project = StandInHost.start(folder)
+        StandInHost.awaitStartupActivities(project, Duration.ofSeconds(30))
+        TestUser.signIn()
+        val manager = project.service<CopilotAgentSessionManager>()
+        TestHost.waitUntil("the old Ask session listed", 30_000) { runBlocking { manager.listSessions(null) }.any { it.id == "ask-1" } }
     }
 }

@@ -65,36 +65,31 @@ abstract class AbstractSessionManager<TSession : Session, TController : SessionC
     abstract suspend fun getLastActiveSession(): TSession?
 
     /**
-     * Loads the last active session (or creates one) and makes it current. Blocks until done, so
-     * [currentSession] is usable as soon as construction returns.
+     * Loads the last active session (or creates one) and makes it current once a user is signed in:
+     * blocks when one is at construction, so [currentSession] is usable as soon as construction
+     * returns; else at sign-in. A controller opens the chat store of its session's user, whose
+     * migration copies that user's old Ask sessions once for the whole project, and the chat shows
+     * no session before sign-in.
      */
     protected fun initialize() {
-        val session = runBlocking { getLastActiveSession() ?: createSession() }
-        val controller = controllerFor(session)
-        _currentSessionController = controller
-        showContent(controller.component)
-        // Sessions belong to the signed-in user, who may be known only after this manager is
-        // built. A session made before anyone signed in is a placeholder: while it is still unused,
-        // the user's last session replaces it once the sign-in is ready.
-        var sessionsUser = user.name
+        if (user.name != GitHubUser().name) makeLastActiveSessionCurrent()
         val authSubscription = subscribeToCopilotAuthStatus { status ->
             if (status is CopilotAuthStatus.Ready) {
                 val signedInBefore = readyUser != null
                 readyUser = status.user
-                val placeholder = currentSession.id.takeIf { sessionsUser == GitHubUser().name }
-                sessionsUser = status.user.name
-                if (placeholder != null) coroutineScope.launch {
-                    val unused = { (getSessionControllers()[placeholder]?.session as? CopilotAgentSession)?.isClean() != false }
-                    if (!unused()) return@launch
-                    if (currentSession.id == placeholder) activateSession(getLastActiveSession() ?: createSession(), false)
-                    if (unused()) deleteSession(placeholder)
-                } else if (signedInBefore) coroutineScope.launch { invalidateAllSessionControllers() } // a later sign-in: inputs load its models anew
+                if (_currentSessionController == null) coroutineScope.launch(Dispatchers.EDT) { if (_currentSessionController == null) makeLastActiveSessionCurrent() }
+                else if (signedInBefore) coroutineScope.launch { invalidateAllSessionControllers() } // a later sign-in: inputs load its models anew
             }
         }
         (this as? Disposable)?.let { parent ->
             Disposer.register(parent, Disposable { disposeControllers(getSessionControllers().values) })
             Disposer.register(parent, Disposable { authSubscription.unsubscribe() })
         }
+    }
+
+    private fun makeLastActiveSessionCurrent() {
+        _currentSessionController = controllerFor(runBlocking { getLastActiveSession() ?: createSession() })
+        showCurrentSession()
     }
 
     override fun isEnabled(): Boolean = true
@@ -158,7 +153,7 @@ abstract class AbstractSessionManager<TSession : Session, TController : SessionC
      * active one, or a new one when neither exists any more.
      */
     suspend fun invalidateAllSessionControllers() {
-        val currentId = _currentSessionController?.session?.id
+        val currentId = _currentSessionController?.session?.id ?: return // none before sign-in, which makes one
         val removed = synchronized(sessionControllers) {
             sessionControllers.values.toList().also { sessionControllers.clear() }
         }
