@@ -149,16 +149,17 @@ abstract class AbstractSessionManager<TSession : Session, TController : SessionC
     }
 
     /**
-     * Drops every controller, then re-activates the current session from storage, or the last
-     * active one, or a new one when neither exists any more.
+     * Drops every controller, then re-activates the current session from storage, or as held while
+     * storage misses it (a migration deletes and copies it anew). A session activated meanwhile has
+     * a new controller already and stays current.
      */
     suspend fun invalidateAllSessionControllers() {
-        val currentId = _currentSessionController?.session?.id ?: return // none before sign-in, which makes one
-        val removed = synchronized(sessionControllers) {
-            sessionControllers.values.toList().also { sessionControllers.clear() }
-        }
-        val session = currentId?.let { getSession(it) } ?: getLastActiveSession() ?: createSession()
-        activateSession(session, false)
+        val (current, removed) = withContext(Dispatchers.EDT) {
+            val current = _currentSessionController ?: return@withContext null // none before sign-in, which makes one
+            current to synchronized(sessionControllers) { sessionControllers.values.toList().also { sessionControllers.clear() } }
+        } ?: return
+        val session = getSession(current.session.id) ?: current.session
+        withContext(Dispatchers.EDT) { if (_currentSessionController === current) activateSession(session, false) }
         disposeControllers(removed)
     }
 
