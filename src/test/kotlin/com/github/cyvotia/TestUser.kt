@@ -3,6 +3,7 @@ package com.github.cyvotia
 import com.github.cyvotia.request.CompletionType
 import com.github.cyvotia.completions.CopilotCompletionService
 import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
+import com.github.cyvotia.agent.session.CopilotAgentSessionManager
 import com.github.cyvotia.debug.DiagnosticsCommand
 import com.github.cyvotia.github.GitHubService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
@@ -37,6 +38,13 @@ object TestUser {
             Messages.setTestAnswerer(null)
             DialogWrapper.setTestExitCodeProvider(null)
         }
+    }
+
+    /** Signs in after the server lost its sign-in; that sign-in rebuilds the session's controller, which takes what comes next. */
+    fun signInAgain(sessions: CopilotAgentSessionManager) {
+        val before = sessions.currentSessionController
+        signIn()
+        TestHost.waitUntil("the session's controller rebuilt") { sessions.currentSessionController !== before }
     }
 
     /** Runs the action as a menu click would: update, then perform when enabled. */

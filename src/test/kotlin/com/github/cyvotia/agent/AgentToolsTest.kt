@@ -245,7 +245,7 @@ class AgentToolsTest {
         TestHost.waitUntil("the server started again", 30_000) { TestUser.languageServers().any { it.pid() != killed.pid() } && !killed.isAlive }
         // The tests' server keeps its sign-in in memory only (COPILOT_LS_STATE_DIR=:memory:): the user signs in again.
         GitHubService.getInstance().refreshStatus()
-        TestUser.signIn()
+        TestUser.signInAgain(sessions)
         chooseAgentMode()
         send("create bye.py that prints bye")
         TestHost.waitUntil("bye.py created", 30_000) { texts(sessions.component).contains("Create bye.py so that it prints") }

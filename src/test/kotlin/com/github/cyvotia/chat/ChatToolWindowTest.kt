@@ -144,10 +144,11 @@ class ChatToolWindowTest {
         ProcessHandle.of(pid.toLong()).get().destroyForcibly()
         TestHost.waitUntil("a new server runs") { runCatching { "(pid $pid)" !in report() }.getOrDefault(false) }
         // The tests' server keeps its sign-in in memory only, so the user signs in again.
-        TestUser.signIn()
+        val manager = project.service<CopilotAgentSessionManager>()
+        TestUser.signInAgain(manager)
         TestHost.waitUntil("the new server is signed in") { "- User: " in report() }
         ask("What does hello print?")
-        val session = project.service<CopilotAgentSessionManager>().component
+        val session = manager.component
         TestHost.waitUntil("the answer comes in the same conversation") { texts(session).contains("This is turn 2 of this conversation.") }
     }
 }
