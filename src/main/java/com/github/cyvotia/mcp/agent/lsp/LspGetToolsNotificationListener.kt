@@ -13,6 +13,7 @@ import org.jetbrains.concurrency.AsyncPromise
 class LspGetToolsNotificationListener(private val log: Logger = GitHubLogger(LspGetToolsNotificationListener::class.java)) : JsonRpcNotificationListener {
     companion object {
         private const val NOTIFICATION_NAME = "copilot/mcpTools"
+        private val executor = AppExecutorUtil.createBoundedApplicationPoolExecutor("MCP tools notifications", 1)
     }
 
     private var isFirstNotification = true
@@ -26,9 +27,10 @@ class LspGetToolsNotificationListener(private val log: Logger = GitHubLogger(Lsp
             log.debug("received MCP tools notification: $notification")
 
             val result = AsyncPromise<Unit>()
-            // The update runs on a pooled thread, so the handler returns without waiting. True
+            // The update runs on a pooled thread, one at a time in arrival order (a later list is
+            // not overwritten by an earlier one), so the handler returns without waiting. True
             // therefore means the notification parsed, not that the tools were applied.
-            AppExecutorUtil.getAppExecutorService().execute {
+            executor.execute {
                 try {
                     val mcpToolsService = MCPToolsService.getInstance()
                     mcpToolsService.update(notification.servers)
