@@ -26,6 +26,7 @@ public class Splitter extends JPanel {
             }
 
             // Every layout places the divider by the proportion; divider moves made by the layout leave the proportion as it is.
+            // With one side hidden the other takes the whole area (the split pane would only add the change of size to its old one).
             @Override
             public void doLayout() {
                 adjusting = true;
@@ -36,6 +37,8 @@ public class Splitter extends JPanel {
                         setDividerLocation(location);
                         super.doLayout();
                     }
+                    boolean firstShown = first != null && first.isVisible(), secondShown = second != null && second.isVisible();
+                    if (firstShown != secondShown) (firstShown ? first : second).setBounds(0, 0, getWidth(), getHeight());
                 } finally {
                     adjusting = false;
                 }
