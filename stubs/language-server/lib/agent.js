@@ -44,15 +44,16 @@ function globToRegExp(glob) {
   return new RegExp(`(^|/)${src}$`);
 }
 
-/** The edit rule that asks before the file is written, if any. */
+/** The edit rule that asks before the file is written, if any: the last rule matching the file decides. */
 function sensitiveRule(server, rules, file) {
+  let found = null;
   for (const rule of rules || []) {
-    if (!rule || rule.autoApprove || !rule.pattern) continue;
+    if (!rule || !rule.pattern) continue;
     const re = globToRegExp(rule.pattern);
     const rel = workspaceRoots(server).map((root) => path.relative(root, file).split(path.sep).join('/')).find((r) => !r.startsWith('..'));
-    if (re && (re.test(file.split(path.sep).join('/')) || (rel && re.test(rel)))) return rule;
+    if (re && (re.test(file.split(path.sep).join('/')) || (rel && re.test(rel)))) found = rule;
   }
-  return null;
+  return found && !found.autoApprove ? found : null;
 }
 
 function resultText(result) {
@@ -143,10 +144,10 @@ module.exports = function register(server) {
       return { name: call.name, title: messages.title || 'Run command in terminal', message: messages.message || `Run \`${call.input.command}\`?`, input: call.input };
     }
     if (call.edit) {
-      // The server's default rules stay in force; the plug-in's rule for the same pattern wins.
+      // The server's default rules stay in force before the plug-in's list, so a later rule of the list wins.
       const sent = (agent.tools && agent.tools.edit && agent.tools.edit.autoApprove) || [];
       const defaults = server.conn.requestHandlers.get('getDefaultFileSafetyRules')().defaultRules;
-      const rule = sensitiveRule(server, sent.concat(defaults.filter((d) => !sent.some((r) => r && r.pattern === d.pattern))), call.edit.file);
+      const rule = sensitiveRule(server, defaults.concat(sent), call.edit.file);
       if (!rule) return null;
       const verb = call.name === 'create_file' ? 'create' : 'edit';
       return { name: `copilot.${call.name}`, title: `Allow ${verb} of a sensitive file?`,

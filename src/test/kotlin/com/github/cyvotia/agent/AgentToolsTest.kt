@@ -17,6 +17,7 @@ import java.awt.Component
 import java.io.File
 import javax.swing.AbstractButton
 import javax.swing.JLabel
+import javax.swing.JTextField
 import com.github.cyvotia.chat.conversation.agent.tool.ConversationToolStoreService
 import com.github.cyvotia.agent.session.persistence.AgentSessionPersistenceService
 import com.github.cyvotia.agent.session.persistence.PersistedAgentWorkingSetItemState
@@ -27,6 +28,7 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import javax.swing.JComboBox
 import kotlinx.coroutines.runBlocking
 import com.github.cyvotia.settings.chat.ChatConfigurable
+import com.github.cyvotia.settings.chat.EditAutoApproveSection
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionPlaces
 import com.intellij.openapi.actionSystem.ex.ActionUtil
@@ -147,7 +149,7 @@ class AgentToolsTest {
 
     @Test
     @Order(3)
-    fun `run_in_terminal asks first and Allow brings the output back, a sensitive file asks and Skip skips, auto-approve asks no more`() {
+    fun `run_in_terminal asks first and Allow brings the output back, a sensitive file asks and Skip skips, a user's rule auto-approves it, auto-approve asks no more`() {
         send("run echo cyvotia-\$((6*7))")
         TestHost.waitUntil("confirmation card", 30_000) { buttons("Allow").isNotEmpty() }
         click("Allow")
@@ -163,6 +165,24 @@ class AgentToolsTest {
         click("Skip")
         TestHost.waitUntil("skipped in the answer", 30_000) { texts(sessions.component).split("You skipped").size == 3 }
         assertFalse(File(project.basePath, ".env.local").exists())
+        // the user's rules follow the defaults, and the last rule matching the file decides
+        editSettings(ChatConfigurable::class.java) { root ->
+            DialogWrapper.setTestExitCodeProvider { dialog -> all(dialog.contentPane).filterIsInstance<JTextField>().first().text = "**/.env*"; DialogWrapper.OK_EXIT_CODE }
+            try {
+                all(root).filterIsInstance<ActionButton>().first { it.action.templatePresentation.text == EditAutoApproveSection.Text.ADD_TITLE }.click()
+            } finally {
+                DialogWrapper.setTestExitCodeProvider(null)
+            }
+        }
+        send("create .env.prod that says hi")
+        TestHost.waitUntil("created without asking", 30_000) { texts(sessions.component).contains("Create .env.prod so that it prints") }
+        Messages.setTestAnswerer { _, _, _ -> 0 }
+        try {
+            click("Accept All")
+        } finally {
+            Messages.setTestAnswerer(null)
+        }
+        TestHost.waitUntil(".env.prod accepted") { !workingSet.hasPendingUpdates }
 
         editSettings(ChatConfigurable::class.java) { root -> all(root).filterIsInstance<JCheckBox>().first { it.text == ChatConfigurable.Text.TOOL_CONFIRM_AUTO_APPROVE_LABEL }.doClick() }
         send("run echo cyvotia-\$((6*8))")
