@@ -300,7 +300,7 @@ module.exports = function register(server) {
     const question = messageText(last.request);
     const conversation = {
       turns: turns.slice(0, -1).map((t) => ({ turnId: crypto.randomUUID(), request: messageText(t.request), response: t.response || null })),
-      title: question.split(/\s+/).filter(Boolean).slice(0, 6).join(' ') || 'New conversation',
+      title: messageText(turns[0].request).split(/\s+/).filter(Boolean).slice(0, 6).join(' ') || 'New conversation',
     };
     conversations.set(conversationId, conversation);
     server.log('info', `conversation ${conversationId} created (${p.chatMode || 'Ask'} mode, ${(p.references || []).length} reference(s))`);
