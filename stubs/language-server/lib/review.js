@@ -33,9 +33,9 @@ function reviewLines(uri, text, lines, reviewed) {
     if (assignment && !assignment[2].startsWith('_') && occurrences(text, assignment[2]) === 1) {
       comments.push({
         uri,
-        // The range ends on its own line (the plug-in shows the end line as the last one removed),
-        // past the line break where there is one, so Apply removes the whole line.
-        range: { start: { line: n, character: 0 }, end: { line: n, character: line.length + (n + 1 < lines.length ? 1 : 0) } },
+        // The range is the line's text: the plug-in lists each line from the start's to the end's as
+        // removed, also once a change moved the range, so Apply empties the one line listed.
+        range: lineRange(n, 0, line.length),
         message: `\`${assignment[2]}\` is assigned \`${assignment[3]}\` but never read; remove the assignment or use the value.`,
         kind: 'unused variable',
         severity: 'low',

@@ -77,7 +77,7 @@ class CodeReviewTest {
         val comment = comments().single().comment
         assertEquals(4, comment.range.start.line)
         assert(comment.message.contains("`unused`")) { comment.message }
-        // The suggested change removes the unused assignment's line, and only that line.
+        // The suggested change removes the unused assignment, and lists only its line.
         val table = TestUser.all(comments().single()).filterIsInstance<JTable>().single()
         assertEquals(listOf(listOf("5", "-", "    unused = a * 2")), (0 until table.rowCount).map { r -> (0 until 3).map { table.getValueAt(r, it) } })
     }
@@ -92,10 +92,10 @@ class CodeReviewTest {
         TestHost.waitUntil("the first comment is current again") { shown().keys.contains("(1 of 2)") }
         click("Apply and Go to Next", comments().first { it.comment.message.contains("`unused`") })
         TestHost.waitUntil("the unused assignment is removed") { !editor.document.text.contains("unused") && comments().size == 1 }
-        // The other comment stays below its line, which moved up with the removed one.
-        assertEquals(editor.document.getLineEndOffset(4), comments().single().getInlayOffset())
+        // The other comment stays below its line.
+        assertEquals(editor.document.getLineEndOffset(5), comments().single().getInlayOffset())
         click("Apply")
-        TestHost.waitUntil("the value is returned") { editor.document.text.endsWith("def add(a, b):\n    return a + b\n") && comments().isEmpty() }
+        TestHost.waitUntil("the value is returned") { editor.document.text.endsWith("def add(a, b):\n\n    return a + b\n") && comments().isEmpty() }
 
         ApplicationManager.getApplication().invokeAndWait {
             com.intellij.openapi.command.WriteCommandAction.runWriteCommandAction(project) { editor.document.setText(MAIN_PY) }
@@ -121,7 +121,10 @@ class CodeReviewTest {
         for (left in 3 downTo 0) {
             click(if (left == 0) "Apply" else "Apply and Go to Next")
             TestHost.waitUntil("$left comments left") { if (left == 0) comments().isEmpty() else shown().keys == setOf("(1 of $left)") }
+            // The next comment, placed anew after the change, lists its own line and no other.
+            val table = TestUser.all(comments().singleOrNull() ?: continue).filterIsInstance<JTable>().single()
+            assertEquals(1, (0 until table.rowCount).count { table.getValueAt(it, 1) == "-" })
         }
-        assertEquals("def span(xs):\n    low = min(xs)\n    high = max(xs)\n    return high - low\n\ndef scale(x, k):\n    return x * k\n", editor.document.text)
+        assertEquals("def span(xs):\n    low = min(xs)\n    high = max(xs)\n\n    return high - low\n\ndef scale(x, k):\n\n    return x * k\n", editor.document.text)
     }
 }
