@@ -411,7 +411,8 @@ public final class PluginXmlRegistrar {
     if (instance != null || provider != null) {
       String className = instance != null ? instance : provider;
       boolean isProvider = instance == null;
-      ShowSettingsUtil.getInstance().registerConfigurable(id, displayName, parentId, project -> createConfigurable(className, isProvider, project, projectLevel));
+      Class<?> type = isProvider ? null : Class.forName(className.trim(), false, loader);
+      ShowSettingsUtil.getInstance().registerConfigurable(id, displayName, parentId, type, project -> createConfigurable(className, isProvider, project, projectLevel));
     }
     for (Element nested : children(e, "configurable")) registerConfigurable(nested, id, projectLevel);
   }

@@ -181,7 +181,7 @@ public final class StandInHost {
     if (plugins.isEmpty()) LOG.warn("No META-INF/plugin.xml on the classpath: the host starts without a plug-in");
 
     // the bundled GitHub plug-in's page, where the user adds the GitHub accounts the IDE knows
-    ShowSettingsUtil.getInstance().registerConfigurable("settings.github", "GitHub", null, project -> new GHAccountsConfigurable());
+    ShowSettingsUtil.getInstance().registerConfigurable("settings.github", "GitHub", null, GHAccountsConfigurable.class, project -> new GHAccountsConfigurable());
     DataManager.getInstance().addGlobalDataProvider(new HostDataProvider());
     ProjectManagerImpl.addProjectCreatedHook(StandInHost::projectCreated);
   }

@@ -14,17 +14,19 @@ public class ShowSettingsUtil {
   private static final Logger LOG = Logger.getLogger(ShowSettingsUtil.class.getName());
   private static final ShowSettingsUtil ourInstance = new ShowSettingsUtil();
 
-  /** A registered page: created per dialog from the project (which may be null). */
+  /** A registered page: created per dialog from the project (which may be null) when the page is first shown; type is its class where known. */
   public static final class Page {
     public final String id;
     public final String displayName;
     public final String parentId;
+    public final Class<?> type;
     public final Function<Project, ? extends Configurable> factory;
 
-    Page(String id, String displayName, String parentId, Function<Project, ? extends Configurable> factory) {
+    Page(String id, String displayName, String parentId, Class<?> type, Function<Project, ? extends Configurable> factory) {
       this.id = id;
       this.displayName = displayName;
       this.parentId = parentId;
+      this.type = type;
       this.factory = factory;
     }
   }
@@ -35,10 +37,10 @@ public class ShowSettingsUtil {
     return ourInstance;
   }
 
-  public void registerConfigurable(String id, String displayName, String parentId,
+  public void registerConfigurable(String id, String displayName, String parentId, Class<?> type,
                                    Function<Project, ? extends Configurable> factory) {
     myPages.removeIf(page -> page.id.equals(id));
-    myPages.add(new Page(id, displayName, parentId, factory));
+    myPages.add(new Page(id, displayName, parentId, type, factory));
   }
 
   public List<Page> getPages() {

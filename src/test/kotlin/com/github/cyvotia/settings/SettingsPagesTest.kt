@@ -7,6 +7,7 @@ import com.github.cyvotia.debug.DiagnosticsCommand
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.lang.agent.commands.FetchStrategy
 import com.github.cyvotia.settings.chat.ChatConfigurable
+import com.github.cyvotia.settings.chat.FileSafetyRulesService
 import com.github.cyvotia.settings.completions.CompletionsConfigurable
 import com.github.cyvotia.settings.customization.CustomizationConfigurable
 import com.github.cyvotia.settings.general.GeneralConfigurable
@@ -185,6 +186,24 @@ class SettingsPagesTest {
         }
         assertEquals(40, settings.maxToolCallingLoop)
         TestHost.waitUntil("the server has the limit") { "- Agent: max tool calls 40," in report() }
+    }
+
+    @Test
+    fun `the Chat page lists the server's file safety rules once after they were saved`() {
+        val rules = { ui: Component ->
+            ui.all().filterIsInstance<JTable>().filter { it.columnCount > 2 }
+                .flatMap { t -> (0 until t.rowCount).map { t.getValueAt(it, 0) to t.getValueAt(it, 2) } }.toList()
+        }
+        editPage(ChatConfigurable::class.java) { _, ui ->
+            TestHost.waitUntil("the server's rules are listed") { "**/.git/**" to "Default" in rules(ui) }
+        }
+        // Opened again on its first page; the server answers what was asked so far before Chat is chosen.
+        editPage(ApplicationConfigurable::class.java, pressOk = false) { _, ui ->
+            service<FileSafetyRulesService>().getDefaultRulesFromCLS().blockingGet(10_000)
+            edt { ui.all().filterIsInstance<ActionLink>().first { it.text == CopilotBundleEx.ChatConfigurable.displayName }.doClick() }
+            TestHost.waitUntil("the server's rules are listed") { "**/.git/**" to "Default" in rules(ui) }
+            edt { rules(ui).map { it.first }.let { assertEquals(it.distinct(), it) } }
+        }
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -35,13 +36,27 @@ public class SettingsDialog extends DialogWrapper {
   private static final class Entry {
     final String id;
     final String name;
-    final Configurable configurable;
+    final Class<?> type;
+    final Supplier<Configurable> factory;
+    Configurable configurable;
     JComponent component;
 
-    Entry(String id, String name, Configurable configurable) {
+    Entry(String id, String name, Class<?> type, Supplier<Configurable> factory) {
       this.id = id;
       this.name = name;
-      this.configurable = configurable;
+      this.type = type;
+      this.factory = factory;
+    }
+
+    /** The page's configurable, created on first use (when the page is first shown or looked up). */
+    Configurable configurable() {
+      if (configurable == null) configurable = factory.get();
+      return configurable;
+    }
+
+    /** Whether the page is of that class, told without creating it where its class is known. */
+    boolean is(Class<?> cls) {
+      return configurable == null && type != null ? cls.isAssignableFrom(type) : cls.isInstance(configurable());
     }
 
     @Override
@@ -60,7 +75,7 @@ public class SettingsDialog extends DialogWrapper {
     @Override
     public <T extends Configurable> T find(Class<T> type) {
       for (Entry entry : myEntries) {
-        if (type.isInstance(entry.configurable)) return type.cast(entry.configurable);
+        if (entry.is(type)) return type.cast(entry.configurable());
       }
       return null;
     }
@@ -68,7 +83,7 @@ public class SettingsDialog extends DialogWrapper {
     @Override
     public Configurable find(String idOrName) {
       Entry entry = findEntry(idOrName);
-      return entry == null ? null : entry.configurable;
+      return entry == null ? null : entry.configurable();
     }
 
     @Override
@@ -110,23 +125,17 @@ public class SettingsDialog extends DialogWrapper {
                           Class<? extends Configurable> configurableClass) {
     List<Entry> entries = new ArrayList<>();
     for (ShowSettingsUtil.Page page : pages) {
-      try {
-        Configurable configurable = page.factory.apply(project);
-        if (configurable != null) entries.add(new Entry(page.id, page.displayName, configurable));
-      }
-      catch (RuntimeException e) {
-        LOG.log(Level.WARNING, "Settings page " + page.id + " could not be created", e);
-      }
+      entries.add(new Entry(page.id, page.displayName, page.type, () -> page.factory.apply(project)));
     }
     Entry initial = null;
     if (configurableClass != null) {
       for (Entry entry : entries) {
-        if (configurableClass.isInstance(entry.configurable)) initial = entry;
+        if (entry.is(configurableClass)) initial = entry;
       }
       if (initial == null) {
         Configurable created = instantiate(configurableClass, project);
         if (created != null) {
-          initial = new Entry(configurableClass.getName(), String.valueOf(created.getDisplayName()), created);
+          initial = new Entry(configurableClass.getName(), String.valueOf(created.getDisplayName()), configurableClass, () -> created);
           entries.add(initial);
         }
       }
@@ -199,7 +208,7 @@ public class SettingsDialog extends DialogWrapper {
     if (entry.component == null) {
       JComponent component;
       try {
-        component = entry.configurable.createComponent();
+        component = entry.configurable().createComponent();
         entry.configurable.reset();
       }
       catch (RuntimeException e) {
@@ -221,7 +230,7 @@ public class SettingsDialog extends DialogWrapper {
   /** Applies every page that was opened and reports modification; stays open when a page throws ConfigurationException. */
   public boolean applyModified() {
     for (Entry entry : myEntries) {
-      if (entry.component == null) continue;
+      if (entry.component == null || entry.configurable == null) continue;
       try {
         if (entry.configurable.isModified()) entry.configurable.apply();
       }
