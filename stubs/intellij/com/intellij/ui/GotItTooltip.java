@@ -129,6 +129,7 @@ public class GotItTooltip implements Disposable {
         bounds.x = Math.max(screen.x, Math.min(bounds.x, screen.x + screen.width - size.width));
         bounds.y = Math.max(screen.y, Math.min(bounds.y, screen.y + screen.height - size.height));
         w.setLocation(bounds.getLocation());
+        w.setAutoRequestFocus(false); // as the platform's tip, it leaves the keyboard focus where it is
         w.setVisible(true);
         window = w;
         onScreen.add(id);
