@@ -248,8 +248,9 @@ public abstract class ComponentManagerImpl extends UserDataHolderBase implements
         }
     }
 
-    /** Disposes and forgets the created services whose class {@code owned} accepts, newest first (a plug-in's, when it unloads); they are not created again. */
+    /** Saves the states, then disposes and forgets the created services whose class {@code owned} accepts, newest first (a plug-in's, when it unloads); they are not created again. */
     public void disposeServices(java.util.function.Predicate<Class<?>> owned) {
+        saveStates();
         unloaded = unloaded.or(owned);
         List<Object> created = new ArrayList<>(creationOrder);
         java.util.Collections.reverse(created);
