@@ -1,6 +1,7 @@
 package com.github.cyvotia.lsp;
 
 import com.github.cyvotia.chat.conversation.agent.tool.ToolRegistryProvider;
+import com.github.cyvotia.completion.context.provider.ContextProvider;
 import com.github.cyvotia.lang.agent.CopilotAgentProcessStatusListener;
 import com.github.cyvotia.lang.agent.commands.EditorSettings;
 import com.github.cyvotia.settings.CopilotApplicationSettings;
@@ -8,8 +9,8 @@ import com.intellij.openapi.diagnostic.Logger;
 
 /**
  * Application listener on {@link CopilotAgentProcessStatusListener#TOPIC}: after the language
- * server was restarted, the settings, every open document and the client tools are sent to the new
- * process.
+ * server was restarted, the settings, every open document, the client tools and the completion
+ * context providers are sent to the new process.
  */
 public class LSPAgentRestartListener implements CopilotAgentProcessStatusListener {
   private static final Logger LOG = Logger.getInstance(LSPAgentRestartListener.class);
@@ -24,5 +25,6 @@ public class LSPAgentRestartListener implements CopilotAgentProcessStatusListene
     }
     manager.afterAgentRestart();
     ToolRegistryProvider.INSTANCE.afterAgentRestart();
+    ContextProvider.afterAgentRestart();
   }
 }

@@ -174,6 +174,14 @@ interface ContextProvider {
             }
         }
 
+        /**
+         * Registers the providers in use with a restarted language server.
+         */
+        @JvmStatic
+        fun afterAgentRestart() = contextProviders.values.forEach {
+            contextProviderService.registerProviders(RegisterContextProvidersCommand(listOf(RegisterContextProviderRequest(it.id, listOf(it.selector)))))
+        }
+
         private fun unregister(provider: ContextProvider) {
             // The unregister request is sent even if the id was not present.
             contextProviders.remove(provider.id)
