@@ -41,6 +41,12 @@ class DiffBlock(
      * Set once the block was accepted or discarded; its buttons then do nothing.
      */
     private var isClosed = false
+    /**
+     * Set once a deleted line emptied the document together with its final line break; the lines
+     * then put into the empty document end with that break again.
+     */
+    private var keepsFinalBreak = false
+    private val finalBreak: String get() = if (keepsFinalBreak && document.textLength == 0) "\n" else ""
 
     private val editor: Editor get() = editorProvider()
     private val document: Document get() = documentProvider()
@@ -54,7 +60,7 @@ class DiffBlock(
         if (line >= document.lineCount) {
             // Past the last line the text is appended, on a line of its own.
             val needsBreak = document.textLength > 0 && !document.charsSequence.endsWith("\n")
-            document.insertString(document.textLength, (if (needsBreak) "\n" else "") + text)
+            document.insertString(document.textLength, (if (needsBreak) "\n" else "") + text + finalBreak)
         } else {
             document.insertString(document.getLineStartOffset(line), text + "\n")
         }
@@ -78,6 +84,7 @@ class DiffBlock(
             start > 0 -> start - 1 to end
             else -> start to end
         }
+        if (start == 0 && end + 1 == document.textLength) keepsFinalBreak = true
         document.deleteString(deleteStart, deleteEnd)
     }
 
@@ -182,7 +189,7 @@ class DiffBlock(
             val text = deletedLines.joinToString("\n")
             if (startLine >= document.lineCount || document.textLength == 0) {
                 val needsBreak = document.textLength > 0 && !document.charsSequence.endsWith("\n")
-                document.insertString(document.textLength, (if (needsBreak) "\n" else "") + text)
+                document.insertString(document.textLength, (if (needsBreak) "\n" else "") + text + finalBreak)
             } else {
                 document.insertString(document.getLineStartOffset(startLine), text + "\n")
             }

@@ -146,4 +146,15 @@ class EditModeTest {
         TestHost.waitUntil("discarded") { !workingSet.hasChanges(calc) }
         assertEquals(CALC_PY, document.text)
     }
+
+    @Test
+    @Order(5)
+    fun `an edit of every line keeps the file's final newline, pending and after Discard`() {
+        send("rename a to x in calc.py")
+        TestHost.waitUntil("the edit pending with its final newline", 30_000) { document.text == "def add(x, b):\n    return x + b\n" }
+        TestUser.awaitTurnEnd()
+        click { it.action.templatePresentation.text == "Discard" }
+        TestHost.waitUntil("discarded") { !workingSet.hasChanges(calc) }
+        assertEquals(CALC_PY, document.text)
+    }
 }
