@@ -29,10 +29,8 @@ private fun getCurrentStatus() = runCatching { getAgentGitHubService().getStatus
  * hasChanged treats as different.
  */
 public fun subscribeToCopilotAuthStatus(onStatus: (CopilotAuthStatus) -> Unit): CopilotAuthStatusSubscription {
-	var lastStatus: AuthStatusResult? = getCurrentStatus()
+	var lastStatus: AuthStatusResult? = null
 	var hasSignedIn = false
-
-	onStatus(toCopilotStatus(lastStatus))
 
 	val connection = application().subscribe(CopilotStatusListener.TOPIC, CopilotStatusListener { _, _ ->
 		var status = getCurrentStatus()
@@ -52,6 +50,9 @@ public fun subscribeToCopilotAuthStatus(onStatus: (CopilotAuthStatus) -> Unit): 
 			onStatus(toCopilotStatus(status))
 		}
 	})
+	// Read after subscribing, so a change between the two is not missed.
+	lastStatus = getCurrentStatus()
+	onStatus(toCopilotStatus(lastStatus))
 
 	return object : CopilotAuthStatusSubscription {
 

@@ -51,7 +51,7 @@ public class AgentGitHubService implements GitHubService {
 
   /**
    * The last known status. When there is none yet the server is asked without waiting and null is
-   * returned; its answer is then published as a refresh of the current status.
+   * returned; its answer is then published, on a pooled thread, as a refresh of the current status.
    */
   @Nullable
   public AuthStatusResult getStatus() {
@@ -59,8 +59,11 @@ public class AgentGitHubService implements GitHubService {
       CopilotAgentProcessService.getInstance().executeCommand(new CheckStatusCommand()).onSuccess(result -> {
         if (result != null && status == null) {
           status = result;
-          Pair<CopilotStatus, String> current = CopilotStatusService.getCurrentStatus();
-          CopilotStatusService.notifyApplication(current.first, current.second);
+          // Not on the thread that delivers the server's replies: listeners that ask the server would block it.
+          ApplicationManager.getApplication().executeOnPooledThread(() -> {
+            Pair<CopilotStatus, String> current = CopilotStatusService.getCurrentStatus();
+            CopilotStatusService.notifyApplication(current.first, current.second);
+          });
         }
       });
     }
