@@ -132,6 +132,14 @@ object TestUser {
     fun languageServers(): List<ProcessHandle> =
         ProcessHandle.current().descendants().filter { it.info().commandLine().orElse("").contains("language-server.js") }.toList()
 
+    /** Kills the language server and waits for the one started again, which knows no sign-in: the tests' server keeps it in memory only (COPILOT_LS_STATE_DIR=:memory:). */
+    fun killLanguageServer() {
+        val killed = languageServers().single()
+        killed.destroyForcibly()
+        TestHost.waitUntil("the server started again", 30_000) { languageServers().any { it.pid() != killed.pid() } && !killed.isAlive }
+        GitHubService.getInstance().refreshStatus()
+    }
+
     /** The text of the showing text components and labels inside [c], a line each. */
     fun texts(c: java.awt.Component): String = all(c).filter { it.isShowing }.mapNotNull {
         when (it) {

@@ -2,7 +2,6 @@ package com.github.cyvotia.agent
 
 import com.github.cyvotia.TestHost
 import com.github.cyvotia.TestUser
-import com.github.cyvotia.github.GitHubService
 import com.github.cyvotia.agent.chatMode.component.ChatModeComboBox
 import com.github.cyvotia.agent.chatMode.component.ChatModeItem
 import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
@@ -260,11 +259,7 @@ class AgentToolsTest {
     @Test
     @Order(7)
     fun `a language server started again after its process died gets the client tools, and an Agent edit works`() {
-        val killed = TestUser.languageServers().single()
-        killed.destroyForcibly()
-        TestHost.waitUntil("the server started again", 30_000) { TestUser.languageServers().any { it.pid() != killed.pid() } && !killed.isAlive }
-        // The tests' server keeps its sign-in in memory only (COPILOT_LS_STATE_DIR=:memory:): the user signs in again.
-        GitHubService.getInstance().refreshStatus()
+        TestUser.killLanguageServer()
         TestUser.signInAgain(sessions)
         chooseAgentMode()
         send("create bye.py that prints bye")

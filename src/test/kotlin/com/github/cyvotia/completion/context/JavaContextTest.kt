@@ -3,7 +3,6 @@ package com.github.cyvotia.completion.context
 import com.github.cyvotia.TestHost
 import com.github.cyvotia.TestUser
 import com.github.cyvotia.editor.CopilotInlayRenderer
-import com.github.cyvotia.github.GitHubService
 import com.intellij.openapi.editor.Editor
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
@@ -55,11 +54,7 @@ class JavaContextTest {
     @Test
     @Order(2)
     fun `after the language server was killed and started again a completion still uses the imported type's methods`() {
-        val killed = TestUser.languageServers().single()
-        killed.destroyForcibly()
-        TestHost.waitUntil("the server started again", 30_000) { TestUser.languageServers().any { it.pid() != killed.pid() } && !killed.isAlive }
-        // The tests' server keeps its sign-in in memory only: the user signs in again.
-        GitHubService.getInstance().refreshStatus()
+        TestUser.killLanguageServer()
         TestUser.signIn()
         assertCompletesImportedMethod()
     }
