@@ -226,6 +226,8 @@ module.exports = function register(server) {
       else if (call.name === 'run_in_terminal' && !call.input.isBackground) lines.push(`I ran \`${call.input.command}\`. ${text.replace(/^Executed command: '.*?'\. .*?\n\n/s, '')}`);
       else lines.push(text);
     }
+    // The model answers from the tools' results in a round of its own, which takes time as the first one did.
+    await sleep(1000);
     return [...lines, ...notes].join('\n\n') || HELP;
   };
 };

@@ -41,7 +41,7 @@ class RestoreCheckpointTest {
         TestUser.send(manager.component, question)
         TestHost.waitUntil("the change offered", 30_000) { all(manager.component).any { it is ActionButton && it.isShowing && it.action.templatePresentation.text == "Accept" } }
         // The turn's end records the pending change on the question, so accept only after it.
-        TestUser.awaitTurnEnd()
+        TestHost.waitUntil("the turn's end recorded the change", 30_000) { queries(project).last().message.hasRestorableWorkingSet }
         edt { all(manager.component).filterIsInstance<ActionButton>().first { it.isShowing && it.action.templatePresentation.text == "Accept" }.click() }
         TestHost.waitUntil("the change accepted") { text(project) == expected }
     }
