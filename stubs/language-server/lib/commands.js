@@ -23,7 +23,7 @@ const COMMANDS = [
   },
 ];
 
-const toPath = (uri) => { try { return typeof uri === 'string' && uri.startsWith('file:') ? fileURLToPath(uri) : null; } catch (e) { return null; } };
+const toPath = (uri) => { try { return typeof uri === 'string' && uri.startsWith('file:') ? path.resolve(fileURLToPath(uri)) : null; } catch (e) { return null; } };
 
 /** A prompt file as a command: its id is the file name without .prompt.md. */
 function promptTemplate(name, text, uri) {

@@ -39,10 +39,9 @@ public class HTMLEditorKitBuilder {
 
             @Override
             public StyleSheet getStyleSheet() {
-                if (sheet == null) return super.getStyleSheet();
                 if (own == null) {
                     own = new StyleSheet();
-                    own.addStyleSheet(sheet);
+                    own.addStyleSheet(sheet == null ? StyleSheetUtil.getDefaultStyleSheet() : sheet);
                 }
                 return own;
             }

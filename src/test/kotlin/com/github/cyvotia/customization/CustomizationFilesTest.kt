@@ -145,8 +145,14 @@ class CustomizationFilesTest {
     }
 
     @Test
-    fun `J66 workspace and global prompt files are created from the template and opened, then are slash commands`() {
-        clickOnPage("Workspace", 3) { addFile(it as WorkspaceCustomizeFilesDialog) }
+    fun `J66 workspace and global prompt files are created from the template and opened, then are slash commands with those of an added location`() {
+        Files.createDirectories(path("team"))
+        path("team/lint.prompt.md").writeText("Check the style.\n")
+        names["Add Location"] = "team"
+        clickOnPage("Workspace", 3) {
+            addFile(it as WorkspaceCustomizeFilesDialog)
+            all(it.contentPanel).filterIsInstance<JButton>().first { button -> button.toolTipText == "Add" }.doClick() // the locations' Add
+        }
         val workspace = path(".github/prompts/review.prompt.md")
         assertEquals(template("default.prompt.md"), workspace.readText())
         assertOpened(workspace)
@@ -162,9 +168,9 @@ class CustomizationFilesTest {
         TestUser.run("copilot.chat.open")
         val input = all(project.service<CopilotAgentSessionManager>().component).filterIsInstance<CopilotAgentInputTextArea>().first()
         edt { input.text = "/" }
-        TestHost.waitUntil("the slash popup lists both prompt files") {
+        TestHost.waitUntil("the slash popup lists the three prompt files") {
             val list = Window.getWindows().filter { it.isShowing }.flatMap(::all).filterIsInstance<PromptTemplateList>().firstOrNull()
-            list != null && (0 until list.model.size).map { list.model.getElementAt(it).conversationPromptTemplate.id }.containsAll(listOf("review", "check"))
+            list != null && (0 until list.model.size).map { list.model.getElementAt(it).conversationPromptTemplate.id }.containsAll(listOf("review", "check", "lint"))
         }
         edt { input.text = "" }
     }
