@@ -32,10 +32,15 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestMethodOrder
+import com.intellij.openapi.ui.Messages
 import com.github.cyvotia.TestUser.all
 
-/** J35: New Session and History from the chat toolbar; switch, rename, delete, Delete All; sessions survive a restart. A new session's mode list names its modes. */
+/** J35: New Session and History from the chat toolbar; switch, rename, delete, Delete All; sessions survive a restart. A new session's mode list names its modes. A sign-in as another user shows that user's own session. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class SessionHistoryTest {
     companion object {
         @JvmStatic
@@ -92,6 +97,7 @@ class SessionHistoryTest {
     private fun option(label: String): SessionOption = all(popup()!!).filterIsInstance<SessionOption>().let { o -> o.firstOrNull { it.textComponent.text == label } ?: error("no $label in ${o.map { it.textComponent.text }}") }
 
     @Test
+    @Order(1)
     fun `sessions are created, switched, renamed, deleted and kept across a restart`() {
         var project = open()
         var manager = project.service<CopilotAgentSessionManager>()
@@ -136,5 +142,28 @@ class SessionHistoryTest {
         TestUser.run(ActionManager.getInstance().getId(menu.childActionsOrStubs.first { it.templatePresentation.text == "Delete All Sessions" })!!)
         DialogWrapper.setTestExitCodeProvider(null)
         TestHost.waitUntil("all deleted") { runBlocking { manager.listSessions(null) }.none { it.id == first.id } }
+    }
+
+    @Test
+    @Order(2) // the account added stays in the IDE
+    fun `a sign-in as another user shows that user's own session`() {
+        val project = open()
+        val manager = project.service<CopilotAgentSessionManager>()
+        ask(project, "What does add return?")
+        TestUser.run("copilot.signOut")
+        Messages.setTestAnswerer { _, _, _ -> 1 } // Configure a GitHub account in the IDE
+        DialogWrapper.setTestExitCodeProvider { dialog ->
+            val labels = all(dialog.contentPanel).filterIsInstance<JLabel>()
+            (labels.single { it.text == "Login:" }.labelFor as JTextComponent).text = "octocat"
+            (labels.single { it.text == "Token:" }.labelFor as JTextComponent).text = "gho_16C7e42F292c6912E7710c838347Ae178B4a"
+            DialogWrapper.OK_EXIT_CODE
+        }
+        TestUser.run("copilot.signIn")
+        Messages.setTestAnswerer(null)
+        DialogWrapper.setTestExitCodeProvider(null)
+        TestHost.waitUntil("octocat's own session shown, without root's answer") {
+            manager.currentSession.user.name == "octocat" && answers(manager.component) == 0 &&
+                runBlocking { manager.listSessions(null) }.any { it.id == manager.currentSession.id }
+        }
     }
 }

@@ -54,6 +54,9 @@ abstract class AbstractSessionManager<TSession : Session, TController : SessionC
     @Volatile
     private var _currentSessionController: TController? = null
 
+    /** The name of the user whose session is current. */
+    private var currentSessionUser: String? = null
+
     val currentSessionController: TController
         get() = _currentSessionController ?: error("${javaClass.simpleName} is not initialized")
 
@@ -89,6 +92,7 @@ abstract class AbstractSessionManager<TSession : Session, TController : SessionC
 
     private fun makeLastActiveSessionCurrent() {
         _currentSessionController = controllerFor(runBlocking { getLastActiveSession() ?: createSession() })
+        currentSessionUser = user.name
         showCurrentSession()
     }
 
@@ -125,6 +129,7 @@ abstract class AbstractSessionManager<TSession : Session, TController : SessionC
         return withContext(Dispatchers.EDT) {
             val controller = controllerFor(session)
             _currentSessionController = controller
+            currentSessionUser = user.name
             showCurrentSession()
             if (requestFocus) {
                 controller.component.requestFocusInWindow()
@@ -150,15 +155,16 @@ abstract class AbstractSessionManager<TSession : Session, TController : SessionC
 
     /**
      * Drops every controller, then re-activates the current session from storage, or as held while
-     * storage misses it (a migration deletes and copies it anew). A session activated meanwhile has
-     * a new controller already and stays current.
+     * storage misses it (a migration deletes and copies it anew); after a sign-in as another user,
+     * that user's last active session or a new one. A session activated meanwhile has a new
+     * controller already and stays current.
      */
     suspend fun invalidateAllSessionControllers() {
         val (current, removed) = withContext(Dispatchers.EDT) {
             val current = _currentSessionController ?: return@withContext null // none before sign-in, which makes one
             current to synchronized(sessionControllers) { sessionControllers.values.toList().also { sessionControllers.clear() } }
         } ?: return
-        val session = getSession(current.session.id) ?: current.session
+        val session = if (currentSessionUser != user.name) getLastActiveSession() ?: createSession() else getSession(current.session.id) ?: current.session
         withContext(Dispatchers.EDT) { if (_currentSessionController === current) activateSession(session, false) }
         disposeControllers(removed)
     }
