@@ -17,8 +17,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRootPane;
 import javax.swing.KeyStroke;
-import javax.swing.Popup;
-import javax.swing.PopupFactory;
 import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import java.awt.BorderLayout;
@@ -68,7 +66,6 @@ public abstract class DialogWrapper {
   private JPanel myRootPanel;
   private JComponent myCenterPanel;
   private final JLabel myErrorLabel = new JLabel();
-  private Popup myErrorPopup;
   private JDialog myDialog;
 
   protected DialogWrapper(Project project) {
@@ -200,6 +197,12 @@ public abstract class DialogWrapper {
   protected void setErrorText(String text) {
     myErrorLabel.setText(text);
     myErrorLabel.setVisible(text != null && !text.isEmpty());
+    if (myDialog != null) {
+      // laid out again, grown where the label needs room, so that it covers no field
+      Dimension size = myDialog.getSize(), wanted = myDialog.getPreferredSize();
+      myDialog.setSize(Math.max(size.width, wanted.width), Math.max(size.height, wanted.height));
+      myDialog.validate();
+    }
   }
 
   /** Validates and, when valid, closes with OK_EXIT_CODE. */
@@ -212,45 +215,41 @@ public abstract class DialogWrapper {
     close(CANCEL_EXIT_CODE);
   }
 
-  /** Runs doValidate and the centre DSL panel's apply validations; the first problem shows by its field, OK goes on only without errors. */
-  private void okPressed() {
+  /** Runs doValidate and the centre DSL panel's apply validations. */
+  private java.util.List<ValidationInfo> validateAll() {
     java.util.List<ValidationInfo> infos = new java.util.ArrayList<>();
     ValidationInfo validated = doValidate();
     if (validated != null) infos.add(validated);
     if (myCenterPanel instanceof DialogPanel panel) infos.addAll(panel.validateAll());
-    hideErrorPopup();
+    return infos;
+  }
+
+  /** The first problem of validateAll shows in the error label and its field takes the focus; OK goes on only without errors. */
+  private void okPressed() {
+    java.util.List<ValidationInfo> infos = validateAll();
     ValidationInfo info = infos.isEmpty() ? null : infos.get(0);
-    boolean byField = info != null && info.component != null && info.component.isShowing();
-    setErrorText(info == null || byField ? null : info.message);
-    if (byField) showErrorPopup(info);
+    setErrorText(info == null ? null : info.message);
     if (info != null) {
-      if (info.component != null) info.component.requestFocusInWindow();
+      if (info.component != null) {
+        info.component.requestFocusInWindow();
+        hideErrorWhenValid(info);
+      }
       if (infos.stream().anyMatch(i -> !i.okEnabled)) return;
     }
     doOKAction();
   }
 
-  /** Shows the message under its field, over the content, until a key is pressed there, OK is pressed again or the dialog closes. */
-  private void showErrorPopup(ValidationInfo info) {
-    JLabel label = new JLabel(info.message);
-    label.setForeground(myErrorLabel.getForeground());
-    label.setOpaque(true);
-    label.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(label.getForeground()), BorderFactory.createEmptyBorder(2, 6, 2, 6)));
-    java.awt.Point at = info.component.getLocationOnScreen();
-    myErrorPopup = PopupFactory.getSharedInstance().getPopup(info.component, label, at.x, at.y + info.component.getHeight() + 2);
-    myErrorPopup.show();
+  /** Keeps the message until the field's input is valid (checked as keys are typed in it) or OK is pressed again. */
+  private void hideErrorWhenValid(ValidationInfo info) {
     info.component.addKeyListener(new java.awt.event.KeyAdapter() {
       @Override
-      public void keyPressed(KeyEvent e) {
+      public void keyReleased(KeyEvent e) {
+        boolean shown = info.message.equals(myErrorLabel.getText());
+        if (shown && validateAll().stream().anyMatch(i -> i.component == info.component)) return;
         info.component.removeKeyListener(this);
-        hideErrorPopup();
+        if (shown) setErrorText(null);
       }
     });
-  }
-
-  private void hideErrorPopup() {
-    if (myErrorPopup != null) myErrorPopup.hide();
-    myErrorPopup = null;
   }
 
   public void close(int exitCode) {
@@ -261,7 +260,6 @@ public abstract class DialogWrapper {
   public void dispose() {
     if (myDisposed) return;
     myDisposed = true;
-    hideErrorPopup();
     if (myDialog != null) {
       JDialog dialog = myDialog;
       if (SwingUtilities.isEventDispatchThread()) dialog.dispose();

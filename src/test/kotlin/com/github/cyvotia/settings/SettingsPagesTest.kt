@@ -7,6 +7,7 @@ import com.github.cyvotia.debug.DiagnosticsCommand
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.lang.agent.commands.FetchStrategy
 import com.github.cyvotia.settings.chat.ChatConfigurable
+import com.github.cyvotia.settings.chat.EditAutoApproveSection
 import com.github.cyvotia.settings.chat.FileSafetyRulesService
 import com.github.cyvotia.settings.completions.CompletionsConfigurable
 import com.github.cyvotia.settings.customization.CustomizationConfigurable
@@ -15,6 +16,7 @@ import com.github.cyvotia.settings.keymap.KeymapConfigurable
 import com.github.cyvotia.settings.mcp.McpConfigurable
 import com.github.cyvotia.settings.network.NetworkConfigurable
 import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.openapi.actionSystem.KeyboardShortcut
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
@@ -28,17 +30,21 @@ import com.intellij.ui.components.ActionLink
 import com.intellij.ui.components.fields.IntegerField
 import java.awt.Component
 import java.awt.Container
+import java.awt.Window
 import javax.swing.AbstractButton
 import javax.swing.JButton
 import javax.swing.JCheckBox
 import javax.swing.JComboBox
+import javax.swing.JDialog
 import javax.swing.JLabel
 import javax.swing.JScrollPane
 import javax.swing.JTable
 import javax.swing.JTextField
 import javax.swing.KeyStroke
+import javax.swing.SwingUtilities
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertSame
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
@@ -203,6 +209,26 @@ class SettingsPagesTest {
             edt { ui.all().filterIsInstance<ActionLink>().first { it.text == CopilotBundleEx.ChatConfigurable.displayName }.doClick() }
             TestHost.waitUntil("the server's rules are listed") { "**/.git/**" to "Default" in rules(ui) }
             edt { rules(ui).map { it.first }.let { assertEquals(it.distinct(), it) } }
+        }
+    }
+
+    @Test
+    fun `Add Pattern's empty-pattern message leaves the Description field to the mouse`() {
+        editPage(ChatConfigurable::class.java, pressOk = false) { _, ui ->
+            edt { ui.all().filterIsInstance<ActionButton>().first { it.action.templatePresentation.text == EditAutoApproveSection.Text.ADD_TITLE }.let { SwingUtilities.invokeLater(it::click) } }
+            lateinit var dialog: JDialog
+            TestHost.waitUntil("the rule dialog is open") { Window.getWindows().firstOrNull { it.isShowing && (it as? JDialog)?.title == "Add File Safety Rule" }?.also { dialog = it as JDialog } != null }
+            edt { button(dialog, "OK").doClick() }
+            edt {
+                val shown = dialog.all().any { it is JLabel && it.isShowing && it.text == "Pattern cannot be empty" }
+                // what a click near the bottom of the Description field hits
+                val description = dialog.all().filterIsInstance<JTextField>().last()
+                val low = SwingUtilities.convertPoint(description, description.width / 2, description.height - 3, dialog.rootPane)
+                val hit = SwingUtilities.getDeepestComponentAt(dialog.rootPane, low.x, low.y)
+                button(dialog, "Cancel").doClick()
+                assertTrue(shown)
+                assertSame(description, hit)
+            }
         }
     }
 
