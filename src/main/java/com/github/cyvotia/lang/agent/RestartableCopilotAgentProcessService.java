@@ -66,12 +66,15 @@ public class RestartableCopilotAgentProcessService implements CopilotAgentProces
   private final Map<String, JsonRpcRequestListener<?, ?>> requestListeners = new ConcurrentHashMap<>();
 
   public RestartableCopilotAgentProcessService() {
-    try {
-      // If creation fails, an unavailable service is installed so construction still succeeds.
-      this.delegate = createInitializedDelegate(0);
-    } catch (Exception e) {
-      this.delegate = new UnavailableAgentProcessService("error in constructor");
-      ErrorReportService.getInstance().reportException(e, Collections.emptyMap(), 0);
+    // Held as on a restart, so the first notifications wait until the delegate is stored.
+    synchronized (lock) {
+      try {
+        // If creation fails, an unavailable service is installed so construction still succeeds.
+        this.delegate = createInitializedDelegate(0);
+      } catch (Exception e) {
+        this.delegate = new UnavailableAgentProcessService("error in constructor");
+        ErrorReportService.getInstance().reportException(e, Collections.emptyMap(), 0);
+      }
     }
   }
 
