@@ -1,5 +1,6 @@
 package com.github.cyvotia.lang.agent;
 
+import com.github.cyvotia.CopilotPluginService;
 import com.github.cyvotia.lang.agent.notifications.PolicyChangedNotification;
 import com.github.cyvotia.lang.agent.rpc.JsonRPC;
 import com.github.cyvotia.lang.agent.rpc.JsonRpcNotificationListener;
@@ -27,6 +28,8 @@ public class PolicyChangedNotificationListener implements JsonRpcNotificationLis
         policyChangedNotification.isMcpContributionPointEnabled(),
         policyChangedNotification.isSubagentEnabled()
     );
+    // The application-level plug-in service subscribes the policy handlers, so it exists first.
+    CopilotPluginService.Companion.getInstance();
     CopilotPolicyService.Companion.notifyApplication(copilotPolicy);
     return true;
   }
