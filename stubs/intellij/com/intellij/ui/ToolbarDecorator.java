@@ -87,7 +87,7 @@ public class ToolbarDecorator {
             ActionButton b = new ActionButton(action, action.getTemplatePresentation().clone(), "ToolbarDecoratorToolbar",
                     ActionToolbar.DEFAULT_MINIMUM_BUTTON_SIZE);
             toolbar.add(b);
-            refreshers.add(b::repaint);
+            refreshers.add(b::update);
         }
         table.getSelectionModel().addListSelectionListener(e -> refreshers.forEach(Runnable::run));
         table.getModel().addTableModelListener(e -> refreshers.forEach(Runnable::run));

@@ -7,6 +7,7 @@ import org.jetbrains.annotations.NotNull;
 
 import javax.swing.Icon;
 import javax.swing.JCheckBox;
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
@@ -306,9 +307,17 @@ public class Messages {
         JPanel panel = new JPanel(new BorderLayout(0, 6));
         panel.add(new javax.swing.JLabel(toHtml(safeMessage)), BorderLayout.NORTH);
         panel.add(field, BorderLayout.CENTER);
-        SwingUtilities.invokeLater(field::requestFocusInWindow);
-        int result = JOptionPane.showConfirmDialog(parent, panel, safeTitle, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, icon);
-        if (result != JOptionPane.OK_OPTION) return null;
+        JOptionPane pane = new JOptionPane(panel, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION, icon) {
+          @Override
+          public void selectInitialValue() {
+            super.selectInitialValue(); // makes OK the default button, so Enter in the field presses it
+            field.requestFocusInWindow();
+          }
+        };
+        JDialog dialog = pane.createDialog(parent, safeTitle);
+        dialog.setVisible(true);
+        dialog.dispose();
+        if (!Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue())) return null;
         String text = field.getText();
         if (validator == null || (validator.checkInput(text) && validator.canClose(text))) return text;
       }
