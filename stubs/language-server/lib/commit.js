@@ -8,7 +8,7 @@
 
 const fs = require('fs');
 const path = require('path');
-const { fileURLToPath } = require('url');
+const { fileURLToPath, pathToFileURL } = require('url');
 
 const DEFINITION = /^\s*(?:def|class|function|fun|func|interface|enum|(?:public|private|protected|static|final|\s)+[\w<>[\]]+)\s+([A-Za-z_$][\w$]*)\s*[(:{<]/;
 
@@ -91,7 +91,12 @@ module.exports = function register(server) {
   server.onRequest('git/commitGenerate', (params) => {
     server.requireSignedIn();
     const p = params || {};
-    const diffs = (Array.isArray(p.changes) ? p.changes : []).filter((d) => typeof d === 'string');
+    // Content exclusion: a diff names its file relative to the file's folder, so the name is looked
+    // for under the workspace folder and among the open documents.
+    const root = p.workspaceFolder && p.workspaceFolder.startsWith('file:') ? fileURLToPath(p.workspaceFolder) : null;
+    const blocked = (name) => !!name && [...(root ? [pathToFileURL(path.join(root, name)).href] : []),
+      ...server.documents.all().map((doc) => doc.uri).filter((uri) => uri.endsWith(`/${name}`))].some((uri) => server.fileStatus(uri).status === 'blocked');
+    const diffs = (Array.isArray(p.changes) ? p.changes : []).filter((d) => typeof d === 'string' && !blocked(parseDiff(d).name));
     if (diffs.length === 0) throw new server.RpcError(server.ErrorCodes.InvalidParams, 'changes are required');
     const recent = [...(p.recentCommits || []), ...(p.userCommits || [])].filter((c) => typeof c === 'string' && c.trim());
     const commitMessage = message(diffs, recent, instructionsOf(server, p.workspaceFolder));

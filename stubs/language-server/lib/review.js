@@ -90,6 +90,7 @@ module.exports = function register(server) {
     server.requireSignedIn();
     const comments = [];
     for (const snippet of (params && params.snippets) || []) {
+      if (server.fileStatus(snippet.uri).status === 'blocked') continue; // content exclusion
       const open = server.documents.get(snippet.uri);
       const start = Math.max(1, snippet.startLine | 0);
       // The open document gives the lines around the selection, where a variable may be read.
@@ -105,6 +106,7 @@ module.exports = function register(server) {
     server.requireSignedIn();
     const comments = [];
     for (const change of (params && params.changes) || []) {
+      if (server.fileStatus(change.uri).status === 'blocked') continue; // content exclusion
       const head = change.headContent || '';
       comments.push(...reviewLines(change.uri, head, head.split(/\r?\n/), changedLines(change.baseContent || '', head)));
     }
