@@ -106,6 +106,16 @@ public class EditorImpl implements EditorEx {
                 if (!isPreferredSizeSet() && getHorizontalScrollBar().isVisible()) size.height += getHorizontalScrollBar().getPreferredSize().height;
                 return size;
             }
+
+            @Override
+            protected JViewport createViewport() { // the view never starts above the viewport: JViewport.scrollRectToVisible leaves a negative y unclamped when the gutter's layout has invalidated the text again
+                return new JViewport() {
+                    @Override
+                    public void setViewPosition(Point p) {
+                        super.setViewPosition(p.y < 0 ? new Point(p.x, 0) : p);
+                    }
+                };
+            }
         };
         scrollPane.setRowHeaderView(gutter);
         scrollPane.setCorner(JScrollPane.LOWER_RIGHT_CORNER, new JPanel());
