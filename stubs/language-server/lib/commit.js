@@ -87,16 +87,35 @@ function message(diffs, recent, instructions) {
   return files.length > 1 || allRenames.length || newDefs.length ? `${subject}\n\n${body.join('\n')}` : subject;
 }
 
+/**
+ * Content exclusion: a diff names its file relative to the file's folder, so its file is the one of
+ * that name (under the workspace folder, among the open documents or the workspace's files) whose
+ * text holds the diff's added and context lines; a diff whose file is blocked is left out.
+ */
+function blocked(server, root, files, diff) {
+  const name = parseDiff(diff).name;
+  if (!name) return false;
+  const uris = [...(root ? [pathToFileURL(path.join(root, name)).href] : []),
+    ...server.documents.all().map((doc) => doc.uri), ...files].filter((uri) => uri.endsWith(`/${name}`));
+  const kept = diff.split(/\r?\n/).filter((l) => /^[+ ]/.test(l) && !l.startsWith('+++ ')).map((l) => l.slice(1));
+  const holds = (uri) => {
+    const doc = server.documents.get(uri);
+    let text = doc ? doc.text : null;
+    try { if (text === null) text = fs.readFileSync(fileURLToPath(uri), 'utf8'); } catch (e) { return false; }
+    const lines = new Set(text.split(/\r?\n/));
+    return kept.every((l) => lines.has(l));
+  };
+  const own = uris.filter(holds);
+  return (own.length ? own : uris).some((uri) => server.fileStatus(uri).status === 'blocked');
+}
+
 module.exports = function register(server) {
-  server.onRequest('git/commitGenerate', (params) => {
+  server.onRequest('git/commitGenerate', async (params) => {
     server.requireSignedIn();
     const p = params || {};
-    // Content exclusion: a diff names its file relative to the file's folder, so the name is looked
-    // for under the workspace folder and among the open documents.
     const root = p.workspaceFolder && p.workspaceFolder.startsWith('file:') ? fileURLToPath(p.workspaceFolder) : null;
-    const blocked = (name) => !!name && [...(root ? [pathToFileURL(path.join(root, name)).href] : []),
-      ...server.documents.all().map((doc) => doc.uri).filter((uri) => uri.endsWith(`/${name}`))].some((uri) => server.fileStatus(uri).status === 'blocked');
-    const diffs = (Array.isArray(p.changes) ? p.changes : []).filter((d) => typeof d === 'string' && !blocked(parseDiff(d).name));
+    const files = server.watchedFiles ? await server.watchedFiles() : [];
+    const diffs = (Array.isArray(p.changes) ? p.changes : []).filter((d) => typeof d === 'string' && !blocked(server, root, files, d));
     if (diffs.length === 0) throw new server.RpcError(server.ErrorCodes.InvalidParams, 'changes are required');
     const recent = [...(p.recentCommits || []), ...(p.userCommits || [])].filter((c) => typeof c === 'string' && c.trim());
     const commitMessage = message(diffs, recent, instructionsOf(server, p.workspaceFolder));
