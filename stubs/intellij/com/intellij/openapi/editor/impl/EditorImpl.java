@@ -73,6 +73,8 @@ public class EditorImpl implements EditorEx {
     private String contextMenuGroupId = "EditorPopupMenu";
     private boolean syncingFromDocument;
     private boolean syncingFromSwing;
+    private boolean blockInlaysUnsized;
+    private Runnable scrollWhenSized;
     private int lastSelectionStart;
     private int lastSelectionEnd;
     private Rectangle lastVisibleArea;
@@ -380,6 +382,7 @@ public class EditorImpl implements EditorEx {
         StyledDocument swing = contentComponent.getStyledDocument();
         Element root = swing.getDefaultRootElement();
         Map<Integer, int[]> spaces = new HashMap<>();
+        boolean unsized = false;
         for (InlayImpl<?> inlay : inlays) {
             if (!inlay.isValid()) continue;
             Inlay.Placement p = inlay.getPlacement();
@@ -387,6 +390,7 @@ public class EditorImpl implements EditorEx {
             int line = lineOf(inlay.getOffset());
             int[] s = spaces.computeIfAbsent(line, k -> new int[2]);
             s[p == Inlay.Placement.ABOVE_LINE ? 0 : 1] += inlay.getHeightInPixels();
+            unsized |= inlay.getHeightInPixels() == 0;
         }
         boolean wasSyncing = syncingFromDocument;
         syncingFromDocument = true;
@@ -410,6 +414,11 @@ public class EditorImpl implements EditorEx {
         contentComponent.repaint();
         gutter.revalidate();
         gutter.repaint();
+        blockInlaysUnsized = unsized;
+        if (!unsized && scrollWhenSized != null) {
+            SwingUtilities.invokeLater(scrollWhenSized); // once the text is laid out with the inlays' space
+            scrollWhenSized = null;
+        }
     }
 
     /** Works out where each inlay is drawn, from the text component's layout. */
@@ -1082,7 +1091,9 @@ public class EditorImpl implements EditorEx {
                 }
                 contentComponent.scrollRectToVisible(target);
             };
-            if (SwingUtilities.isEventDispatchThread()) work.run();
+            // As on the platform, the scroll is to the editor laid out: a block inlay whose renderer has no size yet (a component sized later) is waited for.
+            if (SwingUtilities.isEventDispatchThread() && blockInlaysUnsized) scrollWhenSized = work;
+            else if (SwingUtilities.isEventDispatchThread()) work.run();
             else SwingUtilities.invokeLater(work);
         }
 
