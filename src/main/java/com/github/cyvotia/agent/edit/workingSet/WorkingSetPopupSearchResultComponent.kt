@@ -19,10 +19,6 @@ data class WorkingSetPopupSearchResultComponent(val result: FileSearchResult) :
                 JPanel(BorderLayout()) {
 
         init {
-                // The width is fixed at 415 and the height is kept. maximumSize matches, so a
-                // BoxLayout parent cannot stretch the row.
-                preferredSize = Dimension(415, preferredSize.height)
-                maximumSize = this.preferredSize
                 // Replaces the BorderLayout passed to the constructor.
                 layout = BoxLayout(this, BoxLayout.X_AXIS)
                 add(
@@ -49,6 +45,10 @@ data class WorkingSetPopupSearchResultComponent(val result: FileSearchResult) :
                         )
                 }
 
+                // The width is fixed at 415 and the height is kept. maximumSize matches, so a
+                // BoxLayout parent cannot stretch the row.
+                preferredSize = Dimension(415, preferredSize.height)
+                maximumSize = this.preferredSize
                 this.isOpaque = false
         }
 }
