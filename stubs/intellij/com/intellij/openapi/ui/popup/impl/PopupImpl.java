@@ -22,6 +22,7 @@ import javax.swing.JPanel;
 import javax.swing.JRootPane;
 import javax.swing.JWindow;
 import javax.swing.KeyStroke;
+import javax.swing.LayoutFocusTraversalPolicy;
 import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -237,6 +238,9 @@ public class PopupImpl implements JBPopup {
     myVisible = true;
     if (myRequestFocus && myFocusable) {
       Component focus = myPreferredFocus != null ? myPreferredFocus : myContent;
+      // A preferred focus component that takes no keys itself (a panel) passes the focus to its first focusable descendant.
+      Component first = myPreferredFocus == null ? null : new LayoutFocusTraversalPolicy().getFirstComponent(myPreferredFocus);
+      if (first != null) focus = first;
       SwingUtilities.invokeLater(focus::requestFocusInWindow);
     }
   }
