@@ -83,6 +83,8 @@ public class FileSearchEverywhereContributor implements Disposable {
     if (scope == null) return true;
     try {
       Method contains = scope.getClass().getMethod("contains", VirtualFile.class);
+      // A scope's class may be a non-public (anonymous) one, whose public method is invoked only when made accessible.
+      contains.setAccessible(true);
       Object result = contains.invoke(scope, file);
       return !(result instanceof Boolean) || (Boolean)result;
     }
