@@ -36,12 +36,14 @@ import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
+import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -74,6 +76,16 @@ final class HostWindow {
         LocalFileSystem.getInstance().refresh(false);
       }
     });
+    // Where no window manager gives the focus back, a dialog or popup closed while it had the focus leaves no
+    // window focused: its owner takes the focus again.
+    Toolkit.getDefaultToolkit().addAWTEventListener(event -> {
+      Window closed = (Window)event.getSource();
+      if (event.getID() == WindowEvent.WINDOW_LOST_FOCUS && ((WindowEvent)event).getOppositeWindow() == null
+          && !closed.isShowing() && closed.getOwner() != null && closed.getOwner().isShowing()) {
+        Component last = closed.getOwner().getMostRecentFocusOwner();
+        (last != null ? last : closed.getOwner()).requestFocus();
+      }
+    }, AWTEvent.WINDOW_FOCUS_EVENT_MASK);
     frame.setJMenuBar(createMenuBar());
     center.add(FileEditorManagerImpl.forProject(project).getComponent(), BorderLayout.CENTER);
     frame.getContentPane().add(center, BorderLayout.CENTER);
