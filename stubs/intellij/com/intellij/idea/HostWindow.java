@@ -44,6 +44,7 @@ import java.awt.FlowLayout;
 import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -76,16 +77,23 @@ final class HostWindow {
         LocalFileSystem.getInstance().refresh(false);
       }
     });
-    // Where no window manager gives the focus back, a dialog or popup closed while it had the focus leaves no
-    // window focused: its owner takes the focus again.
+    // Where no window manager gives the focus back, a dialog or popup closed or hidden while it had the focus leaves
+    // no showing window focused: its nearest showing owner takes the focus again.
     Toolkit.getDefaultToolkit().addAWTEventListener(event -> {
+      int id = event.getID();
+      if (!(event.getSource() instanceof Window) || id != WindowEvent.WINDOW_LOST_FOCUS && id != WindowEvent.WINDOW_CLOSED
+          && id != ComponentEvent.COMPONENT_HIDDEN) return;
       Window closed = (Window)event.getSource();
-      if (event.getID() == WindowEvent.WINDOW_LOST_FOCUS && ((WindowEvent)event).getOppositeWindow() == null
-          && !closed.isShowing() && closed.getOwner() != null && closed.getOwner().isShowing()) {
-        Component last = closed.getOwner().getMostRecentFocusOwner();
-        (last != null ? last : closed.getOwner()).requestFocus();
-      }
-    }, AWTEvent.WINDOW_FOCUS_EVENT_MASK);
+      SwingUtilities.invokeLater(() -> {
+        Window focused = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow();
+        if (closed.isShowing() || focused != null && focused.isShowing()) return;
+        Window owner = closed.getOwner();
+        while (owner != null && !owner.isShowing()) owner = owner.getOwner();
+        if (owner == null) return;
+        Component last = owner.getMostRecentFocusOwner();
+        (last != null ? last : owner).requestFocus();
+      });
+    }, AWTEvent.WINDOW_FOCUS_EVENT_MASK | AWTEvent.WINDOW_EVENT_MASK | AWTEvent.COMPONENT_EVENT_MASK);
     frame.setJMenuBar(createMenuBar());
     center.add(FileEditorManagerImpl.forProject(project).getComponent(), BorderLayout.CENTER);
     frame.getContentPane().add(center, BorderLayout.CENTER);

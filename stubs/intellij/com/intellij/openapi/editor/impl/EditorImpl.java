@@ -25,6 +25,7 @@ import org.jetbrains.annotations.Nullable;
 import javax.swing.*;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.DefaultCaret;
 import javax.swing.text.Element;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
@@ -229,6 +230,12 @@ public class EditorImpl implements EditorEx {
             resync();
             return;
         }
+        // As on the platform, an edit after the caret leaves the caret and the view where they are: Swing's caret
+        // would scroll itself into view after a removal.
+        javax.swing.text.Caret caret = contentComponent.getCaret();
+        boolean afterCaret = caret instanceof DefaultCaret && event.getOffset() > Math.max(caret.getDot(), caret.getMark());
+        int updatePolicy = afterCaret ? ((DefaultCaret)caret).getUpdatePolicy() : 0;
+        if (afterCaret) ((DefaultCaret)caret).setUpdatePolicy(DefaultCaret.NEVER_UPDATE);
         syncingFromDocument = true;
         try {
             if (event.getOldLength() > 0) swing.remove(event.getOffset(), event.getOldLength());
@@ -238,6 +245,7 @@ public class EditorImpl implements EditorEx {
             resync();
         } finally {
             syncingFromDocument = false;
+            if (afterCaret) ((DefaultCaret)caret).setUpdatePolicy(updatePolicy);
         }
         contentComponent.setEditable(!viewer && document.isWritable());
         inlaysChanged();
