@@ -78,15 +78,16 @@ final class HostWindow {
       }
     });
     // Where no window manager gives the focus back, a dialog or popup closed or hidden while it had the focus leaves
-    // no showing window focused: its nearest showing owner takes the focus again.
+    // no window focused, or the hidden one: its nearest showing owner takes the focus again.
     Toolkit.getDefaultToolkit().addAWTEventListener(event -> {
       int id = event.getID();
-      if (!(event.getSource() instanceof Window) || id != WindowEvent.WINDOW_LOST_FOCUS && id != WindowEvent.WINDOW_CLOSED
+      boolean lost = id == WindowEvent.WINDOW_LOST_FOCUS && ((WindowEvent)event).getOppositeWindow() == null;
+      if (!(event.getSource() instanceof Window) || !lost && id != WindowEvent.WINDOW_CLOSED
           && id != ComponentEvent.COMPONENT_HIDDEN) return;
       Window closed = (Window)event.getSource();
       SwingUtilities.invokeLater(() -> {
         Window focused = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow();
-        if (closed.isShowing() || focused != null && focused.isShowing()) return;
+        if (closed.isShowing() || focused != (lost ? null : closed)) return;
         Window owner = closed.getOwner();
         while (owner != null && !owner.isShowing()) owner = owner.getOwner();
         if (owner == null) return;
