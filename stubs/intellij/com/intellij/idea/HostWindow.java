@@ -91,6 +91,10 @@ final class HostWindow {
         Window owner = closed.getOwner();
         while (owner != null && !owner.isShowing()) owner = owner.getOwner();
         if (owner == null) return;
+        // A window shown since then, such as a popup opened at once, takes the focus itself.
+        for (Window shown : Window.getWindows()) {
+          if (shown.isShowing() && shown.isFocusableWindow() && !SwingUtilities.isDescendingFrom(owner, shown)) return;
+        }
         Component last = owner.getMostRecentFocusOwner();
         (last != null ? last : owner).requestFocus();
       });
