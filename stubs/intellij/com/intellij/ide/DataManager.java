@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform: builds data contexts from the Swing component hierarchy and the providers registered on components, written from the plug-in's call sites.
 package com.intellij.ide;
 
+import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.DataProvider;
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys;
@@ -9,8 +10,10 @@ import org.jetbrains.concurrency.Promise;
 
 import javax.swing.JComponent;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 import java.awt.Component;
 import java.awt.KeyboardFocusManager;
+import java.awt.Window;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -78,6 +81,9 @@ public class DataManager {
         if (parent == null && c instanceof JPopupMenu menu) parent = menu.getInvoker();
         c = parent;
       }
+      // As on the platform, the components of a dialog or popup do not see the editor of the window under it.
+      Window window = myComponent == null ? null : SwingUtilities.getWindowAncestor(myComponent);
+      if (CommonDataKeys.EDITOR.is(dataId) && window != null && window.getOwner() != null) return null;
       for (DataProvider provider : myGlobalProviders) {
         Object value = safeGet(provider, dataId);
         if (value != null) return value;

@@ -51,6 +51,7 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.EnumMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /** Built on the EDT by {@link StandInHost}; shown unless the host runs headless. */
 final class HostWindow {
@@ -79,8 +80,10 @@ final class HostWindow {
     });
     // Where no window manager gives the focus back, a dialog or popup closed or hidden while it had the focus leaves
     // no window focused, or the hidden one: its nearest showing owner takes the focus again.
+    Map<Window, Long> shownAt = new WeakHashMap<>();
     Toolkit.getDefaultToolkit().addAWTEventListener(event -> {
       int id = event.getID();
+      if (id == ComponentEvent.COMPONENT_SHOWN && event.getSource() instanceof Window) shownAt.put((Window)event.getSource(), System.nanoTime());
       boolean lost = id == WindowEvent.WINDOW_LOST_FOCUS && ((WindowEvent)event).getOppositeWindow() == null;
       if (!(event.getSource() instanceof Window) || !lost && id != WindowEvent.WINDOW_CLOSED
           && id != ComponentEvent.COMPONENT_HIDDEN) return;
@@ -91,9 +94,11 @@ final class HostWindow {
         Window owner = closed.getOwner();
         while (owner != null && !owner.isShowing()) owner = owner.getOwner();
         if (owner == null) return;
-        // A window shown since then, such as a popup opened at once, takes the focus itself.
+        // A window shown since the closed one, such as a popup opened at once (its show may not be dispatched yet), takes the focus itself.
+        long since = shownAt.getOrDefault(closed, Long.MIN_VALUE);
         for (Window shown : Window.getWindows()) {
-          if (shown.isShowing() && shown.isFocusableWindow() && !SwingUtilities.isDescendingFrom(owner, shown)) return;
+          if (shown.isShowing() && shown.isFocusableWindow() && !SwingUtilities.isDescendingFrom(owner, shown)
+              && shownAt.getOrDefault(shown, Long.MAX_VALUE) > since) return;
         }
         Component last = owner.getMostRecentFocusOwner();
         (last != null ? last : owner).requestFocus();

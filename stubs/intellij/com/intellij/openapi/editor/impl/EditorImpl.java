@@ -1087,6 +1087,7 @@ public class EditorImpl implements EditorEx {
         @Override
         public void scrollTo(LogicalPosition pos, ScrollType scrollType) {
             Runnable work = () -> {
+                scrollPane.validate(); // the target is worked out on the editor as laid out, not against a view that validating moves
                 Point p = logicalPositionToXY(pos);
                 Rectangle view = scrollPane.getViewport().getViewRect();
                 int lineHeight = getLineHeight();
