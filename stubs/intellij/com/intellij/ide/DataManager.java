@@ -5,6 +5,7 @@ import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.DataProvider;
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys;
+import com.intellij.openapi.wm.ToolWindow;
 import org.jetbrains.concurrency.AsyncPromise;
 import org.jetbrains.concurrency.Promise;
 
@@ -69,9 +70,11 @@ public class DataManager {
     public Object getData(String dataId) {
       if (PlatformCoreDataKeys.CONTEXT_COMPONENT.is(dataId) && myComponent != null) return myComponent;
       Component c = myComponent;
+      boolean inToolWindow = false;
       while (c != null) {
         Object value = null;
         if (c instanceof JComponent jc) {
+          inToolWindow |= jc.getClientProperty(ToolWindow.class) != null;
           DataProvider provider = getDataProvider(jc);
           if (provider != null) value = safeGet(provider, dataId);
         }
@@ -81,9 +84,9 @@ public class DataManager {
         if (parent == null && c instanceof JPopupMenu menu) parent = menu.getInvoker();
         c = parent;
       }
-      // As on the platform, the components of a dialog or popup do not see the editor of the window under it.
+      // As on the platform, the components of a dialog, popup or tool window do not see the editor under or beside it.
       Window window = myComponent == null ? null : SwingUtilities.getWindowAncestor(myComponent);
-      if (CommonDataKeys.EDITOR.is(dataId) && window != null && window.getOwner() != null) return null;
+      if (CommonDataKeys.EDITOR.is(dataId) && (inToolWindow || window != null && window.getOwner() != null)) return null;
       for (DataProvider provider : myGlobalProviders) {
         Object value = safeGet(provider, dataId);
         if (value != null) return value;
