@@ -30,6 +30,7 @@ import java.awt.event.ItemListener
 import java.util.concurrent.atomic.AtomicReference
 import javax.swing.event.PopupMenuEvent
 import kotlin.time.Duration
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -146,7 +147,15 @@ class ChatModeService(private val project: Project, private val coroutineScope: 
       // Requests within 200 ms collapse into one fetch, and collectLatest cancels a fetch still
       // running when a newer request arrives.
       chatModeRefreshRequests.debounce(200).collectLatest {
-        fetchChatModes().also {
+        val modes = try {
+          fetchChatModes()
+        } catch (e: CancellationException) {
+          throw e
+        } catch (e: Exception) {
+          Logger.getInstance(CoroutineScope::class.java).warn("Failed to fetch chat modes from CLS, keeping the existing ones", e)
+          return@collectLatest
+        }
+        modes.also {
           // An empty result is never stored, so the list stays non-empty and first() in
           // computeDefaultMode cannot throw.
           if (it.isEmpty()) {
@@ -299,6 +308,11 @@ class ChatModeService(private val project: Project, private val coroutineScope: 
           // syncPublisher runs the listeners before returning, so prevSelectedMode is updated only
           // after they have seen the event.
           project.messageBus.syncPublisher(ChatModeChangeListener.TOPIC).onChatModeChanged(event)
+
+          if (event.discarded) {
+            refreshComboBoxesSelectedMode()
+            return
+          }
 
           prevSelectedMode = newMode
         }
