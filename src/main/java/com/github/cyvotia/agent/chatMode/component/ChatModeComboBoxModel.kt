@@ -30,10 +30,15 @@ class ChatModeComboBoxModel : DefaultComboBoxModel<ChatModeItem>() {
                 }
             }
         } else {
-            // Null or foreign values reach the superclass, but reads still return the stored mode
-            // while one exists.
+            // Null or foreign values reach the superclass and clear the stored mode.
+            selectedNonSeparatorItem = null
             super.setSelectedItem(anItem)
         }
+    }
+
+    override fun removeAllElements() {
+        selectedNonSeparatorItem = null
+        super.removeAllElements()
     }
 
     @Suppress("OVERRIDE_DEPRECATION")
