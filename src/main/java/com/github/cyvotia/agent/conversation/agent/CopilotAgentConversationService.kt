@@ -32,7 +32,6 @@ import com.github.cyvotia.lang.agent.rpc.JsonRpcCommand
 import com.github.cyvotia.lang.agent.rpc.JsonRpcErrorException
 import com.github.cyvotia.platform.utils.file
 import com.github.cyvotia.platform.utils.uri
-import com.github.cyvotia.platform.utils.ProjectUtils
 import com.github.cyvotia.settings.CopilotApplicationSettings
 import com.github.cyvotia.settings.CopilotChatLocale
 import com.github.cyvotia.util.getSelection
@@ -214,7 +213,7 @@ class CopilotAgentConversationService(private val project: Project) : AbstractCo
             selection = message.editor?.getSelection(),
             visibleRanges = message.editor?.getVisibleRange()?.let { listOf(it) },
             ignoredSkills = message.ignoredSkills,
-            workspaceFolder = AgentWorkspaceFolders.asWorkspaceFolder(ProjectUtils.getBestProject())?.uri?.uri,
+            workspaceFolder = AgentWorkspaceFolders.asWorkspaceFolder(project)?.uri?.uri,
             workspaceFolders = AgentWorkspaceFolders.getAllWorkspaceFolders(project),
             confirmationResponse = message.confirmationResponse,
             model = message.model?.model,
@@ -258,7 +257,7 @@ class CopilotAgentConversationService(private val project: Project) : AbstractCo
             selection = message.editor?.getSelection(),
             visibleRanges = message.editor?.getVisibleRange()?.let { listOf(it) },
             ignoredSkills = message.ignoredSkills,
-            workspaceFolder = AgentWorkspaceFolders.asWorkspaceFolder(ProjectUtils.getBestProject())?.uri?.uri,
+            workspaceFolder = AgentWorkspaceFolders.asWorkspaceFolder(project)?.uri?.uri,
             workspaceFolders = AgentWorkspaceFolders.getAllWorkspaceFolders(project),
             source = context.session.source.rpcValue,
             userLanguage = CopilotChatLocale.getLocaleByDisplayLanguage(
