@@ -23,6 +23,7 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.observable.util.whenTextChanged
 import com.intellij.ui.DocumentAdapter
 import com.intellij.ui.OnePixelSplitter
+import com.intellij.util.messages.MessageBusConnection
 import java.awt.BorderLayout
 import java.awt.Component
 import java.awt.FlowLayout
@@ -58,11 +59,44 @@ class CopilotEditInputPanel(
 
     val workingSetPanel = CopilotEditInputWorkingSetPanel(editSessionController)
 
+    private var featureFlagsConnection: MessageBusConnection? = null
+
     override fun addNotify() {
         super.addNotify()
 
         // 通过 inputManager 读取 input 的值
         textInputArea.text = inputManager.input
+
+        // This connection lives while this panel is attached.
+        if (featureFlagsConnection == null) {
+            val connection = editSessionController.editSessionManager.project.messageBus.connect(
+                CopilotPluginService.getInstance(editSessionController.editSessionManager.project)
+            )
+            connection.subscribe(CopilotFeatureFlagsListener.TOPIC, CopilotFeatureFlagsListener { _ ->
+                runInEdt { updateChatComboBox() }
+            })
+            featureFlagsConnection = connection
+            updateChatComboBox()
+        }
+    }
+
+    override fun removeNotify() {
+        featureFlagsConnection?.disconnect()
+        featureFlagsConnection = null
+        super.removeNotify()
+    }
+
+    private fun updateChatComboBox() {
+        val newCustomAgentEnabled = FeatureFlagManager.isCustomAgentEnabled
+        if (isCustomAgentEnabled != newCustomAgentEnabled) {
+            isCustomAgentEnabled = newCustomAgentEnabled
+            leftPanel.remove(chatComboBox)
+            chatComboBox = createChatComboBox()
+            // Reinserted at index 0 so the mode selector stays left of the model picker.
+            leftPanel.add(chatComboBox, 0)
+            leftPanel.revalidate()
+            leftPanel.repaint()
+        }
     }
 
     private fun clearInput() {
@@ -166,26 +200,6 @@ class CopilotEditInputPanel(
 
     init {
         isOpaque = false
-
-        // This connection lives as long as the project's CopilotPluginService, not as long as this
-        // panel.
-        val connection = editSessionController.editSessionManager.project.messageBus.connect(
-            CopilotPluginService.getInstance(editSessionController.editSessionManager.project)
-        )
-        connection.subscribe(CopilotFeatureFlagsListener.TOPIC, CopilotFeatureFlagsListener { _ ->
-            runInEdt {
-                val newCustomAgentEnabled = FeatureFlagManager.isCustomAgentEnabled
-                if (isCustomAgentEnabled != newCustomAgentEnabled) {
-                    isCustomAgentEnabled = newCustomAgentEnabled
-                    leftPanel.remove(chatComboBox)
-                    chatComboBox = createChatComboBox()
-                    // Reinserted at index 0 so the mode selector stays left of the model picker.
-                    leftPanel.add(chatComboBox, 0)
-                    leftPanel.revalidate()
-                    leftPanel.repaint()
-                }
-            }
-        })
 
         editSessionController.editSessionManager.addUnlockListener { session: EditSession ->
             if (editSessionController.session != session) return@addUnlockListener
