@@ -181,8 +181,9 @@ class EditSessionController(
 
     fun undoRestore() {
         if (deletedTurnIds.isNotEmpty()) {
+            val turnIdsToRestore = deletedTurnIds
             application.executeOnPooledThread {
-                deletedTurnIds.forEach { turnId ->
+                turnIdsToRestore.forEach { turnId ->
                     persistenceService.restoreTurn(session.id, turnId)
                 }
             }
