@@ -138,8 +138,10 @@ internal class EditSessionManager(
      * current, so later calls reuse it.
      */
     fun getControllerForEditSession(editSession: EditSession): EditSessionController =
-        editSessionsControllers.firstOrNull { it.session.id == editSession.id }
-            ?: newEditSessionController(editSession, setActive = false)
+        synchronized(editSessionsControllers) {
+            editSessionsControllers.firstOrNull { it.session.id == editSession.id }
+                ?: newEditSessionController(editSession, setActive = false)
+        }
 
     /**
      * Called when a file is added to the working set.
@@ -415,7 +417,8 @@ internal class EditSessionManager(
         lockListeners.add(editLockListener)
     }
 
-    private fun isLocked(editSession: EditSession): Boolean = editSession.id in editSessionLocks
+    private fun isLocked(editSession: EditSession): Boolean =
+        synchronized(editSessionLocks) { editSession.id in editSessionLocks }
 
     private fun invalidateEditSessionControllers() {
         synchronized(editSessionsControllers) {
