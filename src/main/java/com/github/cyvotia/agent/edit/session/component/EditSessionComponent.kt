@@ -38,6 +38,7 @@ import java.awt.Component
 import java.awt.Container
 import java.awt.Dimension
 import java.awt.KeyboardFocusManager
+import java.awt.Rectangle
 import java.beans.PropertyChangeListener
 import java.util.Locale
 
@@ -94,11 +95,14 @@ class EditSessionComponent(
     init {
         // After a look-and-feel switch, the border is read from Style again so it matches the new
         // theme.
-        UIManager.addPropertyChangeListener { e ->
-            if ("lookAndFeel" == e.propertyName) {
-                scrollPane.border = Style.Borders.chatMessageScrollPaneBorder
+        val lookAndFeelListener =
+            PropertyChangeListener { e ->
+                if ("lookAndFeel" == e.propertyName) {
+                    scrollPane.border = Style.Borders.chatMessageScrollPaneBorder
+                }
             }
-        }
+        UIManager.addPropertyChangeListener(lookAndFeelListener)
+        Disposer.register(controller.session, Disposable { UIManager.removePropertyChangeListener(lookAndFeelListener) })
         // Each time the panel joins a hierarchy, drag-and-drop listeners go on every child present
         // at that moment, and the input gets focus.
         addAncestorListener(
@@ -302,7 +306,7 @@ class EditSessionComponent(
             controller.session,
             Disposable {
                 focusOwnerListener?.let {
-                    focusManager.removePropertyChangeListener(it)
+                    focusManager.removePropertyChangeListener("focusOwner", it)
                 }
             },
         )
@@ -334,7 +338,7 @@ class EditSessionComponent(
                 )
 
                 // Scroll the component into view
-                focused.scrollRectToVisible(focused.bounds)
+                focused.scrollRectToVisible(Rectangle(focused.size))
             }
         }
     }
