@@ -39,9 +39,8 @@ internal class MigrationEditSessionPersistenceService(
     private fun migrate() {
         when (state.migrationStatus) {
             NOT_STARTED -> {
-                // The status is saved before the snapshot is queued. If the run stops partway, the
-                // next start resumes from the persisted queues instead of snapshotting again.
-                state.migrationStatus = IN_PROGRESS
+                // The status is saved after the snapshot is queued. If the run stops partway, the
+                // next start snapshots again; once IN_PROGRESS is saved, it resumes from the queues.
                 val snapshot = oldImplementation.listAllSessions()
                 snapshot.forEach { enqueueSessionId(it.id) }
                 // Turns whose id is null are skipped because the turn queue is keyed by turn id.
@@ -53,6 +52,7 @@ internal class MigrationEditSessionPersistenceService(
                     .forEach { (sessionId, workingSetItem) ->
                         enqueueWorkingSetItem(sessionId, workingSetItem.file)
                     }
+                state.migrationStatus = IN_PROGRESS
 
                 migrate() // re-enter to process IN_PROGRESS case
             }
@@ -80,19 +80,23 @@ internal class MigrationEditSessionPersistenceService(
     private fun migratePending() {
         // The queues are copied first because concurrent writes can change them while they are
         // being processed.
-        val pendingSessionIds = state.pendingSessionIds.toList()
+        val pendingSessionIds = synchronized(this) { state.pendingSessionIds.toList() }
         // Entries whose id set is null are dropped.
-        val pendingTurns = state.pendingTurns.mapNotNull { (sessionId, turnIds) ->
-            sessionId to (turnIds?.toSet() ?: return@mapNotNull null)
+        val pendingTurns = synchronized(this) {
+            state.pendingTurns.mapNotNull { (sessionId, turnIds) ->
+                sessionId to (turnIds?.toSet() ?: return@mapNotNull null)
+            }
         }
-        val pendingSelectedModels = state.pendingWorkingSetItems.mapNotNull { (sessionId, selectedFiles) ->
-            sessionId to (selectedFiles?.toSet() ?: return@mapNotNull null)
+        val pendingSelectedModels = synchronized(this) {
+            state.pendingWorkingSetItems.mapNotNull { (sessionId, selectedFiles) ->
+                sessionId to (selectedFiles?.toSet() ?: return@mapNotNull null)
+            }
         }
 
         pendingSessionIds.forEach {
             // Each entry is removed from the queue before the old store is read. A write that
             // lands after this point queues the id again, so it is not lost.
-            state.dequeueSessionId(it)
+            synchronized(this) { state.dequeueSessionId(it) }
             val session = oldImplementation.getSession(it)
             // Deleting before recreating makes the copy repeatable. If the old store no longer has
             // the record, the new store ends up without it too, which carries the deletion across.
@@ -103,7 +107,7 @@ internal class MigrationEditSessionPersistenceService(
         }
         pendingTurns.forEach { (sessionId, turnIds) ->
             turnIds.forEach {
-                state.dequeueTurnId(sessionId, it)
+                synchronized(this) { state.dequeueTurnId(sessionId, it) }
                 val turn = oldImplementation.getTurn(sessionId, it)
                 newImplementation.deleteTurn(sessionId, it)
                 turn?.let {
@@ -113,7 +117,7 @@ internal class MigrationEditSessionPersistenceService(
         }
         pendingSelectedModels.forEach { (sessionId, fileUrls) ->
             fileUrls.forEach {
-                state.dequeueSelectedModel(sessionId, it)
+                synchronized(this) { state.dequeueSelectedModel(sessionId, it) }
                 val workingSetItem = oldImplementation.getWorkingSetItem(sessionId, it)
                 newImplementation.deleteWorkingSetItem(sessionId, it)
                 workingSetItem?.let {
