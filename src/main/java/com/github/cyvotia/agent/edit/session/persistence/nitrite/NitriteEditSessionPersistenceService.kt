@@ -45,6 +45,7 @@ import org.dizitart.no2.common.module.NitriteModule
 import org.dizitart.no2.filters.Filter
 import org.dizitart.no2.filters.FluentFilter.where
 import org.dizitart.no2.mvstore.MVStoreModule
+import org.dizitart.no2.transaction.Transaction
 
 /**
  * One instance per project, so each project uses its own database file under its persistence path.
@@ -92,6 +93,13 @@ class NitriteEditSessionPersistenceService(private val project: Project) :
                     .loadModule(mvStoreModule)
                     .loadModule(nitriteModule)
                     .openOrCreate()
+                    // A transaction opens only repositories the store already has, so all three
+                    // are created here.
+                    .also {
+                        it.getRepository(NtEditSession::class.java)
+                        it.getRepository(NtEditTurn::class.java)
+                        it.getRepository(NtWorkingSetItem::class.java)
+                    }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -112,14 +120,14 @@ class NitriteEditSessionPersistenceService(private val project: Project) :
      * Blocks the caller until the block has run on the persistence thread. Returns null when the
      * store could not be opened, and also when the block throws outside unit-test or debug mode.
      */
-    private fun <T> tx(block: Nitrite.() -> T?): T? = runBlocking(dispatcher) {
+    private fun <T> tx(block: Transaction.() -> T?): T? = runBlocking(dispatcher) {
         getDb()?.run {
             createSession().use { dbSession ->
                 dbSession.beginTransaction().use { tx ->
                     try {
                         // Commits only after the block returns normally. A block that returns null
                         // is still committed; only an exception rolls back.
-                        block(this)
+                        block(tx)
                             .also { tx.commit() }
                     } catch (e: Exception) {
                         tx.rollback()
@@ -136,7 +144,7 @@ class NitriteEditSessionPersistenceService(private val project: Project) :
      * Does nothing when the repository or the entity is missing. The entity is changed in memory
      * and then written back with update.
      */
-    private inline fun <reified T : Any, I : Any> Nitrite.update(id: I, block: (T) -> Unit) {
+    private inline fun <reified T : Any, I : Any> Transaction.update(id: I, block: (T) -> Unit) {
         getRepository(T::class.java)?.let { repo ->
             repo.getById(id)?.let { entity ->
                 block(entity)
@@ -148,7 +156,7 @@ class NitriteEditSessionPersistenceService(private val project: Project) :
     /**
      * Applies the change to every entity the filter matches, and to none if nothing matches.
      */
-    private inline fun <reified T : Any> Nitrite.update(filter: Filter, block: (T) -> Unit) {
+    private inline fun <reified T : Any> Transaction.update(filter: Filter, block: (T) -> Unit) {
         getRepository(T::class.java)?.let { repo ->
             repo.find(filter)?.let { entities ->
                 for (entity in entities) {
@@ -214,7 +222,7 @@ class NitriteEditSessionPersistenceService(private val project: Project) :
             } ?: emptyList()
         } ?: emptyList()
 
-    private fun List<NtEditSession>.toPersistedEditSessions(db: Nitrite): List<PersistedEditSession> {
+    private fun List<NtEditSession>.toPersistedEditSessions(db: Transaction): List<PersistedEditSession> {
         val turnsRepo = db.getRepository(NtEditTurn::class.java)
         val workingSetRepo = db.getRepository(NtWorkingSetItem::class.java)
         // Sessions without an id are dropped, because their turns and working set cannot be looked
