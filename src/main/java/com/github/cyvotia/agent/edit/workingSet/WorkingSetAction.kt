@@ -42,11 +42,11 @@ class WorkingSetAction : AnAction("Add File to Working Set in Edits") {
       }
     )
 
-    // Visibility stays as set above; enablement then depends only on the exclusion status of the
-    // single primary file.
-    e.presentation.isEnabled = !ContentExclusionStatusService().isExcluded(
-      e.getData(LangDataKeys.VIRTUAL_FILE)?.uri ?: ""
-    )
+    // Visibility stays as set above; enablement then depends on the exclusion status of every
+    // selected file.
+    e.presentation.isEnabled = files.none {
+      ContentExclusionStatusService().isExcluded(it.uri)
+    }
 
     super.update(e)
   }
