@@ -229,7 +229,8 @@ class WorkingSetPopupComponent(
                 searchResults.addKeyListener(keyAdapter)
 
                 // Tab stays inside the popup. The cycle is text field, add-all, close, results,
-                // then back to the text field. The list is skipped when it has no entries, so
+                // then back to the text field, or to add-all when the input is hidden. The list
+                // is skipped when it has no entries, so
                 // focus never lands on an empty list.
                 this.isFocusCycleRoot = true
                 this.focusTraversalPolicy =
@@ -246,8 +247,11 @@ class WorkingSetPopupComponent(
                                                                                         0
                                                                         )
                                                                                         searchResults
-                                                                        else textField
-                                                        searchResults -> textField
+                                                                        else if (showInputField) textField
+                                                                        else addAllFilesButton
+                                                        searchResults ->
+                                                                        if (showInputField) textField
+                                                                        else addAllFilesButton
                                                         else -> {
                                                                 // Any other component falls back to layout order.
                                                                 super.getComponentAfter(
