@@ -14,6 +14,7 @@ import com.intellij.ui.awt.RelativePoint
 import java.awt.Dimension
 import javax.swing.JComponent
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -36,6 +37,9 @@ class WorkingSetPopupController(
 
     // File search service of the project
     private val searchService = FileSearchService.getInstance(project)
+
+    // Most recent query search, replaced by each new query
+    private var searchJob: Job? = null
 
     /**
      * Gets the current set of file URIs in the working set.
@@ -147,7 +151,8 @@ class WorkingSetPopupController(
     fun setSearchQuery(query: String) {
         // Note: WorkingSetPopupController is responsible for triggering searches (here)
         // and WorkingSetPopupComponent is responsible for displaying the results
-        CopilotPluginService.getCoroutineScope(project)?.launch(Dispatchers.IO) {
+        searchJob?.cancel()
+        searchJob = CopilotPluginService.getCoroutineScope(project)?.launch(Dispatchers.IO) {
             val searchResults = searchService.search(
                 query,
                 FILE_LIMIT,
