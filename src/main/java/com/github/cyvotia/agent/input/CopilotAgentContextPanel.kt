@@ -156,8 +156,9 @@ class CopilotAgentContextPanel(
         updateCurrentFile(project)
         isVisible = true
 
+        // Removals for any other project are ignored.
         AgentReferenceRemovalListener.register { component ->
-            removeReference(component.virtualFile)
+            if (component.project == project) removeReference(component.virtualFile)
         }
         // Additions for any other project are ignored.
         AgentReferenceAdditionListener.register { projectInside, virtualFile ->
