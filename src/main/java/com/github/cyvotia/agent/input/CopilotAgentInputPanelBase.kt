@@ -77,6 +77,7 @@ import javax.swing.KeyStroke
 import javax.swing.LayoutFocusTraversalPolicy
 import javax.swing.event.DocumentEvent
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 abstract class CopilotAgentInputPanelBase(
@@ -290,6 +291,9 @@ abstract class CopilotAgentInputPanelBase(
     // Track submit allowed state for delegate button
     private var submitAllowed = true
 
+    // The running MCP tools collector, replaced whenever a new one starts
+    private var mcpToolsJob: Job? = null
+
     /**
      * A single-row grid: 0 mode combo, 1 model picker (added later), 2 tools, 3 MCP log, 4 send
      * group. Column 4 takes all spare width and sits at the line end.
@@ -473,7 +477,7 @@ abstract class CopilotAgentInputPanelBase(
      */
     protected fun initializeCommonComponents() {
         // Not called by the base constructor; subclasses call it. Each call registers its
-        // listeners and starts another MCP collector again, so repeated calls duplicate them.
+        // listeners again, so repeated calls duplicate them; the MCP collector is replaced.
         isOpaque = false
 
         // Pick the model panel for the current mode
@@ -483,7 +487,8 @@ abstract class CopilotAgentInputPanelBase(
 
 
         // Subscribe to MCP tools changes to update the log button
-        coroutineScope.launch {
+        mcpToolsJob?.cancel()
+        mcpToolsJob = coroutineScope.launch {
             mcpToolsService.mcpTools.collect { servers ->
                 ApplicationManager.getApplication().invokeLater {
                     updateMcpLogButton(servers)
@@ -674,12 +679,13 @@ abstract class CopilotAgentInputPanelBase(
         modelPickPanel = newModelPickPanel
         modelPickPanel?.let {
             bottomPanel.add(newModelPickPanel, createConstraints(1))
-            bottomPanel.revalidate()
-            bottomPanel.repaint()
         }
+        bottomPanel.revalidate()
+        bottomPanel.repaint()
 
         // Subscribe to MCP tools changes to update the log button
-        coroutineScope.launch {
+        mcpToolsJob?.cancel()
+        mcpToolsJob = coroutineScope.launch {
             mcpToolsService.mcpTools.collect { servers ->
                 ApplicationManager.getApplication().invokeLater {
                     updateMcpLogButton(servers)
@@ -737,8 +743,8 @@ abstract class CopilotAgentInputPanelBase(
             refreshInputPanel()
         }
         event.onDiscarded {
-            // The revert restores only the legacy kind; currentChatModeNew keeps the discarded
-            // mode.
+            // The revert restores both the mode and its legacy kind.
+            currentChatModeNew = it
             currentChatModeKind = it.convertToLegacyChatMode()
             runInEdt {
                 refreshInputPanel()
