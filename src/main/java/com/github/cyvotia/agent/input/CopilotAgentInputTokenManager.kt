@@ -448,15 +448,15 @@ class CopilotAgentInputTokenManager(
             val doc = fb.document as StyledDocument
             // Tokens are collected over the widened range. A pure insert (length 0) yields no
             // removed tokens, because the walk over an empty range finds nothing.
+            val (start, len) = if (length > 0) expand(doc, offset, length) else offset to length
             val removedTokens = if (length > 0) {
-                val (start, len) = expand(doc, offset, length)
                 collectRemovedTokens(doc, start, len)
             } else {
                 collectRemovedTokens(doc, offset, length)
             }
             scheduleRemovedTokensCheck(removedTokens)
 
-            super.replace(fb, offset, length, text, attrs)
+            super.replace(fb, start, len, text, attrs)
         }
 
         override fun insertString(fb: FilterBypass, offset: Int, string: String, attr: AttributeSet?) {
