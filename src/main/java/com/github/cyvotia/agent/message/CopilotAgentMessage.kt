@@ -113,7 +113,7 @@ private fun Graph<MessageContent>.html(user: GitHubUser) {
                         +", how can I help you?"
                     }
 
-                    br
+                    br()
 
                     p {
                         +"I’m powered by AI, so surprises and mistakes are possible. Make sure to verify any generated code or suggestions, and "
