@@ -106,7 +106,7 @@ sealed class PropertyChangeAwareMessageContent :
     private class CompositeListener<T>(
         private val listeners: MutableList<(T, T) -> Unit> = ContainerUtil.createLockFreeCopyOnWriteList()
     ) : ((T, T) -> Unit) {
-        constructor(vararg listeners: (T, T) -> Unit) : this(listeners.toMutableList())
+        constructor(vararg listeners: (T, T) -> Unit) : this(ContainerUtil.createLockFreeCopyOnWriteList<(T, T) -> Unit>().apply { addAll(listeners) })
 
         override fun invoke(oldValue: T, newValue: T) {
             listeners.forEach { it(oldValue, newValue) }
