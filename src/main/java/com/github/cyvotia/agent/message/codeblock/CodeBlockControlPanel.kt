@@ -38,6 +38,8 @@ class CodeBlockControlPanel(val actionGroupId: String = UUID.randomUUID().toStri
     private val insertIntoTerminalAction = emptyAction()
     private val insertIntoTerminalActionButton = actionButton(insertIntoTerminalAction)
 
+    private val actionGroup = DefaultActionGroup(copyAction, insertCodeBlockAtCaretAction)
+
     internal val buttonPanel = JPanel(FlowLayout(FlowLayout.RIGHT, 0, 0))
 
     /**
@@ -87,7 +89,7 @@ class CodeBlockControlPanel(val actionGroupId: String = UUID.randomUUID().toStri
         // Any action registered under the same id is replaced.
         ActionManager.getInstance().replaceAction(
             actionGroupId,
-            DefaultActionGroup(copyAction, insertCodeBlockAtCaretAction),
+            actionGroup,
         )
 
         // Hide the panel once focus leaves the buttons via the last one
@@ -119,6 +121,19 @@ class CodeBlockControlPanel(val actionGroupId: String = UUID.randomUUID().toStri
         // Inserting at index 0 puts new buttons on the left and keeps the last button, which
         // carries the focus listener, unchanged.
         buttonPanel.add(button, 0)
+    }
+
+    override fun addNotify() {
+        super.addNotify()
+        ActionManager.getInstance().replaceAction(actionGroupId, actionGroup)
+    }
+
+    override fun removeNotify() {
+        val actionManager = ActionManager.getInstance()
+        if (actionManager.getAction(actionGroupId) === actionGroup) {
+            actionManager.unregisterAction(actionGroupId)
+        }
+        super.removeNotify()
     }
 
 }
