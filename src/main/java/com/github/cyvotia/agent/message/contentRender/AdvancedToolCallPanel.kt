@@ -360,7 +360,7 @@ class AdvancedToolCallPanel(
         return try {
             // Surrounding whitespace is trimmed so padded JSON text still parses.
             val parsed = JsonParser.parseString(input.trim())
-            gson.toJson(parsed)
+            if (parsed.isJsonObject || parsed.isJsonArray) gson.toJson(parsed) else null
         } catch (e: Exception) {
             null
         }
