@@ -61,7 +61,7 @@ class ContinueConfirmationPanel(
                 // is published but the panel still closes.
                 getMessageBus()?.syncPublisher(ContinuationListener.TOPIC)?.onContinue()
                 onSubmit(this)
-                this@ContinueConfirmationPanel.parent?.remove(this@ContinueConfirmationPanel)
+                this@ContinueConfirmationPanel.parent?.apply { remove(this@ContinueConfirmationPanel); revalidate(); repaint() }
             }
         })
 
