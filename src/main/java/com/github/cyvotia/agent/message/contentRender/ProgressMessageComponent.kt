@@ -4,6 +4,7 @@ import com.github.cyvotia.platform.utils.FileUtil
 import com.github.cyvotia.platform.utils.toVirtualFileByUrlOrNull
 import com.github.cyvotia.style.Style
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.text.StringUtil
 import com.intellij.ui.HyperlinkLabel
 import com.intellij.ui.components.JBLabel
 import java.awt.Component
@@ -62,9 +63,9 @@ class ProgressMessageComponent(private val project: Project) {
             // Plain text without markdown link - use simple JLabel wrapped in panel for consistent flow behavior
             val panel = JPanel(FlowLayout(FlowLayout.LEFT, 0, 0))
             panel.isOpaque = false
-            // Wrapping the text in html makes Swing render it as HTML, so tags in the text are
-            // interpreted rather than shown.
-            val label = JLabel("<html>$text</html>")
+            // The text is escaped before being wrapped in html, so tags in the text are
+            // shown rather than interpreted.
+            val label = JLabel("<html>${StringUtil.escapeXmlEntities(text)}</html>")
             label.foreground = Style.Colors.SECONDARY_TEXT
             panel.add(label)
             panel
