@@ -120,8 +120,8 @@ class ElicitationSchemaBuilder(
         val tempLabel = JBLabel()
         val fm = tempLabel.getFontMetrics(tempLabel.font)
 
-        // maxOf throws on an empty collection, so buildForm needs at least one schema property.
-        val maxWidth = schema.properties.entries.maxOf { (propertyName, propertySchema) ->
+        // maxOfOrNull yields null for a schema with no properties.
+        val maxWidth = schema.properties.entries.maxOfOrNull { (propertyName, propertySchema) ->
             val title = (propertySchema["title"] as? String) ?: propertyName
             val isRequired = schema.required?.contains(propertyName) == true
             val labelText = if (isRequired) "$title *" else title
@@ -137,7 +137,7 @@ class ElicitationSchemaBuilder(
         }
 
         // Add 10px extra spacing, capped at 200
-        return minOf(maxWidth + 10, 200)
+        return minOf((maxWidth ?: 0) + 10, 200)
     }
 
     private fun createFormField(propertyName: String, propertyMap: Map<String, Any?>): FormField {
