@@ -95,7 +95,7 @@ class DateTimeFormField(config: FieldConfig) : BaseFormField(config) {
     private fun showDateTimePicker() {
         // The dialog starts from the current time when the field is blank.
         val currentValue = textField.text.takeIf { it.isNotBlank() }
-            ?: formatToUtc(LocalDateTime.now().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME))
+            ?: formatToUtc(LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME))
 
         val input = JOptionPane.showInputDialog(
             panel,
