@@ -31,7 +31,7 @@ object Markdown {
         val root = getMarkdownAst(markdown)
         // The tree is parsed with plain GFM; only HTML generation uses MyGFMFlavourDescriptor.
         val flavour = MyGFMFlavourDescriptor()
-        val generator = HtmlGenerator(markdown, root, flavour)
+        val generator = HtmlGenerator(markdown.trim(), root, flavour)
         return generator.generateHtml()
     }
 }
