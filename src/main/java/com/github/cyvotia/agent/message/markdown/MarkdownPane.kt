@@ -21,6 +21,7 @@ import com.intellij.util.ui.ExtendableHTMLViewFactory
 import com.intellij.util.ui.HTMLEditorKitBuilder
 import com.intellij.util.ui.JBUI
 import com.intellij.util.ui.StyleSheetUtil
+import com.intellij.util.messages.MessageBusConnection
 import java.awt.ComponentOrientation
 import java.awt.Rectangle
 import javax.swing.BorderFactory
@@ -48,6 +49,7 @@ class MarkdownPane(
     private val log: Logger = GitHubLogger(HtmlContentComponent::class.java)
 
     private var currentStyleSheet: StyleSheet? = null
+    private var lafConnection: MessageBusConnection? = null
     /**
      * Keyed by the code-block index attribute so a block keeps the same CodeBlockContainer across
      * re-renders of the text.
@@ -163,19 +165,43 @@ class MarkdownPane(
             }
         }
 
-        // The connection is disposed with the project's CopilotPluginService, not with this pane.
-        application.messageBus.connect(CopilotPluginService.getInstance(project)).subscribe(
+        // The connection is disposed with the project's CopilotPluginService, or when this pane
+        // leaves the component hierarchy; it is opened again when the pane is added back.
+        subscribeToLafChanges()
+    }
+
+    private fun subscribeToLafChanges() {
+        val connection = application.messageBus.connect(CopilotPluginService.getInstance(project))
+        connection.subscribe(
             LafManagerListener.TOPIC, LafManagerListener {
-                runInEdt {
-                    updateStyleSheet()
-                    updateSelectionColors()
-                    // Force HTML re-render to apply style changes
-                    this.text = this.text
-                    revalidate()
-                    repaint()
-                }
+                runInEdt { applyLookAndFeel() }
             }
         )
+        lafConnection = connection
+    }
+
+    private fun applyLookAndFeel() {
+        updateStyleSheet()
+        updateSelectionColors()
+        // Force HTML re-render to apply style changes
+        this.text = this.text
+        revalidate()
+        repaint()
+    }
+
+    override fun addNotify() {
+        super.addNotify()
+        if (lafConnection == null) {
+            subscribeToLafChanges()
+            // Theme changes made while detached were not received.
+            applyLookAndFeel()
+        }
+    }
+
+    override fun removeNotify() {
+        lafConnection?.disconnect()
+        lafConnection = null
+        super.removeNotify()
     }
 
     fun update(markdown: String, annotations: List<ChatAnnotation>) {
