@@ -13,6 +13,7 @@ import com.intellij.icons.AllIcons
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.text.StringUtil
 import com.intellij.openapi.vfs.VirtualFile
 
 import java.awt.event.MouseEvent
@@ -42,9 +43,9 @@ class ToolReferenceComponent(
         // Server and description lines are added only when non-blank, so a bare tool shows just
         // "Tool: name".
         toolTipText = buildString {
-            append("Tool: ").append(toolName)
-            if (!server.isNullOrBlank()) append("\nServer: ").append(server)
-            if (!desc.isNullOrBlank()) append("\n").append(desc)
+            append("<html>Tool: ").append(StringUtil.escapeXmlEntities(toolName))
+            if (!server.isNullOrBlank()) append("<br>Server: ").append(StringUtil.escapeXmlEntities(server))
+            if (!desc.isNullOrBlank()) append("<br>").append(StringUtil.escapeXmlEntities(desc))
         }
     }
     /**
