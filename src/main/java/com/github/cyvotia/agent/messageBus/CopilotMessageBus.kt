@@ -18,7 +18,7 @@ import kotlin.concurrent.write
  */
 class CopilotMessageBus {
     private val handlers = mutableMapOf<Topic<*>, MutableList<Any>>()
-    private val publishers = mutableMapOf<Topic<*>, Any>()
+    private val publishers = ConcurrentHashMap<Topic<*>, Any>()
     private val lock = ReentrantReadWriteLock()
 
     /**
@@ -60,7 +60,7 @@ class CopilotMessageBus {
         override fun invoke(proxy: Any, method: Method, args: Array<Any?>?): Any {
             // When a topic has no subscribers the call does nothing, and a fresh Any is returned
             // instead of null.
-            val localHandlers = lock.read { handlers[topic] } ?: return Any()
+            val localHandlers = lock.read { handlers[topic]?.toList() } ?: return Any()
 
             val mh = getOrCreateMethodHandle(method, args)
             for (handler in localHandlers) {
