@@ -170,8 +170,8 @@ class CopilotAgentSessionController(
         messageBus.subscribe(RestoreToCheckpointListener.TOPIC, this)
         messageBus.subscribe(RedoLastRequestListener.TOPIC, this)
         messageBus.subscribe(ContinuationListener.TOPIC, this)
-        // This connection is tied to the project's plugin service, not to this controller.
-        project.messageBus.connect(CopilotPluginService.getInstance(project) as Disposable).subscribe(ChatModeChangeListener.TOPIC, this)
+        // This connection is tied to this controller and ends when it is disposed.
+        project.messageBus.connect(this).subscribe(ChatModeChangeListener.TOPIC, this)
         featureFlagConnection.subscribe(CopilotFeatureFlagsListener.TOPIC, CopilotFeatureFlagsListener {
             runInEdt { updateToolbarActions() }
         })
@@ -272,12 +272,12 @@ class CopilotAgentSessionController(
      * @param input the text input from the user.
      */
     fun updateInput(input: String) {
-        // Equal input is not persisted again. session.input is updated only after the IO write
-        // returns, so the comparison may see the old value until then.
+        // Equal input is not persisted again. session.input is updated on the calling thread, and
+        // the write is started in place so the store gets the inputs in the order they happen here.
         if (session.input != input) {
-            coroutineScope.launch(Dispatchers.IO) {
+            session.input = input
+            coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
                 persistenceService.updateInput(session.id, input)
-                session.input = input
             }
         }
     }
