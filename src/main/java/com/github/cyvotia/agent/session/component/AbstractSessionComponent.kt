@@ -16,11 +16,13 @@ import com.intellij.ui.OnePixelSplitter
 import com.intellij.ui.components.JBScrollPane
 import com.intellij.ui.util.preferredWidth
 import com.intellij.util.application
+import java.awt.Adjustable
 import java.awt.BorderLayout
 import java.awt.Component
 import java.awt.Dimension
 import java.awt.event.AdjustmentEvent
 import java.awt.event.AdjustmentListener
+import java.beans.PropertyChangeListener
 import javax.swing.BoxLayout
 import javax.swing.JPanel
 import javax.swing.UIManager
@@ -78,17 +80,28 @@ abstract class AbstractSessionComponent : JPanel(BorderLayout()) {
         }
     }
 
+    private val lookAndFeelListener = PropertyChangeListener { evt ->
+        if ("lookAndFeel" == evt.propertyName ) {
+            scrollPane.border = Style.Borders.chatMessageScrollPaneBorder
+        }
+    }
+
+    override fun addNotify() {
+        super.addNotify()
+        scrollPane.border = Style.Borders.chatMessageScrollPaneBorder
+        UIManager.addPropertyChangeListener(lookAndFeelListener)
+    }
+
+    override fun removeNotify() {
+        UIManager.removePropertyChangeListener(lookAndFeelListener)
+        super.removeNotify()
+    }
+
     /**
      * Call only after the subclass has set toolbarPanel, inputPanel, chatSuggestNextPanel and
      * project, because this forces the lazy splitter and the drag-and-drop coordinator.
      */
     protected fun initialize() {
-        UIManager.addPropertyChangeListener { evt ->
-            if ("lookAndFeel" == evt.propertyName ) {
-                scrollPane.border = Style.Borders.chatMessageScrollPaneBorder
-            }
-        }
-
         toolbarPanel?.let { add(it, BorderLayout.NORTH) }
         add(splitter, BorderLayout.CENTER)
 
@@ -153,14 +166,16 @@ abstract class AbstractSessionComponent : JPanel(BorderLayout()) {
     }
 
     /**
-     * One-shot: triggerScrollToTop arms it, and the next scrollbar adjustment moves the value to
-     * its maximum.
+     * One-shot: triggerScrollToTop arms it for one scrollbar, and that scrollbar's next adjustment
+     * moves the value to its maximum.
      */
     protected object ScrollMessageToTop : AdjustmentListener {
         private var isAdjusting = false
         private var shouldScrollToTop = false
+        private var target: Adjustable? = null
 
-        fun triggerScrollToTop() {
+        fun triggerScrollToTop(scrollbar: Adjustable) {
+            target = scrollbar
             shouldScrollToTop = true
         }
 
@@ -168,6 +183,7 @@ abstract class AbstractSessionComponent : JPanel(BorderLayout()) {
             // Ignores the adjustment event caused by its own value change.
             if (isAdjusting) return
             if (!shouldScrollToTop) return
+            if (e.adjustable !== target) return
 
             val scrollbar = e.adjustable
             isAdjusting = true
@@ -182,6 +198,6 @@ abstract class AbstractSessionComponent : JPanel(BorderLayout()) {
     }
 
     protected fun scrollMessageToTop() {
-        ScrollMessageToTop.triggerScrollToTop()
+        ScrollMessageToTop.triggerScrollToTop(scrollPane.verticalScrollBar)
     }
 }
