@@ -70,7 +70,11 @@ class AllConversationComponent(
                     if (dialog.showAndGet()) {
                         // Listeners are told before the row leaves the list and the panel.
                         eventListeners.forEach { it.onDelete(session.id) }
+                        val removedIndex = optionList.indexOf(option)
                         optionList.remove(option)
+                        if (removedIndex in 0 until currentlyFocusedIndex || currentlyFocusedIndex >= optionList.size) {
+                            currentlyFocusedIndex = maxOf(currentlyFocusedIndex - 1, 0)
+                        }
                         this@AllConversationComponent.remove(option)
 
                         this@AllConversationComponent.revalidate()
