@@ -565,7 +565,7 @@ class CopilotAgentSessionComponent(
         Disposer.register(session) {
             // The listener is removed when the session is disposed, not when this component is
             // removed from its parent.
-            focusOwnerListener?.let { focusManager.removePropertyChangeListener(it) }
+            focusOwnerListener?.let { focusManager.removePropertyChangeListener("focusOwner", it) }
         }
     }
 
@@ -592,9 +592,7 @@ class CopilotAgentSessionComponent(
             stickyScrollingManager.notifyExternalScroll()
 
             // User focused a component that's out of viewport.
-            // Position relative to viewport without modifying component hierarchy.
-            focusedBounds.translate(-viewportLoc.x, -viewportLoc.y)
-            focused.scrollRectToVisible(focused.bounds)
+            focused.scrollRectToVisible(Rectangle(0, 0, focused.width, focused.height))
         }
     }
 
