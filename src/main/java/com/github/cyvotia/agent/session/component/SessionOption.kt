@@ -16,6 +16,7 @@ import javax.swing.Icon
 import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.JPopupMenu
+import javax.swing.SwingUtilities
 
 /**
  * One row of the all-sessions list: an icon, the session name, how long ago it was modified and,
@@ -100,7 +101,8 @@ class SessionOption(
                 if (menu == null || e?.button != MouseEvent.BUTTON3) {
                     onClick()
                 } else {
-                    menu.show(this@SessionOption, e.x, e.y)
+                    val p = SwingUtilities.convertPoint(e.component, e.point, this@SessionOption)
+                    menu.show(this@SessionOption, p.x, p.y)
                 }
             }
         }
