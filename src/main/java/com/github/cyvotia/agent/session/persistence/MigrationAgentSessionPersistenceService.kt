@@ -26,7 +26,7 @@ class MigrationAgentSessionPersistenceService(
 
     private val stateService: AgentMigrationStateService = project.service()
 
-    /** Calls running on the old implementation. */
+    /** Calls running on the old implementation, and writes until their item is queued. */
     private val oldCalls = AtomicInteger()
 
     init {
@@ -206,11 +206,23 @@ class MigrationAgentSessionPersistenceService(
         }
     }
 
-    override suspend fun createSession(session: PersistedAgentSession) {
-        invoke(newImplementation::createSession, oldImplementation::createSession, arrayOf(session))
+    /** Counts a write and its enqueue as one running call, so the status cannot flip between them. */
+    private suspend fun tracked(block: suspend () -> Unit) {
+        oldCalls.incrementAndGet()
+        try {
+            block()
+        } finally {
+            oldCalls.decrementAndGet()
+        }
+    }
 
-        // Queued after the write so the migration copies the row as just written.
-        enqueueSessionId(session.id)
+    override suspend fun createSession(session: PersistedAgentSession) {
+        tracked {
+            invoke(newImplementation::createSession, oldImplementation::createSession, arrayOf(session))
+
+            // Queued after the write so the migration copies the row as just written.
+            enqueueSessionId(session.id)
+        }
     }
 
     override suspend fun getSession(sessionId: String): PersistedAgentSession? {
@@ -234,16 +246,20 @@ class MigrationAgentSessionPersistenceService(
     }
 
     override suspend fun updateSession(sessionId: String, block: (PersistedAgentSession) -> Unit) {
-        invoke(newImplementation::updateSession, oldImplementation::updateSession, arrayOf(sessionId, block))
+        tracked {
+            invoke(newImplementation::updateSession, oldImplementation::updateSession, arrayOf(sessionId, block))
 
-        enqueueSessionId(sessionId)
+            enqueueSessionId(sessionId)
+        }
     }
 
     override suspend fun deleteSession(sessionId: String) {
-        invoke(newImplementation::deleteSession, oldImplementation::deleteSession, arrayOf(sessionId))
+        tracked {
+            invoke(newImplementation::deleteSession, oldImplementation::deleteSession, arrayOf(sessionId))
 
-        // The queued id makes migratePending delete the session from the new store too.
-        enqueueSessionId(sessionId)
+            // The queued id makes migratePending delete the session from the new store too.
+            enqueueSessionId(sessionId)
+        }
     }
 
     override suspend fun deleteAllSessions(user: String) {
@@ -257,9 +273,11 @@ class MigrationAgentSessionPersistenceService(
     }
 
     override suspend fun createTurn(turn: PersistedAgentTurn) {
-        invoke(newImplementation::createTurn, oldImplementation::createTurn, arrayOf(turn))
+        tracked {
+            invoke(newImplementation::createTurn, oldImplementation::createTurn, arrayOf(turn))
 
-        turn.id?.let { enqueueTurn(turn.sessionId, it) }
+            turn.id?.let { enqueueTurn(turn.sessionId, it) }
+        }
     }
 
     override suspend fun updateTurn(
@@ -267,20 +285,24 @@ class MigrationAgentSessionPersistenceService(
         turnId: String,
         block: (PersistedAgentTurn) -> Unit
     ) {
-        invoke(newImplementation::updateTurn, oldImplementation::updateTurn, arrayOf(sessionId, turnId, block))
+        tracked {
+            invoke(newImplementation::updateTurn, oldImplementation::updateTurn, arrayOf(sessionId, turnId, block))
 
-        // The session is queued as well as the turn.
-        enqueueSessionId(sessionId)
-        enqueueTurn(sessionId, turnId)
+            // The session is queued as well as the turn.
+            enqueueSessionId(sessionId)
+            enqueueTurn(sessionId, turnId)
+        }
     }
 
     override suspend fun deleteTurn(
         sessionId: String,
         turnId: String
     ) {
-        invoke(newImplementation::deleteTurn, oldImplementation::deleteTurn, arrayOf(sessionId, turnId))
+        tracked {
+            invoke(newImplementation::deleteTurn, oldImplementation::deleteTurn, arrayOf(sessionId, turnId))
 
-        enqueueTurn(sessionId, turnId)
+            enqueueTurn(sessionId, turnId)
+        }
     }
 
     override suspend fun getWorkingSetItem(
@@ -298,13 +320,15 @@ class MigrationAgentSessionPersistenceService(
         sessionId: String,
         item: PersistedAgentWorkingSetItem
     ) {
-        invoke(
-            newImplementation::createWorkingSetItem,
-            oldImplementation::createWorkingSetItem,
-            arrayOf(sessionId, item)
-        )
+        tracked {
+            invoke(
+                newImplementation::createWorkingSetItem,
+                oldImplementation::createWorkingSetItem,
+                arrayOf(sessionId, item)
+            )
 
-        enqueueWorkingSetItem(sessionId, item.fileUrl)
+            enqueueWorkingSetItem(sessionId, item.fileUrl)
+        }
     }
 
     override suspend fun updateWorkingSetItem(
@@ -312,22 +336,26 @@ class MigrationAgentSessionPersistenceService(
         fileUrl: String,
         itemState: PersistedAgentWorkingSetItemState
     ) {
-        invoke(
-            newImplementation::updateWorkingSetItem,
-            oldImplementation::updateWorkingSetItem,
-            arrayOf(sessionId, fileUrl, itemState)
-        )
+        tracked {
+            invoke(
+                newImplementation::updateWorkingSetItem,
+                oldImplementation::updateWorkingSetItem,
+                arrayOf(sessionId, fileUrl, itemState)
+            )
 
-        enqueueWorkingSetItem(sessionId, fileUrl)
+            enqueueWorkingSetItem(sessionId, fileUrl)
+        }
     }
 
     override suspend fun deleteWorkingSetItem(sessionId: String, fileUrl: String) {
-        invoke(
-            newImplementation::deleteWorkingSetItem,
-            oldImplementation::deleteWorkingSetItem,
-            arrayOf(sessionId, fileUrl)
-        )
+        tracked {
+            invoke(
+                newImplementation::deleteWorkingSetItem,
+                oldImplementation::deleteWorkingSetItem,
+                arrayOf(sessionId, fileUrl)
+            )
 
-        enqueueWorkingSetItem(sessionId, fileUrl)
+            enqueueWorkingSetItem(sessionId, fileUrl)
+        }
     }
 }
