@@ -505,9 +505,12 @@ class NitriteAgentSessionPersistenceService(private val project: Project) : Abst
     override fun dispose() {
         // `dbInstance` is null when the database was never opened or its initialisation failed, so
         // there is nothing to close.
-        dbInstance?.let { 
-            if (!it.isClosed) {
-                it.close()
+        // The close runs on the database thread, after any operation already queued there.
+        executorService.execute {
+            dbInstance?.let { 
+                if (!it.isClosed) {
+                    it.close()
+                }
             }
         }
         // `shutdown` lets tasks already queued on the executor run, but rejects any that are
