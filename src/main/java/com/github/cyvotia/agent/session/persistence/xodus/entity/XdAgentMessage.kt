@@ -104,6 +104,7 @@ fun PersistedAgentMessage.toXdAgentMessage(): XdAgentMessage = XdAgentMessage.ne
     this.notifications.addAll(this@toXdAgentMessage.notifications.map { it.toXdNotification() })
 
     // Model provider fields
+    modelType = this@toXdAgentMessage.modelType
     model = this@toXdAgentMessage.model
     modelProviderName = this@toXdAgentMessage.modelProviderName
     // Null model information stays null rather than becoming an empty entity.
