@@ -41,10 +41,10 @@ abstract class AbstractWorkingSetItemListPanel(
 
         // A file was removed from the working set; rebuild the remaining items
         vm.subscribe(AbstractCopilotWorkingSetViewModel.Topic.ItemRemoved) { file ->
-            val itemPanel = itemPanels.find { it.file == file } ?: return@subscribe
             // Instead of removing one child, the panel is cleared and rebuilt from itemPanels, so
             // the display order always matches the order items were added.
             runInEdt {
+                val itemPanel = itemPanels.find { it.file == file } ?: return@runInEdt
                 itemPanels.remove(itemPanel)
                 removeAll()
                 itemPanels.forEach { addItemCallback(it) }
