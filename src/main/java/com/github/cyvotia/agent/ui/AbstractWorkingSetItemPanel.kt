@@ -11,6 +11,7 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.application.readAction
+import com.intellij.openapi.application.runInEdt
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.ui.JBColor
 import com.intellij.ui.components.ActionLink
@@ -160,7 +161,7 @@ abstract class AbstractWorkingSetItemPanel(
         vm.subscribe(AbstractCopilotWorkingSetViewModel.Topic.ItemUpdated)
         { file, _ ->
             if (file == this.file) {
-                updateUIWithPendingChanges()
+                runInEdt { updateUIWithPendingChanges() }
             }
         }
 
