@@ -23,6 +23,9 @@ internal object AgentService : RemoteAgentService {
     override var remoteAgents: List<RemoteAgent> = listOf()
         private set
 
+    private var authReady = false
+    private var authGeneration = 0
+
     /**
      * Subscription starts on first access to this object.
      */
@@ -34,6 +37,7 @@ internal object AgentService : RemoteAgentService {
         subscribeToCopilotAuthStatus { status ->
             if (status.isReady) {
                 synchronized(this) {
+                    authReady = true
                     // Runs on the Default dispatcher because the refresh blocks for up to its
                     // timeout.
                     scope.launch(Dispatchers.Default) {
@@ -44,6 +48,8 @@ internal object AgentService : RemoteAgentService {
                 synchronized(this) {
                     // When auth is not ready the list is cleared, so agents from the earlier state
                     // are not offered.
+                    authReady = false
+                    authGeneration++
                     remoteAgents = emptyList()
                 }
             }
@@ -51,6 +57,7 @@ internal object AgentService : RemoteAgentService {
     }
 
     private fun refreshRemoteAgents(timeout: Duration = 15.toDuration(DurationUnit.SECONDS)) {
+        val generation = synchronized(this) { authGeneration }
         try {
             val promise = conversationClient.agents()
             // Waits at most 15 s by default, passed as 15000 ms.
@@ -58,7 +65,12 @@ internal object AgentService : RemoteAgentService {
             // On failure or a null response the previous list is kept.
             if (promise.isSuccess() && response != null) {
                 log.info("Fetched ${response.size} agents: ${response.joinToString(prefix = "[", postfix = "]") { it.slug }}")
-                remoteAgents = response.toRemoteAgents()
+                val agents = response.toRemoteAgents()
+                synchronized(this) {
+                    if (authReady && generation == authGeneration) {
+                        remoteAgents = agents
+                    }
+                }
             }
         } catch (t: Throwable) {
             log.warn("Error occurred trying to get agents", t)
