@@ -44,10 +44,8 @@ internal data class CachedAvatar(private val agent: RemoteAgent) {
                         // A copy, not the shared default, so the later update swaps icons on this
                         // object only.
                         RemoteAgentAvatar.DEFAULT_ICON.copy().also {
-                            scope.launch {
-                                placeHoldersMutex.withLock {
-                                    placeHolders.add(it)
-                                }
+                            placeHoldersMutex.withLock {
+                                placeHolders.add(it)
                             }
                         }
                     }
