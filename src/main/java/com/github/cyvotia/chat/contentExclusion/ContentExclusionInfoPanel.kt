@@ -10,6 +10,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.FileEditorManagerEvent
 import com.intellij.openapi.fileEditor.FileEditorManagerListener
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.ui.components.labels.LinkLabel
 import io.ktor.util.collections.ConcurrentSet
 import java.awt.Component
@@ -27,8 +28,8 @@ import javax.swing.KeyStroke
  */
 class ContentExclusionInfoPanel : InfoPanel() {
     /**
-     * Holds project names already given a selection listener. Because it is keyed by name, two
-     * projects with the same name share one entry.
+     * Holds location hashes of projects already given a selection listener. An entry is removed
+     * when its project is disposed.
      */
     private val subscribedProjects = ConcurrentSet<String>()
     private val projectService = PlatformProjectService()
@@ -80,7 +81,7 @@ class ContentExclusionInfoPanel : InfoPanel() {
         // paths add to subscribedProjects, so each project gets one listener.
         projectService.onProjectOpened(::projectOpened)
         projectService.getAllProjects().forEach { project ->
-            if (subscribedProjects.add(project.name)) {
+            if (subscribedProjects.add(project.locationHash)) {
                 fileEditorManagerListener(project)
             }
             // This runs for every open project, even one that was already subscribed.
@@ -89,6 +90,7 @@ class ContentExclusionInfoPanel : InfoPanel() {
     }
 
     private fun fileEditorManagerListener(project: Project) {
+        Disposer.register(project) { subscribedProjects.remove(project.locationHash) }
         project.messageBus.connect().subscribe(
             FileEditorManagerListener.FILE_EDITOR_MANAGER,
             object : FileEditorManagerListener {
@@ -122,8 +124,8 @@ class ContentExclusionInfoPanel : InfoPanel() {
     }
 
     private fun projectOpened(project: Project) {
-        // add returns false for a known name, so the listener is never attached twice.
-        if (subscribedProjects.add(project.name)) {
+        // add returns false for a known project, so the listener is never attached twice.
+        if (subscribedProjects.add(project.locationHash)) {
             // The subscription and the first check are deferred to the EDT.
             ApplicationManager.getApplication().invokeLater {
                 fileEditorManagerListener(project)
