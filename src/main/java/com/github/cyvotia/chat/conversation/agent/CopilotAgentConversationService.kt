@@ -43,6 +43,7 @@ import com.github.cyvotia.settings.CopilotApplicationSettings
 import com.github.cyvotia.settings.CopilotChatLocale
 import com.intellij.openapi.util.Disposer
 
+import java.util.Collections
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.GlobalScope
@@ -61,7 +62,7 @@ class CopilotAgentConversationService(
     private val fileService: FileService = FileService(),
     contextListener: ConversationContextListener? = null
 ) : ConversationService {
-    private val conversationProgressPromises: MutableList<CancellablePromise<*>> = mutableListOf()
+    private val conversationProgressPromises: MutableList<CancellablePromise<*>> = Collections.synchronizedList(mutableListOf())
     /**
      * A listener passed in takes precedence, and the shared default is then never created.
      */
@@ -278,16 +279,18 @@ class CopilotAgentConversationService(
 
     override fun cancelReplies() {
         // Each promise is cancelled on its own, so one failing cancel does not stop the rest. The
-        // list is then cleared, so none is cancelled twice. Only promises from successful sends
+        // list is cleared as it is copied, so none is cancelled twice. Only promises from successful sends
         // are tracked.
-        for (p in conversationProgressPromises) {
+        val promises = synchronized(conversationProgressPromises) {
+            conversationProgressPromises.toList().also { conversationProgressPromises.clear() }
+        }
+        for (p in promises) {
             try {
                 p.cancel()
             } catch (e: Exception) {
                 log.warn(e)
             }
         }
-        conversationProgressPromises.clear()
     }
 
     override fun rateChatMessage(chatMessage: ChatMessage): RateConversationMessageResult {
