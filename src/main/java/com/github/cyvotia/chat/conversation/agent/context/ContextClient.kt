@@ -29,7 +29,7 @@ internal class ContextClient : ConversationContextClient {
                         try {
                             promise.setResult(listener.invoke(request))
                         } catch (e: Throwable) {
-                            innerPromise.setError(e)
+                            promise.setError(e)
                             return@execute
                         }
                         innerPromise.setResult(Unit)
