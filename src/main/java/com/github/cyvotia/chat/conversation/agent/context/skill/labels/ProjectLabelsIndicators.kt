@@ -130,7 +130,7 @@ fun ProjectLabelsIndicators.addBuildSbtIndicator() =
     addFileNameIndicator("build.sbt", Labels("scala", "sbt"))
 
 fun ProjectLabelsIndicators.addBuildBootIndicator() =
-    addFileNameIndicator("build.boot", Labels("closure", "boot"))
+    addFileNameIndicator("build.boot", Labels("clojure", "boot"))
 
 fun ProjectLabelsIndicators.addProjectCljIndicator() =
     addFileNameIndicator("project.clj", Labels("clojure", "lein"))
