@@ -52,7 +52,7 @@ data class AggregateMetadata(
             // project's own build tools.
             val aggregate = AggregateMetadata(
                 type = AggregateMetadataType.PROJECT,
-                languages = project.languages,
+                languages = ProjectLanguages().apply { addAll(project.languages) },
                 buildTools = project.buildTools
             )
             // The project's own languages and build tools are already included, so
