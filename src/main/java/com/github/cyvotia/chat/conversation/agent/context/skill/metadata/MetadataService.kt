@@ -88,7 +88,7 @@ internal class MetadataService(
     }
 
     private fun getMetadata(project: Project, file: ProjectFile? = project.currentFile) =
-        (projectsDirectoryMetadata[project] ?: initDirectoryMetadata(project))?.let {
+        (projectsDirectoryMetadata[project] ?: if (projectsStatus.containsKey(project)) updateDirectoryMetadata(project) else initDirectoryMetadata(project))?.let {
             // Uses the root closest to the file. With no file or no such root, the whole directory
             // is aggregated.
             val aggregateMetadata = file?.let(it::getClosestProjectRootDirectoryToFile)?.run(DirectoryMetadata::aggregateProject) ?: it.aggregateDirectory()
