@@ -23,11 +23,13 @@ internal class ProjectStatus(hasChanges: Boolean = false, updateInProgress: Bool
      * before block, so changes flagged meanwhile are picked up by a later call.
      */
     fun update(block: () -> Unit) {
-        if (hasChanges && !updateInProgress) {
-            updateInProgress = true
+        if (hasChanges && _updateInProgress.compareAndSet(false, true)) {
             hasChanges = false
-            block()
-            updateInProgress = false
+            try {
+                block()
+            } finally {
+                updateInProgress = false
+            }
         }
     }
 }
