@@ -24,7 +24,7 @@ data class TimeIntervalAsyncExecutor(
         executorJob = GlobalScope.launch {
             channel?.let {
                 for (signal in it) {
-                    block()
+                    runCatching { block() }
                 }
             }
         }
