@@ -27,7 +27,7 @@ class ProjectLibraries : Iterable<ProjectLibrary> {
     /** Adds every library from [libraries], respecting the uniqueness constraint. */
     fun addAll(libraries: ProjectLibraries): ProjectLibraries = apply { libraries.forEach { add(it) } }
 
-    override fun hashCode() = projectLibraries.hashCode()
+    override fun hashCode() = projectLibraries.toSet().hashCode()
     override fun equals(other: Any?) = when {
         this === other -> true
         other?.javaClass != javaClass -> false
