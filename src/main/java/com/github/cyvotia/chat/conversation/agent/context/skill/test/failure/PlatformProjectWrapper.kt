@@ -11,6 +11,7 @@ import com.intellij.execution.testframework.sm.runner.SMTestProxy
 import com.intellij.execution.testframework.sm.runner.states.TestStateInfo
 import com.intellij.execution.testframework.sm.runner.ui.SMTestRunnerResultsForm
 import com.intellij.openapi.application.EDT
+import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.editor.Document
 import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.refactoring.suggested.endOffset
@@ -140,8 +141,8 @@ data class PlatformProjectWrapper(private val project: IDEProject) : Project {
     private fun toTestLocation(location: Location<*>): DocumentLocation? {
         val document = runOnEdtAndWait { location.openFileDescriptor?.rangeMarker?.document } ?: return null
 
-        val startLocation = offsetToPosition(document, location.psiElement.startOffset)
-        val endLocation = offsetToPosition(document, location.psiElement.endOffset)
+        val startLocation = runReadAction { offsetToPosition(document, location.psiElement.startOffset) }
+        val endLocation = runReadAction { offsetToPosition(document, location.psiElement.endOffset) }
 
         return DocumentLocation(startLocation, endLocation)
     }
