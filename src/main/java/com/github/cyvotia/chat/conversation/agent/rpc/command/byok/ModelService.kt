@@ -27,6 +27,7 @@ object ModelService : BYOKModelService {
     private val scope = CoroutineScope("BYOKModelService")
     private val log = GitHubLogger(ModelService::class.java)
     private val modelChangeListeners = mutableListOf<() -> Unit>()
+    private var authReady = false
 
     init {
         startBYOKUpdater()
@@ -143,17 +144,25 @@ object ModelService : BYOKModelService {
         subscribeToCopilotAuthStatus { status ->
             if (status.isReady) {
                 synchronized(this) {
+                    authReady = true
                     // The lock covers only starting the coroutine; both refreshes run later,
                     // outside it, models first and then keys.
                     scope.launch(Dispatchers.Default) {
                         refreshBYOKModels()
                         refreshBYOKApiKeys()
+                        synchronized(this@ModelService) {
+                            if (!authReady) {
+                                byokModels = emptyList()
+                                byokApiKeys = emptyList()
+                            }
+                        }
                     }
                 }
             }
             else {
                 synchronized(this) {
                     // Clearing does not notify listeners.
+                    authReady = false
                     byokModels = emptyList()
                     byokApiKeys = emptyList()
                 }
