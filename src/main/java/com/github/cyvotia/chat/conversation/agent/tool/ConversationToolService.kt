@@ -115,20 +115,21 @@ class ConversationToolService(private val client: CopilotAgentConversationClient
     }
 
     companion object {
+        @Volatile
         private var instance: ConversationToolService? = null
 
         fun getInstance(): ConversationToolService = instance ?: synchronized(this) {
             instance ?: ConversationToolService().also { instance = it }
         }
 
+        @Volatile
         private var toolListener: CopilotAgentConversationToolListener? = null
 
         fun getToolInvocationListener(): CopilotAgentConversationToolListener {
             if (toolListener == null) {
                 synchronized(this) {
                     if (toolListener == null) {
-                        toolListener = CopilotAgentConversationToolListener()
-                        toolListener!!.start()
+                        toolListener = CopilotAgentConversationToolListener().also { it.start() }
                     }
                 }
             }
