@@ -5,6 +5,7 @@ import com.github.cyvotia.chat.conversation.agent.rpc.command.LanguageModelTextP
 import com.github.cyvotia.chat.conversation.agent.rpc.command.LanguageModelToolResult
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
+import kotlin.coroutines.cancellation.CancellationException
 
 class CopilotAgentConversationToolListener(
     private val log: Logger = GitHubLogger(CopilotAgentConversationToolListener::class.java),
@@ -24,7 +25,7 @@ class CopilotAgentConversationToolListener(
     }
 
     /**
-     * Never throws: every outcome, including a failure, comes back as a result carrying a text
+     * Never throws except on cancellation: every other outcome, including a failure, comes back as a result carrying a text
      * part the model can read.
      */
     suspend fun handleMessage(request: ToolInvocationRequest): ToolInvocationResult {
@@ -40,6 +41,8 @@ class CopilotAgentConversationToolListener(
                 LanguageModelToolResult(listOf(LanguageModelTextPart("Tool not found: ${request.name}"))),
                 RpcError(404, "Tool not found: ${request.name}")
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // Catches Throwable, so even Errors become a 500 result; a null message falls back to
             // "unknown error".
