@@ -13,6 +13,7 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.future.await
 
 object RunInTerminalTool : LanguageModelToolRegistration {
@@ -24,7 +25,7 @@ object RunInTerminalTool : LanguageModelToolRegistration {
 
     // Store background terminal executions for later retrieval
     private val backgroundTerminalExecutions =
-        mutableMapOf<String, BackgroundTerminalExecution>()
+        ConcurrentHashMap<String, BackgroundTerminalExecution>()
 
     override val toolDefinition: LanguageModelTool by lazy {
         LanguageModelTool(
@@ -89,8 +90,10 @@ object RunInTerminalTool : LanguageModelToolRegistration {
                     return runCommandAfterConfirmation(project, command, explanation, isBackground)
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            return LanguageModelToolResult.error("Error parsing input: ${e.message}")
+            return LanguageModelToolResult.error("Error handling tool invocation: ${e.message}")
         }
     }
 
