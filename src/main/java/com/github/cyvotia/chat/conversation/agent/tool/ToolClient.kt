@@ -48,7 +48,11 @@ internal class ToolClient : ConversationToolClient {
                     // RPC thread. The response is sent when the promise completes.
                     CopilotPluginService.coroutineScope.launch(coroutineContext) {
                         // The raw array inside the result becomes the JSON-RPC response body.
-                        promise.setResult(listener(request).value)
+                        try {
+                            promise.setResult(listener(request).value)
+                        } catch (e: Throwable) {
+                            promise.setError(e)
+                        }
                     }
 
                     return promise
