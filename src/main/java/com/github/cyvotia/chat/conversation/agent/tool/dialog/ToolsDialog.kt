@@ -171,6 +171,7 @@ class ToolsDialog(
             cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
             addMouseListener(object : MouseAdapter() {
                 override fun mouseClicked(e: MouseEvent) {
+                    if (!isEnabled) return
                     // Closes with the OK exit code before running the callback, so the dialog is
                     // already gone when the callback runs.
                     close(OK_EXIT_CODE)
