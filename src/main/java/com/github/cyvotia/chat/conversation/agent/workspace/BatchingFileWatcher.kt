@@ -3,6 +3,7 @@ package com.github.cyvotia.chat.conversation.agent.workspace
 import com.github.cyvotia.CopilotPluginService
 import com.github.cyvotia.platform.utils.observability.Logger
 import kotlin.time.Duration
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -49,10 +50,10 @@ data class BatchingFileWatcher internal constructor(
     }
 
     /**
-     * Each event is sent from its own coroutine, so calls made close together may queue in either
-     * order. The mutex keeps sends out of a drain in progress.
+     * Each event is sent from its own coroutine, started undispatched so it takes its place at the fair
+     * mutex in call order. The mutex keeps sends out of a drain in progress.
      */
-    private fun add(channel: Channel<WatchedFileEvent>, file: WorkspaceFile, type: WatchedFileChangeType) = scope.launch(Dispatchers.IO) {
+    private fun add(channel: Channel<WatchedFileEvent>, file: WorkspaceFile, type: WatchedFileChangeType) = scope.launch(Dispatchers.IO, start = CoroutineStart.UNDISPATCHED) {
         eventsMutex.withLock {
             channel.send(WatchedFileEvent(file.uri, type))
         }
