@@ -15,6 +15,7 @@ import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -116,7 +117,7 @@ class WorkspaceFileWatcher private constructor(
             log.info("Async batch send already running for workspace: ${workspace.uri}, skipping duplicate.")
             return
         }
-        val job = CopilotPluginService.coroutineScope.launch {
+        val job = CopilotPluginService.coroutineScope.launch(start = CoroutineStart.LAZY) {
             try {
                 val remainingFiles = limitedFiles.drop(DEFAULT_FIRST_BATCH_SIZE)
                 if (remainingFiles.isNotEmpty()) {
@@ -141,7 +142,12 @@ class WorkspaceFileWatcher private constructor(
                 runningAsyncSendWorkspaces.remove(workspace.uri)
             }
         }
-        runningAsyncSendWorkspaces[workspace.uri] = job
+        if (runningAsyncSendWorkspaces.putIfAbsent(workspace.uri, job) != null) {
+            job.cancel()
+            log.info("Async batch send already running for workspace: ${workspace.uri}, skipping duplicate.")
+            return
+        }
+        job.start()
     }
 
     private suspend fun processBatch(batch: List<WorkspaceFile>, workspace: Workspace, batchIndex: Int, totalBatches: Int) {
