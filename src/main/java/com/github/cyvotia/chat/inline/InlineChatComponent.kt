@@ -6,13 +6,13 @@ import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
 import com.github.cyvotia.style.Style
 import com.github.cyvotia.ui.component.inAllChildren
+import com.intellij.ide.DataManager
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.actionSystem.KeyboardShortcut
 import com.intellij.openapi.actionSystem.ex.ActionUtil
-import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorCustomElementRenderer
@@ -129,11 +129,12 @@ class InlineChatComponent(
                     // A change can leave the inlay's offset beyond the end of the text, so a new
                     // inlay is created at the primary caret's offset.
                     if (it.offset > editor.document.textLength) {
+                        it.dispose()
                         createInlay(editor.caretModel.primaryCaret.offset)
                     }
                 }
             }
-        })
+        }, this)
         // Disposal follows the parent, and dispose removes the inlay.
         Disposer.register(parentDisposable, this)
         // Tab and Shift+Tab cycle within this panel instead of leaving for the editor.
@@ -233,7 +234,7 @@ class InlineChatComponent(
                     }
 
                     if (action != null) {
-                        val dataContext = SimpleDataContext.getProjectContext(project)
+                        val dataContext = DataManager.getInstance().getDataContext(editorComponent)
                         val event = AnActionEvent.createFromDataContext("EditorInlay", null, dataContext)
                         ActionUtil.performActionDumbAwareWithCallbacks(action, event);
                     } else if (inputAction != null) {
