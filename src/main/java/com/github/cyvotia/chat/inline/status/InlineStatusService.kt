@@ -61,13 +61,17 @@ data class InlineStatusService(
 
 
     private fun subscribeToAuthStatus() = authStatusService.subscribe { status ->
-        globalStatus.isAuthOk = status.isReady
-        checkGlobalStatus()
+        synchronized(this@InlineStatusService) {
+            globalStatus.isAuthOk = status.isReady
+            checkGlobalStatus()
+        }
     }
 
     private fun subscribeToPreconditions() = preconditionsService.subscribeToPreconditions { preconditions ->
-        globalStatus.arePreconditionsMet = preconditions.status().isOk()
-        checkGlobalStatus()
+        synchronized(this@InlineStatusService) {
+            globalStatus.arePreconditionsMet = preconditions.status().isOk()
+            checkGlobalStatus()
+        }
     }
 
     /**
