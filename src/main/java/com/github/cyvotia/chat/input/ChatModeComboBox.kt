@@ -11,6 +11,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.ComboBox
 import com.intellij.ui.PopupMenuListenerAdapter
 import com.intellij.util.getApplication
+import com.intellij.util.messages.MessageBusConnection
 import java.awt.Dimension
 import javax.swing.event.PopupMenuEvent
 
@@ -30,6 +31,8 @@ class ChatModeComboBox(private val currentChatModeHolder: CurrentChatModeHolder)
     private val currentMode: ChatMode by currentChatModeHolder::mode
     
     private var allItems: List<ChatMode> = listOf(ChatMode.Ask, ChatMode.Edit)
+
+    private var featureFlagsConnection: MessageBusConnection? = null
 
     init {
         isOpaque = false
@@ -57,26 +60,29 @@ class ChatModeComboBox(private val currentChatModeHolder: CurrentChatModeHolder)
     }
     
     private fun subscribeToFeatureFlagChanges() {
-        // The connection is disposed with the plugin service, not when this component leaves the
-        // UI.
+        // The connection is disconnected when this component leaves the UI, and at the latest with
+        // the plugin service.
         val connection = getApplication().messageBus.connect(CopilotPluginService.getInstance())
+        featureFlagsConnection = connection
         connection.subscribe(CopilotFeatureFlagsListener.TOPIC, CopilotFeatureFlagsListener { featureFlags ->
             val isAgentModeEnabled = featureFlags.isAgentModeEnabled
             val isAgentAsDefault = featureFlags.isAgentAsDefault
             val expectedAllItems = getItems(isAgentModeEnabled, isAgentAsDefault)
             // Flag updates may arrive off the EDT, and Swing models must only be changed on it.
-            runInEdt {
-                // Order counts as well as content: Agent moves to the front when it is the
-                // default, so the same set in a new order still rebuilds.
-                val shouldUpdate = allItems.size != expectedAllItems.size || allItems.zip(expectedAllItems).any { (a, b) -> a != b }
-                if (shouldUpdate) {
-                    removeAllItems()
-                    allItems = expectedAllItems
-                    updateSelectedItem()
-                    expectedAllItems.forEach(this::addItem)
-                }
-            }
+            runInEdt { updateItems(expectedAllItems) }
         })
+    }
+
+    private fun updateItems(expectedAllItems: List<ChatMode>) {
+        // Order counts as well as content: Agent moves to the front when it is the
+        // default, so the same set in a new order still rebuilds.
+        val shouldUpdate = allItems.size != expectedAllItems.size || allItems.zip(expectedAllItems).any { (a, b) -> a != b }
+        if (shouldUpdate) {
+            removeAllItems()
+            allItems = expectedAllItems
+            expectedAllItems.forEach(this::addItem)
+            updateSelectedItem()
+        }
     }
 
     private fun getItems(): List<ChatMode> {
@@ -106,6 +112,11 @@ class ChatModeComboBox(private val currentChatModeHolder: CurrentChatModeHolder)
     
     override fun addNotify() {
         super.addNotify()
+        if (featureFlagsConnection == null) {
+            // Flag changes made while this component was off the UI were not received.
+            subscribeToFeatureFlagChanges()
+            updateItems(getItems())
+        }
         selectedItem = currentMode
         // Registered only while displayed, paired with the unregistration in removeNotify.
         currentChatModeHolder.registerModeChangedListener(this)
@@ -113,6 +124,8 @@ class ChatModeComboBox(private val currentChatModeHolder: CurrentChatModeHolder)
     
     override fun removeNotify() {
         super.removeNotify()
+        featureFlagsConnection?.disconnect()
+        featureFlagsConnection = null
         currentChatModeHolder.unregisterModeChangedListener(this)
     }
     
