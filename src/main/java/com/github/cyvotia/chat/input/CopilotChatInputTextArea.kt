@@ -51,6 +51,8 @@ class CopilotChatInputTextArea(
 ) : JBTextArea() {
     private var initialized = false
 
+    private var inputMonitorJob: Job? = null
+
     private val minimumWidth = 20
 
     // Template ids handled here never leave the client. A missing callback makes its id do
@@ -116,7 +118,8 @@ class CopilotChatInputTextArea(
         val subscription = onCopilotReady {
             // The input monitor starts on every ready signal, even when the popups are already set
             // up.
-            startInputMonitor()
+            inputMonitorJob?.cancel()
+            inputMonitorJob = startInputMonitor()
 
             // initPopups repeats this check, so a second launch that gets past here still returns
             // early.
@@ -130,6 +133,7 @@ class CopilotChatInputTextArea(
         // Register subscription and popup controller for automatic disposal
         CopilotPluginService.register(chatSessionController.chatSessionManager.project) {
             subscription.unsubscribe()
+            inputMonitorJob?.cancel()
             promptTemplatePopupController.dispose()
         }
 
@@ -137,6 +141,7 @@ class CopilotChatInputTextArea(
         addKeyListener(ImagePasteUtil.createImagePasteKeyListener(UiKindType.CHAT, onImagePasted))
     }
 
+    @Synchronized
     private fun initPopups() {
         if (this.initialized) return
 
