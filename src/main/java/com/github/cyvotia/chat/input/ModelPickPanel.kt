@@ -81,16 +81,19 @@ class ModelPickPanel(
             val startTime = System.currentTimeMillis()
             val timeout = 10000L // 10 seconds
             while (System.currentTimeMillis() - startTime < timeout) {
-                withPreparingModels {
-                    models = fetchModel(scope.toString())
-                    if (models.isNotEmpty()) {
-                        removeAllItems()
-                        models.forEach { addItem(it) }
-                        updateVisible()
-                        loadSelectedModel()
+                val fetched = fetchModel(scope.toString())
+                if (fetched.isNotEmpty()) {
+                    runInEdt {
+                        withPreparingModels {
+                            models = fetched
+                            removeAllItems()
+                            models.forEach { addItem(it) }
+                            updateVisible()
+                            loadSelectedModel()
+                        }
                     }
+                    break
                 }
-                if (models.isNotEmpty()) break
                 delay(500)
             }
         }
@@ -254,6 +257,7 @@ class ModelPickPanel(
                 }
             }
         } catch (e: Exception) {
+            LOG.warn("Failed to fetch models for scope: $scope", e)
             return emptyList()
         }
     }
