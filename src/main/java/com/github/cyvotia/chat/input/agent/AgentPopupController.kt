@@ -128,7 +128,7 @@ internal data class AgentPopupController(
     private fun getCaretPositionAfterChange(event: DocumentEvent): Int = when (event.type) {
         // For example, inserting 3 characters at offset 5 gives caret 8.
         DocumentEvent.EventType.INSERT -> event.offset + event.length
-        DocumentEvent.EventType.REMOVE -> maxOf(event.offset + 1 - event.length, 0)
+        DocumentEvent.EventType.REMOVE -> maxOf(event.offset, 0)
         // A change of attributes only (a token restyled) leaves the caret where it is.
         else -> parentComponent.caretPosition
     }
