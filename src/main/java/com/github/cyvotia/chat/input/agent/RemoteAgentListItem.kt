@@ -53,7 +53,7 @@ data class RemoteAgentListItem(private val remoteAgent: RemoteAgent, private val
         // The tooltip shows only while the pointer is over the description, as HTML wrapped to the
         // label's width so the full text stays readable.
         return if (agentDescription.contains(p)) {
-            createHTML().p {
+            "<html>" + createHTML().p {
                 style = "margin-top:0; width:${agentDescriptionWidth}px"
                 +remoteAgent.description
             }
