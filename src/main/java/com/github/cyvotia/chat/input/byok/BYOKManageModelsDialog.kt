@@ -196,6 +196,7 @@ class BYOKManageModelsDialog(
                 // Deletion takes effect at once through the service, not through the pending
                 // queue, so Cancel does not undo it.
                 BYOKService.getInstance().deleteModel(model.providerName, model.modelId)
+                removePendingCommand(model.providerName, model.modelId)
             } catch (ex: Exception) {
                 Messages.showErrorDialog(
                     project,
