@@ -85,6 +85,7 @@ class BYOKTableModel(private val dialog: BYOKManageModelsDialog) : AbstractTable
 
                 // Update select all state based on all models
                 updateSelectAllState()
+                fireTableCellUpdated(0, 0)
             }
         }
     }
