@@ -279,7 +279,7 @@ class CopilotMessageComponent(
 
             // Once no changes remain, every change has been applied. The button is marked accepted
             // on the UI thread and this listener removes itself so this happens only once.
-            if (!hasChanges!!) {
+            if (hasChanges == false) {
                 // Queue a task to update the IntelliJ Swing UI
                 ApplicationManager.getApplication().invokeLater {
                     toggleButton.presentation.icon = CopilotIcons.GreenCheckmark
