@@ -10,6 +10,7 @@ import com.github.cyvotia.style.Style
 import com.intellij.icons.AllIcons
 import com.intellij.ide.BrowserUtil
 import com.intellij.ide.ui.laf.darcula.ui.DarculaButtonUI
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.ui.ClientProperty
 import com.intellij.util.ui.JBUI
 import java.awt.Graphics
@@ -74,34 +75,41 @@ class ModelPolicyNotificationComponent(retryOnModelPolicyGain: () -> Unit, model
         ClientProperty.put(this, DarculaButtonUI.DEFAULT_STYLE_KEY, true)
         isOpaque = false
         addActionListener {
-            try {
-                // An unresolved model is routed into the catch below, which shows the
-                // manual-enable message with the settings link.
-                val modelId = copilotModel?.id ?: throw IllegalStateException("Copilot model ID is not available")
-                val enableModelPromise = conversationClient
-                    .setModelPolicy(CopilotSetModelPolicyCommand(modelId, "enabled"))
-                // Waits up to 10 seconds (10 * 1000 = 10000 ms) inside the button listener.
-                val enableModelResponse = enableModelPromise
-                    .blockingGet(10.toDuration(DurationUnit.SECONDS).inWholeMilliseconds.toInt())
-                // Both the promise state and the literal reply "OK" must hold. Any other reply
-                // disables the button and shows a retry-later error with no link.
-                if (enableModelPromise.isSuccess() && enableModelResponse == "OK") {
-                    enableButton.isVisible = false
-                    retryOnModelPolicyGain()
-                } else {
-                    enableButton.isEnabled = false
-                    addErrorMessageLabel(
-                        "An error occurred while enabling ${copilotModel?.modelName ?: "model"}. Please retry later."
-                    )
+            enableButton.isEnabled = false
+            ApplicationManager.getApplication().executeOnPooledThread {
+                try {
+                    // An unresolved model is routed into the catch below, which shows the
+                    // manual-enable message with the settings link.
+                    val modelId = copilotModel?.id ?: throw IllegalStateException("Copilot model ID is not available")
+                    val enableModelPromise = conversationClient
+                        .setModelPolicy(CopilotSetModelPolicyCommand(modelId, "enabled"))
+                    // Waits up to 10 seconds (10 * 1000 = 10000 ms) on a pooled thread.
+                    val enableModelResponse = enableModelPromise
+                        .blockingGet(10.toDuration(DurationUnit.SECONDS).inWholeMilliseconds.toInt())
+                    // Both the promise state and the literal reply "OK" must hold. Any other reply
+                    // disables the button and shows a retry-later error with no link.
+                    ApplicationManager.getApplication().invokeLater {
+                        if (enableModelPromise.isSuccess() && enableModelResponse == "OK") {
+                            enableButton.isVisible = false
+                            retryOnModelPolicyGain()
+                        } else {
+                            enableButton.isEnabled = false
+                            addErrorMessageLabel(
+                                "An error occurred while enabling ${copilotModel?.modelName ?: "model"}. Please retry later."
+                            )
+                        }
+                    }
+                } catch (_: Throwable) {
+                    // Any throwable disables the button for good. Since every failure path disables
+                    // it, at most one error row gets added.
+                    ApplicationManager.getApplication().invokeLater {
+                        enableButton.isEnabled = false
+                        addErrorMessageLabel(
+                            "Failed to enable ${copilotModel?.modelName ?: "model"}. Please enable it manually from [Copilot policies].",
+                            COPILOT_SETTINGS
+                        )
+                    }
                 }
-            } catch (_: Throwable) {
-                // Any throwable disables the button for good. Since every failure path disables
-                // it, at most one error row gets added.
-                enableButton.isEnabled = false
-                addErrorMessageLabel(
-                    "Failed to enable ${copilotModel?.modelName ?: "model"}. Please enable it manually from [Copilot policies].",
-                    COPILOT_SETTINGS
-                )
             }
         }
     }
@@ -126,6 +134,7 @@ class ModelPolicyNotificationComponent(retryOnModelPolicyGain: () -> Unit, model
         // labels are built once the model is known, their text depends on it
         titleLabel = JLabel("<html><body style='width: 100%'>${getTitleByModel(copilotModel)}</body></html>").apply {
             font = font.deriveFont(16f)
+            foreground = Style.Colors.PRIMARY_TEXT
         }
 
         messageLabel = JLabel(getMessageByModel(copilotModel)).apply {
@@ -137,6 +146,7 @@ class ModelPolicyNotificationComponent(retryOnModelPolicyGain: () -> Unit, model
                 }
             })
             isVisible = copilotModel != null
+            foreground = Style.Colors.SECONDARY_TEXT
         }
 
         messagePanel.add(
@@ -146,7 +156,6 @@ class ModelPolicyNotificationComponent(retryOnModelPolicyGain: () -> Unit, model
                 anchor = GridBagConstraints.WEST
                 fill = GridBagConstraints.HORIZONTAL
                 weightx = 1.0
-                foreground = Style.Colors.PRIMARY_TEXT
                 insets = JBUI.insetsBottom(8)
             }
         )
@@ -157,7 +166,6 @@ class ModelPolicyNotificationComponent(retryOnModelPolicyGain: () -> Unit, model
                 anchor = GridBagConstraints.WEST
                 fill = GridBagConstraints.HORIZONTAL
                 weightx = 1.0
-                foreground = Style.Colors.SECONDARY_TEXT
             }
         )
         messagePanel.add(
@@ -269,11 +277,11 @@ class ModelPolicyNotificationComponent(retryOnModelPolicyGain: () -> Unit, model
             // message "Accept ", label "Terms" and link "T".
             val message = modelTerms.substringBefore("[")
 
-            val linkLabel = modelTerms.substringAfter("[").substringBefore("]")
-            val link = modelTerms.substringAfter("(").substringBefore(")")
+            val linkLabel = modelTerms.substringAfter("[", "").substringBefore("]")
+            val link = modelTerms.substringAfter("(", "").substringBefore(")")
 
-            // A missing delimiter makes substringAfter/Before return the whole string. So only an
-            // empty label or URL, as in "[]()", falls back to the raw terms.
+            // A missing "[" or "(" gives an empty label or URL. An empty label or URL, as in
+            // "[]()", falls back to the raw terms.
             return if (linkLabel.isNotEmpty() && link.isNotEmpty()) {
                 "<html><body style='width: 100%'>$message <a href='$link'>[$linkLabel]</a></body></html>"
             } else {
