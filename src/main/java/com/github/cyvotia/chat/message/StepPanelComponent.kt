@@ -33,6 +33,8 @@ class StepPanelComponent @JvmOverloads constructor(var currentSteps: MutableList
         }
     }
 
+    private var stopped = false
+
     init {
         border = Style.Borders.stepsCollapsiblePanelBorder
         isOpaque = false
@@ -94,13 +96,13 @@ class StepPanelComponent @JvmOverloads constructor(var currentSteps: MutableList
      * Refreshes the panel with the current steps.
      */
     fun stop() {
-        currentSteps.filter { it.isRunning() }.forEach { it.isFailed() }
+        stopped = true
         updateSteps(currentSteps)
         revalidate()
         repaint()
     }
 
-    private fun icon(step: Step): JLabel = when (step.status) {
+    private fun icon(step: Step): JLabel = when (if (stopped && step.isRunning()) "failed" else step.status) {
         "completed" -> JLabel(AllIcons.General.InspectionsOK).apply { toolTipText = "completed" }
         "running" -> loadingIcon()
         else -> JLabel(AllIcons.Debugger.Db_invalid_breakpoint).apply { border = BorderFactory.createEmptyBorder(3, 0, 0, 0) }
@@ -108,7 +110,7 @@ class StepPanelComponent @JvmOverloads constructor(var currentSteps: MutableList
 
     private fun icon(steps: List<Step>): JLabel? = when {
         // The header shows a spinner while any step is still running, and no icon otherwise.
-        steps.map { it.status }.contains("running") -> loadingIcon()
+        !stopped && steps.map { it.status }.contains("running") -> loadingIcon()
         else -> null
     }
 
