@@ -14,6 +14,7 @@ import com.intellij.openapi.editor.colors.EditorColors
 import com.intellij.openapi.editor.colors.EditorColorsListener
 import com.intellij.openapi.editor.colors.EditorColorsManager
 import com.intellij.openapi.editor.ex.EditorEx
+import com.intellij.openapi.editor.ex.util.EditorUtil
 import com.intellij.openapi.fileTypes.PlainTextFileType
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
@@ -141,9 +142,9 @@ class CodeBlock(
 
               // Subscribe to theme changes
               val displpeable = Disposer.newDisposable()
-              // Parenting the disposable to the project keeps the theme subscription alive until
-              // the project closes, not only while this panel exists.
-              Disposer.register(project, displpeable)
+              // Tying the disposable to the editor keeps the theme subscription alive only while
+              // this editor exists.
+              EditorUtil.disposeWithEditor(editorEx, displpeable)
               ApplicationManager.getApplication().messageBus.connect(displpeable)
                 .subscribe(
                   EditorColorsManager.TOPIC,
@@ -153,7 +154,7 @@ class CodeBlock(
               val compositeMouseListener = object : ScrollPaneDragScroller(editorEx.contentComponent, conversationService?.sessionController) {
                 override fun mouseExited(e: MouseEvent?) {
                   codeBlockPanel.controlPanel.isVisible = false
-                  super.mouseEntered(e)
+                  super.mouseExited(e)
                 }
 
                 // Showing the control panel on enter and hiding it on exit limits it to while the
