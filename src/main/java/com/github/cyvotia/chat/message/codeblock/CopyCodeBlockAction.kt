@@ -38,10 +38,10 @@ class CopyCodeBlockAction(
     ) {
 
     init {
-        // The shortcut is fixed at construction: Cmd+C if the active keymap name contains "Mac",
-        // otherwise Ctrl+C.
+        // The shortcut is fixed at construction: Cmd+C if the active keymap name contains "Mac"
+        // in any letter case, otherwise Ctrl+C.
         val keyStroke =
-            if (KeymapManager.getInstance().activeKeymap.name.contains("Mac"))
+            if (KeymapManager.getInstance().activeKeymap.name.contains("Mac", ignoreCase = true))
                 KeyStroke.getKeyStroke(KeyEvent.VK_C, KeyEvent.META_DOWN_MASK)
             else KeyStroke.getKeyStroke(KeyEvent.VK_C, KeyEvent.CTRL_DOWN_MASK)
         shortcutSet = CustomShortcutSet(keyStroke)
@@ -105,8 +105,8 @@ class CopyCodeBlockAction(
                 // Without a turnId, the clipboard and notification have already been handled; only
                 // the report is skipped.
                 if(chatMessage.turnId == null) { return }
-                // Copied and total both use the copied length here, whereas the keyboard path
-                // reports the whole block length as the total.
+                // Copied uses the copied length and total the whole block length, as the keyboard
+                // path does.
                 this.conversationService.copyCodeBlock(
                     CopyCodeBlockCommand(
                         conversationService.sessionController.session.source.rpcValue,
@@ -114,7 +114,7 @@ class CopyCodeBlockAction(
                         codeBlockIndex,
                         CopySource.TOOLBAR.rpcValue,
                         codeBlockContents.length,
-                        codeBlockContents.length,
+                        codeBlock.editorTextField.text.length,
                         codeBlockContents
                     )
                 )
