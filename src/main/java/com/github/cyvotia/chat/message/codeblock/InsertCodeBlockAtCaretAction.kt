@@ -68,6 +68,7 @@ class InsertCodeBlockAtCaretAction(
             caretModel.moveToOffset(offset + formattedContent.length)
         } else {
             log.debug("No editor found for project ${e.project}")
+            return
         }
 
         // The editor insert has already happened by now. Only the report to the service needs a
