@@ -39,6 +39,8 @@ class CodeBlockBannerComponent(
             bannerDetailPanel = BannerDetailPanel(details, bannerStyle).also {
                 // The details start collapsed, so the first click shows them.
                 it.isVisible = false
+                (bannerTopComponent.bannerInformationPanel.iconPanel.layout as CardLayout)
+                    .show(bannerTopComponent.bannerInformationPanel.iconPanel, "right")
             }
 
             gbc.gridx = 0
