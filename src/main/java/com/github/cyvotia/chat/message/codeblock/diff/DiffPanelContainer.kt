@@ -58,6 +58,7 @@ class DiffPanelContainer(
         diff.isWritable = false
         sideBySideDiffViewer = sideBySideDiffComponent(editor, diff)
         unifiedDiffViewer = unifiedDiffComponent(editor, diff)
+        unifiedDiffViewer?.let { Disposer.register(this, it) }
         sideBySideDiffViewer?.let { add(it.component, DiffView.SIDE_BY_SIDE.diffName) }
         unifiedDiffViewer?.let { add(it.component, DiffView.UNIFIED.diffName) }
         setDiffView(DiffView.SIDE_BY_SIDE)
@@ -163,14 +164,15 @@ class DiffPanelContainer(
         return object : DocumentListener {
             override fun beforeDocumentChange(event: DocumentEvent) {
                 // Map each trimmed change to its new text from the UpdatedDocument
+                totalCharacters = 0
                 val diff = (sideBySideDiffViewer as SimpleDiffViewer).diffChanges.associate {
                     // Read in beforeDocumentChange, so the text and the side-one offsets still
                     // describe the document before this edit.
                     val editorText = editor.document.text
                     val oldFragment = editorText.substring(it.fragment.startOffset1, it.fragment.endOffset1)
                     val newFragment = updatedDocument.text.substring(it.fragment.startOffset2, it.fragment.endOffset2)
-                    // This runs for every change on every document edit, so the count keeps
-                    // growing across edits.
+                    // This runs for every change on every document edit; the count is reset
+                    // before each edit.
                     totalCharacters += newFragment.length
                     // Trim the characters both fragments share and match the edit against the rest
                     Pair(trimCommonCharacters(oldFragment, newFragment).trim(), newFragment)
@@ -248,7 +250,7 @@ class DiffPanelContainer(
             var newEnd = newText.length - 1
 
             while (start <= newEnd && start < oldText.length && oldText[start] == newText[start]) start++
-            while (newEnd >= start && oldEnd >= 0 && oldText[oldEnd] == newText[newEnd]) {
+            while (newEnd >= start && oldEnd >= start && oldText[oldEnd] == newText[newEnd]) {
                 oldEnd--
                 newEnd--
             }
