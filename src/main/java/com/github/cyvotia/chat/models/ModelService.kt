@@ -27,6 +27,8 @@ internal object ModelService : CopilotModelService {
     override var chatDefaultModel: CopilotModel? = null
         private set
     private var persistenceService: ChatSessionPersistenceService? = null
+    private var authReady = false
+    private var modelsGeneration = 0
 
     init {
         // Runs on first access to the object. From then on the model list follows the auth status.
@@ -83,6 +85,7 @@ internal object ModelService : CopilotModelService {
         subscribeToCopilotAuthStatus { status ->
             if (status.isReady) {
                 synchronized(this) {
+                    authReady = true
                     // The fetch moves off the callback thread because refreshCopilotModels blocks
                     // for up to its timeout.
                     scope.launch(Dispatchers.Default) {
@@ -93,6 +96,8 @@ internal object ModelService : CopilotModelService {
                 synchronized(this) {
                     // Only the list is cleared. chatFallbackModel and chatDefaultModel keep their
                     // last values.
+                    authReady = false
+                    modelsGeneration++
                     copilotModels = emptyList()
                 }
             }
@@ -101,6 +106,7 @@ internal object ModelService : CopilotModelService {
 
     private fun refreshCopilotModels(timeout: Duration = 30.seconds) {
         try {
+            val generation = synchronized(this) { modelsGeneration }
             val promise =
                 conversationClient.models()
             // The default 30 seconds becomes 30000 milliseconds here.
@@ -108,13 +114,18 @@ internal object ModelService : CopilotModelService {
 
             // A failed or null response leaves the previous list and defaults in place.
             if (promise.isSuccess() && response != null) {
-                copilotModels = toCopilotModels(response)
+                val models = toCopilotModels(response)
                     .filter { it.modelPolicy == null || it.modelPolicy.state != "disabled" }
                     .sortedBy { it.modelName }
-                // These are taken from the sorted list, so if several models are flagged, the
-                // first by name wins.
-                chatFallbackModel = copilotModels.find { it.isChatFallback }
-                chatDefaultModel = copilotModels.find { it.isChatDefault }
+                synchronized(this) {
+                    if (authReady && generation == modelsGeneration) {
+                        copilotModels = models
+                        // These are taken from the sorted list, so if several models are flagged, the
+                        // first by name wins.
+                        chatFallbackModel = copilotModels.find { it.isChatFallback }
+                        chatDefaultModel = copilotModels.find { it.isChatDefault }
+                    }
+                }
             }
         } catch (e: Throwable) {
             // Any failure is only logged, and earlier values stay.
