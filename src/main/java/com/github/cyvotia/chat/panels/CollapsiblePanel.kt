@@ -88,17 +88,17 @@ open class CollapsiblePanel(
     private fun initializeInputMap() {
         actionMap.put(HIDE_ACTION_KEY, object : AbstractAction() {
             override fun actionPerformed(e: java.awt.event.ActionEvent) {
-                hideContent()
+                if (isCollapsible) hideContent()
             }
         })
         actionMap.put(SHOW_ACTION_KEY, object : AbstractAction() {
             override fun actionPerformed(e: java.awt.event.ActionEvent) {
-                showContent()
+                if (isCollapsible) showContent()
             }
         })
         actionMap.put(TOGGLE_ACTION_KEY, object : AbstractAction() {
             override fun actionPerformed(e: java.awt.event.ActionEvent) {
-                toggleContent()
+                if (isCollapsible) toggleContent()
             }
         })
 
@@ -114,7 +114,7 @@ open class CollapsiblePanel(
                 // One pixel of empty inset on each side is traded for a one-pixel focus line, so
                 // the total inset and the layout stay the same. For example, insets of 5 become 4
                 // empty plus 1 line.
-                val insets = border.getBorderInsets(this@CollapsiblePanel)
+                val insets = this@CollapsiblePanel.insets
                 border = BorderFactory.createCompoundBorder(
                     BorderFactory.createEmptyBorder(
                         insets.top - 1,
