@@ -15,10 +15,9 @@ interface ChatPreconditionsListener {
   fun onPreconditions(block: (preconditions: ChatPreconditions) -> Unit)
 
   companion object : ChatPreconditionsListener {
-    // Shared by every block registered through this companion, not kept per block.
-    private var lastPreconditions: ChatPreconditions? = null
-
     override fun onPreconditions(block: (preconditions: ChatPreconditions) -> Unit) {
+      // Kept per block, so each registered block sees its own last preconditions.
+      var lastPreconditions: ChatPreconditions? = null
       application().subscribe(ChatPreconditionsEventing.topic, ChatPreconditionsEventing { preconditions ->
         if (preconditions != lastPreconditions) {
           // Data-class equality is used, so publishing equal preconditions again does not rerun
