@@ -165,7 +165,7 @@ internal object PreconditionsService : ChatPreconditionsService {
     /** Executes the job queue asynchronously. */
     private fun executeJobsAsync(): Future<*> = runOnPooledThread {
         // Only one runner processes the queue at a time.
-        if (isRunning.compareAndSet(false, true)) {
+        while (jobQueue.isNotEmpty() && isRunning.compareAndSet(false, true)) {
             // Jobs run in FIFO order on one pooled thread. A caller that loses the compareAndSet
             // returns at once, leaving its jobs to the running loop.
             while (jobQueue.isNotEmpty()) {
