@@ -58,7 +58,7 @@ class EscapeDisallowedTagsTransformerStep : HtmlDocumentTransformerStep() {
 
     // Children are processed first; nodes that are not allowed (or fail their validator) are escaped.
     private fun escapeNode(node: Node) {
-        for(child in node.childNodes()) {
+        for(child in node.childNodes().toList()) {
             escapeNode(child)
         }
 
@@ -83,7 +83,7 @@ class EscapeDisallowedTagsTransformerStep : HtmlDocumentTransformerStep() {
         // "</span>". Attribute values are written inside double quotes exactly as they stand.
         parentNode.childNode(index).before(TextNode("<" + intermediateNode.nodeName() + this.attributeString(intermediateNode) + ">"))
 
-        for(child in intermediateNode.childNodes()) {
+        for(child in intermediateNode.childNodes().toList()) {
             parentNode.childNode(index).after(child)
             index++
         }
