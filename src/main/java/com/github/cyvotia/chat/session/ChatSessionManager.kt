@@ -423,6 +423,10 @@ internal class ChatSessionManager(
     // Terminate the appropriate controller
     chatSession.controller?.destroyChatSession()
 
+    synchronized(chatSessionsControllers) {
+      chatSessionsControllers.removeAll { it.session.id == chatSession.id }
+    }
+
     // Delete persisted session from storage
     persistenceService.deleteSession(chatSession.id)
 
@@ -442,6 +446,9 @@ internal class ChatSessionManager(
       // Responses are stopped before the controller is destroyed, as in deleteChatSession.
       it.stopActiveResponses()
       it.destroyChatSession()
+    }
+    synchronized(chatSessionsControllers) {
+      chatSessionsControllers.clear()
     }
     // Delete all sessions from the persistence layer
     persistenceService.deleteAllSessions()
@@ -476,7 +483,8 @@ internal class ChatSessionManager(
     }
   }
 
-  private fun isLocked(chatSession: ChatSession): Boolean = chatSessionLocks.contains(chatSession.id)
+  private fun isLocked(chatSession: ChatSession): Boolean =
+    synchronized(chatSessionLocks) { chatSessionLocks.contains(chatSession.id) }
 
   override fun isUnlocked(chatSession: ChatSession): Boolean = !isLocked(chatSession)
 
