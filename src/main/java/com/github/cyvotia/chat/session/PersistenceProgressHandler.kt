@@ -92,7 +92,6 @@ class PersistenceProgressHandler(
             turnBuilder.id(progress.turnId)
 
             turnResponseBuilder.appendContent(reply)
-            messageOffset += reply.count()
 
             progress.annotations?.takeIf { it.isNotEmpty() }?.let {
                 turnResponseBuilder.annotations(
