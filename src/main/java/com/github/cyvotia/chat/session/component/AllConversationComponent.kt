@@ -26,6 +26,7 @@ class AllConversationComponent(
     private val sessionController: ChatSessionController
 ) : JPanel(), Scrollable {
     private val optionList = mutableListOf<ChatSessionOption>()
+    private val sessionList = mutableListOf<ChatSession>()
     private var currentGridY = 0
     private var currentlyFocusedIndex = 0
 
@@ -75,6 +76,7 @@ class AllConversationComponent(
                     currentlyFocusedIndex = optionList.size
                 }
                 optionList.add(sessionOption)
+                sessionList.add(session)
                 add(sessionOption)
             }
 
@@ -121,14 +123,19 @@ class AllConversationComponent(
     }
 
     /**
-     * Rows are matched by displayed text, not by id. Only the first row whose text equals the
-     * session's current name is removed.
+     * Rows are matched by session id. The row belonging to the session is removed from the list
+     * and from keyboard navigation.
      */
     private fun remove(chatSession: ChatSession) {
-        components.firstOrNull { component ->
-            component is ChatSessionOption && component.text == chatSession.name.value
-        }?.let { component ->
+        val index = sessionList.indexOfFirst { it.id == chatSession.id }
+        optionList.getOrNull(index)?.let { component ->
             remove(component)
+            optionList.removeAt(index)
+            sessionList.removeAt(index)
+            val wasFocused = currentlyFocusedIndex == index
+            if (currentlyFocusedIndex > index) currentlyFocusedIndex--
+            if (currentlyFocusedIndex >= optionList.size) currentlyFocusedIndex = maxOf(optionList.size - 1, 0)
+            if (wasFocused) optionList.getOrNull(currentlyFocusedIndex)?.applyKeyboardFocus()
             // Revalidating lets the layout close the gap left by the removed row.
             revalidate()
             repaint()
