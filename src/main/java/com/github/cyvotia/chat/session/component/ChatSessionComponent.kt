@@ -46,6 +46,7 @@ import com.intellij.ui.components.panels.VerticalLayout
 import com.intellij.ui.util.preferredWidth
 import java.awt.BorderLayout
 import java.awt.Dimension
+import java.beans.PropertyChangeListener
 import java.util.Locale
 import javax.swing.JPanel
 import javax.swing.Timer
@@ -115,6 +116,19 @@ class ChatSessionComponent(
     super.getPreferredSize().height,
   )
 
+  private val lookAndFeelListener: PropertyChangeListener
+
+  override fun addNotify() {
+    super.addNotify()
+    scrollPane.border = Style.Borders.chatMessageScrollPaneBorder
+    UIManager.addPropertyChangeListener(lookAndFeelListener)
+  }
+
+  override fun removeNotify() {
+    UIManager.removePropertyChangeListener(lookAndFeelListener)
+    super.removeNotify()
+  }
+
   init {
     splitter.firstComponent = scrollPane
     val panel = JPanel(BorderLayout()).apply {
@@ -131,7 +145,7 @@ class ChatSessionComponent(
     splitter.setHonorComponentsMinimumSize(true)
     // The scroll pane border comes from the style, so it is read again after a look-and-feel
     // switch to match the new theme.
-    UIManager.addPropertyChangeListener { evt ->
+    lookAndFeelListener = PropertyChangeListener { evt ->
       if ("lookAndFeel" == evt.propertyName) {
         scrollPane.border = Style.Borders.chatMessageScrollPaneBorder
       }
