@@ -87,7 +87,7 @@ class ChatSessionOption(
                 if (contextMenu == null || e?.button != MouseEvent.BUTTON3) {
                     onClick()
                 } else {
-                    contextMenu!!.show(this@ChatSessionOption, e!!.x, e.y)
+                    contextMenu!!.show(e!!.component, e.x, e.y)
                 }
             }
         }
