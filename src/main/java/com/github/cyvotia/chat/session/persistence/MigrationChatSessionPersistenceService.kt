@@ -114,10 +114,11 @@ internal class MigrationChatSessionPersistenceService(
                 newImplementation.persistTurn(turn)
             }
         }
-        // The queue is keyed by scope, so only the latest model queued for a scope is copied.
+        // The queue is keyed by scope; the model is read from the old implementation after it is
+        // dequeued, so the latest model for a scope is copied.
         pendingSelectedModel.forEach { (scope, model) ->
             state.dequeueSelectedModel(scope)
-            newImplementation.updateSelectedModel(scope, model)
+            newImplementation.updateSelectedModel(scope, oldImplementation.getSelectedModel(scope) ?: model)
         }
     }
 
@@ -227,10 +228,9 @@ internal class MigrationChatSessionPersistenceService(
     }
 
     override fun persistTurn(turn: PersistedTurn) {
-        // Turns without an ID are dropped, because the queue is keyed by turn ID.
-        if (turn.id == null) return
+        // Turns without an ID are not queued, because the queue is keyed by turn ID.
         oldImplementation::persistTurn.invoke(newImplementation::persistTurn, turn)
-        enqueueTurnId(turn.id!!)
+        turn.id?.let { enqueueTurnId(it) }
     }
 
     override fun deleteTurn(turnId: String) {
