@@ -87,6 +87,7 @@ data class PersistedMessageBuilder(
         this.confirmationResponse,
         this.confirmationRequest,
         this.notifications,
-        this.errorCode
+        this.errorCode,
+        errorReason = this.errorReason
     )
 }
