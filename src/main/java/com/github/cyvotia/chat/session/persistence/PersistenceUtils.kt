@@ -120,9 +120,8 @@ fun ChatMessageStatus.toPersistedMessageStatus(): PersistedMessageStatus = when 
 }
 
 /** Reference serialization extensions */
-@Suppress("UNCHECKED_CAST")
 fun List<ChatReference>.toPersistedReferences(): Set<PersistedReference> =
-    map { it.toPersistedReference() }.toSet() as Set<PersistedReference>
+    mapNotNull { it.toPersistedReference() }.toSet()
 
 /**
  * Directory and MCP tool references have no persisted form and map to null. toChatReference has no
