@@ -29,6 +29,7 @@ import org.dizitart.no2.common.module.NitriteModule
 import org.dizitart.no2.filters.Filter
 import org.dizitart.no2.filters.FluentFilter.where
 import org.dizitart.no2.mvstore.MVStoreModule
+import org.dizitart.no2.transaction.Transaction
 
 /**
  * The Nitrite store of the legacy chat sessions of one project, in
@@ -56,7 +57,13 @@ class NitriteChatSessionPersistenceService(private val project: Project) : ChatS
                 .loadModule(storeModule)
                 .loadModule(NitriteModule.module(KNO2JacksonMapper()))
                 .openOrCreate()
-                .also { dbInstance = it }
+                .also { db ->
+                    // A transaction opens only repositories that exist, so they are created here.
+                    db.getRepository(NtChatSession::class.java)
+                    db.getRepository(NtTurn::class.java)
+                    db.getRepository(NtSelectedModel::class.java)
+                    dbInstance = db
+                }
         } catch (e: Exception) {
             log.info("failed to initialize nitrite chat store with exception: $e")
             null
@@ -66,12 +73,12 @@ class NitriteChatSessionPersistenceService(private val project: Project) : ChatS
     /**
      * Runs [block] in a transaction; an exception rolls it back and yields null.
      */
-    private fun <T> tx(block: Nitrite.() -> T?): T? = synchronized(lock) {
+    private fun <T> tx(block: Transaction.() -> T?): T? = synchronized(lock) {
         val db = getDb() ?: return@synchronized null
         db.createSession().use { dbSession ->
             dbSession.beginTransaction().use { tx ->
                 try {
-                    block(db).also { tx.commit() }
+                    block(tx).also { tx.commit() }
                 } catch (e: Exception) {
                     tx.rollback()
                     log.warn("Transaction failed with exception", e)
@@ -81,7 +88,7 @@ class NitriteChatSessionPersistenceService(private val project: Project) : ChatS
         }
     }
 
-    private inline fun <reified T : Any> Nitrite.update(filter: Filter, block: (T) -> Unit) {
+    private inline fun <reified T : Any> Transaction.update(filter: Filter, block: (T) -> Unit) {
         getRepository(T::class.java)?.let { repo ->
             repo.find(filter)?.forEach { entity ->
                 block(entity)
@@ -165,7 +172,7 @@ class NitriteChatSessionPersistenceService(private val project: Project) : ChatS
     /**
      * The session's turns in creation order.
      */
-    private fun turnsOf(db: Nitrite, sessionId: String): List<NtTurn> =
+    private fun turnsOf(db: Transaction, sessionId: String): List<NtTurn> =
         db.getRepository(NtTurn::class.java)?.find(turnsOfSession(sessionId))?.toList()
             ?.sortedBy { it.createdAt ?: 0L }
             ?: emptyList()
