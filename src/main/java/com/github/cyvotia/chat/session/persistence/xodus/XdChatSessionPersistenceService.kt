@@ -86,7 +86,7 @@ class XdChatSessionPersistenceService(
                     // sharing the path gets an already migrated store.
                     runMigrations(entityStore)
                     entityStore
-                }
+                }.also { storeUsers[it] = (storeUsers[it] ?: 0) + 1 }
             }
         } catch (ex: Throwable) {
             // On any failure, such as a missing persistence path or a failed migration, the store
@@ -96,8 +96,11 @@ class XdChatSessionPersistenceService(
             null
         }
 
+    // Set once this service has released its share of the store.
+    private var disposed = false
+
     init {
-        // The store is closed when the project closes.
+        // The store is released when the project closes.
         project.onClose { this.dispose() }
     }
 
@@ -267,12 +270,24 @@ class XdChatSessionPersistenceService(
     }
 
     /**
-     * Closes the Xodus store connection.
+     * Releases the Xodus store connection, closing it once no other service uses it.
      *
      * This method should be called to release resources when the service is no longer needed.
      */
     override fun dispose() {
-        store?.close()
+        val entityStore = store ?: return
+        synchronized(storeCache) {
+            if (disposed) return
+            disposed = true
+            val users = (storeUsers[entityStore] ?: 1) - 1
+            if (users > 0) {
+                storeUsers[entityStore] = users
+                return
+            }
+            storeUsers.remove(entityStore)
+            storeCache.values.remove(entityStore)
+            entityStore.close()
+        }
     }
 
     /**
@@ -363,6 +378,9 @@ class XdChatSessionPersistenceService(
         // Shared by every service instance in the process. It is only touched inside
         // synchronized(storeCache).
         private val storeCache = mutableMapOf<String, TransientEntityStore>()
+        // Number of services using each cached store. Also only touched inside
+        // synchronized(storeCache).
+        private val storeUsers = mutableMapOf<TransientEntityStore, Int>()
 
         private val DEFAULT_LOGGER
             get() = GitHubLogger(XdChatSessionPersistenceService::class.java)
