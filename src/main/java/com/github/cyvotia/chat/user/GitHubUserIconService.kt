@@ -17,16 +17,18 @@ object GitHubUserIconService {
    */
   fun getUserIcon(user: String): GitHubUserIcon {
     userIcons[user]?.let { ui ->
-      return if (!ui.isDownloadInProgress) {
-        if (ui.icon != null) {
-          GitHubUserIcon(ui.icon!!)
+      return synchronized(ui) {
+        if (!ui.isDownloadInProgress) {
+          if (ui.icon != null) {
+            GitHubUserIcon(ui.icon!!)
+          } else {
+            placeholder()
+          }
         } else {
-          placeholder()
-        }
-      } else {
-        placeholder().also {
-          // Registered so the download thread replaces its icon when done.
-          ui.placeholders.add(it)
+          placeholder().also {
+            // Registered so the download thread replaces its icon when done.
+            ui.placeholders.add(it)
+          }
         }
       }
     }
@@ -41,11 +43,15 @@ object GitHubUserIconService {
     }
 
     runOnPooledThread {
-      userIcon.icon = downloadUserIcon(user)
-      userIcon.isDownloadInProgress = false
+      val downloaded = downloadUserIcon(user)
+      val targets = synchronized(userIcon) {
+        userIcon.icon = downloaded
+        userIcon.isDownloadInProgress = false
+        userIcon.placeholders.toList()
+      }
 
-      for (it in userIcon.placeholders) {
-        it.icon = userIcon.icon
+      for (it in targets) {
+        it.icon = downloaded
         it.revalidate()
         it.repaint()
       }
