@@ -77,6 +77,7 @@ class CopilotChatToolWindow(
     private var editSessionManager: EditSessionManager? = null
     private var agentSessionManager: CopilotAgentSessionManager? = null
     private var focusToolWindowSubscription: MessageBusConnection? = null
+    private var contentReadyListener: ContentManagerListener? = null
 
     private val contentContainer = object : CopilotChatSessionPanel() {
         override fun beforeShowContent(prevContentName: String, contentName: String): Boolean {
@@ -306,8 +307,8 @@ class CopilotChatToolWindow(
         editSessionManager?.dispose()
         editSessionManager = EditSessionManager(currentProject, user).apply {
             setCurrentEditSession(currentEditSessionController)
-            // the field still holds the previous manager until this block returns
-            this@CopilotChatToolWindow.editSessionManager?.currentEditSessionController?.component?.editSessionComponent?.inputPanel?.loadModel()
+            // the field still holds the previous manager until this block returns, so use the new one
+            currentEditSessionController.component.editSessionComponent.inputPanel.loadModel()
         }
 
         val isAgentModeEnabled = FeatureFlagManager.featureFlags?.isAgentModeEnabled ?: false
@@ -321,7 +322,8 @@ class CopilotChatToolWindow(
             FocusToolWindowManagerListener(editSessionManager)
         )
 
-        toolWindow.contentManager.addContentManagerListener(object : ContentManagerListener {
+        contentReadyListener?.let { toolWindow.contentManager.removeContentManagerListener(it) }
+        contentReadyListener = object : ContentManagerListener {
             override fun contentAdded(event: ContentManagerEvent) {
                 // Content counts as ready only once the container holds every name in
                 // allContentNames. The flag is set on the Swing queue.
@@ -331,7 +333,7 @@ class CopilotChatToolWindow(
                     }
                 }
             }
-        })
+        }.also { toolWindow.contentManager.addContentManagerListener(it) }
     }
 
     /**
@@ -344,7 +346,7 @@ class CopilotChatToolWindow(
         val newContentType = when {
             authStatus.isNotSignedIn || authStatus.isTokenInvalid || authStatus.isFailedToGetToken -> ContentType.SIGN_IN
             authStatus.isNotAuthorized -> ContentType.UNAUTHORIZED
-            preconditions.status().isNotOk() -> ContentType.SIGN_IN
+            preconditions.status().isNotOk() -> ContentType.PRECONDITIONS
             authStatus.isUnknown -> ContentType.LOADING
             authStatus.isReady && preconditions.status().isOk() -> ContentType.CHAT_AND_EDITS
             else -> ContentType.LOADING
@@ -585,7 +587,7 @@ class CopilotChatToolWindow(
             }
         }
         event.onDiscarded {
-            if (oldContentName != null && oldContentName == desiredContentName) {
+            if (oldContentName != null && desiredContentName == lastContent?.currentContentName) {
                 runInEdt {
                     lastContent?.showContent(oldContentName)
                 }
