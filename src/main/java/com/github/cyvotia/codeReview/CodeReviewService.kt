@@ -15,6 +15,7 @@ import com.intellij.openapi.vcs.FilePath
 import com.intellij.openapi.vcs.changes.Change
 import com.intellij.openapi.vcs.changes.ChangeListManager
 import java.nio.file.Paths
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -35,9 +36,9 @@ class CodeReviewService(
     private val coroutineScope: CoroutineScope
 ) {
     private val log: Logger = GitHubLogger(CodeReviewService::class.java)
-    internal val generatingJobs: MutableMap<String, Job> = mutableMapOf()
+    internal val generatingJobs: MutableMap<String, Job> = ConcurrentHashMap()
     private val generateRequestChannel = Channel<Pair<String, Job>>()
-    private val generateRequestCompletionChannel = Channel<String>()
+    private val generateRequestCompletionChannel = Channel<Pair<String, Job>>()
     private val cancelRequestChannel = Channel<String>()
     private val awaitCancellationFlow = MutableSharedFlow<Pair<String, Boolean>>()
 
@@ -66,9 +67,11 @@ class CodeReviewService(
                     cancelGeneratingJob(requestId)
                 }
 
-                // This removes the entry even if its job was the one just cancelled there.
-                generateRequestCompletionChannel.onReceive { requestId ->
-                    generatingJobs.remove(requestId)
+                // This removes the entry only if it still holds the job that completed.
+                generateRequestCompletionChannel.onReceive { (requestId, job) ->
+                    if (generatingJobs[requestId] === job) {
+                        generatingJobs.remove(requestId)
+                    }
                 }
             }
         }
@@ -134,7 +137,7 @@ class CodeReviewService(
             return result
         } finally {
             // Runs on success, failure or cancellation, so the id is always unregistered.
-            generateRequestCompletionChannel.send(requestId)
+            generateRequestCompletionChannel.send(Pair(requestId, currentJob))
             currentJob.cancel()
         }
     }
@@ -166,7 +169,8 @@ class CodeReviewService(
             val result = currentJob.await()
             return result
         } finally {
-            generateRequestCompletionChannel.send(requestId)
+            generateRequestCompletionChannel.send(Pair(requestId, currentJob))
+            currentJob.cancel()
         }
     }
 
