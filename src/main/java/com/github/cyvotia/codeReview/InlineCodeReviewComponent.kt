@@ -385,8 +385,8 @@ internal class InlineCodeReviewComponent internal constructor(
         add(JPanel().apply {
             isOpaque = true
             background = Style.Colors.InlineChat.background
-            // A height of 9 scaled pixels is also how refreshBordersAndMargins finds this
-            // separator, so change both together.
+            // refreshBordersAndMargins finds this separator by its zero preferred width and
+            // unbounded explicit maximum width, so change both together.
             preferredSize = Dimension(0, JBUI.scale(9))
             minimumSize = Dimension(0, JBUI.scale(9))
             maximumSize = Dimension(Int.MAX_VALUE, JBUI.scale(9))
@@ -723,6 +723,7 @@ internal class InlineCodeReviewComponent internal constructor(
                     // Only the review text pane gets a rebuilt stylesheet and document, sized to
                     // the current label font.
                     if (component == htmlPane) {
+                        val currentText = component.text
                         // Refresh HTML styling
                         val kit = HTMLEditorKit()
                         val sheet = StyleSheet().apply {
@@ -732,6 +733,7 @@ internal class InlineCodeReviewComponent internal constructor(
                         kit.styleSheet = sheet
                         component.editorKit = kit
                         component.document = HTMLDocument(sheet)
+                        component.text = currentText
                     }
                 }
                 is JButton -> {
@@ -783,9 +785,9 @@ internal class InlineCodeReviewComponent internal constructor(
             if (component is JPanel) {
                 // Check if this is a separator panel by checking its preferred size
                 val prefSize = component.preferredSize
-                // Any JPanel whose preferred height equals JBUI.scale(9) is treated as a
-                // separator. This must match the separator height set in init.
-                if (prefSize != null && prefSize.height == JBUI.scale(9)) {
+                // Any JPanel with a zero preferred width and an explicit unbounded maximum width
+                // is treated as a separator. This must match the separator sizes set in init.
+                if (prefSize != null && prefSize.width == 0 && component.isMaximumSizeSet && component.maximumSize.width == Int.MAX_VALUE) {
                     // Update separator panels to use new JBUI.scale values
                     component.preferredSize = Dimension(0, JBUI.scale(9))
                     component.minimumSize = Dimension(0, JBUI.scale(9))
