@@ -124,10 +124,8 @@ class InlineCodeReviewService(private val project: Project) : Disposable {
     fun openInlineReview(comments: List<ReviewComment>) {
         ApplicationManager.getApplication().invokeLater {
             // Close any existing review first
-            if (comments.isNotEmpty()) {
-                log.debug("Closing the previous inline reviews")
-                closeInlineReview()
-            }
+            log.debug("Closing the previous inline reviews")
+            closeInlineReview()
 
             log.debug("Opening inline review with ${comments.size} comments")
             this.comments = comments
@@ -430,6 +428,7 @@ class InlineCodeReviewService(private val project: Project) : Disposable {
             component.rangeHighlighter = highlighter
 
             // Add component to the main editor's content component
+            closeReviewCommentByHash(commentHash)
             editor.contentComponent.add(component)
             activeComponents[commentHash] = component
 
@@ -744,8 +743,9 @@ class InlineCodeReviewService(private val project: Project) : Disposable {
                                 activeCommentsByFile.remove(currentComment.uri)
                             }
                         }
-                        activeComponents.remove(currentHash)
-                        existingComponent.dispose()
+                        if (activeComponents.remove(currentHash, existingComponent)) {
+                            existingComponent.dispose()
+                        }
                     }
                 }
             } catch (e: Exception) {
