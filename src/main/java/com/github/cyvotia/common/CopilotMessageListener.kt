@@ -69,9 +69,8 @@ class CopilotMessageListener :
                 val type = MessageType.fromCode(typeCode)!!
                 // With no actions, a single "OK" button is offered, so the dialog always has at
                 // least one option.
-                val actions = request.actions
-                    ?: request.actions
-                        ?: listOf(MessageActionItem().apply { title = "OK" })
+                val actions = request.actions?.takeIf { it.isNotEmpty() }
+                    ?: listOf(MessageActionItem().apply { title = "OK" })
 
                 val options = actions.map { it.title }.toTypedArray()
 
