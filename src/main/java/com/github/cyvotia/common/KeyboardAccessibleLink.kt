@@ -12,7 +12,7 @@ class KeyboardAccessibleLink(labelText: String, var action: () -> Unit) : JPanel
 
         // The action is read at call time, so reassigning this link's action takes effect.
         val accessibleLabel = KeyboardAccessibleLabel(labelText) {
-            action()
+            this.action()
         }
 
         add(accessibleLabel)
