@@ -225,11 +225,11 @@ interface ContextProvider {
                 val updates = contextUpdates[key] ?: return@onContextUpdateRequest
                 scope.launch {
                     // Each batch is sent under the request's token until the channel closes. Only
-                    // after that is the key removed.
+                    // after that is the key removed, if it still maps to this channel.
                     for (context in updates) {
                         contextProviderService.sendContextUpdate(request.partialResultToken, context)
                     }
-                    contextUpdates.remove(key)
+                    contextUpdates.remove(key, updates)
                 }
             }
         }
