@@ -51,6 +51,7 @@ internal class LspContextProviderService() :
                                 promise.setResult(ContextItems())
                             } catch (e: Throwable) {
                                 promiseInner.setError(e)
+                                promise.setError(e)
                                 return@execute
                             }
                             promiseInner.setResult(Unit)
