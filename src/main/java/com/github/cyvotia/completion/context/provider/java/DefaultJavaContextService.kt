@@ -31,6 +31,7 @@ internal data class DefaultJavaContextService(
     /**
      * The currently active file in the editor, along with its retrieved Java context.
      */
+    @Volatile
     private var activeFile: ActiveFile? = null
 
     /**
@@ -56,8 +57,9 @@ internal data class DefaultJavaContextService(
      */
     override fun contextForFile(file: VirtualFile): JavaContextResult? {
         // Only the file of the current polling loop is served; any other file yields null.
-        return if (file == activeFile?.file) {
-            activeFile?.context
+        val current = activeFile
+        return if (file == current?.file) {
+            current.context
         } else {
             null
         }
@@ -86,6 +88,7 @@ internal data class DefaultJavaContextService(
      *
      * @param file The file to set as active. If null, clears the active file.
      */
+    @Synchronized
     internal fun setActiveFile(file: VirtualFile?) {
         // Cancel the previous loop first so two loops never overwrite activeFile for different
         // files.
@@ -101,7 +104,9 @@ internal data class DefaultJavaContextService(
                 val result = getContextForFile(file)
                 // Replaced only after the fetch completes, so a newly selected file gets null
                 // until its first result arrives.
-                activeFile = ActiveFile(file, result)
+                synchronized(this@DefaultJavaContextService) {
+                    if (isActive) activeFile = ActiveFile(file, result)
+                }
                 delay(10.seconds)
             }
         }
