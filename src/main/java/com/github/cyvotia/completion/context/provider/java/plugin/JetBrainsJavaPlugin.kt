@@ -19,6 +19,7 @@ import com.github.cyvotia.platform.utils.isIndexReady
 import com.github.cyvotia.platform.utils.isJavaFile
 import com.intellij.openapi.application.ReadAction
 import com.intellij.openapi.module.ModuleUtilCore
+import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ModuleRootManager
 import com.intellij.openapi.roots.ProjectFileIndex
@@ -142,6 +143,7 @@ internal data class JetBrainsJavaPlugin(
                 }
             }
         } catch (e: Throwable) {
+            if (e is ProcessCanceledException) throw e
             // keep whatever types were collected so far
         }
 
