@@ -29,6 +29,6 @@ object Configuration {
      */
     fun convertPropertyToEnv(propertyName: String): String {
         val parts = propertyName.split(".")
-        return parts.joinToString("_") { it.uppercase(Locale.getDefault()) }
+        return parts.joinToString("_") { it.uppercase(Locale.ROOT) }
     }
 }
