@@ -276,6 +276,10 @@ class FilesOnlyContextPopup(
                     sortedResults.forEach(listModel::addElement)
                 }
 
+                if (listModel.size() > 0) {
+                    list?.selectedIndex = 0
+                }
+
                 searchBar.setLoading(false)
             }
         }
