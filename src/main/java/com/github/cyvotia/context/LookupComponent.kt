@@ -3,6 +3,7 @@ package com.github.cyvotia.context
 import com.github.cyvotia.context.group.Group
 import com.github.cyvotia.context.utils.KeyboardNavigator
 import com.github.cyvotia.context.utils.SearchBar
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.ui.JBColor
 import com.intellij.ui.components.JBList
 import com.intellij.ui.components.JBScrollPane
@@ -174,7 +175,9 @@ class LookupComponent(
                         // switched off below.
                         updateResultsList(get())
                     } catch (e: Exception) {
-                        // Failed searches are ignored
+                        // Failed searches are logged
+                        Logger.getInstance(LookupComponent::class.java)
+                            .warn("Search failed in ${group.displayName}", e)
                     }
                     searchBar.setLoading(false)
                 }
