@@ -8,6 +8,7 @@ import com.github.cyvotia.style.Style
 import com.github.cyvotia.util.UriTemplateUtils
 import com.intellij.collaboration.ui.CollaborationToolsUIUtil
 import com.intellij.icons.AllIcons
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 import com.intellij.ui.components.JBLabel
 import com.intellij.ui.components.JBTextField
@@ -397,10 +398,15 @@ class TemplateVariableInputComponent(
         val variableValues = collectVariableValues()
         val filledUri = UriTemplateUtils.expand(templateUri, templateInfo, variableValues)
         
-        if (validateResourceUri(filledUri)) {
-            onVariablesFilled(variableValues)
-        } else {
-            setErrorVisible(true, "Error: Cannot read resource with current variables")
+        ApplicationManager.getApplication().executeOnPooledThread {
+            val valid = validateResourceUri(filledUri)
+            SwingUtilities.invokeLater {
+                if (valid) {
+                    onVariablesFilled(variableValues)
+                } else {
+                    setErrorVisible(true, "Error: Cannot read resource with current variables")
+                }
+            }
         }
     }
     
