@@ -263,7 +263,7 @@ class McpResources(
 
     /**
      * Read MCP resource content from the server.
-     * This is a synchronous method that fetches resources via the Agent.
+     * This is an asynchronous method that fetches resources via the Agent.
      */
     private fun readResourceContent(
         project: Project,
@@ -272,10 +272,10 @@ class McpResources(
         displayName: String,
         callback: (VirtualFile) -> Unit,
     ) {
-        // Blocks the calling thread until the agent answers, and the callback or error dialog runs
-        // on that same thread. Any failure below, including the empty-content check, ends in the
+        // Waits for the agent on a background thread, and the callback or error dialog runs
+        // on the EDT. Any failure below, including the empty-content check, ends in the
         // error dialog and the callback is never invoked.
-        runBlocking {
+        CoroutineScope(Dispatchers.IO).launch {
             try {
                 // Query the Agent for the resource content
                 val agentService = CopilotAgentProcessService.getInstance()
@@ -320,13 +320,17 @@ class McpResources(
                 // "config.yaml (Config)".
                 val tempFile = LightVirtualFile("$resourceName ($displayName)", content)
 
-                callback(tempFile)
+                withContext(Dispatchers.EDT) {
+                    callback(tempFile)
+                }
             } catch (e: Exception) {
-                Messages.showErrorDialog(
-                    project,
-                    "Failed to read MCP resource:\n\n${e.message}",
-                    "MCP Resource Error"
-                )
+                withContext(Dispatchers.EDT) {
+                    Messages.showErrorDialog(
+                        project,
+                        "Failed to read MCP resource:\n\n${e.message}",
+                        "MCP Resource Error"
+                    )
+                }
             }
         }
     }
