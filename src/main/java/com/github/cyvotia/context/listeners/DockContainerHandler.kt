@@ -52,9 +52,9 @@ internal class DockContainerHandler(
     override fun getAcceptArea(): RelativeRectangle {
         return try {
             // A component with no parent is not in a visible hierarchy, so its on-screen area
-            // cannot be resolved. This is routed into the failure path below.
+            // cannot be resolved. An empty area is returned quietly, so no drop can land here.
             if (targetComponent.parent == null) {
-                throw IllegalStateException("[DockContainerHandler] Target component has no parent, cannot compute accept area.")
+                return RelativeRectangle(RelativePoint(targetComponent, Point(0, 0)), Dimension(0, 0))
             }
             // Use the entire bounds of the target component as the accept area
             val componentBounds = targetComponent.bounds
