@@ -43,7 +43,7 @@ class DragAndDropFileListener(
         } catch (ex: Exception) {
             // A failure rejects the whole drop, but files processed before the failure stay
             // processed.
-            event.rejectDrop()
+            runCatching { event.rejectDrop() }
             event.dropComplete(false)
         }
     }
