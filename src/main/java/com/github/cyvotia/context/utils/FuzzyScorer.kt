@@ -42,7 +42,7 @@ object FuzzyScorer {
                 var runLen = 0
 
                 val tChLower = tLower[ti]
-                if (charsEqual(qChLower, tChLower)) {
+                if (charsEqual(qChLower, tChLower) && (qi == 0 || diag > 0)) {
                     var s = 1
                     // A run only continues through the diagonal cell, so a match reached via left
                     // starts a new run.
