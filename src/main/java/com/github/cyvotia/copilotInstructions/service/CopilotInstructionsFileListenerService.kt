@@ -78,6 +78,7 @@ class CopilotInstructionsFileListenerService {
 
         try {
             fileWatcher = configDir.fileSystem.newWatchService().also { watcher ->
+                fileWatcher = watcher
                 configDir.register(
                     watcher,
                     StandardWatchEventKinds.ENTRY_MODIFY,
