@@ -417,7 +417,11 @@ class WorkspaceCustomizeFilesDialog(
                 files.addAll(fileList)
             }
         } catch (e: Exception) {
-            // Handle silently
+            Messages.showWarningDialog(
+                contentPanel,
+                "Failed to list files in '$directory': ${e.message}",
+                "Scan Error"
+            )
         }
         return files
     }
