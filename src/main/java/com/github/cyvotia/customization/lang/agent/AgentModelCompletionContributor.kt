@@ -12,14 +12,15 @@ import com.intellij.codeInsight.completion.CompletionType
 import com.intellij.codeInsight.completion.CompletionUtil.DUMMY_IDENTIFIER_TRIMMED
 import com.intellij.codeInsight.lookup.LookupElementBuilder
 import com.intellij.patterns.PlatformPatterns
+import com.intellij.patterns.StandardPatterns
 import com.intellij.util.ProcessingContext
 
 class AgentModelCompletionContributor : CompletionContributor() {
     init {
         // DUMMY_IDENTIFIER_TRIMMED is the placeholder the platform puts at the caret during
-        // completion. Matching it offers model names only in an agent file header at top level.
+        // completion. Matching text that contains it offers model names only in an agent file header at top level.
         val pattern = PlatformPatterns.psiElement()
-            .withText(DUMMY_IDENTIFIER_TRIMMED)
+            .withText(StandardPatterns.string().contains(DUMMY_IDENTIFIER_TRIMMED))
             .with(AgentFileHeaderCondition())
             .with(TopLevelElementCondition())
 
