@@ -61,7 +61,7 @@ class BuiltInDiffService(private val project: Project) : Disposable {
                     }
                 }
             }
-            cleanupFile(file)
+            cleanupFile(file, false)
             project.messageBus.syncPublisher(DiffEventListener.TOPIC).onDiffCompleted(file)
             return false
         }
