@@ -163,7 +163,10 @@ class DiffToolbarManager(
                     // Close and recreate popup with new component
                     toolbarData.popup.cancel()
                     
-                    val diffHandler = diffService.getDiffHandler(toolbarData.file) ?: return@invokeLater
+                    val diffHandler = diffService.getDiffHandler(toolbarData.file) ?: run {
+                        hideToolbar(editor)
+                        return@invokeLater
+                    }
                     val newComponent = DiffToolbarComponent(
                         editor = editor,
                         onAccept = { diffService.acceptChanges(toolbarData.file) },
@@ -208,14 +211,13 @@ class DiffToolbarManager(
     }
 
     fun updateToolbars() {
-        // If no text editor is selected, this returns before hiding anything, so existing toolbars
-        // remain.
+        // Existing toolbars are hidden first; if no text editor is selected, none is shown.
         ApplicationManager.getApplication().invokeLater {
             try {
-                val currentEditor = FileEditorManager.getInstance(project).selectedTextEditor ?: return@invokeLater
-                
                 val editorsToHide = toolbars.keys.toList()
                 editorsToHide.forEach { hideToolbar(it) }
+
+                val currentEditor = FileEditorManager.getInstance(project).selectedTextEditor ?: return@invokeLater
 
                 // All toolbars are already hidden here, so with no selected file none is shown.
                 val currentFile = FileEditorManager.getInstance(project).selectedFiles.firstOrNull() ?: return@invokeLater
