@@ -3,7 +3,10 @@ package com.github.cyvotia.fetch
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import java.net.http.HttpHeaders
 import java.nio.ByteBuffer
+import java.nio.CharBuffer
 import java.nio.charset.Charset
+import java.nio.charset.CharsetDecoder
+import java.nio.charset.CodingErrorAction
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.Flow
 
@@ -25,6 +28,33 @@ internal class FetchBodySubscriber(
      * UTF-8 is used when Content-Type gives no charset or one that cannot be loaded.
      */
     private var charset: Charset = StandardCharsets.UTF_8
+    /**
+     * Decoder kept across batches; bytes of a character split between buffers wait in [pending].
+     */
+    private var decoder: CharsetDecoder? = null
+    private var pending: ByteBuffer = ByteBuffer.allocate(0)
+
+    private fun decodeChunk(buffers: List<ByteBuffer>): String {
+        val dec = decoder ?: charset.newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE)
+            .onUnmappableCharacter(CodingErrorAction.REPLACE)
+            .also { decoder = it }
+        val out = StringBuilder()
+        for (buf in buffers) {
+            val input = ByteBuffer.allocate(pending.remaining() + buf.remaining())
+            input.put(pending).put(buf).flip()
+            val chars = CharBuffer.allocate((input.remaining() * dec.maxCharsPerByte()).toInt() + 1)
+            while (true) {
+                val result = dec.decode(input, chars, false)
+                chars.flip()
+                out.append(chars)
+                chars.clear()
+                if (!result.isOverflow) break
+            }
+            pending = input
+        }
+        return out.toString()
+    }
 
     fun cancel() {
         cancelled = true
@@ -68,10 +98,7 @@ internal class FetchBodySubscriber(
         if (buffers == null || buffers.isEmpty()) return
 
         // Combine all ByteBuffers into a single string
-        val chunk =
-            buffers.joinToString("") {
-                charset.decode(it).toString()
-            }
+        val chunk = decodeChunk(buffers)
 
         agentProcessService.executeNotification(
             FetchProgress(
