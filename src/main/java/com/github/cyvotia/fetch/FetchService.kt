@@ -15,7 +15,12 @@ class FetchService(private val agentProcessServiceFactory: () -> CopilotAgentPro
         val fetcher = Fetcher(request, agentProcessServiceFactory(), this)
         fetchers[request.workDoneToken] = fetcher
 
-        return fetcher.sendAsync().toPromise()
+        return try {
+            fetcher.sendAsync().toPromise()
+        } catch (e: Exception) {
+            complete(request.workDoneToken)
+            throw e
+        }
     }
 
     fun cancel(workDoneToken: String) {
