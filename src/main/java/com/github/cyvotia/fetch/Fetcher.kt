@@ -54,7 +54,11 @@ class Fetcher(private val request: FetchRequest, agentProcessService: CopilotAge
                 if (it !is CancellationException && it.cause !is CancellationException) {
                     log.warn("Error fetching url: ${request.url}", it)
                 }
-                responseFuture.completeExceptionally(it)
+                // Before headers arrive the client never hands the subscriber any signal, so it is
+                // told of the failure here.
+                if (responseFuture.completeExceptionally(it) && it !is CancellationException && it.cause !is CancellationException) {
+                    bodySubscriber.onError(it)
+                }
             }
         }
 
