@@ -75,9 +75,9 @@ class GitCommitGenerateAction : AnAction(
         // A second click during generation cancels instead of starting another run.
         if (isGenerating) {
             // Cancel logic - this will also be triggered if user clicks the cancel button
-            cancelTokens[project]?.cancel(true) // Attempt to interrupt the task
+            cancelTokens.remove(project)?.cancel(true) // Attempt to interrupt the task
             // State and icon reset right away rather than waiting for the task to end.
-            generatingProjects[project] = false // Remove project from generating state immediately
+            generatingProjects.remove(project) // Remove project from generating state immediately
             presentation.icon = CopilotIcons.COPILOT // Restore icon immediately
             CopilotNotificationUtils.showInfo(project, CopilotBundle.get("copilot.git.commit.generate.info.cancelled"))
             return; // Exit after cancellation
@@ -105,15 +105,22 @@ class GitCommitGenerateAction : AnAction(
         presentation.icon = AllIcons.Actions.Suspend // Switch icon to stop
 
         // Run the potentially long-running task in the background
-        val future = ApplicationManager.getApplication().executeOnPooledThread {
+        lateinit var future: Future<*>
+        future = ApplicationManager.getApplication().executeOnPooledThread {
             val gitCommitService = project.service<GitCommitService>()
-            val result: CommitMessageResult = gitCommitService.generateCommitMessage(capturedData)
+            val outcome = runCatching { gitCommitService.generateCommitMessage(capturedData) }
 
             // Switch back to the EDT to update UI
             ApplicationManager.getApplication().invokeLater {
+                // Remove the cancel token for this run; a cancelled or replaced run leaves the UI alone
+                if (!cancelTokens.remove(project, future)) return@invokeLater
                 // Reset generating state and UI regardless of success or failure
-                generatingProjects[project] = false
+                generatingProjects.remove(project)
                 presentation.icon = CopilotIcons.COPILOT // Reset icon
+                val result: CommitMessageResult = outcome.getOrElse {
+                    CopilotNotificationUtils.showError(project, it.message ?: it.toString())
+                    return@invokeLater
+                }
 
                 // Exhaustive over the sealed result, so a new result subtype forces a branch here.
                 when (result) {
@@ -126,8 +133,6 @@ class GitCommitGenerateAction : AnAction(
                     }
                 }
             }
-            // Remove the cancel token for this project once the task is done
-            cancelTokens.remove(project)
         }
         // Store the cancel token for this project
         cancelTokens[project] = future
