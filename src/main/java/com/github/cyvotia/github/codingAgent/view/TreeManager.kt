@@ -91,7 +91,10 @@ class TreeManager(
             // Message rows hold a String, so the cast yields null and they are not treated as PRs.
             val pr = node.userObject as? GitHubPullRequest
 
-            if (pr != null && !newPrNumbers.contains(pr.number)) {
+            if (pr == null) {
+                // A message row is replaced by the PR rows
+                treeModel.removeNodeFromParent(node)
+            } else if (!newPrNumbers.contains(pr.number)) {
                 // PR no longer exists, remove it
                 removeFileTracking(pr.number)
                 statusManager.removePr(pr.number)
@@ -224,6 +227,7 @@ class TreeManager(
             },
             onFailure = { exception ->
                 node.add(DefaultMutableTreeNode("${Constants.FAILED_TO_LOAD_PREFIX}: ${exception.message}"))
+                loadingChangedFiles.remove(prNumber)
             }
         )
 
