@@ -8,11 +8,17 @@ import com.intellij.openapi.fileEditor.FileOpenedSyncListener
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.fileEditor.ex.FileEditorWithProvider
 import com.intellij.openapi.vfs.VirtualFile
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Global project listener that makes sure that Agent is notified when files are opened/closed/focused
  */
 class LSPEditorListener : FileEditorManagerListener, FileOpenedSyncListener {
+
+    companion object {
+        // plugin.xml makes one instance per topic, so the open and close listeners share this map.
+        private val openedFiles = ConcurrentHashMap<VirtualFile, VirtualFile>()
+    }
 
     override fun fileOpenedSync(
         source: FileEditorManager,
@@ -22,11 +28,12 @@ class LSPEditorListener : FileEditorManagerListener, FileOpenedSyncListener {
         // The server is told about the file behind the editor's document, which can differ from
         // the file that was opened.
         val mappedFile = determineFile(source, file)
+        openedFiles[file] = mappedFile
         LSPManager.getInstance().notifyDidOpen(source.project, mappedFile)
     }
 
     override fun fileClosed(source: FileEditorManager, file: VirtualFile) {
-        LSPManager.getInstance().notifyDidClose(determineFile(source, file))
+        LSPManager.getInstance().notifyDidClose(openedFiles.remove(file) ?: determineFile(source, file))
     }
 
     override fun selectionChanged(event: FileEditorManagerEvent) {
