@@ -276,7 +276,9 @@ public class LSPManager {
             Project guessedProject = guessProject(file);
             if (guessedProject != null) {
                 LanguageInfo languageInfo = ReadAction.compute(() -> LanguageInfoManager.findLanguage(guessedProject, file));
-                doNotifyDidOpen(file, languageInfo);
+                if (languageInfo != null) {
+                    doNotifyDidOpen(file, languageInfo);
+                }
             }
             return false;
         }
