@@ -13,8 +13,9 @@ data class McpTool(
     val status: String = "enabled"
 ) {
     /**
-     * Only the exact, case-sensitive "enabled" counts; any other _status means disabled.
+     * Only the exact, case-sensitive "enabled" counts; any other _status means disabled. A
+     * missing _status, which Gson leaves null, means enabled.
      */
     val isEnabled: Boolean
-        get() = status == "enabled"
+        get() = (status as String?)?.let { it == "enabled" } ?: true
 }
