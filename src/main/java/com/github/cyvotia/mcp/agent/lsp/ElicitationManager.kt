@@ -10,6 +10,7 @@ import com.intellij.util.application
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.jetbrains.concurrency.AsyncPromise
+import java.util.concurrent.ConcurrentHashMap
 
 @Service(Service.Level.APP)
 class ElicitationManager(private val coroutineScope: CoroutineScope) {
@@ -21,7 +22,7 @@ class ElicitationManager(private val coroutineScope: CoroutineScope) {
 
     private val acknowledgeTokenProvider
         get() = service<AcknowledgeTokenProvider>()
-    private val cancellationCallbacks: MutableMap<ElicitationInvocationIdentifier, () -> Unit> = mutableMapOf()
+    private val cancellationCallbacks: MutableMap<ElicitationInvocationIdentifier, () -> Unit> = ConcurrentHashMap()
     
     /**
      * Built and started once, on first use by a request or reply.
@@ -86,8 +87,7 @@ class ElicitationManager(private val coroutineScope: CoroutineScope) {
         )
         // The callback runs on the EDT, after the cancel response has been sent.
         runInEdt {
-            cancellationCallbacks[identifier]?.invoke()
-            cancellationCallbacks.remove(identifier)
+            cancellationCallbacks.remove(identifier)?.invoke()
         }
     }
 
@@ -111,8 +111,7 @@ class ElicitationManager(private val coroutineScope: CoroutineScope) {
             // The cancel response goes out first, then the wait is cancelled; the callback here
             // runs on the coroutine, not the EDT.
             responseManager.cancelAwaitingJob(identifier)
-            cancellationCallbacks[identifier]?.invoke()
-            cancellationCallbacks.remove(identifier)
+            cancellationCallbacks.remove(identifier)?.invoke()
         }
     }
 
