@@ -258,7 +258,7 @@ abstract class BaseMcpServerActionCodeVisionProvider : CodeVisionProvider<Unit>,
                     // A null entry skips this server only.
                     val lensEntry = createEntry(serverName, serverStatus, hasError, serverInfo, editor) ?: return@forEach
 
-                    // This matches the first quoted occurrence anywhere in the text. For
+                    // This matches the first quoted key followed by a colon after the servers key. For
                     // {"servers":{"fs":{}}} the key starts at index 12, so the range is 13..15 and
                     // covers only fs.
                     val range = findServerNameRange(fileContent, serverName) ?: return@forEach
@@ -306,7 +306,9 @@ abstract class BaseMcpServerActionCodeVisionProvider : CodeVisionProvider<Unit>,
 
     private fun findServerNameRange(fileContent: String, serverName: String): TextRange? {
         val keyWithQuotes = "\"$serverName\""
-        val keyIndex = fileContent.indexOf(keyWithQuotes)
+        val serversMatch = Regex("\"servers\"\\s*:").find(fileContent)
+        val searchStart = serversMatch?.range?.last?.plus(1) ?: 0
+        val keyIndex = Regex(Regex.escape(keyWithQuotes) + "\\s*:").find(fileContent, searchStart)?.range?.first ?: -1
         if (keyIndex >= 0) {
             // Place the lens at the start of the server name (after the opening quote)
             val startOffset = keyIndex + 1
@@ -346,11 +348,12 @@ abstract class BaseMcpServerActionCodeVisionProvider : CodeVisionProvider<Unit>,
      * @param serverName Name of the server to select tab for.
      */
     protected fun openMcpLogToolWindowAndSelectServer(serverName: String) {
-        // Any failure while opening the log window is swallowed. Only the first open project's
-        // tool window is used.
+        // Any failure while opening the log window is swallowed. The last focused project's
+        // tool window is used, or the first open project's if none is focused.
         try {
-            // Get the first open project
-            val project = com.intellij.openapi.project.ProjectManager.getInstance().openProjects.firstOrNull() ?: return
+            // Get the focused project, falling back to the first open project
+            val project = com.intellij.openapi.wm.IdeFocusManager.getGlobalInstance().lastFocusedFrame?.project
+                ?: com.intellij.openapi.project.ProjectManager.getInstance().openProjects.firstOrNull() ?: return
 
             // Get tool window manager for project
             val toolWindowManager = com.intellij.openapi.wm.ToolWindowManager.getInstance(project)
