@@ -49,8 +49,10 @@ import javax.swing.table.DefaultTableCellRenderer
 import javax.swing.table.TableCellEditor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
 /**
@@ -77,6 +79,11 @@ class McpRegistryDialog(private val project: Project?) : DialogWrapper(project) 
 
     // Background thread management
     private val backgroundScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    @Volatile
+    private var searchJob: Job? = null
+    @Volatile
+    private var loadMoreJob: Job? = null
+    private val configLock = Any()
     // Track installed servers for quick lookup - use registry base URL + server name as key
     @Volatile
     private var installedServers = setOf<String>()
@@ -306,9 +313,13 @@ class McpRegistryDialog(private val project: Project?) : DialogWrapper(project) 
         currentCursor = null
         hasMoreData = true
         tableModel.clearItems()
+        searchJob?.cancel()
+        loadMoreJob?.cancel()
+        isLoadingMore = false
+        progressBar.isVisible = false
 
         // Load data in background using coroutines
-        backgroundScope.launch {
+        searchJob = backgroundScope.launch {
             try {
                 // currentCursor was reset to null above, so this request fetches the first page.
                 val response = registryService.searchMcpServersFromRegistry(query, pageSize, currentCursor)
@@ -317,6 +328,7 @@ class McpRegistryDialog(private val project: Project?) : DialogWrapper(project) 
                 loadInstalledServersInBackground()
 
                 runInEdt {
+                    if (coroutineContext.job.isCancelled) return@runInEdt
                     // Update table with results
                     tableModel.updateItems(response.servers.map { it.server })
                     currentCursor = response.metadata?.nextCursor
@@ -329,6 +341,7 @@ class McpRegistryDialog(private val project: Project?) : DialogWrapper(project) 
                 }
             } catch (e: Exception) {
                 runInEdt {
+                    if (coroutineContext.job.isCancelled) return@runInEdt
                     // Configuration errors are recognised by a substring of the exception message,
                     // so this text must stay in step with the message the service throws.
                     if (e.message?.contains("MCP Registry URL is not configured") == true) {
@@ -356,11 +369,12 @@ class McpRegistryDialog(private val project: Project?) : DialogWrapper(project) 
         progressBar.isVisible = true
 
         // Load more data in background
-        backgroundScope.launch {
+        loadMoreJob = backgroundScope.launch {
             try {
                 val response = registryService.searchMcpServersFromRegistry(currentQuery, pageSize, currentCursor)
 
                 runInEdt {
+                    if (coroutineContext.job.isCancelled) return@runInEdt
                     // Add new items to table
                     if (response.servers.isNotEmpty()) {
                         tableModel.addItems(response.servers.map { it.server })
@@ -374,6 +388,7 @@ class McpRegistryDialog(private val project: Project?) : DialogWrapper(project) 
                 // On failure the cursor and hasMoreData are left unchanged, so the next downward
                 // scroll near the bottom retries the same page.
                 runInEdt {
+                    if (coroutineContext.job.isCancelled) return@runInEdt
                     isLoadingMore = false
                     progressBar.isVisible = false
                 }
@@ -451,25 +466,27 @@ class McpRegistryDialog(private val project: Project?) : DialogWrapper(project) 
                     // Use selected option or fall back to default
                     val finalServerConfig = selectedOption?.config ?: registryService.createServerConfiguration(item)
 
-                    // Read current configuration file
-                    val currentConfig = configService.getConfigurationContent()
-                    // An invalid or blank file is replaced by a new object holding only an empty
-                    // "servers" map, so earlier content is not carried into the save.
-                    val configJson: JsonObject = if (currentConfig.valid && currentConfig.content.isNotBlank()) {
-                        gson.fromJson(currentConfig.content, JsonObject::class.java)
-                    } else {
-                        JsonObject().apply { add("servers", JsonObject()) }
+                    synchronized(configLock) {
+                        // Read current configuration file
+                        val currentConfig = configService.getConfigurationContent()
+                        // An invalid or blank file is replaced by a new object holding only an empty
+                        // "servers" map, so earlier content is not carried into the save.
+                        val configJson: JsonObject = if (currentConfig.valid && currentConfig.content.isNotBlank()) {
+                            gson.fromJson(currentConfig.content, JsonObject::class.java)
+                        } else {
+                            JsonObject().apply { add("servers", JsonObject()) }
+                        }
+
+                        // Get or create "servers" object
+                        val servers = configJson.getAsJsonObject("servers")
+                            ?: JsonObject().also { configJson.add("servers", it) }
+                        // Entries are keyed by item.name, and adding under an existing name replaces
+                        // that entry.
+                        servers.add(item.name, finalServerConfig)
+
+                        // 保存配置文件
+                        configService.saveConfiguration(gson.toJson(configJson))
                     }
-
-                    // Get or create "servers" object
-                    val servers = configJson.getAsJsonObject("servers")
-                        ?: JsonObject().also { configJson.add("servers", it) }
-                    // Entries are keyed by item.name, and adding under an existing name replaces
-                    // that entry.
-                    servers.add(item.name, finalServerConfig)
-
-                    // 保存配置文件
-                    configService.saveConfiguration(gson.toJson(configJson))
 
                     // 将服务器标记为已安装
                     val serverKey = createRegistryServerKey(item)
