@@ -24,14 +24,14 @@ import com.intellij.openapi.components.service
  * Fetches server listings and details from a registry via RPC calls to the agent.
  * Implements the MCP Registry API v0.1 specification.
  * 
- * Manages registry access mode fetched once on service initialization.
+ * Manages registry access mode fetched on service initialization, or on first use if that fetch fails.
  * If a registry is in "REGISTRY_ONLY" mode, the configured registry URL becomes immutable.
  */
 @Service
 class McpRegistryService {
     /**
-     * Written only during construction, by initializeAccessMode, but read from whichever thread
-     * calls the getters, so the reference is volatile for visibility.
+     * Written during construction by initializeAccessMode, or on first use by getRegistryBaseUrl, and
+     * read from whichever thread calls the getters, so the reference is volatile for visibility.
      */
     @Volatile
     private var storedRegistryAccessMode: RegistryAccessMode? = null
@@ -71,7 +71,7 @@ class McpRegistryService {
      * Get the registry base URL configured in settings.
      * 
      * If the registry is in "REGISTRY_ONLY" mode, the URL is enforced and user cannot override it.
-     * The enforced URL is fetched once on service initialization and stored.
+     * The enforced URL is fetched on service initialization (or on first use if that fails) and stored.
      * 
      * @return Base URL string (trimmed, without /v0.1/servers suffix)
      * @throws RuntimeException if no registry URL is configured and no enforced URL exists
@@ -83,8 +83,9 @@ class McpRegistryService {
         // getRegistryUrl from producing a double slash.
         val userUrl = settings.mcpRegistryUrl.trim().trimEnd('/')
         
-        // Check if we have a stored REGISTRY_ONLY mode registry (set once during initialization)
+        // Use the stored mode; if initialization could not fetch it, fetch it now and store it
         val accessMode = storedRegistryAccessMode
+            ?: getRegistryAccessMode().also { storedRegistryAccessMode = it }
         // In REGISTRY_ONLY mode the user's setting is ignored even when it is non-blank.
         val effectiveUrl = if (accessMode != null && accessMode.isRegistryOnly) {
             // Use enforced URL and ignore user's configured URL
@@ -116,16 +117,16 @@ class McpRegistryService {
 
     /**
      * Initialize the registry access mode by fetching it once from RPC.
-     * If fetching fails, fall back to a mode that allows user configuration.
+     * If fetching fails, the mode stays unset and is fetched again on first use.
      */
     private fun initializeAccessMode() {
-        // Any exception while resolving the mode leaves the service in user-configured mode
-        // instead of failing construction.
+        // Any exception while resolving the mode leaves the mode unset instead of failing
+        // construction.
         val accessMode = try {
             getRegistryAccessMode()
         } catch (e: Exception) {
-            // If we can't fetch access mode, use defaults
-            RegistryAccessMode(isRegistryOnly = false, enforcedRegistryUrl = "")
+            // If we can't fetch access mode, leave it unset so it is fetched again later
+            null
         }
         storedRegistryAccessMode = accessMode
     }
@@ -163,11 +164,11 @@ class McpRegistryService {
                 }
             }
         } catch (e: Exception) {
-            // Default to allowing user configuration if we can't fetch the mode
-            RegistryAccessMode(
-                isRegistryOnly = false,
-                enforcedRegistryUrl = ""
-            )
+            // Propagate so an unknown policy is not treated as unrestricted
+            if (e is InterruptedException) {
+                Thread.currentThread().interrupt()
+            }
+            throw e
         }
     }
 
@@ -178,8 +179,8 @@ class McpRegistryService {
      * @return Stored registry access mode or null
      */
     fun getStoredRegistryAccessMode(): RegistryAccessMode? {
-        // initializeAccessMode assigns a non-null value on every path that returns normally, so
-        // after construction this is non-null.
+        // This is null when the fetch during initialization failed and no later fetch has
+        // succeeded yet.
         return storedRegistryAccessMode
     }
 
