@@ -453,8 +453,12 @@ class McpConfigurationService : PersistentStateComponent<McpConfigurationState> 
             }
 
             element.isJsonArray -> {
-                for (item in element.asJsonArray) {
-                    replaceTokensInJsonElement(item, serverName, specialTokens)
+                val array = element.asJsonArray
+                for (i in 0 until array.size()) {
+                    // Each item goes through the object branch so string items are replaced too
+                    val holder = JsonObject().apply { add("item", array.get(i)) }
+                    replaceTokensInJsonElement(holder, serverName, specialTokens)
+                    array.set(i, holder.get("item"))
                 }
             }
         }
