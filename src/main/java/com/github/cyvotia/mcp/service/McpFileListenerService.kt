@@ -76,6 +76,7 @@ class McpFileListenerService {
         
         try {
             val watcher = watchPath.fileSystem.newWatchService()
+            fileWatcher = watcher
             
             watchPath.register(
                 watcher,
