@@ -162,9 +162,14 @@ class McpSamplingConfigurationService {
         val effectiveAllowedModels = serverConfig?.allowedModels ?: globalConfig.allowedModels
 
         return if (serverConfig != null) {
-            // Boolean fields missing from the file stay null here and are not filled from
-            // defaults.
-            serverConfig.copy(allowedModels = effectiveAllowedModels)
+            // Boolean fields missing from the file are filled from defaults.
+            serverConfig.copy(
+                allowedModels = effectiveAllowedModels,
+                allowedDuringChat = serverConfig.allowedDuringChat ?: defaultSamplingConfig.allowedDuringChat,
+                allowedOutsideChat = serverConfig.allowedOutsideChat ?: defaultSamplingConfig.allowedOutsideChat,
+                alwaysAllow = serverConfig.alwaysAllow ?: defaultSamplingConfig.alwaysAllow,
+                alwaysDeny = serverConfig.alwaysDeny ?: defaultSamplingConfig.alwaysDeny,
+            )
         } else {
             defaultSamplingConfig.copy(allowedModels = effectiveAllowedModels)
         }
