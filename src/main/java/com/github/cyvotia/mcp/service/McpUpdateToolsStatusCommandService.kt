@@ -14,6 +14,7 @@ import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import org.jetbrains.concurrency.await
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Service for sending MCP tool status updates to the Copilot language server.
@@ -78,6 +79,8 @@ class McpUpdateToolsStatusCommandService {
             // reverts as well.
             updateToolsFromResponse(response!!)
 
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (ex: Throwable) {
             log.warn("Exception when sending tool status updates: ${ex.message}")
             // Every tool that was sent is reverted, not only the ones that failed.
