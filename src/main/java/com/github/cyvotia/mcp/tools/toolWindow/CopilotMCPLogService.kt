@@ -21,7 +21,7 @@ class CopilotMCPLogService {
     /**
      * Sets the log view to display messages in.
      */
-    fun setLogView(view: CopilotMCPLogView) {
+    fun setLogView(view: CopilotMCPLogView) = synchronized(tempMessages) {
         // Display all collected messages in the new view
         tempMessages.forEach { entry ->
             view.addFormattedMessage(entry.timestamp, entry.level, entry.server, entry.message)
@@ -40,11 +40,13 @@ class CopilotMCPLogService {
         // notification.time is read as epoch milliseconds in the local zone.
         val formattedTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(Date(notification.time))
 
-        if (logView != null) {
-            logView?.addFormattedMessage(formattedTime, notification.level, notification.server, notification.message)
-        } else {
-            bufferLogEntry(formattedTime, notification.level, notification.server, notification.message)
+        synchronized(tempMessages) {
+            if (logView == null) {
+                bufferLogEntry(formattedTime, notification.level, notification.server, notification.message)
+                return
+            }
         }
+        logView?.addFormattedMessage(formattedTime, notification.level, notification.server, notification.message)
     }
 
     /**
