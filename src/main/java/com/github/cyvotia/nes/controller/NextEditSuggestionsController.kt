@@ -11,8 +11,11 @@ import com.intellij.openapi.application.invokeLater
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.LogicalPosition
 import com.intellij.openapi.editor.ScrollType
+import com.intellij.openapi.editor.event.EditorFactoryEvent
+import com.intellij.openapi.editor.event.EditorFactoryListener
 import com.intellij.openapi.editor.event.VisibleAreaEvent
 import com.intellij.openapi.editor.event.VisibleAreaListener
 import com.intellij.openapi.editor.markup.HighlighterTargetArea
@@ -25,6 +28,7 @@ import com.intellij.openapi.ui.popup.JBPopup
 import com.intellij.openapi.ui.popup.JBPopupFactory
 import com.intellij.openapi.ui.popup.JBPopupListener
 import com.intellij.openapi.ui.popup.LightweightWindowEvent
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.ui.awt.RelativePoint
@@ -73,6 +77,7 @@ class NextEditSuggestionsController(private val editor: Editor) {
         isJumpMode = !isSuggestionVisible
 
         invokeLater {
+            if (isDisposing || activeSuggestion !== suggestion) return@invokeLater
             if (isSuggestionVisible) {
                 createAndShowPopup()
                 showGutterIcon(suggestion)
@@ -154,6 +159,13 @@ class NextEditSuggestionsController(private val editor: Editor) {
     private fun setupFileEditorListener() {
         val project = editor.project ?: return
         val connection = project.messageBus.connect()
+        EditorFactory.getInstance().addEditorFactoryListener(object : EditorFactoryListener {
+            override fun editorReleased(event: EditorFactoryEvent) {
+                if (event.editor == editor) {
+                    Disposer.dispose(connection)
+                }
+            }
+        }, connection)
         connection.subscribe(
             FileEditorManagerListener.FILE_EDITOR_MANAGER,
             object : FileEditorManagerListener {
@@ -420,6 +432,7 @@ class NextEditSuggestionsController(private val editor: Editor) {
                     // Queued behind the caret move and scroll. The popup, gutter icon and
                     // highlights are then created for the scrolled view.
                     ApplicationManager.getApplication().invokeLater {
+                        if (isDisposing || activeSuggestion !== suggestion) return@invokeLater
                         isJumpMode = false
                         createAndShowPopup()
                         showGutterIcon(suggestion)
