@@ -6,11 +6,13 @@ import com.github.cyvotia.nes.service.NextEditSuggestionsService
 import com.github.cyvotia.request.CompletionType
 import com.github.cyvotia.request.EditorRequest
 import com.github.cyvotia.settings.CopilotApplicationSettings
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.readAction
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.ex.util.EditorUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -103,7 +105,10 @@ class NextEditSuggestionsManager {
      * Get or create a NESC instance for the given editor
      */
     private fun getOrCreateController(editor: Editor): NextEditSuggestionsController =
-        controllers.getOrPut(editor) { NextEditSuggestionsController(editor) }
+        controllers[editor] ?: NextEditSuggestionsController(editor).also {
+            controllers[editor] = it
+            EditorUtil.disposeWithEditor(editor, Disposable { controllers.remove(editor) })
+        }
 
     /**
      * Check if the Next Edit Suggestions popup is currently visible for the given editor
