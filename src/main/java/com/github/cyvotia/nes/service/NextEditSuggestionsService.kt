@@ -16,6 +16,8 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -87,6 +89,7 @@ class NextEditSuggestionsService {
         } catch (e: Exception) {
             // Agent errors and timeouts are logged and become null, like the no-file case, so
             // callers cannot tell the causes apart.
+            if (e is CancellationException && e !is TimeoutCancellationException) throw e
             thisLogger().warn("Failed to fetch next edit suggestions", e)
             null
         }
