@@ -5,10 +5,10 @@ package com.github.cyvotia.platform.utils
 import java.awt.Color
 
 /**
- * rgb packs alpha in the top byte. Opaque red 0xFFFF0000 gives "ffff0000", then "ff0000":
+ * rgb packs alpha in the top byte, which is masked off. Opaque red 0xFFFF0000 gives "ff0000":
  * lowercase, no '#'.
  */
-fun Color.toHexString() = Integer.toHexString(this.rgb).substring(2)
+fun Color.toHexString() = String.format("%06x", this.rgb and 0xFFFFFF)
 
 /**
  * Convert RGBA values (0-255) to hex color string
