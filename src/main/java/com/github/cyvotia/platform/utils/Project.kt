@@ -51,6 +51,7 @@ import com.intellij.util.messages.Topic
 import git4idea.repo.GitRepositoryManager
 import java.nio.file.Path
 import java.util.concurrent.TimeoutException
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Shared by every function in this file and keyed to CopilotPluginService, so these messages
@@ -340,13 +341,13 @@ fun Project.waitUntilGitInitialized() {
 
     // The flag is set by the VCS manager callback, which may run later or right away if
     // initialization is already done.
-    var isVcsInitialized = false
+    val isVcsInitialized = AtomicBoolean(false)
     ProjectLevelVcsManager.getInstance(this).runAfterInitialization {
-        isVcsInitialized = true
+        isVcsInitialized.set(true)
     }
     // Polls every 50 ms with no timeout, so the calling thread blocks until the callback has run.
     // An interrupt surfaces as InterruptedException from sleep.
-    while (!isVcsInitialized) {
+    while (!isVcsInitialized.get()) {
         Thread.sleep(50)
     }
 
