@@ -53,11 +53,11 @@ class GitHubLogger(klass: Class<*>) : Logger {
     }
 
     override fun warn(msg: String) {
-        logger.info(msg)
+        logger.warn(msg)
     }
 
     override fun warn(cause: Throwable) {
-        logger.info(cause)
+        logger.warn(cause)
     }
 
     override fun warn(msg: String, cause: Throwable) {
