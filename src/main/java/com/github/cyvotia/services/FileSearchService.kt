@@ -220,8 +220,10 @@ class FileSearchService(private val project: Project) : Disposable {
             // whole.
             if (parentPath != null && basePath == parentPath.path) {
                 file.name
-            } else {
+            } else if (file.path.startsWith("$basePath/")) {
                 file.path.removePrefix(basePath)
+            } else {
+                file.path
             }
         }
     }
