@@ -317,6 +317,7 @@ class CopilotApplicationState {
             it.preferredAccount = this.preferredAccount
             it.fetchStrategy = this.fetchStrategy
             it.chatNaturalLanguage = this.chatNaturalLanguage
+            it.selectedCompletionModel = this.selectedCompletionModel
             it.enableAutoScrollToBottom = this.enableAutoScrollToBottom
             it.diffMode = this.diffMode
             it.toolConfirmAutoApprove = this.toolConfirmAutoApprove
