@@ -69,7 +69,7 @@ class TerminalAutoApproveSection {
                 selectionModel.selectionMode = ListSelectionModel.SINGLE_SELECTION
                 rowHeight = 28
                 // With no row sorter, view rows equal model rows, which the Add action relies on
-                // when it selects by model row count.
+                // when it selects the added rule by its model row.
                 autoCreateRowSorter = false
                 intercellSpacing = JBUI.emptySize()
                 setStriped(true)
@@ -105,11 +105,12 @@ class TerminalAutoApproveSection {
                         val text = Messages.showInputDialog(null, Text.ADD_PROMPT, Text.ADD_TITLE, null)
                         val normalized = text?.trim().orEmpty()
                         if (normalized.isEmpty()) return
-                        rules.add(TerminalCommandRule(normalized, true))
+                        val added = TerminalCommandRule(normalized, true)
+                        rules.add(added)
                         sortRules()
                         val tm = tbl.model as TerminalAutoApproveTableModel
                         tm.fireTableDataChanged()
-                        val newRow = tm.rowCount - 1
+                        val newRow = rules.indexOfFirst { it === added }
                         if (newRow >= 0) {
                             tbl.setRowSelectionInterval(newRow, newRow)
                         }
