@@ -162,7 +162,7 @@ class CompletionsConfigurable :
                         // later derives the checkbox as off.
                         checkBox.onChange {
                             isEnabled = it.isSelected
-                            if (!isEnabled) colorForCompletions = null
+                            colorForCompletions = if (isEnabled) selectedColor else null
                         }
                         selectedColor = colorForCompletions
                         addActionListener { colorForCompletions = selectedColor }
