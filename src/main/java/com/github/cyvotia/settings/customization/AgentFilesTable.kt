@@ -5,6 +5,8 @@ import com.github.cyvotia.agent.chatMode.ChatModeService
 import com.github.cyvotia.customization.CustomizationFile
 import com.github.cyvotia.customization.CustomizationFileService
 import com.intellij.icons.AllIcons
+import com.intellij.ide.DataManager
+import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.components.service
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.FileEditorManagerListener
@@ -129,9 +131,9 @@ class AgentFilesTable {
                     // With no open project, the click is ignored.
                     when {
                         x < 26 -> // Edit button region
-                            openAgentFile(ProjectManager.getInstance().openProjects.firstOrNull() ?: return, file)
+                            openAgentFile(currentProject() ?: return, file)
                         x < 52 -> // Delete button region
-                            deleteAgentFile(ProjectManager.getInstance().openProjects.firstOrNull() ?: return, file)
+                            deleteAgentFile(currentProject() ?: return, file)
                     }
                 }
             }
@@ -144,6 +146,10 @@ class AgentFilesTable {
         table.addMouseListener(mouseAdapter)
         table.addMouseMotionListener(mouseAdapter)
     }
+
+    private fun currentProject(): Project? =
+        CommonDataKeys.PROJECT.getData(DataManager.getInstance().getDataContext(table))?.takeIf { !it.isDefault }
+            ?: ProjectManager.getInstance().openProjects.firstOrNull()
 
     private fun updateCursor(e: MouseEvent) {
         val row = table.rowAtPoint(e.point)
