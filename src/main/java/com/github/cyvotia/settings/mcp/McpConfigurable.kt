@@ -44,6 +44,7 @@ class McpConfigurable : Configurable {
     private val configurationService = McpConfigurationService.getInstance()
 
     // Track special tokens and their values
+    @Volatile
     private var specialTokens: List<String> = emptyList()
     private val tokenFields = mutableMapOf<String, JBPasswordField>()
     private var tokenValues: MutableMap<String, String> = mutableMapOf()
@@ -83,17 +84,17 @@ class McpConfigurable : Configurable {
         // Load tokens on a background thread
         ApplicationManager.getApplication().executeOnPooledThread {
             specialTokens = configurationService.getSpecialTokens()
-            tokenValues.clear()
-            initialTokenValues.clear()
             // Load stored token values
-            specialTokens.forEach { token ->
-                val value = configurationService.getTokenCredential(token) ?: ""
-                tokenValues[token] = value
-                initialTokenValues[token] = value
+            val loadedValues = specialTokens.associateWith { token ->
+                configurationService.getTokenCredential(token) ?: ""
             }
 
-            // Update UI on EDT
+            // Update state and UI on EDT
             ApplicationManager.getApplication().invokeLater {
+                tokenValues.clear()
+                tokenValues.putAll(loadedValues)
+                initialTokenValues.clear()
+                initialTokenValues.putAll(loadedValues)
                 // Update the UI fields with loaded values
                 tokenFields.forEach { (token, field) ->
                     field.text = tokenValues[token] ?: ""
