@@ -52,6 +52,9 @@ public fun subscribeToCopilotAuthStatus(onStatus: (CopilotAuthStatus) -> Unit): 
 	})
 	// Read after subscribing, so a change between the two is not missed.
 	lastStatus = getCurrentStatus()
+	if (lastStatus?.status == AuthStatusResult.Status.Ok) {
+		hasSignedIn = true
+	}
 	onStatus(toCopilotStatus(lastStatus))
 
 	return object : CopilotAuthStatusSubscription {
