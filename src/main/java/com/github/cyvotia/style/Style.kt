@@ -101,7 +101,7 @@ object Style {
         val MESSAGE_TOOLBAR_HOVER_BACKGROUND = JBColor(0xffffff, 0x43454A)
 
         // common semantic colors
-        val PRIMARY_TEXT = JBColor.namedColor("Label.foreground", JBColor(0xdfe1e5, 0x0))
+        val PRIMARY_TEXT = JBColor.namedColor("Label.foreground", JBColor(0x0, 0xdfe1e5))
         /**
          * The old UI follows the theme key, with a gray fallback; the new UI uses the fixed
          * GREY_6/GREY_9 pair, the same pair DISABLED_TEXT uses.
