@@ -98,9 +98,13 @@ class GitHubPanicEndpoint {
       @NotNull Map<String, Object> dataProperties) {
     // Map.of rejects null values, so channel.getKey() must not return null. The time uses the
     // JVM's default zone with a numeric offset.
+    final String time;
+    synchronized (dateFormat) {
+      time = dateFormat.format(new Date());
+    }
     return Map.of(
         "ver", 1,
-        "time", dateFormat.format(new Date()),
+        "time", time,
         "severityLevel", severityLevel,
         "name", "Microsoft.ApplicationInsights.standard.Event",
         "iKey", channel.getKey(),
