@@ -172,7 +172,7 @@ class PromptTemplatePopupController(
             return
         }
 
-        if (!(list.selectedValue as PromptTemplateListItemComponent).isEnabled) {
+        if ((list.selectedValue as? PromptTemplateListItemComponent)?.isEnabled == false) {
             return
         }
 
@@ -236,7 +236,7 @@ class PromptTemplatePopupController(
 
             if (arguments.isNotEmpty()) {
                 // Show arguments popup with completion suggestions for each argument
-                runOnEdt {
+                application.executeOnPooledThread {
                     // Each argument gets suggestions for an empty value with no other arguments,
                     // before the arguments popup opens.
                     val argumentsWithSuggestions = arguments.associateWith { argument ->
@@ -249,16 +249,18 @@ class PromptTemplatePopupController(
                         )
                     }
 
-                    McpPromptArgumentsPopup(parentComponent, argumentsWithSuggestions, { argumentValues ->
-                        application.executeOnPooledThread {
-                            val messagesText = promptTemplateService.getMcpPrompt(serverName, promptName, argumentValues)
-                            runOnEdt {
-                                if (parentComponent is JTextComponent) {
-                                    parentComponent.text = messagesText
+                    runOnEdt {
+                        McpPromptArgumentsPopup(parentComponent, argumentsWithSuggestions, { argumentValues ->
+                            application.executeOnPooledThread {
+                                val messagesText = promptTemplateService.getMcpPrompt(serverName, promptName, argumentValues)
+                                runOnEdt {
+                                    if (parentComponent is JTextComponent) {
+                                        parentComponent.text = messagesText
+                                    }
                                 }
                             }
-                        }
-                    }).show()
+                        }).show()
+                    }
                 }
             } else {
                 // No arguments required, get the prompt directly
