@@ -255,7 +255,7 @@ class PromptTemplateServiceCompanion : PromptTemplateService {
             // A folder is sent only when the flag is on and the project maps to one; its name is
             // left empty.
             val folders = if (isWorkspaceContextEnabled && workspaceFolder != null) listOf(WorkspaceFolder(uri = workspaceFolder, name = "")) else emptyList()
-            (copilotAgentConversationClient.promptTemplates(ConversationTemplatesCommand(folders)).blockingGet(60)
+            (copilotAgentConversationClient.promptTemplates(ConversationTemplatesCommand(folders)).blockingGet(20000)
                 ?.let { it.associateByTo(ConcurrentMap<String, ConversationPromptTemplate>()) { template -> template.id } }
                 ?: ConcurrentMap<String, ConversationPromptTemplate>())
                 .also { templates -> ChatPromptTemplateListener.onPromptTemplates(templates) }
