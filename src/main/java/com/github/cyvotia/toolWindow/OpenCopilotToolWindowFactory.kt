@@ -75,6 +75,7 @@ class OpenCopilotToolWindowFactory : ToolWindowFactory, DumbAware {
         private val list = JBList(solutions)
         private var editor: Editor? = null
         private var panelId: String? = null
+        private var requestStamp = -1L
 
         init {
             list.cellRenderer = ListCellRenderer { _, solution, _, isSelected, _ ->
@@ -113,6 +114,7 @@ class OpenCopilotToolWindowFactory : ToolWindowFactory, DumbAware {
             val file = FileDocumentManager.getInstance().getFile(editor.document) ?: return
             val id = UUID.randomUUID().toString()
             panelId = id
+            requestStamp = editor.document.modificationStamp
             solutions.clear()
             status.text = "Loading completions for ${file.name}…"
             val doc = runReadAction {
@@ -162,6 +164,10 @@ class OpenCopilotToolWindowFactory : ToolWindowFactory, DumbAware {
             val editor = editor ?: return
             val document = editor.document
             val range = solution.range
+            if (document.modificationStamp != requestStamp) {
+                status.text = "File changed; get completions again"
+                return
+            }
             WriteCommandAction.runWriteCommandAction(project) {
                 val start = document.getLineStartOffset(range.start.line) + range.start.character
                 val end = document.getLineStartOffset(range.end.line) + range.end.character
