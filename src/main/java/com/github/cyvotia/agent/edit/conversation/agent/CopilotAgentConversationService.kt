@@ -21,7 +21,6 @@ import com.github.cyvotia.chat.message.ChatMessageType
 import com.github.cyvotia.lang.agent.lsp.AgentWorkspaceFolders
 import com.github.cyvotia.lang.agent.rpc.JsonRpcErrorException
 import com.github.cyvotia.platform.utils.FileService
-import com.github.cyvotia.platform.utils.ProjectUtils
 import com.github.cyvotia.platform.utils.isRejected
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
@@ -177,7 +176,7 @@ class CopilotAgentConversationService(
             addRequest(initialMessage.content.toStringContent())
         }
         val files = initialMessage.workingSet.toFileReferences()
-        val requestedTargetWorkspace = AgentWorkspaceFolders.asWorkspaceFolder(ProjectUtils.getBestProject())?.uri?.uri
+        val requestedTargetWorkspace = AgentWorkspaceFolders.asWorkspaceFolder(sessionController.session.project)?.uri?.uri
         // Only the create command carries the locale. Continued turns don't send it.
         val locale = CopilotChatLocale.getLocaleByDisplayLanguage(CopilotApplicationSettings.settings().chatNaturalLanguage).language
         val model = initialMessage.model?.model
@@ -212,7 +211,7 @@ class CopilotAgentConversationService(
         val conversationId = sessionController.session.conversationId
         val turn = message.content.toStringContent()
         val files = message.workingSet.toFileReferences()
-        val requestedTargetWorkspace = AgentWorkspaceFolders.asWorkspaceFolder(ProjectUtils.getBestProject())?.uri?.uri
+        val requestedTargetWorkspace = AgentWorkspaceFolders.asWorkspaceFolder(sessionController.session.project)?.uri?.uri
         val model = message.model?.model
         val provider = message.model?.providerName
         val continueCommand =
