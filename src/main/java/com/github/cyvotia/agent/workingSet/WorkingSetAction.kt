@@ -42,11 +42,9 @@ class WorkingSetAction : AnAction("Add File to Working Set in Agent") {
 			psiFile?.fileType?.isBinary == false
 		}
 
-		val currentFile = e.getData(LangDataKeys.VIRTUAL_FILE)
-		val fileUri = currentFile?.uri ?: ""
-		// Enablement is then set from the current file's exclusion alone, and visibility stays as
+		// Enablement is then set from the exclusion of every selected file, and visibility stays as
 		// computed above.
-		e.presentation.isEnabled = !ContentExclusionStatusService().isExcluded(fileUri)
+		e.presentation.isEnabled = files.none { ContentExclusionStatusService().isExcluded(it.uri) }
 		super.update(e)
 	}
 }
