@@ -36,8 +36,7 @@ class ReferenceAction : AnAction("Reference File in Chat") {
 	}
 
 	presentation.setEnabledAndVisible(allText)
-	val uri = e.getData(LangDataKeys.VIRTUAL_FILE)?.uri ?: ""
-	e.presentation.isEnabled = !ContentExclusionStatusService().isExcluded(uri)
+	e.presentation.isEnabled = files.none { ContentExclusionStatusService().isExcluded(it.uri) }
 	super.update(e)
     }
 
