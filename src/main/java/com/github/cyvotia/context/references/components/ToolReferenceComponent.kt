@@ -6,6 +6,7 @@ import com.github.cyvotia.platform.utils.observability.Logger
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
+import com.intellij.openapi.util.text.StringUtil
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiManager
 import javax.swing.Icon
@@ -29,12 +30,12 @@ class ToolReferenceComponent(
         val server = virtualFile.getUserData(MCP_TOOL_SERVER_KEY)
         val desc = virtualFile.getUserData(MCP_TOOL_DESCRIPTION_KEY)
         toolTipText = buildString {
-            append("Tool: ")
-            append(toolName)
+            append("<html>Tool: ")
+            append(StringUtil.escapeXmlEntities(toolName))
             // Server and description lines are added only when non-blank, so the tooltip always
             // has at least the "Tool: " line.
-            if (!server.isNullOrBlank()) append("\nServer: ").append(server)
-            if (!desc.isNullOrBlank()) append("\n").append(desc)
+            if (!server.isNullOrBlank()) append("<br>Server: ").append(StringUtil.escapeXmlEntities(server))
+            if (!desc.isNullOrBlank()) append("<br>").append(StringUtil.escapeXmlEntities(desc))
         }
     }
 
