@@ -15,6 +15,7 @@ import com.intellij.util.io.await
 import java.time.Instant
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -43,6 +44,8 @@ class CopilotQuotaService(private val coroutineScope: CoroutineScope) : Disposab
      * Ensures at most one background fetch runs at a time.
      */
     private val isRefreshing = AtomicBoolean(false)
+    /** Raised by clearCache, so a fetch started before it does not write its result back. */
+    private val cacheGeneration = AtomicInteger()
 
     companion object {
         fun getInstance(): CopilotQuotaService = service<CopilotQuotaService>()
@@ -77,6 +80,7 @@ class CopilotQuotaService(private val coroutineScope: CoroutineScope) : Disposab
         // Taken before the request, so the 20 s window here starts at request time, not response
         // time.
         val currentTime = Instant.now()
+        val generation = cacheGeneration.get()
         
         // Return cached response if still valid
         if (lastFetchTime != null && currentTime.isBefore(lastFetchTime!!.plusSeconds(cacheValidityPeriodInSeconds))) {
@@ -97,7 +101,7 @@ class CopilotQuotaService(private val coroutineScope: CoroutineScope) : Disposab
             // the cache unchanged.
             val newQuota = promise.blockingGet(timeout) as QuotaResponse?
             
-            if (newQuota != null) {
+            if (newQuota != null && generation == cacheGeneration.get()) {
                 lastFetchTime = currentTime
                 cachedQuotaResponse = newQuota
             }
@@ -147,6 +151,7 @@ class CopilotQuotaService(private val coroutineScope: CoroutineScope) : Disposab
             // later refreshes.
             try {
                 LOG.debug("Starting background quota refresh using coroutines")
+                val generation = cacheGeneration.get()
                 
                 val timeout = TimeUnit.SECONDS.toMillis(20)
                 
@@ -161,7 +166,7 @@ class CopilotQuotaService(private val coroutineScope: CoroutineScope) : Disposab
                 }
                 
                 // Update cache directly
-                if (quotaResponse != null) {
+                if (quotaResponse != null && generation == cacheGeneration.get()) {
                     // Unlike fetchQuotaInfo, this window starts when the response arrives.
                     lastFetchTime = Instant.now()
                     cachedQuotaResponse = quotaResponse
@@ -184,7 +189,8 @@ class CopilotQuotaService(private val coroutineScope: CoroutineScope) : Disposab
      * Used when the authentication status changes.
      */
     private fun clearCache() {
-        // A refresh already in flight still writes its result after the cache is cleared.
+        // A fetch already in flight then drops its result, so the cleared cache stays empty.
+        cacheGeneration.incrementAndGet()
         cachedQuotaResponse = null
         lastFetchTime = null
     }
