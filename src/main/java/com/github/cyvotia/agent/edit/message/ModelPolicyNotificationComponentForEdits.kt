@@ -10,6 +10,7 @@ import com.github.cyvotia.style.Style
 import com.intellij.icons.AllIcons
 import com.intellij.ide.BrowserUtil
 import com.intellij.ide.ui.laf.darcula.ui.DarculaButtonUI
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.ui.ClientProperty
 import com.intellij.util.ui.JBUI
 
@@ -78,6 +79,7 @@ class ModelPolicyNotificationComponentForEdits(modelName: String?, modelProvider
      */
     private val titleLabel = JLabel("<html><body style='width: 100%'>${getTitleByModel(copilotModel)}</body></html>").apply {
         font = font.deriveFont(16f)
+        foreground = Style.Colors.PRIMARY_TEXT
     }
 
     private val messageLabel = JLabel(getMessageByModel(copilotModel)).apply {
@@ -89,6 +91,7 @@ class ModelPolicyNotificationComponentForEdits(modelName: String?, modelProvider
             }
         })
         isVisible = copilotModel != null
+        foreground = Style.Colors.SECONDARY_TEXT
     }
 
     init {
@@ -96,24 +99,31 @@ class ModelPolicyNotificationComponentForEdits(modelName: String?, modelProvider
         isOpaque = true
 
         enableButton.addActionListener {
-            try {
-                val modelId = copilotModel?.id ?: error("Copilot model ID is not available")
-                val promise = conversationClient.setModelPolicy(CopilotSetModelPolicyCommand(modelId, "enabled"))
-                // The wait blocks for up to 10 seconds, converted to 10000 ms.
-                val response: String? = promise.blockingGet(10.toDuration(DurationUnit.SECONDS).inWholeMilliseconds.toInt())
-                // Only a successful promise whose reply is exactly "OK" hides the button. Any
-                // other result disables it, so it cannot be retried from this card.
-                if (promise.isSuccess() && response == "OK" ) {
-                    enableButton.isVisible = false
-                } else {
-                    enableButton.isEnabled = false
-                    val modelName = copilotModel?.modelName ?: "model"
-                    addErrorMessageLabel("An error occurred while enabling $modelName. Please retry later.")
+            enableButton.isEnabled = false
+            ApplicationManager.getApplication().executeOnPooledThread {
+                try {
+                    val modelId = copilotModel?.id ?: error("Copilot model ID is not available")
+                    val promise = conversationClient.setModelPolicy(CopilotSetModelPolicyCommand(modelId, "enabled"))
+                    // The wait blocks a pooled thread for up to 10 seconds, converted to 10000 ms.
+                    val response: String? = promise.blockingGet(10.toDuration(DurationUnit.SECONDS).inWholeMilliseconds.toInt())
+                    // Only a successful promise whose reply is exactly "OK" hides the button. Any
+                    // other result disables it, so it cannot be retried from this card.
+                    ApplicationManager.getApplication().invokeLater {
+                        if (promise.isSuccess() && response == "OK" ) {
+                            enableButton.isVisible = false
+                        } else {
+                            enableButton.isEnabled = false
+                            val modelName = copilotModel?.modelName ?: "model"
+                            addErrorMessageLabel("An error occurred while enabling $modelName. Please retry later.")
+                        }
+                    }
+                } catch (_: Throwable) {
+                    ApplicationManager.getApplication().invokeLater {
+                        enableButton.isEnabled = false
+                        val modelName = copilotModel?.modelName ?: "model"
+                        addErrorMessageLabel("Failed to enable $modelName. Please enable it manually from [Copilot policies].", COPILOT_SETTINGS)
+                    }
                 }
-            } catch (_: Throwable) {
-                enableButton.isEnabled = false
-                val modelName = copilotModel?.modelName ?: "model"
-                addErrorMessageLabel("Failed to enable $modelName. Please enable it manually from [Copilot policies].", COPILOT_SETTINGS)
             }
         }
 
@@ -127,7 +137,6 @@ class ModelPolicyNotificationComponentForEdits(modelName: String?, modelProvider
             anchor = GridBagConstraints.WEST
             fill = GridBagConstraints.HORIZONTAL
             weightx = 1.0
-            foreground = Style.Colors.PRIMARY_TEXT
             insets = JBUI.insetsBottom(8)
         })
 
@@ -137,7 +146,6 @@ class ModelPolicyNotificationComponentForEdits(modelName: String?, modelProvider
             anchor = GridBagConstraints.WEST
             fill = GridBagConstraints.HORIZONTAL
             weightx = 1.0
-            foreground = Style.Colors.SECONDARY_TEXT
         })
 
         messagePanel.add(enableButton, GridBagConstraints().apply {
@@ -245,8 +253,8 @@ class ModelPolicyNotificationComponentForEdits(modelName: String?, modelProvider
         // "u". Anything after ")" is dropped.
         return model?.modelPolicy?.terms?.let { terms ->
             val text = terms.substringBefore("[")
-            val linkText = terms.substringAfter("[").substringBefore("]")
-            val url = terms.substringAfter("(").substringBefore(")")
+            val linkText = terms.substringAfter("[", "").substringBefore("]")
+            val url = terms.substringAfter("(", "").substringBefore(")")
             if (linkText.isNotEmpty() && url.isNotEmpty()) {
                 "<html><body style='width: 100%'>$text <a href='$url'>[$linkText]</a></body></html>"
             } else {
