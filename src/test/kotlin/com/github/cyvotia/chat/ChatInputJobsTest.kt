@@ -12,6 +12,12 @@ import com.intellij.ui.table.JBTable
 import com.github.cyvotia.chat.input.ModelPickPanel
 import com.github.cyvotia.chat.input.agent.RemoteAgentList
 import com.github.cyvotia.chat.references.ReferenceAction
+import com.github.cyvotia.agent.edit.workingSet.WorkingSetAction
+import com.github.cyvotia.chat.contentExclusion.ContentExclusionStatusService
+import com.github.cyvotia.platform.utils.uri
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.LangDataKeys
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.github.cyvotia.chat.window.CopilotChatSessionPanel
 import com.github.cyvotia.template.PromptTemplateList
 import com.intellij.idea.StandInHost
@@ -382,5 +388,18 @@ class ChatInputJobsTest {
         TestUser.run("copilot.signOut")
         TestUser.signIn()
         TestHost.waitUntil("the picker shown") { all(card()).any { it is ModelPickPanel && it.isShowing } }
+    }
+
+    @Test
+    @Order(13)
+    fun `a selection that holds an excluded file can't be added to the Edit working set`() {
+        TestUser.openEditor(project, "secrets/token.txt", 0)
+        val (main, token) = listOf("main.py", "secrets/token.txt").map { LocalFileSystem.getInstance().findFileByPath("${project.basePath}/$it")!! }
+        TestHost.waitUntil("token.txt excluded") { ContentExclusionStatusService().isExcluded(token.uri) }
+        val context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project)
+            .add(LangDataKeys.VIRTUAL_FILE_ARRAY, arrayOf(main, token)).add(LangDataKeys.VIRTUAL_FILE, main).build()
+        val event = AnActionEvent.createFromDataContext("EditorPopup", null, context)
+        ApplicationManager.getApplication().invokeAndWait { editorMenuAction { it is WorkingSetAction }.update(event) }
+        assertFalse(event.presentation.isEnabled)
     }
 }
