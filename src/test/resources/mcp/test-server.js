@@ -1,6 +1,6 @@
 // A test's own small MCP server (stdio), written with the MCP SDK the language server replacement
 // installs (run with NODE_PATH=stubs/language-server/node_modules). Its tools ask back through the
-// client: ask_name elicits a name from the user, summarize asks the client's model (sampling).
+// client: ask_name elicits a name from the user, confirm_go a bare confirmation, summarize asks the client's model (sampling).
 'use strict';
 const { McpServer } = require('@modelcontextprotocol/sdk/server/mcp.js');
 const { StdioServerTransport } = require('@modelcontextprotocol/sdk/server/stdio.js');
@@ -15,6 +15,11 @@ server.registerTool('ask_name', { description: 'Asks the user for a name and gre
   });
   const text = answer.action === 'accept' ? `Hello, ${answer.content.name}!` : `No name was given (${answer.action}).`;
   return { content: [{ type: 'text', text }] };
+});
+
+server.registerTool('confirm_go', { description: 'Asks the user to confirm, with a form of no fields', inputSchema: {} }, async () => {
+  const answer = await server.server.elicitInput({ message: 'Go ahead?', requestedSchema: { type: 'object', properties: {} } });
+  return { content: [{ type: 'text', text: `Confirmation: ${answer.action}` }] };
 });
 
 server.registerTool('summarize', { description: 'Asks the client model to summarize a text', inputSchema: { text: z.string() } }, async ({ text }) => {

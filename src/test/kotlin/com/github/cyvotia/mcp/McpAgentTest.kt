@@ -142,4 +142,19 @@ class McpAgentTest {
             all(session).filterIsInstance<EditorTextField>().any { it.text.contains("Sampled by") && it.text.contains("MCP prompts") }
         }
     }
+
+    @Test @Order(4)
+    fun `an elicitation whose schema has no fields shows a form that can be submitted`() {
+        val session = project.service<CopilotAgentSessionManager>().component
+        val panels = { all(session).filterIsInstance<ElicitationRequestPanel>() }
+        val before = panels().size
+        sendInAgentMode("Please run confirm_go for me")
+        TestHost.waitUntil("the elicitation form is shown") { panels().size > before }
+        val panel = panels().last()
+        edt { all(panel).filterIsInstance<JButton>().first { it.text == "Respond" }.doClick() }
+        edt { all(panel).filterIsInstance<JButton>().first { it.text == "Submit" }.doClick() }
+        TestHost.waitUntil("the server's answer is the tool call's output") {
+            all(session).filterIsInstance<EditorTextField>().any { it.text.contains("Confirmation: accept") }
+        }
+    }
 }
