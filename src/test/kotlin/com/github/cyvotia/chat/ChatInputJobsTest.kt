@@ -8,6 +8,7 @@ import com.github.cyvotia.agent.session.CopilotAgentSessionManager
 import com.github.cyvotia.chat.actions.SlashCommandAction
 import com.github.cyvotia.chat.conversation.agent.rpc.command.byok.BYOKModelService
 import com.github.cyvotia.chat.input.byok.BYOKProviderTableModel
+import com.github.cyvotia.chat.input.byok.BYOKTableModel
 import com.intellij.ui.table.JBTable
 import com.github.cyvotia.chat.input.ModelPickPanel
 import com.github.cyvotia.chat.input.agent.RemoteAgentList
@@ -33,6 +34,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.wm.ToolWindowManager
 import java.awt.Component
@@ -308,6 +310,33 @@ class ChatInputJobsTest {
             (0 until picker.itemCount).any { picker.getItemAt(it).model?.let { m -> m.modelName == "My Own Model" && m.id == "my-own-model" && m.providerName == "OpenAI" } == true }
         }
         later { button(manage, "OK").doClick() }
+    }
+
+    @Test
+    @Order(12)
+    fun `a provider model ticked off and then deleted in Manage models stays deleted after OK`() {
+        val picker = all(card()).filterIsInstance<ModelPickPanel>().first()
+        later { picker.selectedItem = (0 until picker.itemCount).map(picker::getItemAt).first { it.isManageModels } }
+        TestHost.waitUntil("Manage Models shown") { dialog("Manage Models") != null }
+        val manage = dialog("Manage Models")!!
+        val providers = all(manage).filterIsInstance<JBTable>().first { it.model is BYOKProviderTableModel }
+        val openAi = (0 until providers.rowCount).first { (providers.model as BYOKProviderTableModel).getProviderAt(it).name == "OpenAI" }
+        ApplicationManager.getApplication().invokeAndWait { providers.setRowSelectionInterval(openAi, openAi) }
+        val models = all(manage).filterIsInstance<JBTable>().first { it.model is BYOKTableModel }
+        fun row() = (1 until models.rowCount).firstOrNull { (models.model as BYOKTableModel).getModelAt(it).modelId == "my-own-model" }
+        TestHost.waitUntil("my-own-model listed") { row() != null }
+        ApplicationManager.getApplication().invokeAndWait { models.model.setValueAt(false, row()!!, 0) }
+        Messages.setTestAnswerer { _, _, _ -> Messages.YES }
+        ApplicationManager.getApplication().invokeAndWait {
+            val cell = models.getCellRect(row()!!, 1, true)
+            models.dispatchEvent(MouseEvent(models, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, cell.centerX.toInt(), cell.centerY.toInt(), 1, false, MouseEvent.BUTTON1))
+        }
+        Messages.setTestAnswerer(null)
+        later { button(manage, "OK").doClick() }
+        TestHost.waitUntil("Manage Models closed") { dialog("Manage Models") == null }
+        ApplicationManager.getApplication().invokeAndWait {}
+        BYOKModelService().refreshBYOKModels()
+        assertTrue(BYOKModelService().getBYOKModels().none { it.modelId == "my-own-model" })
     }
 
     /** Double-clicks the row [name] of the context popup that is shown, as choosing it there does. */
