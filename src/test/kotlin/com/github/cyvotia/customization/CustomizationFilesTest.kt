@@ -191,6 +191,15 @@ class CustomizationFilesTest {
     }
 
     @Test
+    fun `J67 a partly typed model in an agent file's front matter is completed`() {
+        path("reader.agent.md").writeText("---\ndescription: 'Reads.'\n\n---\n")
+        val editor = TestUser.openEditor(project, "reader.agent.md", "---\ndescription: 'Reads.'\n".length)
+        TestUser.type(editor.contentComponent, "model: Loc")
+        TestUser.choose("Local stand-in chat pro (copilot)")
+        assertEquals("---\ndescription: 'Reads.'\nmodel: Local stand-in chat pro (copilot)\n---\n", editor.document.text)
+    }
+
+    @Test
     fun `J67 an agent file created from the page is listed, becomes a mode of the mode box and its lens opens the Tools popup`() {
         clickOnPage("Workspace", 4)
         val agent = path(".github/agents/tester.agent.md")
