@@ -21,14 +21,18 @@ class FetchThroughClientTest {
     companion object {
         private val userAgents = CopyOnWriteArrayList<String>()
         private lateinit var registry: HttpServer
+        // Three bytes a character, so the body's buffers split some of them.
+        private val longDescription = "\u20ac".repeat(40000)
 
         @JvmStatic
         @BeforeAll
         fun start() {
             registry = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
                 createContext("/v0.1/servers") { exchange ->
-                    userAgents += exchange.requestHeaders.getFirst("User-Agent").orEmpty()
-                    val body = """{"servers":[{"server":{"name":"io.example/fetched","description":"Listed through the IDE","version":"1.0.0",""" +
+                    val long = exchange.requestURI.rawQuery.orEmpty().contains("search=long")
+                    if (!long) userAgents += exchange.requestHeaders.getFirst("User-Agent").orEmpty()
+                    val description = if (long) longDescription else "Listed through the IDE"
+                    val body = """{"servers":[{"server":{"name":"io.example/fetched","description":"$description","version":"1.0.0",""" +
                         """"remotes":[{"type":"streamable-http","url":"http://127.0.0.1:9/mcp"}]}}]}"""
                     val bytes = body.toByteArray()
                     exchange.sendResponseHeaders(200, bytes.size.toLong())
@@ -57,5 +61,14 @@ class FetchThroughClientTest {
         val listed = McpRegistryService.getInstance().searchMcpServersFromRegistry("")
         assertEquals(listOf("io.example/fetched"), listed.servers.map { it.server.name })
         assertTrue(userAgents.single().startsWith("Java-http-client"), userAgents.toString())
+    }
+
+    @Test
+    fun `a long non-ASCII listing fetched by the plug-in comes through unchanged`() {
+        ApplicationManager.getApplication().invokeAndWait {
+            NetworkConfigurable().apply { reset(); fetchStrategy = FetchStrategy.Client; apply() }
+        }
+        val listed = McpRegistryService.getInstance().searchMcpServersFromRegistry("long")
+        assertEquals(longDescription, listed.servers.single().server.description)
     }
 }
