@@ -203,4 +203,11 @@ class McpServersTest {
             oauthServer.destroy()
         }
     }
+
+    @Test @Order(8)
+    fun `a token in a server's args is resolved in the pushed config too`() {
+        save("{\"servers\": {\"everything\": {\"command\": \"node\", \"args\": [\"$everything\", \"stdio\", \"\${input:api_key}\"]}}}")
+        McpCredentialService.getInstance().storeCredential("everything_api_key", "s3cret")
+        assertTrue(McpConfigurationService.getInstance().getMcpServersConfigurationFromFile().content.contains("\"stdio\",\"s3cret\""))
+    }
 }
