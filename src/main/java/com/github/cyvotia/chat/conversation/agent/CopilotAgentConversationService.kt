@@ -202,8 +202,9 @@ class CopilotAgentConversationService(
         val capabilities = Capabilities(contextListener.skillRegistry.skillIds)
         val references = initialMessage.references.toReferences()
         val currentDocument = getCurrentDocument()
-        // Null when the best project has no workspace folder.
-        val workspaceUri = AgentWorkspaceFolders.asWorkspaceFolder(ProjectUtils.getBestProject())?.uri?.uri
+        // Null when the session's project (the best project for a session without one) has no
+        // workspace folder.
+        val workspaceUri = AgentWorkspaceFolders.asWorkspaceFolder(sessionController.session.project.orElseGet(ProjectUtils::getBestProject))?.uri?.uri
         val source = sessionController.session.source.rpcValue
         // The settings hold a display name, which is mapped to a locale to get its language code.
         val language = CopilotChatLocale.getLocaleByDisplayLanguage(CopilotApplicationSettings.settings().chatNaturalLanguage).language
@@ -247,7 +248,7 @@ class CopilotAgentConversationService(
         val rawContent = message.rawContent
         val references = message.references.toReferences()
         val currentDocument = getCurrentDocument()
-        val workspaceUri = AgentWorkspaceFolders.asWorkspaceFolder(ProjectUtils.getBestProject())?.uri?.uri
+        val workspaceUri = AgentWorkspaceFolders.asWorkspaceFolder(sessionController.session.project.orElseGet(ProjectUtils::getBestProject))?.uri?.uri
         val confirmationResponse = message.confirmationResponse
         val ignoredSkills = message.ignoredSkills
         val modelName = message.model?.model
