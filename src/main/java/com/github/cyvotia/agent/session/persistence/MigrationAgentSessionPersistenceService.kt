@@ -41,10 +41,8 @@ class MigrationAgentSessionPersistenceService(
     private suspend fun migrate() {
         when (state.migrationStatus) {
             MigrationStatus.NOT_STARTED -> {
-                // Marked IN_PROGRESS before the queue is filled, so traffic keeps using the old
-                // implementation while items are enqueued and copied.
-                state.migrationStatus = MigrationStatus.IN_PROGRESS
-
+                // Marked IN_PROGRESS after the queue is filled. If the run stops partway, the next
+                // start snapshots again; once IN_PROGRESS is saved, it resumes from the queue.
                 // Enqueue all existing sessions, turns, and working set items from the old implementation
                 val sessions = oldImplementation.listAllSessions()
 
@@ -65,6 +63,7 @@ class MigrationAgentSessionPersistenceService(
                             enqueueWorkingSetItem(sessionId, item.fileUrl)
                         }
                     }
+                state.migrationStatus = MigrationStatus.IN_PROGRESS
 
                 // The second pass enters the IN_PROGRESS branch and drains the queue filled above.
                 migrate()
@@ -107,20 +106,24 @@ class MigrationAgentSessionPersistenceService(
     private suspend fun migratePending() {
         // Snapshots the queues so dequeuing below does not change what is being iterated. Entries
         // with a null value are skipped.
-        val pendingSessionIds = state.pendingSessionIds.toList()
-        val pendingTurns = state.pendingTurns.mapNotNull {
-            it.value?.let { turnIds ->
-                it.key to turnIds.toSet()
+        val pendingSessionIds = synchronized(this) { state.pendingSessionIds.toList() }
+        val pendingTurns = synchronized(this) {
+            state.pendingTurns.mapNotNull {
+                it.value?.let { turnIds ->
+                    it.key to turnIds.toSet()
+                }
             }
         }
-        val pendingWorkingSetItems = state.pendingWorkingSetItems.mapNotNull {
-            it.value?.let { fileUrls ->
-                it.key to fileUrls.toSet()
+        val pendingWorkingSetItems = synchronized(this) {
+            state.pendingWorkingSetItems.mapNotNull {
+                it.value?.let { fileUrls ->
+                    it.key to fileUrls.toSet()
+                }
             }
         }
 
         pendingSessionIds.forEach { sessionId ->
-            state.dequeueSessionId(sessionId)
+            synchronized(this) { state.dequeueSessionId(sessionId) }
             val session = oldImplementation.getSession(sessionId)
             // Delete-then-create overwrites any stale copy. If the old store no longer has the
             // session, it stays deleted in the new store.
@@ -132,7 +135,7 @@ class MigrationAgentSessionPersistenceService(
 
         pendingTurns.forEach { (sessionId, turnIds) ->
             turnIds.forEach { turnId ->
-                state.dequeueTurnId(sessionId, turnId)
+                synchronized(this) { state.dequeueTurnId(sessionId, turnId) }
                 val turn = oldImplementation.getTurn(sessionId, turnId)
                 newImplementation.deleteTurn(sessionId, turnId)
                 if (turn != null) {
@@ -143,7 +146,7 @@ class MigrationAgentSessionPersistenceService(
 
         pendingWorkingSetItems.forEach { (sessionId, workingSet) ->
             workingSet.forEach { workingSetItem ->
-                state.dequeueSelectedModel(sessionId, workingSetItem)
+                synchronized(this) { state.dequeueSelectedModel(sessionId, workingSetItem) }
                 val item = oldImplementation.getWorkingSetItem(sessionId, workingSetItem)
                 newImplementation.deleteWorkingSetItem(sessionId, workingSetItem)
                 if (item != null) {
