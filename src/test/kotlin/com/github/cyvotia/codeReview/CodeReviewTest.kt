@@ -2,6 +2,8 @@ package com.github.cyvotia.codeReview
 
 import com.github.cyvotia.TestHost
 import com.github.cyvotia.TestUser
+import com.intellij.ide.ui.UISettings
+import com.intellij.ide.ui.UISettingsListener
 import com.intellij.idea.StandInHost
 import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.openapi.application.ApplicationManager
@@ -14,7 +16,9 @@ import java.awt.event.KeyEvent
 import javax.swing.JButton
 import javax.swing.JLabel
 import javax.swing.JTable
+import javax.swing.JTextPane
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.MethodOrderer
@@ -126,5 +130,22 @@ class CodeReviewTest {
             assertEquals(1, (0 until table.rowCount).count { table.getValueAt(it, 1) == "-" })
         }
         assertEquals("def span(xs):\n    low = min(xs)\n    high = max(xs)\n\n    return high - low\n\ndef scale(x, k):\n\n    return x * k\n", editor.document.text)
+    }
+
+    @Test
+    @Order(4)
+    fun `a change of the UI settings, as a zoom makes, keeps the comment's text`() {
+        ApplicationManager.getApplication().invokeAndWait {
+            com.intellij.openapi.command.WriteCommandAction.runWriteCommandAction(project) { editor.document.setText(MAIN_PY) }
+        }
+        review()
+        val text = { TestUser.all(comments().first()).filterIsInstance<JTextPane>().joinToString { it.document.getText(0, it.document.length) } }
+        TestHost.waitUntil("the comment's text is shown") { text().contains("unused") }
+        ApplicationManager.getApplication().invokeAndWait {
+            ApplicationManager.getApplication().messageBus.syncPublisher(UISettingsListener.TOPIC).uiSettingsChanged(UISettings.getInstance())
+        }
+        // The refresh runs later on the EDT, so this waits for it.
+        ApplicationManager.getApplication().invokeAndWait { }
+        assertTrue(text().contains("unused"), text())
     }
 }
