@@ -43,9 +43,8 @@ internal class MigrationChatSessionPersistenceService(
     private fun migrate() {
         when (state.migrationStatus) {
             MigrationStatus.NOT_STARTED -> {
-                // Set before enqueueing so writes arriving meanwhile still go to the old
-                // implementation and are queued as well.
-                state.migrationStatus = MigrationStatus.IN_PROGRESS
+                // Set after enqueueing. If the run stops partway, the next start snapshots again;
+                // once IN_PROGRESS is saved, it resumes from the queues.
                 val sessions = oldImplementation.getSessions()
                 sessions.forEach { session ->
                     enqueueSessionId(session.id)
@@ -58,6 +57,7 @@ internal class MigrationChatSessionPersistenceService(
                 oldImplementation.getAllSelectedModels().forEach { (scope, model) ->
                     enqueueSelectedModel(scope, model)
                 }
+                state.migrationStatus = MigrationStatus.IN_PROGRESS
                 migrate()
             }
             MigrationStatus.IN_PROGRESS -> {
@@ -84,14 +84,14 @@ internal class MigrationChatSessionPersistenceService(
 
     private fun migratePending() {
         // Snapshots, because each entry is dequeued while these copies are iterated.
-        val pendingSessionIds = state.pendingSessionIds.toList()
-        val pendingTurnIds = state.pendingTurnIds.toList()
-        val pendingSelectedModel = state.pendingSelectedModel.toMap()
+        val pendingSessionIds = synchronized(state) { state.pendingSessionIds.toList() }
+        val pendingTurnIds = synchronized(state) { state.pendingTurnIds.toList() }
+        val pendingSelectedModel = synchronized(state) { state.pendingSelectedModel.toMap() }
 
         // Each entry is dequeued before it is read from the old implementation, so a change made
         // during the copy queues it again and it is copied once more.
         pendingSessionIds.forEach { id ->
-            state.dequeueSessionId(id)
+            synchronized(state) { state.dequeueSessionId(id) }
 
             val session = oldImplementation.getSession(id)
 
@@ -104,7 +104,7 @@ internal class MigrationChatSessionPersistenceService(
             }
         }
         pendingTurnIds.forEach { id ->
-            state.dequeueTurnId(id)
+            synchronized(state) { state.dequeueTurnId(id) }
 
             val turn = oldImplementation.getTurn(id)
 
@@ -117,30 +117,31 @@ internal class MigrationChatSessionPersistenceService(
         // The queue is keyed by scope; the model is read from the old implementation after it is
         // dequeued, so the latest model for a scope is copied.
         pendingSelectedModel.forEach { (scope, model) ->
-            state.dequeueSelectedModel(scope)
+            synchronized(state) { state.dequeueSelectedModel(scope) }
             newImplementation.updateSelectedModel(scope, oldImplementation.getSelectedModel(scope) ?: model)
         }
     }
 
     private fun enqueueSessionId(id: String) {
         // Once the migration has completed, writes go straight to the new implementation and
-        // nothing is queued.
+        // nothing is queued. The queues are locked by the state, which every wrapper the factory
+        // builds shares.
         if (state.migrationStatus == MigrationStatus.COMPLETED) return
-        synchronized(this) {
+        synchronized(state) {
             state.enqueueSessionId(id)
         }
     }
 
     private fun enqueueTurnId(id: String) {
         if (state.migrationStatus == MigrationStatus.COMPLETED) return
-        synchronized(this) {
+        synchronized(state) {
             state.enqueueTurnId(id)
         }
     }
 
     private fun enqueueSelectedModel(scope: ModelScope, model: String) {
         if (state.migrationStatus == MigrationStatus.COMPLETED) return
-        synchronized(this) {
+        synchronized(state) {
             state.enqueueSelectedModel(scope, model)
         }
     }
