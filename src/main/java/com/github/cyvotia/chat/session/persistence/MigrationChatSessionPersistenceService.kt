@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.datetime.Instant
 import kotlin.reflect.KFunction
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Migrates chat sessions, turns and selected models from [oldImplementation] to [newImplementation].
@@ -62,11 +63,12 @@ internal class MigrationChatSessionPersistenceService(
             }
             MigrationStatus.IN_PROGRESS -> {
                 // Calls made while copying enqueue more IDs, so the queues are drained until all
-                // three are empty rather than once.
+                // three are empty and no write is running, rather than once.
                 while (
                     state.pendingSessionIds.isNotEmpty()
                     || state.pendingTurnIds.isNotEmpty()
                     || state.pendingSelectedModel.isNotEmpty()
+                    || oldCalls.get() > 0
                 ) {
                     migratePending()
                 }
@@ -158,36 +160,58 @@ internal class MigrationChatSessionPersistenceService(
         MigrationStatus.COMPLETED -> newFunction.call(*args)
     }
 
+    // Counts a write and its enqueue as one running call, so the status cannot flip between them.
+    private fun tracked(block: () -> Unit) {
+        oldCalls.incrementAndGet()
+        try {
+            block()
+        } finally {
+            oldCalls.decrementAndGet()
+        }
+    }
+
     override fun updateActiveAt(sessionId: String, activeAt: Instant) {
-        // The write happens before the ID is queued, so copying the entry reads the value just
-        // written.
-        oldImplementation::updateActiveAt.invoke(newImplementation::updateActiveAt, sessionId, activeAt)
-        enqueueSessionId(sessionId)
+        tracked {
+            // The write happens before the ID is queued, so copying the entry reads the value just
+            // written.
+            oldImplementation::updateActiveAt.invoke(newImplementation::updateActiveAt, sessionId, activeAt)
+            enqueueSessionId(sessionId)
+        }
     }
 
     override fun updateModifiedAt(sessionId: String, modifiedAt: Instant) {
-        oldImplementation::updateModifiedAt.invoke(newImplementation::updateModifiedAt, sessionId, modifiedAt)
-        enqueueSessionId(sessionId)
+        tracked {
+            oldImplementation::updateModifiedAt.invoke(newImplementation::updateModifiedAt, sessionId, modifiedAt)
+            enqueueSessionId(sessionId)
+        }
     }
 
     override fun updateRating(turnId: String, rating: Int) {
-        oldImplementation::updateRating.invoke(newImplementation::updateRating, turnId, rating)
-        enqueueTurnId(turnId)
+        tracked {
+            oldImplementation::updateRating.invoke(newImplementation::updateRating, turnId, rating)
+            enqueueTurnId(turnId)
+        }
     }
 
     override fun updateInput(sessionId: String, input: String?) {
-        oldImplementation::updateInput.invoke(newImplementation::updateInput, sessionId, input)
-        enqueueSessionId(sessionId)
+        tracked {
+            oldImplementation::updateInput.invoke(newImplementation::updateInput, sessionId, input)
+            enqueueSessionId(sessionId)
+        }
     }
 
     override fun renameSession(sessionId: String, newName: String, source: PersistedChatSessionNameSource) {
-        oldImplementation::renameSession.invoke(newImplementation::renameSession, sessionId, newName, source)
-        enqueueSessionId(sessionId)
+        tracked {
+            oldImplementation::renameSession.invoke(newImplementation::renameSession, sessionId, newName, source)
+            enqueueSessionId(sessionId)
+        }
     }
 
     override fun deleteSession(sessionId: String) {
-        oldImplementation::deleteSession.invoke(newImplementation::deleteSession, sessionId)
-        enqueueSessionId(sessionId)
+        tracked {
+            oldImplementation::deleteSession.invoke(newImplementation::deleteSession, sessionId)
+            enqueueSessionId(sessionId)
+        }
     }
 
     override fun deleteAllSessions() {
@@ -198,13 +222,17 @@ internal class MigrationChatSessionPersistenceService(
     }
 
     override fun persistSession(session: PersistedChatSession) {
-        oldImplementation::persistSession.invoke(newImplementation::persistSession, session)
-        enqueueSessionId(session.id)
+        tracked {
+            oldImplementation::persistSession.invoke(newImplementation::persistSession, session)
+            enqueueSessionId(session.id)
+        }
     }
 
     override fun updateSelectedModel(scope: ModelScope, model: String) {
-        oldImplementation::updateSelectedModel.invoke(newImplementation::updateSelectedModel, scope, model)
-        enqueueSelectedModel(scope, model)
+        tracked {
+            oldImplementation::updateSelectedModel.invoke(newImplementation::updateSelectedModel, scope, model)
+            enqueueSelectedModel(scope, model)
+        }
     }
 
     override fun getSelectedModel(scope: ModelScope): String? {
@@ -229,14 +257,18 @@ internal class MigrationChatSessionPersistenceService(
     }
 
     override fun persistTurn(turn: PersistedTurn) {
-        // Turns without an ID are not queued, because the queue is keyed by turn ID.
-        oldImplementation::persistTurn.invoke(newImplementation::persistTurn, turn)
-        turn.id?.let { enqueueTurnId(it) }
+        tracked {
+            // Turns without an ID are not queued, because the queue is keyed by turn ID.
+            oldImplementation::persistTurn.invoke(newImplementation::persistTurn, turn)
+            turn.id?.let { enqueueTurnId(it) }
+        }
     }
 
     override fun deleteTurn(turnId: String) {
-        oldImplementation::deleteTurn.invoke(newImplementation::deleteTurn, turnId)
-        enqueueTurnId(turnId)
+        tracked {
+            oldImplementation::deleteTurn.invoke(newImplementation::deleteTurn, turnId)
+            enqueueTurnId(turnId)
+        }
     }
 
     override fun softDeleteTurn(
@@ -244,14 +276,22 @@ internal class MigrationChatSessionPersistenceService(
         turnId: String,
         deletedAt: Instant
     ) {
-        oldImplementation::softDeleteTurn.invoke(newImplementation::softDeleteTurn, sessionId, turnId, deletedAt)
-        // A soft delete changes both the session and the turn, so both are queued.
-        enqueueSessionId(sessionId)
-        enqueueTurnId(turnId)
+        tracked {
+            oldImplementation::softDeleteTurn.invoke(newImplementation::softDeleteTurn, sessionId, turnId, deletedAt)
+            // A soft delete changes both the session and the turn, so both are queued.
+            enqueueSessionId(sessionId)
+            enqueueTurnId(turnId)
+        }
     }
 
     override fun dispose() {
         newImplementation.dispose()
         oldImplementation.dispose()
+    }
+
+    private companion object {
+        // Writes running until their entry is queued. Shared, because every call of the factory
+        // builds a new wrapper over the project's migration state.
+        val oldCalls = AtomicInteger()
     }
 }
