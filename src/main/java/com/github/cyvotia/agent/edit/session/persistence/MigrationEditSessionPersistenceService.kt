@@ -9,6 +9,7 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.thisLogger
 import com.intellij.openapi.project.Project
 import kotlin.reflect.KFunction
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -27,6 +28,9 @@ internal class MigrationEditSessionPersistenceService(
     private val stateService = project.service<EditMigrationStateService>()
     private val state: EditMigrationStateService.State
         get() = stateService.state
+
+    /** Writes running until their id is queued. */
+    private val oldCalls = AtomicInteger()
 
     init {
         // Runs the migration on the IO dispatcher so that building the service does not block on
@@ -58,9 +62,10 @@ internal class MigrationEditSessionPersistenceService(
             }
             IN_PROGRESS -> {
                 // Writes made while the copy runs add new entries to the queues, so the loop
-                // repeats until all three queues are empty.
+                // repeats until all three queues are empty and no write is running.
                 while (state.pendingSessionIds.isNotEmpty() ||
-                    state.pendingTurns.isNotEmpty() || state.pendingWorkingSetItems.isNotEmpty()
+                    state.pendingTurns.isNotEmpty() || state.pendingWorkingSetItems.isNotEmpty() ||
+                    oldCalls.get() > 0
                 ) {
                     migratePending()
                 }
@@ -168,11 +173,23 @@ internal class MigrationEditSessionPersistenceService(
         }
     }
 
+    /** Counts a write and its enqueue as one running call, so the status cannot flip between them. */
+    private inline fun tracked(block: () -> Unit) {
+        oldCalls.incrementAndGet()
+        try {
+            block()
+        } finally {
+            oldCalls.decrementAndGet()
+        }
+    }
+
     override fun createSession(session: PersistedEditSession) {
-        invoke(newImplementation::createSession, oldImplementation::createSession, session)
-        // The write goes to the current store first and the id is queued after it. When the
-        // migration dequeues the id, the old store therefore already holds the change.
-        enqueueSessionId(session.id)
+        tracked {
+            invoke(newImplementation::createSession, oldImplementation::createSession, session)
+            // The write goes to the current store first and the id is queued after it. When the
+            // migration dequeues the id, the old store therefore already holds the change.
+            enqueueSessionId(session.id)
+        }
     }
 
     override fun getSession(sessionId: String): PersistedEditSession? {
@@ -188,28 +205,38 @@ internal class MigrationEditSessionPersistenceService(
     }
 
     override fun updateActiveAt(sessionId: String, activeAt: Instant) {
-        invoke(newImplementation::updateActiveAt, oldImplementation::updateActiveAt, sessionId, activeAt)
-        enqueueSessionId(sessionId)
+        tracked {
+            invoke(newImplementation::updateActiveAt, oldImplementation::updateActiveAt, sessionId, activeAt)
+            enqueueSessionId(sessionId)
+        }
     }
 
     override fun updateModifiedAt(sessionId: String, modifiedAt: Instant) {
-        invoke(newImplementation::updateModifiedAt, oldImplementation::updateModifiedAt, sessionId, modifiedAt)
-        enqueueSessionId(sessionId)
+        tracked {
+            invoke(newImplementation::updateModifiedAt, oldImplementation::updateModifiedAt, sessionId, modifiedAt)
+            enqueueSessionId(sessionId)
+        }
     }
 
     override fun updateInput(sessionId: String, input: String?) {
-        invoke(newImplementation::updateInput, oldImplementation::updateInput, sessionId, input)
-        enqueueSessionId(sessionId)
+        tracked {
+            invoke(newImplementation::updateInput, oldImplementation::updateInput, sessionId, input)
+            enqueueSessionId(sessionId)
+        }
     }
 
     override fun renameSession(sessionId: String, newName: String, source: PersistedChatSessionNameSource) {
-        invoke(newImplementation::renameSession, oldImplementation::renameSession, sessionId, newName, source)
-        enqueueSessionId(sessionId)
+        tracked {
+            invoke(newImplementation::renameSession, oldImplementation::renameSession, sessionId, newName, source)
+            enqueueSessionId(sessionId)
+        }
     }
 
     override fun deleteSession(sessionId: String) {
-        invoke(newImplementation::deleteSession, oldImplementation::deleteSession, sessionId)
-        enqueueSessionId(sessionId)
+        tracked {
+            invoke(newImplementation::deleteSession, oldImplementation::deleteSession, sessionId)
+            enqueueSessionId(sessionId)
+        }
     }
 
     override fun deleteAllSessions() {
@@ -220,9 +247,11 @@ internal class MigrationEditSessionPersistenceService(
     }
 
     override fun createTurn(turn: PersistedEditTurn) {
-        invoke(newImplementation::createTurn, oldImplementation::createTurn, turn)
-        // A turn with a null id is still written but is never queued.
-        enqueueTurn(turn.sessionId, turn.id ?: return)
+        tracked {
+            invoke(newImplementation::createTurn, oldImplementation::createTurn, turn)
+            // A turn with a null id is still written but is never queued.
+            enqueueTurn(turn.sessionId, turn.id ?: return)
+        }
     }
 
     override fun getTurn(sessionId: String, turnId: String): PersistedEditTurn? {
@@ -230,28 +259,38 @@ internal class MigrationEditSessionPersistenceService(
     }
 
     override fun updateRating(sessionId: String, turnId: String, rating: Int) {
-        invoke(newImplementation::updateRating, oldImplementation::updateRating, sessionId, turnId, rating)
-        enqueueTurn(sessionId, turnId)
+        tracked {
+            invoke(newImplementation::updateRating, oldImplementation::updateRating, sessionId, turnId, rating)
+            enqueueTurn(sessionId, turnId)
+        }
     }
 
     override fun softDeleteTurn(sessionId: String, turnId: String, deletedAt: Instant) {
-        invoke(newImplementation::softDeleteTurn, oldImplementation::softDeleteTurn, sessionId, turnId, deletedAt)
-        enqueueTurn(sessionId, turnId)
+        tracked {
+            invoke(newImplementation::softDeleteTurn, oldImplementation::softDeleteTurn, sessionId, turnId, deletedAt)
+            enqueueTurn(sessionId, turnId)
+        }
     }
 
     override fun restoreTurn(sessionId: String, turnId: String) {
-        invoke(newImplementation::restoreTurn, oldImplementation::restoreTurn, sessionId, turnId)
-        enqueueTurn(sessionId, turnId)
+        tracked {
+            invoke(newImplementation::restoreTurn, oldImplementation::restoreTurn, sessionId, turnId)
+            enqueueTurn(sessionId, turnId)
+        }
     }
 
     override fun deleteTurn(sessionId: String, turnId: String) {
-        invoke(newImplementation::deleteTurn, oldImplementation::deleteTurn, sessionId, turnId)
-        enqueueTurn(sessionId, turnId)
+        tracked {
+            invoke(newImplementation::deleteTurn, oldImplementation::deleteTurn, sessionId, turnId)
+            enqueueTurn(sessionId, turnId)
+        }
     }
 
     override fun createWorkingSetItem(sessionId: String, item: PersistedWorkingSetItem) {
-        invoke(newImplementation::createWorkingSetItem, oldImplementation::createWorkingSetItem, sessionId, item)
-        enqueueWorkingSetItem(sessionId, item.file)
+        tracked {
+            invoke(newImplementation::createWorkingSetItem, oldImplementation::createWorkingSetItem, sessionId, item)
+            enqueueWorkingSetItem(sessionId, item.file)
+        }
     }
 
     override fun getWorkingSetItem(sessionId: String, file: String): PersistedWorkingSetItem? {
@@ -259,12 +298,16 @@ internal class MigrationEditSessionPersistenceService(
     }
 
     override fun updateWorkingSetItem(sessionId: String, file: String, itemState: PersistedWorkingSetItemState) {
-        invoke(newImplementation::updateWorkingSetItem, oldImplementation::updateWorkingSetItem, sessionId, file, itemState)
-        enqueueWorkingSetItem(sessionId, file)
+        tracked {
+            invoke(newImplementation::updateWorkingSetItem, oldImplementation::updateWorkingSetItem, sessionId, file, itemState)
+            enqueueWorkingSetItem(sessionId, file)
+        }
     }
 
     override fun deleteWorkingSetItem(sessionId: String, file: String) {
-        invoke(newImplementation::deleteWorkingSetItem, oldImplementation::deleteWorkingSetItem, sessionId, file)
-        enqueueWorkingSetItem(sessionId, file)
+        tracked {
+            invoke(newImplementation::deleteWorkingSetItem, oldImplementation::deleteWorkingSetItem, sessionId, file)
+            enqueueWorkingSetItem(sessionId, file)
+        }
     }
 }
