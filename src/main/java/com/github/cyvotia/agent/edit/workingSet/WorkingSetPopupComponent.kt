@@ -230,8 +230,7 @@ class WorkingSetPopupComponent(
 
                 // Tab stays inside the popup. The cycle is text field, add-all, close, results,
                 // then back to the text field, or to add-all when the input is hidden. The list
-                // is skipped when it has no entries, so
-                // focus never lands on an empty list.
+                // is skipped when it has no entries, so focus never lands on an empty list.
                 this.isFocusCycleRoot = true
                 this.focusTraversalPolicy =
                                 object : LayoutFocusTraversalPolicy() {

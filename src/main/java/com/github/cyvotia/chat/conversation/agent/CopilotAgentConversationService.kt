@@ -280,8 +280,8 @@ class CopilotAgentConversationService(
 
     override fun cancelReplies() {
         // Each promise is cancelled on its own, so one failing cancel does not stop the rest. The
-        // list is cleared as it is copied, so none is cancelled twice. Only promises from successful sends
-        // are tracked.
+        // list is cleared as it is copied, so none is cancelled twice. Only promises from successful
+        // sends are tracked.
         val promises = synchronized(conversationProgressPromises) {
             conversationProgressPromises.toList().also { conversationProgressPromises.clear() }
         }

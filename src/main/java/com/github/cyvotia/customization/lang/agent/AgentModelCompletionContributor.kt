@@ -18,7 +18,8 @@ import com.intellij.util.ProcessingContext
 class AgentModelCompletionContributor : CompletionContributor() {
     init {
         // DUMMY_IDENTIFIER_TRIMMED is the placeholder the platform puts at the caret during
-        // completion. Matching text that contains it offers model names only in an agent file header at top level.
+        // completion. Matching text that contains it offers model names only in an agent file
+        // header at top level.
         val pattern = PlatformPatterns.psiElement()
             .withText(StandardPatterns.string().contains(DUMMY_IDENTIFIER_TRIMMED))
             .with(AgentFileHeaderCondition())

@@ -25,8 +25,8 @@ class CopilotAgentConversationToolListener(
     }
 
     /**
-     * Never throws except on cancellation: every other outcome, including a failure, comes back as a result carrying a text
-     * part the model can read.
+     * Never throws except on cancellation: every other outcome, including a failure, comes back
+     * as a result carrying a text part the model can read.
      */
     suspend fun handleMessage(request: ToolInvocationRequest): ToolInvocationResult {
         try {

@@ -50,8 +50,8 @@ data class BatchingFileWatcher internal constructor(
     }
 
     /**
-     * Each event is sent from its own coroutine, started undispatched so it takes its place at the fair
-     * mutex in call order. The mutex keeps sends out of a drain in progress.
+     * Each event is sent from its own coroutine, started undispatched so it takes its place at the
+     * fair mutex in call order. The mutex keeps sends out of a drain in progress.
      */
     private fun add(channel: Channel<WatchedFileEvent>, file: WorkspaceFile, type: WatchedFileChangeType) = scope.launch(Dispatchers.IO, start = CoroutineStart.UNDISPATCHED) {
         eventsMutex.withLock {
