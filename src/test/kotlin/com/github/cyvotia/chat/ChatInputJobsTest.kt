@@ -279,12 +279,7 @@ class ChatInputJobsTest {
     fun `Manage models in the picker saves a key and a provider model, and the model joins the picker under its name`() {
         assertFalse(TestUser.logSince(logMark).contains("Unhandled method copilot/byok"))
         val picker = all(card()).filterIsInstance<ModelPickPanel>().first()
-        later { picker.selectedItem = (0 until picker.itemCount).map(picker::getItemAt).first { it.isManageModels } }
-        TestHost.waitUntil("Manage Models shown") { dialog("Manage Models") != null }
-        val manage = dialog("Manage Models")!!
-        val providers = all(manage).filterIsInstance<JBTable>().first { it.model is BYOKProviderTableModel }
-        val openAi = (0 until providers.rowCount).first { (providers.model as BYOKProviderTableModel).getProviderAt(it).name == "OpenAI" }
-        ApplicationManager.getApplication().invokeAndWait { providers.setRowSelectionInterval(openAi, openAi) }
+        val manage = openManageModelsOnOpenAi(picker)
         TestHost.waitUntil("key asked for") { all(manage).any { it is JButton && it.text == "Manage API Key..." && it.isShowing } }
         later { button(manage, "Manage API Key...").doClick() }
         TestHost.waitUntil("key dialog shown") { dialog("Manage API Key - OpenAI") != null }
@@ -315,13 +310,7 @@ class ChatInputJobsTest {
     @Test
     @Order(12)
     fun `a provider model ticked off and then deleted in Manage models stays deleted after OK`() {
-        val picker = all(card()).filterIsInstance<ModelPickPanel>().first()
-        later { picker.selectedItem = (0 until picker.itemCount).map(picker::getItemAt).first { it.isManageModels } }
-        TestHost.waitUntil("Manage Models shown") { dialog("Manage Models") != null }
-        val manage = dialog("Manage Models")!!
-        val providers = all(manage).filterIsInstance<JBTable>().first { it.model is BYOKProviderTableModel }
-        val openAi = (0 until providers.rowCount).first { (providers.model as BYOKProviderTableModel).getProviderAt(it).name == "OpenAI" }
-        ApplicationManager.getApplication().invokeAndWait { providers.setRowSelectionInterval(openAi, openAi) }
+        val manage = openManageModelsOnOpenAi(all(card()).filterIsInstance<ModelPickPanel>().first())
         val models = all(manage).filterIsInstance<JBTable>().first { it.model is BYOKTableModel }
         fun row() = (1 until models.rowCount).firstOrNull { (models.model as BYOKTableModel).getModelAt(it).modelId == "my-own-model" }
         TestHost.waitUntil("my-own-model listed") { row() != null }
@@ -337,6 +326,17 @@ class ChatInputJobsTest {
         ApplicationManager.getApplication().invokeAndWait {}
         BYOKModelService().refreshBYOKModels()
         assertTrue(BYOKModelService().getBYOKModels().none { it.modelId == "my-own-model" })
+    }
+
+    /** Chooses Manage Models in [picker] and selects the OpenAI provider in the dialog it opens. */
+    private fun openManageModelsOnOpenAi(picker: ModelPickPanel): Dialog {
+        later { picker.selectedItem = (0 until picker.itemCount).map(picker::getItemAt).first { it.isManageModels } }
+        TestHost.waitUntil("Manage Models shown") { dialog("Manage Models") != null }
+        val manage = dialog("Manage Models")!!
+        val providers = all(manage).filterIsInstance<JBTable>().first { it.model is BYOKProviderTableModel }
+        val openAi = (0 until providers.rowCount).first { (providers.model as BYOKProviderTableModel).getProviderAt(it).name == "OpenAI" }
+        ApplicationManager.getApplication().invokeAndWait { providers.setRowSelectionInterval(openAi, openAi) }
+        return manage
     }
 
     /** Double-clicks the row [name] of the context popup that is shown, as choosing it there does. */
