@@ -36,15 +36,15 @@ class Spacing {
      * With no block every side gets SMALL; a block chooses which sides instead.
      */
     fun small(init: Size.() -> Unit = { this.all() }) {
-        init(Size(SMALL))
+        init(Size(5))
     }
 
     fun medium(init: Size.() -> Unit = { this.all() }) {
-        init(Size(MEDIUM))
+        init(Size(10))
     }
 
     fun large(init: Size.() -> Unit = { this.all() }) {
-        init(Size(LARGE))
+        init(Size(20))
     }
 
     fun toUnscaledGaps(): UnscaledGaps = UnscaledGaps(top, left, bottom, right)
