@@ -43,8 +43,9 @@ class StickyScrollingManager(
     init {
         scrollPane.verticalScrollBar.addMouseListener(object : MouseAdapter() {
             override fun mouseClicked(e: MouseEvent?) {
-                e?.point?.let { point ->
-                    isSticky = point.y >= scrollPane.verticalScrollBar.maximum - scrollPane.verticalScrollBar.height
+                e?.let {
+                    val bar = scrollPane.verticalScrollBar
+                    isSticky = bar.value + bar.visibleAmount >= bar.maximum
                     currentDebounceCount = 0
                 }
             }
