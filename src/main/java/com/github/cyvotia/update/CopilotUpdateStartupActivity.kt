@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class CopilotUpdateStartupActivity : ProjectActivity {
     private val hasRun = AtomicBoolean(false)
+    private val repeatScheduled = AtomicBoolean(false)
 
     @RequiresBackgroundThread
     override suspend fun execute(project: Project) {
@@ -40,6 +41,8 @@ class CopilotUpdateStartupActivity : ProjectActivity {
     }
 
     private fun scheduleRepeatedUpdateCheck() {
+        // Only the first execute on this instance schedules the repeated check.
+        if (!repeatScheduled.compareAndSet(false, true)) return
         // First run is 24 hours after scheduling, using whichever project is current. It is
         // skipped when there is none and never updates lastUpdateCheck.
         AppExecutorUtil.getAppScheduledExecutorService().scheduleWithFixedDelay({
