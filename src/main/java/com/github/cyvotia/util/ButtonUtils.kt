@@ -54,7 +54,7 @@ object ButtonUtils {
                 // Reads the current background on every paint, so hover changes show up as soon as
                 // the mouse listener swaps it.
                 g2d.color = background
-                g2d.fillRoundRect(0, 0, width, height, 6, 6)
+                g2d.fillRoundRect(0, 0, width, this.height, 6, 6)
                 // Text and icon are painted after the fill so they sit on top of it.
                 super.paintComponent(g2d)
                 g2d.dispose()
