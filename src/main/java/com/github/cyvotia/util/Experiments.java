@@ -48,7 +48,7 @@ public final class Experiments {
     } catch (Exception e) {
       // Any failure, such as the installation ID being unavailable, is recorded and treated as not
       // chosen.
-      TelemetryService.getInstance().track("editor.intellij.loginExperimentFailed", Map.of("error", e.getMessage()));
+      TelemetryService.getInstance().track("editor.intellij.loginExperimentFailed", Map.of("error", String.valueOf(e.getMessage())));
       return false;
     }
   }
