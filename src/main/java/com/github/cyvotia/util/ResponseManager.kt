@@ -101,8 +101,8 @@ class ResponseManager<TRequestId: Any, TResponse>(private val coroutineScope: Co
                             /**
                              * Send [response] to an already existing waiting request
                              */
-                            awaitResponseFlow.emit(id to response)
-                            // The waiter has now been served, so its entry is dropped.
+                            launch { awaitResponseFlow.emit(id to response) }
+                            // The response is on its way to the waiter, so its entry is dropped.
                             states.remove(id)
                         }
                     }
@@ -138,7 +138,8 @@ class ResponseManager<TRequestId: Any, TResponse>(private val coroutineScope: Co
                             // is emitted to no subscriber and then removed.
                             state.awaitJob = job
                         } else {
-                            awaitResponseFlow.emit(id to state.response!!)
+                            val savedResponse = state.response!!
+                            launch { awaitResponseFlow.emit(id to savedResponse) }
 
                             states.remove(id)
                             softStates.remove(id)
