@@ -350,9 +350,9 @@ object TerminalUtils {
             // Lowercased here, so the case-sensitive contains below still matches any spelling of
             // "powershell".
             val shellType = widget.shellCommand?.firstOrNull()?.lowercase() ?: ""
-            // Trailing backslash, backtick and pipe are removed from each line, since the lines
-            // are joined again below.
-            val lines = text.lines().map { it.trimEnd('\\', '`', '|') }
+            // Trailing whitespace is removed from each line, so continuation markers stay at the
+            // line end.
+            val lines = text.lines().map { it.trimEnd() }
             val textToInsert = when {
                 // Only a shell command containing "powershell" takes this branch; any other shell,
                 // including one named pwsh, gets bracketed paste.
@@ -482,8 +482,7 @@ object TerminalUtils {
     }
 
     /**
-     * Removes runs of control characters, bytes 0x7F-0xFF (this includes accented Latin-1 letters)
-     * and every '|' character.
+     * Removes runs of control characters other than tab, including DEL and C1 controls 0x7F-0x9F.
      */
-    private fun String.sanitizeLine() = replace("[\\x00-\\x1F\\x7F-\\xFF|]+".toRegex(), "")
+    private fun String.sanitizeLine() = replace("[\\x00-\\x08\\x0A-\\x1F\\x7F-\\x9F]+".toRegex(), "")
 }
