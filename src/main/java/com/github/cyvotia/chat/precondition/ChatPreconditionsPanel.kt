@@ -25,7 +25,6 @@ import com.intellij.ui.AnimatedIcon
 import com.intellij.ui.dsl.builder.Cell
 import com.intellij.ui.dsl.builder.Panel
 import com.intellij.ui.dsl.builder.Row
-import com.intellij.util.ui.JBUI
 import com.intellij.util.ui.components.BorderLayoutPanel
 import javax.swing.BorderFactory
 import javax.swing.JComponent
@@ -271,8 +270,9 @@ data class ChatPreconditionsPanel(private val preconditions: ChatPreconditions, 
 
     // Extra large spacing of 30 scaled pixels
     private fun Spacing.xLarge(init: Spacing.Size.() -> Unit = { all() }) {
-        // Scaled for the screen's scale factor, so at 200% this is 60 physical pixels.
-        init(Size(JBUI.scale(30)))
+        // The layout scales the gap for the screen's scale factor, so at 200% this is 60 physical
+        // pixels.
+        init(Size(30))
     }
 
     companion object {
