@@ -187,6 +187,8 @@ class AgentToolsTest {
         send("run echo cyvotia-\$((6*8))")
         TestHost.waitUntil("output without asking", 30_000) { texts(sessions.component).contains("cyvotia-48") }
         assertTrue(buttons("Allow").isEmpty())
+        send("run echo 'cyvotia|é'\$((6*5))") // the output keeps its pipe and accent
+        TestHost.waitUntil("output kept whole", 30_000) { texts(sessions.component).contains("cyvotia|é30") }
     }
 
     @Test
