@@ -15,7 +15,7 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 
-/** J82: disabling the plug-in at run time unloads it, which removes the suggestion shown in the editor; nothing of it runs afterwards. */
+/** Disabling the plug-in at run time unloads it, which removes the suggestion shown in the editor; nothing of it runs afterwards. */
 class CopilotPluginUnloadListenerTest {
     companion object {
         @JvmStatic

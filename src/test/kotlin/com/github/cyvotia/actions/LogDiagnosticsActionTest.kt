@@ -6,7 +6,7 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 
-/** J78: the three debug actions write the server's reports to idea.log and open it. */
+/** The three debug actions write the server's reports to idea.log and open it. */
 class LogDiagnosticsActionTest {
     companion object {
         @JvmStatic

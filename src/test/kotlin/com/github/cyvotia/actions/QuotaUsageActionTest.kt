@@ -11,7 +11,7 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 
-/** J23: the quota dialog shows what the server counted for the user, on the free plan. */
+/** The quota dialog shows what the server counted for the user, on the free plan. */
 class QuotaUsageActionTest {
     companion object {
         @JvmStatic

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
 
 /**
- * J20: Sign In asks how to sign in, shows the device code of the server's device flow and ends
+ * Sign In asks how to sign in, shows the device code of the server's device flow and ends
  * Ready for the local user; Sign Out ends NotSignedIn. Or the user adds a GitHub account in the IDE and signs in with it.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)

@@ -13,7 +13,7 @@ import kotlin.test.assertFalse
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 
-/** J24: the link actions hand their pages to the browser; the plan links stay hidden with the allowance left. */
+/** The link actions hand their pages to the browser; the plan links stay hidden with the allowance left. */
 class WebLinkActionsTest {
     companion object {
         @JvmStatic

@@ -57,7 +57,7 @@ import com.github.cyvotia.TestUser.texts
 import com.github.cyvotia.TestUser.edt
 import com.github.cyvotia.TestUser.all
 
-/** J42–J46: Agent turns that call the plug-in's tools, their confirmations, the working set and the diffs. */
+/** Agent turns that call the plug-in's tools, their confirmations, the working set and the diffs. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class AgentToolsTest {
     companion object {

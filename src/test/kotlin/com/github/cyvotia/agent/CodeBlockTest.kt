@@ -26,7 +26,7 @@ import org.jetbrains.plugins.terminal.ShellTerminalWidget
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 
-/** J37: a code block of an answer is shown, copied, inserted at the caret, copied with Ctrl+C and inserted into the Terminal. */
+/** A code block of an answer is shown, copied, inserted at the caret, copied with Ctrl+C and inserted into the Terminal. */
 class CodeBlockTest {
     companion object {
         private const val MAIN_PY = "def add(a, b):\n    return a + b\n"

@@ -19,7 +19,7 @@ import kotlin.test.assertEquals
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 
-/** J39: the hand-off buttons of a custom mode send the follow-up turn in the target mode. */
+/** The hand-off buttons of a custom mode send the follow-up turn in the target mode. */
 class HandoffTest {
     companion object {
         private const val PLANNER = "---\ndescription: Plans changes\nhandoffs:\n  - label: Explain the plan\n    agent: Ask\n" +

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 import com.github.cyvotia.TestUser.edt
 
-/** J39: past maxToolCallingLoop the Agent turn asks to continue, and Continue resumes it. */
+/** Past maxToolCallingLoop the Agent turn asks to continue, and Continue resumes it. */
 class LoopLimitTest {
     companion object {
         @JvmStatic

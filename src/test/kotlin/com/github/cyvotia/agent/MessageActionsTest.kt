@@ -28,7 +28,7 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 
-/** J36: copy, rate, page through and delete the turns of a chat. */
+/** Copy, rate, page through and delete the turns of a chat. */
 class MessageActionsTest {
     companion object {
         @JvmStatic

@@ -18,7 +18,7 @@ import kotlin.test.assertEquals
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 
-/** J46: a diff the agent proposed is still pending after a restart and can be accepted then. */
+/** A diff the agent proposed is still pending after a restart and can be accepted then. */
 class PendingDiffRestartTest {
     companion object {
         @JvmStatic

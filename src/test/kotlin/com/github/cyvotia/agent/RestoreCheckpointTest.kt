@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 import com.github.cyvotia.TestUser.edt
 
-/** J38 (and the redo of J36): Restore to Checkpoint reverts the agent's later change and drops its turn; Redo brings it back. */
+/** Restore to Checkpoint reverts the agent's later change and drops its turn; Redo brings it back. */
 class RestoreCheckpointTest {
     companion object {
         private const val CALC_PY = "def add(a, b):\n    return a + b\n"

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.TestMethodOrder
 import com.intellij.openapi.ui.Messages
 import com.github.cyvotia.TestUser.all
 
-/** J35: New Session and History from the chat toolbar; switch, rename, delete, Delete All; sessions survive a restart. A new session's mode list names its modes. A sign-in as another user shows that user's own session. */
+/** New Session and History from the chat toolbar; switch, rename, delete, Delete All; sessions survive a restart. A new session's mode list names its modes. A sign-in as another user shows that user's own session. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class SessionHistoryTest {
     companion object {

@@ -45,7 +45,7 @@ import kotlinx.dnq.util.initMetaData
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 
-/** J41: Ask and Edit sessions of the old Xodus stores are migrated when a project opens, and listed. */
+/** Ask and Edit sessions of the old Xodus stores are migrated when a project opens, and listed. */
 class SessionMigrationTest {
     companion object {
         @JvmStatic

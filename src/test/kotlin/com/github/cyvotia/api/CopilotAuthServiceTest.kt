@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
-/** J84: another plug-in asks for the signed-in user. */
+/** Another plug-in asks for the signed-in user. */
 class CopilotAuthServiceTest {
     companion object {
         @JvmStatic @BeforeAll

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
-/** J83: another plug-in (ExampleChatClient) runs a chat query through CopilotChatService. */
+/** Another plug-in (ExampleChatClient) runs a chat query through CopilotChatService. */
 class CopilotChatServiceTest {
     companion object {
         lateinit var project: Project

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
 import com.github.cyvotia.TestUser.all
 
-/** J26, J27, J29, J28: the chat tool window from opening it to answered Ask turns, before and after a server restart. */
+/** The chat tool window from opening it to answered Ask turns, before and after a server restart. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class ChatToolWindowTest {
     companion object {

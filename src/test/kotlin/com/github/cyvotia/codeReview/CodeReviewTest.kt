@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
 
-/** J51 and J53: the selection is reviewed (context menu, intention) into comment inlays with their suggested changes, which are navigated, applied and discarded. */
+/** The selection is reviewed (context menu, intention) into comment inlays with their suggested changes, which are navigated, applied and discarded. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class CodeReviewTest {
     companion object {

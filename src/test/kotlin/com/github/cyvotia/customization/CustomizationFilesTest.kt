@@ -44,7 +44,7 @@ import org.junit.jupiter.api.Test
 import com.github.cyvotia.TestUser.edt
 import com.github.cyvotia.TestUser.all
 
-/** J65, J66, J67: the Customization page creates instruction, prompt and agent files from their templates. */
+/** The Customization page creates instruction, prompt and agent files from their templates. */
 class CustomizationFilesTest {
     companion object {
         lateinit var project: Project
@@ -120,7 +120,7 @@ class CustomizationFilesTest {
     }
 
     @Test
-    fun `J65 instruction files are listed, created from the template and opened, and answers follow the instructions`() {
+    fun `instruction files are listed, created from the template and opened, and answers follow the instructions`() {
         var listed = emptyList<String>()
         clickOnPage("Workspace", 1) { listed = addFile(it as WorkspaceCustomizeFilesDialog) }
         assertEquals(listOf(".github/instructions/py.instructions.md"), listed)
@@ -145,7 +145,7 @@ class CustomizationFilesTest {
     }
 
     @Test
-    fun `J66 workspace and global prompt files are created from the template and opened, then are slash commands with those of an added location`() {
+    fun `workspace and global prompt files are created from the template and opened, then are slash commands with those of an added location`() {
         Files.createDirectories(path("team"))
         path("team/lint.prompt.md").writeText("Check the style.\n")
         names["Add Location"] = "team"
@@ -176,7 +176,7 @@ class CustomizationFilesTest {
     }
 
     @Test
-    fun `J67 model in an agent file's front matter is completed with the chat models`() {
+    fun `model in an agent file's front matter is completed with the chat models`() {
         Files.createDirectories(path(".github/agents"))
         path(".github/agents/writer.agent.md").writeText("---\ndescription: 'Writes.'\n\n---\n")
         val editor = TestUser.openEditor(project, ".github/agents/writer.agent.md", "---\ndescription: 'Writes.'\n".length)
@@ -191,7 +191,7 @@ class CustomizationFilesTest {
     }
 
     @Test
-    fun `J67 a partly typed model in an agent file's front matter is completed`() {
+    fun `a partly typed model in an agent file's front matter is completed`() {
         path("reader.agent.md").writeText("---\ndescription: 'Reads.'\n\n---\n")
         val editor = TestUser.openEditor(project, "reader.agent.md", "---\ndescription: 'Reads.'\n".length)
         TestUser.type(editor.contentComponent, "model: Loc")
@@ -200,7 +200,7 @@ class CustomizationFilesTest {
     }
 
     @Test
-    fun `J67 an agent file created from the page is listed, becomes a mode of the mode box and its lens opens the Tools popup`() {
+    fun `an agent file created from the page is listed, becomes a mode of the mode box and its lens opens the Tools popup`() {
         clickOnPage("Workspace", 4)
         val agent = path(".github/agents/tester.agent.md")
         assertEquals(template("default.agent.md"), agent.readText())

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
-/** J09–J12: a suggestion asked for by hand is accepted whole, word by word and line by line. */
+/** A suggestion asked for by hand is accepted whole, word by word and line by line. */
 class CopilotApplyInlaysTest {
     companion object {
         private const val TEXT = "def hello():\n    print(\"hi\")\n\ndef bye():\n    pri"

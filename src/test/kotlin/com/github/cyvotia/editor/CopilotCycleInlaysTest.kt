@@ -5,7 +5,7 @@ import com.github.cyvotia.TestUser
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 
-/** J13, J14: cycling through the alternatives (getCompletionsCycling) and dismissing the suggestion. */
+/** Cycling through the alternatives (getCompletionsCycling) and dismissing the suggestion. */
 class CopilotCycleInlaysTest {
     companion object {
         private const val TEXT = "def hello():\n    print(\"hi\")\n    print_all()\n\ndef bye():\n    pri"

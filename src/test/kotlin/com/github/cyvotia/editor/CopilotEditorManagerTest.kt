@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
 
-/** J08, J16, J15: ghost text while typing, its Got-it tip, and turning completions off. */
+/** Ghost text while typing, its Got-it tip, and turning completions off. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class CopilotEditorManagerTest {
     companion object {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
-/** J05: with the network setting "Client", the server's HTTP requests (the MCP registry's) are made by the plug-in. */
+/** With the network setting "Client", the server's HTTP requests (the MCP registry's) are made by the plug-in. */
 class FetchThroughClientTest {
     companion object {
         private val userAgents = CopyOnWriteArrayList<String>()

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import com.github.cyvotia.TestUser.edt
 
-/** J02: the server's copy of an open document follows the editor and the disk (asked through debug/diagnostics). */
+/** The server's copy of an open document follows the editor and the disk (asked through debug/diagnostics). */
 class LSPManagerTest {
     companion object {
         lateinit var project: Project

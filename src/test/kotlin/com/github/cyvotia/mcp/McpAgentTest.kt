@@ -38,7 +38,7 @@ import org.junit.jupiter.api.TestMethodOrder
 import com.github.cyvotia.TestUser.edt
 import com.github.cyvotia.TestUser.all
 
-/** J61, J63: MCP tools named in an Agent turn ask back: elicitation through a form in the chat, sampling as sampling.json decides. */
+/** MCP tools named in an Agent turn ask back: elicitation through a form in the chat, sampling as sampling.json decides. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class McpAgentTest {
     companion object {

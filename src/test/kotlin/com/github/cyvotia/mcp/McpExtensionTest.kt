@@ -14,7 +14,7 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 
-/** J64: the test plug-in (src/test/resources/META-INF/plugin.xml) contributes a server that, once accepted, is merged into mcp.json and runs. */
+/** The test plug-in (src/test/resources/META-INF/plugin.xml) contributes a server that, once accepted, is merged into mcp.json and runs. */
 class McpExtensionTest {
     companion object {
         @JvmStatic @AfterAll

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test
 import com.github.cyvotia.TestUser.edt
 import com.github.cyvotia.TestUser.all
 
-/** J59: the registry dialog of the agent toolbar lists the registry stand-in's servers, searches, installs and uninstalls. */
+/** The registry dialog of the agent toolbar lists the registry stand-in's servers, searches, installs and uninstalls. */
 class McpRegistryTest {
     companion object {
         lateinit var project: Project

@@ -45,7 +45,7 @@ import org.junit.jupiter.api.TestMethodOrder
 import com.github.cyvotia.TestUser.edt
 import com.github.cyvotia.TestUser.all
 
-/** J55–J58, J60, J62 (and J33's MCP prompts): mcp.json edited, saved and run by the language server, its servers controlled, logged and authorized. */
+/** mcp.json edited, saved and run by the language server, its servers controlled, logged and authorized, and their prompts offered as slash templates. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class McpServersTest {
     companion object {

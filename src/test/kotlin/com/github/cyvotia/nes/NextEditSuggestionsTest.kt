@@ -14,7 +14,7 @@ import kotlin.test.assertFalse
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 
-/** J19: a rename (a word selected and typed over) brings the same rename at the next place; Tab accepts it, Escape rejects the next; an edit of the program is no rename. */
+/** A rename (a word selected and typed over) brings the same rename at the next place; Tab accepts it, Escape rejects the next; an edit of the program is no rename. */
 class NextEditSuggestionsTest {
     companion object {
         private const val TEXT = "def total(items):\n    count = 0\n    for item in items:\n        count += item\n    return count\n"

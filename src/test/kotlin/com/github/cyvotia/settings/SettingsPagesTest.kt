@@ -54,7 +54,7 @@ import org.jetbrains.plugins.github.authentication.accounts.GHAccountManager
 import org.jetbrains.plugins.github.authentication.ui.GHAccountsConfigurable
 import com.github.cyvotia.TestUser.edt
 
-/** J70–J77: the Cyvotia pages of File > Settings…, each changed, applied with OK and read back. */
+/** The Cyvotia pages of File > Settings…, each changed, applied with OK and read back. */
 class SettingsPagesTest {
     companion object {
         lateinit var project: Project

@@ -8,7 +8,7 @@ import kotlin.test.assertEquals
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 
-/** J22: the Tools menu holds the signed-out group, the signed-in one after sign-in, and again the signed-out one after sign-out. */
+/** The Tools menu holds the signed-out group, the signed-in one after sign-in, and again the signed-out one after sign-out. */
 class ToolBarActionMenuListenerTest {
     companion object {
         @JvmStatic

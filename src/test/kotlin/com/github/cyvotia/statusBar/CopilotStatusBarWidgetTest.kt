@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 
 /**
- * J21: the status bar widget shows the status as icon and tooltip, and a click opens the menu for
+ * The status bar widget shows the status as icon and tooltip, and a click opens the menu for
  * it: sign-in menu when signed out, the main menu when Ready, the error menu otherwise.
  */
 class CopilotStatusBarWidgetTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
-/** J81: reported exceptions reach the server as telemetry/exception and the telemetry endpoint (a local receiver here) as a redacted payload. */
+/** Reported exceptions reach the server as telemetry/exception and the telemetry endpoint (a local receiver here) as a redacted payload. */
 class ErrorReportServiceTest {
     companion object {
         private val received = LinkedBlockingQueue<String>()

@@ -15,7 +15,7 @@ import kotlin.test.assertFalse
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 
-/** J17: the completions tool window lists several completions for the caret and inserts the chosen one. */
+/** The completions tool window lists several completions for the caret and inserts the chosen one. */
 class CompletionsToolWindowTest {
     private val text = "def hello():\n    print(\"hi\")\n    print(\"there\")\n\ndef bye():\n    pri"
 

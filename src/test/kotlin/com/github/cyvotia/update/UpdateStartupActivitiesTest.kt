@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
-/** J79 and J80: the startup activities find a newer version in the host's plug-in repository and warn about the nightly-agent channel. */
+/** The startup activities find a newer version in the host's plug-in repository and warn about the nightly-agent channel. */
 class UpdateStartupActivitiesTest {
     companion object {
         private const val AGENT_NIGHTLY = "https://plugins.jetbrains.com/plugins/nightly-agent/17718"

@@ -38,7 +38,7 @@ import com.github.cyvotia.TestUser.texts
 import com.github.cyvotia.TestUser.edt
 import com.github.cyvotia.TestUser.all
 
-/** J47–J49: the Edit card, its working set, its turns as diffs, and a new Edit session. */
+/** The Edit card, its working set, its turns as diffs, and a new Edit session. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class EditModeTest {
     companion object {

@@ -15,7 +15,7 @@ import javax.swing.text.JTextComponent
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 
-/** J50: the gutter icon, the context menu and the intention open the inline chat; it answers; Escape closes it. */
+/** The gutter icon, the context menu and the intention open the inline chat; it answers; Escape closes it. */
 class InlineChatTest {
     companion object {
         private const val MAIN_PY = "def hello():\n    print(\"hi\")\n\ndef add(a, b):\n    return a + b\n"

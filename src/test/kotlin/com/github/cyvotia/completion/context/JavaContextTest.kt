@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
 
-/** J18, J01: the Java context provider registers, and a completion in a Java file knows the types it imports, also after a server restart. */
+/** The Java context provider registers, and a completion in a Java file knows the types it imports, also after a server restart. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class JavaContextTest {
     companion object {

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.TestMethodOrder
 import com.github.cyvotia.TestUser.edt
 import com.github.cyvotia.TestUser.all
 
-/** J68 and J69: a task delegated from the chat input becomes a coding-agent job listed in its tool window. */
+/** A task delegated from the chat input becomes a coding-agent job listed in its tool window. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class CodingAgentTest {
     companion object {

@@ -14,7 +14,7 @@ import kotlin.test.assertFalse
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 
-/** J06: the feature flags and the policy the server sends after sign-in switch what the settings page offers. */
+/** The feature flags and the policy the server sends after sign-in switch what the settings page offers. */
 class FeatureFlagsChangeNotificationListenerTest {
     companion object {
         @JvmStatic

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
 
-/** J01: the plug-in runs the language server and starts a new one when the process dies. */
+/** The plug-in runs the language server and starts a new one when the process dies. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class RestartableCopilotAgentProcessServiceTest {
     companion object {

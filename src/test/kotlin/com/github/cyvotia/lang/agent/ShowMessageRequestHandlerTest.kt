@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 
 /**
- * J07: when the free plan's completions run out, the server's window/showMessageRequest shows as a
+ * When the free plan's completions run out, the server's window/showMessageRequest shows as a
  * notification with the server's button; the chosen button goes back to the server, which logs it
  * (window/logMessage) into idea.log.
  */

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
-/** J03: the server learns the open projects' folders and the settings the user makes. */
+/** The server learns the open projects' folders and the settings the user makes. */
 class WorkspaceFolderListenerTest {
     companion object {
         lateinit var project: Project

@@ -23,9 +23,9 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
 
-/** J52 and J54: from the commit dialog, the uncommitted changes are reviewed and a commit message is generated. */
+/** From the commit dialog, the uncommitted changes are reviewed and a commit message is generated. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
-class CommitDialogJobsTest {
+class CommitDialogTest {
     companion object {
         lateinit var project: Project
 

@@ -74,9 +74,9 @@ import org.junit.jupiter.api.TestMethodOrder
 import com.github.cyvotia.TestUser.texts
 import com.github.cyvotia.TestUser.all
 
-/** J33, J34, J04, J32, J40, J30, J25, J31: what the chat input offers, answered by the language server replacement. */
+/** What the chat input offers, answered by the language server replacement. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
-class ChatInputJobsTest {
+class ChatInputTest {
     companion object {
         private const val MAIN_PY = "def hello():\n    print(\"hi\")\n\ndef add(a, b):\n    return a + b\n"
         private const val KEYS_PY = "API_KEY = 'abc'\nAPI"
