@@ -141,11 +141,11 @@ class CodeBlock(
               updateEditorColors(editorEx)
 
               // Subscribe to theme changes
-              val displpeable = Disposer.newDisposable()
+              val disposable = Disposer.newDisposable()
               // Tying the disposable to the editor keeps the theme subscription alive only while
               // this editor exists.
-              EditorUtil.disposeWithEditor(editorEx, displpeable)
-              ApplicationManager.getApplication().messageBus.connect(displpeable)
+              EditorUtil.disposeWithEditor(editorEx, disposable)
+              ApplicationManager.getApplication().messageBus.connect(disposable)
                 .subscribe(
                   EditorColorsManager.TOPIC,
                   EditorColorsListener { updateEditorColors(editorEx) })
