@@ -14,7 +14,7 @@ class AcknowledgeTokenProvider(private val coroutineScope: CoroutineScope) {
         return AcknowledgeToken(AcknowledgeTokenImpl<Boolean>(identifier))
     }
 
-    fun <T> createToken_2(): AcknowledgeTokenWithPayload<T> {
+    fun <T> createTokenWithPayload(): AcknowledgeTokenWithPayload<T> {
         val identifier = UUID.randomUUID().toString()
         return AcknowledgeTokenImpl<T>(identifier)
     }

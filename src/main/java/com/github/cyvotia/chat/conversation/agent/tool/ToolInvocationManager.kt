@@ -18,7 +18,7 @@ class ToolInvocationManager {
     // Asks listeners which project owns the invocation and waits for one of them to acknowledge with it
     suspend fun findProjectForInvocation(identifier: ToolInvocationIdentifier): Project? {
         // The token must exist before publishing so listeners have something to acknowledge.
-        val token = acknowledgeTokenProvider.createToken_2<Project>()
+        val token = acknowledgeTokenProvider.createTokenWithPayload<Project>()
         val publisher = application
             .messageBus
             .syncPublisher(ToolInvocationListener.TOPIC)
