@@ -33,7 +33,7 @@ internal class AgentMigrationStateService : SimplePersistentStateComponent<Agent
             incrementModificationCount()
         }
 
-        fun enqueueSelectedModel(sessionId: String, fileUrl: String) {
+        fun enqueueWorkingSetItem(sessionId: String, fileUrl: String) {
             pendingWorkingSetItems.computeIfAbsent(sessionId) { linkedSetOf() }.add(fileUrl)
             incrementModificationCount()
         }
@@ -54,7 +54,7 @@ internal class AgentMigrationStateService : SimplePersistentStateComponent<Agent
             incrementModificationCount()
         }
 
-        fun dequeueSelectedModel(sessionId: String, fileUrl: String) {
+        fun dequeueWorkingSetItem(sessionId: String, fileUrl: String) {
             pendingWorkingSetItems[sessionId]?.remove(fileUrl)
             if (pendingWorkingSetItems[sessionId]?.isEmpty() == true) pendingWorkingSetItems.remove(sessionId)
             incrementModificationCount()

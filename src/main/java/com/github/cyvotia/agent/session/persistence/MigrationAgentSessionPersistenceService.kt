@@ -53,7 +53,7 @@ class MigrationAgentSessionPersistenceService(
                 sessions.map { it.id to it.turns }
                     .forEach { (sessionId, turns) ->
                         turns.forEach { turn ->
-                            turn.id?.let { it1 -> enqueueTurn(sessionId, it1) }
+                            turn.id?.let { turnId -> enqueueTurn(sessionId, turnId) }
                         }
                     }
 
@@ -144,11 +144,11 @@ class MigrationAgentSessionPersistenceService(
             }
         }
 
-        pendingWorkingSetItems.forEach { (sessionId, workingSet) ->
-            workingSet.forEach { workingSetItem ->
-                synchronized(this) { state.dequeueSelectedModel(sessionId, workingSetItem) }
-                val item = oldImplementation.getWorkingSetItem(sessionId, workingSetItem)
-                newImplementation.deleteWorkingSetItem(sessionId, workingSetItem)
+        pendingWorkingSetItems.forEach { (sessionId, fileUrls) ->
+            fileUrls.forEach { fileUrl ->
+                synchronized(this) { state.dequeueWorkingSetItem(sessionId, fileUrl) }
+                val item = oldImplementation.getWorkingSetItem(sessionId, fileUrl)
+                newImplementation.deleteWorkingSetItem(sessionId, fileUrl)
                 if (item != null) {
                     newImplementation.createWorkingSetItem(sessionId, item)
                 }
@@ -180,7 +180,7 @@ class MigrationAgentSessionPersistenceService(
             return
         }
 
-        synchronized(this) { state.enqueueSelectedModel(sessionId, fileUrl) }
+        synchronized(this) { state.enqueueWorkingSetItem(sessionId, fileUrl) }
     }
 
     /**

@@ -40,7 +40,7 @@ internal class EditMigrationStateService : SimplePersistentStateComponent<EditMi
         /**
          * Stores a file URL for the session in pendingWorkingSetItems.
          */
-        fun enqueueSelectedModel(sessionId: String, fileUrl: String) {
+        fun enqueueWorkingSetItem(sessionId: String, fileUrl: String) {
             pendingWorkingSetItems.computeIfAbsent(sessionId) { mutableSetOf() }.add(fileUrl)
             incrementModificationCount()
         }
@@ -61,7 +61,7 @@ internal class EditMigrationStateService : SimplePersistentStateComponent<EditMi
             incrementModificationCount()
         }
 
-        fun dequeueSelectedModel(sessionId: String, fileUrl: String) {
+        fun dequeueWorkingSetItem(sessionId: String, fileUrl: String) {
             pendingWorkingSetItems[sessionId]?.remove(fileUrl)
             if (pendingWorkingSetItems[sessionId]?.isEmpty() == true) {
                 pendingWorkingSetItems.remove(sessionId)

@@ -92,9 +92,9 @@ internal class MigrationEditSessionPersistenceService(
                 sessionId to (turnIds?.toSet() ?: return@mapNotNull null)
             }
         }
-        val pendingSelectedModels = synchronized(this) {
-            state.pendingWorkingSetItems.mapNotNull { (sessionId, selectedFiles) ->
-                sessionId to (selectedFiles?.toSet() ?: return@mapNotNull null)
+        val pendingWorkingSetItems = synchronized(this) {
+            state.pendingWorkingSetItems.mapNotNull { (sessionId, fileUrls) ->
+                sessionId to (fileUrls?.toSet() ?: return@mapNotNull null)
             }
         }
 
@@ -120,9 +120,9 @@ internal class MigrationEditSessionPersistenceService(
                 }
             }
         }
-        pendingSelectedModels.forEach { (sessionId, fileUrls) ->
+        pendingWorkingSetItems.forEach { (sessionId, fileUrls) ->
             fileUrls.forEach {
-                synchronized(this) { state.dequeueSelectedModel(sessionId, it) }
+                synchronized(this) { state.dequeueWorkingSetItem(sessionId, it) }
                 val workingSetItem = oldImplementation.getWorkingSetItem(sessionId, it)
                 newImplementation.deleteWorkingSetItem(sessionId, it)
                 workingSetItem?.let {
@@ -151,7 +151,7 @@ internal class MigrationEditSessionPersistenceService(
         if (state.migrationStatus == COMPLETED) return
         synchronized(this) {
             // reuse the selection model queue for working set item changes
-            state.enqueueSelectedModel(sessionId, fileUrl)
+            state.enqueueWorkingSetItem(sessionId, fileUrl)
         }
     }
 
