@@ -12,7 +12,7 @@ import javax.swing.Icon
  */
 class Folders(
     private val project: Project,
-    private val getCurrentContextFolders: Set<String> = emptySet()
+    private val currentContextFolders: Set<String> = emptySet()
 ) : Group {
 
     override val id: String = "folders"
@@ -24,7 +24,7 @@ class Folders(
      * re-read on each call.
      */
     override fun getExcludedUris(): Set<String> {
-        return getCurrentContextFolders
+        return currentContextFolders
     }
 
     override suspend fun search(query: String): List<LookupItem> {
