@@ -70,9 +70,8 @@ class ConversationToolConfirmationClient(private val coroutineScope: CoroutineSc
     }
 
     private suspend fun handleToolConfirmationUnsafe(request: ToolConfirmationRequest): ToolConfirmationResult {
-        val manager = toolConfirmationManager
         // A null decision means the manager could not accept the request.
-        val decision = manager.acquireConfirmation(request)
+        val decision = toolConfirmationManager.acquireConfirmation(request)
             ?: return ToolConfirmationResult.dismiss(RpcError(500, message = "invalid tool confirmation request"))
 
         // AcceptedForSession is answered exactly like Accepted. Only a timeout carries an error

@@ -112,8 +112,7 @@ object GetErrorsTool : LanguageModelToolRegistration {
                             continue
                         }
 
-                        val fileErrorsStartMsg = "<errors path=\"${virtualFile.path}\">\n"
-                        results.append(fileErrorsStartMsg)
+                        results.append("<errors path=\"${virtualFile.path}\">\n")
                         for (highlightInfo in highlightInfos) {
                             // Entries without a description are skipped and never counted.
                             if (highlightInfo.description == null) continue

@@ -23,7 +23,6 @@ import com.intellij.ui.components.JBScrollPane
 import com.intellij.util.ui.JBUI
 import com.intellij.util.ui.UIUtil
 import java.awt.BorderLayout
-import java.awt.Color
 import java.awt.Component
 import java.awt.Container
 import java.awt.Cursor
@@ -244,11 +243,11 @@ class ToolsPopupComponent(
         // builtInToolsExpanded survive, so expansion persists across searches.
         clearComponentMaps()
         val mcpServers = mcpToolsService.mcpTools.value
-        val builtInServers =
+        val builtInTools =
             if (currentChatMode?.isBuiltIn == true) ConversationToolStoreService.getInstance().getBuiltInTools() else conversationToolService.builtInTools
         // MCP servers with no tools do not count. If only such servers exist, the empty state is
         // shown instead of the list.
-        val hasAnyToolsInSystem = mcpServers.any { it.tools.isNotEmpty() } || builtInServers.isNotEmpty()
+        val hasAnyToolsInSystem = mcpServers.any { it.tools.isNotEmpty() } || builtInTools.isNotEmpty()
 
         // Update search field visibility based on whether any tools exist
         updateSearchFieldVisibility(hasAnyToolsInSystem)
@@ -256,7 +255,7 @@ class ToolsPopupComponent(
         if (!hasAnyToolsInSystem) {
             showEmptyState()
         } else {
-            showToolList(mcpServers, builtInServers)
+            showToolList(mcpServers, builtInTools)
         }
         // Children were removed and added, so layout and painting must be requested explicitly.
         contentPanel.revalidate()
@@ -632,14 +631,14 @@ class ToolsPopupComponent(
         val serverCheckbox = createServerCheckBox(server, hasError || hasBlocked, categoryEnabled)
 
         // Create server name label
-        val typeLabel = createServerLabel(server, hasError || hasBlocked)
+        val serverNameLabel = createServerLabel(server, hasError || hasBlocked)
 
         leftPanel.apply {
             add(arrowButton)
             add(Box.createHorizontalStrut(4))
             add(serverCheckbox)
             add(Box.createHorizontalStrut(8))
-            add(typeLabel)
+            add(serverNameLabel)
             add(Box.createHorizontalStrut(8))
 
             if (hasRegistryInfo) {
@@ -672,7 +671,7 @@ class ToolsPopupComponent(
 
     private fun createViewErrorLogLink(server: McpServerWithTools): JBLabel {
         return JBLabel("View Error Log").apply {
-            foreground = Style.Colors.CodeVision.errorForeground as Color
+            foreground = Style.Colors.CodeVision.errorForeground
             font = font.deriveFont(font.size - 1f)
             cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
             toolTipText = "View Error log"

@@ -12,8 +12,7 @@ class BuildLogsSkill(
    * Null output gives no response, but empty output still gives one.
    */
   override fun resolveSkill(): BuildLogsResponse? {
-    val output = buildLogsService.output
-    return output?.toResponse()
+    return buildLogsService.output?.toResponse()
   }
 
   private fun String.toResponse() = BuildLogsResponse(this)

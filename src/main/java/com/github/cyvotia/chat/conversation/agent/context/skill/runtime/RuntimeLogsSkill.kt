@@ -19,8 +19,7 @@ class RuntimeLogsSkill(
      * output.
      */
     override fun resolveSkill(): RuntimeLogsResponse? {
-        val output = runtimeLogsService.getOutput()
-        return output?.toResponse()
+        return runtimeLogsService.getOutput()?.toResponse()
     }
 
     private fun String.toResponse(): RuntimeLogsResponse {

@@ -51,14 +51,14 @@ object ModelService : BYOKModelService {
 
     override fun refreshBYOKModels(notify: Boolean) {
         try {
-            val command =
+            val promise =
                 agentService.executeCommand(
                     BYOKListModelsCommand(null, false),
                 )
 
             // This blocks the calling thread until the response arrives or the wait runs out; the
             // auth updater runs it on Dispatchers.Default.
-            val response = command.blockingGet(15 * 1000)
+            val response = promise.blockingGet(15 * 1000)
             // A null response or one carrying a message leaves the previous models in place; a
             // null model list becomes empty.
             if (response != null && response.message == null) {
@@ -76,15 +76,15 @@ object ModelService : BYOKModelService {
 
     override fun refreshBYOKApiKeys() {
         try {
-            val command =
+            val promise =
                 agentService.executeCommand(
                     BYOKListApiKeysCommand(null, null),
                 )
 
-            val response = command.blockingGet(15 * 1000)
+            val response = promise.blockingGet(15 * 1000)
             // The keys are replaced only when the command succeeded; otherwise the previous keys
             // stay.
-            if (command.isSuccess() && response != null) {
+            if (promise.isSuccess() && response != null) {
                 byokApiKeys = response.apiKeys
             }
         }

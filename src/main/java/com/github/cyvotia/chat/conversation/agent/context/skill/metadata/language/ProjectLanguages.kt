@@ -56,8 +56,7 @@ class ProjectLanguages : Iterable<ProjectLanguage> {
 			projectLanguage.fileCount += increment
 		} else {
 			val language = Language.forId(languageId) ?: return this
-			val new = ProjectLanguage(language, fileCount = increment)
-			add(new)
+			add(ProjectLanguage(language, fileCount = increment))
 		}
 	}
 

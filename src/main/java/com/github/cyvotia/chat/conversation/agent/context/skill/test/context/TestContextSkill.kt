@@ -9,13 +9,13 @@ class TestContextSkill(
 
     override fun resolveSkill(): TestContextResponse? {
         // Returns null when the service holds no context, so this skill then contributes nothing.
-        return contextService.getContext()?.toTextContextResponse()
+        return contextService.getContext()?.toTestContextResponse()
     }
 
     /**
      * Copies only the three file URIs into the response.
      */
-    private fun TestContext.toTextContextResponse() =
+    private fun TestContext.toTestContextResponse() =
         TestContextResponse(
             currentFileUri = this.currentFileUri,
             sourceFileUri = this.sourceFileUri,

@@ -115,8 +115,7 @@ data class PlatformProjectWrapper(private val project: IDEProject) : Project {
         }
 
         // Without a stack trace line, the whole range of the test's PSI element is used.
-        val testLocation = toTestLocation(location)
-        return testLocation
+        return toTestLocation(location)
     }
 
     private fun getFailureReason(proxy: SMTestProxy): String? {

@@ -3,10 +3,9 @@
 package com.github.cyvotia.chat.conversation.agent.context.skill.test.failure
 
 import com.github.cyvotia.platform.utils.ProjectService
-import com.intellij.openapi.project.Project as PlatformProject
 
 /**
- * Wraps each platform project; the cast fails on any other type.
+ * Wraps each platform project.
  */
 fun TestFailuresProjectService(): ProjectService<Project> =
-    ProjectService { PlatformProjectWrapper(it as PlatformProject) as Project }
+    ProjectService { PlatformProjectWrapper(it) }

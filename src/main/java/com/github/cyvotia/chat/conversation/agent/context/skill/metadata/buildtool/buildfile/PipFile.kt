@@ -18,9 +18,7 @@ internal object PipFile : BuildFile {
         private val DEPENDENCY_REGEX = """^(?<$NAME>\S+)\s+=\s(?:['"](?<$VERSION>[^*]\S+)['"]${'$'})?""".toRegex(RegexOption.MULTILINE)
 
         override fun parseLibraries(file: ProjectFile): ProjectLibraries {
-            val libraries = ProjectLibraries()
-
-            return libraries
+            return ProjectLibraries()
         }
 
         private fun getPackagesBlocks(fileContents: String): Sequence<String> = PACKAGES_REGEX.findAll(fileContents)

@@ -23,9 +23,7 @@ internal object PomXml : BuildFile {
         private val DEPENDENCY_REGEX = """<groupId>(?<$GROUP>\S+)</groupId>.\s*<artifactId>(?<$ARTIFACT>\S+)</artifactId>.\s*<version>(?<$VERSION>\S*)</version>""".toRegex(RegexOption.DOT_MATCHES_ALL)
 
         override fun parseLibraries(file: ProjectFile): ProjectLibraries {
-            val libraries = ProjectLibraries()
-
-            return libraries
+            return ProjectLibraries()
         }
 
         private fun getDependenciesBlock(fileContents: String): Sequence<String> = DEPENDENCIES_BLOCK_REGEX.findAll(fileContents)

@@ -13,9 +13,7 @@ internal object RequirementsTxt : BuildFile {
         private val REGEX = """(?<$NAME>\S+)==(?<$VERSION>\S+)""".toRegex()
 
         override fun parseLibraries(file: ProjectFile): ProjectLibraries {
-            val libraries = ProjectLibraries()
-
-            return libraries
+            return ProjectLibraries()
         }
 
         private fun getDependencies(fileContents: String): Sequence<Pair<String?, String?>> = REGEX.findAll(fileContents).map { result ->
