@@ -134,8 +134,7 @@ data class ChatMessage(
             }
             panel.add(feedbackButton)
             // The feedback panel goes with the message as its actionPanel.
-            val message = ChatMessage(type, copilotUser, content, actionPanel = panel)
-            return message
+            return ChatMessage(type, copilotUser, content, actionPanel = panel)
         }
     }
 }

@@ -125,11 +125,11 @@ class CopilotMessageComponent(
     }
 
     private fun showCodeActionButton(): ActionButton {
-        val showDiffAction = CopilotBundle.get("copilot.chat.inline.show.code.action")
-        val showDiffDesc = CopilotBundle.get("copilot.chat.inline.show.code.action.description")
+        val showCodeAction = CopilotBundle.get("copilot.chat.inline.show.code.action")
+        val showCodeDesc = CopilotBundle.get("copilot.chat.inline.show.code.action.description")
         val notebookEditorIcon = AllIcons.Toolwindows.ToolWindowMessages
 
-        return actionButton(object : AnAction(showDiffAction, showDiffDesc, notebookEditorIcon) {
+        return actionButton(object : AnAction(showCodeAction, showCodeDesc, notebookEditorIcon) {
             override fun actionPerformed(e: AnActionEvent) {
                 toggleShownCenterContent()
                 toggleShownButton()

@@ -33,7 +33,6 @@ import com.github.cyvotia.ui.component.RoundEmptyBorder
 import com.github.cyvotia.util.MessageUtils
 import com.intellij.ide.ui.LafManager
 import com.intellij.ide.ui.LafManagerListener
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 import com.intellij.ui.JBColor
@@ -267,7 +266,7 @@ open class MessageComponent(
 
         // The theme listener is tied to the session's Disposable, not to this component, so it
         // lives as long as the session does.
-        application.messageBus.connect(conversationService.sessionController.session as Disposable).subscribe(
+        application.messageBus.connect(conversationService.sessionController.session).subscribe(
             LafManagerListener.TOPIC,
             object : LafManagerListener {
                 override fun lookAndFeelChanged(lafManager: LafManager) = refreshHtmlWithTheme()

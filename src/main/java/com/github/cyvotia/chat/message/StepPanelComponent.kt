@@ -84,7 +84,7 @@ class StepPanelComponent @JvmOverloads constructor(var currentSteps: MutableList
             ).apply {
                 // Only the first item gets a 1px top inset; every item gets 8px left and 4px
                 // bottom.
-                border = BorderFactory.createEmptyBorder(if (index === 0) 1 else 0, 8, 4, 0)
+                border = BorderFactory.createEmptyBorder(if (index == 0) 1 else 0, 8, 4, 0)
             }
             addContent(collapsibleListItem)
         }

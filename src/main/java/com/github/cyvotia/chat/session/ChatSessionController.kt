@@ -10,7 +10,6 @@ import com.github.cyvotia.chat.session.persistence.ChatSessionPersistenceService
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
 import com.intellij.openapi.vfs.VirtualFile
-import java.awt.Component
 
 class ChatSessionController(override val chatSessionManager: SessionManager, val persistenceService: ChatSessionPersistenceService, override val session: ChatSession, private val remoteAgentService: RemoteAgentService, private val copilotModelService: CopilotModelService, private val log: Logger = GitHubLogger(ChatSessionController::class.java)) :
     SessionController() {
@@ -70,7 +69,7 @@ class ChatSessionController(override val chatSessionManager: SessionManager, val
         val asComponents = components.filterIsInstance<MessageComponent>()
         val filteredComponents = asComponents.filter { it.chatMessage.type != ChatMessageType.WELCOME }
 
-        filteredComponents.forEach { messagePanel.remove(it as Component) }
+        filteredComponents.forEach { messagePanel.remove(it) }
     }
 
 }

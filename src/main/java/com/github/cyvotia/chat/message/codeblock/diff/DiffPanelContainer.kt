@@ -142,8 +142,8 @@ class DiffPanelContainer(
 
     private fun setDiffView(view: DiffView) {
         currentView = view
-        val diffViewer = layout as CardLayout
-        diffViewer.show(this, view.diffName)
+        val cardLayout = layout as CardLayout
+        cardLayout.show(this, view.diffName)
     }
 
     fun FrameDiffTool.DiffViewer.hideWarningBanner() {
