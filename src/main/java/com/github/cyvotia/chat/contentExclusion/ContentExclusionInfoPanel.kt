@@ -33,7 +33,7 @@ class ContentExclusionInfoPanel : InfoPanel() {
      */
     private val subscribedProjects = ConcurrentSet<String>()
     private val projectService = PlatformProjectService()
-    private val contextExclusionService = ContentExclusionStatusService()
+    private val contentExclusionService = ContentExclusionStatusService()
 
     init {
         isVisible = false
@@ -63,7 +63,7 @@ class ContentExclusionInfoPanel : InfoPanel() {
         val link = "https://docs.github.com/en/copilot/managing-github-copilot-in-your-organization/configuring-content-exclusions-for-github-copilot"
         // Focus plus the Enter binding lets the link be opened from the keyboard, the same way as
         // a click.
-        val linkLabel = LinkLabel<Any>("What is this?", null).apply {
+        return LinkLabel<Any>("What is this?", null).apply {
             setListener({ _, _ -> BrowserUtil.browse(link) }, null)
             isFocusable = true
             actionMap.put("openLink", object : AbstractAction() {
@@ -73,7 +73,6 @@ class ContentExclusionInfoPanel : InfoPanel() {
             })
             inputMap.put(KeyStroke.getKeyStroke("ENTER"), "openLink")
         }
-        return linkLabel
     }
 
     private fun listenProjectOpen() {
@@ -109,14 +108,14 @@ class ContentExclusionInfoPanel : InfoPanel() {
         }
         runOnEdt {
             // A null future means there is nothing to wait on, so visibility is left as it was.
-            val future = contextExclusionService.isExcludedFuture(file.uri) ?: return@runOnEdt
+            val future = contentExclusionService.isExcludedFuture(file.uri) ?: return@runOnEdt
             future.thenRun {
                 runOnEdt {
                     // The file is read again because the selection may have changed while the
                     // future was pending. With no current file, an empty URI is checked.
                     val currentFile = project.currentFile
                     val uri = currentFile?.uri ?: ""
-                    val isExcluded = contextExclusionService.isExcluded(uri)
+                    val isExcluded = contentExclusionService.isExcluded(uri)
                     isVisible = isExcluded
                 }
             }

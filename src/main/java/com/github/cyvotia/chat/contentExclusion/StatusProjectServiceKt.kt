@@ -15,6 +15,6 @@ fun StatusProjectService(): ProjectService<Project> {
     }
 }
 
-private fun wrapProject(it: com.intellij.openapi.project.Project): Project {
-    return PlatformProjectWrapper(it)
+private fun wrapProject(project: com.intellij.openapi.project.Project): Project {
+    return PlatformProjectWrapper(project)
 }

@@ -84,7 +84,7 @@ class InlineChatComponent(
 
         val padding = EmptyBorder(12, 12, 12, 12)
         val outline = RoundedLineBorder(Style.Colors.InlineChat.border, 8, 1)
-        val outline2 = RoundedLineBorder(Style.Colors.InlineChat.background, 8, 1)
+        val backgroundOutline = RoundedLineBorder(Style.Colors.InlineChat.background, 8, 1)
         val bgMargin = MatteBorder(11, 11, 11, 11, Style.Colors.InlineChat.background)
 
         background = Style.Colors.InlineChat.background;
@@ -97,7 +97,7 @@ class InlineChatComponent(
                 outline
             ),
             BorderFactory.createCompoundBorder(
-                outline2,
+                backgroundOutline,
                 bgMargin
             )
         )

@@ -138,8 +138,7 @@ class ChatModeComboBox(private val currentChatModeHolder: CurrentChatModeHolder)
         } ?: width
         
         // Add space for the combo box arrow
-        val comp = getComponent(0)
-        val horizontalMargin = comp.preferredSize.width
+        val horizontalMargin = getComponent(0).preferredSize.width
         
         return Dimension(maxItemWidth + horizontalMargin, height)
     }

@@ -202,8 +202,7 @@ class CopilotChatInputPanel(
             // Send is shown again after unlocking. The predicate decides from the current text, so
             // empty input is not sendable.
             buttonPanel.showSendButton {
-                val input = textInputArea.text
-                input.isNotEmpty()
+                textInputArea.text.isNotEmpty()
             }
         }
 

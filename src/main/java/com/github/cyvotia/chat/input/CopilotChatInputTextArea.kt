@@ -190,8 +190,7 @@ class CopilotChatInputTextArea(
                 RenderingHints.KEY_ANTIALIASING,
                 RenderingHints.VALUE_ANTIALIAS_ON
             )
-            val font = Font.medium
-            g2d.font = font
+            g2d.font = Font.medium
             g2d.color = Style.Colors.DISABLED_TEXT
             val ins: Insets = this.insets
             // The font was just set on this same Graphics object, so these metrics describe

@@ -158,8 +158,7 @@ internal object PreconditionsService : ChatPreconditionsService {
 
     /** Prepares a job in a format executable by the job queue. */
     private fun queueJob(preconditions: ChatPreconditions, subscriber: (ChatPreconditions) -> Unit) {
-        val job = Job(preconditions, subscriber)
-        jobQueue.addLast(job)
+        jobQueue.addLast(Job(preconditions, subscriber))
     }
 
     /** Executes the job queue asynchronously. */

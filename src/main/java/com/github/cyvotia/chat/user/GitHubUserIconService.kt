@@ -50,10 +50,10 @@ object GitHubUserIconService {
         userIcon.placeholders.toList()
       }
 
-      for (it in targets) {
-        it.icon = downloaded
-        it.revalidate()
-        it.repaint()
+      for (target in targets) {
+        target.icon = downloaded
+        target.revalidate()
+        target.repaint()
       }
     }
 
