@@ -108,9 +108,7 @@ class CopilotEditInputPanel(
     private fun addAllOpenFiles() {
         val project = editSessionController.editSessionManager.project
 
-        val list = project.openFiles
-
-        list.forEach { workingSetPanel.workingSetViewModel.addItem(it) }
+        project.openFiles.forEach { workingSetPanel.workingSetViewModel.addItem(it) }
     }
 
     fun loadModel() {

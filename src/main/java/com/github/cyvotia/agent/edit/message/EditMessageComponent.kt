@@ -28,7 +28,6 @@ import com.github.cyvotia.ui.component.opaque
 import com.github.cyvotia.ui.component.update
 import com.github.cyvotia.util.MessageUtils
 import com.intellij.ide.ui.LafManagerListener
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 import com.intellij.ui.AnimatedIcon
@@ -50,6 +49,7 @@ import javax.swing.FocusManager
 import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.JPanel
+import javax.swing.SwingConstants
 import javax.swing.plaf.FontUIResource
 
 /**
@@ -149,8 +149,7 @@ open class EditMessageComponent(
             isOpaque = false
             layout = FlowLayout(FlowLayout.LEFT, 0, 0) // Removed default padding
 
-            // 2 is SwingConstants.LEFT, the label's horizontal alignment.
-            val whiteSpinningIcon = JLabel(AnimatedIcon.Default(), 2).apply {
+            val whiteSpinningIcon = JLabel(AnimatedIcon.Default(), SwingConstants.LEFT).apply {
                 border = BorderFactory.createEmptyBorder(0, 3, 0, 0)
             }
             add(whiteSpinningIcon)
@@ -210,9 +209,9 @@ open class EditMessageComponent(
         // Runs after the status content exists, so the model label sits below the body.
         updateModelPanel(editMessage.modelInformation)
         // Subscribe to LaF change events to refresh HtmlContentComponent themes
-        val conn = (application.messageBus).connect(conversationService.sessionController.session as Disposable)
+        val conn = (application.messageBus).connect(conversationService.sessionController.session)
         // The connection is tied to the session's Disposable, so the theme listener stops when the
-        // session is disposed. The cast throws if the session is not Disposable.
+        // session is disposed.
         conn.subscribe(
             LafManagerListener.TOPIC,
             LafManagerListener { refreshHtmlWithTheme() }

@@ -269,8 +269,7 @@ class WorkingSetPopupComponent(
          */
         fun setSearchResults(results: List<FileSearchResult>) {
                 searchResults.setResults(results)
-                val count = results.size
-                val text = SearchUtils.formatResultCountText(count)
+                val text = SearchUtils.formatResultCountText(results.size)
                 // Focus returns to the text field after each update, even if the user had moved
                 // into the list.
                 textField.requestFocusInWindow()

@@ -42,8 +42,7 @@ internal data class WorkingSetPopupSearchResultsComponent(
         }
     }
 
-    // The cast holds because the model is filled only by toComponents.
-    fun selectedFiles(): List<VirtualFile> = selectedIndices.map { (model.getElementAt(it) as WorkingSetPopupSearchResultComponent).result.file }
+    fun selectedFiles(): List<VirtualFile> = selectedIndices.map { model.getElementAt(it).result.file }
 
     fun setSelected(index: Int = 0) {
         this.selectedIndex = index

@@ -12,7 +12,7 @@ interface CodeBlockDragListener {
         // Re-publishes the event synchronously to every subscriber of the topic on the application
         // message bus.
         override fun onDragEvent(event: DragEvent) {
-            (ApplicationManager.getApplication().messageBus.syncPublisher(topic) as CodeBlockDragListener).onDragEvent(
+            ApplicationManager.getApplication().messageBus.syncPublisher(topic).onDragEvent(
                 event
             )
         }

@@ -1,8 +1,6 @@
 package com.github.cyvotia.agent.message.codeblock
 
 import com.github.cyvotia.agent.CopilotAgentDataKeys
-import com.github.cyvotia.agent.message.Message
-import com.github.cyvotia.agent.session.Session
 import com.github.cyvotia.chat.conversation.agent.rpc.Document
 import com.github.cyvotia.chat.conversation.agent.rpc.command.CopySource
 import com.github.cyvotia.platform.utils.FileService
@@ -42,10 +40,10 @@ class CopyCodeBlockHandler(private val originalHandler: EditorActionHandler) : E
     private fun prepareCopiedCode(editor: Editor, dataContext: DataContext): CodeBlockCopiedCode? {
         // A missing session, turn id or block index returns null, and the copy still runs without
         // data. The copy source defaults to keyboard.
-        val session = dataContext.getData(CopilotAgentDataKeys.SESSION) as? Session ?: return null
-        val turnId = (dataContext.getData(CopilotAgentDataKeys.MESSAGE) as? Message)?.turnId ?: return null
-        val codeBlockIndex = dataContext.getData(CopilotAgentDataKeys.CODE_BLOCK_INDEX) as? Int ?: return null
-        val copySource = dataContext.getData(CopilotAgentDataKeys.CODE_BLOCK_COPY_SOURCE) as? CopySource
+        val session = dataContext.getData(CopilotAgentDataKeys.SESSION) ?: return null
+        val turnId = dataContext.getData(CopilotAgentDataKeys.MESSAGE)?.turnId ?: return null
+        val codeBlockIndex = dataContext.getData(CopilotAgentDataKeys.CODE_BLOCK_INDEX) ?: return null
+        val copySource = dataContext.getData(CopilotAgentDataKeys.CODE_BLOCK_COPY_SOURCE)
             ?: CopySource.KEYBOARD
 
         // With no selection, zero characters and an empty string are reported.

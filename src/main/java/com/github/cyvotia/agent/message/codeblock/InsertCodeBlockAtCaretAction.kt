@@ -3,8 +3,6 @@ package com.github.cyvotia.agent.message.codeblock
 import com.github.cyvotia.CopilotBundle
 import com.github.cyvotia.CopilotIcons
 import com.github.cyvotia.agent.CopilotAgentDataKeys
-import com.github.cyvotia.agent.message.Message
-import com.github.cyvotia.agent.session.Session
 import com.github.cyvotia.chat.conversation.agent.rpc.command.InsertCodeBlockCommand
 import com.github.cyvotia.chat.conversation.agent.rpc.command.InsertSource
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
@@ -16,7 +14,6 @@ import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Editor
-import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.util.TextRange
 
@@ -32,7 +29,7 @@ class InsertCodeBlockAtCaretAction : AnAction(
     }
 
     override fun actionPerformed(e: AnActionEvent) {
-        val codeBlockEditor = e.dataContext.getData(CopilotAgentDataKeys.CODE_BLOCK_EDITOR) as? EditorEx ?: return
+        val codeBlockEditor = e.dataContext.getData(CopilotAgentDataKeys.CODE_BLOCK_EDITOR) ?: return
         val activeEditor = e.dataContext.getData(PlatformDataKeys.LAST_ACTIVE_FILE_EDITOR) as? TextEditor
         val editor = activeEditor?.editor ?: return
         // Inserting into the same code block being copied from is refused.
@@ -72,9 +69,9 @@ class InsertCodeBlockAtCaretAction : AnAction(
     }
 
     private fun sendTelemetry(editor: Editor, dataContext: DataContext) {
-        val session = dataContext.getData(CopilotAgentDataKeys.SESSION) as? Session ?: return
-        val turnId = (dataContext.getData(CopilotAgentDataKeys.MESSAGE) as? Message)?.turnId ?: return
-        val codeBlockIndex = dataContext.getData(CopilotAgentDataKeys.CODE_BLOCK_INDEX) as? Int ?: return
+        val session = dataContext.getData(CopilotAgentDataKeys.SESSION) ?: return
+        val turnId = dataContext.getData(CopilotAgentDataKeys.MESSAGE)?.turnId ?: return
+        val codeBlockIndex = dataContext.getData(CopilotAgentDataKeys.CODE_BLOCK_INDEX) ?: return
         // Both counts are the whole block length, so an insert always counts as fully accepted.
         val acceptedLength = editor.document.textLength
         val totalChars = editor.document.textLength

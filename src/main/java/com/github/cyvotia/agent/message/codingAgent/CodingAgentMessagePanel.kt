@@ -80,8 +80,7 @@ class CodingAgentMessagePanel(
     }
 
     private fun createHeaderPanel(): JPanel {
-        val layout = BorderLayout()
-        val panel = object : JPanel(layout) {
+        val panel = object : JPanel(BorderLayout()) {
             override fun paintComponent(g: java.awt.Graphics) {
                 // Paint on a copy so the clip and antialiasing hint do not leak into the caller's
                 // Graphics; the copy is disposed before super runs.

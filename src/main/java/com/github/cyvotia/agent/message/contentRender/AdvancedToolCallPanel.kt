@@ -187,11 +187,11 @@ class AdvancedToolCallPanel(
         
         // Content with editor
         if (content.isNotEmpty()) {
-            val codEditorComp = EditorUtils.createHighlightedEditor(project, content)
+            val codeEditorComp = EditorUtils.createHighlightedEditor(project, content)
             val editorWrappedInPanel = JPanel(BorderLayout()).apply {
                 this.isOpaque = false
                 this.border = BorderFactory.createEmptyBorder(JBUI.scale(4), JBUI.scale(8), JBUI.scale(4), JBUI.scale(8))
-                this.add(codEditorComp, BorderLayout.CENTER)
+                this.add(codeEditorComp, BorderLayout.CENTER)
             }
             panel.add(editorWrappedInPanel, BorderLayout.CENTER)
         }
@@ -249,8 +249,8 @@ class AdvancedToolCallPanel(
         panel.border = BorderFactory.createEmptyBorder(JBUI.scale(4), JBUI.scale(8), JBUI.scale(4), JBUI.scale(8))
         
         if (content.isNotEmpty()) {
-            val codEditorComp = EditorUtils.createHighlightedEditor(project, content)
-            panel.add(codEditorComp, BorderLayout.CENTER)
+            val codeEditorComp = EditorUtils.createHighlightedEditor(project, content)
+            panel.add(codeEditorComp, BorderLayout.CENTER)
         }
         
         return panel
@@ -401,8 +401,7 @@ class AdvancedToolCallPanel(
         revalidate()
         repaint()
         // Also refresh all parent containers
-        val parent = this.parent
-        var current = parent
+        var current = this.parent
         while (current != null) {
             current.revalidate()
             current.repaint()

@@ -24,7 +24,6 @@ class HtmlRenderer(
         // The HTML is passed as a lambda, so the component reads it from the content. The locale
         // comes from the chat language setting when the renderer is constructed, so later changes
         // reach only renderers built afterward.
-        val htmlPane = HtmlContentComponent({ content.html }, locale = locale)
-        return htmlPane
+        return HtmlContentComponent({ content.html }, locale = locale)
     }
 }

@@ -38,7 +38,7 @@ class ReadonlyElicitationSubmitPanel(
         // Border: outer transparent padding, inner visible rounded border
         border = BorderFactory.createCompoundBorder(
             BorderFactory.createEmptyBorder(4, 12, 12, 12),
-            RoundLineBorder(Style.Colors.CodeBlock.border, 1, true, 8)
+            RoundLineBorder(Style.Colors.CodeBlock.border, 1, true, RADIUS)
         )
 
         // Main container with rounded background

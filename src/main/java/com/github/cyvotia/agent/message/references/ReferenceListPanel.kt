@@ -23,11 +23,11 @@ class ReferenceListPanel(private val project: Project, references: List<ChatRefe
     init {
         border = BorderFactory.createEmptyBorder()
         isOpaque = false
-        // A single constraints object is shared by every add. gridy -1 is RELATIVE, so each chip
+        // A single constraints object is shared by every add. With gridy RELATIVE, each chip
         // lands below the previous one in one full-width column, 4px apart.
         gridBagConstraints = GridBagConstraints().apply {
             gridx = 0
-            gridy = -1
+            gridy = GridBagConstraints.RELATIVE
             fill = GridBagConstraints.HORIZONTAL
             weightx = 1.0
             insets = JBUI.insetsTop(4)
@@ -46,24 +46,24 @@ class ReferenceListPanel(private val project: Project, references: List<ChatRefe
         }
     }
 
-    private fun addFileReference(it: FileChatReference) {
+    private fun addFileReference(reference: FileChatReference) {
         // A reference that does not resolve to a file gets no component and is skipped.
-        val component = FileReferenceComponent.from(project, it) ?: return
+        val component = FileReferenceComponent.from(project, reference) ?: return
         runOnEdt { add(component, gridBagConstraints) }
     }
 
-    private fun addDirectoryReference(it: DirectoryChatReference) {
-        val component = DirectoryReferenceComponent.from(project, it) ?: return
+    private fun addDirectoryReference(reference: DirectoryChatReference) {
+        val component = DirectoryReferenceComponent.from(project, reference) ?: return
         runOnEdt { add(component, gridBagConstraints) }
     }
 
-    private fun addWebSearchReference(it: WebSearchChatReference) {
-        val component = WebSearchReferenceComponent(it)
+    private fun addWebSearchReference(reference: WebSearchChatReference) {
+        val component = WebSearchReferenceComponent(reference)
         runOnEdt { add(component, gridBagConstraints) }
     }
 
-    private fun addMcpToolReference(it: McpToolChatReference) {
-        val component = ToolReferenceComponent.from(project, it) ?: return
+    private fun addMcpToolReference(reference: McpToolChatReference) {
+        val component = ToolReferenceComponent.from(project, reference) ?: return
         runOnEdt { add(component, gridBagConstraints) }
     }
 

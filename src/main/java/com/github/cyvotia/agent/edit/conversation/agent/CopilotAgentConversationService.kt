@@ -7,7 +7,6 @@ import com.github.cyvotia.agent.edit.conversation.agent.rpc.partialResultToken
 import com.github.cyvotia.agent.edit.conversation.agent.rpc.command.EditConversationCreateCommand
 import com.github.cyvotia.agent.edit.conversation.agent.rpc.command.EditConversationDestroyCommand
 import com.github.cyvotia.agent.edit.conversation.agent.rpc.command.EditConversationTurnCommand
-import com.github.cyvotia.agent.edit.conversation.agent.rpc.message.CopilotEditsConversationResultItem
 import com.github.cyvotia.agent.edit.conversation.agent.rpc.message.CopilotEditsConversationResultProgress
 import com.github.cyvotia.agent.edit.conversation.agent.rpc.message.EditConversationError
 import com.github.cyvotia.agent.edit.message.EditMessage
@@ -61,7 +60,7 @@ class CopilotAgentConversationService(
                 } else if (progress.isBegin()) {
                     // begin
                     handler.onBegin(
-                        progress.value[0] as CopilotEditsConversationResultItem,
+                        progress.value[0],
                         disposable
                     )
                 } else if (progress.isGeneratingCodeEdits()) {

@@ -91,8 +91,8 @@ fun Project.editSessionPersistenceService(): EditSessionPersistenceService {
 
             // Dropping the entry when either wrapped service is disposed stops later calls from
             // getting a wrapper around disposed services, so a fresh one is built instead.
-            Disposer.register(ntImplement as Disposable) { migrationServiceCache.remove(this) }
-            Disposer.register(xdImplement as Disposable) { migrationServiceCache.remove(this) }
+            Disposer.register(ntImplement) { migrationServiceCache.remove(this) }
+            Disposer.register(xdImplement) { migrationServiceCache.remove(this) }
 
             MigrationEditSessionPersistenceService(
                 project = this,

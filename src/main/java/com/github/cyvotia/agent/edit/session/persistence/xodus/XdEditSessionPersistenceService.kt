@@ -56,8 +56,7 @@ class XdEditSessionPersistenceService(
         tx {
             // The entity is created inside the transaction and is stored when the transaction
             // commits.
-            val xdSession = session.toXdEditSession()
-            xdSession
+            session.toXdEditSession()
         }
     }
 
