@@ -115,8 +115,7 @@ abstract class CopilotAgentInputPanelBase(
         clearContextCallback = ::clearContext,
         addOpenFilesCallback = ::addAllOpenFiles,
         onImagePasted = {
-            val imageFile = it
-            contextPanel.addReference(project, imageFile)
+            contextPanel.addReference(project, it)
         },
         getCurrentContextFiles = { contextPanel.fileUris },
         onContextFileSelected = { f: VirtualFile ->

@@ -96,12 +96,12 @@ class CopilotAgentInputTextArea(
         ContextPopupController(
             project = project,
             parentComponent = this,
-            onFileSelected = { filePath -> onContextFileSelected.invoke(filePath) },
+            onFileSelected = { file -> onContextFileSelected.invoke(file) },
             onActionSelected = { groupItem ->
                 when (groupItem) {
                     is AddAllOpenFiles -> {
                         // Custom action handling for adding all open files
-                        groupItem.handleSelection { path -> onContextFileSelected.invoke(path) }
+                        groupItem.handleSelection { file -> onContextFileSelected.invoke(file) }
                     }
                 }
             },
@@ -331,8 +331,7 @@ class CopilotAgentInputTextArea(
         }
         
         // Create a new Agent session via the message bus
-        val listener = messageBus.syncPublisher(AgentSessionCreateRequestListener.TOPIC)
-        listener.onAgentSessionCreateRequest()
+        messageBus.syncPublisher(AgentSessionCreateRequestListener.TOPIC).onAgentSessionCreateRequest()
     }
 
 }

@@ -286,21 +286,21 @@ class CopilotAgentInputTokenManager(
                 return@invokeLater
             }
 
-            removed.forEach { (token, type) ->
-                val support = token.support ?: return@forEach
-                when (type) {
+            removed.forEach { (element, token) ->
+                val support = element.support ?: return@forEach
+                when (token) {
                     is InputToken.File -> {
                         // The callback fires only when no other occurrence of the same file
                         // remains, that is, for the last reference.
-                        if (!support.containsToken(currentText, type)) {
-                            onLastFileReferenceRemoved?.invoke(type.fileName)
+                        if (!support.containsToken(currentText, token)) {
+                            onLastFileReferenceRemoved?.invoke(token.fileName)
                         }
                     }
                     is InputToken.Tool -> {
-                        if (!support.containsToken(currentText, type)) {
+                        if (!support.containsToken(currentText, token)) {
                             // Tool tokens report through the same callback, with a ".tool-type"
                             // suffix on the tool name.
-                            onLastFileReferenceRemoved?.invoke("${type.toolName}.tool-type")
+                            onLastFileReferenceRemoved?.invoke("${token.toolName}.tool-type")
                         }
                     }
                     else -> {}
@@ -317,13 +317,12 @@ class CopilotAgentInputTokenManager(
         // forwards it through the bypass, and then it gets the original's possibly altered
         // arguments together with the real bypass.
         if (original == null) return added
-        val currentAdded = added
 
         return object : DocumentFilter() {
             override fun remove(fb: FilterBypass, offset: Int, length: Int) {
                 val delegateBypass = object : FilterBypassAdapter(fb) {
                     override fun remove(offset: Int, length: Int) {
-                        currentAdded.remove(fb, offset, length)
+                        added.remove(fb, offset, length)
                     }
                 }
                 original.remove(delegateBypass, offset, length)
@@ -334,7 +333,7 @@ class CopilotAgentInputTokenManager(
                     override fun insertString(offset: Int, string: String?, attr: AttributeSet?) {
                         // TokenDocumentFilter.insertString takes a non-null String, so a null
                         // string is passed on as "".
-                        currentAdded.insertString(fb, offset, string ?: "", attr)
+                        added.insertString(fb, offset, string ?: "", attr)
                     }
                 }
                 original.insertString(delegateBypass, offset, string, attr)
@@ -343,7 +342,7 @@ class CopilotAgentInputTokenManager(
             override fun replace(fb: FilterBypass, offset: Int, length: Int, text: String?, attrs: AttributeSet?) {
                 val delegateBypass = object : FilterBypassAdapter(fb) {
                     override fun replace(offset: Int, length: Int, text: String?, attrs: AttributeSet?) {
-                        currentAdded.replace(fb, offset, length, text, attrs)
+                        added.replace(fb, offset, length, text, attrs)
                     }
                 }
                 original.replace(delegateBypass, offset, length, text, attrs)

@@ -2,6 +2,7 @@ package com.github.cyvotia.agent.session
 
 import com.github.cyvotia.CopilotBundle
 import com.github.cyvotia.CopilotPluginService
+import com.github.cyvotia.agent.Constants
 import com.github.cyvotia.agent.CopilotAgentDataKeys
 import com.github.cyvotia.agent.chatMode.ChatModeChangeEvent
 import com.github.cyvotia.agent.chatMode.ChatModeChangeListener
@@ -83,7 +84,6 @@ import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
 import com.github.cyvotia.util.getCurrentEditor
 import com.intellij.ide.DataManager
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.runInEdt
@@ -141,7 +141,7 @@ class CopilotAgentSessionController(
     private var currentSubTurn: MessageContent.SubTurn? = null
     private var deletedTurnIdsList: MutableList<String> = mutableListOf()
 
-    private val featureFlagConnection = application.messageBus.connect(CopilotPluginService.getInstance() as Disposable)
+    private val featureFlagConnection = application.messageBus.connect(CopilotPluginService.getInstance())
     private val diffService = DiffService.getInstance(project)
     private val diffPersistenceService = DiffPersistenceService.getInstance(project)
     private val restoreHelper = AgentRestoreHelper(project, diffService)
@@ -1453,7 +1453,7 @@ class CopilotAgentSessionController(
             // the response status is left unchanged, and the prompt links to the chat settings.
             // Every other code, including a null code, marks the response as ERROR and appends an
             // Error content.
-            if (code == null || code != 10000) {
+            if (code == null || code != Constants.ERROR_CODE_MAX_TOOL_CALLS_REACHED) {
                 lastActiveResponseMessage?.status = CopilotAgentMessageStatus.ERROR
                 updateContentsAndRender {
                     add(

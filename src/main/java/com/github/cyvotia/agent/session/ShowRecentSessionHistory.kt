@@ -6,7 +6,5 @@ package com.github.cyvotia.agent.session
 internal suspend fun CopilotAgentSessionManager.showRecentSessionHistory(
     popup: CopilotAgentSessionHistoryPopup
 ) {
-    // Unchecked cast that throws ClassCastException for any other controller implementation.
-    val sessionController = currentSessionController as CopilotAgentSessionController
-    popup.show(sessionController.component)
+    popup.show(currentSessionController.component)
 }

@@ -152,15 +152,15 @@ abstract class AbstractCopilotWorkingSetViewModel(val project: Project) {
     fun acceptAllChanges() {
         // The filter returns a separate list, so acceptChanges can change items or flags without
         // disturbing this loop.
-        val files = items.filter { it.updated }
-        for (item in files) {
+        val updatedItems = items.filter { it.updated }
+        for (item in updatedItems) {
             acceptChanges(item.file)
         }
     }
 
     fun discardAllChanges() {
-        val files = items.filter { it.updated }
-        for (item in files) {
+        val updatedItems = items.filter { it.updated }
+        for (item in updatedItems) {
             discardChanges(item.file)
         }
     }

@@ -203,9 +203,8 @@ class Graph<T> : Iterable<T> {
 
                 null -> {}
             }
-            val temp = current
             previous = current
-            current = temp.next
+            current = current.next
         }
         return removed
     }

@@ -56,8 +56,8 @@ class ChatModeComboBoxRenderer : GroupedComboBoxRenderer<ChatModeItem>() {
             } else {
                 // Popup rows get horizontal padding of 12 scaled pixels, or one 'A' width if that
                 // is wider.
-                val emptyBorder = Math.max(JBUI.scale(12), referenceCharWidth)
-                itemComponent.border = JBUI.Borders.empty(0, emptyBorder)
+                val horizontalPadding = Math.max(JBUI.scale(12), referenceCharWidth)
+                itemComponent.border = JBUI.Borders.empty(0, horizontalPadding)
             }
         }
 

@@ -44,9 +44,9 @@ abstract class AbstractCopilotAgentConversationService<
     ): TConversationContext {
         val conversationContextState = conversationContextStates[session.id]
         if (conversationContextState != null) {
-            val existedContext = conversationContextState.context
-            existedContext.refreshForNewTurn()
-            return existedContext
+            val existingContext = conversationContextState.context
+            existingContext.refreshForNewTurn()
+            return existingContext
         } else {
             val context = createConversationContext(session)
             Disposer.register(session, context)

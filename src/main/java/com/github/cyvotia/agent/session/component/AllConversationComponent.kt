@@ -158,8 +158,7 @@ class AllConversationComponent(
 
     private fun scrollToVisible(component: Component) {
         // A child's bounds are in this panel's coordinates, which scrollRectToVisible expects.
-        val bounds = component.bounds
-        scrollRectToVisible(bounds)
+        scrollRectToVisible(component.bounds)
     }
 
     /**

@@ -382,24 +382,24 @@ class CopilotAgentSessionComponent(
      */
     fun removeUserMessage(message: CopilotAgentMessage) {
         // Find the index of the user message
-        val componentsToRemove = messagesPanel.components
-        // componentsToRemove is an array snapshot taken before any removal. Its indices stay valid
+        val allComponents = messagesPanel.components
+        // allComponents is an array snapshot taken before any removal. Its indices stay valid
         // after the first remove even though messagesPanel shifts. The match uses ==, and only the
         // first equal message is found.
-        val userMsgComponent = componentsToRemove.filterIsInstance<CopilotAgentMessageComponent>()
+        val userMsgComponent = allComponents.filterIsInstance<CopilotAgentMessageComponent>()
             .firstOrNull { it.message == message }
-        val userMsgIndex = componentsToRemove.indexOf(userMsgComponent)
+        val userMsgIndex = allComponents.indexOf(userMsgComponent)
 
         if (userMsgIndex < 0) return
 
         // Remove the user message (at userMsgIndex)
-        messagesPanel.remove(componentsToRemove[userMsgIndex])
+        messagesPanel.remove(allComponents[userMsgIndex])
 
         // Remove the corresponding response (assumed to be next)
-        if (userMsgIndex + 1 < componentsToRemove.size) {
+        if (userMsgIndex + 1 < allComponents.size) {
             // The component right after the query in the snapshot is removed whatever its type.
             // Nothing after it is touched.
-            messagesPanel.remove(componentsToRemove[userMsgIndex + 1])
+            messagesPanel.remove(allComponents[userMsgIndex + 1])
         }
 
         messagesPanel.revalidate()

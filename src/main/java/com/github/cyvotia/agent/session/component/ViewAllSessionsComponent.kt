@@ -28,8 +28,7 @@ class ViewAllSessionsComponent(
         // The panel must be focusable or the key listener below never receives events.
         isFocusable = true
 
-        val backwardIcon = AllIcons.Actions.Back
-        val backwardAction = object : AnAction("Back", "Back to current session", backwardIcon), DumbAware {
+        val backwardAction = object : AnAction("Back", "Back to current session", AllIcons.Actions.Back), DumbAware {
             override fun getActionUpdateThread(): ActionUpdateThread {
                 return ActionUpdateThread.EDT
             }

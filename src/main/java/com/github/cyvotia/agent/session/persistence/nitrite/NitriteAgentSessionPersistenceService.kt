@@ -256,8 +256,7 @@ class NitriteAgentSessionPersistenceService(private val project: Project) : Abst
     override suspend fun createSession(session: PersistedAgentSession) {
         tx { db: Nitrite ->
             db.getRepository(NtAgentSession::class.java)?.let {
-                val ntSession = session.toNtAgentSession()
-                it.insert(ntSession)
+                it.insert(session.toNtAgentSession())
             }
         }
     }
@@ -344,8 +343,7 @@ class NitriteAgentSessionPersistenceService(private val project: Project) : Abst
      */
     override suspend fun updateSession(sessionId: String, block: (PersistedAgentSession) -> Unit) {
         update<String, NtAgentSession>(sessionId) { session ->
-            val agentSession = session.asPersistedAgentSession()
-            block(agentSession)
+            block(session.asPersistedAgentSession())
         }
     }
 
