@@ -45,7 +45,7 @@ class FilesOnlyContextPopup(
     private var popup: JBPopup? = null
     private var mainPanel: JPanel? = null  // Persistent panel that holds current content
     private var currentComponent: JComponent? = null  // Track the current main component
-    private val minPopupSize = Dimension(450, 300) // Minimum size for the popup
+    private val minPopupSize = Dimension(DEFAULT_WIDTH, DEFAULT_HEIGHT) // Minimum size for the popup
 
     private val fileGroup = Files(project, getCurrentContextFiles, allowDuplicates)
     private val mcpToolsGroup = Tools(project, getCurrentContextFiles)
@@ -112,8 +112,7 @@ class FilesOnlyContextPopup(
     }
 
     private fun showMainList() {
-        val component = createMainListComponent()
-        setContent(component)
+        setContent(createMainListComponent())
     }
 
     private fun createMainListComponent(): JComponent {
@@ -143,8 +142,7 @@ class FilesOnlyContextPopup(
             fileList,
             searchField
         ) { selectedList ->
-            val selectedValue = selectedList.selectedValue
-            handleMainListSelection(selectedValue)
+            handleMainListSelection(selectedList.selectedValue)
         }
 
         // Add keyboard listeners to all components

@@ -212,7 +212,6 @@ class SettingsForm(
     val configurable = settings.find(configurableToOpen)
     if (configurable == null) return
 
-    val options = configurable
-    settings.select(options)
+    settings.select(configurable)
   }
 }

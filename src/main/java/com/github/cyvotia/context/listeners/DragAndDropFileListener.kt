@@ -15,7 +15,6 @@ import java.awt.dnd.DropTarget
 import java.awt.dnd.DropTargetAdapter
 import java.awt.dnd.DropTargetDragEvent
 import java.awt.dnd.DropTargetDropEvent
-import java.awt.dnd.DropTargetListener
 import java.io.File
 
 /**
@@ -136,7 +135,7 @@ class DragAndDropFileListener(
     fun addDragAndDropListenerToAllChildren(component: Component) {
         // Every child gets its own active DropTarget, so a drop works whichever nested component
         // is under the cursor. Components added later get none.
-        DropTarget(component, DnDConstants.ACTION_LINK, this as DropTargetListener, true, null)
+        DropTarget(component, DnDConstants.ACTION_LINK, this, true, null)
 
         if (component is Container) {
             for (child in component.components) {

@@ -82,16 +82,16 @@ public class RestartableCopilotAgentProcessService implements CopilotAgentProces
   private static void sendRestartNotifications(int attempts) {
     // attempts is the crash count. Values 0 to 9 announce a restart; exactly 10 warns, tracks
     // telemetry and sets AgentBroken once; higher values only log at debug level.
-    if (attempts < 10) {
+    if (attempts < CopilotAgentCommandLine.MAX_RESTART_ATTEMPTS) {
       // notify that the agent was successfully restarted:
       MessageBus bus = ApplicationManager.getApplication().getMessageBus();
       bus.syncPublisher(CopilotAgentProcessStatusListener.TOPIC).onAgentProcessRestart();
-    } else if (attempts == 10) {
+    } else if (attempts == CopilotAgentCommandLine.MAX_RESTART_ATTEMPTS) {
       LOG.warn("too many restart attempts");
       TelemetryService
           .getInstance()
           .track("editor.intellij.tooManyAgentRestarts",
-              Map.of("maxAttempts", String.valueOf(10))
+              Map.of("maxAttempts", String.valueOf(CopilotAgentCommandLine.MAX_RESTART_ATTEMPTS))
           );
       CopilotStatusService.notifyApplication(CopilotStatus.AgentBroken);
     } else {
@@ -262,7 +262,7 @@ public class RestartableCopilotAgentProcessService implements CopilotAgentProces
     final int attempts = restartAttempts.get();
     try {
       // From 10 attempts on, no process is started and all calls go to an unavailable service.
-      if (attempts >= 10) {
+      if (attempts >= CopilotAgentCommandLine.MAX_RESTART_ATTEMPTS) {
         this.delegate = new UnavailableAgentProcessService("too many restarts");
       } else {
         try {

@@ -216,7 +216,7 @@ class McpConfigurationService : PersistentStateComponent<McpConfigurationState> 
         // XDG_CONFIG_HOME is used only when it holds an absolute path. This location has no
         // intellij subfolder: for example, /home/u/.config gives
         // /home/u/.config/github-copilot/mcp.json.
-        val configPath = if (xdgConfigHome?.let { File(it).isAbsolute } == true) {
+        return if (xdgConfigHome?.let { File(it).isAbsolute } == true) {
             // Use XDG_CONFIG_HOME
             File(xdgConfigHome, "github-copilot")
         } else if (SystemInfo.isWindows) {
@@ -234,8 +234,6 @@ class McpConfigurationService : PersistentStateComponent<McpConfigurationState> 
             // Unix standard configuration
             File(userHome, ".config/github-copilot/intellij")
         }
-
-        return configPath
     }
 
     // PersistentStateComponent implementation

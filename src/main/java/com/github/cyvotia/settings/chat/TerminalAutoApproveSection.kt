@@ -80,10 +80,9 @@ class TerminalAutoApproveSection {
                     model.getItemAt(modelRow).autoApprove
                 })
                 // Header: left-align headers to match content
-                val header = tableHeader
-                val hr = header.defaultRenderer
-                if (hr is DefaultTableCellRenderer) {
-                    hr.horizontalAlignment = SwingConstants.LEFT
+                val headerRenderer = tableHeader.defaultRenderer
+                if (headerRenderer is DefaultTableCellRenderer) {
+                    headerRenderer.horizontalAlignment = SwingConstants.LEFT
                 }
                 // Column widths
                 columnModel.getColumn(0).preferredWidth = JBUI.scale(200)

@@ -221,8 +221,7 @@ class McpConfigurable : Configurable {
             row {
                 link("Server Level Configuration", {
                     // Close the settings dialog
-                    val wrapper = SettingsDialog.findInstanceFromFocus()
-                    wrapper?.close(0)
+                    SettingsDialog.findInstanceFromFocus()?.close(0)
                     McpFileService().openFile()
                 }) {
                     gaps { small { top() } }
@@ -338,8 +337,7 @@ class McpConfigurable : Configurable {
 
         // Apply general application settings
         try {
-            val generalConfigurable = GeneralConfigurable()
-            generalConfigurable.apply()
+            GeneralConfigurable().apply()
         } catch (e: ConfigurationException) {
             throw e
         }

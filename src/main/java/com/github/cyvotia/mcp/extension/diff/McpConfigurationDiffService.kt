@@ -95,8 +95,8 @@ class McpConfigurationDiffService {
         
         // Copy existing servers
         val currentServers = if (currentConfig.has("servers")) {
-            // Edits go to a copy, so currentConfig keeps its original servers until line 290 swaps
-            // in the merged set.
+            // Edits go to a copy, so currentConfig keeps its original servers; the merged set is
+            // added only to proposedConfig below.
             currentConfig.getAsJsonObject("servers").deepCopy()
         } else {
             JsonObject()

@@ -212,7 +212,7 @@ class ExtensionPointServerInstaller(
     ): ChangeType {
         logger.debug("Comparing configurations for plugin $pluginId: existing=${existingConfigs.size}, new=${newConfigs.size}")
 
-        val changeType = when {
+        return when {
             // Both empty - no change
             existingConfigs.isEmpty() && newConfigs.isEmpty() -> {
                 logger.debug("Both existing and new configurations are empty")
@@ -249,8 +249,6 @@ class ExtensionPointServerInstaller(
                 ChangeType.NO_CHANGE
             }
         }
-
-        return changeType
     }
 
     /**

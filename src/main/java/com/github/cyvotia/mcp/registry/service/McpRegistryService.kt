@@ -87,7 +87,7 @@ class McpRegistryService {
         val accessMode = storedRegistryAccessMode
             ?: getRegistryAccessMode().also { storedRegistryAccessMode = it }
         // In REGISTRY_ONLY mode the user's setting is ignored even when it is non-blank.
-        val effectiveUrl = if (accessMode != null && accessMode.isRegistryOnly) {
+        return if (accessMode != null && accessMode.isRegistryOnly) {
             // Use enforced URL and ignore user's configured URL
             accessMode.enforcedRegistryUrl
         } else {
@@ -100,8 +100,6 @@ class McpRegistryService {
             }
             userUrl
         }
-        
-        return effectiveUrl
     }
 
     /**
