@@ -133,8 +133,7 @@ class CodeReviewService(
         generateRequestChannel.send(Pair(requestId, currentJob))
 
         try {
-            val result = currentJob.await()
-            return result
+            return currentJob.await()
         } finally {
             // Runs on success, failure or cancellation, so the id is always unregistered.
             generateRequestCompletionChannel.send(Pair(requestId, currentJob))
@@ -166,8 +165,7 @@ class CodeReviewService(
         generateRequestChannel.send(Pair(requestId, currentJob))
 
         try {
-            val result = currentJob.await()
-            return result
+            return currentJob.await()
         } finally {
             generateRequestCompletionChannel.send(Pair(requestId, currentJob))
             currentJob.cancel()

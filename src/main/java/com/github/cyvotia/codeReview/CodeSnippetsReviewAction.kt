@@ -68,7 +68,7 @@ class CodeSnippetsReviewAction : AnAction(
 
         // The selection and document must be read inside a read action.
         val snippet = ApplicationManager.getApplication().runReadAction(Computable<CodeSnippet?> {
-            val snippet = if (editor.selectionModel.hasSelection()) {
+            if (editor.selectionModel.hasSelection()) {
                 val startOffset = editor.selectionModel.selectionStart
                 val endOffset = editor.selectionModel.selectionEnd
 
@@ -102,7 +102,6 @@ class CodeSnippetsReviewAction : AnAction(
                     endLine
                 )
             }
-            snippet
         })
 
         if (snippet == null) {

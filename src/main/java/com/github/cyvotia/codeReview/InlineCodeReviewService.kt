@@ -841,8 +841,7 @@ private fun calculateCommentOffset(comment: ReviewComment, editor: Editor): Int 
 
         // The offset is the end of the comment's last line, where the inlay is placed. A line
         // outside the document throws and is caught below.
-        val endLineOffset = editor.document.getLineEndOffset(endLine)
-        return endLineOffset
+        editor.document.getLineEndOffset(endLine)
     } catch (e: Exception) {
         log.warn("Could not calculate offset for comment", e)
         // The fallback places the inlay at the end of the document.

@@ -1,7 +1,6 @@
 package com.github.cyvotia.diff
 
 import com.github.cyvotia.CopilotPluginService
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
@@ -75,7 +74,7 @@ class DiffToolbarManager(
                     toolbars.remove(event.editor)
                 }
             }, 
-            CopilotPluginService.getInstance(project) as Disposable
+            CopilotPluginService.getInstance(project)
         )
     }
 

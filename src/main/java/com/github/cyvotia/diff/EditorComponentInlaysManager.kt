@@ -109,7 +109,7 @@ class EditorComponentInlaysManager(val editor: EditorImpl, private val onlyOneIn
             }
         }
 
-        val c = ComponentWrapper(component)
+        val wrapper = ComponentWrapper(component)
         // lineIndex must be a valid line of the document.
         val startOffset = editor.document.getLineStartOffset(lineIndex)
 
@@ -117,7 +117,7 @@ class EditorComponentInlaysManager(val editor: EditorImpl, private val onlyOneIn
         // at that offset.
         return EditorEmbeddedComponentManager.getInstance().addComponent(
             editor,
-            c,
+            wrapper,
             EditorEmbeddedComponentManager.Properties(
                 EditorEmbeddedComponentManager.ResizePolicy.none(),
                 null, // renderer
@@ -127,9 +127,9 @@ class EditorComponentInlaysManager(val editor: EditorImpl, private val onlyOneIn
                 startOffset // offset
             )
         )?.also { disposable ->
-            managedInlays[c] = disposable
+            managedInlays[wrapper] = disposable
             Disposer.register(disposable) {
-                managedInlays.remove(c)
+                managedInlays.remove(wrapper)
             }
         }
     }

@@ -80,13 +80,10 @@ public class IdeaGitHubAccounts {
      */
     protected Set<GitHubAccountCredentials> getAllAccounts() {
         try {
-            final Set<GitHubAccountCredentials> realAccounts =
-                    new HashSet<>((Collection<GitHubAccountCredentials>) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> {
+            return new HashSet<>((Collection<GitHubAccountCredentials>) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> {
                         return AuthHelper.INSTANCE.getAccounts(continuation);
                         
                     }));
-            
-            return realAccounts;
         } catch (NoClassDefFoundError e) {
             return Set.of();
         } catch (Exception e) {

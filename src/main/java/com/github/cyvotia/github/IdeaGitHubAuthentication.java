@@ -58,7 +58,7 @@ public class IdeaGitHubAuthentication {
         try {
             // Any exception thrown while sending the command or waiting for it is logged and
             // returned as a failed-token result.
-            return (AuthStatusResult) CopilotAgentProcessService.getInstance().executeCommand(
+            return CopilotAgentProcessService.getInstance().executeCommand(
                     new SignInWithGitHubTokenCommand(username, token)).onError(LoggerUtil.LogAsDebug)
                     .blockingGet(SIGN_IN_TIMEOUT_MILLIS);
         } catch (Exception e) {

@@ -45,7 +45,7 @@ object ButtonUtils {
         // Rounded corners come from painting the background by hand. Content-area filling and
         // opacity are therefore turned off below, so the look and feel leaves the corners
         // transparent.
-        val button = object : JButton(text, icon) {
+        return object : JButton(text, icon) {
             override fun paintComponent(g: Graphics) {
                 // Draws on a copy so the antialiasing hint never leaks to the caller's Graphics.
                 // The copy is disposed after use.
@@ -83,7 +83,5 @@ object ButtonUtils {
                 }
             })
         }
-
-        return button
     }
 }

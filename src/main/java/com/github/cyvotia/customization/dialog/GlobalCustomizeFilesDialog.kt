@@ -196,7 +196,7 @@ class GlobalCustomizeFilesDialog(
             virtualFile?.let { 
                 // The dialog closes only when the new file is found in the virtual file system.
                 // Otherwise it stays open with the refreshed list.
-                close(0)
+                close(OK_EXIT_CODE)
                 FileEditorManager.getInstance(currentProject).openFile(it, true)
             }
         } catch (e: Exception) {
@@ -218,7 +218,7 @@ class GlobalCustomizeFilesDialog(
         
         // The dialog closes before the editor opens. When no project is available, the method
         // returns first and the dialog stays open.
-        close(0) // Close the dialog first
+        close(OK_EXIT_CODE) // Close the dialog first
         
         val virtualFile = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(filePath)
         virtualFile?.let { 

@@ -194,7 +194,7 @@ class WorkspaceCustomizeFilesDialog(
     }
 
     private fun createLocationsTableWithToolbar(): JComponent {
-        val panel = ToolbarDecorator.createDecorator(locationsTable)
+        return ToolbarDecorator.createDecorator(locationsTable)
             .setAddAction { addLocation() }
             .setEditAction {
                 val selectedRow = locationsTable.selectedRow
@@ -212,12 +212,10 @@ class WorkspaceCustomizeFilesDialog(
             .setRemoveActionUpdater { locationsTable.selectedRow >= 0 }
             .disableUpDownActions()
             .createPanel()
-
-        return panel
     }
 
     private fun createFilesTableWithToolbar(): JComponent {
-        val panel = ToolbarDecorator.createDecorator(filesTable)
+        return ToolbarDecorator.createDecorator(filesTable)
             .setAddAction { createNewFile() }
             .setEditAction {
                 val selectedRow = filesTable.selectedRow
@@ -236,8 +234,6 @@ class WorkspaceCustomizeFilesDialog(
             .setRemoveActionUpdater { filesTable.selectedRow >= 0 }
             .disableUpDownActions()
             .createPanel()
-
-        return panel
     }
 
     private fun loadLocations() {

@@ -125,10 +125,9 @@ class NextEditSuggestionsManager {
      */
     private fun createRequest(editor: Editor, offset: Int): EditorRequest? = try {
         // Built as a GhostText request; any exception is logged and turns into null.
-        val completionRequest = CopilotCompletionService
+        CopilotCompletionService
             .getInstance()
             .createRequest(editor, offset, CompletionType.GhostText)
-        completionRequest
     } catch (e: Exception) {
         Logger.getInstance(NextEditSuggestionsManager::class.java).warn("Failed to create editor request", e)
         null

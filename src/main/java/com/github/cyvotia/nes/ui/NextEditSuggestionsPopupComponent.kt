@@ -349,7 +349,7 @@ class NextEditSuggestionsPopupComponent(
                     applyInlineHighlighting(
                         markupModel,
                         document,
-                        currentOffset + 1, // +1 for the leading space
+                        currentOffset + DIFF_PREFIX_LENGTH, // skip the leading space
                         originalDiffLine,
                         processedLine
                     )

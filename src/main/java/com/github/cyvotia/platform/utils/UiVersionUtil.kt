@@ -15,8 +15,7 @@ object UiVersionUtil {
         try {
             // for detecting `Experimental UI` present in platform or not
             val newUIClass = Class.forName("com.intellij.ui.NewUI")
-            val method = newUIClass.getMethod("isEnabled")
-            this.method = method
+            this.method = newUIClass.getMethod("isEnabled")
         } catch (_: Exception) {
             log.debug("New UI is not present in platform")
         }

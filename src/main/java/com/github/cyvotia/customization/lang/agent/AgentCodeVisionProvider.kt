@@ -97,8 +97,8 @@ class AgentCodeVisionProvider : CustomizationCodeVisionProvider() {
    */
   private fun String?.areSameUri(other: String?): Boolean {
     if (this == null || other == null) return false
-    val a = this.decodeUri()
-    return a.equals(other, ignoreCase = true) || this.equals(other, ignoreCase = true)
+    val decoded = this.decodeUri()
+    return decoded.equals(other, ignoreCase = true) || this.equals(other, ignoreCase = true)
   }
 
   @Suppress("UnusedParameter")

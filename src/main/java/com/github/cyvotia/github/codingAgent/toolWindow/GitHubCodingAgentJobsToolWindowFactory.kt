@@ -6,7 +6,6 @@ import com.github.cyvotia.featureflags.CopilotFeatureFlagsListener
 import com.github.cyvotia.github.codingAgent.Utils
 import com.github.cyvotia.github.codingAgent.view.GitHubCodingAgentJobsView
 import com.intellij.icons.AllIcons
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.application.ApplicationManager
@@ -37,7 +36,7 @@ internal class GitHubCodingAgentJobsToolWindowFactory(
     override fun init(toolWindow: ToolWindow) {
         // Subscribe to feature flag changes to show/hide the tool window
         val connection = ApplicationManager.getApplication().messageBus.connect(
-            CopilotPluginService.getInstance(toolWindow.project) as Disposable
+            CopilotPluginService.getInstance(toolWindow.project)
         )
 
         connection.subscribe(

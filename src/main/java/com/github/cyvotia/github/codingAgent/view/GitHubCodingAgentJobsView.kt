@@ -374,7 +374,7 @@ class GitHubCodingAgentJobsView(
      */
     
     internal fun showCancelJobSuccessMessage(pr: GitHubPullRequest) {
-        CopilotNotificationUtils.showInfo(project, "Successfully canceled job for PR #${pr.number}: ${pr.title}", timeoutMs = 10000)
+        CopilotNotificationUtils.showInfo(project, "Successfully canceled job for PR #${pr.number}: ${pr.title}", timeoutMs = Constants.NOTIFICATION_TIMEOUT_MS)
     }
     
     /**
@@ -385,7 +385,7 @@ class GitHubCodingAgentJobsView(
      */
     
     internal fun showCancelJobErrorMessage(pr: GitHubPullRequest, errorMessage: String) {
-        CopilotNotificationUtils.showError(project, "Failed to cancel job for PR #${pr.number}: $errorMessage", timeoutMs = 10000)
+        CopilotNotificationUtils.showError(project, "Failed to cancel job for PR #${pr.number}: $errorMessage", timeoutMs = Constants.NOTIFICATION_TIMEOUT_MS)
     }
 
     internal fun buildErrorMessage(error: Throwable): String {

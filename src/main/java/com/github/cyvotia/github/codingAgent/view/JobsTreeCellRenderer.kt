@@ -31,7 +31,7 @@ internal class JobsTreeCellRenderer(
         tree: JTree, value: Any, selected: Boolean, expanded: Boolean,
         leaf: Boolean, row: Int, hasFocus: Boolean
     ): Component {
-        val component = when {
+        return when {
             // userObject comes from a Java getter and is not smart-cast, so each branch casts it
             // again.
             value is DefaultMutableTreeNode && value.userObject is GitHubPullRequest ->
@@ -54,8 +54,6 @@ internal class JobsTreeCellRenderer(
                 }
             }
         }
-
-        return component
     }
 
 }

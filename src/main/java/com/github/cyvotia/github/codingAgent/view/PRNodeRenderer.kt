@@ -90,8 +90,8 @@ class PRNodeRenderer(
             // before the angle brackets so the new entities are not escaped again.
             val tooltipText = pr.body?.trim()?.takeIf { it.isNotEmpty() }?.let { body ->
                 // Limit tooltip length
-                val limitedBody = if (body.length > 100) {
-                    body.take(100) + "..."
+                val limitedBody = if (body.length > Constants.TOOLTIP_MAX_LENGTH) {
+                    body.take(Constants.TOOLTIP_MAX_LENGTH) + "..."
                 } else {
                     body
                 }

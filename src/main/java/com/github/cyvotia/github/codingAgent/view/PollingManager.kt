@@ -38,14 +38,14 @@ class PollingManager(
 
         pollingJob = coroutineScope.launch(Dispatchers.IO) {
             var consecutiveFailures = 0
-            val maxFailures = 3
+            val maxFailures = Constants.MAX_POLLING_CONSECUTIVE_FAILURES
 
             while (isActive &&
                 consecutiveFailures < maxFailures
             ) {
                 // The wait comes first, so the first refresh runs 60 seconds after start, not at
                 // once.
-                delay(60000L)
+                delay(Constants.POLLING_INTERVAL_MS)
                 try {
                     refreshFunction()
                     consecutiveFailures = 0 // Reset on success

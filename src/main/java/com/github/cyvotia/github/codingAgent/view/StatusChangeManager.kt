@@ -88,7 +88,7 @@ class StatusChangeManager(
 
         // A failed notification is only logged, so the caller still records the new status.
         try {
-            CopilotNotificationUtils.showInfo(project, message, timeoutMs = 10000)
+            CopilotNotificationUtils.showInfo(project, message, timeoutMs = Constants.NOTIFICATION_TIMEOUT_MS)
         } catch (e: Exception) {
             log.warn("Failed to show status change notification: ${e.message}", e)
         }
