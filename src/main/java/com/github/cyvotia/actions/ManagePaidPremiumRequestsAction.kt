@@ -23,9 +23,8 @@ class ManagePaidPremiumRequestsAction : AnAction(
 
     override fun update(e: AnActionEvent) {
         // Only enabled if the user has at most 25% of their premium requests (quota) remaining.
-        val shouldShow = shouldShowManageOption()
         // When the option should not show, it is hidden as well as disabled.
-        e.presentation.isEnabledAndVisible = shouldShow
+        e.presentation.isEnabledAndVisible = shouldShowManageOption()
     }
 
     override fun actionPerformed(e: AnActionEvent) {

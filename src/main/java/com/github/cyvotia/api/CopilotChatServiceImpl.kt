@@ -67,8 +67,7 @@ internal class CopilotChatServiceImpl(val project: Project, private val coroutin
       val sessionId = getOrCreateSession(queryOption)
       agentSessionManager.activateSession(sessionId)
 
-      val sessionIdReceiver = queryOption.sessionIdReceiver
-      sessionIdReceiver?.invoke(sessionId)
+      queryOption.sessionIdReceiver?.invoke(sessionId)
 
       // The child context keeps the caller's data and adds the requested mode, the current model
       // and the query's context files for this message.

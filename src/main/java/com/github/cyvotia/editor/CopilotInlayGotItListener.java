@@ -84,11 +84,11 @@ public class CopilotInlayGotItListener implements CopilotInlayListener
     }
 
     private void showTooltipSafe(
-            @NotNull Editor editor, GotItTooltip firstTimeSuggestionTooltip, Rectangle inlayBounds)
+            @NotNull Editor editor, GotItTooltip tooltip, Rectangle inlayBounds)
     {
         try
         {
-            showTooltip(editor.getContentComponent(), firstTimeSuggestionTooltip, inlayBounds.getLocation());
+            showTooltip(editor.getContentComponent(), tooltip, inlayBounds.getLocation());
         }
         catch (Exception e)
         {

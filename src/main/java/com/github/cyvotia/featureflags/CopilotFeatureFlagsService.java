@@ -10,7 +10,7 @@ public class CopilotFeatureFlagsService {
      * this returns.
      */
     public static void notifyApplication(@NotNull CopilotFeatureFlags featureFlags) {
-        ((CopilotFeatureFlagsListener) ApplicationManager.getApplication().getMessageBus()
-                .syncPublisher(CopilotFeatureFlagsListener.TOPIC)).onFeatureFlags(featureFlags);
+        ApplicationManager.getApplication().getMessageBus()
+                .syncPublisher(CopilotFeatureFlagsListener.TOPIC).onFeatureFlags(featureFlags);
     }
 }

@@ -13,8 +13,6 @@ import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vcs.VcsDataKeys
 import com.intellij.openapi.vcs.changes.ChangeListManager
-import com.intellij.openapi.vcs.ui.CommitMessage
-import com.intellij.vcs.commit.AbstractCommitWorkflowHandler
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Future
 
@@ -85,8 +83,8 @@ class GitCommitGenerateAction : AnAction(
 
         // Without the commit workflow and message field there is nowhere to read selections or
         // write the result.
-        val commitDataProvider = e.getData(VcsDataKeys.COMMIT_WORKFLOW_HANDLER) as AbstractCommitWorkflowHandler<*, *>?
-        val commitMessageControl = e.getData(VcsDataKeys.COMMIT_MESSAGE_CONTROL) as CommitMessage?
+        val commitDataProvider = e.getData(VcsDataKeys.COMMIT_WORKFLOW_HANDLER)
+        val commitMessageControl = e.getData(VcsDataKeys.COMMIT_MESSAGE_CONTROL)
 
         if (commitDataProvider == null || commitMessageControl == null) {
             CopilotNotificationUtils.showError(project, CopilotBundle.get("copilot.git.commit.generate.error.no.commit.message"))

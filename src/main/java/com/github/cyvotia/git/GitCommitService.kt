@@ -2,7 +2,6 @@ package com.github.cyvotia.git
 
 import com.github.cyvotia.chat.conversation.agent.CopilotAgentConversationClient
 import com.github.cyvotia.chat.conversation.agent.rpc.command.GitCommitGenerateCommand
-import com.github.cyvotia.chat.conversation.agent.rpc.command.GitCommitGenerateCommandResponse
 import com.github.cyvotia.lang.agent.lsp.AgentWorkspaceFolders
 import com.github.cyvotia.lang.agent.rpc.JsonRpcErrorException
 import com.github.cyvotia.platform.utils.ProjectUtils
@@ -75,7 +74,7 @@ class GitCommitService {
                     val promise = conversationClient.generateGitCommit(request)
 
                     // Wait for result with timeout
-                    val response = promise.blockingGet(15000) as GitCommitGenerateCommandResponse?
+                    val response = promise.blockingGet(15000)
                     if (promise.isSuccess() && response != null) {
                         // Trimmed so surrounding whitespace in the response does not end up in the
                         // commit message.

@@ -86,17 +86,14 @@ class GitDiffService(private val project: com.intellij.openapi.project.Project) 
      * @return List of changes to process
      */
     private fun getAvailableChanges(capturedData: CapturedCommitData): List<Change> {
-        val availableChanges =
-            if (capturedData.includedChanges.isEmpty() && capturedData.includedUnversionedFiles.isEmpty()) {
-                val changeListManager = com.intellij.openapi.vcs.changes.ChangeListManager.getInstance(project)
-                val trackedChanges = changeListManager.allChanges.toList()
-                val unversionedChanges = convertUnversionedFilesToChanges(changeListManager.unversionedFilesPaths)
-                trackedChanges + unversionedChanges
-            } else {
-                capturedData.includedChanges + convertUnversionedFilesToChanges(capturedData.includedUnversionedFiles)
-            }
-
-        return availableChanges
+        return if (capturedData.includedChanges.isEmpty() && capturedData.includedUnversionedFiles.isEmpty()) {
+            val changeListManager = com.intellij.openapi.vcs.changes.ChangeListManager.getInstance(project)
+            val trackedChanges = changeListManager.allChanges.toList()
+            val unversionedChanges = convertUnversionedFilesToChanges(changeListManager.unversionedFilesPaths)
+            trackedChanges + unversionedChanges
+        } else {
+            capturedData.includedChanges + convertUnversionedFilesToChanges(capturedData.includedUnversionedFiles)
+        }
     }
 
     /**

@@ -99,7 +99,7 @@ class CopilotQuotaService(private val coroutineScope: CoroutineScope) : Disposab
 
             // A timeout, error or wrong response type ends in the catch and returns null, leaving
             // the cache unchanged.
-            val newQuota = promise.blockingGet(timeout) as QuotaResponse?
+            val newQuota = promise.blockingGet(timeout)
             
             if (newQuota != null && generation == cacheGeneration.get()) {
                 lastFetchTime = currentTime

@@ -55,9 +55,9 @@ class PromptTemplatePopupController(
 
     override fun updateState(text: String) {
         // Only show the popup in the beginning of a prompt and only in the first word
-        val isSingleWorld = splitRegex.split(text).size == 1
+        val isSingleWord = splitRegex.split(text).size == 1
         // An empty text is excluded here, although splitting it still yields one part.
-        if (text.isNotEmpty() && text.first() == '/' && isSingleWorld) {
+        if (text.isNotEmpty() && text.first() == '/' && isSingleWord) {
             runOnEdt {
                 // Include templates from all configured scopes
                 val filterText = text.substring(1)
@@ -172,7 +172,7 @@ class PromptTemplatePopupController(
             return
         }
 
-        if ((list.selectedValue as? PromptTemplateListItemComponent)?.isEnabled == false) {
+        if (list.selectedValue?.isEnabled == false) {
             return
         }
 

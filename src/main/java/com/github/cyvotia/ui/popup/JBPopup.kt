@@ -30,8 +30,7 @@ fun JBPopup.showAbove(component: JComponent) {
             // Example: component top at y=300, screen top 0, popup 200 high: 300 >= 200, so the
             // popup goes to y=100.
             val willFitAbove = (componentScreenY - screenY) >= popupHeight
-            val above = willFitAbove
-            val location = if (above) {
+            val location = if (willFitAbove) {
                 val location = Point(popup.locationOnScreen)
                 location.y = componentScreenY - popupHeight
                 location
