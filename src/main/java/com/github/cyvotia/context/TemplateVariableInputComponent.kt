@@ -3,7 +3,6 @@ package com.github.cyvotia.context
 import com.github.cyvotia.context.utils.KeyboardNavigator
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.mcp.agent.rpc.command.McpReadResourceCommand
-import com.github.cyvotia.mcp.agent.rpc.command.McpReadResourceResponse
 import com.github.cyvotia.style.Style
 import com.github.cyvotia.util.UriTemplateUtils
 import com.intellij.collaboration.ui.CollaborationToolsUIUtil
@@ -377,10 +376,10 @@ class TemplateVariableInputComponent(
                     uri = uri
                 )
                 val future = agentService.executeCommand(command)
-                val response = future.get() as? McpReadResourceResponse
+                val response = future.get()
                 
-                // The URI is readable only if the response is a McpReadResourceResponse whose
-                // first content has text or a blob. A null or empty result gives false.
+                // The URI is readable only if the response's first content has text or a blob. A
+                // null or empty result gives false.
                 response?.contents?.let { contents ->
                     contents.isNotEmpty() && (contents[0].text != null || contents[0].blob != null)
                 } ?: false

@@ -40,11 +40,14 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestMethodOrder
 import com.github.cyvotia.TestUser.edt
 import com.github.cyvotia.TestUser.all
 
 /** The Customization page creates instruction, prompt and agent files from their templates. */
+@TestMethodOrder(MethodOrderer.MethodName::class) // the agent page lists tester.agent.md before writer.agent.md is written
 class CustomizationFilesTest {
     companion object {
         lateinit var project: Project
