@@ -4,6 +4,9 @@ import com.github.cyvotia.diff.DiffMode
 import com.github.cyvotia.lang.agent.commands.FetchStrategy
 import com.github.cyvotia.lang.agent.commands.FileSafetyRule
 import com.github.cyvotia.settings.language.LanguageAllowList
+import com.intellij.credentialStore.CredentialAttributes
+import com.intellij.credentialStore.generateServiceName
+import com.intellij.ide.passwordSafe.PasswordSafe
 import com.intellij.lang.Language
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.util.messages.Topic
@@ -173,9 +176,11 @@ class CopilotApplicationState {
     @JvmField
     var customHttpProxyLogin: String = ""
 
-    @OptionTag("customHttpProxyPassword")
-    @JvmField
-    var customHttpProxyPassword: String = ""
+    /** Kept in the password safe, not in the settings file. */
+    @get:Transient
+    var customHttpProxyPassword: String
+        get() = PasswordSafe.instance.getPassword(PROXY_PASSWORD_ATTRIBUTES) ?: ""
+        set(value) = PasswordSafe.instance.setPassword(PROXY_PASSWORD_ATTRIBUTES, value.ifEmpty { null })
 
     @OptionTag("mcpRegistryUrl")
     @JvmField
@@ -353,6 +358,8 @@ class CopilotApplicationState {
     companion object {
         @JvmField
         val SETTINGS_TOPIC = Topic.create("Copilot Settings", CopilotSettingsListener::class.java)
+
+        private val PROXY_PASSWORD_ATTRIBUTES = CredentialAttributes(generateServiceName("Cyvotia", "customHttpProxyPassword"))
 
         /**
          * Raising this makes every stored state add any new DEFAULT_TERMINAL_RULES keys once, on

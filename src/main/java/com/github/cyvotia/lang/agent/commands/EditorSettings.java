@@ -71,7 +71,7 @@ public class EditorSettings {
             AgentHttpSettings.fromCustomSettings(settings.customHttpProxyHost,
                 settings.customHttpProxyPort,
                 settings.customHttpProxyAuthEnabled,
-                settings.customHttpProxyLogin, settings.customHttpProxyPassword) :
+                settings.customHttpProxyLogin, settings.getCustomHttpProxyPassword()) :
             AgentHttpSettings.fromPlatform();
         // Runs after either branch, so the Kerberos principal is set for both custom and platform
         // proxy settings.
