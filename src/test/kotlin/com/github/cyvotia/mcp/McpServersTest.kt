@@ -7,6 +7,7 @@ import com.github.cyvotia.mcp.editor.McpConfigurationCodeVisionProvider
 import com.github.cyvotia.mcp.service.McpConfigurationService
 import com.github.cyvotia.mcp.service.McpCredentialService
 import com.github.cyvotia.mcp.tools.service.MCPToolsService
+import com.github.cyvotia.mcp.tools.toolWindow.CopilotMCPLogToolWindow
 import com.github.cyvotia.mcp.tools.toolWindow.CopilotMCPLogToolWindowFactory
 import com.github.cyvotia.settings.mcp.McpConfigurable
 import com.github.cyvotia.template.PromptTemplateServiceCompanion
@@ -22,19 +23,23 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.openapi.options.newEditor.SettingsDialog
+import com.intellij.idea.StandInHost
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.ui.components.JBTextField
 import java.awt.event.MouseEvent
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JButton
 import javax.swing.JComboBox
 import javax.swing.JPasswordField
 import javax.swing.text.JTextComponent
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
@@ -153,16 +158,29 @@ class McpServersTest {
         TestHost.waitUntil("the log shows both servers' output") { log().contains("Starting default (STDIO) server") && log().contains("[second]") }
         edt { all(window.component).filterIsInstance<JComboBox<*>>().single().selectedItem = "everything" }
         TestHost.waitUntil("the log shows the chosen server only") { log().contains("[everything]") && !log().contains("[second]") }
+        assertNotNull(CopilotMCPLogToolWindow.getInstance(project))
     }
 
     @Test @Order(5)
     fun `the lenses above a server show its state and Stop and Start change it`() {
         TestHost.waitUntil("the running lenses") { lenses().map { it.presentationText.trim() }.containsAll(listOf("Running", "Stop", "Restart")) }
+        // A second project's MCP log window shows the output from now on, and the first one's still does.
+        val second = StandInHost.start(Files.createTempDirectory("second-project"))
+        StandInHost.awaitStartupActivities(second, Duration.ofSeconds(30))
+        val windows = listOf(project, second).map { ToolWindowManager.getInstance(it).getToolWindow(CopilotMCPLogToolWindowFactory.ID)!! }
+        edt { windows[1].show() }
+        TestHost.waitUntil("the second log window is shown") { windows[1].contentManager.contentCount > 0 }
+        val starts = { all(windows[0].component).filterIsInstance<JTextComponent>().sumOf { it.text.split("Starting default (STDIO) server").size - 1 } }
+        val startsBefore = starts()
         click("Stop")
         TestHost.waitUntil("the server stopped") { status("everything") == "stopped" }
         TestHost.waitUntil("the Start lens") { lenses().any { it.presentationText.trim() == "Start" } }
         click("Start")
         TestHost.waitUntil("the server runs again", 30_000) { status("everything") == "running" }
+        TestHost.waitUntil("both log windows show the new start") {
+            starts() > startsBefore && all(windows[1].component).filterIsInstance<JTextComponent>().any { "Starting default (STDIO) server" in it.text }
+        }
+        ProjectManager.getInstance().closeAndDispose(second)
     }
 
     @Test @Order(6)

@@ -8,18 +8,19 @@ import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Application-level service, so one buffer and one view are shared by every open project.
+ * Application-level service, so one buffer is shared by every open project, and each project's
+ * view shows every entry.
  */
 @Service
 class CopilotMCPLogService {
-    private var logView: CopilotMCPLogView? = null
+    private val logViews = CopyOnWriteArrayList<CopilotMCPLogView>()
     private val MAX_BUFFERED_MESSAGES: Int = 1000
 
     // Temporary storage for log entries when the view is not available
     private val tempMessages = CopyOnWriteArrayList<LogEntry>()
 
     /**
-     * Sets the log view to display messages in.
+     * Adds a log view to display messages in.
      */
     fun setLogView(view: CopilotMCPLogView) = synchronized(tempMessages) {
         // Display all collected messages in the new view
@@ -27,9 +28,16 @@ class CopilotMCPLogService {
             view.addFormattedMessage(entry.timestamp, entry.level, entry.server, entry.message)
         }
         // Buffered entries are replayed in arrival order before the view is stored. After that,
-        // addRuntimeLog writes straight to the view and nothing more is buffered.
+        // addRuntimeLog writes straight to the views and nothing more is buffered.
         tempMessages.clear()
-        logView = view
+        logViews += view
+    }
+
+    /**
+     * Removes a log view whose project is closed.
+     */
+    fun removeLogView(view: CopilotMCPLogView) = synchronized(tempMessages) {
+        logViews -= view
     }
 
     /**
@@ -41,12 +49,12 @@ class CopilotMCPLogService {
         val formattedTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(Date(notification.time))
 
         synchronized(tempMessages) {
-            if (logView == null) {
+            if (logViews.isEmpty()) {
                 bufferLogEntry(formattedTime, notification.level, notification.server, notification.message)
                 return
             }
         }
-        logView?.addFormattedMessage(formattedTime, notification.level, notification.server, notification.message)
+        logViews.forEach { it.addFormattedMessage(formattedTime, notification.level, notification.server, notification.message) }
     }
 
     /**
@@ -68,8 +76,8 @@ class CopilotMCPLogService {
         // Clear the temporary buffer
         tempMessages.clear()
 
-        // Also clear the visible log view if it exists
-        logView?.clearMessages()
+        // Also clear the visible log views
+        logViews.forEach { it.clearMessages() }
     }
 
     companion object {

@@ -23,7 +23,10 @@ class CopilotMCPLogToolWindow(
 
         // Dispose log view when project is disposed
         toolWindow.project.onDisposed {
-            logView.get()?.dispose()
+            logView.get()?.let { view ->
+                logService.removeLogView(view)
+                view.dispose()
+            }
         }
     }
 
@@ -39,7 +42,9 @@ class CopilotMCPLogToolWindow(
             // if the tool window was closed in the meantime.
             ApplicationManager.getApplication().invokeLater {
                 if (!toolWindow.isDisposed) {
-                    val content = ContentFactory.getInstance().createContent(view.panel, "", false)
+                    // This panel holds the view, so getInstance finds it as the content's component.
+                    setContent(view.panel)
+                    val content = ContentFactory.getInstance().createContent(this, "", false)
                     // Removing the content disposes the view. The project-disposal hook in init
                     // disposes it as well.
                     content.setDisposer(view)
