@@ -36,7 +36,7 @@ class AddAllOpenFiles(
         // With no plugin coroutine scope nothing is launched, so the callback is never invoked and
         // no files are added.
         pluginScope?.launch {
-            val openFiles = fileSearchService.getOpenFiles(excludedUris = getExcludedUris())
+            val openFiles = fileSearchService.getOpenFiles(limit = Int.MAX_VALUE, excludedUris = getExcludedUris())
             
             // The callback runs on the EDT once per open file, only after the whole list has been
             // fetched.
