@@ -49,6 +49,7 @@ import javax.swing.JList
 import javax.swing.text.StyleConstants
 import com.intellij.ui.components.JBTextField
 import com.github.cyvotia.context.LookupItem
+import com.github.cyvotia.context.action.AddAllOpenFiles
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.ui.docking.DockManager
 import com.intellij.ui.docking.DockableContent
@@ -204,6 +205,17 @@ class ChatInputTest {
         Thread.sleep(4000)
         ask("@workspace where is later_only?")
         answered("def later_only():")
+
+        // A folder renamed in the IDE takes its files along: the next turn searches them at their new place.
+        Files.createDirectories(Path.of(project.basePath!!, "pkg"))
+        Files.writeString(Path.of(project.basePath!!, "pkg/deep.py"), "def deep_only():\n    return 7\n")
+        LocalFileSystem.getInstance().findFileByPath(project.basePath!!)!!.refresh(false, true)
+        Thread.sleep(4000)
+        val pkg = LocalFileSystem.getInstance().findFileByPath("${project.basePath}/pkg")!!
+        ApplicationManager.getApplication().invokeAndWait { ApplicationManager.getApplication().runWriteAction { pkg.rename(this, "pkg2") } }
+        Thread.sleep(4000)
+        ask("@workspace where is deep_only?")
+        answered("def deep_only():")
     }
 
     @Test
@@ -417,6 +429,29 @@ class ChatInputTest {
         TestUser.run("copilot.signOut")
         TestUser.signIn()
         TestHost.waitUntil("the picker shown") { all(card()).any { it is ModelPickPanel && it.isShowing } }
+    }
+
+    @Test
+    @Order(12)
+    fun `Add All Open Files in the context popup adds every open file`() {
+        val names = (1..16).map { "open$it.py" }
+        names.forEach { Files.writeString(Path.of(project.basePath!!, it), "x = 1\n") }
+        LocalFileSystem.getInstance().findFileByPath(project.basePath!!)!!.refresh(false, true)
+        names.forEach { TestUser.openEditor(project, it, 0) }
+        type("#")
+        search("")
+        var list: JList<*>? = null
+        TestHost.waitUntil("Add All Open Files listed") {
+            list = Window.getWindows().filter { it.isShowing }.flatMap(::all).filterIsInstance<JList<*>>()
+                .firstOrNull { l -> (0 until l.model.size).any { l.model.getElementAt(it) is AddAllOpenFiles } }
+            list != null
+        }
+        ApplicationManager.getApplication().invokeAndWait {
+            list!!.selectedIndex = (0 until list!!.model.size).first { list!!.model.getElementAt(it) is AddAllOpenFiles }
+            list!!.dispatchEvent(MouseEvent(list, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false, MouseEvent.BUTTON1))
+        }
+        val chips = all(card()).filterIsInstance<CopilotAgentContextPanel>().first()
+        TestHost.waitUntil("every open file is a chip") { chips.files.map { it.name }.containsAll(names) }
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.github.cyvotia.platform.utils.uri
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent
 import com.intellij.openapi.vfs.newvfs.events.VFileCopyEvent
@@ -64,10 +65,24 @@ private class ProjectWorkspace(
         fun VirtualFile.uriWithName(parent: VirtualFile?, name: String): String? =
             parent?.let { "${it.uri.trimEnd('/')}/$name" }
 
+        // A directory's event stands for each watched file in it, at any depth.
+        fun VirtualFile.watchedFiles(): List<VirtualFile> =
+            if (isDirectory) children.flatMap { it.watchedFiles() } else listOfNotNull(takeIf { it.isWatched() })
+
+        // The URI this file had while [root], which is it or holds it, was at [rootUri].
+        fun VirtualFile.uriUnder(root: VirtualFile, rootUri: String): String =
+            if (this == root) rootUri else "$rootUri/${VfsUtilCore.getRelativePath(this, root)}"
+
+        // Each watched file that moved with [root] leaves its old URI and arrives at its new one.
+        fun reportMoved(root: VirtualFile, oldRootUri: String?) = root.watchedFiles().forEach { file ->
+            oldRootUri?.let { watcher.onFileDeleted(ProjectWorkspaceFile(file.uriUnder(root, it))) }
+            watcher.onFileCreated(ProjectWorkspaceFile(file))
+        }
+
         project.subscribeToFileEvents(object : FileEventListener() {
             override fun onCreate(event: VFileCreateEvent) {
                 val file = event.file ?: return
-                if (file.isWatched()) watcher.onFileCreated(ProjectWorkspaceFile(file))
+                file.watchedFiles().forEach { watcher.onFileCreated(ProjectWorkspaceFile(it)) }
             }
 
             override fun onEdit(event: VFileContentChangeEvent) {
@@ -75,28 +90,24 @@ private class ProjectWorkspace(
             }
 
             override fun onDelete(event: VFileDeleteEvent) {
-                if (event.file.isWatched()) watcher.onFileDeleted(ProjectWorkspaceFile(event.file))
+                event.file.watchedFiles().forEach { watcher.onFileDeleted(ProjectWorkspaceFile(it)) }
             }
 
             override fun onCopy(event: VFileCopyEvent) {
                 val file = event.findCreatedFile() ?: return
-                if (file.isWatched()) watcher.onFileCreated(ProjectWorkspaceFile(file))
+                file.watchedFiles().forEach { watcher.onFileCreated(ProjectWorkspaceFile(it)) }
             }
 
             override fun onMove(event: VFileMoveEvent) {
                 val file = event.file
-                if (!file.isWatched()) return
-                file.uriWithName(event.oldParent, file.name)?.let { watcher.onFileDeleted(ProjectWorkspaceFile(it)) }
-                watcher.onFileCreated(ProjectWorkspaceFile(file))
+                reportMoved(file, file.uriWithName(event.oldParent, file.name))
             }
 
             override fun onPropertyChange(event: VFilePropertyChangeEvent) {
                 if (event.propertyName != VirtualFile.PROP_NAME) return
                 val file = event.file
-                if (!file.isWatched()) return
                 val oldName = event.oldValue as? String ?: return
-                file.uriWithName(file.parent, oldName)?.let { watcher.onFileDeleted(ProjectWorkspaceFile(it)) }
-                watcher.onFileCreated(ProjectWorkspaceFile(file))
+                reportMoved(file, file.uriWithName(file.parent, oldName))
             }
         })
     }
