@@ -122,9 +122,9 @@ class EditAutoApproveSection {
 
                 // Remove any user rules that match default patterns
                 val defaultPatterns = defaultRules.map { it.pattern }.toSet()
-                // apply saves defaults into state, and the filter in reset drops only client-side
-                // defaults. This exact, case-sensitive match also drops CLS defaults reloaded from
-                // state as user rules.
+                // apply saves defaults into state, and the filter in reset drops CLS defaults only
+                // once they are loaded. This exact, case-sensitive match also drops CLS defaults
+                // reloaded from state as user rules before that.
                 userRules.removeAll { defaultPatterns.contains(it.pattern) }
 
                 defaultRulesLoaded = true
@@ -329,9 +329,9 @@ class EditAutoApproveSection {
      * Check if a pattern is a default rule
      */
     private fun isDefaultRule(pattern: String): Boolean {
-        // Checks only the client-side list, because the CLS defaults may not have arrived when
-        // reset runs.
-        return DEFAULT_EDIT_SAFETY_RULES.any { it.pattern == pattern }
+        // Checks the client-side list and the CLS defaults loaded so far, which may not have
+        // arrived when reset first runs.
+        return DEFAULT_EDIT_SAFETY_RULES.any { it.pattern == pattern } || defaultRules.any { it.pattern == pattern }
     }
 
     /**
