@@ -68,6 +68,8 @@ class McpConfigurable : Configurable {
 
     override fun createComponent(): JComponent {
         if (component == null) {
+            // The token rows are built from this list, so it is read before the panel is built.
+            specialTokens = configurationService.getSpecialTokens()
             component = createMainComponent()
         }
         
@@ -256,9 +258,8 @@ class McpConfigurable : Configurable {
                     }
                 }
 
-                // The token section is built only if specialTokens is already non-empty when the
-                // panel is built. Because tokens load on a pooled thread, tokens loaded later show
-                // up only after reset clears the cached panel and it is rebuilt.
+                // The token section is built only if specialTokens is non-empty when the panel is
+                // built; the stored values are filled in by refreshTokens on a pooled thread.
                 specialTokens.forEach { token ->
                     row {
                         // Underscores become spaces and each word's first letter is titlecased,
