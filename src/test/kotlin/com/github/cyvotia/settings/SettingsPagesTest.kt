@@ -19,6 +19,7 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.openapi.actionSystem.KeyboardShortcut
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.keymap.KeymapUtil
@@ -31,6 +32,7 @@ import com.intellij.ui.components.fields.IntegerField
 import java.awt.Component
 import java.awt.Container
 import java.awt.Window
+import java.io.File
 import javax.swing.AbstractButton
 import javax.swing.JButton
 import javax.swing.JCheckBox
@@ -148,11 +150,17 @@ class SettingsPagesTest {
                 fieldFor(ui, "Token:").text = "gho_kept"
             }
         }
+        editPage(NetworkConfigurable::class.java) { _, ui ->
+            edt { fieldFor(ui, NetworkConfigurable.Text.PROXY_PASSWORD_LABEL).text = "proxy-kept" }
+        }
         val checkForUpdate = settings.checkForUpdate
 
         TestHost.stopProcess()
         start()
         assertEquals(checkForUpdate, settings.checkForUpdate)
+        // The proxy password is kept in the password safe, not with the settings.
+        assertEquals("proxy-kept", settings.customHttpProxyPassword)
+        assertFalse(File(PathManager.getConfigPath(), "states").walk().any { it.isFile && "proxy-kept" in it.readText() })
         TestHost.waitUntil("the server has the host kept") { "- GitHub Enterprise: https://ghe.kept.example" in report() }
         val accounts = service<GHAccountManager>()
         val account = accounts.accountsState.value.single { it.name == "octocat" }
@@ -200,8 +208,11 @@ class SettingsPagesTest {
             ui.all().filterIsInstance<JTable>().filter { it.columnCount > 2 }
                 .flatMap { t -> (0 until t.rowCount).map { t.getValueAt(it, 0) to t.getValueAt(it, 2) } }.toList()
         }
-        editPage(ChatConfigurable::class.java) { _, ui ->
+        editPage(ChatConfigurable::class.java) { page, ui ->
             TestHost.waitUntil("the server's rules are listed") { "**/.git/**" to "Default" in rules(ui) }
+            // Applied and then reset, as the dialog's Apply and Reset do.
+            edt { page.apply(); page.reset() }
+            edt { rules(ui).map { it.first }.let { assertEquals(it.distinct(), it) } }
         }
         // Opened again on its first page; the server answers what was asked so far before Chat is chosen.
         editPage(ApplicationConfigurable::class.java, pressOk = false) { _, ui ->
