@@ -49,7 +49,6 @@ abstract class InputTokenSupport(
                 tokenRanges += start to endExclusive
             }
         }
-        if (tokenRanges.isEmpty()) return
         val highlighter = component.highlighter
         val painter = InputTokenRoundedHighlightPainter(
             background = Style.Colors.inputTokenBackground,

@@ -560,10 +560,10 @@ open class MessageComponent(
                     if (annotation.end >= partial.start && (annotation.end <= partial.end || partial == partials.last())) {
                         partialOffsetsWithAnnotations.addAnnotations(annotations[annotation])
                     }
-
-                    newComponents.add(partialOffsetsWithAnnotations)
-                    partialOffsetsWithAnnotations = PartialOffsetsWithAnnotations()
                 }
+
+                newComponents.add(partialOffsetsWithAnnotations)
+                partialOffsetsWithAnnotations = PartialOffsetsWithAnnotations()
             }
 
             newComponents.forEach { newComponent ->

@@ -28,9 +28,10 @@ class DebouncedModuleNotificationService : Disposable {
     
     /**
      * The maps serve as sets, so a module added several times within one window is reported once.
+     * A removed module is kept with its folders, taken at removal, as it is disposed before the flush.
      */
     private val pendingAdditions = ConcurrentHashMap<Module, Unit>()
-    private val pendingRemovals = ConcurrentHashMap<Module, Unit>()
+    private val pendingRemovals = ConcurrentHashMap<Module, List<WorkspaceFolder>>()
     private var scheduledTask: ScheduledFuture<*>? = null
     private val debounceDelayMilliSeconds = 500L
     
@@ -53,7 +54,7 @@ class DebouncedModuleNotificationService : Disposable {
     fun removeModule(module: Module) {
         synchronized(this) {
             pendingAdditions.remove(module) // Remove from additions if it was scheduled for addition
-            pendingRemovals[module] = Unit
+            pendingRemovals[module] = AgentWorkspaceFolders.asWorkspaceFolders(module)
             scheduleFlush()
         }
     }
@@ -78,7 +79,7 @@ class DebouncedModuleNotificationService : Disposable {
     
     private fun flushPendingChanges() {
         val modulesToAdd: List<Module>
-        val modulesToRemove: List<Module>
+        val removedWorkspaceFolders: List<WorkspaceFolder>
         
         synchronized(this) {
             // Returns without notifying when nothing is pending, for example when flush() has
@@ -90,24 +91,23 @@ class DebouncedModuleNotificationService : Disposable {
             // The batch is copied and cleared under the lock, and the notification is sent outside
             // it. Changes arriving meanwhile go into the next batch.
             modulesToAdd = pendingAdditions.keys.toList()
-            modulesToRemove = pendingRemovals.keys.toList()
+            removedWorkspaceFolders = pendingRemovals.values.flatten()
             
             pendingAdditions.clear()
             pendingRemovals.clear()
         }
         
-        if (modulesToAdd.isNotEmpty() || modulesToRemove.isNotEmpty()) {
+        if (modulesToAdd.isNotEmpty() || removedWorkspaceFolders.isNotEmpty()) {
             // Use ReadAction because the module is used from a different thread
             // that doesn't have read access to the module
             ApplicationManager.getApplication().runReadAction {
-                notifyBatchedChanges(modulesToAdd, modulesToRemove)
+                notifyBatchedChanges(modulesToAdd, removedWorkspaceFolders)
             }
         }
     }
     
-    private fun notifyBatchedChanges(modulesToAdd: List<Module>, modulesToRemove: List<Module>) {
+    private fun notifyBatchedChanges(modulesToAdd: List<Module>, removedWorkspaceFolders: List<WorkspaceFolder>) {
         val addedWorkspaceFolders = AgentWorkspaceFolders.asWorkspaceFolders(*modulesToAdd.toTypedArray())
-        val removedWorkspaceFolders = AgentWorkspaceFolders.asWorkspaceFolders(*modulesToRemove.toTypedArray())
         
         val changeWorkspaceFoldersParams = WorkspaceFoldersChangeEvent(
             addedWorkspaceFolders,

@@ -34,14 +34,15 @@ internal object LspWorkspaceFileWatcherRequestListener : WorkspaceFileWatcherReq
     private fun requestListener(getWatchedFiles: (GetWatchedFilesRequest) -> GetWatchedFilesResponse):
         JsonRpcRequestListener<GetWatchedFilesRequest, GetWatchedFilesResponse> =
         object : JsonRpcRequestListener<GetWatchedFilesRequest, GetWatchedFilesResponse> {
-            // The returned promise is completed from a pooled thread once the files are collected.
+            // The returned promise is completed from a pooled thread once the files are collected,
+            // or rejected with the error that collecting them threw.
             override fun handleMessage(request: GetWatchedFilesRequest): Promise<GetWatchedFilesResponse> =
                 AsyncPromise<GetWatchedFilesResponse>().apply {
                     runAsync {
                         // The promise stays pending until this call returns. Collecting the files
                         // may be slow, and it never runs on the thread that handled the request.
                         setResult(getWatchedFiles(request))
-                    }
+                    }.onError { setError(it) }
                 }
 
             // Generic type arguments are erased at runtime, so the concrete request class is

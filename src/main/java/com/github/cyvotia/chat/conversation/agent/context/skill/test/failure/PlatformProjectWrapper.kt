@@ -104,13 +104,13 @@ data class PlatformProjectWrapper(private val project: IDEProject) : Project {
         stackTrace: String?,
         location: Location<*>
     ): DocumentLocation? {
-        // A line taken from the stack trace wins over the test declaration. It becomes a
-        // zero-width position at column 0.
+        // A line taken from the stack trace wins over the test declaration. The trace's one-based
+        // line becomes a zero-width, zero-based position at column 0.
         val lineNumber = stackTrace?.let {
             TestFailureStackTraceParser.getFailingLineNumber(testFileName, it)
         }
         if (lineNumber != null) {
-            val testLocation = DocumentPosition(lineNumber, 0)
+            val testLocation = DocumentPosition(lineNumber - 1, 0)
             return DocumentLocation(testLocation, testLocation)
         }
 
