@@ -66,8 +66,9 @@ private class ProjectWorkspace(
             parent?.let { "${it.uri.trimEnd('/')}/$name" }
 
         // A directory's event stands for each watched file in it, at any depth.
-        fun VirtualFile.watchedFiles(): List<VirtualFile> =
-            if (isDirectory) children.flatMap { it.watchedFiles() } else listOfNotNull(takeIf { it.isWatched() })
+        fun VirtualFile.watchedFiles(): List<VirtualFile> = mutableListOf<VirtualFile>().also { files ->
+            runReadAction { project.index.iterateContentUnderDirectory(this) { if (it.isWatched()) files += it; true } }
+        }
 
         // The URI this file had while [root], which is it or holds it, was at [rootUri].
         fun VirtualFile.uriUnder(root: VirtualFile, rootUri: String): String =
